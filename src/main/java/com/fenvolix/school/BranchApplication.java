@@ -1,0 +1,14 @@
+package com.fenvolix.school;
+
+import com.prirarix.whistle.common.app.WhistleApplication;
+import com.prirarix.whistle.common.feedback.FeedbackConfig;
+
+/**
+ * Supplies this build's BranchConfig as the feedback configuration.
+ */
+public class BranchApplication extends WhistleApplication {
+    @Override
+    final protected FeedbackConfig createDatabaseHelper() {
+        return new BranchConfig();
+    }
+}

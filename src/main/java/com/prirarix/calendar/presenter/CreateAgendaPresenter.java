@@ -1,0 +1,123 @@
+package com.prirarix.calendar.presenter;
+
+import android.content.Context;
+
+import com.prirarix.baselib.http.BaseDataObject;
+import com.prirarix.baselib.http.BaseHttpCallback;
+import com.prirarix.baselib.http.RetrofitHelper;
+import com.prirarix.baselib.util.GsonUtils;
+import com.prirarix.baselib.view.IPresenter;
+import com.prirarix.calendar.model.AgendaBean;
+import com.prirarix.calendar.model.AgendaDataHelper;
+import com.prirarix.calendar.model.CalendarDataManager;
+import com.prirarix.calendar.view.CreateAgendaActivity;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.Calendar;
+import java.util.HashMap;
+
+public final class CreateAgendaPresenter extends IPresenter<CreateAgendaActivity> {
+    public Context context;
+    CalendarDataManager dataManager;
+
+    public CreateAgendaPresenter(Context context2) {
+        this.context = context2;
+        this.dataManager = CalendarDataManager.getInstance(context2);
+    }
+
+    public final void saveAgenda(final AgendaBean agenda) {
+        normalizeFullDay(agenda);
+        Observable.create(new ObservableOnSubscribe<Integer>() {
+            public final void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
+                emitter.onNext(dataManager.modifyAgenda(agenda));
+            }
+        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+            public final void accept(Object obj) throws Exception {
+                Integer result = (Integer) obj;
+                CreateAgendaPresenter.this.view.onRequestResult(result.intValue());
+            }
+        });
+    }
+
+    public static void normalizeFullDay(AgendaBean agenda) {
+        if (agenda.isFullDay() && agenda.getAgendaType() == 0) {
+            Calendar instance = Calendar.getInstance();
+            instance.setTimeInMillis(agenda.getStartTime());
+            instance.set(11, 0);
+            instance.set(12, 0);
+            instance.set(13, 0);
+            instance.set(14, 0);
+            agenda.setStartTime(instance.getTimeInMillis());
+            if (agenda.getEndTime() != 0) {
+                instance.setTimeInMillis(agenda.getEndTime());
+                instance.set(11, 0);
+                instance.set(12, 0);
+                instance.set(13, 0);
+                instance.set(14, 0);
+                agenda.setEndTime(instance.getTimeInMillis());
+            }
+        }
+    }
+
+    public final void deleteAgenda(AgendaBean delAgenda) {
+        CalendarDataManager.getInstance(this.context).delAgenda(delAgenda, new BaseHttpCallback() {
+            public final void afterReq(Object obj) {
+                BaseDataObject baseDataObject = (BaseDataObject) obj;
+                if (baseDataObject == null) {
+                    CreateAgendaPresenter.this.view.onRequestResult(-1);
+                } else {
+                    CreateAgendaPresenter.this.view.onRequestResult(baseDataObject.getStatus());
+                }
+            }
+        });
+    }
+
+    public final void updateRepeatAgenda(AgendaBean oldAgenda, AgendaBean newAgenda) {
+        normalizeFullDay(newAgenda);
+        toSeconds(oldAgenda);
+        toSeconds(newAgenda);
+        AgendaDataHelper agendaDataHelper = RetrofitHelper.getBaseRetrofit().a(AgendaDataHelper.class);
+        HashMap hashMap = new HashMap();
+        hashMap.put("", String.valueOf(oldAgenda.getId()));
+        hashMap.put("schedule_info_old", GsonUtils.toJson(oldAgenda));
+        hashMap.put("schedule_info_new", GsonUtils.toJson(newAgenda));
+        agendaDataHelper.updateRepeatAgenda(hashMap).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).subscribe(new Observer<BaseDataObject>() {
+            public final void onComplete() {
+            }
+
+            public final void onError(Throwable throwable) {
+                CreateAgendaPresenter.this.view.onRequestResult(-1);
+            }
+
+            public final void onNext(BaseDataObject baseDataObject) {
+                CreateAgendaPresenter.this.view.onRequestResult(baseDataObject.getStatus());
+            }
+
+            public final void onSubscribe(Disposable disposable) {
+            }
+        });
+    }
+
+    private static void toSeconds(AgendaBean clone) {
+        if (clone.getStartTime() != 0) {
+            clone.setStartTime(clone.getStartTime() / 1000);
+        }
+        if (clone.getEndTime() != 0) {
+            clone.setEndTime(clone.getEndTime() / 1000);
+        }
+        if (clone.getCustomRemind() != 0) {
+            clone.setCustomRemind(clone.getCustomRemind() / 1000);
+        }
+        if (clone.getRepeatEndTime() != 0) {
+            clone.setRepeatEndTime(clone.getRepeatEndTime() / 1000);
+        }
+    }
+}

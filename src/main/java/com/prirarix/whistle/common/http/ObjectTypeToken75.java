@@ -1,0 +1,6 @@
+package com.prirarix.whistle.common.http;
+
+import com.google.gson.reflect.TypeToken;
+
+public final class ObjectTypeToken75 extends TypeToken<DataObject<Object>> {
+}

@@ -1,0 +1,7 @@
+package com.prirarix.whistle.common.utils;
+
+/**
+ * Holds no members itself.
+ */
+final public class PopupHelper {
+}

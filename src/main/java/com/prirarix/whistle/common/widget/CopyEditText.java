@@ -1,0 +1,45 @@
+package com.prirarix.whistle.common.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.ClipboardManager;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.prirarix.whistle.common.utils.CommonUtils;
+
+/**
+ * copyEditText  主要能对粘贴板进行相应的处理
+ *
+ */
+
+@SuppressLint("AppCompatCustomView")
+public class CopyEditText extends EditText {
+
+    public CopyEditText(Context context) {
+        super(context);
+    }
+
+    public CopyEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CopyEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public boolean onTextContextMenuItem(int id) {
+        switch (id) {
+            case android.R.id.paste:
+                ClipboardManager clip = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                // Throws when the clipboard has no text, because getText() is then null.
+                String content = clip.getText().toString();
+                CommonUtils.matchesAllowedChars(content);
+                // Returning true consumes the paste, so super never inserts the clipboard text.
+                return true;
+            default:
+        }
+        return super.onTextContextMenuItem(id);
+    }
+}
