@@ -22,7 +22,7 @@ public class RequestInterceptor implements Interceptor {
         HttpUrl.Builder urlBuilder = original.url().newBuilder();
         Map<String, String> parameters = getBaseParameters(original);
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
-            urlBuilder.a(entry.getKey(), entry.getValue());
+            urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
         }
         HttpUrl url = urlBuilder.build();
         Request.Builder builder = original.newBuilder().method(original.method(), original.body()).url(url);

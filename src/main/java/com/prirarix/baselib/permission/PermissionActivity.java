@@ -6,7 +6,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 
 import com.prirarix.baselib.R;
-import com.prirarix.baselib.util.ToastUtils;
+import com.prirarix.baselib.widget.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -34,7 +34,7 @@ public class BaseActivity<V extends BaseView2, T extends BasePresenter2<V>> exte
     private CloseMySelfReceiver closeReceiver = new CloseMySelfReceiver(this);
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Fields are set before super.onCreate so that anything the superclass runs during
         // creation can already use context and baseApp; the cast throws if the application class
         // is not a BaseApplication.
@@ -67,12 +67,12 @@ public class BaseActivity<V extends BaseView2, T extends BasePresenter2<V>> exte
         return super.findViewById(id);
     }
 
-    public boolean isFullScreenEnable() {
+    protected boolean isFullScreenEnable() {
         return false;
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         if (shouldCloseByBroadcast()) {
             BroadcastUtils.unregisterReceiver(closeReceiver);
@@ -113,7 +113,7 @@ public class BaseActivity<V extends BaseView2, T extends BasePresenter2<V>> exte
         getWindow().getDecorView().setBackgroundDrawable(null);
     }
 
-    public void setStatusBar() {
+    protected void setStatusBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarUtils.setStatusBarTranslucent(this, true);
         } else {
@@ -123,11 +123,11 @@ public class BaseActivity<V extends BaseView2, T extends BasePresenter2<V>> exte
         }
     }
 
-    public void beforeSetContentView() {
+    protected void beforeSetContentView() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
-    public void showEnterAnimation() {
+    protected void showEnterAnimation() {
         // getAnimType defaults to ANIM_RIGHT_IN; any other value matches no branch and keeps the
         // system default transition.
         if (getAnimType() == ANIM_RIGHT_IN) {
@@ -143,7 +143,7 @@ public class BaseActivity<V extends BaseView2, T extends BasePresenter2<V>> exte
      * Each branch mirrors the enter transition of the same type, so a page leaves the way it came
      * in.
      */
-    public void showExitAnimation() {
+    protected void showExitAnimation() {
         if (getAnimType() == ANIM_RIGHT_IN) {
             overridePendingTransition(R.anim.left_in, R.anim.right_out);
         } else if (getAnimType() == ANIM_BOTTOM_IN) {
@@ -153,11 +153,11 @@ public class BaseActivity<V extends BaseView2, T extends BasePresenter2<V>> exte
         }
     }
 
-    public int getAnimType() {
+    protected int getAnimType() {
         return ANIM_RIGHT_IN;
     }
 
-    public boolean shouldCloseByBroadcast() {
+    protected boolean shouldCloseByBroadcast() {
         return true;
     }
 
@@ -172,7 +172,7 @@ public class BaseActivity<V extends BaseView2, T extends BasePresenter2<V>> exte
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         // isResume is true only between onResume and onPause, and onStop clears it as well;
         // isAlreadyResumed reports this flag.
@@ -181,7 +181,7 @@ public class BaseActivity<V extends BaseView2, T extends BasePresenter2<V>> exte
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         isResume = true;
         // The application keeps the most recently resumed activity as topActivity.
@@ -215,7 +215,7 @@ public class BaseActivity<V extends BaseView2, T extends BasePresenter2<V>> exte
     private PreferenceManager.OnActivityResultListener listener;
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         FileLogger.debug("caca", "onActivityResult llllll");
         if (listener != null) {
             // The stored listener runs before the superclass, which lets it see results for

@@ -26,7 +26,7 @@ public abstract class BaseFragment<V extends BaseView, T extends BasePresenter2<
 
 
     @Override
-    public final BasePresenter getToast() {
+    public final T getPresenter() {
         return null;
     }
 

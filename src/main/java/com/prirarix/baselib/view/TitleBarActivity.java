@@ -53,7 +53,7 @@ public class TitleBarActivity<V extends IView, T extends IPresenter<V>> extends 
     private float density = 0.0f;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The base onCreate has already requested FEATURE_NO_TITLE, before the title layout is
         // inflated.
         super.onCreate(savedInstanceState);
@@ -87,7 +87,7 @@ public class TitleBarActivity<V extends IView, T extends IPresenter<V>> extends 
      * @return 返回创建的左侧图标view。
      */
 
-    public View createLeftView() {
+    protected View createLeftView() {
         return null;
     }
 
@@ -97,7 +97,7 @@ public class TitleBarActivity<V extends IView, T extends IPresenter<V>> extends 
      * @return 返回创建的右侧图标view。
      */
 
-    public View createRightView() {
+    protected View createRightView() {
         // density is read again here because this method runs from createTitlePanel; the max width
         // of 100 dp becomes 300 px at density 3.0.
         float density = getResources().getDisplayMetrics().density;
@@ -179,7 +179,7 @@ public class TitleBarActivity<V extends IView, T extends IPresenter<V>> extends 
         textView.setTextColor(getResources().getColorStateList(R.color.title_bar_left_text_color_sel));
         textView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         IconicsDrawable whistleIconFont = new IconicsDrawable(this);
-        whistleIconFont.icon(WhistleIconFont.Icon.ico_front_back).e(16).a(getResources().getColorStateList(R.color.title_bar_left_text_color_sel));
+        whistleIconFont.icon(WhistleIconFont.Icon.ico_front_back).sizeDp(16).color(getResources().getColorStateList(R.color.title_bar_left_text_color_sel));
         // A drawable set with setCompoundDrawables shows only with explicit bounds, so its
         // intrinsic minimum size is applied here.
         whistleIconFont.setBounds(0, 0, whistleIconFont.getMinimumWidth(), whistleIconFont.getMinimumHeight());
@@ -230,7 +230,7 @@ public class TitleBarActivity<V extends IView, T extends IPresenter<V>> extends 
         return errorTipPanel.getVisibility() == View.VISIBLE;
     }
 
-    public boolean shouldRunAfterRosterFected() {
+    protected boolean shouldRunAfterRosterFected() {
         return true;
     }
 
@@ -294,10 +294,10 @@ public class TitleBarActivity<V extends IView, T extends IPresenter<V>> extends 
             if (this.rightView instanceof TextView) {
                 // Only the left padding is changed: 30 dp for text and 16 dp for images, while the
                 // other sides keep what the view already had.
-                this.rightView.setPadding(UiUtils.dip2px(30, this), this.rightView.getPaddingTop(),
+                this.rightView.setPadding(UiUtils.dpToPx(30, this), this.rightView.getPaddingTop(),
                         this.rightView.getPaddingRight(), this.rightView.getPaddingBottom());
             } else if (this.rightView instanceof ImageView) {
-                this.rightView.setPadding(UiUtils.dip2px(16, this), this.rightView.getPaddingTop(),
+                this.rightView.setPadding(UiUtils.dpToPx(16, this), this.rightView.getPaddingTop(),
                         this.rightView.getPaddingRight(), this.rightView.getPaddingBottom());
             }
             // Params the view already has are reused and must be RelativeLayout params or the cast
@@ -436,7 +436,7 @@ public class TitleBarActivity<V extends IView, T extends IPresenter<V>> extends 
     }
 
     public void showToast(String text) {
-        ToastUtils.makeToast(text, Toast.LENGTH_SHORT).show();
+        ToastUtils.makeText(text, Toast.LENGTH_SHORT).show();
     }
 
     protected View getTitleBarDivider() {

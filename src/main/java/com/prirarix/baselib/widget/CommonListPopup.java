@@ -80,8 +80,8 @@ public final class CommonListPopup {
             item.setTextColor(context.getResources().getColorStateList(R.color.text_color_50));
             item.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             item.setGravity(Gravity.CENTER);
-            layoutParams.leftMargin = UiUtils.dipToPx(16,context);
-            layoutParams.rightMargin = UiUtils.dipToPx(16,context);
+            layoutParams.leftMargin = UiUtils.dpToPx(16,context);
+            layoutParams.rightMargin = UiUtils.dpToPx(16,context);
             item.setLayoutParams(layoutParams);
 
             item.setOnClickListener(new View.OnClickListener() {
@@ -101,8 +101,8 @@ public final class CommonListPopup {
 
             View view = new View(context);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-            lp.leftMargin = UiUtils.dipToPx(16,context);
-            lp.rightMargin = UiUtils.dipToPx(16,context);
+            lp.leftMargin = UiUtils.dpToPx(16,context);
+            lp.rightMargin = UiUtils.dpToPx(16,context);
             view.setLayoutParams(lp);
             view.setBackgroundResource(R.color.divider_color);
 

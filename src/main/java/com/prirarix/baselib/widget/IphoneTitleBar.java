@@ -195,8 +195,8 @@ public class IphoneTitleBar extends RelativeLayout {
         button.setLayoutParams(layoutParam);
 
         IconicsDrawable drawable = new IconicsDrawable(activity);
-        drawable.a(WhistleIconFont.Icon.ico_front_back).e(16)
-                .a(activity.getResources().getColorStateList(R.color.title_bar_left_text_color_sel));
+        drawable.icon(WhistleIconFont.Icon.ico_front_back).sizeDp(16)
+                .color(activity.getResources().getColorStateList(R.color.title_bar_left_text_color_sel));
         // setCompoundDrawables draws nothing without bounds, so they are set to the drawable's
         // minimum size.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -263,8 +263,8 @@ public class IphoneTitleBar extends RelativeLayout {
         IconicsImageView button = new IconicsImageView(context);
 
         IconicsDrawable drawable = new IconicsDrawable(context, icon);
-        drawable.a(context.getResources().getColorStateList(colorResId)).a(icon)
-                .e(size);
+        drawable.color(context.getResources().getColorStateList(colorResId)).icon(icon)
+                .sizeDp(size);
         button.setImageDrawable(drawable);
 
         return button;

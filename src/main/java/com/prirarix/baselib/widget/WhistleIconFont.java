@@ -6,6 +6,9 @@ import android.graphics.Typeface;
 import com.mikepenz.iconics.typeface.IIcon;
 import com.mikepenz.iconics.typeface.ITypeface;
 
+import java.util.Collection;
+import java.util.HashMap;
+
 /**
  * 本类是让Iconics字体库支持项目自定义的字体
  */
@@ -28,6 +31,60 @@ public final class WhistleIconFont implements ITypeface {
         // Iconics routes an icon key to this font by this prefix, so every enum constant name
         // starts with "ico" and keys look like "{ico_tab_main}".
         return "ico";
+    }
+
+    @Override
+    public HashMap<String, Character> getCharacters() {
+        HashMap<String, Character> characters = new HashMap<>();
+        for (Icon icon : Icon.values()) {
+            characters.put(icon.name(), icon.character);
+        }
+        return characters;
+    }
+
+    @Override
+    public String getFontName() {
+        return "WhistleIconFont";
+    }
+
+    @Override
+    public String getVersion() {
+        return "1.0";
+    }
+
+    @Override
+    public int getIconCount() {
+        return Icon.values().length;
+    }
+
+    @Override
+    public Collection<String> getIcons() {
+        return getCharacters().keySet();
+    }
+
+    @Override
+    public String getAuthor() {
+        return "";
+    }
+
+    @Override
+    public String getUrl() {
+        return "";
+    }
+
+    @Override
+    public String getDescription() {
+        return "";
+    }
+
+    @Override
+    public String getLicense() {
+        return "";
+    }
+
+    @Override
+    public String getLicenseUrl() {
+        return "";
     }
 
     /**

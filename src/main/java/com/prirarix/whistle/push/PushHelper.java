@@ -5,7 +5,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.huawei.android.hms.agent.HMSAgent;
-import com.huawei.android.hms.agent.a.a.b;
+import com.huawei.android.hms.agent.push.handler.GetTokenHandler;
 import com.igexin.sdk.PushManager;
 import com.prirarix.whistle.common.app.GetuiIntentService;
 import com.prirarix.whistle.common.app.GetuiPushService;
@@ -52,16 +52,16 @@ public class PushHelper {
         }
         if(OSUtils.ROM_TYPE.EMUI.getName().equals(romName)) {
             //建立HMS链接
-            HMSAgent.connect(activity, new com.huawei.android.hms.agent.common.a.a_2() {
+            HMSAgent.connect(activity, new com.huawei.android.hms.agent.common.handler.ConnectHandler() {
                 @Override
-                public void a(final int rst) {
+                public void onConnect(final int rst) {
                     AppLogger.debug(TAG, "HMSAgent onConnect call back --> " + rst);
                 }
             });
             //获取token
-            b tokenCallback = new b() {
+            GetTokenHandler tokenCallback = new GetTokenHandler() {
                 @Override
-                public void a(final int rst) {
+                public void onResult(final int rst) {
                     AppLogger.debug(TAG, "HMSAgent getToken call back state ---> " + rst);
                     // The ROM type is re-checked inside the async callback because this runs later
                     // and romName may not be set yet.
@@ -69,11 +69,11 @@ public class PushHelper {
                         romName = OSUtils.getRomType(activity);
                     }
                     if(OSUtils.ROM_TYPE.EMUI.getName().equals(romName)) {
-                        new com.huawei.android.hms.agent.a.a_2().a(new PushStateCallback());
+                        HMSAgent.Push.getPushState(new PushStateCallback());
                     }
                 }
             };
-            new com.huawei.android.hms.agent.a.b().a(tokenCallback);
+            HMSAgent.Push.getToken(tokenCallback);
         }
     }
 }

@@ -1536,30 +1536,25 @@ public final class WhistleUtils {
             return;
         }
         OnekeyShare oks = new OnekeyShare();
-        oks.a(title);
-        oks.b(titleUrl);
-        oks.c(text);
+        oks.setTitle(title);
+        oks.setTitleUrl(titleUrl);
+        oks.setText(text);
         if (imagePath != null) {
-            oks.d(imagePath);
+            oks.setImagePath(imagePath);
         } else {
-            oks.d(getDefaultShareIconPath());
+            oks.setImagePath(getDefaultShareIconPath());
         }
-        oks.a.put("comment", site);
-        oks.e(titleUrl);
+        oks.params.put("comment", site);
+        oks.setUrl(titleUrl);
         String appname = context.getString(R.string.app_name);
-        oks.a.put("site", appname);
-        oks.a.put("siteUrl", "");
-
-        oks.a();
+        oks.params.put("site", appname);
+        oks.params.put("siteUrl", "");
 
         oks.setTheme(OnekeyShareTheme.CLASSIC);
 
-        oks.b();
-
-        oks.c();
         oks.setCallback(listener);
         if (platform != null) {
-            oks.f(platform);
+            oks.setPlatform(platform);
         }
 
         oks.show(context);

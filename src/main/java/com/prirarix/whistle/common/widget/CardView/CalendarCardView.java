@@ -234,8 +234,8 @@ public final class CalendarCardView extends ExpandableCardContentView<CalendarCa
 
         monthMarkView = (TextView) view.findViewById(R.id.tv_month_mark);
         monthMarkView.setText(calendarView.getCurMonth() + "月");
-        // View mode 1 is taken as month mode here; the month label is shown only then.
-        boolean isInited = calendarView.getViewMode() == 1;
+        // The month label is shown only in month mode.
+        boolean isInited = calendarView.isMonthViewMode();
         int visibility = isInited ? View.VISIBLE : View.GONE;
         monthMarkView.setVisibility(visibility);
 

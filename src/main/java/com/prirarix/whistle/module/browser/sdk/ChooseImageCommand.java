@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import top.zibin.luban.e;
+import top.zibin.luban.OnCompressListener;
 
 public class ChooseImageCommand extends BrowserCommand {
     private final int TYPE_ALL = 101, TYPE_ORIGINAL = 102, TYPE_COMPRESSED = 103;
@@ -124,9 +124,9 @@ public class ChooseImageCommand extends BrowserCommand {
         for (final String path : cp) {
             // 原图
             uncompressedIds.add(BrowserProxy.wrapFileSchema(albumManager.cachePathKey(path)));
-            FileUtils.compressImage(proxy.getBrowser(), path, new e() {
+            FileUtils.compressImage(proxy.getBrowser(), path, new OnCompressListener() {
                 @Override
-                public void a(File file) {
+                public void onSuccess(File file) {
                     paths.remove(path);
                     compressedIds.add(BrowserProxy.wrapFileSchema(albumManager.cachePathKey(file.getAbsolutePath())));
                     if (paths.size() <= 0) {
@@ -144,7 +144,7 @@ public class ChooseImageCommand extends BrowserCommand {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     sendFailedResult("compress failed " + e.getMessage());
                 }
             });

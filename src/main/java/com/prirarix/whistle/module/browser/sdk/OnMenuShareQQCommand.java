@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.onekeyshare.OnekeyShareTheme;
-import cn.sharesdk.onekeyshare.b;
+import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.prirarix.baselib.util.JsonHelper;
 import com.prirarix.baselib.widget.ToastUtils;
@@ -85,26 +85,23 @@ public class OnMenuShareQQCommand extends BrowserCommand {
     }
 
     private void doShare(final Context context, final String title, final String link, final String desc, final String imagePath, String musicUrl) {
-        b oks = new b();
-        oks.a(title);
-        oks.b(link);
-        oks.c(desc);
+        OnekeyShare oks = new OnekeyShare();
+        oks.setTitle(title);
+        oks.setTitleUrl(link);
+        oks.setText(desc);
         if (imagePath != null) {
-            oks.d(imagePath);
+            oks.setImagePath(imagePath);
         } else {
-            oks.d(WhistleUtils.getShareIconPath());
+            oks.setImagePath(WhistleUtils.getShareIconPath());
         }
-        oks.e(link);
+        oks.setUrl(link);
 
         if (musicUrl != null){
-            oks.g(musicUrl);
+            oks.setMusicUrl(musicUrl);
         }
 
-        oks.a();
-        oks.a(OnekeyShareTheme.CLASSIC);
-        oks.b();
-        oks.c();
-        oks.a(new PlatformActionListener() {
+        oks.setTheme(OnekeyShareTheme.CLASSIC);
+        oks.setCallback(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                 proxy.getBrowser();
@@ -123,7 +120,7 @@ public class OnMenuShareQQCommand extends BrowserCommand {
                 sendFailedResult("分享失败，用户取消了该操作");
             }
         });
-        oks.f("QQ");
-        oks.a(context);
+        oks.setPlatform("QQ");
+        oks.show(context);
     }
 }

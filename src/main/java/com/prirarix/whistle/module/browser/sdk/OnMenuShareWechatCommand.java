@@ -92,34 +92,29 @@ public class OnMenuShareWechatCommand extends BrowserCommand {
     private void doShare(Context context, String title, String link, String desc, String imgUrl, String musicUrl, String vedioUrl) {
         OnekeyShare oks = new OnekeyShare();
         // 标题
-        oks.a(title);
+        oks.setTitle(title);
         // 分享文本
-        oks.c(desc);
+        oks.setText(desc);
         // 图片路径，纯文本分享时不设置
         if (imgUrl != null) {
-            oks.d(imgUrl);
+            oks.setImagePath(imgUrl);
         } else if (!isText(title, link, imgUrl, desc, musicUrl, vedioUrl)) {
-            oks.d(WhistleUtils.getShareIconPath());
+            oks.setImagePath(WhistleUtils.getShareIconPath());
         }
 
-        oks.e(link);
+        oks.setUrl(link);
 
         if (musicUrl != null) {
-            oks.g(musicUrl);
-            oks.a.put("shareType", 5); //5-音乐消息
+            oks.setMusicUrl(musicUrl);
+            oks.params.put("shareType", 5); //5-音乐消息
         }
 
         if (vedioUrl != null) {
-            oks.a.put("url", vedioUrl);
-            oks.a.put("shareType", 6); //6-视频消息
+            oks.params.put("url", vedioUrl);
+            oks.params.put("shareType", 6); //6-视频消息
         }
-        oks.a();
 
         oks.setTheme(OnekeyShareTheme.CLASSIC);
-
-        oks.b();
-
-        oks.c();
 
         // 设置分享回调
         oks.setCallback(new PlatformActionListener() {
@@ -141,7 +136,7 @@ public class OnMenuShareWechatCommand extends BrowserCommand {
             }
         });
         // 设置平台
-        oks.f("Wechat");
+        oks.setPlatform("Wechat");
         // 启动分享
         oks.show(context);
     }

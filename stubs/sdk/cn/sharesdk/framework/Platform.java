@@ -1,0 +1,8 @@
+// Stand-in for the ShareSDK share SDK: written for this project, not the vendor's code.
+package cn.sharesdk.framework;
+
+/**
+ * A share platform such as Wechat or QQ. The stand-in reaches no platform, so none is ever made.
+ */
+public abstract class Platform {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Mi push SDK: written for this project, not the vendor's code.
+package com.xiaomi.mipush.sdk;
+
+/**
+ * A pushed message.
+ */
+public class MiPushMessage {
+    private String content;
+
+    public String getContent() {
+        return content;
+    }
+}
