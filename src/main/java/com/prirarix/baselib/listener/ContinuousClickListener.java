@@ -4,26 +4,26 @@ import android.os.SystemClock;
 import android.view.View;
 
 /**
- * Click listener that drops the clicks coming faster than the given interval after the last
- * accepted one, so a double tap does not run an action twice.
+ * Click listener that drops the clicks coming within maxTime ms of the last accepted one, so a
+ * double tap does not run an action twice.
  */
 public abstract class ContinuousClickListener implements View.OnClickListener {
-    private final int interval;
+    protected int maxTime;
     private long lastClickTime;
 
     public ContinuousClickListener() {
         this(500);
     }
 
-    public ContinuousClickListener(int interval) {
-        this.interval = interval;
-        this.lastClickTime = -interval;
+    public ContinuousClickListener(int maxTime) {
+        this.maxTime = maxTime;
+        this.lastClickTime = -maxTime;
     }
 
     @Override
     public final void onClick(View v) {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime >= interval) {
+        if (now - lastClickTime >= maxTime) {
             lastClickTime = now;
             onContinuousClick(v);
         }

@@ -163,4 +163,8 @@ public final class CommonListPopup {
         animator.start();
 
     }
+
+    public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
+        popupWindow.setOnDismissListener(listener);
+    }
 }
