@@ -8,7 +8,7 @@ import com.prirarix.whistle.common.feedback.FeedbackConfig;
  */
 public class BranchApplication extends WhistleApplication {
     @Override
-    final protected FeedbackConfig createDatabaseHelper() {
+    public final FeedbackConfig createDatabaseHelper() {
         return new BranchConfig();
     }
 }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -22,7 +23,7 @@ import com.prirarix.whistle.common.utils.CommonUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
-import com.prirarix.whistle.common.widget.AnanSettingSwitch;
+import com.prirarix.baselib.widget.SettingSwitch;
 import com.prirarix.whistle.common.widget.CopyEditText;
 import com.prirarix.whistle.common.widget.CountEditText;
 import com.fenvolix.school.R;
@@ -54,7 +55,7 @@ public class NoticeReceiptActivity extends IphoneTitleBarActivity{
      */
     String[] presetOptions = null;
 
-    private AnanSettingSwitch remarkSwitch;
+    private SettingSwitch remarkSwitch;
 
     private View addOptionButton;
     private View addMouldButton;
@@ -150,10 +151,10 @@ public class NoticeReceiptActivity extends IphoneTitleBarActivity{
         addOptionButton = findViewById(R.id.btn_add_new_receipt);
         View remarkView = findViewById(R.id.setting_receipt_remark);
         ((TextView) remarkView.findViewById(R.id.setting_item_tv)).setText(R.string.setting_receipt_remark);
-        remarkSwitch = (AnanSettingSwitch) remarkView.findViewById(R.id.setting_item_switch);
-        remarkSwitch.setChecked(false);
-        remarkSwitch.onCheckListener = new AnanSettingSwitch.OnCheckListener() {
-            public final void onChecked(boolean isOn) {
+        remarkSwitch = (SettingSwitch) remarkView.findViewById(R.id.setting_item_switch);
+        remarkSwitch.setSwitchChecked(false);
+        remarkSwitch.checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+            public final void onCheckedChanged(CompoundButton buttonView, boolean isOn) {
                 winfoFlag = isOn ? 1 : 0;
             }
         };
@@ -190,7 +191,7 @@ public class NoticeReceiptActivity extends IphoneTitleBarActivity{
                     // The content view is set after show(), because the AlertDialog window is
                     // built during show().
                     dialog.setContentView(dialogView);
-                    StatisticsUtils.onEvent(NoticeReceiptActivity.this, "033", StatisticsUtils.buildEventParams());
+                    StatisticsUtils.onCountEvent(NoticeReceiptActivity.this, "033", StatisticsUtils.buildDomainParams());
                     return;
                 default:
                     return;
@@ -286,9 +287,9 @@ public class NoticeReceiptActivity extends IphoneTitleBarActivity{
                 editContainer.requestFocus();
             }
             if (b.getWinfo_flag() == 1) {
-                remarkSwitch.setChecked(true);
+                remarkSwitch.setSwitchChecked(true);
             } else {
-                remarkSwitch.setChecked(false);
+                remarkSwitch.setSwitchChecked(false);
             }
             View view = deleteButton;
             boolean noOpts = ListUtils.isEmpty(receiptOptList);

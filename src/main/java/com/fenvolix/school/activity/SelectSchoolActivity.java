@@ -27,6 +27,7 @@ import com.prirarix.whistle.common.entity.GetSchoolListResultBean;
 import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.HttpResponse2;
+import com.prirarix.whistle.common.http.SchoolListCallback;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.DisplayUtils;
@@ -180,9 +181,9 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
 
             }
         };
-        WhistleUtils.setEmptyViewWithSearchTip(searchResultList);
+        WhistleUtils.setSearchEmptyView(searchResultList);
         searchResultList.setAdapter(searchAdapter);
-        searchBox.searchStartListener = new SearchEditText.OnSearchStartListener() {
+        searchBox.startListener = new SearchEditText.OnSearchStartListener() {
             @Override
             public void onSearchStart() {
                 inSearch = true;
@@ -194,9 +195,9 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
                 }
             }
         };
-        searchBox.searchEndListener = new SearchEditText.OnSearchEndListener() {
+        searchBox.cancelListener = new SearchEditText.OnSearchCancelListener() {
             @Override
-            public void onSearchEnd() {
+            public void onSearchCancel() {
                 hideSearchResults();
             }
         };
@@ -208,7 +209,7 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
                 // schoolList on every keystroke.
                 if (s.length() > 0) {
                     if (null == searchResultList.getEmptyView()) {
-                        WhistleUtils.setEmptyViewWithSearchTip(SelectSchoolActivity.this.searchResultList);
+                        WhistleUtils.setSearchEmptyView(SelectSchoolActivity.this.searchResultList);
                     }
                     if (null == searchResults) {
                         searchResults = new ArrayList<>();
@@ -258,7 +259,7 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
 
             @Override
             public void onRetryClick() {
-                if (WhistleUtils.checkNetworkAndToast(SelectSchoolActivity.this)) {
+                if (WhistleUtils.checkNetworkWithToast(SelectSchoolActivity.this)) {
                     loadSchoolList();
                 }
             }
@@ -348,7 +349,7 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
         };
         listResultListener.errorMessage = "学校列表获取失败";
         WhistleHttpApi httpApi = WhistleHttpApi.getInstance();
-        httpApi.enqueue(new WhistleHttpApi.SchoolListRequest(httpApi, listResultListener));
+        httpApi.getSystemConfig(new SchoolListCallback(httpApi, listResultListener));
     }
 
     private void refreshList(LocateState state) {
@@ -475,7 +476,7 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
 
     void locate() {
             // With no network the row shows FAILED, and its click retries through locate() again.
-            if(!WhistleUtils.checkNetworkAndToast(this)) {
+            if(!WhistleUtils.checkNetworkWithToast(this)) {
                 refreshList(LocateState.FAILED);
             } else if (PermissionUtils.hasLocationPermission(this)) {
                 startAmapLocation();
@@ -486,20 +487,20 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
                 requestPermission(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new PermissionActivity.PermissionHandler(false) {
                     @Override
                     public void onGranted() {
-                        StatisticsUtils.onEvent(SelectSchoolActivity.this, "071");
+                        StatisticsUtils.onCountEvent(SelectSchoolActivity.this, "071");
                         startAmapLocation();
                     }
 
                     @Override
                     public void onDenied(Context context, List<String> deniedPermissions) {
                         super.onDenied(context, deniedPermissions);
-                        StatisticsUtils.onEvent(SelectSchoolActivity.this, "070");
+                        StatisticsUtils.onCountEvent(SelectSchoolActivity.this, "070");
                         refreshList(LocateState.REJECT);
                     }
 
                     @Override
                     public boolean onNeverAsk(List<String> permissions) {
-                        StatisticsUtils.onEvent(SelectSchoolActivity.this, "070");
+                        StatisticsUtils.onCountEvent(SelectSchoolActivity.this, "070");
                         refreshList(LocateState.REJECT);
                         String str = PermissionUtils.getPermissionTip(SelectSchoolActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
                         PermissionUtils.createSettingDialog(SelectSchoolActivity.this, str, new View.OnClickListener() {
@@ -583,7 +584,7 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
             if (null == keyword) {
                 map.put(itemKeys[0], info.getName());
             } else {
-                map.put(itemKeys[0], DisplayUtils.highlight(this, info.getName(), keyword));
+                map.put(itemKeys[0], DisplayUtils.highlightText(this, info.getName(), keyword));
             }
             // The header flag is false on every school row, since pinned section headers come from
             // sectionTitles rather than from row data.
@@ -643,7 +644,7 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
             searchInput.setText("");
             hideSearchResults();
         } else {
-            WhistleUtils.closeAppIfRoot(this);
+            WhistleUtils.resetIfLastActivity(this);
             finish();
         }
     }

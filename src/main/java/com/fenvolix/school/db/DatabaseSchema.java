@@ -45,7 +45,7 @@ public final class DatabaseSchema implements DbSchema {
 
     // 按版本号逐级升级
     @Override
-    public final void onUpgrade(SQLiteDatabase db, int oldVersion) {
+    public final void upgrade(SQLiteDatabase db, int oldVersion) {
         // Each step raises oldVersion so the following steps run in order; a database at version
         // 10 walks through all of them.
         if (oldVersion < 11) {

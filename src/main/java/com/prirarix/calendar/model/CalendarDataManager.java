@@ -463,9 +463,9 @@ public class CalendarDataManager {
         Calendar monthLast = Calendar.getInstance();
         monthFrist.set(year, month - 1, 1, 0, 0, 0);
         monthFrist.set(Calendar.MILLISECOND, 0);
-        // getMaxDayOfMonth receives only the month, so whether February gets the correct last day
-        // in a leap year depends on TimeUtils.
-        monthLast.set(year, month - 1, TimeUtils.getMaxDayOfMonth(month), 23, 59, 59);
+        // getDaysOfMonth counts the month's days in the current year, so February of another year
+        // may end a day off.
+        monthLast.set(year, month - 1, TimeUtils.getDaysOfMonth(month), 23, 59, 59);
         monthLast.set(Calendar.MILLISECOND, 999);
         long start = monthFrist.getTimeInMillis();
         long end = monthLast.getTimeInMillis();

@@ -95,7 +95,7 @@ public class CalendarListAdapter extends SectionAdapter {
         SwipeMenuLayout layout = view.findViewById(R.id.sml_calendar_list_item);
         // Resets the swipe menu on recycled views, so an open delete button does not carry over to
         // another row.
-        layout.a();
+        layout.quickClose();
         View deleteTv = view.findViewById(R.id.delete_item);
         deleteTv.setOnClickListener(new ContinuousClickListener() {
             @Override

@@ -37,7 +37,7 @@ public final class AgendaReminderHelper {
         args.put("customized", BaseApplication.getInstance().hasConfigDomain() ? "1" : "0");
         final AgendaDataHelper sService = RetrofitHelper.getBaseRetrofit().a(AgendaDataHelper.class);
         // Without network nothing is requested and the callback is never invoked.
-        if (NetworkUtils.checkNetwork(BaseApplication.getInstance())) {
+        if (NetworkUtils.checkNetworkWithToast(BaseApplication.getInstance())) {
             sService.getAgenda(args)
                     .b(Schedulers.a())
                     .a(AndroidSchedulers.mainThread())
@@ -61,7 +61,7 @@ public final class AgendaReminderHelper {
                         @Override
                         public void onError(Throwable e) {
                             // An error only re-runs the network check; its result is discarded.
-                            NetworkUtils.checkNetwork(BaseApplication.getInstance());
+                            NetworkUtils.checkNetworkWithToast(BaseApplication.getInstance());
                         }
 
                         @Override

@@ -13,7 +13,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.view.IconicsCheckBox;
 import com.prirarix.baselib.view.TitleBarActivity;
 import com.prirarix.baselib.widget.WhistleIconFont;
-import com.prirarix.baselib.widget.timeselector.TimePickerView;
+import com.prirarix.baselib.widget.timeselector.CalendarTimePickerView;
 import com.prirarix.baselib.widget.timeselector.TimeSelector;
 import com.prirarix.calendar.R;
 import com.prirarix.calendar.model.AgendaOptHelper;
@@ -67,9 +67,9 @@ public class AgendaOptionActivity extends TitleBarActivity {
 
             //待办判断
             if ((3 == pickerType) && (currentSelect == 1)) {
-                TimePickerHelper.getInstance().showTimePicker(context, "请选择提醒时间", false, customTime, new TimePickerView.OnTimeSelectListener() {
+                TimePickerHelper.getInstance().showTimePicker(context, "请选择提醒时间", false, customTime, new CalendarTimePickerView.OnTimeChangedListener() {
                     @Override
-                    public void onTimeSelect(String str) {
+                    public void onTimeChanged(String str) {
                         try {
                             customTime = TimeSelector.DATE_FORMAT.parse(str).getTime();
                         } catch (ParseException e) {

@@ -130,7 +130,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
     @Override
     public void onDateSelected(com.prirarix.baselib.widget.calendarview.Calendar calendar, boolean isClick) {
         selectedDate = calendar;
-        EventBusHelper.getDefault().post(calendar);
+        EventBusHelper.getInstance().post(calendar);
 
         boolean isToday = isToday(calendar);
         int week = calendar.getWeek();
@@ -278,7 +278,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
 
         TextView timeView = item.findViewById(R.id.tv_end_time);
 
-        if (agenda.getEndTime() == 0 || TimeUtils.getDayDiff(agenda.getStartTime(), agenda.getEndTime()) <= 0) {
+        if (agenda.getEndTime() == 0 || TimeUtils.daysBetween(agenda.getStartTime(), agenda.getEndTime()) <= 0) {
 
             if (agenda.isFullDay()) {
                 timeView.setText("");
@@ -738,7 +738,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
                         if (null == (BaseDataObject) result) {
                             ToastUtils.show("");
                         } else {
-                            EventBusHelper.getDefault().post("refresh");
+                            EventBusHelper.getInstance().post("refresh");
                         }
                     }
                 });
@@ -749,7 +749,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
                         if (null == (Integer) result) {
                             ToastUtils.show("");
                         } else {
-                            EventBusHelper.getDefault().post("refresh");
+                            EventBusHelper.getInstance().post("refresh");
                         }
                     }
                 });

@@ -59,7 +59,7 @@ public class CalendarSettingActivity extends TitleBarActivity {
                         // Store the flag before sending the notice, so listeners that reread the
                         // setting see the new week start.
                         LocalDataStore.putBoolean(CalendarSettingActivity.this, SP_KEY_WEEK_BEGIN_WITH_SUNDAY, true);
-                        EventBusHelper.getInstance().sendNotice(CalendarSettingActivity.this);
+                        EventBusHelper.getInstance().post(CalendarSettingActivity.this);
                     }
                 });
             }
@@ -75,7 +75,7 @@ public class CalendarSettingActivity extends TitleBarActivity {
                         sundayBox.setEnabled(true);
                         sundayBox.setChecked(false);
                         LocalDataStore.putBoolean(CalendarSettingActivity.this, SP_KEY_WEEK_BEGIN_WITH_SUNDAY, false);
-                        EventBusHelper.getInstance().sendNotice(CalendarSettingActivity.this);
+                        EventBusHelper.getInstance().post(CalendarSettingActivity.this);
                     }
                 });
             }
@@ -122,7 +122,7 @@ public class CalendarSettingActivity extends TitleBarActivity {
                 // redraw with or without the Chinese calendar.
                 LocalDataStore.putBoolean(CalendarSettingActivity.this,
                         CalendarSettingActivity.SP_KEY_SHOW_CHINESE_CALENDAR, isChecked);
-                EventBusHelper.getInstance().sendNotice(CalendarSettingActivity.this);
+                EventBusHelper.getInstance().post(CalendarSettingActivity.this);
             }
         };
     }

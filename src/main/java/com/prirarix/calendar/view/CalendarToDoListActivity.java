@@ -75,7 +75,7 @@ public class CalendarToDoListActivity extends TitleBarActivity {
                     for (AgendaBean agendaBean : result) {
                         // A heading row is an AgendaBean whose title is the formatted date, for
                         // example "2020年03月05日", and which is marked as a time divider.
-                        String dividerTt = TimeUtils.format(agendaBean.getFinishTime(), "yyyy年MM月dd日");
+                        String dividerTt = TimeUtils.formatTime(agendaBean.getFinishTime(), "yyyy年MM月dd日");
                         if (!addedDates.contains(dividerTt)) {
                             // 添加时间分隔符
                             addedDates.add(dividerTt);

@@ -70,7 +70,7 @@ public class CalendarTypeSettingActivity extends TitleBarActivity {
             itemView.showDelete(false);
             container.addView(itemView);
             itemViews.add(itemView);
-            ((LinearLayout.LayoutParams) itemView.getLayoutParams()).topMargin = UiUtils.dip2px(16.0F, CalendarTypeSettingActivity.this);
+            ((LinearLayout.LayoutParams) itemView.getLayoutParams()).topMargin = UiUtils.dpToPx(16.0F, CalendarTypeSettingActivity.this);
         }
     }
 
@@ -115,7 +115,7 @@ public class CalendarTypeSettingActivity extends TitleBarActivity {
                             }).b(io.reactivex.e.a_2.a()).a(io.reactivex.android.b.a_2.a()).a(new Consumer<Object>() {
                                 @Override
                                 public void accept(Object o) throws Exception {
-                                    EventBusHelper.getInstance().sendNotice("refresh");
+                                    EventBusHelper.getInstance().post("refresh");
                                 }
                             });
                             dialog.dismiss();

@@ -23,7 +23,6 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.Gson;
 import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.util.EventBusHelper;
-import com.prirarix.baselib.util.FileUtils;
 import com.prirarix.baselib.util.NetworkUtils;
 import com.prirarix.baselib.util.TimeUtils;
 import com.prirarix.baselib.util.UiUtils;
@@ -32,7 +31,7 @@ import com.prirarix.baselib.view.TitleBarActivity;
 import com.prirarix.baselib.widget.CommonListPopup;
 import com.prirarix.baselib.widget.SettingSwitch;
 import com.prirarix.baselib.widget.ToastUtils;
-import com.prirarix.baselib.widget.timeselector.TimePickerView;
+import com.prirarix.baselib.widget.timeselector.CalendarTimePickerView;
 import com.prirarix.calendar.R;
 import com.prirarix.calendar.model.AgendaBean;
 import com.prirarix.calendar.model.AgendaOptHelper;
@@ -52,6 +51,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.l;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -291,9 +291,9 @@ public class CreateAgendaActivity extends TitleBarActivity {
         // defaultStartTime when there is no start.
         TimePickerHelper.getInstance().show(context, title, fullDaySwitch.switchButton.isChecked(),
                 isStart? (startTime == 0? defaultStartTime: startTime): (endTime == 0? (startTime == 0? defaultStartTime + 3600000L: startTime + 3600000L): endTime),
-                new TimePickerView.OnTimeSelectedListener() {
+                new CalendarTimePickerView.OnTimeChangedListener() {
                     @Override
-                    public void onTimeSelected(String parseTime) {
+                    public void onTimeChanged(String parseTime) {
                         long start = startTime;
                         long end = endTime;
                         try {
@@ -328,7 +328,7 @@ public class CreateAgendaActivity extends TitleBarActivity {
                         .navigation(CreateAgendaActivity.this, 1114);
             } else if (id == R.id.iv_agenda_img_input) {
                 ARouter.getInstance().build("/app/calendar/image")
-                        .withString("outputFilePath", FileUtils.getOutputFile(getApplication()).getAbsolutePath())
+                        .withString("outputFilePath", new File(getCacheDir(), "agenda_image.jpg").getAbsolutePath())
                         .withString("contentType", "general")
                         .navigation();
             } else if (id == R.id.tv_agenda_detail_expand) {

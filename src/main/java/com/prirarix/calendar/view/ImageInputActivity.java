@@ -135,7 +135,7 @@ public class ImageInputActivity extends CameraActivity {
             } else if (TextUtils.isEmpty(date) && !TextUtils.isEmpty(time)) {
                 // When there is a time but no date, today's date is used. The variable date is
                 // overwritten here and reused below for the end time.
-                date = TimeUtils.formatDate(System.currentTimeMillis(), "yyyy年MM月dd日");
+                date = TimeUtils.formatTime(System.currentTimeMillis(), "yyyy年MM月dd日");
                 Date begin = TimeUtils.parseDate(date + time, "yyyy年MM月dd日HH:mm");
                 beginTimestamp = null == begin ? 0L : begin.getTime();
             }
@@ -146,7 +146,7 @@ public class ImageInputActivity extends CameraActivity {
             }else if(!TextUtils.isEmpty(end_time)){
                 // An end time with no end date falls back to the start date, or to today if there
                 // is no start date.
-                date = TextUtils.isEmpty(date) ? TimeUtils.formatDate(System.currentTimeMillis(), "yyyy年MM月dd日") : date;
+                date = TextUtils.isEmpty(date) ? TimeUtils.formatTime(System.currentTimeMillis(), "yyyy年MM月dd日") : date;
                 Date end = TimeUtils.parseDate(date + end_time,"yyyy年MM月dd日HH:mm");
                 endTimestamp = null ==  end ? 0L : end.getTime();
             }

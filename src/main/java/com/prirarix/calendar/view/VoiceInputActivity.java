@@ -226,7 +226,7 @@ public class VoiceInputActivity extends VoiceInputBaseActivity {
                 // current moment is used as the start time.
                 timeTimestamp = null == d ? System.currentTimeMillis() : d.getTime();
             } else if (TextUtils.isEmpty(date) && !TextUtils.isEmpty(time)) {
-                String today = TimeUtils.formatDate(System.currentTimeMillis(), "yyyy年MM月dd日");
+                String today = TimeUtils.formatTime(System.currentTimeMillis(), "yyyy年MM月dd日");
                 Date d = TimeUtils.parseDate(today + time, "yyyy年MM月dd日HH:mm");
                 timeTimestamp = null == d ? System.currentTimeMillis() : d.getTime();
             } else {

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.prirarix.baselib.util.ToastUtils;
+import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.fileselector.R;
 import com.prirarix.fileselector.model.FileItem;
 import com.prirarix.fileselector.util.FileUtils;

@@ -8,9 +8,9 @@ import dagger.internal.Factory;
  * Provides the {@link StepCountManager}.
  */
 public final class ApplicationManagerFactory implements Factory<StepCountManager> {
-	private final ImageOptions module;
+	private final AppModule module;
 
-	private ApplicationManagerFactory(final ImageOptions module) {
+	private ApplicationManagerFactory(final AppModule module) {
 		assert module != null;
 		this.module = module;
 	}
@@ -23,7 +23,7 @@ public final class ApplicationManagerFactory implements Factory<StepCountManager
 		return provided;
 	}
 
-	public static Factory<StepCountManager> create(final ImageOptions module) {
+	public static Factory<StepCountManager> create(final AppModule module) {
 		return new ApplicationManagerFactory(module);
 	}
 }

@@ -6,9 +6,9 @@ import dagger.internal.Factory;
  * Provides the {@link WhistleApplication} instance.
  */
 public final class ApplicationProvideFactory implements Factory<WhistleApplication> {
-	private final ImageOptions module;
+	private final AppModule module;
 
-	private ApplicationProvideFactory(final ImageOptions module) {
+	private ApplicationProvideFactory(final AppModule module) {
 		// Assertions are usually disabled on Android, so a null module may pass unchecked.
 		assert module != null;
 		this.module = module;
@@ -28,7 +28,7 @@ public final class ApplicationProvideFactory implements Factory<WhistleApplicati
 		return provided;
 	}
 
-	public static Factory<WhistleApplication> create(final ImageOptions module) {
+	public static Factory<WhistleApplication> create(final AppModule module) {
 		return new ApplicationProvideFactory(module);
 	}
 }

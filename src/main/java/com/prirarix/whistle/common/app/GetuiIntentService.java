@@ -10,7 +10,7 @@ import com.prirarix.calendar.model.AgendaObj;
 import com.prirarix.calendar.parse.AgendaReminderHelper;
 import com.prirarix.whistle.common.entity.GeTuiPayload;
 import com.prirarix.whistle.common.entity.UserBean;
-import com.prirarix.whistle.common.manager.CloudConfigManager.OnCloudConfigLoadedListener;
+import com.prirarix.whistle.common.manager.sync.OnCloudConfigLoadedListener;
 import com.prirarix.whistle.common.manager.NotificationSummaryInfo;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.CommonUtils;
@@ -61,7 +61,7 @@ public class GetuiIntentService extends GTIntentService {
 						// is shown.
 						if (application.cloudConfig.isScheduleOpen()) {
 							//判断app是否在最前端显示
-							if (CommonUtils.isAppInForeground(application)) {
+							if (!CommonUtils.isAppInBackground(application)) {
 								NotificationSummaryInfo summaryInfo = new NotificationSummaryInfo(id, title, String.valueOf(startTime), warnTime);
 								application.statusBarManager.showNotificationNotice(summaryInfo);
 							} else {
@@ -119,9 +119,9 @@ public class GetuiIntentService extends GTIntentService {
 	private void loadCloudConfig() {
 		isFetchingConfig = true;
 		hasPendingPush = false;
-		WhistleUtils.resendUnsentMessages(application.getDeviceToken(), new OnCloudConfigLoadedListener() {
+		WhistleUtils.resendMsgInfo(application.getDeviceToken(), new OnCloudConfigLoadedListener() {
 			@Override
-			public void onConfigLoaded() {
+			public void onLoaded() {
 				// Cleared before checking the flag so the recursive call below can start a new
 				// fetch.
 				isFetchingConfig = false;

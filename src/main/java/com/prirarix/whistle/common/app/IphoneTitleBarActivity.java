@@ -15,7 +15,7 @@ public class IphoneTitleBarActivity<V extends IView, T extends IPresenter<V>> ex
 	public WhistleApplication application;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		application = (WhistleApplication) getApplicationContext();
 		// The application field is set before super.onCreate so code run from the parent can use
 		// it.

@@ -8,9 +8,9 @@ import dagger.internal.Factory;
  * Provides the {@link MediaPickerManager}.
  */
 public final class ManagerProviderFactory implements Factory<MediaPickerManager> {
-	private final ImageOptions module;
+	private final AppModule module;
 
-	private ManagerProviderFactory(final ImageOptions module) {
+	private ManagerProviderFactory(final AppModule module) {
 		assert module != null;
 		this.module = module;
 	}
@@ -26,7 +26,7 @@ public final class ManagerProviderFactory implements Factory<MediaPickerManager>
 		return provided;
 	}
 
-	public static Factory<MediaPickerManager> create(final ImageOptions module) {
+	public static Factory<MediaPickerManager> create(final AppModule module) {
 		return new ManagerProviderFactory(module);
 	}
 }

@@ -17,7 +17,6 @@ import com.prirarix.whistle.common.manager.NoticeDbManager;
 import com.prirarix.whistle.common.manager.NotificationSummaryInfo;
 import com.prirarix.whistle.common.manager.StatusBarManager;
 import com.prirarix.whistle.common.utils.AppLogger;
-import com.prirarix.whistle.common.utils.NotificationUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 
 import java.net.URLDecoder;
@@ -40,7 +39,7 @@ public final class MessageInfoCallback extends HttpCallback {
     public final void onResponse(HttpResponse2 response) {
         // The cast assumes the body is DataObject of GetMessageInfoResult. Any other body throws
         // ClassCastException.
-        DataObject<GetMessageInfoResult> response2 = (DataObject<GetMessageInfoResult>) response.body;
+        DataObject<GetMessageInfoResult> response2 = (DataObject<GetMessageInfoResult>) response.data;
         if (response2.isOk()) {
             for (NoticeBean noticeBean1 : response2.getData().getMsg_info()) {
                 noticeBean1.setMsg_content(URLDecoder.decode(noticeBean1.getMsg_content()));
@@ -69,7 +68,7 @@ public final class MessageInfoCallback extends HttpCallback {
                     boolean saved = false;
                     Cursor cursor = null;
                     try {
-                        cursor = noticeDbManager.database.queryAppMessage(noticeBean1.getMsg_id());
+                        cursor = noticeDbManager.dbHelper.queryAppMessageIncludingCancelled(noticeBean1.getMsg_id());
                         // Any row with this msg_id counts as already stored. A query error counts
                         // as not stored, so the message is inserted.
                         saved = cursor.moveToNext();
@@ -89,11 +88,11 @@ public final class MessageInfoCallback extends HttpCallback {
                         contentValues.put("app_id", noticeBean1.getApp_id());
                         contentValues.put("msg_id", noticeBean1.getMsg_id());
                         if (noticeBean1.getApp_info() != null) {
-                            noticeDbManager.database.saveAppInfo(noticeBean1.getApp_id(), noticeBean1.getApp_info());
+                            noticeDbManager.dbHelper.saveAppInfo(noticeBean1.getApp_id(), noticeBean1.getApp_info());
                         }
                         contentValues.put("is_read", 0);
                         contentValues.put("recv_time", noticeBean1.getRecv_time());
-                        noticeDbManager.database.insertAppMessage(contentValues);
+                        noticeDbManager.dbHelper.insertAppMessage(contentValues);
                         BroadcastUtils.sendBroadcast("com.prirarix.whistle.app_message_received_new", noticeBean1);
                         if (noticeDbManager.saveAppMessageEntry(noticeBean1, false)) {
                             BroadcastUtils.sendBroadcast("com.prirarix.whistle.notice_appmsg_entry_update", noticeDbManager.getAppMessageEntry());
@@ -125,7 +124,7 @@ public final class MessageInfoCallback extends HttpCallback {
                     boolean saved = false;
                     Cursor cursor = null;
                     try {
-                        cursor = noticeDbManager.database.querySystemMessage(noticeBean1.getMsg_id());
+                        cursor = noticeDbManager.dbHelper.querySystemMessageByMsgId(noticeBean1.getMsg_id());
                         saved = cursor.moveToNext();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -146,7 +145,7 @@ public final class MessageInfoCallback extends HttpCallback {
                         contentValues2.put("is_cancel", noticeBean1.getIsCancel());
                         contentValues2.put("is_official", noticeBean1.getIs_authoritative());
                         contentValues2.put("is_read", 0);
-                        noticeDbManager.database.insertSystemMessage(contentValues2);
+                        noticeDbManager.dbHelper.insertSystemMessage(contentValues2);
                         BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_system_message_receive_new", noticeBean1);
                         if (noticeDbManager.saveSystemMessageEntry(noticeBean1, false)) {
                             BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_notice_system_msg_entry_update", noticeDbManager.getSystemMessageEntry());
@@ -156,7 +155,7 @@ public final class MessageInfoCallback extends HttpCallback {
                     NotificationSummaryInfo summaryInfo2 = new NotificationSummaryInfo(noticeBean1.getMsg_id(), noticeBean1.getTitle(), noticeBean1.getMsg_content(), noticeBean1.getSend_time());
                     StatusBarManager statusBarManager = application.statusBarManager;
                     if (statusBarManager.getNotificationIconId(statusBarManager.application) != 1111) {
-                        String content = NotificationUtils.parseContent(summaryInfo2.content);
+                        String content = summaryInfo2.content;
                         NoticeContentBean contentBean = WhistleUtils.gson.fromJson(URLDecoder.decode(content),
                                 NoticeContentBean.class);
                         // Shows only the first message line. An empty list throws.
@@ -177,7 +176,7 @@ public final class MessageInfoCallback extends HttpCallback {
                     boolean cancelled = false;
                     Cursor cursor = null;
                     try {
-                        cursor = noticeDbManager.database.queryNotice(noticeBean1.getMsg_id());
+                        cursor = noticeDbManager.dbHelper.queryNoticeIncludingCancelled(noticeBean1.getMsg_id());
                         if (cursor.moveToNext()) {
                             // a cancelled notice gets stored again, marked as read
                             if (cursor.getColumnIndex("is_cancel") != -1
@@ -203,7 +202,7 @@ public final class MessageInfoCallback extends HttpCallback {
                         contentValues3.put("send_uid", noticeBean1.getSend_uid());
                         contentValues3.put("msg_id", noticeBean1.getMsg_id());
                         if (noticeBean1.getUser_info() != null) {
-                            noticeDbManager.database.saveUser(noticeBean1.getSend_uid(), noticeBean1.getUser_info());
+                            noticeDbManager.dbHelper.saveUser(noticeBean1.getSend_uid(), noticeBean1.getUser_info());
                         }
                         if (cancelled) {
                             contentValues3.put("is_read", 1);
@@ -216,9 +215,9 @@ public final class MessageInfoCallback extends HttpCallback {
                         contentValues3.put("receipt_state", noticeBean1.getIs_receipted_flag());
                         contentValues3.put("receipt_opt", noticeBean1.getReceipt_opt_json());
                         if (cancelled) {
-                            noticeDbManager.database.updateNotice(noticeBean1.getMsg_id(), contentValues3);
+                            noticeDbManager.dbHelper.updateNotice(noticeBean1.getMsg_id(), contentValues3);
                         } else {
-                            noticeDbManager.database.insertNotice(contentValues3);
+                            noticeDbManager.dbHelper.insertNotice(contentValues3);
                         }
                         BroadcastUtils.sendBroadcast("com.prirarix.whistle.notice_received_new", noticeBean1);
                         noticeDbManager.notifyUnreadChanged();

@@ -10,9 +10,9 @@ import dagger.internal.Factory;
  * Provides the {@link IMSettingManager}.
  */
 public final class SettingManagerFactory implements Factory<IMSettingManager> {
-	private final ImageOptions module;
+	private final AppModule module;
 
-	private SettingManagerFactory(final ImageOptions module) {
+	private SettingManagerFactory(final AppModule module) {
 		assert module != null;
 		this.module = module;
 	}
@@ -25,7 +25,7 @@ public final class SettingManagerFactory implements Factory<IMSettingManager> {
 		return new IMSettingManager(WhistleApplication.getInstance2());
 	}
 
-	public static Factory<IMSettingManager> create(final ImageOptions module) {
+	public static Factory<IMSettingManager> create(final AppModule module) {
 		return new SettingManagerFactory(module);
 	}
 }

@@ -55,7 +55,7 @@ import com.prirarix.whistle.common.manager.StepCountManager;
 import com.prirarix.whistle.common.manager.contactManager;
 import com.prirarix.whistle.common.manager.userManager;
 import com.prirarix.whistle.common.manager.callback.ConfirmCallback;
-import com.prirarix.whistle.common.storage.NoticeDatabase;
+import com.prirarix.whistle.common.db.HistoryDbHelper;
 import com.prirarix.whistle.common.db.PreferenceUtils;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.ChatGroupChangeListener;
@@ -138,7 +138,7 @@ public class WhistleApplication extends BaseApplication {
      */
     private Handler backgroundHandler = null;
     private boolean initialized = false;
-    private AppServiceHolder initializer;
+    private AppInitializer initializer;
 
 
     private String cachedDeviceToken;
@@ -313,9 +313,9 @@ public class WhistleApplication extends BaseApplication {
                 // Uses getCurrentUser, not the parameter. The two are the same object because the
                 // field was assigned above.
                 String jid = instance2.getCurrentUser().getJid();
-                String oldPath = NoticeDbManager.getDbDir(studentNumber);
-                String newPath = NoticeDbManager.getDbDir(domainAccount);
-                String newestPath = NoticeDbManager.getDbDir(jid);
+                String oldPath = NoticeDbManager.userDirPath(studentNumber);
+                String newPath = NoticeDbManager.userDirPath(domainAccount);
+                String newestPath = NoticeDbManager.userDirPath(jid);
                 File oldDir = new File(oldPath);
                 File newDir = new File(newPath);
                 File newestDir = new File(newestPath);
@@ -343,8 +343,8 @@ public class WhistleApplication extends BaseApplication {
                         jid = studentNumber;
                     }
                 }
-                noticeDbManager.database = new NoticeDatabase(noticeDbManager.application, jid,
-                        noticeDbManager.application.databaseHelperRef.getDatabaseConfig());
+                noticeDbManager.dbHelper = new HistoryDbHelper(noticeDbManager.app, jid,
+                        noticeDbManager.app.databaseHelperRef.getConfigProvider());
                 noticeDbManager.userCache.clear();
                 if (debugMode) {
                     this.noticeManagerRef.saveUserInfo(currentUser.getStudent_number(), currentUser);
@@ -357,7 +357,7 @@ public class WhistleApplication extends BaseApplication {
             GroupListManager groupListManager = this.groupManagerRef;
             String groupJson = PreferenceUtils.getString("group_list", null);
             if (!TextUtils.isEmpty(groupJson)) {
-                List list = (List) WhistleUtils.gson.fromJson(groupJson, new GroupListTypeToken(groupListManager).getType());
+                List list = (List) WhistleUtils.gson.fromJson(groupJson, new GroupListTypeToken().getType());
                 if (list != null) {
                     groupListManager.groups.clear();
                     groupListManager.groups.addAll(list);
@@ -424,7 +424,7 @@ public class WhistleApplication extends BaseApplication {
     }
 
     @Override
-    public final String getIdentity2() {
+    public final String getIdentity() {
         return getCurrentUser().getIdentity();
     }
 
@@ -432,7 +432,7 @@ public class WhistleApplication extends BaseApplication {
      * Returns null when this pid is not in the running-process list.
      */
     @Override
-    final String getProcessName(Context ctx) {
+    public final String getProcessName(Context ctx) {
         int pid = android.os.Process.myPid();
         ActivityManager manager = (ActivityManager) ctx
                 .getSystemService(Context.ACTIVITY_SERVICE);
@@ -494,7 +494,7 @@ public class WhistleApplication extends BaseApplication {
         crashHandler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         FileLogger.ensureLogDirectory();
-        AppLogger.enable(instance2);
+        AppLogger.init(instance2);
         // Baseline values for onConfigurationChanged. They must be set before any configuration
         // change can arrive.
         fontScale = getResources().getConfiguration().fontScale;
@@ -535,13 +535,13 @@ public class WhistleApplication extends BaseApplication {
 
             StepCountManager stepCountManager = stepCounterManagerRef;
             AppLogger.debug(StepCountManager.TAG, "bindStepCounter");
-            SensorManager sensorManager = (SensorManager) stepCountManager.context.getSystemService(Context.SENSOR_SERVICE);
+            SensorManager sensorManager = (SensorManager) stepCountManager.application.getSystemService(Context.SENSOR_SERVICE);
             // The step counter sensor exists only from KITKAT. The service is bound only when the
             // sensor is present.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     && sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null) {
-                Intent intent = new Intent(stepCountManager.context, StepCountService.class);
-                stepCountManager.context.bindService(intent, stepCountManager.connection, Context.BIND_AUTO_CREATE);
+                Intent intent = new Intent(stepCountManager.application, StepCountService.class);
+                stepCountManager.application.bindService(intent, stepCountManager.serviceConnection, Context.BIND_AUTO_CREATE);
             }
 
             QbSdk.initX5Environment(this, new QbSdk.PreInitCallback() {
@@ -620,13 +620,13 @@ public class WhistleApplication extends BaseApplication {
      * it confirms only after the server clears the client id and chat logout finishes.
      */
     public final void logout2(final Activity activity, final ConfirmCallback callback) {
-        if (!WhistleUtils.checkNetworkAndToast(this)) {
+        if (!WhistleUtils.checkNetworkWithToast(this)) {
             return;
         }
 
         StatusBarManager barManager = statusBarManager;
         AppLogger.debug("StatusBarService", "StatusBarService clearNotification");
-        barManager.lastNotification = null;
+        barManager.notification = null;
         barManager.notificationManager.cancelAll();
         try {
             ImageLoader.getInstance().clearMemoryCache();
@@ -730,6 +730,19 @@ public class WhistleApplication extends BaseApplication {
                 backgroundExpired = true;
             }
         }, 2 * 60 * 1000);
+    }
+
+    /**
+     * Blocks resuming for 2 minutes: resumeAllowed comes back through ResumeAllowedTask. Each
+     * call restarts the timer.
+     */
+    public final void lockResumeFor2Minutes() {
+        resumeAllowed = false;
+        if (workHandler2 == null) {
+            workHandler2 = new Handler();
+        }
+        workHandler2.removeCallbacksAndMessages(null);
+        workHandler2.postDelayed(new ResumeAllowedTask(this), 2 * 60 * 1000);
     }
 
     /**

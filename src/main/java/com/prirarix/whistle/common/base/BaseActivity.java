@@ -16,8 +16,8 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.listener.ActivityCallbacks;
 import com.prirarix.whistle.common.manager.CloseMySelfReceiver;
-import com.prirarix.whistle.common.utils.BroadcastUtils;
-import com.prirarix.whistle.common.utils.LogUtils;
+import com.prirarix.baselib.util.BroadcastUtils;
+import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.module.welcome.view.DisclaimerActivity;
 import com.prirarix.whistleui.StatusBarUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -204,7 +204,7 @@ public class BaseActivity<V extends BaseView, T extends BasePresenter<V>> extend
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LogUtils.debug("caca", "onActivityResult llllll");
+        AppLogger.debug("caca", "onActivityResult llllll");
         if (listener != null) {
             listener.onActivityResult(requestCode, resultCode, data);
         }
@@ -214,7 +214,7 @@ public class BaseActivity<V extends BaseView, T extends BasePresenter<V>> extend
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        LogUtils.debug("MemoryAnalysis", "Activity " + getClass().getSimpleName() + " is recycled");
+        AppLogger.debug("MemoryAnalysis", "Activity " + getClass().getSimpleName() + " is recycled");
     }
 
     @Override

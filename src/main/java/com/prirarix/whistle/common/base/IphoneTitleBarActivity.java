@@ -17,11 +17,10 @@ import android.widget.Toast;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
-import com.prirarix.whistle.common.utils.DensityUtils;
-import com.prirarix.whistle.common.utils.ScreenUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
-import com.prirarix.whistle.common.widget.ToastUtils;
-import com.prirarix.whistle.common.widget.WhistleLoadingView;
+import com.prirarix.baselib.widget.ToastUtils;
+import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistleui.StatusBarUtils;
 import com.prirarix.whistleui.WhistleIconFont;
 
@@ -88,7 +87,7 @@ public class IphoneTitleBarActivity<V extends TitleBarView, T extends TitleBarPr
         density = getResources().getDisplayMetrics().density;
         application = (WhistleApplication) getApplicationContext();
         contentView = LayoutInflater.from(IphoneTitleBarActivity.this).inflate(fetchTitleLayout(), null);
-        WhistleUtils.prepareView(contentView.findViewById(R.id.main_panel));
+        UiUtils.tileBackground(contentView.findViewById(R.id.main_panel));
         topView = contentView.findViewById(R.id.toppest_container);
         beforeCreateTitlePanel();
         createTitlePanel(getIntent());
@@ -114,7 +113,7 @@ public class IphoneTitleBarActivity<V extends TitleBarView, T extends TitleBarPr
      */
     public View generateDefaultLeftView() {
         TextView backBtn = (TextView) generateTextLeftView(R.string.back_to);
-        backBtn.setPadding(DensityUtils.dp2px(this, 14), 0, DensityUtils.dp2px(this, 16), 0);
+        backBtn.setPadding(UiUtils.dpToPx(this, 14), 0, UiUtils.dpToPx(this, 16), 0);
 
 
         backBtn.setTextColor(getResources().getColorStateList(R.color.title_bar_left_text_color_sel));
@@ -233,10 +232,10 @@ public class IphoneTitleBarActivity<V extends TitleBarView, T extends TitleBarPr
             this.rightView = rightView;
 
             if (this.rightView instanceof TextView) {
-                this.rightView.setPadding(ScreenUtils.dipToPx(30.0F, this),
+                this.rightView.setPadding(UiUtils.dpToPx(30.0F, this),
                         this.rightView.getPaddingTop(), this.rightView.getPaddingRight(), this.rightView.getPaddingBottom());
             } else if (this.rightView instanceof ImageView) {
-                this.rightView.setPadding(ScreenUtils.dipToPx(16.0F, this),
+                this.rightView.setPadding(UiUtils.dpToPx(16.0F, this),
                         this.rightView.getPaddingTop(), this.rightView.getPaddingRight(), this.rightView.getPaddingBottom());
             }
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rightView.getLayoutParams();
@@ -286,7 +285,7 @@ public class IphoneTitleBarActivity<V extends TitleBarView, T extends TitleBarPr
         rightView.setTextColor(getResources().getColorStateList(R.color.title_bar_right_text_color_sel));
         rightView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         rightView.setGravity(Gravity.CENTER);
-        rightView.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        rightView.setPadding(UiUtils.dpToPx(this, 16), 0, UiUtils.dpToPx(this, 16), 0);
         rightView.setOnClickListener(new TitleRightClickListener(this));
         return rightView;
     }
@@ -432,7 +431,7 @@ public class IphoneTitleBarActivity<V extends TitleBarView, T extends TitleBarPr
 
     protected void fullThisScreen(boolean fullScreen) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ScreenUtils.setTranslucentStatus(IphoneTitleBarActivity.this);
+            UiUtils.setTransparentStatusBar(IphoneTitleBarActivity.this);
             StatusBarUtils.setLightMode(IphoneTitleBarActivity.this, fullScreen);
         }
     }
@@ -445,7 +444,7 @@ public class IphoneTitleBarActivity<V extends TitleBarView, T extends TitleBarPr
             }
             ((TextView) loadingDialog.findViewById(R.id.loading_tv)).setText(message);
         } else {
-            loadingDialog = WhistleUtils.createLoadingDialog(IphoneTitleBarActivity.this, message, isCancelAble);
+            loadingDialog = WhistleUtils.showLoadingDialog(IphoneTitleBarActivity.this, message, isCancelAble);
         }
     }
 

@@ -2,7 +2,7 @@ package com.prirarix.whistle.common.base;
 
 import android.os.Handler;
 
-import com.prirarix.whistle.common.utils.LogUtils;
+import com.prirarix.whistle.common.utils.AppLogger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,13 +43,13 @@ public final class RunnableController implements Runnable {
     public void run() {
         synchronized (runnableSlots) {
             if (runnableSlots[1] == null) {
-                LogUtils.info(tag, "run()  : Need to Post a Runnable to Worker.");
+                AppLogger.info(tag, "run()  : Need to Post a Runnable to Worker.");
                 runnableSlots[1] = pendingRunnable;
                 if (worker != null) {
-                    LogUtils.info(tag, "run()  : post an Runnable to Worker");
+                    AppLogger.info(tag, "run()  : post an Runnable to Worker");
                     worker.post(runnableSlots[1]);
                 } else {
-                    LogUtils.info(tag, "run()  : but Worker is null");
+                    AppLogger.info(tag, "run()  : but Worker is null");
                 }
             } else { // There was an Runnable running
                 switch (mode) {
@@ -70,21 +70,21 @@ public final class RunnableController implements Runnable {
 
     private void ignoreMode() {
         if (runnableSlots[0] == null) {
-            LogUtils.info(tag, "ignoreMode()  : An Runnable is on-going, we can put a new Runnable as waiting state");
+            AppLogger.info(tag, "ignoreMode()  : An Runnable is on-going, we can put a new Runnable as waiting state");
             runnableSlots[0] = pendingRunnable;
         } else {
-            LogUtils.info(tag, "ignoreMode()  : An Runnable is on-going and another Runnable is waiting, " +
+            AppLogger.info(tag, "ignoreMode()  : An Runnable is on-going and another Runnable is waiting, " +
                     "we will ignore this onUpdate");
         }
     }
 
     private void replaceMode() {
         if (runnableSlots[0] == null) {
-            LogUtils.info(tag, "replaceMode()  : An Runnable is on-going, we can put a new Runnable as waiting state");
+            AppLogger.info(tag, "replaceMode()  : An Runnable is on-going, we can put a new Runnable as waiting state");
             runnableSlots[0] = pendingRunnable;
         } else {
             runnableSlots[0] = pendingRunnable;
-            LogUtils.info(tag, "replaceMode()  : An Runnable is on-going and another Runnable is waiting, " +
+            AppLogger.info(tag, "replaceMode()  : An Runnable is on-going and another Runnable is waiting, " +
                     "we will replace this waiting runnable");
         }
     }

@@ -60,7 +60,7 @@ public class AuthAdhocBean extends BaseOrgBean implements Comparable<AuthAdhocBe
     public void setSelectedFrom(AuthorityBean cls, boolean selected) {
         // Keeps the shared selected-ad-hoc map in step: added on first selection, removed only
         // once no authority still selects this group.
-        Map<String, AuthAdhocBean> downTreeMap = WhistleApplication.getInstance2().getPersonalManager().getSelectedAdhocMap();
+        Map<String, AuthAdhocBean> downTreeMap = WhistleApplication.getInstance2().getPersonalManager().getAuthAdhocMap();
         // A repeat select or deselect is a no-op, so duplicate entries are not added.
         if (selected != isSelectedFrom(cls)) {
             if (selected) {

@@ -60,7 +60,7 @@ public class AuthLabelBean extends BaseOrgBean implements Comparable<AuthLabelBe
     public void setSelectedFrom(AuthorityBean cls, boolean selected) {
         // Keeps the shared selected-label map in step: added on first selection, removed only once
         // no authority still selects this label.
-        Map<String, AuthLabelBean> downTreeMap = WhistleApplication.getInstance2().getPersonalManager().getSelectedLabelMap();
+        Map<String, AuthLabelBean> downTreeMap = WhistleApplication.getInstance2().getPersonalManager().getAuthLabelMap();
         // A repeat select or deselect is a no-op, so duplicate entries are not added.
         if (selected != isSelectedFrom(cls)) {
             if (selected) {

@@ -147,7 +147,7 @@ public class OrgInfoBean extends BaseOrgBean implements Serializable, Cloneable,
 		
 		// The selected-org map is fetched again on every call, because the transient field is null
 		// after deserialization.
-		selectedOrgInfoManager = WhistleApplication.getInstance2().getPersonalManager().getSelectedOrgMap();
+		selectedOrgInfoManager = WhistleApplication.getInstance2().getPersonalManager().getOrgInfoMap();
 		
 		// Parents are keyed per authority id, so the same org can sit under a different parent for
 		// each authority.
@@ -420,11 +420,11 @@ public class OrgInfoBean extends BaseOrgBean implements Serializable, Cloneable,
 	
 	private transient Map<String, OrgInfoBean> selectedOrgInfoManager = WhistleApplication.getInstance2()
 	        .getPersonalManager()
-	        .getSelectedOrgMap();
+	        .getOrgInfoMap();
 	
 	private transient Map<String, OrgUserBean> selectedUserInfoManager = WhistleApplication.getInstance2()
 	        .getPersonalManager()
-	        .getSelectedUserMap();
+	        .getOrgUserMap();
 	
 	/**
 	 * 清空选择

@@ -100,7 +100,7 @@ public class FeedbackConfig {
     public static void openFeedbackWithUserInfo(Context mContext) {
         // Returns before anything is sent to FeedbackAPI when there is no network, so the feedback
         // page is never opened offline.
-        if (!WhistleUtils.checkNetworkAndToast(mContext)) {
+        if (!WhistleUtils.checkNetworkWithToast(mContext)) {
             return;
         }
         JSONObject json = new JSONObject();

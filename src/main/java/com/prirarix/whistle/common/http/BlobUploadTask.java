@@ -52,7 +52,7 @@ public class BlobUploadTask extends AsyncTask<Void, Integer, String> {
         final int BLOB_SIZE = 1024 * 256;
         // Throws NumberFormatException if "total_blob_num" is absent or not numeric; a value of 0
         // skips the loop and returns an empty string.
-        int total_blob_num = Integer.valueOf(this.params.params.get("total_blob_num"));
+        int total_blob_num = Integer.valueOf((String) this.params.params.get("total_blob_num"));
         File file = new File(this.params.filePath);
         fileSize = file.length();
         String responseMsg = "";

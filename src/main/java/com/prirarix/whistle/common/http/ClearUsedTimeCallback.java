@@ -21,7 +21,7 @@ public final class ClearUsedTimeCallback extends HttpCallback {
         } else {
             //clear success
             client.usedTimeHistory.clear();
-            PreferenceUtils.put(client.usedTimeKey, "[]");
+            PreferenceUtils.putString(client.usedTimeKey, "[]");
         }
     }
 }

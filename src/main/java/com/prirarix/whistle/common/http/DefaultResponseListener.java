@@ -1,6 +1,5 @@
 package com.prirarix.whistle.common.http;
 
-import android.content.Context;
 import android.support.annotation.StringRes;
 import android.text.TextUtils;
 
@@ -9,19 +8,21 @@ import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 
-public class DefaultResponseListener extends HttpCallback {
+/**
+ * Handles the usual reply: onSuccess for an ok DataObject; otherwise onFailure shows the error as
+ * a toast and the loading view's error state, and onError follows. onFinish runs after either.
+ */
+public class DefaultResponseListener<T> extends HttpCallback<T> {
     protected WhistleLoadingView loadingView;
     public String errorMessage;
     public boolean showToast;
     public boolean hideLoadingOnError;
     private int networkErrorRes = R.string.network_Unavailable;
     private int serviceErrorRes = R.string.service_unavailable_wording;
-    private Context context;
 
     public DefaultResponseListener(WhistleLoadingView loadingView, boolean showToast) {
         this.loadingView = loadingView;
         this.showToast = showToast;
-        context = WhistleApplication.getInstance2();
     }
 
     /**
@@ -40,23 +41,25 @@ public class DefaultResponseListener extends HttpCallback {
      * onFailure, so the loading view stays as it is.
      */
     @Override
-    public void onResponse(HttpResponse2 response) {
+    public void onResponse(HttpResponse2<T> response) {
         if (response.data instanceof DataObject) {
             if (((DataObject) response.data).isOk()) {
                 onSuccess(response);
             } else {
                 onFailure(response);
+                onError(response);
             }
         }
+        onFinish(response);
     }
 
-    public void onSuccess(HttpResponse2 response) {
+    public void onSuccess(HttpResponse2<T> response) {
         if (loadingView != null) {
             loadingView.hide();
         }
     }
 
-    public void onFailure(HttpResponse2 response) {
+    public void onFailure(HttpResponse2<T> response) {
         DataObject data = (DataObject) response.data;
 
         // A preset errorMessage wins over the server's message. Because the result is stored in
@@ -90,22 +93,34 @@ public class DefaultResponseListener extends HttpCallback {
         }
     }
 
+    /**
+     * Called after onFailure.
+     */
+    public void onError(HttpResponse2<T> response) {
+    }
+
+    /**
+     * Called after every reply, whatever its result.
+     */
+    public void onFinish(HttpResponse2<T> response) {
+    }
+
     protected String getErrorText(int errorCode) {
 
         String errorMsg = "";
         switch (errorCode) {
             case 404:
-                errorMsg = context.getResources().getString(networkErrorRes);
+                errorMsg = WhistleApplication.getInstance2().getResources().getString(networkErrorRes);
                 break;
             case 408:
-                errorMsg = context.getResources().getString(serviceErrorRes);
+                errorMsg = WhistleApplication.getInstance2().getResources().getString(serviceErrorRes);
                 break;
         }
         return errorMsg;
     }
 
     public final void setErrorMessageRes(@StringRes int resid){
-        errorMessage = context.getResources().getString(resid);
+        errorMessage = WhistleApplication.getInstance2().getResources().getString(resid);
     }
 
     public final void setLoadingView(WhistleLoadingView loadingView){

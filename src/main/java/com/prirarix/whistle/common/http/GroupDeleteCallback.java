@@ -9,7 +9,7 @@ public final class GroupDeleteCallback extends HttpCallback {
 
     @Override
     public void onResponse(HttpResponse2 response) {
-        DataObject<Object> result = (DataObject<Object>) response.body;
+        DataObject<Object> result = (DataObject<Object>) response.data;
         if (result.isOk()) {
             api.app.groupManagerRef.fetchGroupList();
         }

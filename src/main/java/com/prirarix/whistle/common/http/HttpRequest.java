@@ -66,7 +66,7 @@ public class HttpRequest {
      */
     private static String request(Map<String, String> map, String url,
                                   HttpMethod method,
-                                  HttpResponse2 response) {
+                                  HttpResponse2<?> response) {
         AppLogger.debug(TAG, "-----request url = " + url);
         String ret;
         try {

@@ -8,7 +8,7 @@ import com.prirarix.whistle.common.app.ForceLogoutHelper;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.utils.AppLogger;
-import com.prirarix.whistle.common.utils.NetworkUtils;
+import com.prirarix.baselib.util.NetworkUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class HttpRequestRunnable implements Runnable {
 
         // With no network the request is never sent and a parsed not-found error stands in as the
         // result.
-        if (WhistleUtils.isNetworkConnected(application)) {
+        if (WhistleUtils.isNetworkAvailable(application)) {
             if (requestParams.code == 100019) {
 
                 // Request code 100019 also carries the resolved address of the app host.
@@ -131,7 +131,8 @@ public class HttpRequestRunnable implements Runnable {
                         public void run() {
 
                             //通用的处理被挤下线异常
-                            int errorCode = ((DataObject)result).getStatus();
+                            // Replies parsed into other types (card data, QR url status) carry no status.
+                            int errorCode = result instanceof DataObject ? ((DataObject) result).getStatus() : 0;
                             if (errorCode != 0){
                                 AppLogger.debug(TAG,"HttpTaskPool.mHandler.post---errorCode: "+errorCode+"--errorMsg: "+((DataObject)result).getMsg());
                             }
@@ -206,9 +207,9 @@ public class HttpRequestRunnable implements Runnable {
             params.put("verify", WhistleApplication.getInstance2().getVerifyCode());
         }
         //当前应用的版本号
-        params.put("app_version", WhistleUtils.getAppVersionName(WhistleApplication.getInstance2()));
+        params.put("app_version", WhistleUtils.getVersionName(WhistleApplication.getInstance2()));
         //当前应用的包名
-        params.put("package_name", WhistleUtils.getAppPackageName(WhistleApplication.getInstance2()));
+        params.put("package_name", WhistleUtils.getPackageName(WhistleApplication.getInstance2()));
         //用户的身份
         if (!params.containsKey("identity") && WhistleApplication.getInstance2().getCurrentUser() != UserBean.getDefaultUser()) {
             params.put("identity", WhistleApplication.getInstance2().getCurrentUser().getIdentity());

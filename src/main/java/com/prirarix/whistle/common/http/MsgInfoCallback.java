@@ -12,7 +12,7 @@ public final class MsgInfoCallback extends HttpCallback {
 
     @Override
     public void onResponse(HttpResponse2 response) {
-        DataObject<GetMessageInfoResult> result = (DataObject<GetMessageInfoResult>) response.body;
+        DataObject<GetMessageInfoResult> result = (DataObject<GetMessageInfoResult>) response.data;
         if (result.isOk()) {
             List<NoticeBean> list = result.getData().getMsg_info();
             for (NoticeBean bean : list) {

@@ -12,7 +12,7 @@ public final class OrgTreePagingCallback32 extends HttpCallback {
 
     @Override
     public void onResponse(HttpResponse2 response) {
-        DataObject<OrgTreeBean> result = (DataObject<OrgTreeBean>) response.body;
+        DataObject<OrgTreeBean> result = (DataObject<OrgTreeBean>) response.data;
         if (result.isOk()) {
             OrgTreeBean orgTreeBean = (OrgTreeBean) result.getData();
             orgTreeBean.setLimit(limit);

@@ -16,7 +16,7 @@ public final class SchoolListCallback extends HttpCallback {
 
     @Override
     public void onResponse(HttpResponse2 response) {
-        DataObject<String> result = (DataObject<String>) response.body;
+        DataObject<String> result = (DataObject<String>) response.data;
         if (result.isOk()) {
             String serverUrl = (result.getData()).trim();
             if (!serverUrl.contains("://")) {
@@ -25,11 +25,11 @@ public final class SchoolListCallback extends HttpCallback {
 
             HashMap<String, String> map = new HashMap<>();
             map.put("device", "android");
-            map.put("version", WhistleUtils.getAppVersionName(api.app));
+            map.put("version", WhistleUtils.getVersionName(api.app));
 
             Type type = new TypeToken<DataObject<GetSchoolListResultBean>>() {
             }.getType();
-            HttpResponse2 req = new HttpResponse2(100014, serverUrl + api.app.databaseHelperRef.getApiPath() + "&a=getSchoolList", map, callback, type, HttpMethod.GET, true);
+            HttpResponse2 req = new HttpResponse2(100014, serverUrl + api.app.databaseHelperRef.getConfInfoPath() + "&a=getSchoolList", map, callback, type, HttpMethod.GET, true);
             HttpDispatcher.dispatch(req);
         } else {
             callback.onResponse(response);

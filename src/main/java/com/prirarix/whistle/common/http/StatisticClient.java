@@ -13,7 +13,7 @@ import com.prirarix.whistle.common.entity.OrgInfoBean;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.ListUtils;
-import com.prirarix.whistle.common.utils.NetworkUtils;
+import com.prirarix.baselib.util.NetworkUtils;
 import com.prirarix.whistle.common.utils.SimUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 
@@ -58,7 +58,7 @@ public class StatisticClient {
         usedTimeBean.usedTime = usedTimeBean.endTime - usedTimeBean.beginTime;
         usedTimeHistory.add(usedTimeBean);
         String json = WhistleUtils.gson.toJson(usedTimeHistory);
-        PreferenceUtils.put(usedTimeKey, json);
+        PreferenceUtils.putString(usedTimeKey, json);
         // Resetting here starts the next session now, whether or not the upload runs.
         lastResumeTime = System.currentTimeMillis();
 
@@ -77,7 +77,7 @@ public class StatisticClient {
                         usedTimeHistory.clear();
                         // Clears only after the server confirms, so failed uploads are resent with
                         // the next session.
-                        PreferenceUtils.put(usedTimeKey, "[]");
+                        PreferenceUtils.putString(usedTimeKey, "[]");
                         lastResumeTime = System.currentTimeMillis();
                     }
 
@@ -169,7 +169,7 @@ public class StatisticClient {
                             // Saves user info only when the skey actually changed.
                             if (!skey.equals(user.getSkey())) {
                                 user.setSkey(skey);
-                                WhistleUtils.updateUserInfo(user);
+                                WhistleUtils.updateCurrentUser(user);
                             }
                         }
                     } catch (Exception e) {

@@ -6,9 +6,12 @@ import com.prirarix.whistle.common.entity.CardListResultBean;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 
-public final class UncollectCardSubscriber implements io.reactivex.n<DataObject<CardListResultBean>> {
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
+public final class UncollectCardSubscriber implements ObservableOnSubscribe<DataObject<CardListResultBean>> {
     @Override
-    public final void subscribe(final io.reactivex.m<DataObject<CardListResultBean>> emitter) throws Exception {
+    public final void subscribe(final ObservableEmitter<DataObject<CardListResultBean>> emitter) throws Exception {
         // The returned instance is unused. The call is kept only for its side effects.
         WhistleHttpApi.getInstance();
         HttpCallback callback = new HttpCallback() {

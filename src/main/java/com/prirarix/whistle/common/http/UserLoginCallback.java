@@ -11,11 +11,11 @@ public final class UserLoginCallback extends HttpCallback {
 
     @Override
     public void onResponse(HttpResponse2 response) {
-        DataObject<UserLoginResult> result = (DataObject<UserLoginResult>) response.body;
+        DataObject<UserLoginResult> result = (DataObject<UserLoginResult>) response.data;
         if (result.isOk()) {
             UserLoginResult loginResult = result.getData();
             UserBean user = loginResult.getMy_info();
-            WhistleUtils.saveUser(user);
+            WhistleUtils.cacheUser(user);
         }
 
         if (callback != null) {

@@ -36,7 +36,7 @@ import com.prirarix.whistle.common.http.HttpRequest.HttpMethod;
 import com.prirarix.whistle.common.manager.GroupListManager;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
 import com.prirarix.whistle.common.db.PreferenceUtils;
-import com.prirarix.whistle.common.utils.NetworkUtils;
+import com.prirarix.baselib.util.NetworkUtils;
 import com.prirarix.whistle.common.utils.OSUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -108,12 +108,12 @@ public class WhistleHttpApi {
         HttpCallback l = new HttpCallback() {
             @Override
             public void onResponse(HttpResponse2 response) {
-                DataObject<GetMessageInfoResult> result = (DataObject<GetMessageInfoResult>) response.body;
+                DataObject<GetMessageInfoResult> result = (DataObject<GetMessageInfoResult>) response.data;
                 if (!result.isOk()) {
                     callback.onResponse(response);
                     return;
                 }
-                StatisticsUtils.onEvent(app, "008", StatisticsUtils.getDefaultParam());
+                StatisticsUtils.onCountEvent(app, "008", StatisticsUtils.buildDomainParams());
                 List<NoticeBean> noticeList = result.getData().getMsg_info();
                 for (NoticeBean bean : noticeList) {
                     bean.setSend_time(bean.getSend_time() * 1000);
@@ -142,7 +142,7 @@ public class WhistleHttpApi {
                     values.put("is_receipt", bean.getIs_receipt());
                     values.put("receipt_opt", bean.getReceipt_opt_json());
                     values.put("is_official", bean.getIs_authoritative());
-                    noticeManager.noticeDao.insertNotice(values);
+                    noticeManager.dbHelper.insertMySend(values);
                     BroadcastUtils.sendBroadcast("com.prirarix.whistle.send_new_notice", bean);
 
                 }
@@ -187,7 +187,7 @@ public class WhistleHttpApi {
         HttpCallback callback = new HttpCallback() {
             @Override
             public void onResponse(HttpResponse2 response) {
-                DataObject<GetMessageInfoResult> result = (DataObject<GetMessageInfoResult>) response.body;
+                DataObject<GetMessageInfoResult> result = (DataObject<GetMessageInfoResult>) response.data;
                 if (result.isOk()) {
                     List<NoticeBean> noticeList = result.getData().getMsg_info();
                     for (NoticeBean bean : noticeList) {
@@ -223,6 +223,58 @@ public class WhistleHttpApi {
         HttpDispatcher.dispatch(new HttpResponse2(100002, "m=user&a=setClientId", map, l, type, HttpMethod.GET));
     }
 
+    /**
+     * 找回密码：校验学号
+     */
+    public final void checkStudentNumber(HttpCallback l, String student_number) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("student_number", student_number);
+
+        Type type = new CheckStudentNumberTypeToken54().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100078, "m=user&a=checkStudentNumber", map, l, type, HttpMethod.GET));
+    }
+
+    /**
+     * 找回密码：校验卡号和手机号，通过后向该手机发送验证码
+     */
+    public final void checkCardStudentNumber(HttpCallback l, String student_number, String phone, String card_number) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("student_number", student_number);
+        map.put("phone", phone);
+        map.put("card_number", card_number);
+
+        Type type = new TypeToken<DataObject<Object>>() {
+        }.getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100079, "m=user&a=checkCardStudentNumber", map, l, type, HttpMethod.GET));
+    }
+
+    /**
+     * 找回密码：向手机发送验证码
+     */
+    public final void sendPhoneVerifyCode(HttpCallback l, String student_number, String phone) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("student_number", student_number);
+        map.put("phone", phone);
+
+        Type type = new TypeToken<DataObject<Object>>() {
+        }.getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100080, "m=user&a=sendPhoneVerifyCode", map, l, type, HttpMethod.GET));
+    }
+
+    /**
+     * 找回密码：校验验证码并设置新密码
+     */
+    public final void checkVerifyCodeAndSavePassword(HttpCallback l, String student_number, String code, String password) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("student_number", student_number);
+        map.put("code", code);
+        map.put("password", password);
+
+        Type type = new TypeToken<DataObject<Object>>() {
+        }.getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100081, "m=user&a=checkVerifyCodeAndSavePassword", map, l, type, HttpMethod.GET));
+    }
+
     public final void getUserInfoByAid(String aid) {
         if (aid != null) {
             String[] parts = aid.split("_");
@@ -234,10 +286,10 @@ public class WhistleHttpApi {
         HttpCallback callback = new HttpCallback() {
             @Override
             public void onResponse(HttpResponse2 response) {
-                DataObject<UserLoginResult> result = (DataObject<UserLoginResult>) response.body;
+                DataObject<UserLoginResult> result = (DataObject<UserLoginResult>) response.data;
                 if (result.isOk()) {
                     UserBean user = result.getData().getMy_info();
-                    WhistleUtils.saveUser(user);
+                    WhistleUtils.cacheUser(user);
                 }
                 if (l != null) {
                     l.onResponse(response);
@@ -276,10 +328,10 @@ public class WhistleHttpApi {
         HttpCallback callback = new HttpCallback() {
             @Override
             public void onResponse(HttpResponse2 response) {
-                DataObject<AppBean> result = (DataObject<AppBean>) response.body;
+                DataObject<AppBean> result = (DataObject<AppBean>) response.data;
                 if (result.isOk()) {
                     AppBean app = result.getData();
-                    WhistleUtils.saveApp(app);
+                    WhistleUtils.cacheApp(app);
                 }
                 if (l != null) {
                     l.onResponse(response);
@@ -346,13 +398,13 @@ public class WhistleHttpApi {
         HttpCallback callback = new HttpCallback() {
             @Override
             public void onResponse(HttpResponse2 response) {
-                DataObject<CustomOrgListBean> result = (DataObject<CustomOrgListBean>) response.body;
+                DataObject<CustomOrgListBean> result = (DataObject<CustomOrgListBean>) response.data;
                 if (result.isOk()) {
                     List<CustomOrgListBean.GroupInfo> list = result.getData().getGroup_info();
                     if (list != null) {
                         GroupListManager groupManager = app.groupManagerRef;
-                        groupManager.groupList.clear();
-                        groupManager.groupList.addAll(list);
+                        groupManager.groups.clear();
+                        groupManager.groups.addAll(list);
                         groupManager.notifyGroupListChanged();
                     }
                 }
@@ -392,7 +444,7 @@ public class WhistleHttpApi {
      */
     private String getConfigUrl() {
         if (TextUtils.isEmpty(configInfoUrl)) {
-            String configString = WhistleUtils.readAssetFile(app, "newwhistle_config.json");
+            String configString = WhistleUtils.readAsset(app, "newwhistle_config.json");
             try {
                 JSONObject object = new JSONObject(configString);
                 configInfoUrl = JsonHelper.getString(object, "conf_info_url");
@@ -437,7 +489,7 @@ public class WhistleHttpApi {
         HttpCallback callback = new HttpCallback() {
             @Override
             public void onResponse(HttpResponse2 response) {
-                DataObject<String> result = (DataObject<String>) response.body;
+                DataObject<String> result = (DataObject<String>) response.data;
                 if (result.isOk()) {
                     cachedSystemConfig = response;
                 }
@@ -447,11 +499,11 @@ public class WhistleHttpApi {
 
         HashMap<String, String> map = new HashMap<>();
         map.put("device", "android");
-        map.put("version", WhistleUtils.getAppVersionName(this.app));
+        map.put("version", WhistleUtils.getVersionName(this.app));
 
         Type type = new TypeToken<DataObject<String>>() {
         }.getType();
-        HttpResponse2 req = new HttpResponse2(110001, getConfigUrl() + app.databaseHelperRef.getApiPrefix() + getEnvironment(),
+        HttpResponse2 req = new HttpResponse2(110001, getConfigUrl() + app.databaseHelperRef.getConfInfoQuery() + getEnvironment(),
                 map, callback, type, HttpMethod.GET, false);
         HttpDispatcher.dispatch(req);
     }
@@ -466,7 +518,7 @@ public class WhistleHttpApi {
         HttpCallback callback = new HttpCallback() {
             @Override
             public void onResponse(HttpResponse2 response) {
-                DataObject<String> result = (DataObject<String>) response.body;
+                DataObject<String> result = (DataObject<String>) response.data;
                 if (!result.isOk()) {
                     l.onResponse(response);
                     return;
@@ -480,11 +532,11 @@ public class WhistleHttpApi {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("domain", schoolId);
                 map.put("device", "android");
-                map.put("version", WhistleUtils.getAppVersionName(app));
+                map.put("version", WhistleUtils.getVersionName(app));
 
                 Type type = new TypeToken<DataObject<GetSchoolCloudConfigResultBean>>() {
                 }.getType();
-                HttpResponse2 req = new HttpResponse2(100015, serverUrl + app.databaseHelperRef.getApiPath() + "&a=getSchoolInfo", map, l, type, HttpMethod.GET, true);
+                HttpResponse2 req = new HttpResponse2(100015, serverUrl + app.databaseHelperRef.getConfInfoPath() + "&a=getSchoolInfo", map, l, type, HttpMethod.GET, true);
                 HttpDispatcher.dispatch(req);
             }
         };
@@ -498,7 +550,7 @@ public class WhistleHttpApi {
      */
     public final void checkUpdate(final HttpCallback l) {
         HashMap<String, String> map = new HashMap<>();
-        map.put("app_version", WhistleUtils.getAppVersionName(app));
+        map.put("app_version", WhistleUtils.getVersionName(app));
         map.put("device_type", "android");
         //用户aid没有获取情况下不传用户信息
         if (WhistleApplication.getInstance2().getCurrentUser() != UserBean.getDefaultUser()) {
@@ -525,17 +577,17 @@ public class WhistleHttpApi {
         HttpCallback callback = new HttpCallback() {
             @Override
             public void onResponse(HttpResponse2 response) {
-                if (response == null || response.body == null || l == null) {
+                if (response == null || response.data == null || l == null) {
                     return;
                 }
-                DataObject<Integer> result = (DataObject<Integer>) response.body;
+                DataObject<Integer> result = (DataObject<Integer>) response.data;
                 if (result.isOk()) {
                     NoticeDbManager noticeManager = app.noticeManagerRef;
                     int count = result.getData();
                     ContentValues values = new ContentValues();
                     values.put("read_count", count);
-                    noticeManager.noticeDao.updateNotice(msgId, values);
-                    noticeManager.noticeDao.updateSentNotice(msgId, values);
+                    noticeManager.dbHelper.updateNotice(msgId, values);
+                    noticeManager.dbHelper.updateMySend(msgId, values);
                 }
 
                 l.onResponse(response);
@@ -548,6 +600,27 @@ public class WhistleHttpApi {
         Type type = new TypeToken<DataObject<Integer>>() {
         }.getType();
         HttpDispatcher.dispatch(new HttpResponse2(100016, "m=orginfo&a=setMsgReadState", map, callback, type, HttpMethod.GET));
+    }
+
+    /**
+     * 提交回执
+     *
+     * @param aid          回执人
+     * @param msgId        通知id
+     * @param receiptState 回执状态
+     * @param receiptOpt   选中的回执选项
+     * @param receiptInfo  回执附言
+     */
+    public final void setMsgReceiptState(String aid, String msgId, String receiptState, String receiptOpt, String receiptInfo, HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("aid", aid);
+        map.put("msg_id", msgId);
+        map.put("receipt_state", receiptState);
+        map.put("receipt_opt", receiptOpt);
+        map.put("receipt_opt_info", receiptInfo);
+
+        Type type = new ReceiptListTypeToken7().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100017, "m=orginfo&a=setMsgReceiptState", map, l, type, HttpMethod.GET));
     }
 
     /**
@@ -567,16 +640,16 @@ public class WhistleHttpApi {
                     l.onResponse(resp);
                 }
 
-                if (resp.body == null || !((DataObject<AppPVBean>) resp.body).isOk() || ((DataObject<AppPVBean>) resp.body).getData() == null) {
+                if (resp.data == null || !((DataObject<AppPVBean>) resp.data).isOk() || ((DataObject<AppPVBean>) resp.data).getData() == null) {
                     // 应用被禁用时广播通知
-                    if (resp.body != null && ((DataObject<AppPVBean>) resp.body).getStatus() == 60082) {
+                    if (resp.data != null && ((DataObject<AppPVBean>) resp.data).getStatus() == 60082) {
                         BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_receive_app_disable", appId);
                         BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_card_add_state_changed_4_main");
                     }
                     return;
                 }
 
-                AppPVBean bean = ((DataObject<AppPVBean>) resp.body).getData();
+                AppPVBean bean = ((DataObject<AppPVBean>) resp.data).getData();
 
                 // 信任名单拒绝
                 if (bean.needShowAlert()) {
@@ -653,6 +726,70 @@ public class WhistleHttpApi {
     }
 
     /**
+     * 取消未发出的短信
+     */
+    public final void cancelSMSSend(String msg_id, HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("msg_id", msg_id);
+
+        Type type = new TypeToken<DataObject<Object>>() {
+        }.getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100062, "m=notice&a=cancelSMSSend", map, l, type, HttpMethod.GET));
+    }
+
+    /**
+     * 已读人员列表
+     */
+    public final void countReadPeople(String msg_id, int offset, int limit, HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("msg_id", msg_id);
+        map.put("offset", String.valueOf(offset));
+        map.put("limit", String.valueOf(limit));
+
+        Type type = new MsgReadStateTypeToken82().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100063, "m=notice&a=countReadPeople", map, l, type, HttpMethod.GET));
+    }
+
+    /**
+     * 未读人员列表
+     */
+    public final void countUnreadPeople(String msg_id, int offset, int limit, HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("msg_id", msg_id);
+        map.put("offset", String.valueOf(offset));
+        map.put("limit", String.valueOf(limit));
+
+        Type type = new MsgReadStateTypeToken86().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100064, "m=notice&a=countUnreadPeople", map, l, type, HttpMethod.GET));
+    }
+
+    /**
+     * 已回执人员列表
+     */
+    public final void countMsgReceiptEdState(String msg_id, int offset, int limit, HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("msg_id", msg_id);
+        map.put("offset", String.valueOf(offset));
+        map.put("limit", String.valueOf(limit));
+
+        Type type = new MsgReadStateTypeToken82().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100049, "m=receipt&a=countMsgReceiptEdState", map, l, type, HttpMethod.GET));
+    }
+
+    /**
+     * 未回执人员列表
+     */
+    public final void countMsgUnReceiptState(String msg_id, int offset, int limit, HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("msg_id", msg_id);
+        map.put("offset", String.valueOf(offset));
+        map.put("limit", String.valueOf(limit));
+
+        Type type = new MsgReadStateTypeToken86().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100050, "m=receipt&a=countMsgUnReceiptState", map, l, type, HttpMethod.GET));
+    }
+
+    /**
      * 获取im用户信息
      *
      * @param aid_List 用户id列表
@@ -673,6 +810,41 @@ public class WhistleHttpApi {
         Type tp = new TypeToken<DataObject<AuthorityListBean>>() {
         }.getType();
         HttpResponse2 req = new HttpResponse2(100033, "m=authority&a=getUsrAuthority", map, response, tp, HttpMethod.POST);
+        HttpDispatcher.dispatch(req);
+    }
+
+    /**
+     * 某项权限下可发送的范围
+     */
+    public final void getUsrAuthorityList(String authority_id, HttpCallback response) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("authority_id", authority_id);
+        Type type = new OrgTreeTypeToken97().getType();
+        HttpResponse2 req = new HttpResponse2(100034, "m=authority&a=getUsrAuthorityList", map, response, type, HttpMethod.POST);
+        HttpDispatcher.dispatch(req);
+    }
+
+    /**
+     * 权限范围内某部门的下级
+     */
+    public final void getAuthorityOrgInfo(String parent_id, String recv_user_lable, int type, HttpCallback response) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("parent_id", parent_id);
+        map.put("recv_user_lable", recv_user_lable);
+        map.put("type", String.valueOf(type));
+        Type tp = new TypeToken<DataObject<OrgTreeBean>>() {
+        }.getType();
+        HttpResponse2 req = new HttpResponse2(100037, "m=authority&a=getAuthorityOrgInfo", map, response, tp, HttpMethod.POST);
+        HttpDispatcher.dispatch(req);
+    }
+
+    /**
+     * 发送通知时可用的筛选条件
+     */
+    public final void getFilters(HttpCallback response) {
+        HashMap<String, String> map = new HashMap<>();
+        Type type = new SelectFilterTypeToken8().getType();
+        HttpResponse2 req = new HttpResponse2(100040, "m=authority&a=getFilters", map, response, type, HttpMethod.GET);
         HttpDispatcher.dispatch(req);
     }
 
@@ -718,7 +890,7 @@ public class WhistleHttpApi {
         final HttpCallback callback2 = new HttpCallback() {
             @Override
             public void onResponse(HttpResponse2 resp) {
-                DataObject<Object> result = (DataObject<Object>) resp.body;
+                DataObject<Object> result = (DataObject<Object>) resp.data;
                 if (result.isOk()) {
                     app.groupManagerRef.fetchGroupList();
                 }
@@ -737,6 +909,15 @@ public class WhistleHttpApi {
         Type type = new TypeToken<DataObject<OrgTreeBean>>() {
         }.getType();
         HttpResponse2 req = new HttpResponse2(100045, "m=kidsclass&a=getClassInfo", map, l, type, HttpMethod.POST);
+        HttpDispatcher.dispatch(req);
+    }
+
+    public final void getClassMembers(String org_id, String identity, HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("org_id", org_id);
+        map.put("identity", identity);
+        Type type = new ClassMemberListTypeToken6().getType();
+        HttpResponse2 req = new HttpResponse2(100046, "m=kidsclass&a=getClassMembers", map, l, type, HttpMethod.POST);
         HttpDispatcher.dispatch(req);
     }
 
@@ -786,6 +967,55 @@ public class WhistleHttpApi {
         Type type = new TypeToken<DataObject<WxServiceBean>>() {
         }.getType();
         HttpResponse2 req = new HttpResponse2(400020, "m=confInfo&a=getQRCode", map, l, type, HttpMethod.GET);
+        HttpDispatcher.dispatch(req);
+    }
+
+    /**
+     * 解除微信服务号绑定
+     */
+    public final void unbindService(final HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        Type type = new UnbindServiceTypeToken().getType();
+        HttpResponse2 req = new HttpResponse2(400021, "m=confInfo&a=unbindService", map, l, type, HttpMethod.GET);
+        HttpDispatcher.dispatch(req);
+    }
+
+    /**
+     * 取得绑定微信服务号用的验证码
+     *
+     * @param authCode 当前显示的验证码
+     */
+    public final void useAuthCode(String authCode, final HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("auth_code", authCode);
+        Type type = new AuthCodeTypeToken().getType();
+        HttpResponse2 req = new HttpResponse2(400022, "m=confInfo&a=useAuthCode", map, l, type, HttpMethod.GET);
+        HttpDispatcher.dispatch(req);
+    }
+
+    /**
+     * 扫码登录网页：查询二维码状态
+     */
+    public final void getScanStatus(String student_number, String qrcode, final HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("student_number", student_number);
+        map.put("qrcode", qrcode);
+        Type type = new TypeToken<DataObject<Object>>() {
+        }.getType();
+        HttpResponse2 req = new HttpResponse2(400019, "m=QRCode&a=getScanStatus", map, l, type, HttpMethod.POST);
+        HttpDispatcher.dispatch(req);
+    }
+
+    /**
+     * 扫码登录网页：确认登录(login)或取消(cancel)
+     */
+    public final void setWebScanStatus(String student_number, String qrcode, String type, final HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("student_number", student_number);
+        map.put("qrcode", qrcode);
+        map.put("type", type);
+        Type tp = new SetWebScanStatusType().getType();
+        HttpResponse2 req = new HttpResponse2(400023, "m=QRCode&a=setWebScanStatus", map, l, tp, HttpMethod.POST);
         HttpDispatcher.dispatch(req);
     }
 }

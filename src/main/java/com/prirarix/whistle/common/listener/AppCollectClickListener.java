@@ -48,7 +48,7 @@ public class AppCollectClickListener extends ContinuousClickListener {
 	}
 
 	public void showLoadingDialog() {
-		if (WhistleUtils.checkNetworkAndToast(context)){
+		if (WhistleUtils.checkNetworkWithToast(context)){
 			dialog = WhistleUtils.showLoadingDialog(context, "", false);
 		}
 	}
@@ -56,7 +56,7 @@ public class AppCollectClickListener extends ContinuousClickListener {
 
 	private final class CollectCallback extends HttpCallback {
 		@Override
-		public void onResult(HttpResponse2 r) {
+		public void onResponse(HttpResponse2 r) {
 		    AppCollectClickListener.this.reset();
 			DataObject result = (DataObject) r.data;
 			if (!result.isOk()) {

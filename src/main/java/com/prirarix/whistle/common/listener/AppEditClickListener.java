@@ -18,12 +18,11 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$47;
-import com.prirarix.whistle.common.http.WhistleHttpApi$48;
+import com.prirarix.whistle.common.http.ObjectTypeToken12;
 import com.prirarix.whistle.common.manager.NativeAppManager;
 import com.prirarix.whistle.common.manager.NativeAppManager$5;
 import com.prirarix.whistle.common.manager.NativeAppManager$6;
-import com.prirarix.whistle.common.utils.AppConflictHelper;
+import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.appcenter.view.AppSearchFragment;
 
@@ -57,17 +56,9 @@ public final class AppEditClickListener extends ContinuousClickListener {
 
     private void handleAppConflict() {
         if (fromRecommend) {
-            AppConflictHelper.handleConflict(context, appBean.getApp_id(), new HttpCallback() {
-                @Override
-                public void onResult(HttpResponse2 r) {
-                }
-            });
+            DisplayUtils.confirmAppDisable(context, appBean.getApp_id(), null);
         } else if (callback != null) {
-            AppConflictHelper.handleConflict(context, appBean.getApp_id(), new HttpCallback() {
-                @Override
-                public void onResult(HttpResponse2 r) {
-                }
-            });
+            DisplayUtils.confirmAppDisable(context, appBean.getApp_id(), null);
         }
     }
 
@@ -79,7 +70,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
 
     @Override
     public void onContinuousClick(View v) {
-        if (WhistleUtils.checkNetworkAndToast(context)) {
+        if (WhistleUtils.checkNetworkWithToast(context)) {
             loadingDialog = WhistleUtils.showLoadingDialog(context, "", false);
             if (!fromRecommend) {
             	icon = (ImageView) v;
@@ -93,14 +84,14 @@ public final class AppEditClickListener extends ContinuousClickListener {
                     String appId = appBean.getApp_id();
                     HttpCallback resultCallback = new HttpCallback() {
                         @Override
-                        public void onResult(HttpResponse2 r) {
+                        public void onResponse(HttpResponse2 r) {
                             AppEditClickListener.this.reset();
                             DataObject result = (DataObject) r.data;
                             if (!result.isOk()) {
                             	if (result.getStatus() == 60082) {
                                 	handleAppConflict();
                                 } else {
-                                	ToastUtils.makeToast(String.format(context.getString(R.string.operation_failed_with_reason), result.getMsg()), Toast.LENGTH_SHORT).show();
+                                	ToastUtils.makeText(String.format(context.getString(R.string.operation_failed_with_reason), result.getMsg()), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 appBean.setIsRecommend(true);
@@ -108,7 +99,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                                 if (extras != null && keys != null) {
                                 	extras.put(keys[4], true);
                                 }
-                                ToastUtils.makeToast(context, R.string.app_add_succeed, Toast.LENGTH_SHORT).show();
+                                ToastUtils.makeText(context, R.string.app_add_succeed, Toast.LENGTH_SHORT).show();
                             }
                             dismissLoadingDialog();
                         }
@@ -118,7 +109,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("aid", sessionId);
                     params.put("app_id", appId);
-                    Type type = new WhistleHttpApi$48(api).getType();
+                    Type type = new ObjectTypeToken12().getType();
                     HttpDispatcher.dispatch(new HttpResponse2(400015, "m=app&a=reCancelRecommendApp", params, wrappedCallback,
                             type, HttpRequest.HttpMethod.GET));
 
@@ -128,14 +119,14 @@ public final class AppEditClickListener extends ContinuousClickListener {
                     String appId = appBean.getApp_id();
                     HttpCallback resultCallback = new HttpCallback() {
                         @Override
-                        public void onResult(HttpResponse2 r) {
+                        public void onResponse(HttpResponse2 r) {
                             AppEditClickListener.this.reset();
                             DataObject result = (DataObject) r.data;
                             if (!result.isOk()) {
                             	if (result.getStatus() == 60082) {
                                 	handleAppConflict();
                                 } else {
-                                	ToastUtils.makeToast(String.format(context.getString(R.string.operation_failed_with_reason), result.getMsg()), Toast.LENGTH_SHORT).show();
+                                	ToastUtils.makeText(String.format(context.getString(R.string.operation_failed_with_reason), result.getMsg()), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 appBean.setIsRecommend(false);
@@ -145,24 +136,24 @@ public final class AppEditClickListener extends ContinuousClickListener {
                                 if (appBean.isCollection()) {
                                     appManager.cancelCollectApp(appBean.getApp_id(), appBean.getApp_name(), new HttpCallback() {
                                         @Override
-                                        public void onResult(HttpResponse2 r) {
+                                        public void onResponse(HttpResponse2 r) {
                                             AppEditClickListener.this.reset();
                                             DataObject result = (DataObject) r.data;
                                             if (!result.isOk()) {
-                                                ToastUtils.makeToast(String.format(context.getString(R.string.operation_failed_with_reason), result.getMsg()), Toast.LENGTH_SHORT).show();
+                                                ToastUtils.makeText(String.format(context.getString(R.string.operation_failed_with_reason), result.getMsg()), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 appBean.setIscollection(!appBean.isCollection());
                                                 icon.setSelected(appBean.isCollection());
                                                 if (extras != null && keys != null) {
                                                 	extras.put(keys[4], appBean.isCollection());
                                                 }
-                                                ToastUtils.makeToast(context, R.string.app_del_succeed, Toast.LENGTH_SHORT).show();
+                                                ToastUtils.makeText(context, R.string.app_del_succeed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
                                 } else {
                                     icon.setSelected(false);
-                                    ToastUtils.makeToast(context, R.string.app_del_succeed, Toast.LENGTH_SHORT).show();
+                                    ToastUtils.makeText(context, R.string.app_del_succeed, Toast.LENGTH_SHORT).show();
                                 }
                             }
                             dismissLoadingDialog();
@@ -173,7 +164,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("aid", sessionId);
                     params.put("app_id", appId);
-                    Type type = new WhistleHttpApi$47(api).getType();
+                    Type type = new ObjectTypeToken12().getType();
                     HttpDispatcher.dispatch(new HttpResponse2(400014, "m=app&a=cancelRecommendApp", params, wrappedCallback,
                             type, HttpRequest.HttpMethod.GET));
                 }
@@ -181,14 +172,14 @@ public final class AppEditClickListener extends ContinuousClickListener {
                 if (appBean.isCollection()) {
                     appManager.cancelCollectApp(appBean.getApp_id(), appBean.getApp_name(), new HttpCallback() {
                         @Override
-                        public void onResult(HttpResponse2 r) {
+                        public void onResponse(HttpResponse2 r) {
                             AppEditClickListener.this.reset();
                             DataObject result = (DataObject) r.data;
                             if (!result.isOk()) {
                             	if (result.getStatus() == 60082) {
                                 	handleAppConflict();
                                 } else {
-                                	ToastUtils.makeToast(String.format(context.getString(R.string.operation_failed_with_reason), result.getMsg()), Toast.LENGTH_SHORT).show();
+                                	ToastUtils.makeText(String.format(context.getString(R.string.operation_failed_with_reason), result.getMsg()), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 appBean.setIscollection(!appBean.isCollection());
@@ -196,7 +187,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                                 if (extras != null && keys != null) {
                                     extras.put(keys[4], appBean.isCollection());
                                 }
-                                ToastUtils.makeToast(context, R.string.app_del_succeed, Toast.LENGTH_SHORT).show();
+                                ToastUtils.makeText(context, R.string.app_del_succeed, Toast.LENGTH_SHORT).show();
                             }
                             dismissLoadingDialog();
                         }
@@ -204,14 +195,14 @@ public final class AppEditClickListener extends ContinuousClickListener {
                 } else {
                     appManager.collectApp(appBean.getApp_id(), appBean.getApp_name(), new HttpCallback() {
                         @Override
-                        public void onResult(HttpResponse2 r) {
+                        public void onResponse(HttpResponse2 r) {
                             AppEditClickListener.this.reset();
                             DataObject result = (DataObject) r.data;
                             if (!result.isOk()) {
                             	if (result.getStatus() == 60082) {
                                 	handleAppConflict();
                                 } else {
-                                	ToastUtils.makeToast(String.format(context.getString(R.string.operation_failed_with_reason), result.getMsg()), Toast.LENGTH_SHORT).show();
+                                	ToastUtils.makeText(String.format(context.getString(R.string.operation_failed_with_reason), result.getMsg()), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 appBean.setIscollection(!appBean.isCollection());
@@ -219,7 +210,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                                 if (extras != null && keys != null) {
                                     extras.put(keys[4], appBean.isCollection());
                                 }
-                                ToastUtils.makeToast(context, R.string.app_add_succeed, Toast.LENGTH_SHORT).show();
+                                ToastUtils.makeText(context, R.string.app_add_succeed, Toast.LENGTH_SHORT).show();
                             }
                             dismissLoadingDialog();
                         }

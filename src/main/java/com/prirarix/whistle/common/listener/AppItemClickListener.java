@@ -14,14 +14,12 @@ import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.AppBean;
-import com.prirarix.whistle.common.entity.AppInfo;
 import com.prirarix.whistle.common.entity.OpenWithBean;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.db.PreferenceUtils;
-import com.prirarix.whistle.common.utils.PackageChecker;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.appcenter.view.MyAppListActivity;
 
@@ -66,7 +64,7 @@ public class AppItemClickListener implements View.OnClickListener {
 	 * @param app
 	 */
 	public static void increasePopularity(final AppBean app) {
-		if (app.getType().equals(AppInfo.AppType.APP_CENTER.value))
+		if (app.getType().equals(AppBean.AppType.APP_CENTER.value))
 			return;
 
 		UserBean currentUser = WhistleApplication.getInstance().getCurrentUser();
@@ -108,15 +106,15 @@ public class AppItemClickListener implements View.OnClickListener {
 			historyBeans.remove(existBean);
 		}
 		historyBeans.add(0, appBean);
-		PreferenceUtils.put("key_recent_use_service_list", historyBeans.size() > 8 ? historyBeans.subList(0, 8)
-				: historyBeans);
+		PreferenceUtils.putString("key_recent_use_service_list", WhistleUtils.gson.toJson(historyBeans.size() > 8 ? historyBeans.subList(0, 8)
+				: historyBeans));
 		BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_recent_use_app_sp_changed");
 		
 		WhistleApplication application = WhistleApplication.getInstance();
 		String packageName = appBean.getAndroid_pakage_name();
-		if (!TextUtils.isEmpty(packageName) && PackageChecker.isPackageInstalled(application, packageName)) {
-			if (!PackageChecker.isPackageInstalled(application, packageName)) {
-	            ToastUtils.showToast("未安装应用！");
+		if (!TextUtils.isEmpty(packageName) && WhistleUtils.isAppInstalled(application, packageName)) {
+			if (!WhistleUtils.isAppInstalled(application, packageName)) {
+	            ToastUtils.show("未安装应用！");
 	        } else {
 	            try {
 	                Intent intent = application.getPackageManager().
@@ -127,7 +125,7 @@ public class AppItemClickListener implements View.OnClickListener {
 	                application.startActivity(intent);
 	            } catch (Exception e) {
 	                e.printStackTrace();
-	                ToastUtils.showToast("启动失败！");
+	                ToastUtils.show("启动失败！");
 	            }
 	        }
 		} else {
@@ -142,7 +140,7 @@ public class AppItemClickListener implements View.OnClickListener {
 							+ WhistleApplication.getInstance().getVerifyCode() + "&domain="
 							+ application.cloudConfig.getDomain() + "&verify="
 							+ WhistleApplication.getInstance().getVerifyCode() + "&package_name="
-							+ WhistleUtils.getAppPackageName(context);
+							+ WhistleUtils.getPackageName(context);
 					OpenWithBean openWithBean = WhistleUtils.gson.fromJson(
 							appBean.getOpen_with(), OpenWithBean.class);
 					if (openWithBean != null && "default".equals(openWithBean.getBrowser())) {
@@ -154,7 +152,7 @@ public class AppItemClickListener implements View.OnClickListener {
 						try {
 						    context.startActivity(intent);
 						} catch (Exception e) {
-						    ToastUtils.makeToast(context,
+						    ToastUtils.makeText(context,
                                     R.string.open_browser_failed, Toast.LENGTH_SHORT).show();
 						}
 					} else {
@@ -163,16 +161,16 @@ public class AppItemClickListener implements View.OnClickListener {
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
-					ToastUtils.makeToast(context,
+					ToastUtils.makeText(context,
 							R.string.open_with_browser_error, Toast.LENGTH_SHORT).show();
 				}
 	        } else {
 	            String packageUrl = appBean.getAndroid_pakage_url();
 	            if (!TextUtils.isEmpty(packageUrl)) {
 	            	// 使用系统浏览器打开下载地址
-	            	WhistleUtils.openBrowser(context, packageUrl);
+	            	WhistleUtils.openUrl(context, packageUrl);
 	            } else {
-	            	ToastUtils.showToast(context,
+	            	ToastUtils.show(context,
 	            			R.string.app_open_error);
 	            }
 	        }

@@ -48,7 +48,7 @@ public class BadgeChangeReceiver extends BroadcastReceiver {
         synchronized (BadgeChangeReceiver.class) {
             for (EMConversation conversation : conversationMap.values()) {
                 if (conversation.isGroup()
-                        && WhistleApplication.getInstance().imSettingManager.isMuted(conversation.conversationId())) {
+                        && WhistleApplication.getInstance2().imSettingManager.isGroupRejected(conversation.conversationId())) {
                     continue;
                 }
                 count += conversation.getUnreadMsgCount();

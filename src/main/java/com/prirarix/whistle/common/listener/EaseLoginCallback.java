@@ -33,7 +33,7 @@ final class EaseLoginCallback implements EMCallBack {
 
 	@Override
 	public void onError(final int code, final String message) {
-		AppLogger.e("zzzz", "ease login failed， error code is " + code + ", message is " + message);
+		AppLogger.error("zzzz", "ease login failed， error code is " + code + ", message is " + message);
 		WhistleApplication.getInstance().getMainHandler().post(new Runnable() {
 			
 			@Override
@@ -53,7 +53,7 @@ final class EaseLoginCallback implements EMCallBack {
 						@Override
 						public void run() {
     					    String message = view.getContext().getString(R.string.login_ease_failed);
-    					    ToastUtils.showToast(message);
+    					    ToastUtils.show(message);
 						}
 					});
 				}

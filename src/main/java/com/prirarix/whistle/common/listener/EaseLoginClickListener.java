@@ -14,7 +14,7 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$92;
+import com.prirarix.whistle.common.http.StringTypeToken92;
 import com.prirarix.whistle.common.utils.ChatHelper;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 
@@ -33,14 +33,14 @@ public abstract class EaseLoginClickListener extends ContinuousClickListener {
         if (loggedIn && connected) {
             onLoggedIn();
         } else {
-            if (WhistleUtils.isNetworkConnected(view.getContext())
+            if (WhistleUtils.isNetworkAvailable(view.getContext())
                     || view.getContext() == null) {
                 String sessionID = WhistleApplication.getInstance().getSessionId();
                 WhistleHttpApi api = WhistleHttpApi.getInstance();
                 HttpCallback callback = new HttpCallback() {
 
                     @Override
-                    public void onResult(HttpResponse2 r) {
+                    public void onResponse(HttpResponse2 r) {
                         if (r.data == null || !((DataObject) r.data).isOk()) {
                             return;
                         }
@@ -52,11 +52,11 @@ public abstract class EaseLoginClickListener extends ContinuousClickListener {
                 };
                 HashMap<String, String> params = new HashMap<>();
                 params.put("aid", sessionID);
-                Type type = new WhistleHttpApi$92(api).getType();
+                Type type = new StringTypeToken92().getType();
                 HttpDispatcher.dispatch(new HttpResponse2(400011, "m=orginfo&a=getEaseUseEn", params, callback, type,
                         HttpRequest.HttpMethod.GET));
             } else {
-                ToastUtils.showToast(view.getContext()
+                ToastUtils.show(view.getContext()
                         .getString(R.string.network_Unavailable));
             }
         }

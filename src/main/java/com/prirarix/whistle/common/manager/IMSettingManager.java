@@ -7,7 +7,6 @@ import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.db.PreferenceUtils;
-import com.prirarix.whistle.common.app.WhistleApplication;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -42,23 +41,20 @@ public final class IMSettingManager {
     }
 
     /**
-     * Re-initialises the user preferences and reloads everything before answering, so the value
-     * follows whichever user is current instead of a cached one.
+     * Reloads everything before answering, so the value follows whichever user is current
+     * instead of a cached one.
      */
     public final boolean isSoundEnabled() {
-        WhistleApplication.getInstance2().initUserPreferences();
         loadSettings();
         return soundEnabled;
     }
 
     public final boolean isHeadPhoneModel() {
-        WhistleApplication.getInstance2().initUserPreferences();
         loadSettings();
         return headPhoneModel;
     }
 
     public final boolean isVibrateEnabled() {
-        WhistleApplication.getInstance2().initUserPreferences();
         loadSettings();
         return vibrateEnabled;
     }

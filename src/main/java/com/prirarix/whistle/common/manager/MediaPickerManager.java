@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.prirarix.baselib.permission.PermissionActivity;
 import com.prirarix.baselib.permission.PermissionUtils;
-import com.prirarix.baselib.util.StorageUtils;
+import com.prirarix.baselib.util.LogPaths;
 import com.prirarix.baselib.view.BaseActivity;
 import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.whistle.R;
@@ -29,7 +29,7 @@ import com.prirarix.whistle.common.entity.AlbumInfo;
 import com.prirarix.whistle.common.entity.LocalImageInfo;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.WhistleUtils;
-import com.prirarix.whistle.common.widget.BottomMenuPopup;
+import com.prirarix.baselib.widget.CommonListPopup;
 import com.prirarix.whistle.module.album.view.SelectPhotoActivity;
 
 import java.io.File;
@@ -223,7 +223,7 @@ public class MediaPickerManager {
                 });
             }
         });
-        BottomMenuPopup attachmentPopup = new BottomMenuPopup(activity, titles, listeners);
+        CommonListPopup attachmentPopup = new CommonListPopup(activity, titles, listeners);
         attachmentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -491,13 +491,13 @@ public class MediaPickerManager {
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Without a storage card, photoFile stays null and the method relies on getUriForFile
         // returning null so that it returns early.
-        if (StorageUtils.isSdCardAvailable()) {
-            File cameraDir = new File(StorageUtils.getSdCardPath() + "/DCIM/Camera");
+        if (LogPaths.isStorageAvailable()) {
+            File cameraDir = new File(LogPaths.getStorageRoot() + "/DCIM/Camera");
             cameraDir.mkdirs();
             boolean canCreate = true;
             if (!cameraDir.exists()) {
                 // Give up when less than 2% of the storage is free
-                StatFs statFs = new StatFs(StorageUtils.getSdCardPath());
+                StatFs statFs = new StatFs(LogPaths.getStorageRoot());
                 long blockSize = statFs.getBlockSize();
                 long blockCount = statFs.getBlockCount();
                 // Free space divided by total space. For example, 1000 free blocks out of 100000

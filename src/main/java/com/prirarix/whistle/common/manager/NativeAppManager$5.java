@@ -27,7 +27,7 @@ public final class NativeAppManager$5 extends HttpCallback {
             callback.onResponse(httpResponse2);
         }
         // Listeners are told only when the response is OK, always with false.
-        if (((DataObject) httpResponse2.result).isOk()) {
+        if (((DataObject) httpResponse2.data).isOk()) {
             for (NativeAppManager.AppStatusListener listener : manager.listeners) {
                 listener.onAppSettingChanged(appId, false);
             }

@@ -26,7 +26,7 @@ public final class NativeAppManager$6 extends HttpCallback {
             callback.onResponse(httpResponse2);
         }
         // Listeners are told only when the response is OK, always with true.
-        if (((DataObject) httpResponse2.result).isOk()) {
+        if (((DataObject) httpResponse2.data).isOk()) {
             for (NativeAppManager.AppStatusListener listener : manager.listeners) {
                 listener.onAppSettingChanged(appId, true);
             }

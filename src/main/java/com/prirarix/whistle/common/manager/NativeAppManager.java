@@ -16,9 +16,9 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$46;
-import com.prirarix.whistle.common.http.WhistleHttpApi$49;
-import com.prirarix.whistle.common.http.WhistleHttpApi$90;
+import com.prirarix.whistle.common.http.ObjectTypeToken12;
+import com.prirarix.whistle.common.http.ObjectTypeToken49;
+import com.prirarix.whistle.common.http.ObjectTypeToken90;
 import com.prirarix.whistle.common.utils.DownloadUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -134,7 +134,7 @@ public class NativeAppManager {
     }
 
     public final void addCollection(final String appId, String label, final HttpCallback httpCallback) {
-        StatisticsUtils.onEvent(this.application, "006", StatisticsUtils.buildEventData(label));
+        StatisticsUtils.onCountEvent(this.application, "006", StatisticsUtils.buildAppParams(label));
         WhistleHttpApi instance = WhistleHttpApi.getInstance();
         // The caller's callback runs first, even on failure; listeners hear about the change only
         // when the result is OK.
@@ -144,7 +144,7 @@ public class NativeAppManager {
                     httpCallback.onResponse(httpResponse2);
                 }
                 // Casts the result to DataObject; a null result here throws.
-                if (((DataObject) httpResponse2.result).isOk()) {
+                if (((DataObject) httpResponse2.data).isOk()) {
                     for (AppStatusListener listener : NativeAppManager.this.listeners) {
                         listener.onCollectionChanged(appId, true);
                     }
@@ -153,19 +153,19 @@ public class NativeAppManager {
         };
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("app_id", appId);
-        Type type = new WhistleHttpApi$46(instance).getType();
-        HttpDispatcher.execute(new HttpResponse2(400003, "m=collection&a=add", hashMap, callback, type, HttpRequest.HttpMethod.GET));
+        Type type = new ObjectTypeToken12().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(400003, "m=collection&a=add", hashMap, callback, type, HttpRequest.HttpMethod.GET));
     }
 
     public final void removeCollection(final String appId, String label, final HttpCallback httpCallback) {
-        StatisticsUtils.onEvent(this.application, "007", StatisticsUtils.buildEventData(label));
+        StatisticsUtils.onCountEvent(this.application, "007", StatisticsUtils.buildAppParams(label));
         WhistleHttpApi instance = WhistleHttpApi.getInstance();
         HttpCallback callback = new HttpCallback() {
             public final void onResponse(HttpResponse2 httpResponse2) {
                 if (httpCallback != null) {
                     httpCallback.onResponse(httpResponse2);
                 }
-                if (((DataObject) httpResponse2.result).isOk()) {
+                if (((DataObject) httpResponse2.data).isOk()) {
                     for (AppStatusListener listener : NativeAppManager.this.listeners) {
                         listener.onCollectionChanged(appId, false);
                     }
@@ -174,8 +174,8 @@ public class NativeAppManager {
         };
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("app_id", appId);
-        Type type = new WhistleHttpApi$49(instance).getType();
-        HttpDispatcher.execute(new HttpResponse2(400004, "m=collection&a=remove", hashMap, callback, type, HttpRequest.HttpMethod.GET));
+        Type type = new ObjectTypeToken49().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(400004, "m=collection&a=remove", hashMap, callback, type, HttpRequest.HttpMethod.GET));
     }
 
     public final void setFollowApp(final AppBean appBean, final Boolean follow, final HttpCallback httpCallback) {
@@ -187,7 +187,7 @@ public class NativeAppManager {
                 if (httpCallback != null) {
                     httpCallback.onResponse(httpResponse2);
                 }
-                if (((DataObject) httpResponse2.result).isOk()) {
+                if (((DataObject) httpResponse2.data).isOk()) {
                     for (AppStatusListener listener : NativeAppManager.this.listeners) {
                         listener.onFollowChanged(appBean, follow.booleanValue());
                     }
@@ -198,7 +198,7 @@ public class NativeAppManager {
         hashMap.put("app_id", appId);
         // The server expects the follow flag as "1" or "0".
         hashMap.put("type", String.valueOf(followed ? 1 : 0));
-        Type type = new WhistleHttpApi$90(instance).getType();
-        HttpDispatcher.execute(new HttpResponse2(100031, "m=app&a=setFollowApp", hashMap, callback, type, HttpRequest.HttpMethod.GET));
+        Type type = new ObjectTypeToken90().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(100031, "m=app&a=setFollowApp", hashMap, callback, type, HttpRequest.HttpMethod.GET));
     }
 }

@@ -67,7 +67,7 @@ public class NoticeDbManager {
      * "<root>/user/abc". No separator is added or removed around dir.
      */
     public static String userDirPath(String dir) {
-        return WhistleUtils.getRootDir() + "/user/" + dir;
+        return WhistleUtils.getAppRootPath() + "/user/" + dir;
     }
 
     /**
@@ -128,7 +128,7 @@ public class NoticeDbManager {
     }
 
     /**
-     * This tries queryNotice first and then queryNoticeDetail. An exception in the first lookup
+     * This tries queryNoticeByMsgId first and then queryMySendByMsgId. An exception in the first lookup
      * falls through to the second, and null is returned only when neither lookup finds a row.
      */
     public final NoticeBean findNotice(String msgId) {
@@ -137,7 +137,7 @@ public class NoticeDbManager {
         try {
             // On a hit, the early return still runs the finally block, so the cursor is closed
             // before the second lookup is skipped.
-            c = dbHelper.queryNotice(msgId);
+            c = dbHelper.queryNoticeByMsgId(msgId);
             if (c.moveToNext()) {
                 notice = buildNoticeFull(c);
                 return notice;
@@ -151,7 +151,7 @@ public class NoticeDbManager {
         }
         // 未找到时再尝试另一次查询
         try {
-            c = dbHelper.queryNoticeDetail(msgId);
+            c = dbHelper.queryMySendByMsgId(msgId);
             if (c.moveToNext()) {
                 notice = buildNoticeFull(c);
             }
@@ -174,7 +174,7 @@ public class NoticeDbManager {
         NoticeBean appMessageDetail = null;
         Cursor c = null;
         try {
-            c = dbHelper.queryAppMessage(msgId);
+            c = dbHelper.queryAppMessageByMsgId(msgId);
             if (c.moveToNext()) {
                 // This returns null when the id is missing or when the row cannot be parsed, for
                 // example a non-numeric create_time or bad app_info JSON.
@@ -200,7 +200,7 @@ public class NoticeDbManager {
         NoticeBean notice = null;
         Cursor c = null;
         try {
-            c = dbHelper.querySystemMessage(msgId);
+            c = dbHelper.querySystemMessageByMsgId(msgId);
             if (c.moveToNext()) {
                 // This uses the short builder: no sender, receipt or collect fields are filled for
                 // system messages.
@@ -222,7 +222,7 @@ public class NoticeDbManager {
      * @param noticeList
      */
     public final void saveNoticeList(List<NoticeBean> noticeList) {
-        // All notices are built into one list and passed to insertNotices in a single call. Every
+        // All notices are built into one list and passed to insertMySendList in a single call. Every
         // saved notice gets is_read 0 and is_cancel 0, whatever the server sent.
         List<ContentValues> values = new ArrayList<ContentValues>();
         for (NoticeBean b : noticeList) {
@@ -262,7 +262,7 @@ public class NoticeDbManager {
             cv.put("is_official", b.getIs_authoritative());
             values.add(cv);
         }
-        dbHelper.insertNotices(values);
+        dbHelper.insertMySendList(values);
     }
 
     /**
@@ -273,7 +273,7 @@ public class NoticeDbManager {
     public final void updateNoticeContent(NoticeBean notice) {
         ContentValues values = new ContentValues();
         values.put("msg_content", notice.getMsg_content());
-        dbHelper.updateNoticeInfo(notice.getMsg_id(), values);
+        dbHelper.updateMySend(notice.getMsg_id(), values);
     }
 
     /**
@@ -284,7 +284,7 @@ public class NoticeDbManager {
     public final void updateScheduleFlag(String msgId, int newFlag) {
         ContentValues values = new ContentValues();
         values.put("schedule_flag", newFlag);
-        dbHelper.updateNoticeInfo(msgId, values);
+        dbHelper.updateMySend(msgId, values);
     }
 
     /**
@@ -305,13 +305,13 @@ public class NoticeDbManager {
         values.put("recv_time", notice.getRecv_time());
         values.put("msg_type", 10086);
         if (oldNotice == null) {
-            dbHelper.insertEntry(values);
+            dbHelper.insertNotice(values);
             result = true;
         } else if (!force && oldNotice.getSend_time() >= notice.getSend_time()) {
             // 非强制更新且旧的入口消息不早于新的时，不更新
             result = false;
         } else {
-            dbHelper.updateEntry(10086, values);
+            dbHelper.updateNoticesByType(10086, values);
             result = true;
         }
         return result;
@@ -335,13 +335,13 @@ public class NoticeDbManager {
         values.put("recv_time", notice.getRecv_time());
         values.put("msg_type", 10087);
         if (oldNotice == null) {
-            dbHelper.insertEntry(values);
+            dbHelper.insertNotice(values);
             result = true;
         } else if (!force && oldNotice.getSend_time() >= notice.getSend_time()) {
             // 非强制更新且旧的入口消息不早于新的时，不更新
             result = false;
         } else {
-            dbHelper.updateEntry(10087, values);
+            dbHelper.updateNoticesByType(10087, values);
             result = true;
         }
         return result;
@@ -357,7 +357,7 @@ public class NoticeDbManager {
         {
             Cursor sc = null;
             try {
-                sc = dbHelper.queryScheduledNotices();
+                sc = dbHelper.queryUnreadAppMessages();
                 if (sc.getCount() > 0) {
                     hasScheduled = true;
                 }
@@ -374,8 +374,8 @@ public class NoticeDbManager {
         {
             Cursor sc = null;
             try {
-                sc = dbHelper.queryAllMessages();
-                // Only the first row of queryAllMessages is examined. hasCollect is true only when
+                sc = dbHelper.queryNotices();
+                // Only the first row of queryNotices is examined. hasCollect is true only when
                 // that first row is the app entry itself.
                 if (sc.moveToNext()
                         && sc.getInt(sc.getColumnIndex("msg_type")) == 10086) {
@@ -391,8 +391,8 @@ public class NoticeDbManager {
         }
         // The extras are cleared before the entry row is deleted, and the broadcast is sent only
         // after both.
-        dbHelper.clearAppEntryExtras();
-        dbHelper.deleteEntry(10086);
+        dbHelper.markAllAppMessagesRead();
+        dbHelper.deleteNoticesByType(10086);
         BroadcastUtils.sendBroadcast("com.prirarix.whistle.notice_appmsg_entry_delete");
         // The unread summary is refreshed only when scheduled notices existed or the entry was the
         // first message. Otherwise the count cannot have changed.
@@ -405,8 +405,8 @@ public class NoticeDbManager {
      * 清空系统消息入口的辅助显示消息
      */
     public final void clearSystemMessageEntry() {
-        dbHelper.clearSystemEntryExtras();
-        dbHelper.deleteEntry(10087);
+        dbHelper.markAllSystemMessagesRead();
+        dbHelper.deleteNoticesByType(10087);
         BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_notice_system_msg_entry_delete");
         // Unlike the app entry, this always triggers an unread refresh.
         notifyUnreadChanged();
@@ -419,7 +419,7 @@ public class NoticeDbManager {
         Cursor c = null;
         NoticeBean entry = null;
         try {
-            c = dbHelper.queryEntry(10086);
+            c = dbHelper.queryNoticesByType(10086);
             if (c.moveToNext()) {
                 // This returns null when no entry row exists, which saveAppMessageEntry treats as
                 // "insert".
@@ -439,7 +439,7 @@ public class NoticeDbManager {
         Cursor c = null;
         NoticeBean entry = null;
         try {
-            c = dbHelper.queryEntry(10087);
+            c = dbHelper.queryNoticesByType(10087);
             if (c.moveToNext()) {
                 entry = buildEntryNotice(c);
             }
@@ -463,7 +463,7 @@ public class NoticeDbManager {
         boolean isCancelled = false;
         Cursor c = null;
         try {
-            c = dbHelper.queryNoticeCancelState(notice.getMsg_id());
+            c = dbHelper.queryNoticeIncludingCancelled(notice.getMsg_id());
             if (c.moveToNext()) {
                 // The cursor may lack is_cancel. In that case, and when no row exists, the notice
                 // counts as not cancelled.
@@ -491,7 +491,7 @@ public class NoticeDbManager {
         // Both the receipt requirement and the receipt state are zeroed together.
         receiptFlag.put("is_receipt", 0);
         receiptFlag.put("receipt_state", 0);
-        dbHelper.updateNoticeState(msgId, receiptFlag);
+        dbHelper.updateNotice(msgId, receiptFlag);
     }
     
     /**
@@ -522,7 +522,7 @@ public class NoticeDbManager {
         if (opt != null) {
             values.put("receipt_opt", opt);
         } 
-        dbHelper.updateNoticeState(msgId, values);
+        dbHelper.updateNotice(msgId, values);
     }
 
     /**
@@ -562,7 +562,7 @@ public class NoticeDbManager {
         // Users not found in the database are not cached, so every lookup of a missing id reaches
         // the database again.
         if (user == null) {
-            user = dbHelper.queryUser(uid);
+            user = dbHelper.getUser(uid);
             if (user != null) {
                 userCache.put(uid.intern(), user);
             }
@@ -574,11 +574,11 @@ public class NoticeDbManager {
         if (TextUtils.isEmpty(dir) || info == null) {
             return;
         }
-        dbHelper.saveApp(dir, info);
+        dbHelper.saveAppInfo(dir, info);
     }
     
     public final void saveAppList(List<AppBean> list) {
-        dbHelper.saveApps(list);
+        dbHelper.saveAppInfoList(list);
     }
 
     /**
@@ -588,7 +588,7 @@ public class NoticeDbManager {
         int size = 0;
         Cursor cursor = null;
         try {
-            cursor = dbHelper.queryScheduledNotices();
+            cursor = dbHelper.queryUnreadAppMessages();
             size = cursor.getCount();
         } catch (Exception e) {
         } finally {
@@ -607,7 +607,7 @@ public class NoticeDbManager {
         int size = 0;
         Cursor cursor = null;
         try {
-            cursor = dbHelper.queryCollectedNotices();
+            cursor = dbHelper.queryUnreadSystemMessages();
             size = cursor.getCount();
         } catch (Exception e) {
         } finally {
@@ -626,7 +626,7 @@ public class NoticeDbManager {
         int size = 0;
         Cursor cursor = null;
         try {
-            cursor = dbHelper.queryReceiptNotices();
+            cursor = dbHelper.queryUnreadNotices();
             size = cursor.getCount();
         } catch (Exception e) {
         } finally {
@@ -719,7 +719,7 @@ public class NoticeDbManager {
         notice.setTitle(c.getString(c.getColumnIndex("title")));
         notice.setRecv_time(Long.parseLong(c.getString(c.getColumnIndex("recv_time"))));
         // Optional columns are checked with getColumnIndex before reading, so the same builder
-        // works for both queryNotice and queryNoticeDetail cursors.
+        // works for both queryNoticeByMsgId and queryMySendByMsgId cursors.
         if (c.getColumnIndex("is_cancel") != -1) {
             notice.setIsCancel(c.getInt(c.getColumnIndex("is_cancel")));
         }
@@ -922,9 +922,9 @@ public class NoticeDbManager {
                 Cursor cursor = null;
                 // A null type loads all app messages; otherwise the list is filtered by type.
                 if (type == null) {
-                    cursor = dbHelper.queryAppMessageList();
+                    cursor = dbHelper.queryActiveAppMessages();
                 } else {
-                    cursor = dbHelper.queryAppMessageList(type);
+                    cursor = dbHelper.queryAppMessagesByAppId(type);
                 }
                 try {
                     final List<NoticeBean> list = new ArrayList<NoticeBean>();
@@ -978,7 +978,7 @@ public class NoticeDbManager {
                 Cursor scheduled = null;
                 Cursor friend = null;
                 try {
-                    allMessages = dbHelper.queryAllMessages();
+                    allMessages = dbHelper.queryNotices();
                     // Only the first row is examined. It becomes the "last message", resolved
                     // through the detail lookup for its type.
                     while (allMessages.moveToNext()) {
@@ -997,13 +997,13 @@ public class NoticeDbManager {
                         }
                         break;
                     }
-                    notice = dbHelper.queryReceiptNotices();
+                    notice = dbHelper.queryUnreadNotices();
                     // The unread total is receipt notices plus scheduled notices plus collected
                     // notices. For example, counts of 2, 1 and 3 give 5.
                     unreadCount = notice.getCount();
-                    scheduled = dbHelper.queryScheduledNotices();
+                    scheduled = dbHelper.queryUnreadAppMessages();
                     unreadCount += scheduled.getCount();
-                    friend = dbHelper.queryCollectedNotices();
+                    friend = dbHelper.queryUnreadSystemMessages();
                     unreadCount += friend.getCount();
                     runOnWorkerThread(new Runnable() {
                         @Override
@@ -1040,7 +1040,7 @@ public class NoticeDbManager {
     }
 
     public final void loadAllMessages(int offset, int limit, NoticeListCallback callback) {
-        loadMessageList(dbHelper.queryAllMessages(), offset, limit, callback);
+        loadMessageList(dbHelper.queryNotices(), offset, limit, callback);
     }
 
     public final void loadSystemMessages(int offset, int limit, NoticeListCallback callback) {
@@ -1062,7 +1062,7 @@ public class NoticeDbManager {
         boolean isReadCheck = false;
         {
             // Unread state is read before deleting, because it cannot be read afterwards.
-            check = dbHelper.queryNotice(msgId);
+            check = dbHelper.queryNoticeByMsgId(msgId);
             try {
                 if (check.moveToNext()) {
                     // 消息是否未读
@@ -1082,7 +1082,7 @@ public class NoticeDbManager {
             }
         }
         try {
-            bigCheck = dbHelper.queryAllMessages();
+            bigCheck = dbHelper.queryNotices();
             if (bigCheck.moveToNext()) {
                 // True when the deleted notice is the first row of all messages, so the summary's
                 // last message changes.
@@ -1113,15 +1113,15 @@ public class NoticeDbManager {
         // 消息已不存在时，同时从收藏中移除
         Cursor sc = null;
         try {
-            // The notice is uncollected only if it is collected and both queryNotice and
-            // queryNoticeDetail now find nothing.
-            sc = dbHelper.queryCollectRecord(msgId);
+            // The notice is uncollected only if it is collected and both queryNoticeByMsgId and
+            // queryMySendByMsgId now find nothing.
+            sc = dbHelper.queryCollectedMsg(msgId);
             if (sc.moveToNext()) {
                 Cursor singleCheck = null;
                 Cursor schedule = null;
                 try {
-                    singleCheck = dbHelper.queryNotice(msgId);
-                    schedule = dbHelper.queryNoticeDetail(msgId);
+                    singleCheck = dbHelper.queryNoticeByMsgId(msgId);
+                    schedule = dbHelper.queryMySendByMsgId(msgId);
                     if (!singleCheck.moveToNext() && !schedule.moveToNext()) {
                         // 确实是找不到相关的消息了
                         uncollectNotice(msgId);
@@ -1160,7 +1160,7 @@ public class NoticeDbManager {
         boolean isAppMsgEntry = false;
         String noticeTitle = "";
         // The row is checked before deleting so that its unread flag can be kept.
-        Cursor check = dbHelper.queryAppMessage(msgId);
+        Cursor check = dbHelper.queryAppMessageByMsgId(msgId);
         try {
             if (check.moveToNext()) {
                 // 消息是否未读
@@ -1180,14 +1180,14 @@ public class NoticeDbManager {
         }
         Cursor entry = null;
         try {
-            entry = dbHelper.queryAppMessages();
+            entry = dbHelper.queryActiveAppMessages();
             // With exactly one app message, deleting it empties the entry. Otherwise the entry is
             // only rebuilt if the deleted message was the newest.
             if (entry.getCount() == 1) {
                 isAppMsgEntry = true;
             }
             if (entry.moveToNext()) {
-                // The first row of queryAppMessages is treated as the newest app message.
+                // The first row of queryActiveAppMessages is treated as the newest app message.
                 if (entry.getString(entry.getColumnIndex("msg_id")).equals(msgId)) {
                     hasLatest = true;
                 }
@@ -1211,7 +1211,7 @@ public class NoticeDbManager {
             {
                 Cursor cursor = null;
                 try {
-                    cursor = dbHelper.queryAppMessages();
+                    cursor = dbHelper.queryActiveAppMessages();
                     if (cursor.moveToNext()) {
                         NoticeBean last = buildNoticeFromCursor(cursor);
                         // force is needed because the next message is older than the current
@@ -1248,7 +1248,7 @@ public class NoticeDbManager {
         boolean hasLatest = false;
         boolean isSlientMsgEntry = false;
         String noticeTitle = "";
-        Cursor check = dbHelper.querySystemMessage(msgId);
+        Cursor check = dbHelper.querySystemMessageByMsgId(msgId);
         try {
             if (!check.moveToNext()) {
                 noticeTitle = "数据库中未查到该条数据,id：" + msgId;
@@ -1265,7 +1265,7 @@ public class NoticeDbManager {
         }
         Cursor entry = null;
         try {
-            entry = dbHelper.querySystemMessages();
+            entry = dbHelper.queryAllSystemMessages();
             // Here isSlientMsgEntry means "this was the only system message", so deleting it
             // removes the whole entry.
             if (entry.getCount() == 1) {
@@ -1294,7 +1294,7 @@ public class NoticeDbManager {
             {
                 Cursor cursor = null;
                 try {
-                    cursor = dbHelper.querySystemMessages();
+                    cursor = dbHelper.queryAllSystemMessages();
                     if (cursor.moveToNext()) {
                         NoticeBean last = buildSimpleNotice(cursor);
                         // This is a forced save for the same reason as in deleteAppMessage: the
@@ -1319,9 +1319,9 @@ public class NoticeDbManager {
     public final void clearAppMessages() {
         // The unread refresh is asynchronous. The entry broadcast that follows reads the entry
         // immediately.
-        dbHelper.clearAppMessages();
+        dbHelper.deleteAllAppMessages();
         notifyUnreadChanged();
-        app.statusBarManager.clearAppNotifications();
+        app.statusBarManager.cancelAppMessages();
         BroadcastUtils.sendBroadcast("com.prirarix.whistle.notice_appmsg_entry_update", getAppMessageEntry());
     }
 
@@ -1329,9 +1329,9 @@ public class NoticeDbManager {
      * 清空系统消息
      */
     public final void clearSystemMessages() {
-        dbHelper.clearSystemMessages();
+        dbHelper.deleteAllSystemMessages();
         notifyUnreadChanged();
-        app.statusBarManager.clearSystemNotifications();
+        app.statusBarManager.cancelSystemMessages();
         BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_notice_system_msg_entry_update", getSystemMessageEntry());
     }
 
@@ -1344,7 +1344,7 @@ public class NoticeDbManager {
         AppLogger.debug(TAG, "markReadNotice  msgId:" + msgId);
         Cursor cs = null;
         try {
-            cs = dbHelper.queryNotice(msgId);
+            cs = dbHelper.queryNoticeByMsgId(msgId);
 
             // The result of moveToNext is not checked. For a missing row getInt throws, the catch
             // logs it, and nothing is marked.
@@ -1356,7 +1356,7 @@ public class NoticeDbManager {
             }
             ContentValues values = new ContentValues();
             values.put("is_read", 1);
-            dbHelper.updateNoticeState(msgId, values);
+            dbHelper.updateNotice(msgId, values);
             // msgId must parse as an integer. If it does not, the read flag is already saved, but
             // the mark-read broadcast and the unread refresh are skipped.
             app.statusBarManager.cancelNotification(Integer.valueOf(msgId), 0);
@@ -1412,7 +1412,9 @@ public class NoticeDbManager {
      * @param msgId
      */
     public final void cancelNotice(String msgId) {
-        dbHelper.cancelNotice(msgId);
+        ContentValues values = new ContentValues();
+        values.put("is_cancel", 1);
+        dbHelper.updateNotice(msgId, values);
         removeEntryIfEmpty(msgId);
     }
 
@@ -1447,7 +1449,7 @@ public class NoticeDbManager {
         MsgReadState state = new MsgReadState();
         state.setMsg_id(msgId);
         try {
-            c = dbHelper.queryNoticeDetail(msgId);
+            c = dbHelper.queryMySendByMsgId(msgId);
             if (c.moveToNext()) {
                 int type_pending_or_checked = c.getInt(c.getColumnIndex("is_receipt"));
                 // Receipt notices report receipt counts and the others report read counts,
@@ -1483,7 +1485,7 @@ public class NoticeDbManager {
         Cursor c = null;
         int readCount = 0;
         try {
-            c = dbHelper.queryNotice(msgId);
+            c = dbHelper.queryNoticeByMsgId(msgId);
             if (c.moveToNext()) {
                 // This returns 0 when the row is missing or read_count cannot be read.
                 readCount = c.getInt(c.getColumnIndex("read_count"));
@@ -1512,13 +1514,13 @@ public class NoticeDbManager {
         // The refresh time is stamped so that readers can tell how old the counts are.
         // updateReceiptCount does the same.
         receiptFlag.put("receipt_people_update_time", System.currentTimeMillis());
-        dbHelper.updateNoticeInfo(msgId, receiptFlag);
+        dbHelper.updateMySend(msgId, receiptFlag);
     }
 
     public final void updateReceiptCount(String msgId, int count) {
         final ContentValues receiptFlag = new ContentValues();
         receiptFlag.put("receipt_count", count);
         receiptFlag.put("receipt_people_update_time", System.currentTimeMillis());
-        dbHelper.updateNoticeInfo(msgId, receiptFlag);
+        dbHelper.updateMySend(msgId, receiptFlag);
     }
 }

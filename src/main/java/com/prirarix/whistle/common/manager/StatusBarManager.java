@@ -92,6 +92,21 @@ public class StatusBarManager extends Service {
 
 
     /**
+     * Shows an agenda reminder: info.content holds the agenda's start time and info.time its
+     * remind time. Tapping it reminds again through onStartCommand (type 4).
+     */
+    public final void showNotificationNotice(NotificationSummaryInfo info) {
+        Intent intent = new Intent(application, StatusBarManager.class);
+        intent.putExtra("type", 4);
+        intent.putExtra("msg_id", info.msgId);
+        intent.putExtra("remind_time", info.time);
+        intent.putExtra("start_time", Long.parseLong(info.content));
+        PendingIntent pendingIntent = PendingIntent.getService(application,
+                (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        showNotification(info.msgId.hashCode(), info.name, application.getString(R.string.agenda_reminder), info.name, pendingIntent);
+    }
+
+    /**
      * Type 2 means an app message and type 3 a system message; other types only cancel the
      * notification.
      */

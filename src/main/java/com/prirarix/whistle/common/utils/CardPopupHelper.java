@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.util.BroadcastUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.http.DataObject;
@@ -103,7 +104,7 @@ public final class CardPopupHelper {
                                 // The response data is cast to DataObject. Status 60082 shows a
                                 // card error dialog in place of the default failure handling.
                                 if (((DataObject) dataObjectHttpResponse2.data).getStatus() == 60082) {
-                                    DisplayUtils.showCardErrorDialog(context, bean.getApp_id(), new ContinuousClickListener() {
+                                    DisplayUtils.confirmAppDisable(context, bean.getApp_id(), new ContinuousClickListener() {
                                         @Override
                                         public void onContinuousClick(View v) {
                                             // This broadcast carries no bean, unlike the one sent
@@ -126,7 +127,7 @@ public final class CardPopupHelper {
                         return;
                     }
                     // Only adding is recorded as a statistics event; removing is not.
-                    StatisticsUtils.onEvent(context, "081", StatisticsUtils.buildParams(bean.getApp_name()));
+                    StatisticsUtils.onCountEvent(context, "081", StatisticsUtils.buildAppParams(bean.getApp_name()));
                     DefaultResponseListener defaultResponseListener = new DefaultResponseListener() {
                         @Override
                         public void onSuccess(HttpResponse2 httpResponse2) {
@@ -142,7 +143,7 @@ public final class CardPopupHelper {
                         public void onFailure(HttpResponse2 httpResponse2) {
                             dialog.dismiss();
                             if (((DataObject) httpResponse2.data).getStatus() == 60082) {
-                                DisplayUtils.showCardErrorDialog(context, bean.getApp_id(), new ContinuousClickListener() {
+                                DisplayUtils.confirmAppDisable(context, bean.getApp_id(), new ContinuousClickListener() {
                                     @Override
                                     public void onContinuousClick(View v) {
                                         BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_card_add_state_changed");
@@ -195,7 +196,7 @@ public final class CardPopupHelper {
         // Positions come from getLocationOnScreen, which includes the status bar, so its height is
         // taken off before setY.
         final int statusBarHeight = DisplayUtils.getStatusBarHeight(view.getContext());
-        int screenHeight = DensityUtils.getScreenSize()[1];
+        int screenHeight = UiUtils.getScreenPixelSize(context)[1];
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         float viewY = (float) location[1];
@@ -234,7 +235,7 @@ public final class CardPopupHelper {
                 // In the default mode, cardView.appBean must be set, or this tap throws.
                 AppBean appBean = cardView.appBean;
                 BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_receive_hide_card", appBean.getApp_id());
-                StatisticsUtils.onEvent(context, "073", StatisticsUtils.buildParams(appBean.getApp_name()));
+                StatisticsUtils.onCountEvent(context, "073", StatisticsUtils.buildAppParams(appBean.getApp_name()));
                 popupWindow2.dismiss();
             }
         });
@@ -245,7 +246,7 @@ public final class CardPopupHelper {
                 context2.startActivity(new Intent(context2, CardManageActivity.class));
                 popupWindow2.dismiss();
                 // The event is logged after the activity starts and the popup closes.
-                StatisticsUtils.onEvent(context2, "074", StatisticsUtils.buildParams());
+                StatisticsUtils.onCountEvent(context2, "074", StatisticsUtils.buildDomainParams());
             }
         });
         menu.showAsDropDown(new View(context));

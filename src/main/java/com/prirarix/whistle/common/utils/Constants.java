@@ -8,6 +8,12 @@ public class Constants {
     
     // 不可见的占位字符
     public static final String placeholder  = "\u2061";
+
+    /**
+     * Between a phone number and the short number that may follow it in brackets, e.g.
+     * "13800000000 (6123)".
+     */
+    public static final String PHONE_NUMBER_SEPARATOR = " ";
     /**
      * These keys are plain static fields, not final, so any code can reassign them and every later
      * lookup would use the new key.

@@ -316,7 +316,7 @@ public final class DisplayUtils {
             BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_receive_app_disable", appName);
         }
 
-        WhistleUtils.showDialog(context, R.string.tips, R.string.tips_app_delete_from_ms, R.string.ok,
+        WhistleUtils.showSingleButtonDialog(context, R.string.tips, R.string.tips_app_delete_from_ms, R.string.ok,
                 false, new ContinuousClickListener() {
 
                     @Override

@@ -2,6 +2,7 @@ package com.prirarix.whistle.common.utils;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
 import java.io.UnsupportedEncodingException;
@@ -141,6 +142,20 @@ public final class FileNameUtils {
     }
 
     /**
+     * A file name given by a page: URL-decoded, without any folder part, and with the characters
+     * a file name cannot hold replaced by '_', e.g. "a%2Fb%3A1.txt" becomes "b_1.txt".
+     */
+    public static String normalizeFileName(String fileName) {
+        try {
+            fileName = URLDecoder.decode(fileName, "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
+        return fileName.replaceAll("[\\\\:*?\"<>|]", "_").trim();
+    }
+
+    /**
      * The forms are tried in order: RFC 5987 (filename*), MIME encoded-word, then plain. Only
      * base64 ("B") encoded-words are decoded here; any other match falls through to the plain
      * pattern. An unsupported charset also falls through to the next form.
@@ -166,7 +181,7 @@ public final class FileNameUtils {
             String encoding = matcher.group(3);
             if (!TextUtils.isEmpty(charset) && !TextUtils.isEmpty(encoding) && !TextUtils.isEmpty(encodedName)
                     && "B".equals(encoding.toUpperCase())) {
-                byte[] bytes = Base64Utils.decode(encodedName);
+                byte[] bytes = Base64.decode(encodedName, Base64.DEFAULT);
                 try {
                     return new String(bytes, charset.toString());
                 } catch (UnsupportedEncodingException e) {

@@ -26,7 +26,7 @@ final class HeadPreviewClickListener implements View.OnClickListener {
         it.putExtra("user_info", user);
         activity.startActivity(it);
         if (!WhistleApplication.getInstance2().getCurrentUser().getUser_id().equals(user.getUser_id())) {
-            StatisticsUtils.onEvent(context, "069", StatisticsUtils.defaultParams());
+            StatisticsUtils.onCountEvent(context, "069", StatisticsUtils.buildDomainParams());
         }
     }
 }

@@ -3,6 +3,7 @@ package com.prirarix.whistle.common.utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 public final class OSUtils {
@@ -112,5 +113,12 @@ public final class OSUtils {
             }
         }
         return result;
+    }
+
+    /**
+     * A Xiaomi device whose ROM does not tell its MIUI properties, so getRomType misses it.
+     */
+    public static boolean isMiuiStyleRom(Context context) {
+        return "xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
     }
 }

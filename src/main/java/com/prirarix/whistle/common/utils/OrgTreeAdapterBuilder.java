@@ -75,7 +75,7 @@ public final class OrgTreeAdapterBuilder {
             hashMap.put(this.mViewIds[0], this.mFrom);
             Map hashMap2 = new HashMap();
             hashMap2.put(this.mViewIds[0], this.mTo);
-            multiLayoutAdapter = new MultiLayoutAdapter(this.mTargetActivity, this.mItems, this.mViewIds, hashMap, hashMap2, ImageLoaderUtils.headImageOptions);
+            multiLayoutAdapter = new MultiLayoutAdapter(this.mTargetActivity, this.mItems, this.mViewIds, hashMap, hashMap2, ImageLoaderUtils.headOptions);
             multiLayoutAdapter.viewBinder = new MultiLayoutAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Object obj, Object obj2) {
@@ -98,7 +98,7 @@ public final class OrgTreeAdapterBuilder {
                         TextView textView = (TextView) view;
                         if (((Boolean) obj).booleanValue()) {
                             textView.setCompoundDrawablePadding((int) OrgTreeAdapterBuilder.this.mTargetActivity.getResources().getDimension(R.dimen.padding_flag_teacher));
-                            IconicsDrawable iconicsDrawable = new IconicsDrawable(OrgTreeAdapterBuilder.this.mTargetActivity, WhistleIconFont.Icon.ico_flag_teacher).e(16).b(R.color.app_theme_color);
+                            IconicsDrawable iconicsDrawable = new IconicsDrawable(OrgTreeAdapterBuilder.this.mTargetActivity, WhistleIconFont.Icon.ico_flag_teacher).sizeDp(16).colorRes(R.color.app_theme_color);
                             iconicsDrawable.setBounds(0, 0, iconicsDrawable.getMinimumWidth(), iconicsDrawable.getMinimumHeight());
                             textView.setCompoundDrawables(null, null, iconicsDrawable, null);
                         } else {
@@ -133,7 +133,7 @@ public final class OrgTreeAdapterBuilder {
                     Activity activity = this.mTargetActivity;
                     String name = orgInfoBean.getName();
                     String str2 = searchText;
-                    hashMap.put(str, DisplayUtils.highlightKeyword(activity, name, str2));
+                    hashMap.put(str, DisplayUtils.highlightText(activity, name, str2));
                 }
                 hashMap.put(this.mFrom[1], orgInfoBean);
                 hashMap.put(this.mFrom[2], Boolean.valueOf(true));
@@ -168,7 +168,7 @@ public final class OrgTreeAdapterBuilder {
             // In mode 3, a row tap opens the user card with the message, and the phone and message
             // actions are hidden and inert.
             boolean z = this.mode == 3;
-            FeedbackConfig feedbackConfig = WhistleApplication.getInstance2().feedbackConfig;
+            FeedbackConfig feedbackConfig = WhistleApplication.getInstance2().databaseHelperRef;
             FeedbackConfig.isCrashReportEnabled();
             Iterator it2 = user.iterator();
             while (it2.hasNext()) {
@@ -178,7 +178,7 @@ public final class OrgTreeAdapterBuilder {
                 if (searchText == null) {
                     hashMap2.put(this.mFrom[0], orgUserBean.getName());
                 } else {
-                    hashMap2.put(this.mFrom[0], DisplayUtils.highlightKeyword(this.mTargetActivity, orgUserBean.getName(), searchText));
+                    hashMap2.put(this.mFrom[0], DisplayUtils.highlightText(this.mTargetActivity, orgUserBean.getName(), searchText));
                 }
                 hashMap2.put(this.mFrom[1], orgUserBean);
                 hashMap2.put(this.mFrom[2], Boolean.valueOf(false));
@@ -221,7 +221,7 @@ public final class OrgTreeAdapterBuilder {
                             // for example "123_abc".
                             jid = orgUserBean.getUser_id() + "_" + WhistleApplication.getInstance2().getSchool();
                         }
-                        WhistleUtils.startChat(OrgTreeAdapterBuilder.this.mTargetActivity, jid, orgUserBean.getName(), orgUserBean.getSex());
+                        WhistleUtils.startSingleChat(OrgTreeAdapterBuilder.this.mTargetActivity, jid, orgUserBean.getName(), orgUserBean.getSex());
                     }
                 });
                 hashMap2.put(this.mFrom[9], Boolean.valueOf(this.mShowUserOrg));

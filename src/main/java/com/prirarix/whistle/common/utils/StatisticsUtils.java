@@ -43,7 +43,7 @@ public abstract class StatisticsUtils {
      */
     public static Map<String, String> buildAppParams(String appname) {
         Map<String, String> map = new HashMap<>();
-        String domain = WhistleApplication.getInstance2().getDomain();
+        String domain = WhistleApplication.getInstance2().getSchool();
         map.put("domain", domain);
         map.put("appname", appname);
         map.put("domain_app", domain + "_" + appname);
@@ -52,7 +52,7 @@ public abstract class StatisticsUtils {
 
     public static Map<String, String> buildDomainParams() {
         Map<String, String> map = new HashMap<>();
-        String domain = WhistleApplication.getInstance2().getDomain();
+        String domain = WhistleApplication.getInstance2().getSchool();
         map.put("domain", domain);
         return map;
     }
@@ -62,7 +62,7 @@ public abstract class StatisticsUtils {
     }
 
     public static Map<String, String> buildAppTypeParams(AppBean appbean, String type) {
-        String domain = WhistleApplication.getInstance2().getDomain();
+        String domain = WhistleApplication.getInstance2().getSchool();
         Map<String, String> map = buildAppParams(appbean.getApp_name());
         map.put("app_type", type);
         // This key joins the domain with the type, not with the app name: "d_" + type.

@@ -40,7 +40,7 @@ final class UpdateDownloadListener implements DownloadUtils.DownloadListener2 {
     }
 
     @Override
-    public void onDownloadStart(String url, String filePath) {
+    public void onStart(String url, String filePath) {
         AppLogger.debug("update", "download start");
         UpdateUtils.downloading = true;
         // Reset so a restarted download redraws from its first progress value.
@@ -82,7 +82,7 @@ final class UpdateDownloadListener implements DownloadUtils.DownloadListener2 {
     }
 
     @Override
-    public void onDownloadProgress(int progress) {
+    public void onProgress(int progress) {
         UpdateUtils.downloading = true;
         // The UI only redraws when the percentage changes. Each redraw builds fresh RemoteViews
         // and reposts under the same id, replacing the previous notification.
@@ -123,7 +123,7 @@ final class UpdateDownloadListener implements DownloadUtils.DownloadListener2 {
     }
 
     @Override
-    public void onDownloadFinished(String path) {
+    public void onSuccess(String path) {
         AppLogger.debug("update", "download finished");
 
         UpdateUtils.downloading = false;
@@ -142,7 +142,7 @@ final class UpdateDownloadListener implements DownloadUtils.DownloadListener2 {
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Uri apkUri = WhistleUtils.getUriFromPath(activity, path);
+            Uri apkUri = WhistleUtils.getFileUri(activity, path);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
@@ -160,10 +160,10 @@ final class UpdateDownloadListener implements DownloadUtils.DownloadListener2 {
     }
 
     @Override
-    public void onDownloadFailed(String reason) {
+    public void onFailed(String reason) {
         AppLogger.debug("update", "download failed" + reason);
         UpdateUtils.downloading = false;
-        ToastUtils.showToast("安装包下载失败，请稍后重试");
+        ToastUtils.show("安装包下载失败，请稍后重试");
         // If the activity is finishing, only the toast and the flag reset happen; the dialog is
         // not reopened.
         if (!activity.isFinishing()) {

@@ -15,7 +15,6 @@ import com.prirarix.whistle.common.http.HttpCallback;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.widget.UpdateDialog;
-import com.prirarix.whistle.common.widget.UpdateDialogClickListener;
 import com.prirarix.whistle.common.widget.UpdateProgressDialog;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
 
@@ -37,14 +36,14 @@ public final class UpdateUtils {
      * so the disclaimer always follows the check.
      */
     public static void checkUpdate(final Activity activity) {
-        if (WhistleUtils.isNetworkConnected((Context) activity)) {
+        if (WhistleUtils.isNetworkAvailable((Context) activity)) {
             checkedOnLaunch = true;
         }
         WhistleHttpApi.getInstance().checkUpdate(new HttpCallback() {
             @Override
-            public void onResult(HttpResponse2 tInfo) {
-                if (tInfo.mResult != null && ((DataObject) tInfo.mResult).isOk()) {
-                    final UpdateInfo updateInfo = (UpdateInfo) ((DataObject) tInfo.mResult).getData();
+            public void onResponse(HttpResponse2 tInfo) {
+                if (tInfo.data != null && ((DataObject) tInfo.data).isOk()) {
+                    final UpdateInfo updateInfo = (UpdateInfo) ((DataObject) tInfo.data).getData();
                     if (updateInfo == null) {
                         AppLogger.debug("update", "get update info failed : updateInfo is null");
                         if (activity instanceof MainActivity) {
@@ -70,10 +69,10 @@ public final class UpdateUtils {
                         }
                     }
                 } else {
-                    if (tInfo.mResult == null) {
-                        AppLogger.debug("update", "get update info failed : tInfo.mResult is null ");
+                    if (tInfo.data == null) {
+                        AppLogger.debug("update", "get update info failed : tInfo.data is null ");
                     } else {
-                        AppLogger.debug("update", "get update info failed : error code is " + ((DataObject) tInfo.mResult).getStatus());
+                        AppLogger.debug("update", "get update info failed : error code is " + ((DataObject) tInfo.data).getStatus());
                     }
                     if (activity instanceof MainActivity) {
                         ((MainActivity) activity).checkDisclaimer();
@@ -102,7 +101,7 @@ public final class UpdateUtils {
                 if (apkFile.exists() && apkHash.equals(info.getMd5())) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Uri apkUri = WhistleUtils.getUriFromPath(activity, apkPath);
+                    Uri apkUri = WhistleUtils.getFileUri(activity, apkPath);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // From Android N on, the installer gets read access to the URI built from
                         // the path.
@@ -114,7 +113,7 @@ public final class UpdateUtils {
                     updateDialog.dialog.dismiss();
                     // When offline, a forced update reopens the dialog so it cannot be left. An
                     // optional one just stays closed.
-                    if (!WhistleUtils.checkNetworkAndToast((Context) activity)) {
+                    if (!WhistleUtils.checkNetworkWithToast((Context) activity)) {
                         if (info.forceUpdate()) {
                             showUpdateDialog(activity, info, showCancel);
                         }
@@ -130,7 +129,7 @@ public final class UpdateUtils {
                 }
             }
         };
-        updateDialog.updateButton.setOnClickListener(new UpdateDialogClickListener(updateDialog, confirmListener));
+        updateDialog.updateButton.setOnClickListener(confirmListener);
         DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -149,7 +148,7 @@ public final class UpdateUtils {
      * and a null version gives whistle_kids_.apk.
      */
     private static String getApkPath(UpdateInfo info) {
-        String downloadPath = WhistleUtils.getAppDirPath() + File.separator + "download";
+        String downloadPath = WhistleUtils.getAppRootPath() + File.separator + "download";
         File downloadDir = new File(downloadPath);
         if (!downloadDir.exists()) {
             downloadDir.mkdirs();

@@ -33,6 +33,7 @@ import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,11 +64,12 @@ import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.util.JsonHelper;
 import com.prirarix.baselib.util.LogPaths;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.baselib.widget.WhistleIconFont;
 import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
-import com.prirarix.whistle.common.app.NoticeInfoCallback;
+import com.prirarix.whistle.common.app.MessageInfoCallback;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.entity.CloudConfig;
@@ -75,14 +77,13 @@ import com.prirarix.whistle.common.entity.GetMessageInfoResult;
 import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.entity.ResendMsgInfoResultBean;
 import com.prirarix.whistle.common.entity.UserBean;
-import com.prirarix.whistle.common.http.AuthMsgTypeToken;
+import com.prirarix.whistle.common.http.MsgInfoTypeToken;
 import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.HttpCallback;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.MsgInfoCallback;
-import com.prirarix.whistle.common.http.MsgInfoTypeToken;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.listener.CallClickListener;
 import com.prirarix.whistle.common.manager.sync.OnCloudConfigLoadedListener;
@@ -173,7 +174,7 @@ public final class WhistleUtils {
                 String content = reply.toString();
                 String sendTime = String.valueOf(System.currentTimeMillis());
                 WhistleHttpApi api = WhistleHttpApi.getInstance();
-                StatisticsUtils.onEvent(api.context, "012", StatisticsUtils.defaultParams());
+                StatisticsUtils.onCountEvent(api.app, "012", StatisticsUtils.buildDomainParams());
                 HashMap<String, String> params = new HashMap<>();
                 params.put("", WhistleApplication.getInstance2().getSessionId());
                 params.put("msg_content", content);
@@ -191,7 +192,7 @@ public final class WhistleUtils {
                     e.printStackTrace();
                 }
                 params.put("recv_user_list", receivers.toString());
-                Type type = new AuthMsgTypeToken(api).getType();
+                Type type = new MsgInfoTypeToken().getType();
                 HttpDispatcher.dispatch(new HttpResponse2(300000,
                         "m=authority&a=sendAuthMsgInfo", params, null, type, HttpRequest.HttpMethod.POST));
             }
@@ -205,12 +206,12 @@ public final class WhistleUtils {
         WhistleHttpApi api = WhistleHttpApi.getInstance();
         String msgId = (String) list.get(0);
         ConverMsgCallback converMsgCallback = new ConverMsgCallback(list);
-        MsgInfoCallback msgInfoCallback = new MsgInfoCallback(api, converMsgCallback);
+        MsgInfoCallback msgInfoCallback = new MsgInfoCallback(converMsgCallback);
         HashMap<String, String> params = new HashMap<>();
         params.put("", WhistleApplication.getInstance2().getSessionId());
         params.put("msg_id", msgId);
         params.put("type", "conversation");
-        Type type = new MsgInfoTypeToken(api).getType();
+        Type type = new MsgInfoTypeToken().getType();
         HttpDispatcher.dispatch(new HttpResponse2(300001, "m=orginfo&a=getMsgInfo", params,
                 msgInfoCallback, type, HttpRequest.HttpMethod.GET));
     }
@@ -222,8 +223,8 @@ public final class WhistleUtils {
         WhistleApplication application = WhistleApplication.getInstance2();
         String msgId = (String) list.get(0);
         ResendChainCallback next = new ResendChainCallback(list, callback);
-        WhistleHttpApi.getInstanceFor(WhistleApplication.instance2)
-                .getMsgInfo(application.getSessionId(), msgId, new NoticeInfoCallback(application, next));
+        WhistleHttpApi.getInstance(WhistleApplication.instance2)
+                .getMsgInfo(application.getSessionId(), msgId, new MessageInfoCallback(application, next));
     }
 
     public static String getDownloadsPath() {
@@ -235,7 +236,7 @@ public final class WhistleUtils {
     }
 
     public static String getAppRootPath() {
-        return LogPaths.getStorageRoot() + File.separator + WhistleApplication.getInstance2().databaseHelperRef.getAppDirName();
+        return LogPaths.getStorageRoot() + File.separator + WhistleApplication.getInstance2().databaseHelperRef.getServerName();
     }
 
     public static String getLocalPath() {
@@ -294,6 +295,15 @@ public final class WhistleUtils {
             loadingView.setState(4);
         }
         return networkAvailable;
+    }
+
+    /**
+     * Runs the task when the network is up; otherwise only toasts that it is down.
+     */
+    public static void runAfterCheck(Context context, Runnable task) {
+        if (checkNetworkWithToast(context)) {
+            task.run();
+        }
     }
 
     public static float getDensity(Context ctx) {
@@ -418,9 +428,9 @@ public final class WhistleUtils {
     public static void startSingleChat(Context context, String uid, String name, String sex) {
         String userJId = WhistleApplication.getInstance2().getCurrentUser().getJid();
         if (userJId.equals(uid)) {
-            ToastUtils.makeTextById(context, R.string.can_not_chat_with_self, 0).show();
+            ToastUtils.makeText(context, R.string.can_not_chat_with_self, 0).show();
         } else {
-            UserBean userB = WhistleApplication.getInstance2().noticeManagerRef.getUserByJid(uid);
+            UserBean userB = WhistleApplication.getInstance2().noticeManagerRef.getCachedUser(uid);
             if (userB != null) {
                 name = userB.getName();
             } else {
@@ -430,7 +440,7 @@ public final class WhistleUtils {
                 user.setJid(uid);
                 user.setName(name);
                 user.setSex(sex);
-                WhistleApplication.getInstance2().noticeManagerRef.putUser(userId, user);
+                WhistleApplication.getInstance2().noticeManagerRef.cacheUserInfo(userId, user);
             }
 
             Intent it = new Intent();
@@ -494,7 +504,7 @@ public final class WhistleUtils {
                 && (conversation.isGroup() || conversation
                 .getUnreadMsgCount() != 0)
                 && (!conversation.isGroup() || !WhistleApplication.getInstance2()
-                .imSettingManager.isNoDisturb(uid))
+                .imSettingManager.isGroupRejected(uid))
                 && (!conversation.isGroup() || conversation
                 .getUnreadMsgCount() != 0)) {
             conversation.markAllMessagesAsRead();
@@ -651,9 +661,9 @@ public final class WhistleUtils {
         }
 
         if (userInfo2.isTeacher()) {
-            cardName.setCompoundDrawablePadding(DensityUtils.dp2px(context, 4.0f));
+            cardName.setCompoundDrawablePadding(UiUtils.dpToPx(context, 4.0f));
             Drawable bb = new IconicsDrawable(context, WhistleIconFont.Icon.ico_flag_teacher)
-                    .e(18).b(R.color.WhiteColor);
+                    .sizeDp(18).colorRes(R.color.WhiteColor);
             bb.setBounds(0, 0, bb.getMinimumWidth(),
                     bb.getMinimumHeight());
             cardName.setCompoundDrawables(null, null, bb, null);
@@ -746,12 +756,12 @@ public final class WhistleUtils {
         tagIcon.setImageDrawable(contactSrc);
         Drawable icon = new IconicsDrawable(context,
                 WhistleIconFont.Icon.ico_copy_url)
-                .e(38).a(
+                .sizeDp(38).color(
                         context.getResources().getColorStateList(
                                 R.color.select_btn_default));
         Drawable callable = new IconicsDrawable(context,
                 WhistleIconFont.Icon.ico_btn_call)
-                .e(38).a(
+                .sizeDp(38).color(
                         context.getResources().getColorStateList(
                                 R.color.select_btn_default));
         callIcon.setImageDrawable(type.equals("email") ? icon : callable);
@@ -762,7 +772,7 @@ public final class WhistleUtils {
                 @Override
                 public void onClick(View v) {
                     copyToClipboard(context, content);
-                    ToastUtils.showText("");
+                    ToastUtils.show("");
                 }
 
             });
@@ -810,12 +820,12 @@ public final class WhistleUtils {
         tagIcon.setImageResource(contactSrc);
         Drawable icon = new IconicsDrawable(context,
                 WhistleIconFont.Icon.ico_copy_url)
-                .e(38).a(
+                .sizeDp(38).color(
                         context.getResources().getColorStateList(
                                 R.color.select_btn_default));
         Drawable callable = new IconicsDrawable(context,
                 WhistleIconFont.Icon.ico_btn_call)
-                .e(38).a(
+                .sizeDp(38).color(
                         context.getResources().getColorStateList(
                                 R.color.select_btn_default));
         callIcon.setImageDrawable(type.equals("email") ? icon : callable);
@@ -826,7 +836,7 @@ public final class WhistleUtils {
                 @Override
                 public void onClick(View v) {
                     copyToClipboard(context, content);
-                    ToastUtils.showText("");
+                    ToastUtils.show("");
                 }
 
             });
@@ -1078,7 +1088,7 @@ public final class WhistleUtils {
         });
         dialog.show();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.width = DensityUtils.dp2px(context, 240.0F);
+        lp.width = UiUtils.dpToPx(context, 240.0F);
         dialog.getWindow().setAttributes(lp);
         hideSoftInput(context);
 
@@ -1122,6 +1132,19 @@ public final class WhistleUtils {
         return dialog;
     }
 
+    public static void dismissDialog(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * False once the activity is gone or finishing, so late callbacks leave it alone.
+     */
+    public static boolean isContextAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
     public static String readAsset(Context context, String fileName) {
         AssetManager asserMgr = context.getAssets();
         String data = null;
@@ -1152,6 +1175,16 @@ public final class WhistleUtils {
             e.printStackTrace();
         }
         return null;
+    }
+
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_CONFIGURATIONS).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return 0;
     }
 
     public static String getMainVersionName(Context context) {
@@ -1284,7 +1317,7 @@ public final class WhistleUtils {
                     new String[]{file.getAbsolutePath()},
                     new String[]{"media/png"}, null);
         } catch (IOException e) {
-            ToastUtils.makeTextById(context, R.string.image_copy_failure, 0).show();
+            ToastUtils.makeText(context, R.string.image_copy_failure, 0).show();
         }
 
     }
@@ -1426,7 +1459,7 @@ public final class WhistleUtils {
         View footer = new View(ctx);
         footer.setBackgroundColor(0x00000000);
         footer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                DensityUtils.dp2px(ctx, 16)));
+                UiUtils.dpToPx(ctx, 16)));
         lv.addFooterView(footer);
     }
 
@@ -1440,7 +1473,7 @@ public final class WhistleUtils {
                 intent.putExtra("app_name", app.getApp_name());
                 intent.putExtra("app_is_new", app.isNewApp());
                 ctx.startActivity(intent);
-                StatisticsUtils.onEvent(ctx, "004", StatisticsUtils.appParams(app));
+                StatisticsUtils.onCountEvent(ctx, "004", StatisticsUtils.buildAppParams(app));
             }
         };
     }
@@ -1523,7 +1556,7 @@ public final class WhistleUtils {
             e.printStackTrace();
         }
 
-        String str = apiServer + "params=" + EncodeUtils.encode(jo.toString().getBytes());
+        String str = apiServer + "params=" + Base64.encodeToString(jo.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         AppLogger.debug("WhistleUtils", "notice share url ---" + str);
         return str;
     }
@@ -1642,7 +1675,7 @@ public final class WhistleUtils {
             return;
         }
 
-        WhistleHttpApi.getInstance().getResendMsgInfo(bizAppId, WhistleApplication.getInstance2().pushToken, new HttpCallback() {
+        WhistleHttpApi.getInstance().resendMsgInfo(bizAppId, WhistleApplication.getInstance2().pushToken, new HttpCallback() {
             @Override
             public void onResponse(HttpResponse2 response) {
                 DataObject dataObject = (DataObject) response.data;
@@ -1722,12 +1755,12 @@ public final class WhistleUtils {
 
     public static void cacheUser(UserBean user) {
         if (null != user) {
-            WhistleApplication.getInstance2().noticeManagerRef.putUser(user.getUser_id(), user);
+            WhistleApplication.getInstance2().noticeManagerRef.cacheUserInfo(user.getUser_id(), user);
         }
     }
 
     public static void cacheApp(AppBean app) {
-        WhistleApplication.getInstance2().noticeManagerRef.putApp(app.getApp_id(), app);
+        WhistleApplication.getInstance2().noticeManagerRef.saveAppInfo(app.getApp_id(), app);
     }
 
     public static void copyToClipboard(Context context, String text) {
@@ -1737,7 +1770,7 @@ public final class WhistleUtils {
     }
 
     public static String maskPhone(String cellPhone) {
-        return cellPhone.replaceAll("", "$1****$2");
+        return cellPhone.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
     }
 
     public static String shortenText(String text) {
@@ -1797,6 +1830,23 @@ public final class WhistleUtils {
         if (!TextUtils.isEmpty(errorMsg)) {
             WhistleApplication.getInstance2().lastError = errorMsg;
         }
+    }
+
+    /**
+     * Keeps the SMS template rules of the user's authority: a flag of 1 fixes the template text.
+     */
+    public static void setLoginInfo(int smsTemplateFlag, String smsTemplate) {
+        WhistleApplication application = WhistleApplication.getInstance2();
+        application.smsTemplateFlag = smsTemplateFlag;
+        application.smsTemplate = smsTemplate;
+    }
+
+    /**
+     * The user guide is switched off in this build: the welcome screen always goes on to the
+     * login or main screen.
+     */
+    public static boolean isAlwaysEnabled() {
+        return true;
     }
 
     public static void updateCurrentUser(UserBean userInfo2) {

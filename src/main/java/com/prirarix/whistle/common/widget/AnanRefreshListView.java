@@ -91,7 +91,7 @@ public class AnanRefreshListView extends ListView implements View.OnClickListene
 		// This registers itself through super. The overridden setOnScrollListener only stores the
 		// caller's listener, so both receive events.
 		super.setOnScrollListener(this);
-		flingEnabled = WhistleUtils.isLegacySdk();
+		flingEnabled = WhistleUtils.isSdkAtMost10();
 		AppLogger.debug("AnanRefreshListView", "initFlingListener  leave");
 		density = context.getResources().getDisplayMetrics().density;
 		inflater = LayoutInflater.from(context);
@@ -153,7 +153,7 @@ public class AnanRefreshListView extends ListView implements View.OnClickListene
 		
 		setItemsCanFocus(true);
 		
-		WhistleUtils.checkSdkVersion();
+		WhistleUtils.traceThread();
 	}
 	/*
 	 * 控件高度减少量在40*density到50*density之间时，ignoreLayout置为true，不执行onSizeChanged
@@ -246,11 +246,11 @@ public class AnanRefreshListView extends ListView implements View.OnClickListene
 			// Image loading is paused only while flinging. Idle and touch-scroll both resume it.
 			if (scrollState == OnScrollListener.SCROLL_STATE_FLING)
 			{
-				ImageLoaderUtils.pauseLoading();
+				ImageLoaderUtils.pause();
 			}
 			else
 			{
-				ImageLoaderUtils.resumeLoading();
+				ImageLoaderUtils.resume();
 			}
 		}
 

@@ -208,7 +208,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
     protected static void onProgressUpdate() {
     }
 
-    public void onPostExecute() {
+    protected void onPostExecute() {
     }
 
     /**
@@ -217,7 +217,18 @@ public abstract class AsyncTask<Params, Progress, Result> {
      * @return A result, defined by the subclass of this task.
      * @see #onPostExecute
      */
-    public abstract Result doInBackground();
+    protected abstract Result doInBackground();
+
+    /**
+     * Runs doInBackground on defaultExecutor, then onPostExecute on the main thread.
+     */
+    @SafeVarargs
+    public final AsyncTask<Params, Progress, Result> execute(Params... params) {
+        status = Status.RUNNING;
+        worker.params = params;
+        defaultExecutor.execute(future);
+        return this;
+    }
 
 
 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.prirarix.whistle.R;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 
 /**
  * 可旋转背景色，颜色变化的imageView
@@ -47,7 +47,7 @@ public class AutoRotateImageView extends RelativeLayout {
         if (!isInEditMode()) {
             horizentalRect = (ImageView) rootView.findViewById(R.id.horizental_rect);
             verticalRect = (ImageView) rootView.findViewById(R.id.vertical_rect);
-            addView(rootView, new LayoutParams(DensityUtils.dpToPx(getContext(), 48f), DensityUtils.dpToPx(getContext(), 48f)));
+            addView(rootView, new LayoutParams(UiUtils.dpToPx(getContext(), 48f), UiUtils.dpToPx(getContext(), 48f)));
         }
     }
 

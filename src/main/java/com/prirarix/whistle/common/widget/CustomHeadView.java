@@ -25,7 +25,7 @@ import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.entity.BaseOrgBean;
 import com.prirarix.whistle.common.entity.CustomOrgListBean;
 import com.prirarix.whistle.common.entity.UserBean;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
 
@@ -44,7 +44,7 @@ public class CustomHeadView extends RelativeLayout {
 	public ImageView headImage;
 	public TextView nameText;
 	public ImageView verifiedIcon;
-	public DisplayImageOptions headOptions = ImageLoaderUtils.headImageOptions;
+	public DisplayImageOptions headOptions = ImageLoaderUtils.headOptions;
 
 	ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
@@ -140,7 +140,7 @@ public class CustomHeadView extends RelativeLayout {
 			// background with initials.
 			if (TextUtils.isEmpty(dataHead) || dataHead.toUpperCase().equals("NULL")) {
 				nameText.setTextColor(getResources().getColor(R.color.WhiteColor));
-				ImageLoaderUtils.displayImage(ImageDownloader.Scheme.DRAWABLE.wrap(String.valueOf(WhistleUtils.getHeadBackground(data))), headImage, ImageLoaderUtils.drawableImageOptions, null);
+				ImageLoaderUtils.displayImage(headImage, ImageDownloader.Scheme.DRAWABLE.wrap(String.valueOf(WhistleUtils.getHeadBgRes(data))), ImageLoaderUtils.headOptions);
 				// Users show the last two characters of the trimmed name, e.g. "Zhang San" gives
 				// "an".
 				if (dataName0.length() >= 2) {
@@ -154,7 +154,7 @@ public class CustomHeadView extends RelativeLayout {
 				} else {
 					dataHead = ImageDownloader.Scheme.FILE.wrap(dataHead);
 				}
-				ImageLoaderUtils.displayImage(dataHead, headImage, headOptions, null);
+				ImageLoaderUtils.displayImage(headImage, dataHead, headOptions);
 				// Clears initials left from an earlier bind, since these views may be reused.
 				nameText.setText("");
 			}
@@ -164,7 +164,7 @@ public class CustomHeadView extends RelativeLayout {
 	public void setNameAndAvatar(String name, int resId) {
 		name = name == null ? "" : name;
 		nameText.setTextColor(getResources().getColor(R.color.WhiteColor));
-		ImageLoaderUtils.displayImage(ImageDownloader.Scheme.DRAWABLE.wrap(String.valueOf(resId)), headImage, ImageLoaderUtils.drawableImageOptions, null);
+		ImageLoaderUtils.displayImage(headImage, ImageDownloader.Scheme.DRAWABLE.wrap(String.valueOf(resId)), ImageLoaderUtils.headOptions);
 		// Unlike setUser, this keeps the first two characters, e.g. "Group One" gives "Gr".
 		if (name.length() >= 2) {
 			name = name.substring(0, 2);
@@ -178,14 +178,14 @@ public class CustomHeadView extends RelativeLayout {
 	public void setDefaultAvatar(int resId) {
 		verifiedIcon.setVisibility(View.GONE);
 		nameText.setText("");
-		ImageLoaderUtils.displayImage(ImageDownloader.Scheme.DRAWABLE.wrap(String.valueOf(resId)), headImage, ImageLoaderUtils.drawableImageOptions, null);
+		ImageLoaderUtils.displayImage(headImage, ImageDownloader.Scheme.DRAWABLE.wrap(String.valueOf(resId)), ImageLoaderUtils.headOptions);
 	}
 
 	/**
 	 * 设置名字
 	 */
 	public void setName(String name) {
-		setNameAndAvatar(name, WhistleUtils.getOrgHeadBg());
+		setNameAndAvatar(name, WhistleUtils.getOrgHeadBgRes());
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class CustomHeadView extends RelativeLayout {
 	 */
 	public void setGroup(EMGroup data) {
 		verifiedIcon.setVisibility(View.VISIBLE);
-		setNameAndAvatar(data == null ? "" : data.getGroupName(), WhistleUtils.getDefaultHeadBg());
+		setNameAndAvatar(data == null ? "" : data.getGroupName(), WhistleUtils.getDefaultHeadBgRes());
 	}
 	
 	/**
@@ -201,9 +201,18 @@ public class CustomHeadView extends RelativeLayout {
 	 */
 	public final void setGroupInfo(CustomOrgListBean.GroupInfo data) {
 		verifiedIcon.setVisibility(View.GONE);
-		setNameAndAvatar(data == null ? "神秘人" : data.getGroup_name(), WhistleUtils.getOrgHeadBg());
+		setNameAndAvatar(data == null ? "神秘人" : data.getGroup_name(), WhistleUtils.getOrgHeadBgRes());
 	}
 	
+	/**
+	 * 设置应用
+	 */
+	public final void setApp(AppBean data) {
+		verifiedIcon.setVisibility(View.GONE);
+		nameText.setText("");
+		ImageLoaderUtils.displayImage(headImage, data == null ? null : data.getIcon(), ImageLoaderUtils.appIconOptions);
+	}
+
     /**
      * 生成缓存的key
      */
@@ -211,7 +220,7 @@ public class CustomHeadView extends RelativeLayout {
         // Key depends on the screen size and the headImage target size, so the same icon yields
         // different keys on differently sized views; the TAG suffix keeps it apart from plain
         // image-loader keys.
-        int[] size = DensityUtils.getScreenSize();
+        int[] size = UiUtils.getScreenPixelSize(getContext());
         ImageSize mImageSize = new ImageSize(size[0], size[1]);
         ImageSize imageSize = ImageSizeUtils.defineTargetSizeForView(new ImageViewAware(headImage), mImageSize);
         String memoryCacheKey = MemoryCacheUtils.generateKey(appBean.getIcon(), imageSize);

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class DragBubbleView extends View {
 		DragBubbleView dragBubbleView = new DragBubbleView(activity.getApplication());
 		decorView.addView(dragBubbleView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Static radius shared by all instances, set only when attach runs; it is 0 before that.
-		bubbleRadiusPx = DensityUtils.dip2px(activity, 20.0f);
+		bubbleRadiusPx = UiUtils.dpToPx(activity, 20.0f);
 		return dragBubbleView;
 	}
 

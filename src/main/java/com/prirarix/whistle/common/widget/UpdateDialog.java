@@ -59,7 +59,7 @@ public final class UpdateDialog
             updateInfo.getVersion()
         }));
         apkSizeView.setText(this.activity.getString(R.string.size_with_arg, new Object[] {
-            Float.valueOf(FileUtils.bytesToMegabytes(updateInfo.getFile_size()))
+            Float.valueOf(FileUtils.getFileSizeMb(updateInfo.getFile_size()))
         }));
         if(forceUpdate)
         {

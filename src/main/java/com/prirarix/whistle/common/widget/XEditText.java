@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.prirarix.whistle.R;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 
 /**
  * Compound text field: an EditText that takes all free width, followed by a fixed-size clear
@@ -70,7 +70,7 @@ public class XEditText extends LinearLayout
         clearButton.setVisibility(4);
         LinearLayout.LayoutParams layoutparams1 = new LinearLayout.LayoutParams(px,px);
         layoutparams1.gravity = 17;
-        layoutparams1.leftMargin = DensityUtils.dpToPx(context, 10.0F);
+        layoutparams1.leftMargin = UiUtils.dpToPx(context, 10.0F);
         addView(clearButton, layoutparams1);
         editText.addTextChangedListener(new TextWatcher(){
 

@@ -20,8 +20,8 @@ import com.prirarix.whistle.common.entity.ReceiveGiftList;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
-import com.prirarix.whistle.common.http.HttpRequestTask;
-import com.prirarix.whistle.common.http.SendGiftTypeToken;
+import com.prirarix.whistle.common.http.HttpResponse2;
+import com.prirarix.whistle.common.http.ObjectTypeToken12;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -95,7 +95,7 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
         try {
             presenter.giftBean = WhistleUtils.gson.fromJson(giftJson, ReceiveGiftList.ReceiveGiftBean.class);
         } catch (Exception e) {
-            AppLogger.e("GiftDetailPresenter", "gift info json parse error ...");
+            AppLogger.error("GiftDetailPresenter", "gift info json parse error ...");
         }
         if (presenter.giftBean == null) {
             ((GiftDetailView) presenter.view).exitWithToast();
@@ -126,7 +126,7 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
         this.giftState = giftType;
         this.giftBean = giftBean;
         receiverUser = giftBean.getSu_info();
-        ImageLoaderUtils.displayImage(giftBean.getImage(), iconView, ImageLoaderUtils.iconOptions, null);
+        ImageLoaderUtils.displayImage(iconView, giftBean.getImage(), ImageLoaderUtils.appIconOptions);
         nameView.setText(giftBean.getName());
         if (receiverUser != null) {
             userView.setText(receiverUser.getName());
@@ -262,8 +262,8 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
                 params.put("words", words);
                 params.put("price", price);
                 params.put("msgTitle", "");
-                Type type = new SendGiftTypeToken(api).getType();
-                HttpDispatcher.dispatch(new HttpRequestTask(100052, "m=gift&a=sendGift", params, listener, type,
+                Type type = new ObjectTypeToken12().getType();
+                HttpDispatcher.dispatch(new HttpResponse2(100052, "m=gift&a=sendGift", params, listener, type,
                         HttpRequest.HttpMethod.GET));
             }
         }

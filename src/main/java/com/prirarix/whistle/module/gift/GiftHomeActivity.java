@@ -19,7 +19,7 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
 import com.prirarix.whistle.common.entity.GiftHomeBean;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
 
@@ -62,7 +62,7 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
         itemClickListeners.add(storeClickListener);
 
         for (int i = 0; i < homeBeans.size(); i++) {
-            int padding = DensityUtils.dpToPx(this, 16.0F);
+            int padding = UiUtils.dpToPx(this, 16.0F);
             // 最后一个列表的分割线撑满显示
             if (i == homeBeans.size() - 1) {
                 padding = 0;
@@ -94,15 +94,14 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
         layoutIdKeys.put(itemLayoutIds[0], itemViewIds);
         adapter = new MultiLayoutAdapter(this, itemData, itemLayoutIds, layoutDataKeys, layoutIdKeys, ImageLoaderUtils.defaultOptions);
         adapter.viewBinder = itemBinder;
-        adapter.dividerEnabled = true;
         listView.setAdapter(adapter);
         setContentView(listView);
 
         // 加载数据
         GiftHomePresenter presenter = (GiftHomePresenter) mPresenter;
-        WhistleHttpApi.getInstance().loadGiftHome(new GiftHomeListener(presenter));
+        WhistleHttpApi.getInstance().getScore(new GiftHomeListener(presenter));
         // 注册广播接收者
-        BroadcastUtils.register(unreadReceiver,
+        BroadcastUtils.registerReceiver(unreadReceiver,
                                 "com.prirarix.whistle.action_gift_unread_count_changed",
                                 "com.prirarix.whistle.action_my_score_changed");
     }
@@ -134,9 +133,9 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
     @Override
     protected View createRightView() {
         View rightView = IphoneTitleBar.createIconButton(this, WhistleIconFont.Icon.ico_gift_info);
-        rightView.setPadding(DensityUtils.dpToPx(this, 16.0F),
+        rightView.setPadding(UiUtils.dpToPx(this, 16.0F),
                              0,
-                             DensityUtils.dpToPx(this, 16.0F),
+                             UiUtils.dpToPx(this, 16.0F),
                              0);
         rightView.setOnClickListener(new View.OnClickListener() {
 
@@ -232,6 +231,6 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BroadcastUtils.unregister(unreadReceiver);
+        BroadcastUtils.unregisterReceiver(unreadReceiver);
     }
 }

@@ -1,11 +1,11 @@
 package com.prirarix.whistle.module.gift;
 
-import com.prirarix.baselib.swipeback.BasePresenter;
+import com.prirarix.baselib.view.BasePresenter;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.whistle.common.entity.GiftHomeBean;
 import com.prirarix.whistle.common.entity.GiftList;
 import com.prirarix.whistle.common.http.DataObject;
-import com.prirarix.whistle.common.http.GiftListTypeToken;
+import com.prirarix.whistle.common.http.GiftListTypeToken73;
 import com.prirarix.whistle.common.http.HttpCallback;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
@@ -31,14 +31,14 @@ public final class GiftListPresenter<T extends GiftListView> extends BasePresent
     }
 
     public final void loadScore() {
-        WhistleHttpApi.getInstance().loadGiftHome(new HttpCallback() {
+        WhistleHttpApi.getInstance().getScore(new HttpCallback() {
             @Override
             public final void onResponse(HttpResponse2 response) {
-                if (response.result == null || !((DataObject) response.result).isOk()) {
+                if (response.data == null || !((DataObject) response.data).isOk()) {
                     ((GiftListView) GiftListPresenter.this.view).showScore("0");
                     return;
                 }
-                GiftHomeBean bean = (GiftHomeBean) ((DataObject) response.result).getData();
+                GiftHomeBean bean = (GiftHomeBean) ((DataObject) response.data).getData();
                 BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_gift_unread_count_changed", Integer.valueOf(bean.getUnread_count()));
                 BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_my_score_changed", bean.getScore());
                 ((GiftListView) GiftListPresenter.this.view).showScore(bean.getScore());
@@ -51,16 +51,16 @@ public final class GiftListPresenter<T extends GiftListView> extends BasePresent
         HttpCallback callback = new HttpCallback() {
             @Override
             public final void onResponse(HttpResponse2 response) {
-                if (response.result == null || !((DataObject) response.result).isOk()) {
-                    if (response.result != null) {
+                if (response.data == null || !((DataObject) response.data).isOk()) {
+                    if (response.data != null) {
                         GiftListView listView = (GiftListView) GiftListPresenter.this.view;
-                        ((DataObject) response.result).getStatus();
+                        ((DataObject) response.data).getStatus();
                         listView.showLoadError();
                     } else {
                         ((GiftListView) GiftListPresenter.this.view).showNetworkError();
                     }
                 } else {
-                    GiftList giftList = (GiftList) ((DataObject) response.result).getData();
+                    GiftList giftList = (GiftList) ((DataObject) response.data).getData();
                     GiftListPresenter.this.gifts.addAll(giftList.getGift_list());
                     if (GiftListPresenter.this.gifts.isEmpty()) {
                         ((GiftListView) GiftListPresenter.this.view).showEmpty();
@@ -78,6 +78,6 @@ public final class GiftListPresenter<T extends GiftListView> extends BasePresent
         HashMap hashMap = new HashMap();
         hashMap.put("offset", String.valueOf(offset));
         hashMap.put("limit", "10000");
-        HttpDispatcher.execute(new HttpResponse2(100051, "m=gift&a=getGiftList", hashMap, callback, new GiftListTypeToken(api).getType(), HttpRequest.HttpMethod.GET));
+        HttpDispatcher.dispatch(new HttpResponse2(100051, "m=gift&a=getGiftList", hashMap, callback, new GiftListTypeToken73().getType(), HttpRequest.HttpMethod.GET));
     }
 }

@@ -43,7 +43,7 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftContract
                 if (GiftStoreActivity.this.score != 0) {
                     score -= giftPrice;
                     scoreText.setText(String.valueOf(score));
-                    BroadcastUtils.send("com.prirarix.whistle.action_my_score_changed", Integer.valueOf(score));
+                    BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_my_score_changed", Integer.valueOf(score));
                 }
                 if (isInReturn) {
                     GiftStoreActivity.this.finish();
@@ -85,13 +85,13 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftContract
             }
         };
 
-        BroadcastUtils.register(sendGiftReceiver, "com.prirarix.whistle.action_send_gift_succeed");
+        BroadcastUtils.registerReceiver(sendGiftReceiver, "com.prirarix.whistle.action_send_gift_succeed");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BroadcastUtils.unregister(sendGiftReceiver);
+        BroadcastUtils.unregisterReceiver(sendGiftReceiver);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftContract
                 }
                 bottom.setVisibility(View.VISIBLE);
 
-                ImageLoaderUtils.displayImage(pic, gift.getImage(), ImageLoaderUtils.giftImageOptions);
+                ImageLoaderUtils.displayImage(pic, gift.getImage(), ImageLoaderUtils.defaultOptions);
                 name.setText(gift.getName());
                 price.setText(gift.getPrice());
 

@@ -56,14 +56,14 @@ public class MyGiftsActivity extends SwipeBackActivity {
         viewPager.setAdapter(new GiftsPagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(0);
 
-        BroadcastUtils.register(sendGiftReceiver, "com.prirarix.whistle.action_send_gift_succeed",
+        BroadcastUtils.registerReceiver(sendGiftReceiver, "com.prirarix.whistle.action_send_gift_succeed",
                 "com.prirarix.whistle.action_receive_new_gift");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BroadcastUtils.unregister(sendGiftReceiver);
+        BroadcastUtils.unregisterReceiver(sendGiftReceiver);
     }
 
     @Override

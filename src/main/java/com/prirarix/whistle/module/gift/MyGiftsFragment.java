@@ -21,11 +21,11 @@ import com.prirarix.whistle.common.http.HttpCallback;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
-import com.prirarix.whistle.common.http.ReceivedGiftsTypeToken;
-import com.prirarix.whistle.common.http.SentGiftsTypeToken;
+import com.prirarix.whistle.common.http.ReceiveGiftListTypeToken76;
+import com.prirarix.whistle.common.http.SendGiftListTypeToken77;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.utils.DateFormatUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.ListViewFactory;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -79,15 +79,14 @@ public final class MyGiftsFragment extends BaseFragment {
     }
 
     @Override
-    public final View onCreateContentView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        this.listView = ListViewFactory.createListView((Activity) this.activity);
+    public final View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        this.listView = ListViewFactory.createRefreshListView((Activity) this.activity);
         HashMap hashMap = new HashMap();
         hashMap.put(Integer.valueOf(R.layout.item_list_receive_sent_gifts), this.keys);
         HashMap hashMap2 = new HashMap();
         hashMap2.put(Integer.valueOf(R.layout.item_list_receive_sent_gifts), this.viewIds);
         this.gifts = new ArrayList();
         this.adapter = new MultiLayoutAdapter((Context) this.activity, this.gifts, new int[]{R.layout.item_list_receive_sent_gifts}, (Map<Integer, String[]>) hashMap, (Map<Integer, int[]>) hashMap2, 0, 0);
-        this.adapter.useViewBinder = true;
         this.adapter.viewBinder = new MultiLayoutAdapter.ViewBinder() {
             @Override
             public final boolean setViewValue(View view, Object value, Object item) {
@@ -100,13 +99,13 @@ public final class MyGiftsFragment extends BaseFragment {
         };
         loadGifts();
         this.listView.setAdapter(this.adapter);
-        this.listView.setOnLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
+        this.listView.setLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
             @Override
             public final void onLoadMore() {
                 if (MyGiftsFragment.this.hasMore) {
                     MyGiftsFragment.this.loadGifts();
                 } else {
-                    MyGiftsFragment.this.listView.showNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                    MyGiftsFragment.this.listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                 }
             }
         });
@@ -125,7 +124,7 @@ public final class MyGiftsFragment extends BaseFragment {
     }
 
     public final void refresh(boolean showMsg) {
-        if (!WhistleUtils.isNetworkConnected((Context) this.activity)) {
+        if (!WhistleUtils.isNetworkAvailable((Context) this.activity)) {
             if (showMsg) {
                 ToastUtils.show((Context) this.activity, (int) R.string.network_Unavailable);
             }
@@ -141,19 +140,19 @@ public final class MyGiftsFragment extends BaseFragment {
         String str;
         WhistleHttpApi api;
         Type type;
-        if (!WhistleUtils.isNetworkConnected((Context) this.activity)) {
+        if (!WhistleUtils.isNetworkAvailable((Context) this.activity)) {
             if (ListUtils.isEmpty(this.gifts)) {
                 this.loadingView.showState(4);
             } else {
                 ToastUtils.show((Context) this.activity, (int) R.string.network_Unavailable);
-                this.listView.loadComplete();
+                this.listView.loadMoreComplete();
             }
         } else {
             this.loadingView.showState(1);
             if (this.received) {
                 api = WhistleHttpApi.getInstance();
                 str = "m=gift&a=getUserRecvGift";
-                type = new ReceivedGiftsTypeToken(api).getType();
+                type = new ReceiveGiftListTypeToken76().getType();
                 params = new HashMap<>();
                 int mSize = this.gifts.size();
                 params.put("offset", String.valueOf(mSize));
@@ -162,19 +161,19 @@ public final class MyGiftsFragment extends BaseFragment {
                     @Override
                     public final void onResponse(HttpResponse2 response) {
                         MyGiftsFragment.this.loadingView.hide();
-                        DataObject dataObject = (DataObject) response.result;
+                        DataObject dataObject = (DataObject) response.data;
                         if (dataObject.isOk()) {
                             List<ReceiveGiftList.ReceiveGiftBean> recv_gifts = ((ReceiveGiftList) dataObject.getData()).getRecv_list();
                             if (!ListUtils.isEmpty(recv_gifts) || !ListUtils.isEmpty(MyGiftsFragment.this.gifts)) {
                                 MyGiftsFragment.this.hasMore = recv_gifts.size() == 45;
                                 if (MyGiftsFragment.this.gifts.size() > 0) {
-                                    ((Map) MyGiftsFragment.this.gifts.get(MyGiftsFragment.this.gifts.size() - 1)).put("divider_padding", Integer.valueOf(DensityUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
+                                    ((Map) MyGiftsFragment.this.gifts.get(MyGiftsFragment.this.gifts.size() - 1)).put("divider_padding", Integer.valueOf(UiUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
                                 }
                                 for (ReceiveGiftList.ReceiveGiftBean bean : recv_gifts) {
                                     Map<String, Object> item = new HashMap<>();
                                     item.put(MyGiftsFragment.this.keys[0], bean.getImage());
                                     item.put(MyGiftsFragment.this.keys[1], bean.getName());
-                                    item.put(MyGiftsFragment.this.keys[3], DateFormatUtils.format(bean.getCreate_time() * 1000L));
+                                    item.put(MyGiftsFragment.this.keys[3], DateFormatUtils.formatTime(bean.getCreate_time() * 1000L));
                                     item.put(MyGiftsFragment.this.keys[4], new GiftItemClickListener(MyGiftsFragment.this, bean));
                                     if (MyGiftsFragment.this.received) {
                                         item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
@@ -183,7 +182,7 @@ public final class MyGiftsFragment extends BaseFragment {
                                         item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
                                         item.put(MyGiftsFragment.this.keys[5], true);
                                     }
-                                    item.put("divider_padding", Integer.valueOf(recv_gifts.get(recv_gifts.size() - 1) == bean ? 0 : DensityUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
+                                    item.put("divider_padding", Integer.valueOf(recv_gifts.get(recv_gifts.size() - 1) == bean ? 0 : UiUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
                                     item.put("bean", bean);
                                     MyGiftsFragment.this.gifts.add(item);
                                 }
@@ -195,24 +194,24 @@ public final class MyGiftsFragment extends BaseFragment {
                                 MyGiftsFragment.this.loadingView.showState(0);
                             }
                             if (MyGiftsFragment.this.hasMore) {
-                                MyGiftsFragment.this.listView.loadComplete();
+                                MyGiftsFragment.this.listView.loadMoreComplete();
                             } else {
-                                MyGiftsFragment.this.listView.showNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                MyGiftsFragment.this.listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                             }
                         } else {
                             ToastUtils.show("");
                             if (!ListUtils.isEmpty(MyGiftsFragment.this.gifts)) {
-                                MyGiftsFragment.this.listView.loadComplete();
+                                MyGiftsFragment.this.listView.loadMoreComplete();
                             }
                         }
                     }
                 };
-                HttpDispatcher.execute(new HttpResponse2(100055, str, params, callback, type, HttpRequest.HttpMethod.GET));
+                HttpDispatcher.dispatch(new HttpResponse2(100055, str, params, callback, type, HttpRequest.HttpMethod.GET));
                 return;
             }
             api = WhistleHttpApi.getInstance();
             str = "m=gift&a=getUserSendGift";
-            type = new SentGiftsTypeToken(api).getType();
+            type = new SendGiftListTypeToken77().getType();
             params = new HashMap<>();
             int mSize2 = this.gifts.size();
             params.put("offset", String.valueOf(mSize2));
@@ -221,19 +220,19 @@ public final class MyGiftsFragment extends BaseFragment {
                 @Override
                 public final void onResponse(HttpResponse2 response) {
                     MyGiftsFragment.this.loadingView.hide();
-                    DataObject dataObject = (DataObject) response.result;
+                    DataObject dataObject = (DataObject) response.data;
                     if (dataObject.isOk()) {
                         List<ReceiveGiftList.ReceiveGiftBean> send_gifts = ((SendGiftList) dataObject.getData()).getSend_list();
                         if (!ListUtils.isEmpty(send_gifts) || !ListUtils.isEmpty(MyGiftsFragment.this.gifts)) {
                             MyGiftsFragment.this.hasMore = send_gifts.size() == 45;
                             if (MyGiftsFragment.this.gifts.size() > 0) {
-                                ((Map) MyGiftsFragment.this.gifts.get(MyGiftsFragment.this.gifts.size() - 1)).put("divider_padding", Integer.valueOf(DensityUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
+                                ((Map) MyGiftsFragment.this.gifts.get(MyGiftsFragment.this.gifts.size() - 1)).put("divider_padding", Integer.valueOf(UiUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
                             }
                             for (ReceiveGiftList.ReceiveGiftBean bean : send_gifts) {
                                 Map<String, Object> item = new HashMap<>();
                                 item.put(MyGiftsFragment.this.keys[0], bean.getImage());
                                 item.put(MyGiftsFragment.this.keys[1], bean.getName());
-                                item.put(MyGiftsFragment.this.keys[3], DateFormatUtils.format(bean.getCreate_time() * 1000L));
+                                item.put(MyGiftsFragment.this.keys[3], DateFormatUtils.formatTime(bean.getCreate_time() * 1000L));
                                 item.put(MyGiftsFragment.this.keys[4], new GiftItemClickListener(MyGiftsFragment.this, bean));
                                 if (MyGiftsFragment.this.received) {
                                     item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
@@ -242,7 +241,7 @@ public final class MyGiftsFragment extends BaseFragment {
                                     item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
                                     item.put(MyGiftsFragment.this.keys[5], true);
                                 }
-                                item.put("divider_padding", Integer.valueOf(send_gifts.get(send_gifts.size() - 1) == bean ? 0 : DensityUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
+                                item.put("divider_padding", Integer.valueOf(send_gifts.get(send_gifts.size() - 1) == bean ? 0 : UiUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
                                 item.put("bean", bean);
                                 MyGiftsFragment.this.gifts.add(item);
                             }
@@ -254,19 +253,19 @@ public final class MyGiftsFragment extends BaseFragment {
                             MyGiftsFragment.this.loadingView.showState(0);
                         }
                         if (MyGiftsFragment.this.hasMore) {
-                            MyGiftsFragment.this.listView.loadComplete();
+                            MyGiftsFragment.this.listView.loadMoreComplete();
                         } else {
-                            MyGiftsFragment.this.listView.showNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                            MyGiftsFragment.this.listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                         }
                     } else {
                         ToastUtils.show("");
                         if (!ListUtils.isEmpty(MyGiftsFragment.this.gifts)) {
-                            MyGiftsFragment.this.listView.loadComplete();
+                            MyGiftsFragment.this.listView.loadMoreComplete();
                         }
                     }
                 }
             };
-            HttpDispatcher.execute(new HttpResponse2(100056, str, params, callback, type, HttpRequest.HttpMethod.GET));
+            HttpDispatcher.dispatch(new HttpResponse2(100056, str, params, callback, type, HttpRequest.HttpMethod.GET));
         }
     }
 

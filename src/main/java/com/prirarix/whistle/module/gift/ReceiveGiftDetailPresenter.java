@@ -2,13 +2,13 @@ package com.prirarix.whistle.module.gift;
 
 import android.content.Intent;
 
-import com.prirarix.baselib.swipeback.BasePresenter;
+import com.prirarix.baselib.view.BasePresenter;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.whistle.common.entity.ReceiveGiftList;
 import com.prirarix.whistle.common.entity.RecvGiftDetail;
 import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
-import com.prirarix.whistle.common.http.GiftDetailTypeToken;
+import com.prirarix.whistle.common.http.RecvGiftDetailTypeToken79;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
@@ -30,7 +30,7 @@ public final class ReceiveGiftDetailPresenter<T extends GiftDetailView> extends 
             @Override
             public final void onSuccess(HttpResponse2 response) {
                 ((GiftDetailView) ReceiveGiftDetailPresenter.this.view).hideLoading();
-                RecvGiftDetail giftDetail = (RecvGiftDetail) ((DataObject) response.result).getData();
+                RecvGiftDetail giftDetail = (RecvGiftDetail) ((DataObject) response.data).getData();
                 ReceiveGiftList.ReceiveGiftBean receieveGift = giftDetail.getRecv_gift();
                 ReceiveGiftDetailPresenter.this.showGift(3002, receieveGift);
                 if (!ReceiveGiftDetailPresenter.this.receiveGift.isReaded()) {
@@ -51,7 +51,7 @@ public final class ReceiveGiftDetailPresenter<T extends GiftDetailView> extends 
         HashMap hashMap = new HashMap();
         hashMap.put("recv_gift_id", str);
         hashMap.put("type", String.valueOf(type));
-        HttpDispatcher.execute(new HttpResponse2(100058, "m=gift&a=getUserRecvGiftDetail", hashMap, callback, new GiftDetailTypeToken(instance).getType(), HttpRequest.HttpMethod.GET));
+        HttpDispatcher.dispatch(new HttpResponse2(100058, "m=gift&a=getUserRecvGiftDetail", hashMap, callback, new RecvGiftDetailTypeToken79().getType(), HttpRequest.HttpMethod.GET));
     }
 
     public final void showGift(int requestCode, ReceiveGiftList.ReceiveGiftBean bean) {

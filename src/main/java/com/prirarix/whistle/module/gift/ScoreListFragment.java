@@ -18,7 +18,7 @@ import com.prirarix.whistle.common.http.HttpCallback;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.utils.DateFormatUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.ListViewFactory;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -63,7 +63,6 @@ public final class ScoreListFragment extends BaseFragment {
         idMap.put(R.layout.item_list_score, itemViewIds);
         items = new ArrayList<>();
         adapter = new MultiLayoutAdapter(activity, items, new int[] { R.layout.item_list_score }, keyMap, idMap, 0, 0);
-        adapter.useViewBinder = true;
         adapter.viewBinder = new MultiLayoutAdapter.ViewBinder() {
             @SuppressWarnings("deprecation")
             @Override
@@ -130,12 +129,12 @@ public final class ScoreListFragment extends BaseFragment {
         loadingView.setState(1);
 
         if (isIncome) {
-            WhistleHttpApi.getInstance().getScoreRecords("", items.size(), new HttpCallback() {
+            WhistleHttpApi.getInstance().getScoreList("", items.size(), new HttpCallback() {
                 @Override
                 public final void onResponse(HttpResponse2 httpResponse2) {
                     loadingView.dismiss();
 
-                    DataObject data = (DataObject) httpResponse2.result;
+                    DataObject data = (DataObject) httpResponse2.data;
                     if (data.isOk()) {
                         List<ScoreList.TaskListBean> records = ((ScoreList) data.getData()).getTask_list();
 
@@ -147,7 +146,7 @@ public final class ScoreListFragment extends BaseFragment {
                         } else {
                             hasMore = records.size() == pageSize;
                             if (items.size() > 0) {
-                                items.get(items.size()-1).put("divider_padding", DensityUtils.dp2px(activity, 16.0F));
+                                items.get(items.size()-1).put("divider_padding", UiUtils.dpToPx(activity, 16.0F));
                             }
                             for (ScoreList.TaskListBean gift : records) {
                                 Map item = new HashMap<>();
@@ -155,7 +154,7 @@ public final class ScoreListFragment extends BaseFragment {
                                 item.put(itemKeys[1], DateFormatUtils.formatTime(gift.getCreate_time() * 1000L));
                                 item.put(itemKeys[2], "+" + gift.getScore());
                                 item.put(itemKeys[3], true);
-                                item.put("divider_padding", records.get(records.size()-1) == gift ? 0 : DensityUtils.dp2px(activity, 16.0F));
+                                item.put("divider_padding", records.get(records.size()-1) == gift ? 0 : UiUtils.dpToPx(activity, 16.0F));
                                 items.add(item);
                             }
                             adapter.notifyDataSetChanged();
@@ -168,7 +167,7 @@ public final class ScoreListFragment extends BaseFragment {
                         }
                     } else {
                         MyScoreActivity hostActivity = activity;
-                        ToastUtils.showText("");
+                        ToastUtils.show("");
                         if (!ListUtils.isEmpty(items)) {
                             listView.loadMoreComplete();
                         }
@@ -176,12 +175,12 @@ public final class ScoreListFragment extends BaseFragment {
                 }
             });
         } else {
-            WhistleHttpApi.getInstance().getScoreRecords("out", items.size(), new HttpCallback() {
+            WhistleHttpApi.getInstance().getScoreList("out", items.size(), new HttpCallback() {
                 @Override
                 public final void onResponse(HttpResponse2 httpResponse2) {
                     loadingView.dismiss();
 
-                    DataObject data = (DataObject) httpResponse2.result;
+                    DataObject data = (DataObject) httpResponse2.data;
                     if (data.isOk()) {
                         List<ReceiveGiftList.ReceiveGiftBean> receiveGiftBeans = ((ScoreList) data.getData()).getSend_list();
 
@@ -193,7 +192,7 @@ public final class ScoreListFragment extends BaseFragment {
                         } else {
                             hasMore = receiveGiftBeans.size() == pageSize;
                             if (items.size() > 0) {
-                                items.get(items.size()-1).put("divider_padding", DensityUtils.dp2px(activity, 16.0F));
+                                items.get(items.size()-1).put("divider_padding", UiUtils.dpToPx(activity, 16.0F));
                             }
                             for (ReceiveGiftList.ReceiveGiftBean gift : receiveGiftBeans) {
                                 Map item = new HashMap<>();
@@ -201,7 +200,7 @@ public final class ScoreListFragment extends BaseFragment {
                                 item.put(itemKeys[1], DateFormatUtils.formatTime(gift.getCreate_time() * 1000L));
                                 item.put(itemKeys[2], "-" + gift.getPrice());
                                 item.put(itemKeys[3], false);
-                                item.put("divider_padding", receiveGiftBeans.get(receiveGiftBeans.size()-1) == gift ? 0 : DensityUtils.dp2px(activity, 16.0F));
+                                item.put("divider_padding", receiveGiftBeans.get(receiveGiftBeans.size()-1) == gift ? 0 : UiUtils.dpToPx(activity, 16.0F));
                                 items.add(item);
                             }
                             adapter.notifyDataSetChanged();
@@ -214,7 +213,7 @@ public final class ScoreListFragment extends BaseFragment {
                         }
                     } else {
                         MyScoreActivity hostActivity = activity;
-                        ToastUtils.showText("");
+                        ToastUtils.show("");
                         if (!ListUtils.isEmpty(items)) {
                             listView.loadMoreComplete();
                         }

@@ -19,7 +19,9 @@ import com.prirarix.baselib.widget.AnanEditText;
 import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
+import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
+import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.CommonUtils;
@@ -103,7 +105,7 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
             setIphoneTitle(detailView.mainTitleView.getText().toString());
             tipsView = (TextView) findViewById(R.id.tips);
             tipsView.setText(intent.getStringExtra("Tips"));
-            WhistleUtils.hideSoftKeyboard(this);
+            WhistleUtils.hideSoftInput(this);
             detailView.setDetail(intent.getStringExtra("Content"));
             detailView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -256,7 +258,7 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
         	editText.setInputType(InputType.TYPE_CLASS_PHONE);
         }
         //弹出键盘
-        WhistleUtils.showSoftKeyboard(this, editText);
+        WhistleUtils.showSoftInput(this, editText);
     }
     
     @Override
@@ -402,13 +404,13 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
 		} else if (TextUtils.equals(originalContent, newContent)) {
 			finish();
 		} else {
-			progressDialog = WhistleUtils.showProgressDialog(ContentInputActivity.this, "修改中...", false);
+			progressDialog = WhistleUtils.showLoadingDialog(ContentInputActivity.this, "修改中...", false);
 			final String finalNewContent = newContent;
 			DefaultResponseListener listener = new DefaultResponseListener() {
 				
 				@Override
-				protected void onResponsed(boolean success) {
-					if (success) {
+				public void onFinish(HttpResponse2 response) {
+					if (((DataObject) response.data).isOk()) {
 						ToastUtils.makeText(ContentInputActivity.this, R.string.modify_success,
 								Toast.LENGTH_SHORT).show();
 						setResult(RESULT_OK,
@@ -421,8 +423,8 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
 				}
 				
 			};
-			listener.setFailMessage(R.string.modify_fail);
-			WhistleHttpApi.with(this).modifyUserInfo(params, listener);
+			listener.setErrorMessageRes(R.string.modify_fail);
+			WhistleHttpApi.getInstance(this).setUserInfo(params, listener);
 		}
 	}
 	
@@ -437,7 +439,7 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
         } else if(!WhistleUtils.isNetworkAvailable(this)){
 			ToastUtils.makeText(this, R.string.network_Unavailable, Toast.LENGTH_SHORT).show();
         } else{
-        	progressDialog = WhistleUtils.showProgressDialog(this, "修改中...", false);
+        	progressDialog = WhistleUtils.showLoadingDialog(this, "修改中...", false);
         	// If UTF-8 encoding throws, the raw name is sent so the request still goes out.
         	encodedName = name;
         	try {
@@ -448,8 +450,8 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
         	DefaultResponseListener listener = new DefaultResponseListener() {
 				
 				@Override
-				protected void onResponsed(boolean success) {
-					if (success) {
+				public void onFinish(HttpResponse2 response) {
+					if (((DataObject) response.data).isOk()) {
 						// A successful rename finishes without setting a result, so the caller
 						// gets RESULT_CANCELED with its own extras.
 						finish();
@@ -457,8 +459,8 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
 					WhistleUtils.dismissDialog(progressDialog);
 				}
 			};
-			listener.setFailMessage(R.string.modify_fail);
-			WhistleHttpApi.getInstance().modifyGroup(groupId, encodedName, null, 3, listener);
+			listener.setErrorMessageRes(R.string.modify_fail);
+			WhistleHttpApi.getInstance().optCustomAuthorityGroupInfo(groupId, encodedName, null, 3, listener);
         }
 	}
 }

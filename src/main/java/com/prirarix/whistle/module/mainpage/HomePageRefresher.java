@@ -11,7 +11,7 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$23;
+import com.prirarix.whistle.common.http.CheckHomeNewTypeToken23;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.mainpage.view.MainPageView;
@@ -44,7 +44,7 @@ public final class HomePageRefresher implements SwipeRefreshLayout.OnRefreshList
             @Override
             public void onSuccess(HttpResponse2 response) {
                 // The cast assumes the response data was parsed with the type built from
-                // WhistleHttpApi$23 below, so the type token and this cast must stay in step.
+                // CheckHomeNewTypeToken23 below, so the type token and this cast must stay in step.
                 List<String> needChangeList = ((DataObject<CheckHomeNewResult>)response.data)
                         .getData().getChangeArr();
                 // A null or empty change list means nothing changed, so no section is reloaded.
@@ -64,7 +64,7 @@ public final class HomePageRefresher implements SwipeRefreshLayout.OnRefreshList
                         // The counter is bumped before the resend call starts; MainPageView$4
                         // receives the result for the view.
                         view.resendRequestCount++;
-                        WhistleUtils.resendUnsentMessages(WhistleApplication.getInstance2()
+                        WhistleUtils.resendMsgInfo(WhistleApplication.getInstance2()
                                 .getDeviceToken(), new MainPageView$4(view));
                     }
                     if (needChangeList.contains("getUserAuthority")) {
@@ -80,9 +80,9 @@ public final class HomePageRefresher implements SwipeRefreshLayout.OnRefreshList
         HashMap<String, String> params = new HashMap<>();
         // The generic type token is taken from the api instance so the response is parsed as a
         // DataObject of CheckHomeNewResult.
-        Type type = new WhistleHttpApi$23(api).getType();
+        Type type = new CheckHomeNewTypeToken23().getType();
         // The request is sent with an empty parameter map; 400018 is passed as given.
-        HttpDispatcher.execute(new HttpResponse2(400018, "m=optimization&a=homePageOptimiz", params, listener, type,
+        HttpDispatcher.dispatch(new HttpResponse2(400018, "m=optimization&a=homePageOptimiz", params, listener, type,
                 HttpRequest.HttpMethod.GET));
     }
 }

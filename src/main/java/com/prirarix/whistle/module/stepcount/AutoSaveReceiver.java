@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.prirarix.baselib.util.BroadcastHelper;
+import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.whistle.common.utils.AppLogger;
 
 /**
@@ -18,7 +18,7 @@ public class AutoSaveReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if ("com.prirarix.whistle.auto_save_steps".equals(intent.getAction())) {
             AppLogger.debug(TAG, "received alarm event ");
-            BroadcastHelper.sendBroadcast("com.prirarix.whistle.action_save_current_steps");
+            BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_save_current_steps");
             // Rescheduled here because each alarm fires once.
             AutoSaveAlarmHelper.schedule(context);  // schedule the next auto-save alarm
         }

@@ -18,7 +18,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.prirarix.baselib.util.BroadcastHelper;
+import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.whistle.common.db.StepRecord;
 import com.prirarix.whistle.common.utils.AppLogger;
 
@@ -204,7 +204,7 @@ public class StepCountService extends Service implements SensorEventListener {
         // Registered even when the pedometer is off, so sensorSteps stays current. The saving
         // paths still check pedometerOn.
         registerStepSensor();
-        BroadcastHelper.registerReceiver(saveStepsReceiver, "com.prirarix.whistle.action_save_current_steps");
+        BroadcastUtils.registerReceiver(saveStepsReceiver, "com.prirarix.whistle.action_save_current_steps");
 
         // Restores the alarm chain after the service is recreated, since the on-state is read from
         // prefs.
@@ -296,7 +296,7 @@ public class StepCountService extends Service implements SensorEventListener {
         super.onDestroy();
         AppLogger.debug(TAG, "onDestory -- service is destorying");
 
-        BroadcastHelper.unregisterReceiver(saveStepsReceiver);
+        BroadcastUtils.unregisterReceiver(saveStepsReceiver);
         // 停止传感器监听
         SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
         try {

@@ -19,6 +19,9 @@ import com.prirarix.baselib.widget.calendarview.CalendarUtil;
 import com.prirarix.baselib.widget.calendarview.CalendarView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.entity.CalendarCardItemBean;
+import com.prirarix.whistle.common.entity.CardInfoBean;
+import com.prirarix.whistle.common.http.HttpCallback;
+import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
 
 import java.text.SimpleDateFormat;
@@ -107,7 +110,20 @@ public final class CalendarCardView extends ExpandableCardContentView<CalendarCa
                 param.put("span", span);
                 // The tab and span are merged over the fixed from, v, domain and verify parameters
                 // by the requester.
-                CardInfoRequester.getInstance().requestCardInfo(card.getCard_url(), param, new CalendarCardView$3(CalendarCardView.this));
+                CardInfoRequester.getInstance().requestCardInfo(card.getCard_url(), param, new HttpCallback() {
+                    @Override
+                    public void onResponse(HttpResponse2 response) {
+                        // The month's events replace the shown ones, and the days with events
+                        // are marked again.
+                        if (response.data instanceof CardInfoBean) {
+                            List<CalendarCardItemBean> items = ((CardInfoBean) response.data).getData(CalendarCardItemBean.class);
+                            if (items != null) {
+                                bindData(items);
+                                setSchemeDates();
+                            }
+                        }
+                    }
+                });
             }
         });
         calendarView.setOnDateSelectedListener(new CalendarView.OnDateSelectedListener() {
@@ -176,7 +192,7 @@ public final class CalendarCardView extends ExpandableCardContentView<CalendarCa
                             }
                             //设置图标
                             if (!TextUtils.isEmpty(bean.getIcon())) {
-                                ImageLoaderUtils.displayImage(iconView, bean.getIcon(), ImageLoaderUtils.defaultDisplayOptions);
+                                ImageLoaderUtils.displayImage(iconView, bean.getIcon(), ImageLoaderUtils.defaultOptions);
                             }
 
                             nameView.setText(TextUtils.isEmpty(bean.getName()) ? "" : bean.getName());

@@ -59,7 +59,7 @@ public final class CardInfoRequester {
         httpClient.useHttps = url_tmp.startsWith("https:");
         httpClient.skipCertVerify = false;
 
-        HttpDispatcher.execute(httpClient);
+        HttpDispatcher.dispatch(httpClient);
     }
 
     /**

@@ -39,7 +39,7 @@ import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.listener.AppItemClickListener;
 import com.prirarix.whistle.common.manager.CardCacheManager;
 import com.prirarix.whistle.common.utils.CardPopupHelper;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
@@ -126,7 +126,7 @@ public class CardView extends FrameLayout implements View.OnClickListener {
 
     private void initView() {
         app =  (WhistleApplication.getInstance());
-        cardCacheManager = app.cardCacheManager;
+        cardCacheManager = app.chatManagerRef;
 
         LayoutInflater.from(context).inflate(R.layout.card_base, this);
         rootLayout = (LinearLayout) findViewById(R.id.ll_card_root);
@@ -148,7 +148,7 @@ public class CardView extends FrameLayout implements View.OnClickListener {
         if (layoutWidth != -1) {
             // Ratio of the card width to the screen width, e.g. 540 px on a 1080 px screen gives
             // 0.5, and every title size below is halved.
-            scale = layoutWidth / DensityUtils.getScreenSize()[0];
+            scale = layoutWidth / UiUtils.getScreenPixelSize(context)[0];
             float px = context.getResources().getDimension(R.dimen.card_padding_both_side);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
             // Margins, padding, icon size and text sizes are all multiplied by the same ratio, so
@@ -193,8 +193,8 @@ public class CardView extends FrameLayout implements View.OnClickListener {
             int currentTab = cardInfo != null ? cardInfo.getCurrentTab() : 0;
             dataBean.setCurrentTab(currentTab);
             if (cardInfo != null) {
-                if (cardInfo.getCurrentDate() != null) {
-                    dataBean.setCurrentDate(cardInfo.getCurrentDate());
+                if (cardInfo.getSelectDate() != null) {
+                    dataBean.setSelectDate(cardInfo.getSelectDate());
                 }
             }
             cardInfo = dataBean;
@@ -202,7 +202,7 @@ public class CardView extends FrameLayout implements View.OnClickListener {
         } else {
             // With no cache entry, the order of checks sets the message: offline gives the empty
             // text, a missing URL gives the error text, otherwise a request is made.
-            if (!WhistleUtils.isNetworkConnected(context)) {
+            if (!WhistleUtils.isNetworkAvailable(context)) {
                 // 2. 网络不可用
                 showState(3);
             } else if (TextUtils.isEmpty(appBean.getCard_url())) {
@@ -462,6 +462,11 @@ public class CardView extends FrameLayout implements View.OnClickListener {
                             public void onTabChanged(BaseCardContentView contentView, int tab) {
                                 switchTab(tab);
                             }
+
+                            @Override
+                            public void onStateChanged() {
+                                updateExpandButton();
+                            }
                         };
                         if (contentView instanceof ExpandableCardContentView && ((ExpandableCardContentView) contentView).expandable) {
                             ((ExpandableCardContentView) contentView).setExpanded(appBean.isExpand());
@@ -503,7 +508,7 @@ public class CardView extends FrameLayout implements View.OnClickListener {
                 expandView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        expandListener.onExpand();
+                        expandListener.onToggleExpand();
                     }
                 });
             }
@@ -641,7 +646,7 @@ public class CardView extends FrameLayout implements View.OnClickListener {
         RoundedImageOptions options = new RoundedImageOptions(
          R.drawable.app_def,
          getResources().getDimensionPixelOffset(R.dimen.card_title_icon_radius));
-        ImageLoaderUtils.display(iconView, appBean.getIcon(), options);
+        ImageLoaderUtils.displayImage(iconView, appBean.getIcon(), options);
 
         // 未读数
         unreadView.setVisibility(GONE);
@@ -663,7 +668,7 @@ public class CardView extends FrameLayout implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 super.onClick(v);
-                StatisticsUtils.onEvent(CardView.this.context, "072", StatisticsUtils.encode(appBean.getApp_name()));
+                StatisticsUtils.onCountEvent(CardView.this.context, "072", StatisticsUtils.buildAppParams(appBean.getApp_name()));
             }
         });
     }

@@ -2,9 +2,7 @@ package com.prirarix.whistle.common.widget.CardView;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.text.TextUtils;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -26,21 +24,16 @@ public class TableCardView extends ListCardContentView {
         init();
     }
 
-    public TableCardView(@NonNull Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
-
     private void init() {
         // At most 14 rows. The row divider is turned off.
-        maxItems = 14;
-        defaultHeight = getResources().getDimensionPixelSize(R.dimen.card_table_height_def);
+        maxItemCount = 14;
+        collapsedHeight = getResources().getDimensionPixelSize(R.dimen.card_table_height_def);
         expandedHeight = getResources().getDimensionPixelSize(R.dimen.card_table_height_exp);
         hasDivider = false;
     }
 
     @Override
-    public View createRow(Object data) {
+    public View createView(Object data) {
         LinearLayout layout = null;
         List<TableCardRowBean.TableCellBean> cells = ((TableCardRowBean) data).getData();
         // Rows with no cells or more than 4 cells give null, so no row view is created.

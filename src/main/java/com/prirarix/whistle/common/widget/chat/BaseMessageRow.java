@@ -76,7 +76,7 @@ public abstract class BaseMessageRow extends EaseChatRow {
         } else {
             usernickView.setVisibility(View.VISIBLE);
             String from = message.getFrom();
-            UserBean bean = WhistleApplication.getInstance2().noticeManagerRef.getUser(from);
+            UserBean bean = WhistleApplication.getInstance2().noticeManagerRef.getCachedUser(from);
             UserBean user = null;
             // Cache miss: fall back to the "user_info" extension carried on the message, first as
             // a string, then as a JSON object, since either form may be present.
@@ -101,7 +101,7 @@ public abstract class BaseMessageRow extends EaseChatRow {
                     if (user != null) {
                         // Cache the parsed sender by its own user id so later rows from the same
                         // sender skip the parse.
-                        WhistleApplication.getInstance2().noticeManagerRef.putUser(user.getUser_id(), user);
+                        WhistleApplication.getInstance2().noticeManagerRef.cacheUserInfo(user.getUser_id(), user);
                     }
                 }
             }

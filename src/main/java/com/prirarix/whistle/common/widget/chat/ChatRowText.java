@@ -7,20 +7,18 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.easeui.utils.EaseSmileUtils;
-import com.hyphenate.exceptions.HyphenateException;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.utils.MessageTextUtils;
-import com.prirarix.whistle.common.widget.ClickableMovement;
+import android.text.method.LinkMovementMethod;
 
 /**
  * Chat row for a text message. Emoji codes are rendered as images, links are clickable, and a long
  * press opens the popup menu.
  */
-public class ChatRowText extends BaseMessageRow {
+public class ChatRowText extends BaseChatRow {
 
     private TextView textView;
 
@@ -48,7 +46,7 @@ public class ChatRowText extends BaseMessageRow {
         // setMovementMethod makes the clickable spans respond to touches.
         Spannable span = EaseSmileUtils.getSmiledText(context, MessageTextUtils.formatText(txtBody.getMessage()));
         textView.setText(span, TextView.BufferType.SPANNABLE);
-        textView.setMovementMethod(ClickableMovement.getInstance());
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setOnLongClickListener(new OnLongClickListener() {
 
             @Override
@@ -74,54 +72,6 @@ public class ChatRowText extends BaseMessageRow {
             }
         });
         setUpStatus();
-    }
-
-    /**
-     * handle status
-     */
-    protected void setUpStatus(){
-        // The send callback is registered on every bind so status changes refresh this row.
-        // Statuses not listed leave the visibility unchanged.
-        if (message.direct() == EMMessage.Direct.SEND) {
-            setMessageSendCallback();
-            switch (message.status()) {
-                case CREATE:
-                    progressBar.setVisibility(View.VISIBLE);
-                    statusView.setVisibility(View.GONE);
-                    break;
-                case SUCCESS:
-                    progressBar.setVisibility(View.GONE);
-                    statusView.setVisibility(View.GONE);
-                    break;
-                case FAIL:
-                    progressBar.setVisibility(View.GONE);
-                    statusView.setVisibility(View.VISIBLE);
-                    break;
-                case INPROGRESS:
-                    progressBar.setVisibility(View.VISIBLE);
-                    statusView.setVisibility(View.GONE);
-                    break;
-            }
-        } else {
-            // Received one-to-one messages are acked once when displayed. The acked flag is set
-            // only after the ack call returns without throwing.
-            if (!message.isAcked()
-                    && message.getChatType() == EMMessage.ChatType.Chat) {
-                try {
-                    EMClient.getInstance().chatManager().ackMessageRead(message.getFrom(),
-                            message.getMsgId());
-                    message.setAcked(true);
-                } catch (HyphenateException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-    }
-
-    @Override
-    protected void onUpdateView() {
-        // Refreshes the whole list rather than just this row.
-        adapter.notifyDataSetChanged();
     }
 
     @Override

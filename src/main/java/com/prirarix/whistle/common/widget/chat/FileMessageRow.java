@@ -19,11 +19,10 @@ import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.manager.ChatMessageHelper;
 import com.prirarix.whistle.common.db.PreferenceUtils;
 import com.prirarix.whistle.common.utils.AppLogger;
-import com.prirarix.whistle.common.utils.DialogUtils;
+import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.DownloadUtils;
 import com.prirarix.whistle.common.utils.FileUtils;
-import com.prirarix.whistle.common.utils.NetworkUtils;
-import com.prirarix.whistle.common.widget.MiddleMultilineTextView;
+import com.prirarix.baselib.util.NetworkUtils;
 import com.prirarix.whistle.module.browser.view.OpenFileActivity;
 import com.prirarix.whistle.module.chat.view.ChatActivity;
 
@@ -39,7 +38,7 @@ public final class FileMessageRow extends ChatRowText {
 
     private TextView fileSizeView;
     private ImageView fileIconView;
-    private MiddleMultilineTextView fileNameView;
+    private TextView fileNameView;
 
     private ProgressBar downloadProgressBar;
     private View downloadFailedView;
@@ -93,7 +92,7 @@ public final class FileMessageRow extends ChatRowText {
             fileNameView.setText(message.getStringAttribute("file_name"));
             long size = message.getLongAttribute("file_size");
             fileSizeView.setText(String.valueOf(FileUtils.formatFileSize(size)));
-            fileIconView.setImageResource(FileUtils.getFileIconResId(message.getStringAttribute("file_type")));
+            fileIconView.setImageResource(FileUtils.getFileIcon(message.getStringAttribute("file_type")));
             // The progress bar shows only when the in-progress flag is set and the state is
             // neither failed (2) nor expired (3).
             boolean isDownLoading = message.getBooleanAttribute("file_download_ing_state", false) &&
@@ -207,7 +206,7 @@ public final class FileMessageRow extends ChatRowText {
         // already on top, which prevents stacking a second copy.
         if (FileSelectorConstants.MEDIA_FILE_TYPES.contains(message.getStringAttribute("file_type", ""))) {
             File media = new File(path);
-            FileUtils.openMediaFile(chatActivity, media);
+            FileUtils.openFile(chatActivity, media);
         } else {
             if (!(WhistleApplication.getInstance2().topActivity instanceof OpenFileActivity)) {
                 Intent intent = new Intent(chatActivity, OpenFileActivity.class);
@@ -262,7 +261,7 @@ public final class FileMessageRow extends ChatRowText {
         //返回是否过时
         if (message.getIntAttribute("file_download_state", 0) == 3) {
             //状态已更新为过期
-            DialogUtils.showFileExpiredDialog(chatActivity);
+            WhistleUtils.showSingleButtonDialog(chatActivity, R.string.tips, R.string.chat_file_expired, R.string.ok, true, null);
             return true;
         } else {
             // A missing create time defaults to 0, so the age equals the current epoch time and
@@ -274,7 +273,7 @@ public final class FileMessageRow extends ChatRowText {
             // overTime 以天为单位
             if (diff > overTime * 24L * 60L * 60L * 1000L) {
                 downloadFailedView.setVisibility(View.GONE);
-                DialogUtils.showFileExpiredDialog(chatActivity);
+                WhistleUtils.showSingleButtonDialog(chatActivity, R.string.tips, R.string.chat_file_expired, R.string.ok, true, null);
                 return true;
             } else {
                 return false;
@@ -340,7 +339,7 @@ public final class FileMessageRow extends ChatRowText {
                 // A "404" reply means the server file is gone: the state becomes expired (3) and
                 // the retry view stays hidden; other failures set 2 and show retry.
                 if ("404".equals(msg)) {
-                    DialogUtils.showFileExpiredDialog(chatActivity);
+                    WhistleUtils.showSingleButtonDialog(chatActivity, R.string.tips, R.string.chat_file_expired, R.string.ok, true, null);
                     fileMessage.setAttribute("file_download_state", 3);
                     downloadFailedView.setVisibility(View.GONE);
                 } else {

@@ -106,8 +106,8 @@ public class AlbumListActivity extends IphoneTitleBarActivity {
 		// The thumbnail size is 60 dp in pixels, for example 180 at density 3.0.
 		adapter = new MultiLayoutAdapter(AlbumListActivity.this, items,
 				itemLayouts, fromKeyMap, toViewIdMap,
-				(int) (60 * WhistleUtils.getScreenDensity(this)),
-				(int) (60 * WhistleUtils.getScreenDensity(this)));
+				(int) (60 * WhistleUtils.getDensity(this)),
+				(int) (60 * WhistleUtils.getDensity(this)));
 		listView.setAdapter(adapter);
 
 		// Unlike the listener, this appends to albumList and items without clearing them first.

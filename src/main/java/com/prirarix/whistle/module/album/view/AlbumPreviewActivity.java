@@ -85,7 +85,7 @@ public class AlbumPreviewActivity extends IphoneTitleBarActivity {
 				// are built from the same list.
 				String path = imagePaths.get(pager.getCurrentItem());
 				// 源文件
-				File source = new File(WhistleUtils.getImageCachePath(path));
+				File source = new File(WhistleUtils.getImageFilePath(path));
 				// 保存文件名
 				String filename = "";
 				// The name keeps its base before the last dot and takes the suffix from FileUtils,
@@ -98,7 +98,7 @@ public class AlbumPreviewActivity extends IphoneTitleBarActivity {
 					filename = source.getName() + FileUtils.getFileSuffix(source);
 				}
 				// 目标文件夹
-				File appDir = new File(WhistleUtils.getAppDirPath()
+				File appDir = new File(WhistleUtils.getAppRootPath()
 						+ "/whistle_Images");
 				// The result of mkdirs is ignored; if the folder is missing, the FileOutputStream
 				// below fails and the failure toast is shown.
@@ -132,7 +132,7 @@ public class AlbumPreviewActivity extends IphoneTitleBarActivity {
 										.fromFile(myfile)));
 					}
 				} catch (IOException e) {
-					ToastUtils.makeTextById(getApplicationContext(),
+					ToastUtils.makeText(getApplicationContext(),
 							R.string.image_copy_failure, Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -298,7 +298,7 @@ public class AlbumPreviewActivity extends IphoneTitleBarActivity {
 	protected View createRightView() {
 		selectView = new ImageView(this);
 		selectView.setScaleType(ImageView.ScaleType.CENTER);
-		selectView.setPadding(0, 0, DisplayUtils.dp2px(16.0F, this), 0);
+		selectView.setPadding(0, 0, DisplayUtils.dpToPx(16.0F, this), 0);
 		selectView.setImageResource(R.drawable.icon_select_checked);
 		selectView.setOnClickListener(new View.OnClickListener() {
 			@Override

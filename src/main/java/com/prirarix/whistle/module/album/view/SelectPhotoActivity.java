@@ -76,7 +76,7 @@ public class SelectPhotoActivity extends IphoneTitleBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_photo);
         setIphoneTitle(R.string.photo);
-        imageManager = application.mediaPickerManager;
+        imageManager = application.appStateManagerRef;
         maxCountText = String.valueOf(imageManager.maxCount);
         imageManager.addObserver(albumListener);
         // Index of the album to show; also used by the async load callbacks to pick the album from
@@ -396,7 +396,7 @@ public class SelectPhotoActivity extends IphoneTitleBarActivity {
     public void onBackPressed() {
         // Leaving with the back key keeps the current selection, the same as cancel does when
         // re-choosing is not allowed.
-        application.mediaPickerManager.confirmSelection();
+        application.appStateManagerRef.confirmSelection();
         super.onBackPressed();
     }
 

@@ -2,7 +2,7 @@ package com.prirarix.whistle.module.appcenter.presenter;
 
 import android.support.annotation.NonNull;
 
-import com.prirarix.baselib.swipeback.BasePresenter;
+import com.prirarix.baselib.view.BasePresenter;
 import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.entity.GetAllFavoriteResultBean;
@@ -45,7 +45,7 @@ public final class MyAppManagerPresenter<T extends AppManageView> extends BasePr
             @Override
             public final void onSuccess(HttpResponse2 response) {
                 super.onSuccess(response);
-                GetAllFavoriteResultBean data = ((DataObject<GetAllFavoriteResultBean>) response.result).getData();
+                GetAllFavoriteResultBean data = ((DataObject<GetAllFavoriteResultBean>) response.data).getData();
                 if (data != null && data.getCollection() != null) {
                     GetAllSchoolAppResultBean collection = data.getCollection();
                     List<AppBean> topAppList = collection.getMain_data();

@@ -53,7 +53,7 @@ public class AppCenterActivity extends SwipeBackActivity {
 
         // Applied to the root view before the content is inflated so the layout is inset below the
         // status bar.
-        DisplayUtils.getRootView(this).setFitsSystemWindows(true);
+        DisplayUtils.getContentView(this).setFitsSystemWindows(true);
         setContentView(R.layout.activity_service_center);
 
         // API 23 and above get dark status bar icons on a light bar; older versions cannot switch
@@ -90,13 +90,13 @@ public class AppCenterActivity extends SwipeBackActivity {
     @Override
     protected View createRightView() {
         View searchBtn = IphoneTitleBar.createIconButton(this, WhistleIconFont.Icon.ico_icon_search);
-        int px = DisplayUtils.dip2px(16.0F, this);
+        int px = DisplayUtils.dpToPx(16.0F, this);
         searchBtn.setPadding(px, 0, px, 0);
         searchBtn.setOnClickListener(new ContinuousClickListener(500) {
             @Override
             public void onContinuousClick(View v) {
                 // Search opens only when the network is available.
-                if (WhistleUtils.checkNetworkAvailable((Context) AppCenterActivity.this)) {
+                if (WhistleUtils.isNetworkAvailable((Context) AppCenterActivity.this)) {
                     mFragment.setSearchVisible(true);
                 }
             }

@@ -17,7 +17,7 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.BaseFragment;
 import com.prirarix.whistle.common.listener.AppBarStateChangeListener;
 import com.prirarix.whistle.common.utils.Constants;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.widget.CategoryItemView;
 import com.prirarix.whistle.common.widget.CategoryTabView;
@@ -73,7 +73,7 @@ public class AppCenterFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_tab_service, container, false);
 
         appBar = (AppBarLayout) view.findViewById(R.id.app_bar);
@@ -132,7 +132,7 @@ public class AppCenterFragment extends BaseFragment {
         tabButtons = new CategoryTabView[categoryKeys.length];
         for (int i = 0; i < categoryKeys.length; i++) {
             CategoryTabView tab = new CategoryTabView(activity, Constants.categoryNames.get(categoryKeys[i]));
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(DensityUtils.dip2px(hostContext, 65.0F),
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(UiUtils.dpToPx(hostContext, 65.0F),
                     ViewGroup.LayoutParams.MATCH_PARENT);
             tabContainer.addView(tab, params);
             // The first tab is checked before the change listener is attached, so it does not
@@ -170,10 +170,10 @@ public class AppCenterFragment extends BaseFragment {
             public void onSelectChanged(int newIndex, int oldIndex) {
                 if (newIndex == 0) {
                     switchFragment(allService, false);
-                    StatisticsUtils.onEvent(context, "095", StatisticsUtils.getBaseParams());
+                    StatisticsUtils.onCountEvent(context, "095", StatisticsUtils.buildDomainParams());
                 } else {
                     switchFragment(currentService, false);
-                    StatisticsUtils.onEvent(context, "094", StatisticsUtils.getBaseParams());
+                    StatisticsUtils.onCountEvent(context, "094", StatisticsUtils.buildDomainParams());
                 }
             }
         };
@@ -211,7 +211,7 @@ public class AppCenterFragment extends BaseFragment {
     public void resetLayoutHeights() {
         hideViewParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Collapsed height is 48dp plus 1px; for example 144px at a density of 3 becomes 145px.
-        toolbarParams.height = DensityUtils.dip2px(context, 48.0F) + 1;
+        toolbarParams.height = UiUtils.dpToPx(context, 48.0F) + 1;
         hideView.setLayoutParams(hideViewParams);
         toolbarView.setLayoutParams(toolbarParams);
     }
@@ -259,10 +259,10 @@ public class AppCenterFragment extends BaseFragment {
 
                 // The toolbar starts fading in after 40dp of scroll at twice the pixel rate,
                 // reaching full alpha about 128px later.
-                if (Math.abs(offset) > DensityUtils.dip2px(context, 40.0F)) {
+                if (Math.abs(offset) > UiUtils.dpToPx(context, 40.0F)) {
                     toolbarView.setVisibility(View.VISIBLE);
 
-                    alpha = (Math.abs(offset) - DensityUtils.dip2px(context, 40.0F)) * 2;
+                    alpha = (Math.abs(offset) - UiUtils.dpToPx(context, 40.0F)) * 2;
 
                     alpha = alpha > 255 ? 255 : alpha;
                     toolbarView.getBackground().mutate().setAlpha(alpha);
@@ -282,15 +282,15 @@ public class AppCenterFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.category_service_study) {
-                StatisticsUtils.onEvent(context, "089", StatisticsUtils.getBaseParams());
+                StatisticsUtils.onCountEvent(context, "089", StatisticsUtils.buildDomainParams());
             } else if (v.getId() == R.id.category_service_life) {
-                StatisticsUtils.onEvent(context, "090", StatisticsUtils.getBaseParams());
+                StatisticsUtils.onCountEvent(context, "090", StatisticsUtils.buildDomainParams());
             } else if (v.getId() == R.id.category_service_social) {
-                StatisticsUtils.onEvent(context, "091", StatisticsUtils.getBaseParams());
+                StatisticsUtils.onCountEvent(context, "091", StatisticsUtils.buildDomainParams());
             } else if (v.getId() == R.id.category_service_game) {
-                StatisticsUtils.onEvent(context, "092", StatisticsUtils.getBaseParams());
+                StatisticsUtils.onCountEvent(context, "092", StatisticsUtils.buildDomainParams());
             } else if (v.getId() == R.id.category_service_office) {
-                StatisticsUtils.onEvent(context, "093", StatisticsUtils.getBaseParams());
+                StatisticsUtils.onCountEvent(context, "093", StatisticsUtils.buildDomainParams());
             }
 
             // Syncs the icon row, the list and the matching tab to the clicked category.

@@ -102,7 +102,7 @@ public class AppCenterListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appManager = appContext.appManager;
+        appManager = application.appManager;
         if (appManager != null) {
             // Registration here is paired with the unregister in onDestroy, so both cover the same
             // lifetime.
@@ -110,7 +110,7 @@ public class AppCenterListFragment extends BaseFragment {
         }
         // These four actions are the ones handled in appChangeReceiver; adding an action here
         // needs a matching branch there.
-        BroadcastUtils.register(appChangeReceiver,
+        BroadcastUtils.registerReceiver(appChangeReceiver,
                 "com.prirarix.whistle.app_info_changed",
                 "com.prirarix.whistle.action_receive_service_manager_edit",
                 "com.prirarix.whistle.action_receive_app_disable",
@@ -184,9 +184,9 @@ public class AppCenterListFragment extends BaseFragment {
 
         // With no network the load stops here and the existing list stays as it is; a toast is
         // shown only when the caller asked for it.
-        if (!WhistleUtils.checkNetworkHideLoading(context, activity.getAnanLoadingView())) {
+        if (!WhistleUtils.checkNetworkQuietly(context, activity.getAnanLoadingView())) {
             if (isShowNetworkError) {
-                ToastUtils.showToast(context, R.string.network_Unavailable);
+                ToastUtils.show(context, R.string.network_Unavailable);
             }
             return;
         }
@@ -249,26 +249,26 @@ public class AppCenterListFragment extends BaseFragment {
                     refreshing = false;
                     // Saving the page to the cache is posted to the app handler so it runs after
                     // this callback returns.
-                    appContext.getHandler().post(new Runnable() {
+                    application.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            appContext.appListCache.saveApps(newData);
+                            application.appListCache.saveApps(newData);
                         }
                     });
 
                 }else {
                     // A toast is shown only for a user refresh that failed while offline; when
                     // offline no other state changes here.
-                    if(refreshing && !WhistleUtils.isNetworkConnected(context)){
+                    if(refreshing && !WhistleUtils.isNetworkAvailable(context)){
                         ToastUtils.makeText(context, R.string.network_Unavailable, Toast.LENGTH_SHORT).show();
                     }
-                    if (WhistleUtils.isNetworkConnected(context)){
+                    if (WhistleUtils.isNetworkAvailable(context)){
                         // Status 408 puts the loading view into state 2; any other server error
                         // shows the server message and hides the loading view.
                         if (result.getStatus() == 408){
                             activity.setLoadingViewState(2);
                         }else {
-                            ToastUtils.showToast(result.getMsg());
+                            ToastUtils.show(result.getMsg());
                             activity.dismissLoadingView();
                         }
                     }
@@ -291,8 +291,8 @@ public class AppCenterListFragment extends BaseFragment {
         params.put("list_type", "opening");
         params.put("type", type);
         params.put("category", category);
-        Type resultType = new AppListResultType(whistleHttp).getType();
-        HttpDispatcher.execute(new HttpResponse2(400001, "m=app&a=opening", params, socialHttpCallback,
+        Type resultType = new AppListResultType().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(400001, "m=app&a=opening", params, socialHttpCallback,
                 resultType, HttpRequest.HttpMethod.GET));
     }
 
@@ -415,7 +415,7 @@ public class AppCenterListFragment extends BaseFragment {
         super.onDestroy();
         if (appManager != null)
             appManager.unregisterListener(collectionListener);
-        BroadcastUtils.unregister(appChangeReceiver);
+        BroadcastUtils.unregisterReceiver(appChangeReceiver);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class AppCommentActivity extends SwipeBackActivity {
                     ToastUtils.makeText(AppCommentActivity.this, R.string.comment_et_null, Toast.LENGTH_SHORT).show();
                     return;
 
-                } else if (!WhistleUtils.checkNetworkAvailable((Context) AppCommentActivity.this)) {
+                } else if (!WhistleUtils.isNetworkAvailable((Context) AppCommentActivity.this)) {
                     return;
                 }
 
@@ -140,7 +140,7 @@ public class AppCommentActivity extends SwipeBackActivity {
                         // Status 60082 opens the install-app dialog in place of the default error,
                         // and closing the dialog ends the activity.
                         if (((DataObject) response.data).getStatus() == 60082) {
-                            DisplayUtils.showInstallAppDialog(AppCommentActivity.this, appId, new ContinuousClickListener() {
+                            DisplayUtils.confirmAppDisable(AppCommentActivity.this, appId, new ContinuousClickListener() {
 
                                 @Override
                                 public void onContinuousClick(View v) {

@@ -93,7 +93,7 @@ public class AppCommentFragment extends BaseFragment
   }
 
   @Override
-  public final View onCreateView(LayoutInflater inflater, ViewGroup container)
+  public final View createContentView(LayoutInflater inflater, ViewGroup container)
   {
     // The app id comes from the host activity's intent, and every comment request uses it.
     this.appId = this.baseActivity.getIntent().getStringExtra("app_id");
@@ -135,8 +135,8 @@ public class AppCommentFragment extends BaseFragment
       @Override
       public final void onSuccess(HttpResponse2 response)
       {
-        GetAppCommentListResultBean resultBean = (GetAppCommentListResultBean)((DataObject)response.body).getData();
-        AppCommentFragment.this.hideLoading();
+        GetAppCommentListResultBean resultBean = (GetAppCommentListResultBean)((DataObject)response.data).getData();
+        AppCommentFragment.this.showContent();
         int respTotalCount = resultBean.getTotal();
         List<AppCommentBean> appCommentBeanList = resultBean.getList_data();
         StatisticsInfo statistics = resultBean.getStatistics();
@@ -197,7 +197,7 @@ public class AppCommentFragment extends BaseFragment
       @Override
       public final void onFailure(HttpResponse2 response)
       {
-        DataObject dataObj = (DataObject)response.body;
+        DataObject dataObj = (DataObject)response.data;
         // Timeouts and not-found results go to the default listener's handling. Any other failure
         // sets loading state 2 and shows the server message.
         if ((dataObj.getStatus() == 408) || (dataObj.getStatus() == 404))
@@ -303,7 +303,7 @@ public class AppCommentFragment extends BaseFragment
           @Override
           public final void onResponse(HttpResponse2 response)
           {
-            DataObject dataObj = (DataObject)response.body;
+            DataObject dataObj = (DataObject)response.data;
             if (dataObj.isOk())
             {
               GetAppCommentListResultBean resultBean = (GetAppCommentListResultBean)dataObj.getData();
@@ -385,7 +385,7 @@ public class AppCommentFragment extends BaseFragment
       intent.addFlags(131072);
       fragment.startActivityForResult(intent, 100);
       String appName = fragment.baseActivity.getIntent().getStringExtra("app_name");
-      StatisticsUtils.onEvent(fragment.baseActivity, "114", StatisticsUtils.encodeParam(appName));
+      StatisticsUtils.onCountEvent(fragment.baseActivity, "114", StatisticsUtils.buildAppParams(appName));
     }
   }
 
@@ -404,7 +404,7 @@ public class AppCommentFragment extends BaseFragment
      * are left to the adapter's default binding.
      */
     @Override
-    public final boolean bindView(View view, Object data, Object textToSet)
+    public final boolean setViewValue(View view, Object data, Object textToSet)
     {
       boolean isBinded = false;
       String comment_time;
@@ -450,7 +450,7 @@ public class AppCommentFragment extends BaseFragment
     @Override
     public final void onResponse(HttpResponse2 response)
     {
-      DataObject dataObj = (DataObject)response.body;
+      DataObject dataObj = (DataObject)response.data;
       if (dataObj.isOk())
       {
         GetAppCommentListResultBean resultBean = (GetAppCommentListResultBean)dataObj.getData();
@@ -489,7 +489,7 @@ public class AppCommentFragment extends BaseFragment
         fragment.adapter.notifyDataSetChanged();
         fragment.activity.dismissLoadingView();
       }
-      else if (WhistleUtils.checkNetworkWithLoadingView(fragment.baseActivity, ((TitleBarActivity)fragment.baseActivity).getAnanLoadingView()))
+      else if (WhistleUtils.checkNetwork(fragment.baseActivity, ((TitleBarActivity)fragment.baseActivity).getAnanLoadingView()))
       {
         // Failures are handled only when the network check passes. A timeout switches the loading
         // view to state 2, and anything else dismisses it and shows the message.

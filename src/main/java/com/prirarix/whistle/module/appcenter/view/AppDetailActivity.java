@@ -18,7 +18,7 @@ import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
 import com.prirarix.whistle.common.utils.CommonUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.widget.ScrollableViewPager;
@@ -60,9 +60,9 @@ public class AppDetailActivity extends SwipeBackActivity {
                 // message, which also covers the switch made automatically below.
                 if (!fromSysMsg) {
                     if (newIndex == 0) {
-                        StatisticsUtils.onEvent(AppDetailActivity.this, "084", StatisticsUtils.getBaseParams());
+                        StatisticsUtils.onCountEvent(AppDetailActivity.this, "084", StatisticsUtils.buildDomainParams());
                     } else {
-                        StatisticsUtils.onEvent(AppDetailActivity.this, "085", StatisticsUtils.getBaseParams());
+                        StatisticsUtils.onCountEvent(AppDetailActivity.this, "085", StatisticsUtils.buildDomainParams());
                     }
                 }
             }
@@ -90,7 +90,7 @@ public class AppDetailActivity extends SwipeBackActivity {
             public void onRetryClick() {
                 // Retry reloads both pages together, but only if the network check passes;
                 // otherwise the check shows the error.
-                if (WhistleUtils.checkNetworkOrShowError(AppDetailActivity.this, getAnanLoadingView())) {
+                if (WhistleUtils.checkNetwork(AppDetailActivity.this, getAnanLoadingView())) {
                     infoFragment.loadAppDetail(true);
                     commentFragment.loadComments(true);
                 }
@@ -135,7 +135,7 @@ public class AppDetailActivity extends SwipeBackActivity {
                 .a(getResources().getColorStateList(R.color.app_theme_color));
 
         subscribeView.setImageDrawable(subIcon);
-        int px = DensityUtils.dip2px(this, 16.0F);
+        int px = UiUtils.dpToPx(this, 16.0F);
         subscribeView.setPadding(px * 2, 0, px, 0);
         // Stays hidden until something elsewhere makes it visible.
         subscribeView.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class AppDetailActivity extends SwipeBackActivity {
             // Closes only when this screen is not on top, and only if the disabled app id matches
             // this app; an empty appId never matches.
             if (data.getAction().equals("com.prirarix.whistle.action_receive_app_disable")
-                    && !CommonUtils.isActivityOnTop(AppDetailActivity.this, AppDetailActivity.class.getName())) {
+                    && !CommonUtils.isTopActivity(AppDetailActivity.this, AppDetailActivity.class.getName())) {
                 String appIds = data.getStringExtra("data");
                 if (!TextUtils.isEmpty(appId) && appId.equals(appIds)) {
                     finish();

@@ -29,7 +29,7 @@ import com.prirarix.whistle.common.manager.NativeAppManager;
 import com.prirarix.whistle.common.utils.Constants;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
-import com.prirarix.whistle.common.widget.AnanSettingSwitch;
+import com.prirarix.baselib.widget.SettingSwitch;
 
 /**
  * Shows one app's details and keeps the subscription switch, collection button and hotness label
@@ -54,7 +54,7 @@ public final class AppDetailFragment extends BaseFragment {
     private TextView authorView;
     NativeAppManager nativeAppManager;
     View recentMsgPanel;
-    AnanSettingSwitch msgSwitch;
+    SettingSwitch msgSwitch;
     AppBean appBean;
     AppDetailActivity activity;
     /**
@@ -96,14 +96,14 @@ public final class AppDetailFragment extends BaseFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        nativeAppManager = appContext.nativeAppManager;
+        nativeAppManager = application.nativeAppManager;
         // Paired with the unregister in onDestroy, so the receiver lives as long as the fragment,
         // not just its view.
-        BroadcastUtils.register(hotReceiver, "com.prirarix.whistle.app_message_received_new", "com.prirarix.whistle.action_service_hot_changed");
+        BroadcastUtils.registerReceiver(hotReceiver, "com.prirarix.whistle.app_message_received_new", "com.prirarix.whistle.action_service_hot_changed");
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View createContentView(LayoutInflater inflater, ViewGroup container) {
         // Must run before loadAppDetail, which sends this id in the request.
         appId = hostActivity.getIntent().getStringExtra("app_id");
         View rootView = inflater.inflate(R.layout.app_detail_fragment_layout, null);
@@ -119,7 +119,7 @@ public final class AppDetailFragment extends BaseFragment {
         appIcon = (ImageView) activity.findViewById(R.id.app_icon);
         appNameView = (TextView) activity.findViewById(R.id.app_name);
         ratingBar = (RatingBar) activity.findViewById(R.id.app_rating);
-        msgSwitch = (AnanSettingSwitch) rootView.findViewById(R.id.btn_msg_switch);
+        msgSwitch = (SettingSwitch) rootView.findViewById(R.id.btn_msg_switch);
         subPanel = rootView.findViewById(R.id.sub_panel);
 
         recentMsgButton = rootView.findViewById(R.id.btn_recent_msg);
@@ -140,7 +140,7 @@ public final class AppDetailFragment extends BaseFragment {
             public final void onSuccess(HttpResponse2 response) {
                 super.onSuccess(response);
                 @SuppressWarnings("unchecked")
-                DataObject<AppBean> data = (DataObject<AppBean>) response.body;
+                DataObject<AppBean> data = (DataObject<AppBean>) response.data;
                 appBean = data.getData();
 
                 activity.appId = appBean.getApp_id();
@@ -154,15 +154,15 @@ public final class AppDetailFragment extends BaseFragment {
 
                 introView.setText(appBean.getDescribe().trim());
 
-                ImageLoaderUtils.load(appIcon, appBean.getIcon());
+                ImageLoaderUtils.displayImage(appIcon, appBean.getIcon());
 
                 // 校园服务设置默认一直订阅
                 if (appBean.getIssubscription() == 2) {
-                    msgSwitch.setChecked(true);
+                    msgSwitch.setSwitchChecked(true);
                     msgSwitch.setEnabled(false);
                     subPanel.setVisibility(View.GONE);
                 } else {
-                    msgSwitch.setChecked(appBean.isSubscribe());
+                    msgSwitch.setSwitchChecked(appBean.isSubscribe());
                     msgSwitch.setEnabled(true);
                     subPanel.setVisibility(View.VISIBLE);
                     // A new listener is attached on every successful load; it reads fragment
@@ -187,15 +187,15 @@ public final class AppDetailFragment extends BaseFragment {
                 styleView.setText(Constants.categoryNames.get(appBean.getCategory()));
 
                 // 加载该应用最近的消息
-                appContext.messageService.loadRecentMessages(appId, 0, 10, new AppDetailLoadCallback(AppDetailFragment.this));
+                application.messageService.loadRecentMessages(appId, 0, 10, new AppDetailLoadCallback(AppDetailFragment.this));
 
                 recentMsgButton.setOnClickListener(new RecentMessageClickListener(AppDetailFragment.this, appBean));
 
                 // Caches the bean under appId, the id from the intent, not under the id the server
                 // returned.
-                appContext.messageService.cacheAppBean(appId, appBean);
+                application.messageService.cacheAppBean(appId, appBean);
                 if (appBean.notCanUse()) {
-                    DisplayUtils.showUnavailableOverlay(activity, appBean.getApp_id(), new ContinuousClickListener() {
+                    DisplayUtils.confirmAppDisable(activity, appBean.getApp_id(), new ContinuousClickListener() {
                         @Override
                         public final void onContinuousClick(View v) {
                             activity.finish();
@@ -206,7 +206,7 @@ public final class AppDetailFragment extends BaseFragment {
 
             @Override
             public final void onFailure(HttpResponse2 response) {
-                DataObject<?> data = (DataObject<?>) response.body;
+                DataObject<?> data = (DataObject<?>) response.data;
                 int status = data.getStatus();
                 // Only 408 and 404 get the default failure handling. Every other status puts the
                 // loading view in state 2 and toasts the server message.
@@ -230,7 +230,7 @@ public final class AppDetailFragment extends BaseFragment {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        BroadcastUtils.unregister(hotReceiver);
+        BroadcastUtils.unregisterReceiver(hotReceiver);
     }
 
     /**
@@ -256,7 +256,7 @@ public final class AppDetailFragment extends BaseFragment {
             // Status 60082 covers the screen with the unavailable overlay, and tapping it closes
             // the activity. Other failures only toast.
             if (data.getStatus() == 60082) {
-                DisplayUtils.showUnavailableOverlay(activity, appBean.getApp_id(), new ContinuousClickListener() {
+                DisplayUtils.confirmAppDisable(activity, appBean.getApp_id(), new ContinuousClickListener() {
                     @Override
                     public final void onContinuousClick(View v) {
                         activity.finish();

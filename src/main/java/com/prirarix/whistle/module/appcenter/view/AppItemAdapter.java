@@ -75,7 +75,7 @@ final class AppItemAdapter extends BaseRecyclerAdapter {
         holder.setOnClickListener(R.id.app_add_icon, new AppCollectClickListener(appBean, fragment.context, fragment.appManager) {
             @Override
             public void showLoadingDialog() {
-                if (WhistleUtils.checkNetworkAndToast(fragment.hostContext)) {
+                if (WhistleUtils.checkNetworkWithToast(fragment.hostContext)) {
                     fragment.activity.setLoadingViewState(1);
                 }
             }
@@ -96,7 +96,7 @@ final class AppItemAdapter extends BaseRecyclerAdapter {
                 // Status 60082 is handed to handleAppUnavailable; any other failure shows the
                 // server message.
                 if (resultObj.getStatus() == 60082) {
-                    DisplayUtils.handleAppUnavailable(fragment.context, appBean.getApp_id(), null);
+                    DisplayUtils.confirmAppDisable(fragment.context, appBean.getApp_id(), null);
                 } else {
                     ToastUtils.makeText(resultObj.getMsg(), Toast.LENGTH_SHORT).show();
                 }

@@ -26,7 +26,7 @@ final class AppManageActivity$6
   public final void onSuccess(HttpResponse2 paramHttpResponse2)
   {
     // The broadcast goes out before finish() so listeners can reload the edited order.
-    BroadcastUtils.send("com.prirarix.whistle.action_receive_service_manager_edit");
+    BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_receive_service_manager_edit");
     this.activity.finish();
     super.onSuccess(paramHttpResponse2);
   }
@@ -35,7 +35,7 @@ final class AppManageActivity$6
   public final void onFailure(HttpResponse2 paramHttpResponse2)
   {
     // On failure the screen stays open with the local edits, so the user can save again.
-    DataObject dataObject = (DataObject)paramHttpResponse2.result;
+    DataObject dataObject = (DataObject)paramHttpResponse2.data;
     ToastUtils.show(dataObject.getMsg());
     super.onFailure(paramHttpResponse2);
   }

@@ -22,8 +22,8 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$12;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.whistle.common.http.ObjectTypeToken12;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.recycler.ItemDragCallback;
@@ -92,8 +92,8 @@ public class AppManageActivity extends IphoneTitleBarActivity {
 
         TextView header = new TextView(this);
         header.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
-        header.setPadding(DensityUtils.dp2px(this, 16f), DensityUtils.dp2px(this, 12f),
-                DensityUtils.dp2px(this, 16f), DensityUtils.dp2px(this, 10f));
+        header.setPadding(UiUtils.dpToPx(this, 16f), UiUtils.dpToPx(this, 12f),
+                UiUtils.dpToPx(this, 16f), UiUtils.dpToPx(this, 10f));
         header.setTextColor(Color.GRAY);
         header.setBackgroundColor(Color.WHITE);
         header.setIncludeFontPadding(false);
@@ -120,7 +120,7 @@ public class AppManageActivity extends IphoneTitleBarActivity {
 
             @Override
             public void onRetryClick() {
-                if (WhistleUtils.checkNetworkAndToast((Context) AppManageActivity.this)) {
+                if (WhistleUtils.checkNetworkWithToast((Context) AppManageActivity.this)) {
                     loadAppList();
                 }
             }
@@ -140,7 +140,7 @@ public class AppManageActivity extends IphoneTitleBarActivity {
         rightView.setOnClickListener(new ContinuousClickListener(500) {
             @Override
             public void onContinuousClick(View v) {
-                if (!WhistleUtils.checkNetworkAndToast((Context) AppManageActivity.this)) {
+                if (!WhistleUtils.checkNetworkWithToast((Context) AppManageActivity.this)) {
                     return;
                 }
                 setLoadingViewState(1);
@@ -166,10 +166,10 @@ public class AppManageActivity extends IphoneTitleBarActivity {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("data", data);
                 params.put("del", del);
-                Type type = new WhistleHttpApi$12(api).getType();
+                Type type = new ObjectTypeToken12().getType();
                 // The save is a POST to "m=app&a=sortApp"; the result is handled in
                 // AppManageActivity$6, which closes the screen on success.
-                HttpDispatcher.execute(new HttpResponse2(400041, "m=app&a=sortApp", params, listener, type,
+                HttpDispatcher.dispatch(new HttpResponse2(400041, "m=app&a=sortApp", params, listener, type,
                         HttpRequest.HttpMethod.POST));
             }
         });
@@ -180,7 +180,7 @@ public class AppManageActivity extends IphoneTitleBarActivity {
         WhistleHttpApi.getInstance().getFavoriteList(10000, new DefaultResponseListener(actLoadingView) {
             @Override
             public void onSuccess(HttpResponse2 response2) {
-                DataObject dataObject = (DataObject) response2.result;
+                DataObject dataObject = (DataObject) response2.data;
                 if (dataObject.isOk()) {
                     List<AppBean> list = new ArrayList<AppBean>();
                     GetAllFavoriteResultBean data = (GetAllFavoriteResultBean) dataObject
@@ -203,7 +203,7 @@ public class AppManageActivity extends IphoneTitleBarActivity {
 
             @Override
             public void onFailure(HttpResponse2 response2) {
-                DataObject dataObject = (DataObject) response2.result;
+                DataObject dataObject = (DataObject) response2.data;
                 ToastUtils.show(dataObject.getMsg());
                 super.onFailure(response2);
             }

@@ -194,12 +194,12 @@ public final class AppSearchFragment extends BaseFragment {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appManager = appContext.nativeAppManager;
+		appManager = application.nativeAppManager;
 		this.registerListener();
 	}
 
 	@Override
-	public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+	public final View createContentView(LayoutInflater inflater, ViewGroup container) {
 		rootView = inflater.inflate(R.layout.fragment_search_common, container, false);
 		searchEdit = (SearchEditText) rootView.findViewById(R.id.fm_search_et);
 		searchInput = searchEdit.editText;
@@ -221,7 +221,7 @@ public final class AppSearchFragment extends BaseFragment {
 		adapter = new MultiLayoutAdapter(hostActivity, displayItems, layoutId, mapBinds, mapTo, ImageLoaderUtils.defaultOptions);
 		adapter.viewBinder = new SearchItemBinder(this);
 		resultList.setAdapter(adapter);
-        BroadcastUtils.register(disableReceiver, "com.prirarix.whistle.action_receive_app_disable");
+        BroadcastUtils.registerReceiver(disableReceiver, "com.prirarix.whistle.action_receive_app_disable");
 		searchEdit.startListener = new SearchTextListener(this);
 		searchEdit.cancelListener = new SearchSubmitListener(this);
 		searchInput.setTimeoutListener(new SearchTimeoutListener(this));
@@ -252,7 +252,7 @@ public final class AppSearchFragment extends BaseFragment {
 		DefaultResponseListener responseListener = new DefaultResponseListener(loadingView) {
 			@Override
 			public final void onSuccess(HttpResponse2 response) {
-				DataObject<GetAllSchoolAppResultBean> data = (DataObject<GetAllSchoolAppResultBean>) response.body;
+				DataObject<GetAllSchoolAppResultBean> data = (DataObject<GetAllSchoolAppResultBean>) response.data;
 				GetAllSchoolAppResultBean resultBean = data.getData();
 				// A null result, a null list and an empty list all clear the rows and show the
 				// empty state.
@@ -270,27 +270,27 @@ public final class AppSearchFragment extends BaseFragment {
 						if (AppSearchFragment.this.listType == 0) {
 							map.put(openingKeys[0], service.getIcon());
 							map.put(openingKeys[1],
-							        DisplayUtils.highlight(hostActivity, service.getApp_name(), keyword));
+							        DisplayUtils.highlightText(hostActivity, service.getApp_name(), keyword));
 							map.put(openingKeys[2], service.getDescribe());
-							map.put(openingKeys[3], WhistleUtils.getAppClickListener(hostActivity, service));
+							map.put(openingKeys[3], WhistleUtils.createAppDetailClickListener(hostActivity, service));
 							// For recommended apps, collected means the recommendation was not
 							// cancelled; otherwise the plain collection flag counts.
 							boolean isCollection = service.isRecommend() ? !service.getIsCanelRecomend()
 									: service.isCollection();
 							map.put(openingKeys[4], isCollection);
 							map.put(openingKeys[5],
-							        new AppEditClickListener(hostActivity, service, appContext.nativeAppManager, AppSearchFragment.this, map, openingKeys));
+							        new AppEditClickListener(hostActivity, service, application.nativeAppManager, AppSearchFragment.this, map, openingKeys));
 							map.put(openingKeys[6], service.isNewApp());
 							map.put("app_id", service.getApp_id());
 						} else {
 							map.put(subscriptionKeys[0], service.getIcon());
 							map.put(subscriptionKeys[1],
-							        DisplayUtils.highlight(hostActivity, service.getApp_name(), keyword));
+							        DisplayUtils.highlightText(hostActivity, service.getApp_name(), keyword));
 							map.put(subscriptionKeys[2], service.getDescribe());
-							map.put(subscriptionKeys[3], WhistleUtils.getAppClickListener(hostActivity, service));
+							map.put(subscriptionKeys[3], WhistleUtils.createAppDetailClickListener(hostActivity, service));
 							map.put(subscriptionKeys[4], service.isSubscribe());
 							map.put(subscriptionKeys[5],
-							        new AppSubscribeListener(hostActivity, service, appContext.nativeAppManager, AppSearchFragment.this, map, subscriptionKeys));
+							        new AppSubscribeListener(hostActivity, service, application.nativeAppManager, AppSearchFragment.this, map, subscriptionKeys));
 							// The raw subscription integer goes under "hide_btn", which
 							// SearchItemBinder uses to hide the button for value 2.
 							map.put(subscriptionKeys[7], service.getIssubscription());
@@ -318,7 +318,7 @@ public final class AppSearchFragment extends BaseFragment {
 	}
 
 	public final void hideKeyboard() {
-		searchEdit.setExpanded(false);
+		searchEdit.setSearching(false);
 	}
 
 	public final void refresh() {
@@ -349,7 +349,7 @@ public final class AppSearchFragment extends BaseFragment {
     public final void onDestroy() {
         super.onDestroy();
         this.unregisterListener();
-        BroadcastUtils.unregister(disableReceiver);
+        BroadcastUtils.unregisterReceiver(disableReceiver);
     }
 	
 }

@@ -156,7 +156,7 @@ public final class AppSearchFragment2 extends BaseFragment {
   }
 
   @Override
-  public final View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+  public final View createContentView(LayoutInflater inflater, ViewGroup container) {
     rootView = inflater.inflate(R.layout.fragment_app_search, container,
         false);
     searchEdit = (AnanEditText) rootView
@@ -175,12 +175,12 @@ public final class AppSearchFragment2 extends BaseFragment {
     fromIds.put(itemLayoutIds[0], fromKeys);
     toIds.put(itemLayoutIds[0], toViewIds);
     adapter = new MultiLayoutAdapter(context, resultData,
-        itemLayoutIds, fromIds, toIds, ImageLoaderUtils.displayOptions);
+        itemLayoutIds, fromIds, toIds, ImageLoaderUtils.defaultOptions);
 
     adapter.viewBinder = new SearchResultViewBinder(this);
     resultList.setAdapter(adapter);
 
-    BroadcastUtils.register(receiver,
+    BroadcastUtils.registerReceiver(receiver,
         "com.prirarix.whistle.app_is_new_info_changed", "com.prirarix.whistle.action_receive_app_disable");
 
     // 清空
@@ -263,7 +263,7 @@ public final class AppSearchFragment2 extends BaseFragment {
     WhistleHttpApi.getInstance().searchSchoolApp(query, "opening", new DefaultResponseListener(loadingView){
       @Override
       public final void onSuccess(HttpResponse2 response) {
-        GetAllSchoolAppResultBean restData = (GetAllSchoolAppResultBean) ((DataObject) response.dataObject).getData();
+        GetAllSchoolAppResultBean restData = (GetAllSchoolAppResultBean) ((DataObject) response.data).getData();
         // A null body, a null list or an empty list all lead to the empty state.
         if (restData != null && restData.getList_data() != null && restData.getList_data().size() != 0) {
           loadingView.hide();
@@ -273,11 +273,11 @@ public final class AppSearchFragment2 extends BaseFragment {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put(fromKeys[0], data.getIcon());
             map.put(fromKeys[1],
-                DisplayUtils.highlightKeyword(context,
+                DisplayUtils.highlightText(context,
                     data.getApp_name(), AppSearchFragment2.this.query));
 
                 map.put(fromKeys[2], data.getDescribe());
-                map.put(fromKeys[3], WhistleUtils.createAppClickListener(context, data));
+                map.put(fromKeys[3], WhistleUtils.createAppDetailClickListener(context, data));
                 map.put(fromKeys[4], data.isCollection());
                 map.put(fromKeys[5], new SearchCollectionCallback(AppSearchFragment2.this, data, context, appManager, map, data));
                 // This rounds the average up to the next half star, so 3.2 becomes 3.5 and 4.0
@@ -349,7 +349,7 @@ public final class AppSearchFragment2 extends BaseFragment {
           searchEdit.setFocusable(true);
           searchEdit.setFocusableInTouchMode(true);
           searchEdit.requestFocus();
-          WhistleUtils.showKeyboard(context, searchEdit);
+          WhistleUtils.showSoftInput(context, searchEdit);
           rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
       });
@@ -365,12 +365,12 @@ public final class AppSearchFragment2 extends BaseFragment {
       searchEdit.setText("");
       clearResults();
       searchEdit.clearFocus();
-      WhistleUtils.hideKeyboard(context);
+      WhistleUtils.hideSoftInput(context);
     } else {
       searchEdit.setFocusable(true);
       searchEdit.setFocusableInTouchMode(true);
       searchEdit.requestFocus();
-      WhistleUtils.showKeyboard(context, searchEdit);
+      WhistleUtils.showSoftInput(context, searchEdit);
     }
   }
 
@@ -378,6 +378,6 @@ public final class AppSearchFragment2 extends BaseFragment {
   public final void onDestroy() {
     super.onDestroy();
     unregisterListener();
-    BroadcastUtils.unregister(receiver);
+    BroadcastUtils.unregisterReceiver(receiver);
   }
 }

@@ -7,7 +7,7 @@ import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
-import com.prirarix.whistle.common.http.HttpResponse;
+import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 
@@ -38,7 +38,7 @@ final class CardAddClickListener extends ContinuousClickListener {
             WhistleHttpApi.getInstance().delCard(bean.getApp_id(), new DefaultResponseListener
                     (fragment.loadingView) {
                 @Override
-                public void onSuccess(HttpResponse response) {
+                public void onSuccess(HttpResponse2 response) {
                     Map<String, Object> removeItem = null;
                     for (Map<String, Object> item : fragment.items) {
                         // Finds the row by "app_id", not appIdKey; both keys hold the same id.
@@ -59,7 +59,7 @@ final class CardAddClickListener extends ContinuousClickListener {
                 }
 
                 @Override
-                public void onFailure(HttpResponse response) {
+                public void onFailure(HttpResponse2 response) {
                     // 失败回调需要改变加载状态
                     hideLoadingOnError = true;
                     if (fragment.loadingView != null) {
@@ -69,7 +69,7 @@ final class CardAddClickListener extends ContinuousClickListener {
                     // Status 60082 opens the app-unavailable dialog, and confirming it drops the
                     // row; any other status uses the default failure handling.
                     if (retCode == 60082) {
-                        DisplayUtils.showAppUnavailableDialog(fragment.activity, bean.getApp_id(), new ContinuousClickListener() {
+                        DisplayUtils.confirmAppDisable(fragment.activity, bean.getApp_id(), new ContinuousClickListener() {
                             @Override
                             public void onContinuousClick(View v) {
                                 Map<String, Object> removeItem = null;
@@ -94,7 +94,7 @@ final class CardAddClickListener extends ContinuousClickListener {
             WhistleHttpApi.getInstance().addCard(bean.getApp_id(), fragment.activity.manageFragment.cardPosition,
                     new DefaultResponseListener(fragment.loadingView) {
                         @Override
-                        public void onSuccess(HttpResponse response) {
+                        public void onSuccess(HttpResponse2 response) {
                             Map<String, Object> removeItem = null;
                             for (Map<String, Object> item : fragment.items) {
                                 if (item.get("app_id").equals(bean.getApp_id())) {
@@ -110,7 +110,7 @@ final class CardAddClickListener extends ContinuousClickListener {
                         }
 
                         @Override
-                        public void onFailure(HttpResponse response) {
+                        public void onFailure(HttpResponse2 response) {
                             // 失败回调需要改变加载状态
                             hideLoadingOnError = true;
                             if (fragment.loadingView != null) {
@@ -120,7 +120,7 @@ final class CardAddClickListener extends ContinuousClickListener {
                             if (retCode == 60082) {
                                 // Uses fragment.context here, while the delete path passes
                                 // fragment.activity.
-                                DisplayUtils.showAppUnavailableDialog(fragment.context, bean.getApp_id(),
+                                DisplayUtils.confirmAppDisable(fragment.context, bean.getApp_id(),
                                         new ContinuousClickListener() {
                                             @Override
                                             public void onContinuousClick(View v) {

@@ -80,7 +80,7 @@ public class CardManageActivity extends SwipeBackActivity {
                 intent.putExtra("list_bundle", bundle);
                 startActivity(intent);
 
-                StatisticsUtils.logEvent(CardManageActivity.this, "076", StatisticsUtils.defaultExtra());
+                StatisticsUtils.onCountEvent(CardManageActivity.this, "076", StatisticsUtils.buildDomainParams());
             }
         });
         return rightView;

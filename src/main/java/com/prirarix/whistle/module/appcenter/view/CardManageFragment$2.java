@@ -9,7 +9,7 @@ final class CardManageFragment$2 implements ViewBinder {
     final CardManageFragment fragment;
     CardManageFragment$2(CardManageFragment cardManageFragment) { fragment = cardManageFragment; }
     @Override
-    public final boolean bindView(View view, Object obj, Object obj2) {
+    public final boolean setViewValue(View view, Object obj, Object obj2) {
         int i = 0;
         // Returns true only for the two Boolean-valued views it handles; anything else falls back
         // to the default binding.

@@ -161,7 +161,7 @@ public class CardManageFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = (CardManageActivity) activity;
-        BroadcastUtils.register(this.receiver, "com.prirarix.whistle.action_card_add_state_changed", "com.prirarix.whistle.action_receive_card_sort_edit");
+        BroadcastUtils.registerReceiver(this.receiver, "com.prirarix.whistle.action_card_add_state_changed", "com.prirarix.whistle.action_receive_card_sort_edit");
     }
 
     /**
@@ -169,7 +169,7 @@ public class CardManageFragment extends BaseFragment {
      * first load pass false.
      */
     public final void loadCards(boolean z) {
-        if (!WhistleUtils.checkNetworkHideLoading(this.baseActivity, this.activity.getAnanLoadingView())) {
+        if (!WhistleUtils.checkNetworkQuietly(this.baseActivity, this.activity.getAnanLoadingView())) {
             if (z) {
                 ToastUtils.show(this.baseActivity, R.string.network_Unavailable);
             }
@@ -213,7 +213,7 @@ public class CardManageFragment extends BaseFragment {
                         // 请求超时
                         CardManageFragment.this.activity.setLoadingViewState(5);
                     } else {
-                        ToastUtils.showMessage(dataObject.getMsg());
+                        ToastUtils.show(dataObject.getMsg());
                         CardManageFragment.this.activity.dismissLoadingView();
                     }
                 }
@@ -222,7 +222,7 @@ public class CardManageFragment extends BaseFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View inflate = layoutInflater.inflate(R.layout.fragment_card_manage_layout, null);
         this.listView = (FanrRefreshListView)inflate.findViewById(R.id.service_lv);
         FanrRefreshListView fanrRefreshListView = this.listView;
@@ -256,7 +256,7 @@ public class CardManageFragment extends BaseFragment {
         item.put(itemKeys[2], new ContinuousClickListener(500) {
             @Override
             public final void onContinuousClick(View view) {
-                if (WhistleUtils.checkNetworkAndToast(CardManageFragment.this.baseActivity)) {
+                if (WhistleUtils.checkNetworkWithToast(CardManageFragment.this.baseActivity)) {
                     CardManageFragment.this.showStateView(1);
                     // The request depends on the state stored in the bean: added cards are
                     // deleted, others are added with the current nextSort.
@@ -283,10 +283,10 @@ public class CardManageFragment extends BaseFragment {
                                 CardManageFragment.this.hideStateView();
                                 // For status 60082 a dialog is shown; confirming it removes the
                                 // card locally only, without adding it to the available list.
-                                if (((DataObject)httpResponse2.result).getStatus() == 60082) {
+                                if (((DataObject)httpResponse2.data).getStatus() == 60082) {
                                     final AppBean appBean = findApp(CardManageFragment.this.addedApps, app);
                                     if (appBean != null) {
-                                        DisplayUtils.showCardDialog(CardManageFragment.this.activity, app.getApp_id(), new ContinuousClickListener() {
+                                        DisplayUtils.confirmAppDisable(CardManageFragment.this.activity, app.getApp_id(), new ContinuousClickListener() {
                                             @Override
                                             public final void onContinuousClick(View clickedView) {
                                                 CardManageFragment.this.addedApps.remove(appBean);
@@ -300,7 +300,7 @@ public class CardManageFragment extends BaseFragment {
                                 }
                             }
                         });
-                        StatisticsUtils.onEvent(CardManageFragment.this.activity, "078", StatisticsUtils.nameParams(app.getApp_name()));
+                        StatisticsUtils.onCountEvent(CardManageFragment.this.activity, "078", StatisticsUtils.buildAppParams(app.getApp_name()));
                     } else {
                         WhistleHttpApi.getInstance().addCard(app.getApp_id(), CardManageFragment.this.nextSort, new DefaultResponseListener(CardManageFragment.this.responseHandler) {
 
@@ -325,10 +325,10 @@ public class CardManageFragment extends BaseFragment {
                             @Override
                             public final void onFailure(HttpResponse2 httpResponse2) {
                                 CardManageFragment.this.hideStateView();
-                                if (((DataObject)httpResponse2.result).getStatus() == 60082) {
+                                if (((DataObject)httpResponse2.data).getStatus() == 60082) {
                                     final AppBean appBean = findApp(CardManageFragment.this.availableApps, app);
                                     if (appBean != null) {
-                                        DisplayUtils.showCardDialog(CardManageFragment.this.activity, appBean.getApp_id(), new ContinuousClickListener() {
+                                        DisplayUtils.confirmAppDisable(CardManageFragment.this.activity, appBean.getApp_id(), new ContinuousClickListener() {
                                             @Override
                                             public final void onContinuousClick(View clickedView) {
                                                 CardManageFragment.this.availableApps.remove(appBean);
@@ -343,7 +343,7 @@ public class CardManageFragment extends BaseFragment {
                             }
                         });
 
-                        StatisticsUtils.onEvent(CardManageFragment.this.activity, "077", StatisticsUtils.nameParams(app.getApp_name()));
+                        StatisticsUtils.onCountEvent(CardManageFragment.this.activity, "077", StatisticsUtils.buildAppParams(app.getApp_name()));
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class CardManageFragment extends BaseFragment {
             @Override
             public final void onContinuousClick(View view) {
                 CardPopupHelper.showCardPreview(baseActivity, app, nextSort);
-                StatisticsUtils.onEvent(activity, "080", StatisticsUtils.nameParams(app.getApp_name()));
+                StatisticsUtils.onCountEvent(activity, "080", StatisticsUtils.buildAppParams(app.getApp_name()));
             }
         });
         item.put(itemKeys[5], isLast);
@@ -367,10 +367,10 @@ public class CardManageFragment extends BaseFragment {
         // The main screen is told about changes only once, when the fragment is destroyed, not
         // after each edit.
         if (cardsChanged)
-            BroadcastUtils.send("com.prirarix.whistle.action_card_add_state_changed_4_main");
+            BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_card_add_state_changed_4_main");
         super.onDestroy();
         // Unregistered after super.onDestroy so broadcasts keep arriving until then; onAttach
         // registers again on the next attach.
-        BroadcastUtils.unregister(this.receiver);
+        BroadcastUtils.unregisterReceiver(this.receiver);
     }
 }

@@ -23,9 +23,9 @@ import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
-import com.prirarix.whistle.common.http.HttpResponse;
+import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$19;
+import com.prirarix.whistle.common.http.AllSchoolAppTypeToken19;
 import com.prirarix.whistle.common.manager.NativeAppManager;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
@@ -169,7 +169,7 @@ public final class CardManageSearchFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_search_common, container, false);
         searchEditText = (SearchEditText) rootView.findViewById(R.id.fm_search_et);
         searchInput = searchEditText.editText;
@@ -188,8 +188,8 @@ public final class CardManageSearchFragment extends BaseFragment {
 
         BroadcastUtils.registerReceiver(receiver, "com.prirarix.whistle.action_card_add_state_changed",
                 "com.prirarix.whistle.action_receive_app_disable");
-        searchEditText.onSearchStartListener = new SearchOpenListener(this);
-        searchEditText.onSearchCancelListener = new SearchCloseListener(this);
+        searchEditText.startListener = new SearchOpenListener(this);
+        searchEditText.cancelListener = new SearchCloseListener(this);
         searchInput.setTimeoutListener(new TimeoutListener(this));
 
         searchInput.setOnKeyListener(new InputKeyListener(this));
@@ -218,7 +218,7 @@ public final class CardManageSearchFragment extends BaseFragment {
         DefaultResponseListener listener = new DefaultResponseListener(loadingView) {
 
             @Override
-            public void onSuccess(HttpResponse response) {
+            public void onSuccess(HttpResponse2 response) {
                 GetAllSchoolAppResultBean bean = (GetAllSchoolAppResultBean) ((DataObject) response.data).getData();
                 // A null bean, a null list and an empty list all lead to the empty state.
                 if (bean != null && bean.getList_data() != null && bean.getList_data().size() != 0) {
@@ -232,7 +232,7 @@ public final class CardManageSearchFragment extends BaseFragment {
                         Map<String, Object> item = new HashMap<>();
                         item.put(appIdKey, appBean.getApp_id());
                         item.put(mapKeys[0], appBean.getIcon());
-                        item.put(mapKeys[1], (DisplayUtils.highlightKeyword(context, appBean.getApp_name(), searchText)));
+                        item.put(mapKeys[1], (DisplayUtils.highlightText(context, appBean.getApp_name(), searchText)));
                         item.put(mapKeys[2], new CardAddClickListener(CardManageSearchFragment.this, appBean));
                         item.put(mapKeys[3], appBean.isAddCard());
                         item.put(mapKeys[4], new ItemClickListener(CardManageSearchFragment.this, appBean));
@@ -256,8 +256,8 @@ public final class CardManageSearchFragment extends BaseFragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("name", text);
         params.put("type", "card");
-        Type type = new WhistleHttpApi$19(api).getType();
-        HttpDispatcher.execute(new HttpResponse(400006, "m=app&a=search", params, listener, type,
+        Type type = new AllSchoolAppTypeToken19().getType();
+        HttpDispatcher.dispatch(new HttpResponse2(400006, "m=app&a=search", params, listener, type,
                 HttpRequest.HttpMethod.GET));
     }
 

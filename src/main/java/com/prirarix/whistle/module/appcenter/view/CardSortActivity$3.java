@@ -11,7 +11,7 @@ final class CardSortActivity$3 extends DefaultResponseListener {
     public final void onSuccess(HttpResponse2 httpResponse2) {
         // This broadcast makes CardManageFragment reload its cards and mark the list as changed
         // before the screen closes.
-        BroadcastUtils.send("com.prirarix.whistle.action_receive_card_sort_edit");
+        BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_receive_card_sort_edit");
         activity.finish();
     }
 }

@@ -15,8 +15,9 @@ import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
+import com.prirarix.whistle.common.http.ObjectTypeToken12;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.recycler.ItemDragCallback.OnItemMoveListener;
 import com.prirarix.whistle.common.utils.recycler.adapter.BaseRecyclerAdapter;
@@ -94,9 +95,9 @@ public class CardSortActivity extends IphoneTitleBarActivity {
         linearLayout.setOrientation(1);
         linearLayout.setBackgroundColor(-1);
         TextView textView = new TextView(this);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(-1, DensityUtils.dp2px(this, 24.0f)));
+        textView.setLayoutParams(new LinearLayout.LayoutParams(-1, UiUtils.dpToPx(this, 24.0f)));
         textView.setTextSize(1, 12.0f);
-        textView.setPadding(DensityUtils.dp2px(this, 16.0f), 0, 0, 0);
+        textView.setPadding(UiUtils.dpToPx(this, 16.0f), 0, 0, 0);
         textView.setGravity(16);
         textView.setTextColor(-7829368);
         textView.setBackgroundColor(-1);
@@ -140,14 +141,14 @@ public class CardSortActivity extends IphoneTitleBarActivity {
                 String toJson = WhistleUtils.gson.toJson(arrayList);
                 // The JSON is built before the network check, but a request is sent only when the
                 // network is available.
-                if (WhistleUtils.checkNetworkAndToast(CardSortActivity.this)) {
+                if (WhistleUtils.checkNetworkWithToast(CardSortActivity.this)) {
                     DefaultResponseListener defaultResponseListener = new CardSortActivity$3(CardSortActivity.this);
                     defaultResponseListener.errorMessage = "排序失败！";
                     WhistleHttpApi instance = WhistleHttpApi.getInstance();
                     HashMap<String, String> hashMap = new HashMap<String, String>();
                     hashMap.put("data", toJson);
-                    Type type = instance.getSortCardResultType();
-                    HttpDispatcher.execute(new HttpResponse2(400046, "m=app&a=sortCard", hashMap, defaultResponseListener, type,
+                    Type type = new ObjectTypeToken12().getType();
+                    HttpDispatcher.dispatch(new HttpResponse2(400046, "m=app&a=sortCard", hashMap, defaultResponseListener, type,
                             HttpRequest.HttpMethod.POST));
                 }
             }

@@ -14,7 +14,7 @@ final class CardViewBinder implements MultiLayoutAdapter.ViewBinder {
     }
 
     @Override
-    public boolean bindView(View view, Object data, Object textRepresentation) {
+    public boolean setViewValue(View view, Object data, Object textRepresentation) {
         // Only the Boolean added flag on the add button is handled: selected means already added.
         // Returning false lets the adapter bind the rest, including that button's click listener.
         if (view.getId() == R.id.btn_card_add && data instanceof Boolean) {

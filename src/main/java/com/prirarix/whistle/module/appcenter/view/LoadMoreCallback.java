@@ -58,7 +58,7 @@ final class LoadMoreCallback extends HttpCallback {
             // The adapter is notified only after the paging state is updated, so the redraw shows
             // the final footer.
             scrollListener.fragment.adapter.notifyDataSetChanged();
-            scrollListener.fragment.appContext.getHandler().post(new Runnable() {
+            scrollListener.fragment.appContext.getMainHandler().post(new Runnable() {
 
                 @Override
                 public void run() {

@@ -21,7 +21,7 @@ final class LoadingListener implements WhistleLoadingView.ActionListener {
     public void onRetryClick() {
         // Loading is only tried again when a network is available; otherwise the check shows its
         // own toast.
-        if (WhistleUtils.checkNetworkAndToast((Context) activity)) {
+        if (WhistleUtils.checkNetworkWithToast((Context) activity)) {
             ((MyAppManagerPresenter) activity.mPresenter).loadMyApps(activity.actLoadingView);
         }
     }

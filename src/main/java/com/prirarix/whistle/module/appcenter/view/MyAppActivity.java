@@ -27,8 +27,8 @@ import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.LocalAppInfoManager;
 import com.prirarix.whistle.common.manager.NativeAppManager;
-import com.prirarix.whistle.common.utils.AnalyticsUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.whistle.common.utils.StatisticsUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.adapter.base.BaseRecyclerAdapter;
@@ -102,7 +102,7 @@ public class MyAppActivity extends SwipeBackActivity {
             @Override
             public void onContinuousClick(View v) {
                 startActivity(new Intent(MyAppActivity.this, AppCenterActivity.class));
-                AnalyticsUtils.recordEvent(MyAppActivity.this, "088", AnalyticsUtils.getPageId());
+                StatisticsUtils.onCountEvent(MyAppActivity.this, "088", StatisticsUtils.buildDomainParams());
             }
         });
         appRecyclerView = (RecyclerView) findViewById(R.id.gv_app_added);
@@ -114,7 +114,7 @@ public class MyAppActivity extends SwipeBackActivity {
         try {
             // manageButton comes from createRightView; if the title bar has not built it yet, this
             // line throws and the catch replaces the cache with an empty list.
-            appList = localAppInfoManager.getCachedAppInfos(application.getUserId());
+            appList = localAppInfoManager.getCachedAppInfos(application.getSessionId());
             manageButton.setEnabled(!ListUtils.isEmpty(appList));
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,7 +132,7 @@ public class MyAppActivity extends SwipeBackActivity {
         headerAdapter = new HeaderFooterAdapter(appAdapter);
         TextView textView = new TextView(this);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-        textView.setPadding(DensityUtils.dip2px(this, 16), DensityUtils.dip2px(this, 12), DensityUtils.dip2px(this, 16), 0);
+        textView.setPadding(UiUtils.dpToPx(this, 16), UiUtils.dpToPx(this, 12), UiUtils.dpToPx(this, 16), 0);
         textView.setTextColor(Color.GRAY);
         textView.setBackgroundColor(Color.WHITE);
         textView.setIncludeFontPadding(false);
@@ -161,7 +161,7 @@ public class MyAppActivity extends SwipeBackActivity {
                 bundle.putSerializable("service_list", (Serializable) appList);
                 intent.putExtra("list_service_bundle", bundle);
                 startActivity(intent);
-                AnalyticsUtils.recordEvent(MyAppActivity.this, "087", AnalyticsUtils.getPageId());
+                StatisticsUtils.onCountEvent(MyAppActivity.this, "087", StatisticsUtils.buildDomainParams());
             }
 
 
@@ -175,7 +175,7 @@ public class MyAppActivity extends SwipeBackActivity {
     void loadAppList() {
         // With no network, an already shown list is kept as is; only an empty screen switches to
         // loading state 4.
-        if (!WhistleUtils.checkNetworkAndToast((Context) this)) {
+        if (!WhistleUtils.checkNetworkWithToast((Context) this)) {
             // 加载失败，如果已有列表，则不处理
             if (ListUtils.isEmpty(appList)) {
                 setLoadingViewState(4);
@@ -206,7 +206,7 @@ public class MyAppActivity extends SwipeBackActivity {
                             manageButton.setEnabled(!ListUtils.isEmpty(appList));
                             // Writes the new list to the cache for this user so the next launch
                             // can show it before the network answers.
-                            localAppInfoManager.saveAppInfos(application.getUserId(), appList);
+                            localAppInfoManager.saveAppInfos(application.getSessionId(), appList);
                         }
                     }
                     // Called after the list update and also when isOk is false, so the loading

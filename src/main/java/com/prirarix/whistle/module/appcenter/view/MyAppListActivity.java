@@ -23,7 +23,7 @@ import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.listener.AppItemClickListener;
 import com.prirarix.whistle.common.db.PreferenceUtils;
-import com.prirarix.whistle.common.utils.AnalyticsUtils;
+import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.adapter.base.listener.ItemClickListener;
@@ -57,7 +57,7 @@ public class MyAppListActivity extends SwipeBackActivity {
             @Override
             public void onContinuousClick(View v) {
                 startActivity(new Intent(MyAppListActivity.this, AppCenterActivity.class));
-                AnalyticsUtils.recordEvent(MyAppListActivity.this, "088", AnalyticsUtils.getPageId());
+                StatisticsUtils.onCountEvent(MyAppListActivity.this, "088", StatisticsUtils.buildDomainParams());
             }
         });
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -151,7 +151,7 @@ public class MyAppListActivity extends SwipeBackActivity {
                         limitList.remove(removeTo);
                     }
                     // The stored list is capped at its first 8 entries.
-                    PreferenceUtils.put("key_recent_use_service_list", limitList.size() > 8 ? limitList.subList(0, 8) : limitList);
+                    PreferenceUtils.putString("key_recent_use_service_list", WhistleUtils.gson.toJson(limitList.size() > 8 ? limitList.subList(0, 8) : limitList));
                     loadAppList();
                 }
             }

@@ -16,11 +16,11 @@ import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
 import com.prirarix.whistle.common.entity.AppBean;
-import com.prirarix.whistle.common.http.AddMainResponseType;
+import com.prirarix.whistle.common.http.ObjectTypeToken12;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleRequest;
+import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.db.PreferenceUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -307,8 +307,8 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
                 HashMap<String, String> params = new HashMap<>();
                 params.put("data", data);
                 params.put("del", del);
-                Type type = new AddMainResponseType(api).getType();
-                HttpDispatcher.execute(new WhistleRequest(400047, "m=collection&a=addMain", params, listener, type,
+                Type type = new ObjectTypeToken12().getType();
+                HttpDispatcher.dispatch(new HttpResponse2(400047, "m=collection&a=addMain", params, listener, type,
                         HttpRequest.HttpMethod.POST));
             }
         });
@@ -500,7 +500,7 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
 
     private void showDiscardDialog() {
 
-        WhistleUtils.showConfirmDialog(context, "提示", "当前页面已发生变更，\n确定放弃修改吗", "确定", "取消",
+        WhistleUtils.showCenterDialog(context, "提示", "当前页面已发生变更，\n确定放弃修改吗", "确定", "取消",
                 false, new ContinuousClickListener(500) {
 
                     @Override

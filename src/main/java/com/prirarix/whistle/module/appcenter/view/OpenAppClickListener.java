@@ -23,6 +23,6 @@ final class OpenAppClickListener extends AppItemClickListener {
         super.onClick(v);
         // Reads the fragment's current appBean, which may differ from the bean passed to the
         // constructor.
-        StatisticsUtils.recordEvent(fragment.hostActivity, "005", StatisticsUtils.buildParams(this.fragment.appBean));
+        StatisticsUtils.onCountEvent(fragment.hostActivity, "005", StatisticsUtils.buildAppParams(this.fragment.appBean));
     }
 }

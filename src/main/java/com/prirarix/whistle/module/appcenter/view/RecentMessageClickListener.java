@@ -27,6 +27,6 @@ final class RecentMessageClickListener implements View.OnClickListener {
         intent.putExtra("app", bean);
         intent.putExtra("fromAppDetail", true);
         fragment.startActivity(intent);
-        StatisticsUtils.recordEvent(fragment.hostActivity, "098", StatisticsUtils.buildParams(bean));
+        StatisticsUtils.onCountEvent(fragment.hostActivity, "098", StatisticsUtils.buildAppParams(bean));
     }
 }

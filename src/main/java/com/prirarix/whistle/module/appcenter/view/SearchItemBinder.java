@@ -17,7 +17,7 @@ final class SearchItemBinder implements MultiLayoutAdapter.ViewBinder {
 	}
 
 	@Override
-	public final boolean bind(View view, Object value, Object data) {
+	public final boolean setViewValue(View view, Object value, Object data) {
 		boolean enable = false;
 		// The view id and the value type together pick the rule, since add_subscription gets both
 		// a Boolean and an Integer.

@@ -29,6 +29,6 @@ final class SearchOpenListener implements SearchEditText.OnSearchStartListener {
         }
 
         // Logs the search-open event under the id "079" every time search opens.
-        StatisticsUtils.logEvent(fragment.context, "079", StatisticsUtils.buildParams());
+        StatisticsUtils.onCountEvent(fragment.context, "079", StatisticsUtils.buildDomainParams());
     }
 }

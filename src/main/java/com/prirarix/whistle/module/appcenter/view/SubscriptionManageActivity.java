@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.google.common.collect.Sets;
 import com.prirarix.baselib.listener.ContinuousClickListener;
@@ -22,7 +23,7 @@ import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.entity.GetAllSchoolAppResultBean;
 import com.prirarix.whistle.common.entity.MessageEvent;
-import com.prirarix.whistle.common.http.AppListTypeToken;
+import com.prirarix.whistle.common.http.AppListResultType;
 import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.HttpDispatcher;
@@ -31,15 +32,12 @@ import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.listener.AppSubscribeListener;
 import com.prirarix.whistle.common.manager.NativeAppManager;
-import com.prirarix.whistle.common.utils.AnalyticsUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.whistle.common.utils.StatisticsUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.SPUtil;
 import com.prirarix.whistle.common.utils.WhistleUtils;
-import com.prirarix.whistle.common.widget.FanrListView;
 import com.prirarix.whistle.common.widget.FanrRefreshListView;
-import com.prirarix.whistle.common.widget.FanrRefreshView;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
-import com.prirarix.whistle.common.widget.OnAdapterDataChangedListener;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -137,10 +135,10 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
         Map<Integer, int[]> headViewIds = new HashMap<Integer, int[]>();
         headViewIds.put(itemLayouts[0], viewIds);
 
-        adapter = new MultiLayoutAdapter(context, appMaps, itemLayouts, headKeys, headViewIds, DensityUtils.dp2px(context, 60), DensityUtils.dp2px(context, 30));
-        adapter.onDataChangedListener = new OnAdapterDataChangedListener() {
+        adapter = new MultiLayoutAdapter(context, appMaps, itemLayouts, headKeys, headViewIds, UiUtils.dpToPx(context, 60), UiUtils.dpToPx(context, 30));
+        adapter.dataUpdateListener = new MultiLayoutAdapter.OnDataUpdateListener() {
             @Override
-            public void onAdapterDataChanged() {
+            public void onDataUpdate() {
                 // Collects apps that are still flagged new and not subscribed by either flag. When
                 // none remain, the stored new-app id set is cleared and listeners are told the
                 // count is 0.
@@ -158,25 +156,25 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
         };
         refreshListView.setAdapter(adapter);
 
-        refreshListView.setOnRefreshListener(new FanrRefreshView.OnRefreshListener() {
+        refreshListView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // On a failed network check, the pull header still has to be completed. Otherwise
                 // it stays in the refreshing state.
-                if (WhistleUtils.checkNetworkHideLoading(context, loadingView)) {
+                if (WhistleUtils.checkNetworkQuietly(context, loadingView)) {
                     refreshing = true;
                     loadApps(false);
                 } else {
                     if (refreshListView != null) {
-                        refreshListView.onRefreshComplete();
+                        refreshListView.stopRefresh();
                     }
                 }
             }
         });
 
-        refreshListView.setLoadMoreListener(new FanrListView.LoadMoreListener() {
+        refreshListView.setLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
             @Override
-            public void onRefresh() {
+            public void onLoadMore() {
                 loadApps(true);
             }
         });
@@ -194,7 +192,7 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
                     // Request code 194 is matched in onActivityResult to handle app deletion on
                     // the detail screen.
                     startActivityForResult(intent, 194);
-                    AnalyticsUtils.onEvent(context, "004", AnalyticsUtils.getAppParams(appBean));
+                    StatisticsUtils.onCountEvent(context, "004", StatisticsUtils.buildAppParams(appBean));
                 }
             }
         });
@@ -203,7 +201,7 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
             @Override
             public void onRetryClick() {
                 // Retry reloads only after the network check passes.
-                if (WhistleUtils.checkNetworkWithLoading(context, loadingView)) {
+                if (WhistleUtils.checkNetwork(context, loadingView)) {
                     loadApps(false);
                 }
             }
@@ -221,7 +219,7 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
     public final void loadApps(final boolean loadMore) {
         // Without a network the request is not sent. The loading view's click handler is removed,
         // and rows already shown stay as they are.
-        if (!WhistleUtils.checkNetworkHideLoading(context, loadingView)) {
+        if (!WhistleUtils.checkNetworkQuietly(context, loadingView)) {
             loadingView.setOnClickListener(null);
             return;
         }
@@ -268,7 +266,7 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
                             intent.putExtra("app_name", appBean.getApp_name());
                             intent.putExtra("app_is_new", appBean.isNewApp());
                             startActivityForResult(intent, 194);
-                            AnalyticsUtils.onEvent(context, "004", AnalyticsUtils.getAppParams(appBean));
+                            StatisticsUtils.onCountEvent(context, "004", StatisticsUtils.buildAppParams(appBean));
                         }
                     });
 
@@ -283,7 +281,7 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
                 // example, 45 of 100 keeps load-more active; 100 of 100 switches to the no-more
                 // footer.
                 if (appMaps.size() < total) {
-                    refreshListView.onLoadMoreFinished();
+                    refreshListView.loadMoreComplete();
                 } else {
                     refreshListView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                 }
@@ -292,20 +290,20 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
                 // and only once per successful refresh.
                 if (refreshing) {
                     refreshing = false;
-                    refreshListView.setPullRefreshEnabled(appMaps.size() > 0);
-                    refreshListView.onRefreshComplete();
+                    refreshListView.setRefreshEnabled(appMaps.size() > 0);
+                    refreshListView.stopRefresh();
                 }
 
                 // The empty state is shown only when nothing is displayed and the last page also
                 // returned nothing. In that case pull-to-refresh is disabled, because there is
                 // nothing to pull.
                 if (appMaps.size() <= 0 && list_data.size() <= 0) {
-                    refreshListView.setPullRefreshEnabled(false);
-                    refreshListView.setEmptyImage(R.drawable.icon_app_or_file_empty);
-                    refreshListView.setEmptyText(R.string.content_is_null);
-                    refreshListView.setEmptyVisibility(0);
+                    refreshListView.setRefreshEnabled(false);
+                    loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
+                    loadingView.setEmptyTitle(R.string.content_is_null);
+                    loadingView.setState(0);
                 } else {
-                    refreshListView.setPullRefreshEnabled(true);
+                    refreshListView.setRefreshEnabled(true);
                 }
 
                 // The base listener runs last, after the list has been rebuilt.
@@ -317,10 +315,10 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
         params.put("offset", String.valueOf(offset));
         params.put("limit", "45");
         params.put("list_type", "subscription");
-        Type type = new AppListTypeToken(whistleHttpApi).getType();
+        Type type = new AppListResultType().getType();
 
         HttpResponse2 httpResponse = new HttpResponse2(400001, "m=app&a=opening", params, responseListener, type, HttpRequest.HttpMethod.GET);
-        HttpDispatcher.execute(httpResponse);
+        HttpDispatcher.dispatch(httpResponse);
     }
 
     final void registerAppListener() {

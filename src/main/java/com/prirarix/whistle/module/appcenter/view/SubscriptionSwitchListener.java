@@ -35,12 +35,12 @@ final class SubscriptionSwitchListener implements CompoundButton.OnCheckedChange
             if (isChecked) {
                 // Event "097" records subscribing and "096" records unsubscribing, both before any
                 // network check.
-                StatisticsUtils.recordEvent(fragment.hostActivity, "097", StatisticsUtils.buildParams(fragment.appBean));
+                StatisticsUtils.onCountEvent(fragment.hostActivity, "097", StatisticsUtils.buildAppParams(fragment.appBean));
             } else {
-                StatisticsUtils.recordEvent(fragment.hostActivity, "096", StatisticsUtils.buildParams(fragment.appBean));
+                StatisticsUtils.onCountEvent(fragment.hostActivity, "096", StatisticsUtils.buildAppParams(fragment.appBean));
             }
             // 无网络
-            if (!WhistleUtils.checkNetworkAndToast((Context) fragment.hostActivity)) {
+            if (!WhistleUtils.checkNetworkWithToast((Context) fragment.hostActivity)) {
                 // With no network the switch goes back to the stored state. The reset is posted to
                 // the main handler so it runs after this callback returns.
                 fragment.syncing = true;
@@ -66,9 +66,9 @@ final class SubscriptionSwitchListener implements CompoundButton.OnCheckedChange
                     public final void onFailure(HttpResponse2 response) {
                         this.hideLoadingOnError = true;
                         fragment.hideLoading();
-                        DataObject<?> data = (DataObject<?>) response.body;
+                        DataObject<?> data = (DataObject<?>) response.data;
                         if (data.getStatus() == 60082) {
-                            DisplayUtils.showUnavailableOverlay(fragment.activity, fragment.appBean.getApp_id(), new ContinuousClickListener() {
+                            DisplayUtils.confirmAppDisable(fragment.activity, fragment.appBean.getApp_id(), new ContinuousClickListener() {
                                 @Override
                                 public final void onContinuousClick(View v) {
                                     fragment.activity.finish();

@@ -19,17 +19,17 @@ import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
 import com.prirarix.whistle.common.utils.DateFormatUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.widget.AdapterHelper;
 import com.prirarix.whistle.common.widget.CustomHeadView;
 import com.prirarix.whistle.common.widget.FanrOnItemClick;
 import com.prirarix.whistle.common.widget.FanrRefreshListView;
 import com.prirarix.whistle.common.widget.ViewHolderAdapter;
-import com.prirarix.whistle.common.widget.swipemenu.MenuCreator;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenu;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenuItem;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenuListView;
+import com.prirarix.baselib.widget.swipemenu.MenuCreator;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenu;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenuItem;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenuListView;
 import com.prirarix.whistle.module.appcenter.view.SubscriptionManageActivity;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class AppMessageListActivity extends SwipeBackActivity {
                         AppMessageListActivity.this);
 
                 item.setBackground(R.drawable.delete_item_bg);
-                item.width = DensityUtils.dpToPx(AppMessageListActivity.this,
+                item.width = UiUtils.dpToPx(AppMessageListActivity.this,
                         90.0F);
                 item.titleSize = 16;
                 item.titleColor = Color.WHITE;
@@ -120,14 +120,14 @@ public class AppMessageListActivity extends SwipeBackActivity {
             public boolean onMenuItemClick(int position, SwipeMenuItem item) {
                 // Lets the list close the swipe menu for this row before the data changes. The row
                 // itself is removed later, when the delete broadcast arrives.
-                listView.onMenuItemClicked(position);
+                listView.closeMenu(position);
                 // Only unread messages are marked, before the record is deleted. The message id
                 // must parse as an integer or this throws.
                 if (!messages.get(position).isRead()) {
                     whistleApp.messageManager.markMessage(Integer.parseInt(messages.get(position)
                             .getMsg_id()), 2);
                 }
-                whistleApp.noticeManager.deleteAppMessage(messages.get(position)
+                whistleApp.noticeManagerRef.deleteAppMessage(messages.get(position)
                         .getMsg_id());
                 return false;
             }
@@ -139,19 +139,13 @@ public class AppMessageListActivity extends SwipeBackActivity {
             public void onRefresh() {
                 // Without a network, the refresh indicator is stopped at once. The connected
                 // branch only resends unsent messages and does not stop it here.
-                if (!WhistleUtils.isNetworkConnected(whistleApp)) {
+                if (!WhistleUtils.isNetworkAvailable(whistleApp)) {
                     AppMessageListActivity.this.showToast(R.string.network_Unavailable);
-                    listView.refreshComplete();
+                    listView.stopRefresh();
                 } else {
                     // 防止有发送失败的消息没有发送出去
-                    WhistleUtils.resendUnsentMessages(
-                            whistleApp.getCurrentUserId(),
-                            new WhistleUtils.DoResultInterface() {
-
-                                @Override
-                                public void doResult(boolean hasUnsent) {
-                                }
-                            });
+                    WhistleUtils.resendMsgInfo(
+                            whistleApp.getCurrentUserId(), null);
                 }
 
 
@@ -171,7 +165,7 @@ public class AppMessageListActivity extends SwipeBackActivity {
                     // The offset is the number of items already held. With 45 shown, the next page
                     // starts at 45. Messages inserted at the top by broadcasts also count toward
                     // this offset.
-                    whistleApp.noticeManager.loadMessageListByType(appId, messages.size(),
+                    whistleApp.noticeManagerRef.loadMessageListByType(appId, messages.size(),
                             pageSize, new NoticeDbManager.NoticeListCallback() {
                                 @Override
                                 public void onListLoaded(int total, List<NoticeBean> tempList) {
@@ -181,9 +175,9 @@ public class AppMessageListActivity extends SwipeBackActivity {
                                     // exactly 45 keeps load-more enabled, even if the next page
                                     // turns out to be empty.
                                     if (tempList.size() < pageSize) {
-                                        listView.showNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                        listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                     } else {
-                                        listView.enableLoadMore();
+                                        listView.setHasMore();
                                         hasMore = true;
                                     }
 
@@ -222,7 +216,7 @@ public class AppMessageListActivity extends SwipeBackActivity {
                 // other case opens the message detail.
                 if (thisAppBean != null
                         && thisAppBean.getType() == AppBean.APP_TYPE.NORMAL) {
-                    if (TextUtils.isEmpty(messages.get(position).getContent())) {
+                    if (TextUtils.isEmpty(messages.get(position).getMsg_content())) {
                         WhistleUtils.openAppDetail(AppMessageListActivity.this,
                                 thisAppBean);
                     } else {
@@ -287,8 +281,6 @@ public class AppMessageListActivity extends SwipeBackActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Lets the list pause its own work while the screen is not in front.
-        listView.pause();
     }
 
     @Override
@@ -305,7 +297,7 @@ public class AppMessageListActivity extends SwipeBackActivity {
     }
 
     final void loadMessages() {
-        whistleApp.noticeManager.loadMessageListByType(appId, 0, pageSize,
+        whistleApp.noticeManagerRef.loadMessageListByType(appId, 0, pageSize,
                 new NoticeDbManager.NoticeListCallback() {
 
                     @Override
@@ -313,10 +305,10 @@ public class AppMessageListActivity extends SwipeBackActivity {
 
                         totalCount = total;
                         if (tempList.size() < pageSize) {
-                            listView.showNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                            listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                             hasMore = false;
                         } else {
-                            listView.enableLoadMore();
+                            listView.setHasMore();
                             hasMore = true;
                         }
 
@@ -403,7 +395,7 @@ public class AppMessageListActivity extends SwipeBackActivity {
                 totalCount--;
                 // 列表未装满总数时补加载一条
                 if (messages.size() < totalCount) {
-                    whistleApp.noticeManager.loadMessageListByType(null, messages.size(), 1,
+                    whistleApp.noticeManagerRef.loadMessageListByType(null, messages.size(), 1,
                             new NoticeDbManager.NoticeListCallback() {
 
                                 @Override
@@ -415,9 +407,9 @@ public class AppMessageListActivity extends SwipeBackActivity {
                                     // The footer state is set from this single-row result against
                                     // the fresh total returned by the query.
                                     if (tempList.size() >= total)
-                                        listView.showNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                        listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                     else
-                                        listView.enableLoadMore();
+                                        listView.setHasMore();
 
                                     messages.addAll(tempList);
                                     adapter.notifyDataSetChanged();

@@ -19,7 +19,7 @@ import com.prirarix.whistle.common.entity.LocalImageInfo;
 import com.prirarix.whistle.common.manager.MediaPickerManager;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.FileUtils;
-import com.prirarix.whistle.common.widget.BottomMenuPopup;
+import com.prirarix.baselib.widget.CommonListPopup;
 import com.prirarix.whistle.module.album.view.SelectPhotoActivity;
 import com.prirarix.whistle.module.videorecord.recordlib.utils.VideoUtils;
 import com.prirarix.whistle.module.videorecord.view.RecordVideoActivity;
@@ -126,7 +126,7 @@ public class ChooseVideoCommand extends BrowserCommand {
         listeners.add(intentRecord);
         listeners.add(intentAlbum);
 
-        BottomMenuPopup bottomMenuPopup = new BottomMenuPopup(proxy.getBrowser(), menuStrs, listeners);
+        CommonListPopup bottomMenuPopup = new CommonListPopup(proxy.getBrowser(), menuStrs, listeners);
         // The dismiss listener is empty, so closing the menu without a choice sends no result to
         // the page.
         bottomMenuPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -229,8 +229,8 @@ public class ChooseVideoCommand extends BrowserCommand {
         String imgUrl = thumbCachePath;
         // Ids are file-schema-wrapped cache keys with a mediaType suffix, so the page can tell a
         // video from its preview image.
-        JsonHelper.putString(videoJson, "localId", BrowserProxy.wrapFileSchema(application.mediaPickerManager.cachePathKey(videoUrl)) + "&mediaType=video");
-        JsonHelper.putString(videoJson, "previewId", BrowserProxy.wrapFileSchema(application.mediaPickerManager.cachePathKey(imgUrl)) + "&mediaType=image");
+        JsonHelper.putString(videoJson, "localId", BrowserProxy.wrapFileSchema(application.appStateManagerRef.cachePathKey(videoUrl)) + "&mediaType=video");
+        JsonHelper.putString(videoJson, "previewId", BrowserProxy.wrapFileSchema(application.appStateManagerRef.cachePathKey(imgUrl)) + "&mediaType=image");
         // The video duration is divided by 1000 and truncated toward zero, so 59999 becomes 59.
         JsonHelper.putInt(videoJson, "duration", (int)VideoUtils.getVideoDuration(videoCachePath) / 1000);
         return videoJson;
@@ -283,7 +283,7 @@ public class ChooseVideoCommand extends BrowserCommand {
         int timeLimit = JsonHelper.getInt(params, KEY_TIME_LIMIT, 0);
         // 视频大小限制
         int sizeLimit = JsonHelper.getInt(params, KEY_SIZE_LIMIT, 0);
-        final MediaPickerManager manager = application.mediaPickerManager;
+        final MediaPickerManager manager = application.appStateManagerRef;
         // Clears any earlier selection so images left from a previous pick are not returned again.
         manager.selectedImages.clear();
         manager.maxVideoSizeMb = sizeLimit;

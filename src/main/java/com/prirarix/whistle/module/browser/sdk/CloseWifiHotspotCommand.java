@@ -50,7 +50,7 @@ public class CloseWifiHotspotCommand extends BrowserCommand {
                         if (shouldOpen) {
                             // The result is delayed 5000 ms after disabling the hotspot before
                             // Wi-Fi is enabled and the page is told true.
-                            application.getHandler().postDelayed(new Runnable() {
+                            application.getMainHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     wifiManager.setWifiEnabled(true);

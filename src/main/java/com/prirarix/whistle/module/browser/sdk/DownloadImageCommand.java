@@ -38,7 +38,7 @@ public class DownloadImageCommand extends BrowserCommand {
         final String imageUrl = JsonHelper.getString(params, KEY_IMAGE_URL);
         boolean isShowProgress = (JsonHelper.getInt(params, KEY_IS_SHOW_PROGRESS_TIPS, 1) == 1);  // 默认显示进度条
 
-        final String downloadPath = WhistleUtils.getTempDirPath() + File.separator + generateFileName(imageUrl);
+        final String downloadPath = WhistleUtils.getTempPath() + File.separator + generateFileName(imageUrl);
 
         final ProgressBar progressBar = proxy.getBrowser().getProgressBar();
         DownloadUtils.download(imageUrl, downloadPath, new DownloadUtils.DownloadListener2() {
@@ -64,7 +64,7 @@ public class DownloadImageCommand extends BrowserCommand {
 
                 File file = new File(savename);
                 WhistleUtils.copyFile(file, finalPath);
-                WhistleUtils.scanFileAsMedia(application, new File(finalPath));
+                WhistleUtils.scanMediaFile(application, new File(finalPath));
 
                 JSONObject result = new JSONObject();
                 JsonHelper.putObject(result, "localId", BrowserProxy.wrapFileSchema(finalPath));

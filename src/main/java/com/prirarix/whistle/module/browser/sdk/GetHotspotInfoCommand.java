@@ -1,6 +1,6 @@
 package com.prirarix.whistle.module.browser.sdk;
 
-import com.prirarix.whistle.common.utils.NetworkUtils;
+import com.prirarix.baselib.util.NetworkUtils;
 import com.prirarix.whistle.module.browser.utils.WifiApUtils;
 
 import org.json.JSONObject;

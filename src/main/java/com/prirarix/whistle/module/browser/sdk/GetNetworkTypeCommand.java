@@ -1,7 +1,7 @@
 package com.prirarix.whistle.module.browser.sdk;
 
 import com.prirarix.baselib.util.JsonHelper;
-import com.prirarix.whistle.common.utils.NetworkUtils;
+import com.prirarix.baselib.util.NetworkUtils;
 
 import org.json.JSONObject;
 

@@ -14,7 +14,7 @@ public class GetVersionCommand extends BrowserCommand {
     @Override
     public void execute(JSONObject arg) {
         JSONObject result = new JSONObject();
-        JsonHelper.putString(result, "whistle_version", WhistleUtils.getVersionNumber(proxy.getBrowser()));
+        JsonHelper.putString(result, "whistle_version", WhistleUtils.getVersionName(proxy.getBrowser()));
         sendSucceedResult(result);
     }
 }

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.prirarix.baselib.permission.PermissionActivity;
 import com.prirarix.whistle.R;
-import com.prirarix.whistle.common.utils.NetworkUtils;
+import com.prirarix.baselib.util.NetworkUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.browser.utils.WifiApUtils;
 import com.prirarix.whistle.module.browser.utils.WifiSearcher;
@@ -67,7 +67,7 @@ public class GetWifiScanListCommand extends BrowserCommand {
 
     private void scanWifiList() {
         if (Build.VERSION.SDK_INT >= 23 && !NetworkUtils.isGpsEnabled(application)) {
-            WhistleUtils.showTwoButtonDialog(proxy.getBrowser(), R.string.tips, R.string.dialog_msg_wifi_need_gps, R.string.ok, R.string.cancel, true, new View.OnClickListener() {
+            WhistleUtils.showCenterDialog(proxy.getBrowser(), R.string.tips, R.string.dialog_msg_wifi_need_gps, R.string.ok, R.string.cancel, true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

@@ -27,7 +27,7 @@ public class OnMenuShareQQCommand extends BrowserCommand {
     @Override
     public void execute(JSONObject arg) {
 
-        if (!WhistleUtils.isPackageInstalled(proxy.getBrowser(), "com.tencent.mobileqq")) {
+        if (!WhistleUtils.isAppInstalled(proxy.getBrowser(), "com.tencent.mobileqq")) {
             sendFailedResult("分享失败，没有安装QQ");
             return;
         }
@@ -46,7 +46,7 @@ public class OnMenuShareQQCommand extends BrowserCommand {
             // 特殊处理仅分享文本内容
             shareText2QQ(desc);
         } else {
-            DownloadUtils.download(imgUrl, WhistleUtils.getImageCachePath(imgUrl), new DownloadUtils.DownloadListener2() {
+            DownloadUtils.download(imgUrl, WhistleUtils.getImageFilePath(imgUrl), new DownloadUtils.DownloadListener2() {
                 @Override
                 public void onStart(String url, String savename) {
                 }
@@ -92,7 +92,7 @@ public class OnMenuShareQQCommand extends BrowserCommand {
         if (imagePath != null) {
             oks.setImagePath(imagePath);
         } else {
-            oks.setImagePath(WhistleUtils.getShareIconPath());
+            oks.setImagePath(WhistleUtils.getDefaultShareIconPath());
         }
         oks.setUrl(link);
 

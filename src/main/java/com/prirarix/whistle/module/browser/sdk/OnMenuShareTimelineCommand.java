@@ -22,7 +22,7 @@ public class OnMenuShareTimelineCommand extends BrowserCommand {
 
     @Override
     public void execute(JSONObject params) {
-        if (!WhistleUtils.isPackageInstalled(proxy.getBrowser(), "com.tencent.mm")) {
+        if (!WhistleUtils.isAppInstalled(proxy.getBrowser(), "com.tencent.mm")) {
             sendFailedResult("分享失败，没有安装微信");
             return;
         }
@@ -37,7 +37,7 @@ public class OnMenuShareTimelineCommand extends BrowserCommand {
         }
 
         if (!TextUtils.isEmpty(imgUrl) && ImageDownloader.Scheme.ofUri(imgUrl) != ImageDownloader.Scheme.FILE) {
-            DownloadUtils.download(imgUrl, WhistleUtils.getImageCachePath(imgUrl), new DownloadUtils.DownloadListener2() {
+            DownloadUtils.download(imgUrl, WhistleUtils.getImageFilePath(imgUrl), new DownloadUtils.DownloadListener2() {
                 @Override
                 public void onStart(String s, String s1) {}
 
@@ -60,7 +60,7 @@ public class OnMenuShareTimelineCommand extends BrowserCommand {
     }
 
     private void doShare(String title, String link, String imgUrl) {
-        WhistleUtils.shareToPlatform(proxy.getBrowser(),
+        WhistleUtils.share(proxy.getBrowser(),
                 title, link, title, imgUrl, null,
                 new PlatformActionListener() {
                     @Override

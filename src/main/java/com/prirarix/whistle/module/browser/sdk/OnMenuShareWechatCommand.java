@@ -25,7 +25,7 @@ public class OnMenuShareWechatCommand extends BrowserCommand {
 
     @Override
     public void execute(JSONObject params) {
-        if (!WhistleUtils.isPackageInstalled(proxy.getBrowser(), "com.tencent.mm")) {
+        if (!WhistleUtils.isAppInstalled(proxy.getBrowser(), "com.tencent.mm")) {
             sendFailedResult("分享失败，没有安装微信");
             return;
         }
@@ -51,7 +51,7 @@ public class OnMenuShareWechatCommand extends BrowserCommand {
         }
 
         if (!TextUtils.isEmpty(imgUrl) && ImageDownloader.Scheme.ofUri(imgUrl) != ImageDownloader.Scheme.FILE) {
-            DownloadUtils.download(imgUrl, WhistleUtils.getImageCachePath(imgUrl), new DownloadUtils.DownloadListener2() {
+            DownloadUtils.download(imgUrl, WhistleUtils.getImageFilePath(imgUrl), new DownloadUtils.DownloadListener2() {
                 @Override
                 public void onStart(String s, String s1) {}
 
@@ -99,7 +99,7 @@ public class OnMenuShareWechatCommand extends BrowserCommand {
         if (imgUrl != null) {
             oks.setImagePath(imgUrl);
         } else if (!isText(title, link, imgUrl, desc, musicUrl, vedioUrl)) {
-            oks.setImagePath(WhistleUtils.getShareIconPath());
+            oks.setImagePath(WhistleUtils.getDefaultShareIconPath());
         }
 
         oks.setUrl(link);

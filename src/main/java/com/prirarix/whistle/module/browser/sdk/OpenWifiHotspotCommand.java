@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.prirarix.baselib.permission.PermissionActivity;
-import com.prirarix.whistle.common.utils.NetworkUtils;
+import com.prirarix.baselib.util.NetworkUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.browser.utils.WifiApUtils;
 
@@ -166,7 +166,7 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
     }
 
     private void getReturnData(final String type) {
-        application.getHandler().postDelayed(new Runnable() {
+        application.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {

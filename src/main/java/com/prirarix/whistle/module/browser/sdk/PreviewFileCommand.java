@@ -28,7 +28,7 @@ public class PreviewFileCommand extends BrowserCommand {
     @Override
     public void execute(JSONObject params) {
         final String url = JsonHelper.getString(params, KEY_FILE_PATH);
-        final String downloadFilePath = WhistleUtils.getDownloadPath() + File.separator + WhistleUtils.getTempFileName(url);
+        final String downloadFilePath = WhistleUtils.getDownloadsPath() + File.separator + WhistleUtils.getTempFileName(url);
         final File downloadFile = new File(downloadFilePath);
         if (downloadFile.exists()) {
             FileUtils.getRemoteFileLength(url, new ValueCallback2() {
@@ -36,7 +36,7 @@ public class PreviewFileCommand extends BrowserCommand {
                 public void onValue(Object o) {
                     long length = (long) o;
                     if (length == downloadFile.length()) {
-                        if (FilePreviewActivity.previewableExtensions.contains(FileUtils.getExtension(downloadFilePath).toUpperCase())) {
+                        if (FilePreviewActivity.previewableExtensions.contains(FileUtils.getFileExtension(downloadFilePath).toUpperCase())) {
                             Intent intent = new Intent(proxy.getBrowser(), FilePreviewActivity.class);
                             intent.putExtra("filePath", downloadFilePath);
                             proxy.getBrowser().startActivity(intent);

@@ -11,8 +11,8 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$37;
-import com.prirarix.whistle.common.http.WhistleHttpApi$38;
+import com.prirarix.whistle.common.http.UserLoginCallback;
+import com.prirarix.whistle.common.http.UserLoginTypeToken38;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.contact.view.ContactsActivity;
 import com.prirarix.whistle.module.my_card.MyCardActivity;
@@ -82,18 +82,18 @@ public class StartNativePageCommand extends BrowserCommand {
             WhistleHttpApi.getInstance().getUserInfo(uid, callback);
         } else {
             WhistleHttpApi api = WhistleHttpApi.getInstance();
-            WhistleHttpApi$37 wrappedCallback = new WhistleHttpApi$37(api, callback);
+            UserLoginCallback wrappedCallback = new UserLoginCallback(callback);
             HashMap<String, String> map = new HashMap<>();
             map.put("student_number", stuNum);
-            Type type = new WhistleHttpApi$38(api).getType();
-            HttpDispatcher.send(new HttpResponse2(100061, "m=orginfo&a=getUserInfoByStudentNum", map, wrappedCallback, type, HttpRequest.HttpMethod.GET));
+            Type type = new UserLoginTypeToken38().getType();
+            HttpDispatcher.dispatch(new HttpResponse2(100061, "m=orginfo&a=getUserInfoByStudentNum", map, wrappedCallback, type, HttpRequest.HttpMethod.GET));
         }
     }
 
     private void onUserInfoFetched(HttpResponse2 response) {
-        if (response.result == null || !((DataObject) response.result).isOk()) {
-            if (response.result != null) {
-                sendFailedResult(((DataObject) response.result).getMsg());
+        if (response.data == null || !((DataObject) response.data).isOk()) {
+            if (response.data != null) {
+                sendFailedResult(((DataObject) response.data).getMsg());
             } else {
                 sendFailedResult("获取用户信息失败");
             }
@@ -101,9 +101,9 @@ public class StartNativePageCommand extends BrowserCommand {
         }
 
 
-        UserBean userBean = ((UserLoginResult) ((DataObject) response.result).getData()).getMy_info();
+        UserBean userBean = ((UserLoginResult) ((DataObject) response.data).getData()).getMy_info();
         if (userBean != null) {
-            WhistleUtils.openChat(proxy.getBrowser(), userBean.getJid(), userBean.getName(), userBean.getSex());
+            WhistleUtils.startSingleChat(proxy.getBrowser(), userBean.getJid(), userBean.getName(), userBean.getSex());
             sendSucceedResult(new JSONObject());
         } else {
             sendFailedResult("获取用户信息失败，myInfo为空");

@@ -24,7 +24,7 @@ public class StartPedometerCommand extends BrowserCommand {
         SensorManager sManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
         if (Build.VERSION.SDK_INT >= 19 && sManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null) {
             StepCountManager scManager = application.stepCounterManagerRef;
-            AppLogger.d(StepCountManager.TAG, "start step counter");
+            AppLogger.debug(StepCountManager.TAG, "start step counter");
             Message message = Message.obtain(null, 10003);
             message.replyTo = scManager.replyMessenger;
             try {

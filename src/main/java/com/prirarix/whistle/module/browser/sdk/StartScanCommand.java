@@ -29,7 +29,7 @@ public class StartScanCommand extends BrowserCommand {
     public StartScanCommand(BrowserProxy proxy, String command, String callbackId) {
         super(proxy, command, callbackId);
         broadcastReceiver = new StartScanCommand.ScanReceiver();
-        BroadcastUtils.register(broadcastReceiver,
+        BroadcastUtils.registerReceiver(broadcastReceiver,
                 "com.prirarix.whistle.action_open_scan_has_result",
                 "com.prirarix.whistle.action_scan_gun_scan_succeed_resolve_by_whistle",
                 "com.prirarix.whistle.action_scan_gun_scan_succeed_resolve_by_web");
@@ -53,7 +53,7 @@ public class StartScanCommand extends BrowserCommand {
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                 if (requestCode == 10988
                         && resultCode == Activity.RESULT_OK) {
-                    BroadcastUtils.unregister(broadcastReceiver);
+                    BroadcastUtils.unregisterReceiver(broadcastReceiver);
                 }
                 return true;
             }

@@ -12,7 +12,7 @@ import android.view.View;
 import com.prirarix.baselib.permission.PermissionActivity;
 import com.prirarix.baselib.permission.PermissionUtils;
 import com.prirarix.whistle.R;
-import com.prirarix.whistle.common.utils.NetworkUtils;
+import com.prirarix.baselib.util.NetworkUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.browser.utils.IBeacon;
 import com.prirarix.whistle.module.browser.utils.IBeaconManager;
@@ -79,7 +79,7 @@ public class StartSearchBeaconsCommand extends BrowserCommand {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !NetworkUtils.isGpsEnabled(application)) {
             InnerBrowser browser = proxy.getBrowser();
-            WhistleUtils.showTwoButtonDialog(browser, R.string.tips,
+            WhistleUtils.showCenterDialog(browser, R.string.tips,
                     R.string.dialog_msg_need_gps, R.string.ok, R.string.cancel, true,
                     new View.OnClickListener() {
                         @Override

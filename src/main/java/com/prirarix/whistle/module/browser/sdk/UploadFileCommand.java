@@ -37,9 +37,9 @@ public class UploadFileCommand extends BrowserCommand {
             @Override
             public void onResponse(HttpResponse2 response) {
 
-                if (response.result!= null) {
+                if (response.data!= null) {
 
-                    FileResponseBean responseBean = WhistleUtils.gson.fromJson((String) response.result, FileResponseBean.class);
+                    FileResponseBean responseBean = WhistleUtils.gson.fromJson((String) response.data, FileResponseBean.class);
                     String fileUrl = ServerUrls.getDownloadUrl() + responseBean.getUri();
 
                     JSONObject json = new JSONObject();

@@ -16,7 +16,7 @@ import com.prirarix.whistle.common.entity.LocalImageInfo;
 import com.prirarix.whistle.common.manager.MediaPickerManager;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.ListUtils;
-import com.prirarix.whistle.common.widget.BottomMenuPopup;
+import com.prirarix.baselib.widget.CommonListPopup;
 import com.prirarix.whistle.module.browser.view.InnerBrowser;
 import com.prirarix.whistle.module.notice.view.AttachmentSelectActivity;
 
@@ -110,7 +110,7 @@ public class FileChooser {
             }
         });
 
-        BottomMenuPopup popup = new BottomMenuPopup(browser, menus, listeners);
+        CommonListPopup popup = new CommonListPopup(browser, menus, listeners);
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

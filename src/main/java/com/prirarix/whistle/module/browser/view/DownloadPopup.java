@@ -69,10 +69,10 @@ public final class DownloadPopup
 			//分析文件名
 			String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
 			String mimeType = urlConnection.getHeaderField("Content-Type");
-			name = FileNameUtils.guessFileName(url, contentDisposition, mimeType);
+			name = FileNameUtils.buildFileName(url, contentDisposition, mimeType);
 			urlConnection.disconnect();
 		} catch (IOException e) {
-			name = FileNameUtils.guessFileName(url, null, null);
+			name = FileNameUtils.buildFileName(url, null, null);
 		}
 		return name;
 	}

@@ -16,7 +16,7 @@ import com.prirarix.baselib.widget.WhistleIconFont;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
 import com.prirarix.whistle.common.utils.AppLogger;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.DownloadUtils;
 import com.prirarix.whistle.common.utils.FileUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -71,8 +71,8 @@ public class FilePreviewActivity extends IphoneTitleBarActivity
 	@Override
 	protected View createRightView() {
 		rightView = IphoneTitleBar.createIconButton(this, WhistleIconFont.Icon.ico_menu_more_big, 20, R.color.select_gray_to_theme);
-		rightView.setPadding(DensityUtils.dpToPx(this, 16.0F), 0,
-							 DensityUtils.dpToPx(this, 16.0F), 0);
+		rightView.setPadding(UiUtils.dpToPx(this, 16.0F), 0,
+							 UiUtils.dpToPx(this, 16.0F), 0);
 		rightView.setOnClickListener(new ContinuousClickListener(500) {
 			@Override
 			public void onContinuousClick(View v) {
@@ -102,7 +102,7 @@ public class FilePreviewActivity extends IphoneTitleBarActivity
 		fileNameView = (TextView) findViewById(R.id.iv_file_name);
 		fileIconView = (ImageView) findViewById(R.id.iv_file_icon);
 		fileIconView
-				.setImageResource(FileUtils.getFileIconRes(FileUtils.getFileExtension(fileServerPath).toLowerCase()));
+				.setImageResource(FileUtils.getFileIcon(FileUtils.getFileExtension(fileServerPath).toLowerCase()));
 
 		// 已有本地文件，直接打开
 		if (!TextUtils.isEmpty(filePath)) {
@@ -110,7 +110,7 @@ public class FilePreviewActivity extends IphoneTitleBarActivity
 
 		} else {
 			String tempFileName = WhistleUtils.getTempFileName(fileServerPath);
-			String localPath = WhistleUtils.getDownloadPath() + File.separator + tempFileName;
+			String localPath = WhistleUtils.getDownloadsPath() + File.separator + tempFileName;
 
 			File file = new File(localPath);
 			downloader = DownloadUtils.download(fileServerPath, localPath,

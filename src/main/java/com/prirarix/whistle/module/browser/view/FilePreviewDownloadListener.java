@@ -35,7 +35,7 @@ final class FilePreviewDownloadListener implements DownloadUtils.DownloadListene
 	}
 
 	@Override
-	public void onDownloadStarted(String uri, String path) {
+	public void onStart(String uri, String path) {
 		if (file.exists() && file.length() == activity.downloader.totalSize) {
 			activity.filePath = uri;
 			activity.openPreview();
@@ -52,7 +52,7 @@ final class FilePreviewDownloadListener implements DownloadUtils.DownloadListene
 	}
 
 	@Override
-	public void onDownloadFinished(String filePath) {
+	public void onSuccess(String filePath) {
 		activity.filePath = filePath;
 		AppLogger.debug("FilePreviewActivity",
 						"download finished uri: " + filePath);
@@ -81,10 +81,10 @@ final class FilePreviewDownloadListener implements DownloadUtils.DownloadListene
 	}
 
 	@Override
-	public void onDownloadFailed(String result) {
+	public void onFailed(String result) {
 		AppLogger.debug("FilePreviewActivity","download failed the reason is " + result);
 		activity.showToast(R.string.download_file_error);
-		DownloadUtils.DownloadTask.removeFile(localPath);
+		DownloadUtils.DownloadTask.delete(localPath);
 		activity.finish();
 	}
 

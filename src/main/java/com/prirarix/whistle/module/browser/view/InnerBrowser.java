@@ -73,7 +73,7 @@ import com.prirarix.whistle.common.feedback.FeedbackConfig;
 import com.prirarix.whistle.common.manager.IMSettingManager;
 import com.prirarix.whistle.common.manager.MediaPickerManager;
 import com.prirarix.whistle.common.utils.AppLogger;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
@@ -210,9 +210,9 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
         mSettings.setUseWideViewPort(true);
         mSettings.setLoadWithOverviewMode(true);
         mSettings.setDomStorageEnabled(true);
-        mSettings.setDatabasePath(WhistleUtils.getWebCachePath());
+        mSettings.setDatabasePath(WhistleUtils.getCachePath());
         mSettings.setAppCacheEnabled(true);
-        mSettings.setAppCachePath(WhistleUtils.getWebCachePath());
+        mSettings.setAppCachePath(WhistleUtils.getCachePath());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
@@ -226,8 +226,8 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 AppLogger.debug(TAG, "openFileChooser   choose file for api level < 21");
                 if (acceptType != null && acceptType.contains("image")) {
-                    application.mediaPickerManager.mediaMode = "mode_only_image";
-                    application.mediaPickerManager.startImageSelect(InnerBrowser.this, 1, new MediaPickerManager.AlbumSelectCallback() {
+                    application.appStateManagerRef.mediaMode = "mode_only_image";
+                    application.appStateManagerRef.startImageSelect(InnerBrowser.this, 1, new MediaPickerManager.AlbumSelectCallback() {
                         @Override
                         public void onAlbumSelected(String filePath, ArrayList<LocalImageInfo> dirPhotos) {
                             if (ListUtils.isEmpty(dirPhotos)) {
@@ -236,7 +236,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                                 uploadMsg.onReceiveValue(Uri.parse("file://" + dirPhotos.get(0).getImagePath()));
                                 AppLogger.debug(TAG, "img selected --> " + dirPhotos.get(0).getImagePath());
                             }
-                            application.mediaPickerManager.resetState();
+                            application.appStateManagerRef.resetState();
                         }
                     });
                 } else {
@@ -252,8 +252,8 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                                              FileChooserParams fileChooserParams) {
                 AppLogger.debug(TAG, "onShowFileChooser   choose file for api level >= 21");
                 if (Arrays.toString(fileChooserParams.getAcceptTypes()).contains("image")) {
-                    application.mediaPickerManager.mediaMode = "mode_only_image";
-                    application.mediaPickerManager.startImageSelect(InnerBrowser.this, 1, new MediaPickerManager.AlbumSelectCallback() {
+                    application.appStateManagerRef.mediaMode = "mode_only_image";
+                    application.appStateManagerRef.startImageSelect(InnerBrowser.this, 1, new MediaPickerManager.AlbumSelectCallback() {
                         @Override
                         public void onAlbumSelected(String filePath, ArrayList<LocalImageInfo> dirPhotos) {
                             if (ListUtils.isEmpty(dirPhotos)) {
@@ -262,7 +262,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                                 filePathCallback.onReceiveValue(new Uri[]{Uri.parse("file://" + dirPhotos.get(0).getImagePath())});
                                 AppLogger.debug(TAG, "img selected --> " + dirPhotos.get(0).getImagePath());
                             }
-                            application.mediaPickerManager.resetState();
+                            application.appStateManagerRef.resetState();
                         }
                     });
                 } else {
@@ -575,7 +575,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                     localPath = localPath.replace("&mediaType=image", "");
                     localPath = localPath.replace("&mediaType=video", "");
                     String localP绝对Folder = null;
-                    localP绝对Folder = application.mediaPickerManager.getCachedPath(localPath);
+                    localP绝对Folder = application.appStateManagerRef.getCachedPath(localPath);
                     File imgFile = null;
                     if (localP绝对Folder == null)
                         imgFile = new File(localPath);
@@ -637,7 +637,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-        BroadcastUtils.register(
+        BroadcastUtils.registerReceiver(
                 mReceiver,
                 "com.prirarix.whistle.action_show_ip_reject_alert",
                 "com.prirarix.whistle.action_receive_app_disable",
@@ -655,8 +655,8 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                 onBackPressed();
             }
         });
-        int padding10dp = DensityUtils.dp2px(this, 12);
-        int padding15dp = DensityUtils.dp2px(this, 16);
+        int padding10dp = UiUtils.dpToPx(this, 12);
+        int padding15dp = UiUtils.dpToPx(this, 16);
         btnBack.setPadding(padding15dp, padding10dp, 0, padding10dp);
         btnBack.setVisibility(View.GONE);
 
@@ -676,7 +676,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
     @Override
     protected View createRightView() {
         rightView = IphoneTitleBar.createIconButton(this, WhistleIconFont.Icon.ico_menu_more_big, 20, R.color.select_gray_to_theme);
-        rightView.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        rightView.setPadding(UiUtils.dpToPx(this, 16), 0, UiUtils.dpToPx(this, 16), 0);
         rightView.setOnClickListener(new ContinuousClickListener(500) {
             @Override
             public void onContinuousClick(View v) {
@@ -729,7 +729,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
     public void synCookies(String url) {
         String cookieValue = "";
 
-        UserBean userBean = application.getUserBean();
+        UserBean userBean = application.getCurrentUser();
         if (userBean == UserBean.getDefaultUser()) {
             cookieValue = "";
         } else {
@@ -784,14 +784,14 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
 
     private void initViews() {
         // Remote WebView debugging is enabled when an "adb-log" directory exists
-        File debugDir = new File(WhistleUtils.getRootPath() + File.separator + "adb-log");
+        File debugDir = new File(WhistleUtils.getAppRootPath() + File.separator + "adb-log");
         if (debugDir.exists() && debugDir.isDirectory() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
 
         }
 
         String cachedDefaultUserAgent = mWebView.getSettings().getUserAgentString();
-        String UA = cachedDefaultUserAgent + USER_AGENT_WHISTLE + "(" + WhistleUtils.getClientVersion(this) + ")";
+        String UA = cachedDefaultUserAgent + USER_AGENT_WHISTLE + "(" + WhistleUtils.getVersionName(this) + ")";
         mWebView.getSettings().setUserAgentString(UA);
         btnFailed.setOnClickListener(this);
     }
@@ -946,9 +946,9 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
         wvHandler.removeCallbacks(timeoutRunnable);
         AppLogger.debug(TAG, "activity onDestroy");
         if (!TextUtils.isEmpty(appName)) {
-            StatisticsUtils.onEventDuration(this, "011", StatisticsUtils.buildAppParams(appName),(int) (System.currentTimeMillis() - startTS));
+            StatisticsUtils.onDurationEvent(this, "011", StatisticsUtils.buildAppParams(appName),(int) (System.currentTimeMillis() - startTS));
         }
-        BroadcastUtils.unregister(mReceiver);
+        BroadcastUtils.unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -1006,7 +1006,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                     try {
                         JSONObject object = new JSONObject(jsonParam);
                         String bindPhone = JsonHelper.getString(object, "bind_phone");
-                        UserBean userBean = application.getUserBean();
+                        UserBean userBean = application.getCurrentUser();
 
                         String celphone = userBean.getCelphone();
                         String celphone_two = userBean.getCelphone_two();
@@ -1083,7 +1083,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                 Intent intent = new Intent(InnerBrowser.this, AppCommentActivity.class);
                 intent.putExtra("app_id", appId);
                 startActivity(intent);
-                StatisticsUtils.onEvent(InnerBrowser.this, "115", StatisticsUtils.buildAppParams(appName));
+                StatisticsUtils.onCountEvent(InnerBrowser.this, "115", StatisticsUtils.buildAppParams(appName));
                 if (null != popupWindow) {
                     popupWindow.dismiss();
                 }
@@ -1145,7 +1145,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                 String appId = intent.getStringExtra("data");
                 if (!TextUtils.isEmpty(InnerBrowser.this.appId)
                         && InnerBrowser.this.appId.equals(appId)) {
-                    DisplayUtils.showAppDisabledDialog(InnerBrowser.this, InnerBrowser.this.appId,
+                    DisplayUtils.confirmAppDisable(InnerBrowser.this, InnerBrowser.this.appId,
                             new ContinuousClickListener() {
                                 @Override
                                 public void onContinuousClick(View v) {

@@ -16,7 +16,7 @@ import com.prirarix.baselib.widget.WhistleIconFont;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
 import com.prirarix.whistle.common.utils.AppLogger;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.FileUtils;
 import com.tencent.smtt.sdk.TbsReaderView;
 
@@ -62,7 +62,7 @@ public class OpenFileActivity extends IphoneTitleBarActivity implements TbsReade
     protected View createRightView()
     {
         View rightView = IphoneTitleBar.createIconButton(this, WhistleIconFont.Icon.ico_menu_more_big, 20, R.color.select_gray_to_theme);
-        rightView.setPadding(DensityUtils.dp2px(this, 16.0F), 0, DensityUtils.dp2px(this, 16.0F), 0);
+        rightView.setPadding(UiUtils.dpToPx(this, 16.0F), 0, UiUtils.dpToPx(this, 16.0F), 0);
         rightView.setOnClickListener(new ContinuousClickListener(500)
         {
             public final void onContinuousClick(View v ) {

@@ -22,7 +22,7 @@ final class ChatActivity$5 implements Runnable {
         // A reference comparison with the cached group: any new object, or null, sends the refresh
         // broadcast.
         if (group != emGroup2) {
-            BroadcastUtils.send("com.prirarix.whistle.action_fetch_group_info_succeed");
+            BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_fetch_group_info_succeed");
         }
     }
 }

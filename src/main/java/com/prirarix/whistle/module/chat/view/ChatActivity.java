@@ -148,7 +148,7 @@ public class ChatActivity extends SwipeBackActivity {
 
         initViews();
 
-        BroadcastUtils.register(receiver,
+        BroadcastUtils.registerReceiver(receiver,
                 "com.prirarix.whistle.update_user",
                 "com.prirarix.whistle.chat_message_delete",
                 "com.prirarix.whistle.action_fetch_group_info_succeed",
@@ -166,7 +166,7 @@ public class ChatActivity extends SwipeBackActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        BroadcastUtils.unregister(receiver);
+        BroadcastUtils.unregisterReceiver(receiver);
 
         // Marking read before saving the draft means the unread badge refreshes even if the draft
         // save fails.
@@ -179,7 +179,7 @@ public class ChatActivity extends SwipeBackActivity {
 
         if (emConversation != null) {
             emConversation.markAllMessagesAsRead();
-            BroadcastUtils.send("com.prirarix.whistle.converastion_unread_changed");
+            BroadcastUtils.sendBroadcast("com.prirarix.whistle.converastion_unread_changed");
         }
     }
 
@@ -288,7 +288,7 @@ public class ChatActivity extends SwipeBackActivity {
         notDisturbIcon = (ImageView) titleView.findViewById(R.id.iv_not_disturb_flag);
         setTitleCenterView(titleView);
         updateVoiceModelIcon();
-        swipeBackHelper.swipeBackLayout.addSwipeListener(new ChatActivity$6(this));
+        swipeBackLayout.addSwipeListener(new ChatActivity$6(this));
 
         // 初始化Fragment
         Intent intent = getIntent();
@@ -307,7 +307,7 @@ public class ChatActivity extends SwipeBackActivity {
             if (emConversation != null) {
                 emConversation.markAllMessagesAsRead();
             }
-            BroadcastUtils.send("com.prirarix.whistle.converastion_unread_changed");
+            BroadcastUtils.sendBroadcast("com.prirarix.whistle.converastion_unread_changed");
         }
 
         // 群聊/单聊
@@ -315,8 +315,8 @@ public class ChatActivity extends SwipeBackActivity {
         if (chatType == 1) {
             pendingName = intent.getStringExtra("name");
             setTitleText(pendingName);
-            if (application.contactManagerRef.getUser(chatJid) == null) {
-                WhistleHttpApi.getInstance().requestUserInfo(chatJid);
+            if (application.noticeManagerRef.getCachedUser(chatJid) == null) {
+                WhistleHttpApi.getInstance().getUserInfoByAid(chatJid);
             }
 
         } else {
@@ -385,11 +385,11 @@ public class ChatActivity extends SwipeBackActivity {
     }
 
     private void updateVoiceModelIcon() {
-        voiceModelIcon.setImageResource(imSettingManager.isHeadphoneMode() ? R.drawable.icon_head_phone : R.drawable.icon_speaker_phone);
+        voiceModelIcon.setImageResource(imSettingManager.isHeadPhoneModel() ? R.drawable.icon_head_phone : R.drawable.icon_speaker_phone);
     }
 
     private void updateNotDisturbFlag(String jid) {
-        notDisturbIcon.setVisibility(imSettingManager.isNotDisturb(jid) ? View.VISIBLE : View.INVISIBLE);
+        notDisturbIcon.setVisibility(imSettingManager.isGroupRejected(jid) ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**

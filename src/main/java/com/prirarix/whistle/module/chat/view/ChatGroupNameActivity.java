@@ -78,7 +78,7 @@ public class ChatGroupNameActivity extends SwipeBackActivity {
                 groupName.setText(emGroup.getGroupName());
             }
 
-            BroadcastUtils.register(groupReceiver,
+            BroadcastUtils.registerReceiver(groupReceiver,
                     "com.prirarix.whistle.action_emgroup_destroy",
                     "com.prirarix.whistle.action_emgroup_user_removed");
         }
@@ -89,7 +89,7 @@ public class ChatGroupNameActivity extends SwipeBackActivity {
         super.onDestroy();
         // Unregister runs even when onCreate never registered the receiver, because the group id
         // was missing.
-        BroadcastUtils.unregister(groupReceiver);
+        BroadcastUtils.unregisterReceiver(groupReceiver);
     }
 
     @Override

@@ -142,11 +142,11 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
 
         sideBar = (BladeView) findViewById(R.id.list_side_bar);
         sideBar.textColor = BladeView.TextColor.BLACK;
-        sideBar.letterListener =
-            new BladeView.OnLetterSelectedListener() {
+        sideBar.onItemClickListener =
+            new BladeView.OnItemClickListener() {
 
                 @Override
-                public void onLetterSelected(String letter) {
+                public void onItemClick(String letter) {
                     int index = -1;
                     if (letter.equals(BladeView.SEARCH_INDEX)) {
                         index = 0;
@@ -174,7 +174,7 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
         memberAdapter.viewBinder =
             new PinnedHeaderAdapter.ViewBinder() {
                 @Override
-                public boolean setViewValue(View view, Object data) {
+                public boolean setViewValue(View view, Object data, Object item) {
                     // Returning true tells the adapter this view is already bound. Returning false
                     // leaves the adapter's default binding in place.
                     if (view.getId() == R.id.item_user_head && data instanceof UserBean) {
@@ -273,10 +273,10 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
                                 item.put(dataKeys[1], user.getName());
                             } else {
                                 item.put(dataKeys[1],
-                                    DisplayUtils.highlightKeyword(PickAtUserActivity.this, user.getName(),
+                                    DisplayUtils.highlightText(PickAtUserActivity.this, user.getName(),
                                         name));
                             }
-                            item.put(dataKeys[2], user.getOrg_name()+WhistleUtils.getTitleSubjectText(user));
+                            item.put(dataKeys[2], user.getOrg_name()+WhistleUtils.getTitleText(user));
                             item.put(dataKeys[3],new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -363,7 +363,7 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
                             public void onSuccess(HttpResponse2 response) {
                                 super.onSuccess(response);
                                 DataObject responseData =
-                                    (DataObject) response.result;
+                                    (DataObject) response.data;
                                 allUsers.clear();
                                 dataList.clear();
                                 allUsers.addAll(((OrgTreeBean) responseData.getData())
@@ -412,10 +412,10 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
                                         data.put(dataKeys[1], item.getName());
                                     } else {
                                         data.put(dataKeys[1],
-                                            DisplayUtils.highlightKeyword(PickAtUserActivity.this,
+                                            DisplayUtils.highlightText(PickAtUserActivity.this,
                                                 item.getName(), name));
                                     }
-                                    data.put(dataKeys[2], item.getOrg_name()+WhistleUtils.getTitleSubjectText(item));
+                                    data.put(dataKeys[2], item.getOrg_name()+WhistleUtils.getTitleText(item));
                                     data.put(dataKeys[3], new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -469,7 +469,7 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
                     // The error callback is posted to the handler so the toast and the
                     // loading-view change run on the application handler's thread rather than the
                     // SDK callback thread.
-                    application.getHandler().post(new Runnable() {
+                    application.getMainHandler().post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -495,7 +495,7 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
     public void onBackPressed() {
         // Back first collapses an open search and only closes the screen when no search is active.
         if (searching) {
-            searchEditText.setExpanded(false);
+            searchEditText.setSearching(false);
         } else {
             finish();
         }

@@ -33,7 +33,7 @@ import com.prirarix.whistle.common.manager.IMSettingManager;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
-import com.prirarix.whistle.common.widget.AnanSettingSwitch;
+import com.prirarix.baselib.widget.SettingSwitch;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
 import com.prirarix.whistle.common.widget.WholeHeightGridView;
 
@@ -68,7 +68,7 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
 
     private TextView footerAllMemberText;
 
-    private AnanSettingSwitch muteSwitch;
+    private SettingSwitch muteSwitch;
 
     IMSettingManager imSettingManager;
 
@@ -103,7 +103,7 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_group_detail);
-        BroadcastUtils.register(removedReceiver,
+        BroadcastUtils.registerReceiver(removedReceiver,
                 "com.prirarix.whistle.action_emgroup_user_removed", "com.prirarix.whistle.action_emgroup_destroy");
         // RESULT_OK is the default. loadGroupData overrides it with 13 when the current user is no
         // longer a member.
@@ -113,7 +113,7 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
         // The group is read from the local group manager. If it is unknown, the screen finishes
         // right away and none of the views or listeners below are set up.
         if(group == null) {
-            ToastUtils.makeTextFromRes(this, R.string.network_data_get_failed, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeText(this, R.string.network_data_get_failed, Toast.LENGTH_SHORT).show();
             finish();
         }else{
             if (group != null) {
@@ -132,13 +132,13 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
 
             footerAllMemberText = (TextView) findViewById(R.id.footer_user_group_detail_tv_all);
             findViewById(R.id.footer_user_group_detail_ll_all_member).setOnClickListener(allMemberClickListener);
-            muteSwitch = (AnanSettingSwitch) findViewById(R.id.setting_item_switch);
+            muteSwitch = (SettingSwitch) findViewById(R.id.setting_item_switch);
             imSettingManager = WhistleApplication.getInstance2().imSettingManager;
             // The switch starts from the stored reject set, so muted means the group id is in
             // rejectGroupIds.
-            muteSwitch.setChecked(imSettingManager.isGroupRejected(group.getGroupId()));
+            muteSwitch.setSwitchChecked(imSettingManager.isGroupRejected(group.getGroupId()));
 
-            muteSwitch.listener = new CompoundButton.OnCheckedChangeListener() {
+            muteSwitch.checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The change is acted on only when the switch differs from the stored state.
@@ -148,22 +148,22 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
 
                     if (isRejected != isChecked) {
                         if (isChecked) {
-                            imSettingManager.rejectGroupIds.add(group.getGroupId());
+                            imSettingManager.rejectedGroups.add(group.getGroupId());
                             // The whole reject set is persisted after each change, so the stored
                             // copy matches memory.
-                            PreferenceUtils.save("rejectGroup", imSettingManager.rejectGroupIds);
+                            PreferenceUtils.putStringSet("rejectGroup", imSettingManager.rejectedGroups);
                         } else {
-                            imSettingManager.rejectGroupIds.remove(group.getGroupId());
-                            PreferenceUtils.save("rejectGroup", imSettingManager.rejectGroupIds);
+                            imSettingManager.rejectedGroups.remove(group.getGroupId());
+                            PreferenceUtils.putStringSet("rejectGroup", imSettingManager.rejectedGroups);
                         }
                         EMConversation conversation = EMClient.getInstance().chatManager().getConversation(group.getGroupId());
                         // Muting changes whether this conversation's unread messages are counted,
                         // so the unread broadcast goes out only when there are unread messages to
                         // recount.
                         if(conversation != null && conversation.getUnreadMsgCount() != 0){
-                            BroadcastUtils.send("com.prirarix.whistle.converastion_unread_changed");
+                            BroadcastUtils.sendBroadcast("com.prirarix.whistle.converastion_unread_changed");
                         }
-                        BroadcastUtils.send("com.prirarix.whistle.action_group_reject_changed");
+                        BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_group_reject_changed");
                     }
                 }
             };
@@ -174,8 +174,7 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
             Map<Integer, int[]> ids = new HashMap<>();
             ids.put(itemLayout[0], itemIds);
             // Every item map must fill all three itemKeys for the single grid layout.
-            adapter = new MultiLayoutAdapter(this, items, itemLayout, layouts, ids, ImageLoaderUtils.displayOptions);
-            adapter.actionListener = new UserGroupDetailTextActionListener();
+            adapter = new MultiLayoutAdapter(this, items, itemLayout, layouts, ids, ImageLoaderUtils.defaultOptions);
             gridView.setAdapter(adapter);
             loadGroupData();
 
@@ -184,7 +183,7 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
                 public void onRetryClick() {
                     // A retry runs only when the network check passes. A click on the empty view
                     // reloads without checking first.
-                    if (WhistleUtils.checkNetworkAndToast(UserGroupDetailActivity.this)) {
+                    if (WhistleUtils.checkNetworkWithToast(UserGroupDetailActivity.this)) {
                         loadGroupData();
                     }
                 }
@@ -209,7 +208,7 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
                 break;
             }
             case R.id.act_user_group_detail_btn_chat: {
-                WhistleUtils.startChat(this, group.getGroupId());
+                WhistleUtils.startGroupChat(this, group.getGroupId());
                 break;
             }
         }
@@ -220,7 +219,7 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
      * the grid.
      */
     private void loadGroupData() {
-        if (WhistleUtils.checkNetworkHideLoading(this, getAnanLoadingView())) {
+        if (WhistleUtils.checkNetworkQuietly(this, getAnanLoadingView())) {
             new AsyncTask<Void, Void, Void>() {
                 private void fetchGroup() {
                     try {
@@ -291,7 +290,7 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
 
                                 @Override
                                 public void onSuccess(HttpResponse2 responseJson) {
-                                    DataObject<OrgTreeBean> object = (DataObject<OrgTreeBean>) (responseJson.result);
+                                    DataObject<OrgTreeBean> object = (DataObject<OrgTreeBean>) (responseJson.data);
                                     members = object.getData().getUser();
                                     // An empty profile list shows state 0, and super.onSuccess is
                                     // not called.
@@ -344,13 +343,6 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
         }
     }
 
-    private class UserGroupDetailTextActionListener implements MultiLayoutAdapter.ActionListener {
-
-        @Override
-        public void onAction(int action, Map<String, Object> item) {
-        }
-    }
-
     /**
      * Opens the full member list. For 15 members or fewer, the profiles already loaded here are
      * passed along so the list does not fetch them again.
@@ -380,7 +372,7 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
     protected void onDestroy() {
         // The receiver was registered in onCreate. It is unregistered before super so it cannot
         // fire while the activity is torn down.
-        BroadcastUtils.unregister(removedReceiver);
+        BroadcastUtils.unregisterReceiver(removedReceiver);
         super.onDestroy();
     }
 }

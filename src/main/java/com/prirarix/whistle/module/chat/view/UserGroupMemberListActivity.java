@@ -82,7 +82,7 @@ public class UserGroupMemberListActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.refresh_list_common_layout);
-        BroadcastUtils.register(removedReceiver,
+        BroadcastUtils.registerReceiver(removedReceiver,
                 "com.prirarix.whistle.action_emgroup_user_removed", "com.prirarix.whistle.action_emgroup_destroy");
         listView = (FanrRefreshListView) findViewById(R.id.rlv_list);
         items = new ArrayList<>();
@@ -90,25 +90,24 @@ public class UserGroupMemberListActivity extends SwipeBackActivity {
         layouts.put(itemLayout[0], itemKeys);
         Map<Integer, int[]> ids = new HashMap<>();
         ids.put(itemLayout[0], itemIds);
-        adapter = new MultiLayoutAdapter(this, items, itemLayout, layouts, ids, ImageLoaderUtils.displayOptions);
-        adapter.actionListener = new UserGroupMemberTextActionListener();
+        adapter = new MultiLayoutAdapter(this, items, itemLayout, layouts, ids, ImageLoaderUtils.defaultOptions);
         listView.setAdapter(adapter);
 
-        if (WhistleUtils.checkNetworkHideLoading(this, getAnanLoadingView())) {
+        if (WhistleUtils.checkNetworkQuietly(this, getAnanLoadingView())) {
             loadMembers();
         }
 
         setLoadingViewListener(new WhistleLoadingView.ActionListener() {
             @Override
             public void onRetryClick() {
-                if (WhistleUtils.checkNetworkWithLoading(UserGroupMemberListActivity.this, getAnanLoadingView())) {
+                if (WhistleUtils.checkNetwork(UserGroupMemberListActivity.this, getAnanLoadingView())) {
                     loadMembers();
                 }
             }
 
             @Override
             public void onEmptyClick(View view) {
-                if (WhistleUtils.checkNetworkWithLoading(UserGroupMemberListActivity.this, getAnanLoadingView())) {
+                if (WhistleUtils.checkNetwork(UserGroupMemberListActivity.this, getAnanLoadingView())) {
                     loadMembers();
                 }
             }
@@ -134,7 +133,7 @@ public class UserGroupMemberListActivity extends SwipeBackActivity {
 
                 @Override
                 public void onSuccess(HttpResponse2 responseJson) {
-                    DataObject<OrgTreeBean> object = (DataObject<OrgTreeBean>) (responseJson.result);
+                    DataObject<OrgTreeBean> object = (DataObject<OrgTreeBean>) (responseJson.data);
                     members = (ArrayList<OrgUserBean>) object.getData().getUser();
                     // The empty view shows only when nothing was returned and nothing is already
                     // listed.
@@ -182,7 +181,7 @@ public class UserGroupMemberListActivity extends SwipeBackActivity {
             item.put(itemKeys[4], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WhistleUtils.startChatWithUser(UserGroupMemberListActivity.this, bean.getJid(), bean.getName(), bean.getSex());
+                    WhistleUtils.startSingleChat(UserGroupMemberListActivity.this, bean.getJid(), bean.getName(), bean.getSex());
                 }
             });
             // The message button is hidden on the current user's own row, matched by user id.
@@ -193,13 +192,6 @@ public class UserGroupMemberListActivity extends SwipeBackActivity {
         adapter.notifyDataSetChanged();
     }
 
-    private class UserGroupMemberTextActionListener implements MultiLayoutAdapter.ActionListener {
-
-        @Override
-        public void onAction(int action, Map<String, Object> item) {
-        }
-    }
-
     @Override
     protected View createLeftView() {
         return generateDefaultLeftView();
@@ -207,7 +199,7 @@ public class UserGroupMemberListActivity extends SwipeBackActivity {
 
     @Override
     protected void onDestroy() {
-        BroadcastUtils.unregister(removedReceiver);
+        BroadcastUtils.unregisterReceiver(removedReceiver);
         super.onDestroy();
     }
 }

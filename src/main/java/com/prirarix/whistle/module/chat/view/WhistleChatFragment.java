@@ -285,7 +285,7 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
 
     @Override
     protected final void showToast(int id) {
-        ToastUtils.makeTextFromRes(getContext(), id, 0).show();
+        ToastUtils.makeText(getContext(), id, 0).show();
     }
 
     public final void refreshMessageList() {
@@ -338,7 +338,7 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
 
     @Override
     protected final void showResendDialog(final EMMessage message) {
-        WhistleUtils.showTwoButtonDialogStyled(getContext(), R.string.resend,
+        WhistleUtils.showCenterDialogWithMode(getContext(), R.string.resend,
                 R.string.confirm_resend, R.string.ok, R.string.cancel, true,
                 new View.OnClickListener() {
                     @Override
@@ -393,7 +393,7 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
         public final void onSetMessageAttributes(EMMessage message) {
             if (null != message) {
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    StatisticsUtils.onEvent(getActivity(), "013", StatisticsUtils.getCommonParams());
+                    StatisticsUtils.onCountEvent(getActivity(), "013", StatisticsUtils.buildDomainParams());
                 }
                 ChatMessageHelper.addVersionAttributes(message);
                 // The conversation key is the group id for group chats and the sender otherwise.
@@ -414,7 +414,7 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
 
         @Override
         public final void onAvatarClick(String userJid) {
-            UserBean bean = WhistleApplication.getInstance2().noticeManager.getUserByJid(userJid);
+            UserBean bean = WhistleApplication.getInstance2().noticeManagerRef.getCachedUser(userJid);
             if (bean == null) {
                 bean = new UserBean();
                 // When the user is not known locally, the user id is taken as the part of the jid
@@ -445,8 +445,8 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
         public final boolean onExtendMenuItemClick(int itemId, View view) {
             switch (itemId) {
                 case 1: // 拍照
-                    WhistleApplication.getInstance2().mediaPickerManager.mediaMode = "mode_only_image";
-                    WhistleApplication.getInstance2().mediaPickerManager.takePhoto((BaseActivity) getActivity(), new MediaPickerManager.PhotoTakenCallback() {
+                    WhistleApplication.getInstance2().appStateManagerRef.mediaMode = "mode_only_image";
+                    WhistleApplication.getInstance2().appStateManagerRef.takePhoto((BaseActivity) getActivity(), new MediaPickerManager.PhotoTakenCallback() {
                         @Override
                         public final void onPhotoTaken(boolean canceled, String filePath) {
                             if (!canceled) {
@@ -459,8 +459,8 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
                     int REQUEST_CODE = 10;
                     int[] actionBarStr;
                     actionBarStr = new int[]{R.string.send, R.string.send_count};
-                    WhistleApplication.getInstance2().mediaPickerManager.mediaMode = "mode_only_image";
-                    WhistleApplication.getInstance2().mediaPickerManager.startSelect(getActivity(), REQUEST_CODE, false, actionBarStr, new MediaPickerManager.ImageSelectCallback() {
+                    WhistleApplication.getInstance2().appStateManagerRef.mediaMode = "mode_only_image";
+                    WhistleApplication.getInstance2().appStateManagerRef.startSelect(getActivity(), REQUEST_CODE, false, actionBarStr, new MediaPickerManager.ImageSelectCallback() {
                         @Override
                         public final void onImagesSelected(boolean canceled, final ArrayList<LocalImageInfo> imageList) {
                             if (!canceled) {
@@ -478,7 +478,7 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
                                             // sent unchanged.
                                             boolean delete = FileUtils.deleteSingle(f);
                                             if (delete) {
-                                                String newFilePath = WhistleUtils.getImagesDirPath() + File.separator + f.getName();
+                                                String newFilePath = WhistleUtils.getImagesPath() + File.separator + f.getName();
                                                 getContext();
                                                 BitmapUtils.compressImage(fileName, newFilePath);
                                                 sendImageMessage(newFilePath);

@@ -29,8 +29,8 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$99;
-import com.prirarix.whistle.common.http.WhistleHttpApi$100;
+import com.prirarix.whistle.common.http.OrgTreePagingCallback99;
+import com.prirarix.whistle.common.http.OrgTreeTypeToken100;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 import com.prirarix.whistle.common.utils.CheckBtnResID;
 import com.prirarix.whistle.common.utils.DisplayUtils;
@@ -94,10 +94,10 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
         orgInfoMap = selectionManager.getOrgInfoMap();
         userInfoMap = selectionManager.getOrgUserMap();
         searchEditText = (SearchEditText) view.findViewById(R.id.fm_search_et);
-        searchEditText.startListener = new View.OnClickListener() {
+        searchEditText.startListener = new SearchEditText.OnSearchStartListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onSearchStart() {
                 if (activity == null) {
                     return;
                 }
@@ -105,10 +105,10 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
                 searchEditText.setCancelVisibility(true);
             }
         };
-        searchEditText.cancelListener = new View.OnClickListener() {
+        searchEditText.cancelListener = new SearchEditText.OnSearchCancelListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onSearchCancel() {
                 searchEditText.setInputClear();
                 rootView.setVisibility(View.GONE);
                 searchEditText.setCancelVisibility(false);
@@ -147,7 +147,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
         // 查询结果显示
         resultListView = (FanrRefreshListView) view.findViewById(R.id.lv_search_result);
         // Results only grow through the load-more button. Pull-to-refresh is off.
-        resultListView.pullRefreshEnabled = false;
+        resultListView.setRefreshEnabled(false);
         resultListView.setOnHitBtnListener(new FanrRefreshListView.OnHitBtnListener() {
 
             @Override
@@ -259,7 +259,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
 
                     @Override
                     public void onSuccess(HttpResponse2 response) {
-                        OrgTreeBean searchResult = (OrgTreeBean)((DataObject) response.result).getData();
+                        OrgTreeBean searchResult = (OrgTreeBean)((DataObject) response.data).getData();
                         // A null result or an empty first page shows the empty state. An empty
                         // later page continues and ends paging.
                         if(searchResult == null || (searchResult.getOrg().size() == 0
@@ -317,7 +317,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
                                         }
                                         // The highlight uses the keyword kept at submit time, not
                                         // the current input.
-                                        item.put(itemKeys[0], DisplayUtils.highlightKeyword(activity, professional, currentKeyword));
+                                        item.put(itemKeys[0], DisplayUtils.highlightText(activity, professional, currentKeyword));
                                         item.put(itemKeys[1], orgInfo);
                                         item.put(itemKeys[2], false);
                                         item.put(itemKeys[3], clone);
@@ -350,7 +350,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
                                         clone = (OrgUserBean) selectionManager.getSelectedBean(orgUserBean);
                                     }
                                     Map<String, Object> item = new HashMap<String, Object>();
-                                    item.put(itemKeys[0], DisplayUtils.highlightKeyword(activity, orgUserBean.getName(), currentKeyword));
+                                    item.put(itemKeys[0], DisplayUtils.highlightText(activity, orgUserBean.getName(), currentKeyword));
                                     item.put(itemKeys[1], orgUserBean);
                                     item.put(itemKeys[2], false);
                                     item.put(itemKeys[3], clone);
@@ -404,8 +404,8 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
         params.put("search", keyword);
         params.put("offset", String.valueOf(offset));
         params.put("limit", "100");
-        WhistleHttpApi$99 requestListener = new WhistleHttpApi$99(api, keyword, offset, listener);
-        Type type = new WhistleHttpApi$100(api).getType();
+        OrgTreePagingCallback99 requestListener = new OrgTreePagingCallback99(keyword, offset, listener);
+        Type type = new OrgTreeTypeToken100().getType();
         // 100035 identifies this request to the dispatcher and the response listener. Unlike the
         // org tree search, no range parameter is sent.
         HttpDispatcher.dispatch(new HttpResponse2(100035, "m=authority&a=searchAuthorityInfo", params,

@@ -215,7 +215,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
         }
 
         @Override
-        public final boolean bind(View view, Object data, Object textRepresentation) {
+        public final boolean setViewValue(View view, Object data, Object textRepresentation) {
             if (view.getId() == R.id.iv_item_head && (data instanceof Integer)) {
                 ((CustomHeadView) view).setDefaultAvatar(((Integer) data).intValue());
                 return true;
@@ -231,7 +231,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
                 customHeadView.verifiedIcon.setVisibility(8);
                 // A null authority would fall back to a placeholder name; the instanceof check
                 // above already excludes null.
-                customHeadView.setNameAndAvatar(authorityBean == null ? "神秘人" : authorityBean.getAuthority_name(), WhistleUtils.getOrgHeadBg());
+                customHeadView.setNameAndAvatar(authorityBean == null ? "神秘人" : authorityBean.getAuthority_name(), WhistleUtils.getOrgHeadBgRes());
                 return true;
             } else if (view.getId() == R.id.cb_item && (data instanceof GroupInfo)) {
                 int resId = CheckBtnResID.UNCHECKED.getResId();
@@ -259,7 +259,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
         this.activity = (SelectUserActivity) getActivity();
         this.isAdminMode = FeedbackConfig.isCustomHost();
         this.rootView = inflater.inflate(R.layout.fragment_list, container, false);
-        this.contactManager = this.appContext.getReceiverSelectionManager();
+        this.contactManager = this.application.getPersonalManager();
         this.groupMap = this.contactManager.getGroupInfoMap();
         this.loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
         this.loadingView.setEmptyTitle(R.string.no_related_content);
@@ -320,7 +320,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
                 AuthoritySelectFragment.this.authorities = AuthoritySelectFragment.this.authorityList.getAuthority();
                 // Only teachers in admin mode fetch class info first; showAuthorities runs after
                 // that request in both cases.
-                if (AuthoritySelectFragment.this.isAdminMode && AuthoritySelectFragment.this.appContext.getCurrentUser().isTeacher()) {
+                if (AuthoritySelectFragment.this.isAdminMode && AuthoritySelectFragment.this.application.getCurrentUser().isTeacher()) {
                     AuthoritySelectFragment.this.loadClassInfo();
                 } else {
                     AuthoritySelectFragment.this.showAuthorities();
@@ -330,9 +330,9 @@ public final class AuthoritySelectFragment extends BaseFragment {
     }
 
     private void loadClassInfo() {
-        WhistleHttpApi.getInstance().getClassInfo(this.appContext.getCurrentUser().getIdentity(), new HttpCallback() {
+        WhistleHttpApi.getInstance().getClassInfo(this.application.getCurrentUser().getIdentity(), new HttpCallback() {
             @Override
-            public final void onResult(HttpResponse2 result) {
+            public final void onResponse(HttpResponse2 result) {
                 DataObject dataObject = (DataObject) result.data;
                 // A failed class info request clears schoolOrgs but still shows the list, so the
                 // my class entry is just left out.
@@ -368,7 +368,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
         }
         // The third value passed here comes from canSendSMS on the loaded authority list;
         // getIsAuthor equal to 1 is passed as the second.
-        this.appContext.setAuthorityState(hasData, this.authorityList.getIsAuthor() == 1, this.authorityList.canSendSMS());
+        this.application.setAuthorityState(hasData, this.authorityList.getIsAuthor() == 1, this.authorityList.canSendSMS());
         if (hasData) {
             // Cleared before the background task refills it, so a retry does not leave duplicate
             // rows.
@@ -384,7 +384,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
                     }
                     // The recent contacts section needs both the showMyClassEntry flag and manage
                     // permission.
-                    if (AuthoritySelectFragment.this.showMyClassEntry && AuthoritySelectFragment.this.appContext.permissions.canManage()) {
+                    if (AuthoritySelectFragment.this.showMyClassEntry && AuthoritySelectFragment.this.application.permissions.canManage()) {
                         AuthoritySelectFragment.this.addRecentContactsItems();
                     }
                     // Custom groups come before authority rows, so the list order is tips, recent
@@ -396,7 +396,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
 
                 @Override
                 protected final void onPostExecute() {
-                    AuthoritySelectFragment.this.hideLoading();
+                    AuthoritySelectFragment.this.showContent();
                     AuthoritySelectFragment.this.adapter.notifyDataSetChanged();
                 }
             }.execute(new Void[0]);
@@ -492,7 +492,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
         this.listData.add(map);
         // The my class entry uses a synthetic org with id "-110" that cannot be checked; it is
         // added only for a teacher in admin mode who has school orgs.
-        if (this.isAdminMode && this.appContext.getCurrentUser().isTeacher() && this.schoolOrgs != null && this.schoolOrgs.size() > 0) {
+        if (this.isAdminMode && this.application.getCurrentUser().isTeacher() && this.schoolOrgs != null && this.schoolOrgs.size() > 0) {
             OrgInfoBean jsOrgInfo = new OrgInfoBean();
             jsOrgInfo.setName(this.context.getResources().getString(R.string.whistle_my_class));
             jsOrgInfo.setOrganization_id("-110");

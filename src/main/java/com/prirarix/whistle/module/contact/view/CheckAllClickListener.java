@@ -29,7 +29,7 @@ final class CheckAllClickListener implements View.OnClickListener {
         if (fragment.parentOrg != null && fragment.parentOrg.isCanChecked()) {
             //可选，直接操作父级对象
             fragment.parentOrg.setSelected(isCheck);
-            AppLogger.log(ContactSelectFragment.class.getSimpleName(), "check all selectParent : --- " + fragment.parentOrg.getName() + " --- hashcode :  --- " + fragment.parentOrg.hashCode());
+            AppLogger.debug(ContactSelectFragment.class.getSimpleName(), "check all selectParent : --- " + fragment.parentOrg.getName() + " --- hashcode :  --- " + fragment.parentOrg.hashCode());
         } else if (fragment.orgTree != null && (fragment.orgTree.getOrg().size() > 0 || fragment.orgTree.getUser().size() > 0
                 || fragment.orgTree.getAdhoc().size() > 0 || fragment.orgTree.getLabel().size() > 0)) {
             //父级对象不可选，设置全部内容

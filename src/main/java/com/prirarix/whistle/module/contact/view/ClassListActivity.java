@@ -82,7 +82,7 @@ public class ClassListActivity extends SwipeBackActivity {
 
         adapter.viewBinder = new MultiLayoutAdapter.ViewBinder() {
             @Override
-            public boolean bindView(View view, Object data, Object tag) {
+            public boolean setViewValue(View view, Object data, Object tag) {
                 int id = view.getId();
                 if (id == R.id.iv_item_org_tree_head && data instanceof UserBean) {
                     CustomHeadView iv = (CustomHeadView) view;
@@ -130,7 +130,7 @@ public class ClassListActivity extends SwipeBackActivity {
     }
 
     private void loadClassMembers() {
-        if (!WhistleUtils.checkNetworkWithLoading(this, getAnanLoadingView())) {
+        if (!WhistleUtils.checkNetwork(this, getAnanLoadingView())) {
             return;
         }
 
@@ -140,7 +140,7 @@ public class ClassListActivity extends SwipeBackActivity {
                 application.getCurrentUser().getIdentity(),
                 new HttpCallback() {
                     @Override
-                    public void onHttpComplete(HttpResponse2 httpResponse) {
+                    public void onResponse(HttpResponse2 httpResponse) {
                         DataObject dataObject = (DataObject<ClassMemberListBean>) httpResponse.data;
                         if (!dataObject.isOk()) { // 业务错误
                             setLoadingViewState(2); // 加载失败
@@ -265,7 +265,7 @@ public class ClassListActivity extends SwipeBackActivity {
                                 + WhistleApplication.getInstance2()
                                         .getJidSuffix();
                     }
-                    WhistleUtils.startChatWithUser(ClassListActivity.this,
+                    WhistleUtils.startSingleChat(ClassListActivity.this,
                             toChatUsername, user.getName(), user.getSex());
                 }
             });
@@ -284,7 +284,7 @@ public class ClassListActivity extends SwipeBackActivity {
                         }
                         Bundle bundle = new Bundle();
                         bundle.putString("key_gift_detail_receiver", json);
-                        BroadcastUtils.send(
+                        BroadcastUtils.sendBroadcast(
                                 "com.prirarix.whistle.select_user_from_class",
                                 bundle);
                         finish();

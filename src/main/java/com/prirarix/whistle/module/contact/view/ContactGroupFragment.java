@@ -76,7 +76,7 @@ public class ContactGroupFragment extends BaseFragment {
   OrgTreeBean orgTree;
 
   @Override
-  public final View createView(LayoutInflater inflater, ViewGroup container) {
+  public final View createContentView(LayoutInflater inflater, ViewGroup container) {
     fragmentView = inflater.inflate(R.layout.fragment_contacts_first_list, container, false);
     UserBean user = application.getCurrentUser();
     replyMode = getActivity().getIntent().getBooleanExtra("is_for_reply", false);
@@ -98,7 +98,7 @@ public class ContactGroupFragment extends BaseFragment {
       @Override
       public void onRetryClick() {
         if (application.getCurrentUser() == UserBean.getDefaultUser()) {
-          ToastUtils.showToast("");
+          ToastUtils.show("");
         } else {
           initViews();
           loaded = true;
@@ -121,7 +121,7 @@ public class ContactGroupFragment extends BaseFragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    BroadcastUtils.register(groupChangeReceiver, "com.prirarix.whistle.action_emgroup_user_removed",
+    BroadcastUtils.registerReceiver(groupChangeReceiver, "com.prirarix.whistle.action_emgroup_user_removed",
         "com.prirarix.whistle.action_emgroup_destroy");
   }
 
@@ -192,7 +192,7 @@ public class ContactGroupFragment extends BaseFragment {
       @Override
       public void onSuccess(HttpResponse2 response) {
         super.onSuccess(response);
-        DataObject data = (DataObject) response.result;
+        DataObject data = (DataObject) response.data;
         orgTree = (OrgTreeBean) data.getData();
         if (orgTree == null) {
           showContent();
@@ -251,7 +251,7 @@ public class ContactGroupFragment extends BaseFragment {
         teacherOrgs.clear();
         myOrgs.clear();
         nonTeacherOrgs.clear();
-        DataObject data = (DataObject) response.result;
+        DataObject data = (DataObject) response.data;
         orgTree = (OrgTreeBean) data.getData();
         if (orgTree == null) {
           return;
@@ -274,7 +274,7 @@ public class ContactGroupFragment extends BaseFragment {
 
       @Override
       public void onFailure(HttpResponse2 response) {
-        int status = ((DataObject) response.result).getStatus();
+        int status = ((DataObject) response.data).getStatus();
         int errType = 2;
         switch (status) {
           case 404:
@@ -550,7 +550,7 @@ public class ContactGroupFragment extends BaseFragment {
 
   @Override
   public void onDestroy() {
-    BroadcastUtils.unregister(groupChangeReceiver);
+    BroadcastUtils.unregisterReceiver(groupChangeReceiver);
     super.onDestroy();
   }
 

@@ -132,7 +132,7 @@ public class ContactSelectFragment extends BaseFragment {
         listView.setAdapter(adapter);
         // The maps come from the shared manager, so cached trees and selections outlive this
         // fragment and are seen by deeper levels.
-        selectionManager = application.getSelectionManager();
+        selectionManager = application.getPersonalManager();
         orgTreeCache = selectionManager.getOrgTreeMap();
         orgUserMap = selectionManager.getOrgUserMap();
         orgInfoMap = selectionManager.getOrgInfoMap();
@@ -313,7 +313,7 @@ public class ContactSelectFragment extends BaseFragment {
                     WhistleHttpApi.getInstance().getOrgInfo(parentOrg.getOrganization_id(), responseCallback);
                     break;
                 case 104:
-                    WhistleHttpApi.getInstance().getClassInfo(application.getUserBean().getIdentity(), responseCallback);
+                    WhistleHttpApi.getInstance().getClassInfo(application.getCurrentUser().getIdentity(), responseCallback);
                     break;
                 case 105:
                     WhistleHttpApi.getInstance().getAuthCustomGroupInfoLimit(parentOrg.getId(), Integer.MAX_VALUE, responseCallback);
@@ -338,7 +338,7 @@ public class ContactSelectFragment extends BaseFragment {
         @Override
         public void onSuccess(HttpResponse2 response) {
             super.onSuccess(response);
-            DataObject<OrgTreeBean> dataObject = (DataObject<OrgTreeBean>) response.result;
+            DataObject<OrgTreeBean> dataObject = (DataObject<OrgTreeBean>) response.data;
             orgTree = dataObject.getData();
             showList();
         }
@@ -371,7 +371,7 @@ public class ContactSelectFragment extends BaseFragment {
         authLabels = orgTree.getLabel();
         
         // Only the teacher's class list (104) records whether any class orgs exist.
-        if (application.getUserBean().isTeacher() && 104 == loadType ) {
+        if (application.getCurrentUser().isTeacher() && 104 == loadType ) {
             application.setHasClassOrgs(orgInfos != null && orgInfos.size() > 0);
         }
         

@@ -20,7 +20,7 @@ import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.widget.IphoneTitleBar;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.AppBaseFragment;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +140,7 @@ public class ContactsFragment extends AppBaseFragment implements View.OnClickLis
         this.rootCrumb = (TextView) View.inflate(this.activity, R.layout.item_crumb, null);
         this.rootCrumb.setText(R.string.all_group);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        params.setMargins(DensityUtils.dip2px(this.activity, 5.0f), 0, 0, 0);
+        params.setMargins(UiUtils.dpToPx(this.activity, 5.0f), 0, 0, 0);
         this.rootCrumb.setLayoutParams(params);
         this.rootCrumb.setOnClickListener(new ContinuousClickListener(400) {
             @Override
@@ -189,7 +189,7 @@ public class ContactsFragment extends AppBaseFragment implements View.OnClickLis
                 ContactsFragment.this.isReady();
             }
         });
-        this.backView.setPadding(DensityUtils.dip2px(this.activity, 16.0f), 0, 0, 0);
+        this.backView.setPadding(UiUtils.dpToPx(this.activity, 16.0f), 0, 0, 0);
         this.closeView = (TextView) IphoneTitleBar.createTextButton(this.activity, R.string.close, new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -197,7 +197,7 @@ public class ContactsFragment extends AppBaseFragment implements View.OnClickLis
             }
         });
         this.closeView.setTextColor(getResources().getColorStateList(R.color.title_bar_left_text_color_sel));
-        this.closeView.setPadding(DensityUtils.dip2px(this.activity, 16.0f), 0, 0, 0);
+        this.closeView.setPadding(UiUtils.dpToPx(this.activity, 16.0f), 0, 0, 0);
         hg.addView(this.backView);
         hg.addView(this.closeView);
         return hg;
@@ -222,7 +222,7 @@ public class ContactsFragment extends AppBaseFragment implements View.OnClickLis
         TextView crumbView = (TextView) View.inflate(this.activity, R.layout.item_crumb, null);
         crumbView.setText(orgName);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        params.setMargins(DensityUtils.dip2px(this.activity, 5.0f), 0, 0, 0);
+        params.setMargins(UiUtils.dpToPx(this.activity, 5.0f), 0, 0, 0);
         crumbView.setLayoutParams(params);
         crumbView.setOnClickListener(this.crumbClickListener);
         this.crumbContent.addView(crumbView);

@@ -62,7 +62,7 @@ public class CustomOrgListActivity extends SwipeBackActivity
         adapter.viewBinder = new MultiLayoutAdapter.ViewBinder()
         {
             @Override
-            public boolean bindView(View view, Object data, Object tag)
+            public boolean setViewValue(View view, Object data, Object tag)
             {
                 int id = view.getId();
                 if (id == R.id.iv_item_head && data instanceof GroupInfo)
@@ -77,7 +77,7 @@ public class CustomOrgListActivity extends SwipeBackActivity
         };
         listView.setAdapter(adapter);
         
-        if (WhistleUtils.checkNetworkHideLoading(CustomOrgListActivity.this, getAnanLoadingView())) {
+        if (WhistleUtils.checkNetworkQuietly(CustomOrgListActivity.this, getAnanLoadingView())) {
             loadGroups();
         }
         setLoadingViewListener(new WhistleLoadingView.ActionListener()
@@ -86,8 +86,8 @@ public class CustomOrgListActivity extends SwipeBackActivity
             public void onEmptyClick(View v)
             {
                 createClickListener.onClick(v);
-                StatisticsUtils.onEvent(CustomOrgListActivity.this, "038",
-                        StatisticsUtils.commonParams());
+                StatisticsUtils.onCountEvent(CustomOrgListActivity.this, "038",
+                        StatisticsUtils.buildDomainParams());
             }
 
             @Override
@@ -171,8 +171,8 @@ public class CustomOrgListActivity extends SwipeBackActivity
             startActivityForResult(intent, 1);
             if (v == createButton)
             {
-                StatisticsUtils.onEvent(CustomOrgListActivity.this, "037",
-                        StatisticsUtils.commonParams());
+                StatisticsUtils.onCountEvent(CustomOrgListActivity.this, "037",
+                        StatisticsUtils.buildDomainParams());
             }
         }
     };

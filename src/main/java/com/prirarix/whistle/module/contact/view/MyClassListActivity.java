@@ -64,7 +64,7 @@ public class MyClassListActivity extends SwipeBackActivity
                     finish();
                 }
             };
-            BroadcastUtils.register(selectUserReceiver, "com.prirarix.whistle.select_user_from_class");
+            BroadcastUtils.registerReceiver(selectUserReceiver, "com.prirarix.whistle.select_user_from_class");
         }
 
         listView = (ListView) findViewById(R.id.lv_list);
@@ -78,7 +78,7 @@ public class MyClassListActivity extends SwipeBackActivity
         adapter.viewBinder = new MultiLayoutAdapter.ViewBinder()
         {
             @Override
-            public boolean bindView(View view, Object data, Object tag)
+            public boolean setViewValue(View view, Object data, Object tag)
             {
                 final int id = view.getId();
                 if (id == R.id.iv_item_head && data instanceof OrgInfoBean)
@@ -115,7 +115,7 @@ public class MyClassListActivity extends SwipeBackActivity
     
     private void loadClasses()
     {
-        if(!WhistleUtils.checkNetworkWithLoading(MyClassListActivity.this, getAnanLoadingView()))
+        if(!WhistleUtils.checkNetwork(MyClassListActivity.this, getAnanLoadingView()))
         {
             return;
         }
@@ -125,7 +125,7 @@ public class MyClassListActivity extends SwipeBackActivity
                 new HttpCallback()
                 {
                     @Override
-                    public void onHttpComplete(HttpResponse2 httpResponse)
+                    public void onResponse(HttpResponse2 httpResponse)
                     {
                         DataObject dataObject = (DataObject<OrgTreeBean>) httpResponse.data;
                         if (!dataObject.isOk())
@@ -172,7 +172,7 @@ public class MyClassListActivity extends SwipeBackActivity
     protected void onDestroy()
     {
         if (selectUserReceiver != null)
-            BroadcastUtils.unregister(selectUserReceiver);
+            BroadcastUtils.unregisterReceiver(selectUserReceiver);
         super.onDestroy();
     }
 

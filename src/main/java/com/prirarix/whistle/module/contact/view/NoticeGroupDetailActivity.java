@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.widget.IphoneTitleBar;
@@ -40,7 +41,7 @@ import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.utils.AppLogger;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
@@ -97,7 +98,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
         // If the extra is missing, empty or not valid JSON, groupInfo stays null. The screen shows
         // a toast and closes, so no later code runs with a null group.
         if (groupInfo == null) {
-            ToastUtils.showToast(context, R.string.network_data_get_failed);
+            ToastUtils.show(context, R.string.network_data_get_failed);
             finish();
         } else {
             groupNameText = (TextView) findViewById(R.id.tv_chat_group_name);
@@ -146,10 +147,10 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
                         } else if (value instanceof OrgInfoBean) {
                             head.setBackgroundResource(R.drawable.icon_class);
                         } else if (value instanceof OrgUserBean) {
-                            String url = ((OrgUserBean) value).getUser_icon();
+                            String url = ((OrgUserBean) value).getHead();
                             // The user icon is wrapped with the file scheme, so it is loaded as a
                             // local file path, not fetched as a remote URL.
-                            ImageLoaderUtils.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(url), head, ImageLoaderUtils.defaultOptions);
+                            ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(url), head, ImageLoaderUtils.defaultOptions);
                         } else {
                             // This cast throws for any head value that is none of the four bean
                             // types and not an Integer, so new tile kinds need a branch above.
@@ -162,7 +163,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
 
             // The first load runs only when the network check passes. Otherwise the loading view
             // stays on screen and offers a retry.
-            if (WhistleUtils.checkNetworkHideLoading(this, getAnanLoadingView())) {
+            if (WhistleUtils.checkNetworkQuietly(this, getAnanLoadingView())) {
                 loadMembers();
             }
             setLoadingViewListener(new WhistleLoadingView.ActionListener() {
@@ -171,7 +172,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
                 public void onRetryClick() {
                     // Retry checks the network again before loading, while the empty-view tap
                     // below reloads without any check.
-                    if (WhistleUtils.checkNetworkWithLoading(NoticeGroupDetailActivity.this, getAnanLoadingView())) {
+                    if (WhistleUtils.checkNetwork(NoticeGroupDetailActivity.this, getAnanLoadingView())) {
                         loadMembers();
                     }
                 }
@@ -297,7 +298,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
                 dismissLoadingView();
             }
         };
-        WhistleHttpApi.getInstance().getGroupMembers(groupInfo.getGroup_id(), 18, listener);
+        WhistleHttpApi.getInstance().getAuthCustomGroupInfoLimit(groupInfo.getGroup_id(), 18, listener);
     }
 
     @Override
@@ -308,7 +309,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
     @Override
     protected View createRightView() {
         rightView = IphoneTitleBar.createIconButton(this, WhistleIconFont.Icon.ico_menu_more_big, 20, R.color.select_gray_to_theme);
-        rightView.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
+        rightView.setPadding(UiUtils.dpToPx(this, 16.0F), 0, UiUtils.dpToPx(this, 16.0F), 0);
         rightView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -375,7 +376,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
             @Override
             public void onSuccess(HttpResponse2 httpResponse2) {
                 dismissLoadingView();
-                ToastUtils.makeToast(NoticeGroupDetailActivity.this, R.string.del_success, Toast.LENGTH_SHORT).show();
+                ToastUtils.makeText(NoticeGroupDetailActivity.this, R.string.del_success, Toast.LENGTH_SHORT).show();
                 Intent data = new Intent();
                 data.putExtra("groupId", groupInfo.getGroup_id());
                 // Result 11 with the group id lets the caller drop the deleted group. finish()
@@ -395,10 +396,10 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
         GroupDeleteCallback callback = new GroupDeleteCallback(api, listener);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("group_id", groupId);
-        Type type = new DeleteGroupResultType(api).getType();
+        Type type = new DeleteGroupResultType().getType();
         // The request is built by hand with a delete-specific callback and result type, instead of
         // going through a WhistleHttpApi helper method.
-        HttpDispatcher.execute(new HttpResponse2(100011, "m=orginfo&a=delCustomGroupInfo", params, callback, type, HttpRequest.HttpMethod.GET));
+        HttpDispatcher.dispatch(new HttpResponse2(100011, "m=orginfo&a=delCustomGroupInfo", params, callback, type, HttpRequest.HttpMethod.GET));
     }
 
     @Override
@@ -462,7 +463,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
                     // shown in the title row.
                     intent1.putExtra("groupName", groupInfo.getRawGroup_name());
                     startActivity(intent1);
-                    StatisticsUtils.onEvent(NoticeGroupDetailActivity.this, "039", StatisticsUtils.getCommonParams());
+                    StatisticsUtils.onCountEvent(NoticeGroupDetailActivity.this, "039", StatisticsUtils.buildDomainParams());
                 default:
                     break;
             }

@@ -26,14 +26,14 @@ import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.listener.CallClickListener;
 import com.prirarix.whistle.common.listener.EaseLoginClickListener;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
-import com.prirarix.whistle.common.widget.swipemenu.MenuCreator;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenu;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenuItem;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenuListView;
+import com.prirarix.baselib.widget.swipemenu.MenuCreator;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenu;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenuItem;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenuListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,13 +96,13 @@ public class NoticeGroupListActivity extends SwipeBackActivity implements Adapte
      */
     void loadOrgTree() {
         setLoadingViewState(1);
-        if (WhistleUtils.checkNetworkHideLoading(this, getAnanLoadingView())) {
+        if (WhistleUtils.checkNetworkQuietly(this, getAnanLoadingView())) {
             application.getCurrentUser().getUser_id();
             DefaultResponseListener<DataObject<OrgTreeBean>> listener = new DefaultResponseListener<DataObject<OrgTreeBean>>(actLoadingView){
                 @Override
                 public void onSuccess(
                         HttpResponse2<DataObject<OrgTreeBean>> response) {
-                    OrgTreeBean body = response.result.getData();
+                    OrgTreeBean body = response.data.getData();
                     // The group counts as empty only when all four lists are null or empty. A
                     // single non-empty list fills the view.
                     if(body==null || ((body.getOrg()==null||body.getOrg().size()==0)
@@ -211,7 +211,7 @@ public class NoticeGroupListActivity extends SwipeBackActivity implements Adapte
                                             // school value.
                                             jid = o.getUser_id()+"_"+WhistleApplication.getInstance2().getSchool();
                                         }
-                                        WhistleUtils.startChatWithUser(NoticeGroupListActivity.this, jid, o.getName(), o.getSex());
+                                        WhistleUtils.startSingleChat(NoticeGroupListActivity.this, jid, o.getName(), o.getSex());
                                     }
                                 });
                                 String parentOrg = "";
@@ -340,7 +340,7 @@ public class NoticeGroupListActivity extends SwipeBackActivity implements Adapte
                 public void create(SwipeMenu menu) {
                     SwipeMenuItem deleteItem = new SwipeMenuItem(NoticeGroupListActivity.this);
                     deleteItem.setBackground(R.drawable.delete_item_bg);
-                    deleteItem.width = DensityUtils.dip2px(NoticeGroupListActivity.this, 90f);;
+                    deleteItem.width = UiUtils.dpToPx(NoticeGroupListActivity.this, 90f);;
                     deleteItem.titleSize = 16;
                     deleteItem.titleColor = Color.WHITE;
                     deleteItem.title = "删除";
@@ -354,7 +354,7 @@ public class NoticeGroupListActivity extends SwipeBackActivity implements Adapte
         setLoadingViewListener(new WhistleLoadingView.ActionListener() {
             @Override
             public void onRetryClick() {
-                if(WhistleUtils.checkNetworkWithLoading(NoticeGroupListActivity.this, getAnanLoadingView())) {
+                if(WhistleUtils.checkNetwork(NoticeGroupListActivity.this, getAnanLoadingView())) {
                     loadOrgTree();
                 }
             }
@@ -375,7 +375,7 @@ public class NoticeGroupListActivity extends SwipeBackActivity implements Adapte
             // The swiped row is added to selectedItems, which is never cleared here. A failed
             // request therefore leaves it queued, and it is resent along with the next swipe.
             selectedItems.add(items.get(position));
-            if(WhistleUtils.checkNetworkAndToast(NoticeGroupListActivity.this)) {
+            if(WhistleUtils.checkNetworkWithToast(NoticeGroupListActivity.this)) {
                 setLoadingViewState(1);
                 DefaultResponseListener<DataObject<OrgTreeBean>> listener = new DefaultResponseListener<DataObject<OrgTreeBean>>(actLoadingView){
                     @Override
@@ -487,7 +487,7 @@ public class NoticeGroupListActivity extends SwipeBackActivity implements Adapte
             @Override
             public void onClick(View v) {
                 if(delMode){
-                    if(WhistleUtils.checkNetworkAndToast(NoticeGroupListActivity.this)) {
+                    if(WhistleUtils.checkNetworkWithToast(NoticeGroupListActivity.this)) {
                         setLoadingViewState(1);
                         DefaultResponseListener<DataObject<OrgTreeBean>> listener = new DefaultResponseListener<DataObject<OrgTreeBean>>(actLoadingView){
                             @Override

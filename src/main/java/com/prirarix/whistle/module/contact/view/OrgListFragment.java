@@ -47,7 +47,7 @@ public final class OrgListFragment extends BaseFragment {
   public String orgId = null;
 
   @Override
-  public final View createView(LayoutInflater inflater, ViewGroup container) {
+  public final View createContentView(LayoutInflater inflater, ViewGroup container) {
     activity = getActivity();
 
     rootView = inflater.inflate(R.layout.fragment_list, container, false);
@@ -92,10 +92,10 @@ public final class OrgListFragment extends BaseFragment {
       @Override
       public void onSuccess(HttpResponse2 response) {
         super.onSuccess(response);
-        DataObject data = (DataObject) response.result;
+        DataObject data = (DataObject) response.data;
         orgTree = (OrgTreeBean) data.getData();
         if (orgTree == null) {
-          ToastUtils.makeTextRes(activity, R.string.network_data_get_failed,
+          ToastUtils.makeText(activity, R.string.network_data_get_failed,
               Toast.LENGTH_SHORT).show();
           setLoadState(2);
         } else {

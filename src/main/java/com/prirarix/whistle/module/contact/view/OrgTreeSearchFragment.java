@@ -23,8 +23,8 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$32;
-import com.prirarix.whistle.common.http.WhistleHttpApi$33;
+import com.prirarix.whistle.common.http.OrgTreePagingCallback32;
+import com.prirarix.whistle.common.http.OrgTreeTypeToken33;
 import com.prirarix.whistle.common.utils.OrgTreeAdapterBuilder;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.widget.FanrRefreshListView;
@@ -65,26 +65,26 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
     private OrgTreeAdapterBuilder adapterHelper;
 
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup container) {
+    public final View createContentView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
         activity = getActivity();
         searchEditText = (SearchEditText) view.findViewById(R.id.fm_search_et);
-        searchEditText.startListener = new View.OnClickListener() {
+        searchEditText.startListener = new SearchEditText.OnSearchStartListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onSearchStart() {
                 if (activity == null) {
                     return;
                 }
                 contentView.setVisibility(View.VISIBLE);
                 searchEditText.setCancelVisibility(true);
-                StatisticsUtils.recordEvent(appContext, "047");
+                StatisticsUtils.onCountEvent(application, "047");
             }
         };
-        searchEditText.cancelListener = new View.OnClickListener() {
+        searchEditText.cancelListener = new SearchEditText.OnSearchCancelListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onSearchCancel() {
                 searchEditText.setInputClear();
                 contentView.setVisibility(View.GONE);
                 searchEditText.setCancelVisibility(false);
@@ -136,7 +136,7 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
         });
 
         // 初始化数据
-        adapterHelper = new OrgTreeAdapterBuilder((ContactsFragment)getParentFragment(), appContext);
+        adapterHelper = new OrgTreeAdapterBuilder((ContactsFragment)getParentFragment(), application);
         // The adapter starts from an empty bean. resultItems is the builder's own list, so
         // clearing or adding to it here changes what the adapter shows once notifyDataSetChanged
         // runs.
@@ -203,7 +203,7 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
         }
 
         if (isVisible) {
-            StatisticsUtils.recordEvent(appContext, "049", StatisticsUtils.defaultParams());
+            StatisticsUtils.onCountEvent(application, "049", StatisticsUtils.buildDomainParams());
         }
     }
 
@@ -240,7 +240,7 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
                     @Override
                     public void onSuccess(HttpResponse2 response) {
                         super.onSuccess(response);
-                        DataObject dataObject = (DataObject) response.result;
+                        DataObject dataObject = (DataObject) response.data;
                         searchResult = (OrgTreeBean) dataObject.getData();
                         if(searchResult == null){
                             ToastUtils.makeText(activity, R.string.network_data_get_failed, 0).show();
@@ -293,10 +293,10 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
         // offset and limit must match the 100 used for the full-page test above.
         params.put("offset", String.valueOf(offset));
         params.put("limit", "100");
-        WhistleHttpApi$32 requestListener = new WhistleHttpApi$32(api, keyword, offset, listener);
-        ServerConfig serverConfig = api.application.serverConfig;
+        OrgTreePagingCallback32 requestListener = new OrgTreePagingCallback32(keyword, offset, listener);
+        ServerConfig serverConfig = api.app.serverConfig;
         String url = ServerConfig.getOrgSearchPath();
-        Type type = new WhistleHttpApi$33(api).getType();
+        Type type = new OrgTreeTypeToken33().getType();
         // 100003 identifies this request to the dispatcher and the response listener.
         HttpDispatcher.dispatch(new HttpResponse2(100003, url, params, requestListener, type,
                 HttpRequest.HttpMethod.GET));

@@ -62,7 +62,7 @@ public class SelectFilterActivity extends IphoneTitleBarActivity implements View
         setLoadingViewListener(new WhistleLoadingView.ActionListener() {
             @Override
             public void onRetryClick() {
-                if(WhistleUtils.checkNetworkWithLoading(SelectFilterActivity.this, getAnanLoadingView())) {
+                if(WhistleUtils.checkNetwork(SelectFilterActivity.this, getAnanLoadingView())) {
                     loadFilters();
                 }
             }
@@ -84,7 +84,7 @@ public class SelectFilterActivity extends IphoneTitleBarActivity implements View
 
             @Override
             public void onSuccess(HttpResponse2<DataObject<List<SelectFilterBean>>> response) {
-                List<SelectFilterBean> groups = response.result.getData();
+                List<SelectFilterBean> groups = response.data.getData();
                 if(groups==null || groups.size()==0){
                     setLoadingViewState(0);
                 }else{

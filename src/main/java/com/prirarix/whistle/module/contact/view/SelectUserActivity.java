@@ -39,7 +39,7 @@ import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 import com.prirarix.whistle.common.utils.AppLogger;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.notice.view.SelectedUserActivity;
@@ -88,7 +88,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 		hideTitleDivider();
 		setHideIMEWithoutEt(true);
 
-		BroadcastUtils.register(updateReceiver, ACTION_UPDATE_SELECTED_USER,
+		BroadcastUtils.registerReceiver(updateReceiver, ACTION_UPDATE_SELECTED_USER,
 				ACTION_UPDATE_SELECTED_USER_FROM_SEARCH,
 				ACTION_NOTICE_IS_CANCELED);
 		Bundle bundle = getIntent().getExtras();
@@ -111,7 +111,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 			}
 		}
 
-		selectionManager = application.getSelectionManager();
+		selectionManager = application.getPersonalManager();
 		// After process death the selection manager may be empty, so any saved JSON is reloaded
 		// off the main thread before the views are built; bindSelectionMaps and initViews run only
 		// in onPostExecute so they see the restored maps.
@@ -293,13 +293,13 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 				onBackPressed();
 			}
 		});
-		backButton.setPadding(DensityUtils.dip2px(this, 16.0F), 0, 0, 0);
+		backButton.setPadding(UiUtils.dpToPx(this, 16.0F), 0, 0, 0);
 		backButton.setVisibility(View.GONE);
 		closeButton = (TextView) IphoneTitleBar.createTextButton(this,
 				R.string.close, closeClickListener);
 		closeButton.setTextColor(getResources().getColorStateList(
 				R.color.title_bar_left_text_color_sel));
-		closeButton.setPadding(DensityUtils.dip2px(this, 16.0F), 0, 0, 0);
+		closeButton.setPadding(UiUtils.dpToPx(this, 16.0F), 0, 0, 0);
 		layout.addView(backButton);
 		layout.addView(closeButton);
 		return layout;
@@ -327,9 +327,9 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 					Intent intent = new Intent(SelectUserActivity.this,
 							SelectFilterActivity.class);
 					startActivityForResult(intent, RESQUEST_CODE_SELECT_FILTER);
-					StatisticsUtils.onEvent(SelectUserActivity.this,
+					StatisticsUtils.onCountEvent(SelectUserActivity.this,
 							"036",
-							StatisticsUtils.getEventParams());
+							StatisticsUtils.buildDomainParams());
 				}
 			});
 		}
@@ -437,7 +437,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 				}
 			}
 
-			dialog = WhistleUtils.showTwoButtonDialogStyled(
+			dialog = WhistleUtils.showCenterDialogWithMode(
 					SelectUserActivity.this,
 					R.string.hint,
 					R.string.select_user_dialog_hint,
@@ -671,11 +671,11 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 
 		TextView crumbView = (TextView) View
 				.inflate(this, R.layout.item_crumb, null);
-		crumbView.setText(WhistleUtils.abbreviate(title));
+		crumbView.setText(WhistleUtils.shortenText(title));
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp.setMargins(DensityUtils.dip2px(this, 5.0F), 0, 0, 0);
+		lp.setMargins(UiUtils.dpToPx(this, 5.0F), 0, 0, 0);
 		crumbView.setLayoutParams(lp);
 		boolean clear = false;
 
@@ -727,7 +727,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
-					dialog = WhistleUtils.showTwoButtonDialog(
+					dialog = WhistleUtils.showCenterDialog(
 							SelectUserActivity.this, R.string.relay_dilaog_title,
 							R.string.relay_dilaog_msg,
 									R.string.relay_dilaog_btn_text, R.string.cancel,
@@ -762,7 +762,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 								.show();
 						return;
 					}
-					if (!WhistleUtils.isNetworkConnected((Context) SelectUserActivity.this)) {
+					if (!WhistleUtils.isNetworkAvailable((Context) SelectUserActivity.this)) {
 						ToastUtils.makeText(SelectUserActivity.this,
 								R.string.network_Unavailable, Toast.LENGTH_SHORT)
 								.show();
@@ -777,7 +777,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 							super.onSuccess(response);
 							// The server returns the new group, and its name is overwritten with
 							// the name given on entry before it is passed on as JSON.
-							GroupInfo groupInfo = (GroupInfo) ((DataObject) response.result).getData();
+							GroupInfo groupInfo = (GroupInfo) ((DataObject) response.data).getData();
 							groupInfo.setGroup_name(defaultOrgName);
 							// Result code 10 is what the caller receives from both group-editing
 							// modes on success; the selection is cleared before finishing so it
@@ -893,7 +893,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 	}
 
 	void finishWithResult() {
-		application.getSelectionManager();
+		application.getPersonalManager();
 		Intent intent = new Intent();
 		setResult(RESULT_OK, intent);
 		finish();
@@ -909,7 +909,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		AppLogger.d(SelectUserActivity.class.getSimpleName(),
+		AppLogger.debug(SelectUserActivity.class.getSimpleName(),
 				"onSaveInstanceState : " + outState);
 		super.onSaveInstanceState(outState);
 	}
@@ -958,7 +958,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 
 	@Override
 	protected void onDestroy() {
-		BroadcastUtils.unregister(updateReceiver);
+		BroadcastUtils.unregisterReceiver(updateReceiver);
 		handler.removeCallbacksAndMessages(null);
 		// removeOnGlobalLayoutListener exists from API 16; older devices need the deprecated name.
 		if (Build.VERSION.SDK_INT >= 16) {

@@ -11,14 +11,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mikepenz.iconics.IconicsDrawable;
+import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.baselib.widget.WhistleIconFont;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.UserBean;
+import com.prirarix.whistle.common.entity.UserLoginResult;
+import com.prirarix.whistle.common.http.DataObject;
+import com.prirarix.whistle.common.http.DefaultResponseListener;
+import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.utils.CommonUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.PhoneUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
@@ -54,18 +59,19 @@ public class UserDetailInfoActivity extends SwipeBackActivity {
                 return;
             }
             String userId = user.getUser_id();
-            WhistleHttpApi.getInstance().getUserInfo(userId, new com.prirarix.whistle.common.http.RequestResultCallback<UserBean>() {
+            WhistleHttpApi.getInstance().getUserInfo(userId, new DefaultResponseListener() {
                 @Override
-                public final void onSuccess(UserBean newUser) {
+                public final void onSuccess(HttpResponse2 response) {
+                    UserBean newUser = ((DataObject<UserLoginResult>) response.data).getData().getMy_info();
                     // Binds a second time into the same views, so bindUserInfo has to clear
                     // whatever the first pass added.
                     bindUserInfo(newUser, contentView);
                 }
 
                 @Override
-                public final void onFail(int errorCode) {
+                public final void onFailure(HttpResponse2 response) {
                     // Only a toast on failure; the card keeps the data from the intent.
-                    WhistleUtils.showToast(UserDetailInfoActivity.this, "邮箱电话更新失败，请重试");
+                    ToastUtils.show(UserDetailInfoActivity.this, "邮箱电话更新失败，请重试");
                 }
             });
         }
@@ -111,7 +117,7 @@ public class UserDetailInfoActivity extends SwipeBackActivity {
                 // The statistics event is only sent when the previewed head belongs to someone
                 // other than the current user.
                 if (!WhistleApplication.getInstance2().getCurrentUser().getUser_id().equals(user.getUser_id())) {
-                    StatisticsUtils.onEvent(context, "069", StatisticsUtils.getDefaultParams());
+                    StatisticsUtils.onCountEvent(context, "069", StatisticsUtils.buildDomainParams());
                 }
             }
         });
@@ -124,7 +130,7 @@ public class UserDetailInfoActivity extends SwipeBackActivity {
         // The else branch resets padding and drawable so a refreshed non-teacher bean does not
         // keep the flag from a teacher bind.
         if (user.isTeacher()) {
-            userName.setCompoundDrawablePadding(DensityUtils.dip2px(context, 4.0f));
+            userName.setCompoundDrawablePadding(UiUtils.dpToPx(context, 4.0f));
             IconicsDrawable iconDrawable = new IconicsDrawable(context, WhistleIconFont.Icon.ico_flag_teacher).e(18).b(R.color.WhiteColor);
             iconDrawable.setBounds(0, 0, iconDrawable.getMinimumWidth(), iconDrawable.getMinimumHeight());
             userName.setCompoundDrawables(null, null, iconDrawable, null);
@@ -148,7 +154,7 @@ public class UserDetailInfoActivity extends SwipeBackActivity {
                 public final void onClick(View v) {
                     // Without a user id no chat is started.
                     if (!TextUtils.isEmpty(user.getUser_id())) {
-                        WhistleUtils.startPersonalChatActivity(UserDetailInfoActivity.this.context, user.getUser_id());
+                        WhistleUtils.startSingleChat(UserDetailInfoActivity.this.context, user.getJid(), user.getName(), user.getSex());
                     }
                 }
             });

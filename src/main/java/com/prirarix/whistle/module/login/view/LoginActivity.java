@@ -43,7 +43,7 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$21;
+import com.prirarix.whistle.common.http.CheckVerifyCodeTypeToken21;
 import com.prirarix.whistle.common.listener.LoginClickListener;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.DisplayUtils;
@@ -100,7 +100,7 @@ public class LoginActivity extends IphoneTitleBarActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        application.setDebugMode2(true);
+        application.setDebugMode(true);
 
         hideIphoneTitleBar();
         setContentView(R.layout.activity_login);
@@ -260,7 +260,7 @@ public class LoginActivity extends IphoneTitleBarActivity implements
     @Override
     public void onBackPressed() {
         // On the root screen the app is closed rather than just the activity.
-        WhistleUtils.closeAppIfRoot(this);
+        WhistleUtils.resetIfLastActivity(this);
         super.onBackPressed();
     }
 
@@ -348,8 +348,8 @@ public class LoginActivity extends IphoneTitleBarActivity implements
                 break;
             case R.id.iv_login_i:
                 showPwdDialog();
-                StatisticsUtils.onEvent(LoginActivity.this, "017",
-                        StatisticsUtils.getCommonParams());
+                StatisticsUtils.onCountEvent(LoginActivity.this, "017",
+                        StatisticsUtils.buildDomainParams());
                 break;
             case R.id.tv_login_school:
                 Intent intent = new Intent();
@@ -366,8 +366,8 @@ public class LoginActivity extends IphoneTitleBarActivity implements
                 break;
             case R.id.tv_login_feedback:
                 FeedbackConfig.openFeedbackWithUserInfo(LoginActivity.this);
-                StatisticsUtils.onEvent(LoginActivity.this, "019",
-                        StatisticsUtils.getCommonParams());
+                StatisticsUtils.onCountEvent(LoginActivity.this, "019",
+                        StatisticsUtils.buildDomainParams());
                 break;
             // The password is cleared before leaving, so nothing typed is left behind when
             // recovery starts.
@@ -376,10 +376,10 @@ public class LoginActivity extends IphoneTitleBarActivity implements
                 switch (passwordChangeMode) {
                     case 1:
                         GetBackPasswordActivity.start(this, userNameInput.getText().toString());
-                        StatisticsUtils.onEvent(LoginActivity.this, "018", StatisticsUtils.getCommonParams());
+                        StatisticsUtils.onCountEvent(LoginActivity.this, "018", StatisticsUtils.buildDomainParams());
                         break;
                     case 2:
-                        WhistleUtils.openBrowserHideRight(this, application.cloudConfig.getApp_cfg().getReset_pwd_url());
+                        WhistleUtils.openUrlHideRightView(this, application.cloudConfig.getApp_cfg().getReset_pwd_url());
                         break;
                 }
                 break;
@@ -394,7 +394,7 @@ public class LoginActivity extends IphoneTitleBarActivity implements
     void showPwdDialog() {
         String memoEx = application.cloudConfig.getMemo_ex();
         if (TextUtils.isEmpty(memoEx)) {
-            AppLogger.e(TAG,
+            AppLogger.error(TAG,
                     "showPwdDialog memoEx of cloudConfig is empty, so to return and no need to show pwdDialog.");
             return;
         }
@@ -692,7 +692,7 @@ public class LoginActivity extends IphoneTitleBarActivity implements
             btnRefresh.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!WhistleUtils.isNetworkConnected(activity)) {
+                    if (!WhistleUtils.isNetworkAvailable(activity)) {
                         identifyFailedHint
                                 .setText(R.string.network_Unavailable);
                     } else {
@@ -722,8 +722,8 @@ public class LoginActivity extends IphoneTitleBarActivity implements
                         params.put("verfiy_image_code", "");
                         params.put("type", "1");
                         params.put("student_number", studentNumber);
-                        Type type = new WhistleHttpApi$21(api).getType();
-                        HttpDispatcher.execute(new HttpResponse2(400017, "m=user&a=checkVerifyImageCode", params, listener,
+                        Type type = new CheckVerifyCodeTypeToken21().getType();
+                        HttpDispatcher.dispatch(new HttpResponse2(400017, "m=user&a=checkVerifyImageCode", params, listener,
                                 type, HttpRequest.HttpMethod.POST));
                     }
                 }
@@ -732,7 +732,7 @@ public class LoginActivity extends IphoneTitleBarActivity implements
                 @Override
                 public void onClick(View v) {
                     v.requestLayout();
-                    WhistleUtils.showSoftInput2(activity, v);
+                    WhistleUtils.showSoftInput(activity, v);
                 }
             });
             identifyPinView.addTextChangedListener(new TextWatcher() {
@@ -755,15 +755,15 @@ public class LoginActivity extends IphoneTitleBarActivity implements
                     // confirm button. Offline, the code is cleared so a retry retypes all four
                     // characters.
                     if (identifyPinView.getText().toString().length() == 4) {
-                        if (!WhistleUtils.isNetworkConnected(activity)) {
+                        if (!WhistleUtils.isNetworkAvailable(activity)) {
                             identifyFailedHint
                                     .setText(R.string.network_Unavailable);
                             identifyPinView.setText("");
                         } else {
                             LoginHandler.this.loginWithVerifyCode(identifyPinView.getText()
                                     .toString());
-                            StatisticsUtils.onEvent(LoginActivity.this, "082",
-                                    StatisticsUtils.getCommonParams());
+                            StatisticsUtils.onCountEvent(LoginActivity.this, "082",
+                                    StatisticsUtils.buildDomainParams());
                             identifyFailedHint.setText("");
                         }
                     }
@@ -795,7 +795,7 @@ public class LoginActivity extends IphoneTitleBarActivity implements
                 @Override
                 public void run() {
                     identifyPinView.requestFocus();
-                    WhistleUtils.showSoftInput2(activity, identifyPinView);
+                    WhistleUtils.showSoftInput(activity, identifyPinView);
                 }
             }, 200);
         }

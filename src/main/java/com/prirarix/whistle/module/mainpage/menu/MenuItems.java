@@ -117,7 +117,7 @@ public final class MenuItems {
                     public void onContinuousClick(View v) {
                         FeedbackHelper databaseHelper = WhistleApplication.getInstance2().databaseHelperRef;
                         FeedbackHelper.openFeedbackWithUserInfo(activity);
-                        StatisticsUtils.onEvent(activity, "055", StatisticsUtils.getCommonParams());
+                        StatisticsUtils.onCountEvent(activity, "055", StatisticsUtils.buildDomainParams());
                     }
                 }));
         return new MenuItems();
@@ -158,13 +158,13 @@ public final class MenuItems {
             if (targetClass == AccountSafeActivity.class
                     && !TextUtils.isEmpty(WhistleApplication.getInstance2()
                     .cloudConfig.getApp_cfg().getAccount_security_url())) {
-                WhistleUtils.openBrowser(activity, WhistleApplication.getInstance2()
+                WhistleUtils.openUrl(activity, WhistleApplication.getInstance2()
                         .cloudConfig.getApp_cfg().getAccount_security_url());
             } else {
                 activity.startActivity(new Intent(activity, targetClass));
             }
             if (!TextUtils.isEmpty(statCode)) {
-                StatisticsUtils.onEvent(activity, statCode, StatisticsUtils.getCommonParams());
+                StatisticsUtils.onCountEvent(activity, statCode, StatisticsUtils.buildDomainParams());
             }
         }
     }

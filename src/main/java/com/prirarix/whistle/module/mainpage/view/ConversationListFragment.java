@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
@@ -50,7 +51,7 @@ import com.prirarix.whistle.common.manager.ChatMessageHelper;
 import com.prirarix.whistle.common.db.GuidePrefs;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.DateFormatUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
@@ -105,25 +106,16 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 			}
 		});
 
-		conversationListView.setDragListener(new FanrRefreshListView.OnDragListener() {
+		conversationListView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void onDragTop() {
-				reloadConversations();
-			}
-
-			@Override
-			public void onDragBottom() {
-				updateDisplayedConversations();
+			public void onRefresh() {
+                reloadConversations();
+				conversationListView.stopRefresh();
 			}
 		});
-		conversationListView.setPullListener(new FanrRefreshListView.OnPullListener() {
+		conversationListView.setLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
 			@Override
-			public void pullToRefresh() {
-                reloadConversations();
-			}
-
-			@Override
-			public void dragMore() {
+			public void onLoadMore() {
 				updateDisplayedConversations();
 			}
 		});
@@ -138,14 +130,14 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
         contactsView.setTextColor(getResources().getColorStateList(R.color.title_bar_right_text_color_sel));
         contactsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         contactsView.setGravity(Gravity.CENTER);
-        contactsView.setPadding(DensityUtils.dip2px(context, 16), 0, DensityUtils.dip2px(context, 16), 0);
+        contactsView.setPadding(UiUtils.dpToPx(context, 16), 0, UiUtils.dpToPx(context, 16), 0);
         this.contactsView = contactsView;
         this.contactsView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ContactsActivity.class);
                 startActivity(intent);
-                StatisticsUtils.onEvent(context, "048", StatisticsUtils.getCommonParams());
+                StatisticsUtils.onCountEvent(context, "048", StatisticsUtils.buildDomainParams());
             }
         });
 		return contactsView;
@@ -305,7 +297,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 					holder.getTextView(R.id.name).setText(group == null ? "" : group.getGroupName());
 					((CustomHeadView)holder.getView(R.id.chv_head)).setGroup(group);
 				}
-				if (WhistleApplication.getInstance2().imSettingManager.isMuted(conversationId)) {
+				if (WhistleApplication.getInstance2().imSettingManager.isGroupRejected(conversationId)) {
 					Drawable drawable = context.getResources().getDrawable(R.drawable.icon_silence);
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 					holder.getTextView(R.id.name).setCompoundDrawables(null, null, drawable, null);
@@ -318,7 +310,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 					holder.getView(R.id.mentioned).setVisibility(View.GONE);
 				}
 			} else {
-				UserBean user = WhistleApplication.getInstance2().noticeManager.getUser(conversationId);
+				UserBean user = WhistleApplication.getInstance2().noticeManagerRef.getCachedUser(conversationId);
 				if(user == null){
 					String info = null;
 					EMMessage last = item.getLastMessage();
@@ -338,7 +330,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 						if(info != null){
 							user = WhistleUtils.gson.fromJson(info, UserBean.class);
 							if(user != null){
-								WhistleApplication.getInstance2().noticeManager.putUser(user.getUser_id(),user);
+								WhistleApplication.getInstance2().noticeManagerRef.cacheUserInfo(user.getUser_id(),user);
 							}
 						}
 						
@@ -358,14 +350,14 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 			}
 			
 			SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout)holder.getView(R.id.sml_view);
-			swipeMenuLayout.a();
+			swipeMenuLayout.quickClose();
 			holder.getView(R.id.notice_item_delete).setOnClickListener(new ContinuousClickListener(500){
 
 				@Override
 				public void onContinuousClick(View v) {
 					EMConversation conversation = conversations.get(position);
 					if (conversation.getUnreadMsgCount() > 0 &&
-							(!conversation.isGroup() || !WhistleApplication.getInstance2().imSettingManager.isMuted(conversation.conversationId()))) {
+							(!conversation.isGroup() || !WhistleApplication.getInstance2().imSettingManager.isGroupRejected(conversation.conversationId()))) {
 						BroadcastUtils.sendBroadcast("com.prirarix.whistle.converastion_unread_changed");
 					}
 					EMClient.getInstance().chatManager().deleteConversation(conversation.conversationId(), false);
@@ -417,7 +409,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 			if (unreadNum > 0) {
 				holder.getTextView(R.id.unread_msg_number).setText(unreadNum > 99 ? "99+" : String.valueOf(unreadNum));
 				if (item.getType() == EMConversation.EMConversationType.GroupChat) {
-					if (WhistleApplication.getInstance2().imSettingManager.isMuted(conversationId)) {
+					if (WhistleApplication.getInstance2().imSettingManager.isGroupRejected(conversationId)) {
 						holder.getView(R.id.unread_tip).setVisibility(View.VISIBLE);
 						holder.getTextView(R.id.unread_msg_number).setVisibility(View.GONE);
 					}
@@ -444,7 +436,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 				
 				if (item.getType() == EMConversation.EMConversationType.GroupChat && lastMessage.direct() != EMMessage.Direct.SEND) {
 					String from = lastMessage.getFrom();
-					UserBean userBean = WhistleApplication.getInstance2().noticeManager.getUser(from);
+					UserBean userBean = WhistleApplication.getInstance2().noticeManagerRef.getCachedUser(from);
 					String userName = userBean != null ? EaseUserUtils.splitUserNick(userBean.getName())+ "" : "";
 					content = EaseSmileUtils.getSmiledText(getContext(), userName + EaseCommonUtils.getMessageDigest(lastMessage, getContext()));
 				} else {
@@ -459,7 +451,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
                     messageView.setText(content, TextView.BufferType.SPANNABLE);
                 }
 
-				holder.getTextView(R.id.time).setText(DateFormatUtils.formatChatTime(lastMessage.getMsgTime()));
+				holder.getTextView(R.id.time).setText(DateFormatUtils.formatTime(lastMessage.getMsgTime()));
 				if (lastMessage.direct() == EMMessage.Direct.SEND && lastMessage.status() == EMMessage.Status.FAIL) {
 					holder.getView(R.id.msg_state).setVisibility(View.VISIBLE);
 				} else {
@@ -505,7 +497,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 		if (allConversations.size() > fetchCount) {
 			conversations.addAll(allConversations.subList(0, fetchCount));
 			adapter.notifyDataSetChanged();
-			conversationListView.showLoadMore();
+			conversationListView.setHasMore();
 		} else {
 			conversations.addAll(allConversations);
 			adapter.notifyDataSetChanged();
@@ -546,7 +538,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 	}
 	
 	private void updateVoiceModeIcon() {
-        voiceModeIcon.setImageResource(WhistleApplication.getInstance2().imSettingManager.isHeadphoneMode() ?
+        voiceModeIcon.setImageResource(WhistleApplication.getInstance2().imSettingManager.isHeadPhoneModel() ?
                 R.drawable.icon_head_phone : R.drawable.icon_speaker_phone);
 	}
 

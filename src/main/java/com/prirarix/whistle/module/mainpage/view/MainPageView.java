@@ -60,7 +60,7 @@ import com.prirarix.whistle.common.manager.NativeAppManager;
 import com.prirarix.whistle.common.manager.NewAppManager;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.CardPopupHelper;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -124,7 +124,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
     private int[] emptyIds = new int[]{R.id.ll_empty_app_store, R.id.v_divider_empty_my_app};
     private MultiLayoutAdapter.ViewBinder adapterListener = new MultiLayoutAdapter.ViewBinder() {
         @Override
-        public final boolean bindView(View view, Object obj, Object obj2) {
+        public final boolean setViewValue(View view, Object obj, Object obj2) {
             if (view.getId() == R.id.app_item_main && (obj instanceof List)) {
                 MainAppItemView mainAppItemView = (MainAppItemView) view;
                 List list = (List) obj;
@@ -149,7 +149,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                             imageView2.setBackgroundResource(0);
                             ImageLoaderUtils.displayImage(imageView2, appBean.getIcon(), ImageLoaderUtils.appIconOptions);
                         }
-                        itemLayout.setOnClickListener(mainAppItemView.new AppClickListener((BaseActivity) mainAppItemView.context, appBean));
+                        itemLayout.setOnClickListener(new AppItemClickListener((BaseActivity) mainAppItemView.context, appBean));
                         itemLayout.setOnLongClickListener(mainAppItemView.longPressListener);
                     }
                 }
@@ -250,7 +250,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         public final void onClick(View view) {
             if (MainPageView.this.morePopup == null || !MainPageView.this.morePopup.isShowing()) {
                 MainPageView.this.showMorePopup();
-                StatisticsUtils.reportEvent(MainPageView.this.hostActivity, "020", StatisticsUtils.getCommonParams());
+                StatisticsUtils.onCountEvent(MainPageView.this.hostActivity, "020", StatisticsUtils.buildDomainParams());
                 return;
             }
             MainPageView.this.morePopup.dismiss();
@@ -277,7 +277,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         @Override
         public final void onCollectFailed(DataObject<Object> dataObject) {
             if (dataObject.getStatus() == 60082) {
-                DisplayUtils.showAppDisabledDialog(MainPageView.this.context, this.appBean.getApp_id(), new ContinuousClickListener() {
+                DisplayUtils.confirmAppDisable(MainPageView.this.context, this.appBean.getApp_id(), new ContinuousClickListener() {
                     @Override
                     public final void onContinuousClick(View view) {
                         MainPageView.this.loadFavoriteApps(true);
@@ -307,7 +307,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                 public final void onClick(View view) {
                     MainPageView.this.startActivity(new Intent(MainPageView.this.hostActivity, NoticePublishActivity.class));
                     MainPageView.this.morePopup.dismiss();
-                    StatisticsUtils.reportEvent(MainPageView.this.hostActivity, "021", StatisticsUtils.getCommonParams());
+                    StatisticsUtils.onCountEvent(MainPageView.this.hostActivity, "021", StatisticsUtils.buildDomainParams());
                 }
             });
             findViewById.setOnClickListener(new View.OnClickListener() {
@@ -317,7 +317,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                     intent.putExtra("start_for", 1);
                     MainPageView.this.startActivity(intent);
                     MainPageView.this.morePopup.dismiss();
-                    StatisticsUtils.reportEvent(MainPageView.this.hostActivity, "022", StatisticsUtils.getCommonParams());
+                    StatisticsUtils.onCountEvent(MainPageView.this.hostActivity, "022", StatisticsUtils.buildDomainParams());
                 }
             });
             findViewById2.setOnClickListener(new View.OnClickListener() {
@@ -325,7 +325,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                 public final void onClick(View view) {
                     MainPageView.this.startActivity(new Intent(MainPageView.this.hostActivity, QRDecodeActivity.class));
                     MainPageView.this.morePopup.dismiss();
-                    StatisticsUtils.reportEvent(MainPageView.this.hostActivity, "023", StatisticsUtils.getCommonParams());
+                    StatisticsUtils.onCountEvent(MainPageView.this.hostActivity, "023", StatisticsUtils.buildDomainParams());
                 }
             });
             findViewById3.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +333,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                 public final void onClick(View view) {
                     MainPageView.this.startActivity(new Intent(MainPageView.this.hostActivity, ContactsActivity.class));
                     MainPageView.this.morePopup.dismiss();
-                    StatisticsUtils.reportEvent(MainPageView.this.hostActivity, "112", StatisticsUtils.getCommonParams());
+                    StatisticsUtils.onCountEvent(MainPageView.this.hostActivity, "112", StatisticsUtils.buildDomainParams());
                 }
             });
             inflate.setOnClickListener(new View.OnClickListener() {
@@ -376,7 +376,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
             public final void bindItem(ItemViewHolder itemViewHolder, Object item, int i) {
                 AppBean appBean = (AppBean) item;
                 LinearLayout linearLayout = (LinearLayout) itemViewHolder.getView(R.id.ll_recommend_app_root);
-                ((RecyclerView.LayoutParams) linearLayout.getLayoutParams()).leftMargin = DensityUtils.dip2px(MainPageView.this.hostActivity, i == 0 ? 12.0f : 6.0f);
+                ((RecyclerView.LayoutParams) linearLayout.getLayoutParams()).leftMargin = UiUtils.dpToPx(MainPageView.this.hostActivity, i == 0 ? 12.0f : 6.0f);
                 linearLayout.requestLayout();
                 ImageLoaderUtils.displayImage((ImageView) itemViewHolder.getView(R.id.iv_recommend_app_icon), appBean.getIcon(), ImageLoaderUtils.appIconOptions);
                 itemViewHolder.setText(R.id.tv_recommend_app_name, appBean.getApp_name());
@@ -549,7 +549,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                 View logoView = LayoutInflater.from(this.hostActivity).inflate(R.layout.title_content_logo_name, null);
                 ImageView findViewById2 = (ImageView) logoView.findViewById(R.id.iv_title_school_logo);
                 TextView textView = (TextView) logoView.findViewById(R.id.tv_title_school_name);
-                ImageLoaderUtils.displayImage(findViewById2, img3, ImageLoaderUtils.schoolLogoOptions);
+                ImageLoaderUtils.displayImage(findViewById2, img3, ImageLoaderUtils.defaultOptions);
                 textView.setText(words2);
                 findViewById = logoView;
                 break;
@@ -561,7 +561,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                 findViewById = imageView;
                 imageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                ImageLoaderUtils.displayImage(imageView, img2, ImageLoaderUtils.titleImageOptions);
+                ImageLoaderUtils.displayImage(imageView, img2, ImageLoaderUtils.defaultOptions);
                 break;
             }
             case "default":
@@ -572,7 +572,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         relativeLayout.addView(findViewById);
         this.headerView = this.inflater.inflate(R.layout.header_main, null);
         this.adBanner = (ADBannerView) this.headerView.findViewById(R.id.ad_banner);
-        this.adBanner.getLayoutParams().height = DensityUtils.getScreenSize()[0] / 2;
+        this.adBanner.getLayoutParams().height = UiUtils.getScreenPixelSize(this.hostActivity)[0] / 2;
         this.adBanner.requestLayout();
         this.swipeRefreshLayout = (SwipeRefreshLayout) this.rootView3.findViewById(R.id.vsf_refresh);
         this.swipeRefreshLayout.setColorSchemeResources(new int[]{R.color.pull_refresh_color_1});
@@ -595,7 +595,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         hashMap2.put(Integer.valueOf(this.itemLayouts[4]), this.emptyIds);
         hashMap2.put(Integer.valueOf(this.itemLayouts[5]), this.appStoreIds);
         hashMap2.put(Integer.valueOf(this.itemLayouts[6]), this.myAppTitleIds);
-        this.mainAdapter = new MultiLayoutAdapter(this.hostActivity, this.displayItems, this.itemLayouts, hashMap, hashMap2, ImageLoaderUtils.adapterImageOptions);
+        this.mainAdapter = new MultiLayoutAdapter(this.hostActivity, this.displayItems, this.itemLayouts, hashMap, hashMap2, ImageLoaderUtils.defaultOptions);
         this.mainAdapter.viewBinder = this.adapterListener;
         this.listView.setAdapter(this.mainAdapter);
         loadCarouselGallery();
@@ -614,17 +614,17 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
     public final void refreshUserInfo() {
         if (this.application.getCurrentUser() != UserBean.getDefaultUser()) {
             this.pendingRequests++;
-            WhistleHttpApi.with(this.hostActivity).getUserInfo(this.application.getCurrentUser().getUser_id(), new HttpCallback() {
+            WhistleHttpApi.getInstance(this.hostActivity).getUserInfo(this.application.getCurrentUser().getUser_id(), new HttpCallback() {
                 @Override
-                public final void onResult(HttpResponse2 httpResponse2) {
+                public final void onResponse(HttpResponse2 httpResponse2) {
                     MainPageView.this.onRequestDone();
-                    DataObject dataObject = (DataObject) httpResponse2.result;
+                    DataObject dataObject = (DataObject) httpResponse2.data;
                     if (dataObject.isOk()) {
                         MainPageView.this.saveMyInfo((UserLoginResult) dataObject.getData());
                         AppLogger.debug("refresh", "get my changed info succeed");
                         return;
                     }
-                    AppLogger.debug("refresh", "get my changed info failed : error code is " + ((DataObject) httpResponse2.result).getStatus() + " and error msg is " + ((DataObject) httpResponse2.result).getMsg());
+                    AppLogger.debug("refresh", "get my changed info failed : error code is " + ((DataObject) httpResponse2.data).getStatus() + " and error msg is " + ((DataObject) httpResponse2.data).getMsg());
                 }
             });
         }
@@ -639,18 +639,18 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
     }
 
     public final void refreshAuthority() {
-        if (WhistleUtils.isNetworkConnected(this.application)) {
+        if (WhistleUtils.isNetworkAvailable(this.application)) {
             this.pendingRequests++;
             WhistleHttpApi.getInstance().getUsrAuthority(0, new HttpCallback() {
                 @Override
-                public final void onResult(HttpResponse2 httpResponse2) {
+                public final void onResponse(HttpResponse2 httpResponse2) {
                     MainPageView.this.onRequestDone();
-                    if (httpResponse2.result == null || !((DataObject) httpResponse2.result).isOk()) {
-                        AppLogger.debug("refresh", "get user authority failed : error code is " + ((DataObject) httpResponse2.result).getStatus() + " and error msg is " + ((DataObject) httpResponse2.result).getMsg());
+                    if (httpResponse2.data == null || !((DataObject) httpResponse2.data).isOk()) {
+                        AppLogger.debug("refresh", "get user authority failed : error code is " + ((DataObject) httpResponse2.data).getStatus() + " and error msg is " + ((DataObject) httpResponse2.data).getMsg());
                         return;
                     }
                     AppLogger.debug("refresh", "get authority succeed");
-                    AuthorityListBean authorityListBean = (AuthorityListBean) ((DataObject) httpResponse2.result).getData();
+                    AuthorityListBean authorityListBean = (AuthorityListBean) ((DataObject) httpResponse2.data).getData();
                     MainPageView.this.application.updateAuthority(authorityListBean.getFlag() == 1, authorityListBean.getIsAuthor() == 1, authorityListBean.canSendSMS());
                     WhistleUtils.setLoginInfo(authorityListBean.getSms_template_flag(), authorityListBean.getSms_template_text());
                     MainPageView.this.application.ticket = authorityListBean.getSms_url_flag();
@@ -664,9 +664,9 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         this.pendingRequests++;
         HttpCallback callback = new HttpCallback() {
             @Override
-            public final void onResult(HttpResponse2 httpResponse2) {
+            public final void onResponse(HttpResponse2 httpResponse2) {
                 MainPageView.this.onRequestDone();
-                DataObject dataObject = (DataObject) httpResponse2.result;
+                DataObject dataObject = (DataObject) httpResponse2.data;
                 if (dataObject.isOk()) {
                     GetCarouselGalleryResultBean getCarouselGalleryResultBean = (GetCarouselGalleryResultBean) dataObject.getData();
                     if (getCarouselGalleryResultBean == null) {
@@ -679,8 +679,8 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                     AppLogger.debug("refresh", "get carousel gallery succeed");
                     return;
                 }
-                AppLogger.debug("refresh", "get carousel gallery failed : error code is " + ((DataObject) httpResponse2.result).getStatus() + " and error msg is " + ((DataObject) httpResponse2.result).getMsg());
-                if (!WhistleUtils.isNetworkConnected(MainPageView.this.hostActivity)) {
+                AppLogger.debug("refresh", "get carousel gallery failed : error code is " + ((DataObject) httpResponse2.data).getStatus() + " and error msg is " + ((DataObject) httpResponse2.data).getMsg());
+                if (!WhistleUtils.isNetworkAvailable(MainPageView.this.hostActivity)) {
                     ToastUtils.makeText(MainPageView.this.hostActivity.getString(R.string.network_Unavailable), 0).show();
                 }
                 String cachedGallery = PreferenceUtils.getString("key_main_gallery_list", "");
@@ -694,22 +694,22 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         HashMap<String, String> params = new HashMap<>();
         Type type = new TypeToken<DataObject<GetCarouselGalleryResultBean>>() {
         }.getType();
-        HttpDispatcher.enqueue(new HttpResponse2(400010, "m=orginfo&a=getGallery", params, callback, type, HttpRequest.HttpMethod.GET));
+        HttpDispatcher.dispatch(new HttpResponse2(400010, "m=orginfo&a=getGallery", params, callback, type, HttpRequest.HttpMethod.GET));
     }
 
     public final void loadFavoriteApps(final boolean z) {
         this.pendingRequests++;
         WhistleHttpApi.getInstance().getFavoriteList(999999, new HttpCallback() {
             @Override
-            public final void onResult(HttpResponse2 httpResponse2) {
+            public final void onResponse(HttpResponse2 httpResponse2) {
                 MainPageView.this.onRequestDone();
-                DataObject dataObject = (DataObject) httpResponse2.result;
+                DataObject dataObject = (DataObject) httpResponse2.data;
                 if (dataObject.isOk()) {
                     MainPageView.this.showFavorites((GetAllFavoriteResultBean) dataObject.getData(), z);
                     AppLogger.debug("refresh", "get all favorite apps succeed");
                     return;
                 }
-                AppLogger.debug("refresh", "get all favorite apps failed : error code is " + ((DataObject) httpResponse2.result).getStatus() + " and error msg is " + ((DataObject) httpResponse2.result).getMsg());
+                AppLogger.debug("refresh", "get all favorite apps failed : error code is " + ((DataObject) httpResponse2.data).getStatus() + " and error msg is " + ((DataObject) httpResponse2.data).getMsg());
                 String cachedApps = PreferenceUtils.getString("key_main_app_list", "");
                 if (!TextUtils.isEmpty(cachedApps)) {
                     try {
@@ -726,16 +726,16 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         this.pendingRequests++;
         WhistleHttpApi.getInstance().collectCard(new HttpCallback() {
             @Override
-            public final void onResult(HttpResponse2 httpResponse2) {
+            public final void onResponse(HttpResponse2 httpResponse2) {
                 MainPageView.this.onRequestDone();
-                DataObject dataObject = (DataObject) httpResponse2.result;
+                DataObject dataObject = (DataObject) httpResponse2.data;
                 if (dataObject.isOk()) {
                     MainPageView.this.showCards((CardListResultBean) dataObject.getData());
                     AppLogger.debug("refresh", "get home card list succeed");
                     return;
                 }
                 boolean z;
-                AppLogger.debug("refresh", "get home card list failed : error code is " + ((DataObject) httpResponse2.result).getStatus() + " and error msg is " + ((DataObject) httpResponse2.result).getMsg());
+                AppLogger.debug("refresh", "get home card list failed : error code is " + ((DataObject) httpResponse2.data).getStatus() + " and error msg is " + ((DataObject) httpResponse2.data).getMsg());
                 if (dataObject.getStatus() == 404) {
                     z = true;
                 } else {
@@ -802,12 +802,12 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         }
         GetAllSchoolAppResultBean getAllSchoolAppResultBean;
         if (getAllFavoriteResultBean.getCollection() == null || getAllFavoriteResultBean.getCollection().getList_data() == null) {
-            this.newAppManager.newAppCount = 0;
+            this.newAppManager.collectCount = 0;
             arrayList = new ArrayList();
             arrayList2 = new ArrayList();
         } else {
             getAllSchoolAppResultBean = getAllFavoriteResultBean.getCollection();
-            this.newAppManager.newAppCount = getAllSchoolAppResultBean.getCount();
+            this.newAppManager.collectCount = getAllSchoolAppResultBean.getCount();
             arrayList2 = getAllSchoolAppResultBean.getList_data();
             if (getAllSchoolAppResultBean.getMain_data() == null) {
                 arrayList = new ArrayList();
@@ -847,7 +847,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
     }
 
     private void hideCard(final String str) {
-        if (WhistleUtils.checkNetworkAndToast(this.hostActivity)) {
+        if (WhistleUtils.checkNetworkWithToast(this.hostActivity)) {
             setLoadingState(1);
             DefaultResponseListener defaultResponseListener = new DefaultResponseListener(this.loadingView) {
                 @Override
@@ -861,8 +861,8 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                     if (MainPageView.this.loadingView != null) {
                         MainPageView.this.loadingView.hide();
                     }
-                    if (((DataObject) httpResponse2.result).getStatus() == 60082) {
-                        DisplayUtils.showAppDisabledDialog(MainPageView.this.context, str, new ContinuousClickListener() {
+                    if (((DataObject) httpResponse2.data).getStatus() == 60082) {
+                        DisplayUtils.confirmAppDisable(MainPageView.this.context, str, new ContinuousClickListener() {
                             @Override
                             public final void onContinuousClick(View view) {
                                 MainPageView.this.loadHomeCards();
@@ -903,7 +903,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
     @Override
     public final void onClick(View view) {
         startActivity(new Intent(this.hostActivity, CardManageActivity.class));
-        StatisticsUtils.reportEvent(this.hostActivity, "075", StatisticsUtils.getCommonParams());
+        StatisticsUtils.onCountEvent(this.hostActivity, "075", StatisticsUtils.buildDomainParams());
     }
 
     @Override

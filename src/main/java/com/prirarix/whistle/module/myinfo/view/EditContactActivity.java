@@ -8,14 +8,15 @@ import android.view.ViewGroup;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
 import com.prirarix.whistle.common.entity.UserBean;
+import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
+import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.utils.CommonUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.widget.ContactInputView;
 
-import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -177,8 +178,8 @@ public class EditContactActivity extends IphoneTitleBarActivity {
 
             @Override
             public void onClick(View v) {
-                if (WhistleUtils.checkNetworkAndToast(EditContactActivity.this)) {
-                    if (!TextUtils.isEmpty(emailInput.getInputText()) && !CommonUtils.isEmailValid(emailInput.getInputText().trim())) {
+                if (WhistleUtils.checkNetworkWithToast(EditContactActivity.this)) {
+                    if (!TextUtils.isEmpty(emailInput.getInputText()) && !CommonUtils.isEmail(emailInput.getInputText().trim())) {
                         showToast(R.string.email_type_is_error);
                         return;
                     }
@@ -196,7 +197,7 @@ public class EditContactActivity extends IphoneTitleBarActivity {
                             ContactPair contactPair = new ContactPair();
                             contactPair.phone = phoneInput.getInputText().trim();
                             contactPair.cornet = cornetInput.getInputText().trim();
-                            if (!TextUtils.isEmpty(contactPair.phone) && !CommonUtils.isPhoneValid(contactPair.phone)) {
+                            if (!TextUtils.isEmpty(contactPair.phone) && !CommonUtils.isPhoneNumber(contactPair.phone)) {
                                 showToast(getResources().getString(R.string.phone_type_is_error, String.valueOf(i + 1)));
                                 return;
                             }
@@ -226,41 +227,41 @@ public class EditContactActivity extends IphoneTitleBarActivity {
                     // before the request is sent, so they are recorded even if the save later
                     // fails. A user field that is null always counts as changed.
                     if (!params.get("landline").equals(user.getLandline())) {
-                        StatisticsUtils.recordEvent(EditContactActivity.this, "103", StatisticsUtils.defaultEventData());
+                        StatisticsUtils.onCountEvent(EditContactActivity.this, "103", StatisticsUtils.buildDomainParams());
                     }
                     if (!params.get("landline_cornet").equals(user.getLandline_cornet())) {
-                        StatisticsUtils.recordEvent(EditContactActivity.this, "104", StatisticsUtils.defaultEventData());
+                        StatisticsUtils.onCountEvent(EditContactActivity.this, "104", StatisticsUtils.buildDomainParams());
                     }
                     if (!params.get("email").equals(user.getEmail())) {
-                        StatisticsUtils.recordEvent(EditContactActivity.this, "105", StatisticsUtils.defaultEventData());
+                        StatisticsUtils.onCountEvent(EditContactActivity.this, "105", StatisticsUtils.buildDomainParams());
                     }
                     if (!params.get("celphone").equals(user.getCelphone())) {
-                        StatisticsUtils.recordEvent(EditContactActivity.this, "106", StatisticsUtils.defaultEventData());
+                        StatisticsUtils.onCountEvent(EditContactActivity.this, "106", StatisticsUtils.buildDomainParams());
                     }
                     if (!params.get("phone_cornet").equals(user.getPhone_cornet())) {
-                        StatisticsUtils.recordEvent(EditContactActivity.this, "107", StatisticsUtils.defaultEventData());
+                        StatisticsUtils.onCountEvent(EditContactActivity.this, "107", StatisticsUtils.buildDomainParams());
                     }
                     if (!params.get("celphone_two").equals(user.getCelphone_two())) {
-                        StatisticsUtils.recordEvent(EditContactActivity.this, "108", StatisticsUtils.defaultEventData());
+                        StatisticsUtils.onCountEvent(EditContactActivity.this, "108", StatisticsUtils.buildDomainParams());
                     }
                     if (!params.get("phone_cornet_two").equals(user.getPhone_cornet_two())) {
-                        StatisticsUtils.recordEvent(EditContactActivity.this, "109", StatisticsUtils.defaultEventData());
+                        StatisticsUtils.onCountEvent(EditContactActivity.this, "109", StatisticsUtils.buildDomainParams());
                     }
                     if (!params.get("celphone_three").equals(user.getCelphone_three())) {
-                        StatisticsUtils.recordEvent(EditContactActivity.this, "110", StatisticsUtils.defaultEventData());
+                        StatisticsUtils.onCountEvent(EditContactActivity.this, "110", StatisticsUtils.buildDomainParams());
                     }
                     if (!params.get("phone_cornet_three").equals(user.getPhone_cornet_three())) {
-                        StatisticsUtils.recordEvent(EditContactActivity.this, "111", StatisticsUtils.defaultEventData());
+                        StatisticsUtils.onCountEvent(EditContactActivity.this, "111", StatisticsUtils.buildDomainParams());
                     }
                     DefaultResponseListener listener = new DefaultResponseListener(actLoadingView) {
 
                         @Override
-                        public void onResponse(JSONObject response) {
+                        public void onResponse(HttpResponse2 response) {
                             super.onResponse(response);
                             // The cached current user is updated only on success, and with the
                             // exact values that were sent, so it matches the server without a
                             // reload.
-                            if (this.ERROR_CODE == DefaultResponseListener.SUCCESS_CODE) {
+                            if (((DataObject) response.data).isOk()) {
                                 UserBean newUser = application.getCurrentUser();
                                 newUser.setLandline(params.get("landline"));
                                 newUser.setLandline_cornet(params.get("landline_cornet"));

@@ -31,8 +31,8 @@ import com.prirarix.whistle.common.entity.OrgInfoBean;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.FileUploadTask;
-import com.prirarix.whistle.common.http.HttpResponse;
-import com.prirarix.whistle.common.http.OnResponseListener;
+import com.prirarix.whistle.common.http.HttpResponse2;
+import com.prirarix.whistle.common.http.HttpCallback;
 import com.prirarix.whistle.common.http.ServerUrls;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.MediaPickerManager;
@@ -130,7 +130,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
                         if (tapCount == 10) {
                             String token = "device_token:" + app.getDeviceToken();
                             token += "\nconfig:" + WhistleUtils.gson.toJson(app.cloudConfig);
-                            ToastUtils.create(token,
+                            ToastUtils.makeText(token,
                                     Toast.LENGTH_LONG).show();
                             AppLogger.debug(TAG, token);
                         }
@@ -220,7 +220,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
         } else {
             phoneView1.setContent(phone1); // 手机1
             // The carrier icon is derived from the raw cellphone field, not from the display text.
-            phoneView1.setContentIcon(PhoneUtils.getCarrierIcon(user.getCelphone()));
+            phoneView1.setContentIcon(PhoneUtils.getPhoneIconRes(user.getCelphone()));
             phoneView1.setContentColor(0xff505050);
             phoneView1.setFlagVisibility(View.VISIBLE);
         }
@@ -243,18 +243,18 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
             
             @Override
             public void onContinuousClick(View v) {
-                WhistleUtils.openBindPhoneBrowser(UserInfoEditActivity.this, false);
+                WhistleUtils.openBindPhonePage(UserInfoEditActivity.this, false);
             }
         });
         
         // 手机2
         phoneView2.setVisibility(TextUtils.isEmpty(phone2) ? View.GONE : View.VISIBLE);
         phoneView2.setContent(phone2);
-        phoneView2.setContentIcon(PhoneUtils.getCarrierIcon(user.getCelphone_two()));
+        phoneView2.setContentIcon(PhoneUtils.getPhoneIconRes(user.getCelphone_two()));
         // 手机3
         phoneView3.setVisibility(TextUtils.isEmpty(phone3) ? View.GONE : View.VISIBLE);
         phoneView3.setContent(phone3);
-        phoneView3.setContentIcon(PhoneUtils.getCarrierIcon(user.getCelphone_three()));
+        phoneView3.setContentIcon(PhoneUtils.getPhoneIconRes(user.getCelphone_three()));
         
         // 邮箱
         emailView.setVisibility(TextUtils.isEmpty(user.getEmail()) ? View.GONE : View.VISIBLE);
@@ -351,7 +351,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.head_panel:
-                StatisticsUtils.onEvent(this, "057", StatisticsUtils.getPageName());
+                StatisticsUtils.onCountEvent(this, "057", StatisticsUtils.buildDomainParams());
                 AppLogger.debug(TAG, "showMaskLayer");
                 // The transparent mask is shown while picking and cropping. It swallows clicks so
                 // the page cannot be used until the flow ends. Every end of the flow must hide it
@@ -403,7 +403,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
                                                         // network, the crop is dropped without an upload,
                                                         // and true is returned so no other listener reacts
                                                         // to this result.
-                                                        if (!WhistleUtils.isNetworkConnected(context)) {
+                                                        if (!WhistleUtils.isNetworkAvailable(context)) {
                                                             ToastUtils.makeText(context,
                                                                     R.string.network_Unavailable,
                                                                     Toast.LENGTH_SHORT).show();
@@ -413,11 +413,11 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
                                                                 context,
                                                                 getString(R.string.uploading),
                                                                 false);
-                                                        OnResponseListener listener = new OnResponseListener() {
+                                                        HttpCallback listener = new HttpCallback() {
 
                                                             @Override
                                                             public void onResponse(
-                                                                    HttpResponse response) {
+                                                                    HttpResponse2 response) {
                                                                 // A null body counts as an upload failure. The
                                                                 // dialog must be dismissed on every path, here, in
                                                                 // the catch and in the second request's onResponse,
@@ -445,7 +445,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
 
                                                                             @Override
                                                                             public void onResponse(
-                                                                                    HttpResponse response) {
+                                                                                    HttpResponse2 response) {
                                                                                 // The base handler runs first, so its success and
                                                                                 // error dispatch, including the change_head_failed
                                                                                 // message, happens before the dialog closes.
@@ -457,7 +457,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
 
                                                                             @Override
                                                                             public void onSuccess(
-                                                                                    HttpResponse response) {
+                                                                                    HttpResponse2 response) {
                                                                                 ToastUtils
                                                                                         .makeText(
                                                                                                 context,
@@ -478,7 +478,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
                                                                                         .displayImage(headView.headImage,
                                                                                                 ImageDownloader.Scheme.FILE.wrap(
                                                                                                         tmpFilePath),
-                                                                                                ImageLoaderUtils.headImageOptions,
+                                                                                                ImageLoaderUtils.headOptions,
                                                                                                 new ImageLoadingListener() {
 
                                                                                                     @Override
@@ -567,7 +567,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
                                                         // pointed at the upload URL and the cropped file.
                                                         // The listener above handles the reply.
                                                         FileUploadTask task = new FileUploadTask(
-                                                                new HttpResponse(
+                                                                new HttpResponse2(
                                                                         200000,
                                                                         ServerUrls.getUploadUrl(),
                                                                         tmpFilePath, listener),

@@ -261,7 +261,7 @@ public class AddAgendaActivity extends SwipeBackActivity implements View.OnClick
                                         finish();
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        ToastUtils.makeTextWithContent(getResources().getString(R.string.add_agenda_failed), Toast.LENGTH_SHORT).show();
+                                        ToastUtils.makeText(getResources().getString(R.string.add_agenda_failed), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.prirarix.baselib.util.DateUtils;
+import com.prirarix.baselib.util.TimeUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.entity.NoticeContentBean;
@@ -14,7 +14,6 @@ import com.prirarix.whistle.common.utils.adapter.ItemViewHolder;
 import com.prirarix.whistle.module.appcenter.view.AppDetailActivity;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * 应用审核结果的系统消息条目
@@ -42,14 +41,13 @@ public final class AppReviewReplyItem extends NoticeItemDelegate{
 	public void convert(ItemViewHolder holder, final NoticeBean notice, final int position) {
 		super.convert(holder, notice, position);
 		long sendTime = notice.getSend_time();
-		Date date = new Date(sendTime);
-		String pattern = DateUtils.isThisYear(date) ? "" : "yyyy-MM-dd HH:mm";
-		String format = DateUtils.isToday(date) || DateUtils.isYesterday(date)
-				|| DateUtils.isDayBeforeYesterday(date) ? "" : pattern;
+		int days = TimeUtils.daysFromToday(sendTime);
+		String pattern = TimeUtils.isSameYear(System.currentTimeMillis(), sendTime) ? "" : "yyyy-MM-dd HH:mm";
+		String format = days == 0 || days == -1 || days == -2 ? "" : pattern;
 		String timeText = new SimpleDateFormat(format).format(Long.valueOf(sendTime));
-		if (DateUtils.isYesterday(date)) {
+		if (days == -1) {
 			timeText = "" + timeText;
-		} else if (DateUtils.isDayBeforeYesterday(date)) {
+		} else if (days == -2) {
 			timeText = "" + timeText;
 		}
 		holder.setText(R.id.tv_message_time, timeText);
@@ -63,7 +61,7 @@ public final class AppReviewReplyItem extends NoticeItemDelegate{
 		holder.getView(R.id.content_view).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				DisplayUtils.showActionMenu(activity, v, new View.OnClickListener() {
+				DisplayUtils.showDeletePopup(activity, v, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						activity.removeMessage(position,notice.getMsg_id());

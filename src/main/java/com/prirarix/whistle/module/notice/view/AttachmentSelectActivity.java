@@ -33,7 +33,7 @@ public class AttachmentSelectActivity extends BaseActivity {
         uploadItemContainer = (LinearLayout) findViewById(R.id.upload_item_container);
         scrollContainer = findViewById(R.id.container_scrollview);
 
-        DisplayUtils.setImmersiveStatusBar(this);
+        DisplayUtils.setTranslucentStatusBar(this);
         StatusBarUtils.setStatusBarMode(this, true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             View view = DisplayUtils.getContentView(this);

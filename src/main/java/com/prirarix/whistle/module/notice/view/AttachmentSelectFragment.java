@@ -75,7 +75,7 @@ public class AttachmentSelectFragment extends FileSelectorFragment {
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!WhistleUtils.isNetworkConnected(hostActivity)) {
+            if (!WhistleUtils.isNetworkAvailable(hostActivity)) {
                 for (IMUploadFileItemView view : itemViews) {
                     view.uploadFailedView.setVisibility(View.VISIBLE);
                 }
@@ -140,7 +140,7 @@ public class AttachmentSelectFragment extends FileSelectorFragment {
     }
 
     private void showConfirmDialog(int resHintId) {
-        WhistleUtils.showTwoButtonDialog(hostActivity, R.string.tips, resHintId, R.string.ok, R.string.cancel, false, new View.OnClickListener() {
+        WhistleUtils.showCenterDialog(hostActivity, R.string.tips, resHintId, R.string.ok, R.string.cancel, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 for(FileUploadTask task : uploadTasks) {
@@ -214,7 +214,7 @@ public class AttachmentSelectFragment extends FileSelectorFragment {
 
         FileUploadTask task = ChatMessageHelper.runHttpTask(hostActivity, filePath,new HttpCallback() {
             @Override
-            public void onResult(HttpResponse2 response) {
+            public void onResponse(HttpResponse2 response) {
                 Object obj = response.data;
                 if (obj != null) {
                     FileResponseBean bean = WhistleUtils.gson.fromJson((String) obj, FileResponseBean.class);

@@ -57,7 +57,7 @@ public abstract class BaseNoticeListFragment extends BaseFragment {
                     if (!fragment.headerVisible) {
                         // When the header is collapsed, dragging down more than 10 dp from the
                         // touch-down point brings it back.
-                        if (event.getY() - downY > DisplayUtils.dip2px(10, context)) {
+                        if (event.getY() - downY > DisplayUtils.dpToPx(10, context)) {
                             fragment.hideHeader();
                         }
                     } else {
@@ -67,7 +67,7 @@ public abstract class BaseNoticeListFragment extends BaseFragment {
                         if (list.getFirstVisiblePosition() == 0 && list.getLastVisiblePosition() == list.getAdapter().getCount() - 1) {
                             //如果当前数据不足一页  不用做处理
 
-                        } else if (downY - event.getY() > DisplayUtils.dip2px(16, context)) {
+                        } else if (downY - event.getY() > DisplayUtils.dpToPx(16, context)) {
                             SlideAnimation animation = new SlideAnimation(
                               fragment.titleContainer, 0);
                             animation.setDuration(150);

@@ -61,7 +61,7 @@ public class DownloadFileActivity extends SwipeBackActivity {
             downloadToggle = (CheckBox) findViewById(R.id.cb_download_toggle);
             ivFileIcon.setImageResource(FileUtils.getFileIcon(fileInfo.getType()));
             fileNameView.setText(fileInfo.getName());
-            fileSize = FileUtils.getSizeValue(fileInfo.getSize());
+            fileSize = FileUtils.getFileSizeMb(fileInfo.getSize());
             fileSizeView.setText("" + fileSize + "");
             downloadToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -69,14 +69,14 @@ public class DownloadFileActivity extends SwipeBackActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     downloading = isChecked;
                     if (isChecked) {
-                        if (!WhistleUtils.checkNetworkAndToast(DownloadFileActivity.this)) {
+                        if (!WhistleUtils.checkNetworkWithToast(DownloadFileActivity.this)) {
                             downloadToggle.setChecked(false);
                         } else {
-                            localPath = WhistleUtils.getDownloadPath() + File.separator + WhistleUtils.appendSuffixToName(fileInfo.getName(), msgId);
-                            downloadTask = DownloadUtils.download(fileInfo.getPath(), localPath, new DownloadUtils.DownloadListener() {
+                            localPath = WhistleUtils.getDownloadsPath() + File.separator + WhistleUtils.appendPostfix(fileInfo.getName(), msgId);
+                            downloadTask = DownloadUtils.download(fileInfo.getPath(), localPath, new DownloadUtils.DownloadListener2() {
 
                                 @Override
-                                public void onFailure(String msg) {
+                                public void onFailed(String msg) {
                                     AppLogger.debug("DownloadFileActivity", "download failed the reason is " + msg);
                                     downloading = false;
                                     downloadToggle.setChecked(false);
@@ -118,7 +118,7 @@ public class DownloadFileActivity extends SwipeBackActivity {
                     }
                 }
             });
-            if (WhistleUtils.checkNetworkAndToast(DownloadFileActivity.this)) {
+            if (WhistleUtils.checkNetworkWithToast(DownloadFileActivity.this)) {
                 downloadToggle.setChecked(true);
             }
         } else {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 import com.prirarix.baselib.listener.ContinuousClickListener;
@@ -28,15 +29,15 @@ import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 import com.prirarix.whistle.common.utils.DateFormatUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.MessageTextUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.widget.FanrRefreshListView;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
-import com.prirarix.whistle.common.widget.swipemenu.MenuCreator;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenu;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenuItem;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenuListView;
+import com.prirarix.baselib.widget.swipemenu.MenuCreator;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenu;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenuItem;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenuListView;
 import com.prirarix.whistle.module.contact.view.SelectUserActivity;
 
 import java.net.URLEncoder;
@@ -106,7 +107,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                     items.add(0, temp);
                     adapter.notifyDataSetChanged();
                 } else {
-                    NoticeBean notice = appContext.noticeDbManager.findNotice(data);
+                    NoticeBean notice = application.noticeManagerRef.findNotice(data);
                     items.add(0, toItemMap(notice));
                     showContent();
                     adapter.notifyDataSetChanged();
@@ -114,7 +115,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                 listView.setRefreshEnabled(items.size() > 0 ? true : false);
             }
             if (intent.getAction().equals("com.prirarix.whistle.action_notice_authority_changed")) {
-                canRelay = appContext.relayEnabled;
+                canRelay = application.relayEnabled;
                 listView.setAdapter(adapter);
             }
         }
@@ -128,10 +129,10 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
     }
 
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup container) {
+    public final View createContentView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.collected_notice_activity, null);
         listView = (FanrRefreshListView) rootView.findViewById(R.id.collected_notice_list);
-        canRelay = appContext.relayEnabled;
+        canRelay = application.relayEnabled;
         loadNotices();
         emptyViewConfig.setEmptyImage(R.drawable.icon_my_collected_notice_empty);
         emptyViewConfig.setEmptyText(R.string.notice_collected_list_is_null);
@@ -139,8 +140,8 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
         keys.put(itemLayoutIds[0], itemKeys);
         Map<Integer, int[]> ids = new HashMap<>();
         ids.put(itemLayoutIds[0], itemViewIds);
-        int width = DensityUtils.dip2px(context, 180);
-        int hight = DensityUtils.dip2px(context, 164);
+        int width = UiUtils.dpToPx(context, 180);
+        int hight = UiUtils.dpToPx(context, 164);
         adapter = new MultiLayoutAdapter(context, items, itemLayoutIds, keys, ids, width, hight);
 
         MultiLayoutAdapter.ViewBinder viewBinder = new MultiLayoutAdapter.ViewBinder() {
@@ -184,7 +185,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                     view.setVisibility((Boolean) data ? View.GONE : View.VISIBLE);
                     return true;
                 } else if (view.getId() == R.id.signature_panel && data instanceof Boolean) {
-                    int padding = DensityUtils.dip2px(hostActivity, 8);
+                    int padding = UiUtils.dpToPx(hostActivity, 8);
                     view.setPadding(0, (Boolean) data ? 0 : padding, 0, 0);
                     return true;
                 }
@@ -194,7 +195,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
         adapter.viewBinder = viewBinder;
 
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(new FanrRefreshListView.OnRefreshListener() {
+        listView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
             public void onRefresh() {
@@ -216,7 +217,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                 if (canRelay) {
                     SwipeMenuItem relayItem = new SwipeMenuItem(context);
                     relayItem.setBackground(R.drawable.swipe_relay_notice_item_bg);
-                    relayItem.width = DensityUtils.dip2px(context, 80);
+                    relayItem.width = UiUtils.dpToPx(context, 80);
                     relayItem.titleSize = 14;
                     relayItem.titleColor = Color.WHITE;
                     relayItem.title = "";
@@ -227,7 +228,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
 
                 SwipeMenuItem cancelCollectItem = new SwipeMenuItem(context);
                 cancelCollectItem.setBackground(R.drawable.swipe_cancel_collect_item_bg);
-                cancelCollectItem.width = DensityUtils.dip2px(context, 80);
+                cancelCollectItem.width = UiUtils.dpToPx(context, 80);
                 cancelCollectItem.titleSize = 14;
                 cancelCollectItem.titleColor = Color.WHITE;
                 cancelCollectItem.title = "";
@@ -253,14 +254,14 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                 String msgId = map.get("msg_id").toString();
                 NoticeBean notice = (NoticeBean) map.get("delayNotice");
                 if (item.id == R.id.swipe_cancel_collect) {
-                    appContext.noticeDbManager.uncollectNotice(msgId);
+                    application.noticeManagerRef.uncollectNotice(msgId);
                     items.remove(position);
                     adapter.notifyDataSetChanged();
                     if (items.size() <= 0) {
                         showStatus(0);
                     }
                 } else if (item.id == R.id.swipe_notice_relay) {
-                    if (!WhistleUtils.isNetworkConnected(context)) {
+                    if (!WhistleUtils.isNetworkAvailable(context)) {
                         ToastUtils.makeText(context.getString(R.string.network_Unavailable),
                                 Toast.LENGTH_SHORT).show();
                         return true;
@@ -277,15 +278,8 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
             }
         });
 
-        listView.setOnTopDistanceListener(new FanrRefreshListView.OnTopDistanceListener() {
-            @Override
-            public void onTopDistanceChanged(int totalY, int y) {
-                loadMoreAmount(totalY < -y ? true : false);
-            }
-        });
-
         setupListScroll(listView);
-        BroadcastUtils.register(noticeReceiver, "com.prirarix.whistle.notice_collect", "com.prirarix.whistle.notice_cancel_collect",
+        BroadcastUtils.registerReceiver(noticeReceiver, "com.prirarix.whistle.notice_collect", "com.prirarix.whistle.notice_cancel_collect",
                 "com.prirarix.whistle.action_notice_authority_changed");
         return rootView;
     }
@@ -295,7 +289,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
         if (refreshing) {
             skip = 0;
         }
-        NoticeDbManager db = appContext.noticeDbManager;
+        NoticeDbManager db = application.noticeManagerRef;
         int limitSize = 45;
         NoticeDbManager.NoticeListCallback callback = new NoticeDbManager.NoticeListCallback() {
             @Override
@@ -317,7 +311,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                     listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                 }
                 listView.setRefreshEnabled(items.size() > 0 ? true : false);
-                listView.completeLoading();
+                listView.loadMoreComplete();
                 if (items.size() <= 0 && data2Add.size() <= 0) {
                     showStatus(0);
                 }
@@ -381,7 +375,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
-            ReceiverSelectionManager selectionManager = appContext.getSelectionManager();
+            ReceiverSelectionManager selectionManager = application.getPersonalManager();
             accessToken = selectionManager.buildSelectionJson();
             userId = ReceiverSelectionManager.getEncodedFilters();
             receiverJson = selectionManager.toSerializedJson();
@@ -423,8 +417,8 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                                 R.string.msg_relay_success, Toast.LENGTH_SHORT).show();
                     }
                 };
-                responseListener.setFailedMessage(R.string.notice_relay_failed);
-                WhistleHttpApi.getInstance(appContext).sendNotice(senderUserId, message,
+                responseListener.setErrorMessageRes(R.string.notice_relay_failed);
+                WhistleHttpApi.getInstance(application).sendNotice(senderUserId, message,
                         URLEncoder.encode(content), noticeTitle,
                         sendTime, noticeCategoryId, accessToken,
                         receiverJson, systemMsgType,
@@ -440,7 +434,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BroadcastUtils.unregister(noticeReceiver);
+        BroadcastUtils.unregisterReceiver(noticeReceiver);
     }
 
 }

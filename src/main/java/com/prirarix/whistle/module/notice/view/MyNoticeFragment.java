@@ -25,7 +25,7 @@ import com.prirarix.whistle.common.app.AppBaseFragment;
 import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
 import com.prirarix.whistle.common.db.GuidePrefs;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.widget.SingleSelectLayout;
 import com.prirarix.whistle.common.widget.SlideAnimation;
@@ -125,8 +125,8 @@ public final class MyNoticeFragment extends AppBaseFragment {
                 WhistleIconFont.Icon.ico_notice_group,
                 27);
         iconGroupButton.setPadding(
-                DensityUtils.dip2px(context, 16),
-                0, DensityUtils.dip2px(context, 16), 0);
+                UiUtils.dpToPx(context, 16),
+                0, UiUtils.dpToPx(context, 16), 0);
         iconGroupButton.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         iconGroupButton.setOnClickListener(new ContinuousClickListener() {
@@ -135,10 +135,10 @@ public final class MyNoticeFragment extends AppBaseFragment {
             public void onContinuousClick(View v) {
                 Intent intent = new Intent(context, CustomOrgListActivity.class);
                 context.startActivity(intent);
-                StatisticsUtils.onEvent(
+                StatisticsUtils.onCountEvent(
                   context,
                   "026",
-                  StatisticsUtils.createParams());
+                  StatisticsUtils.buildDomainParams());
             }
         });
         leftTitleButton = iconGroupButton;
@@ -159,7 +159,7 @@ public final class MyNoticeFragment extends AppBaseFragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(context, NoticePublishActivity.class);
                         startActivity(intent);
-                        StatisticsUtils.onEvent(context, "025", StatisticsUtils.createParams());
+                        StatisticsUtils.onCountEvent(context, "025", StatisticsUtils.buildDomainParams());
                     }
                 });
         rightPanel.addView(rightTitleButton);
@@ -173,7 +173,7 @@ public final class MyNoticeFragment extends AppBaseFragment {
 
         // Asks for one system message starting at offset 0. Only whether count is above zero is
         // used here, to decide whether the sent tab appears.
-        application.noticeDbManager.loadSystemMessages(0, 1, new
+        application.noticeManagerRef.loadSystemMessages(0, 1, new
                 NoticeDbManager.NoticeListCallback() {
                     @Override
                     public final void onListLoaded(int count, List<NoticeBean> noticeBeans) {
@@ -193,12 +193,12 @@ public final class MyNoticeFragment extends AppBaseFragment {
                         myCollectedFragment = (MyCollectedNoticeFragment) getChildFragmentManager().findFragmentById
                                 (R.id.fg_collected_notice_fragment);
 
-                        tabLayout.setOnSelectChangeListener(new SingleSelectLayout.OnSelectChangeListener() {
+                        tabLayout.selectListener = new SingleSelectLayout.OnSelectChangeListener() {
                             @Override
                             public void onSelectChanged(int newPos, int oldPos) {
                                 switchFragment(fragments.get(newPos));
                             }
-                        });
+                        };
                         // The received list is always the first selected tab, and it is selected
                         // before the tab list is filled by message 10000.
                         switchFragment(myReceivedFragment);

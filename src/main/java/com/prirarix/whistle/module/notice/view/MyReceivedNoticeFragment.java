@@ -31,7 +31,7 @@ import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
 import com.prirarix.whistle.common.utils.DateFormatUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.MessageTextUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
@@ -178,14 +178,14 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 // After a row leaves the list, one more database row is fetched from just past the
                 // rows still shown. This fills the gap at the end of the loaded page, and the
                 // load-more state is updated from the new total.
-                appContext.noticeDbManager.loadAllMessages(
+                application.noticeManagerRef.loadAllMessages(
                         dataList.size() - countTimeBars(), 1,
                         new NoticeDbManager.NoticeListCallback()
                 {
                     @Override
                     public void onListLoaded(int count, List<NoticeBean> list) {
                         if (dataList.size() < count) {
-                            listView.enableLoadMore();
+                            listView.setHasMore();
                         } else {
                             listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                         }
@@ -320,13 +320,13 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 }
                 refreshTimeBars(false);
                 adapter.notifyDataSetChanged();
-                appContext.noticeDbManager.loadAllMessages(
+                application.noticeManagerRef.loadAllMessages(
                         dataList.size() - countTimeBars(), 1,
                         new NoticeDbManager.NoticeListCallback() {
                             @Override
                             public void onListLoaded(int count, List<NoticeBean> list) {
                                 if (dataList.size() < count) {
-                                    listView.enableLoadMore();
+                                    listView.setHasMore();
                                 } else {
                                     listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                 }
@@ -362,13 +362,13 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 }
                 refreshTimeBars(false);
                 adapter.notifyDataSetChanged();
-                appContext.noticeDbManager.loadAllMessages(
+                application.noticeManagerRef.loadAllMessages(
                         dataList.size() - countTimeBars(), 1,
                         new NoticeDbManager.NoticeListCallback() {
                     @Override
                     public void onListLoaded(int count, List<NoticeBean> list) {
                         if (dataList.size() < count) {
-                            listView.enableLoadMore();
+                            listView.setHasMore();
                         } else {
                             listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                         }
@@ -412,14 +412,14 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                     refreshTimeBars(false);
                     adapter.notifyDataSetChanged();
 
-                    appContext.noticeDbManager.loadAllMessages(
+                    application.noticeManagerRef.loadAllMessages(
                             dataList.size() - countTimeBars(), 1,
                             new NoticeDbManager.NoticeListCallback()
                     {
                         @Override
                         public void onListLoaded(int count, List<NoticeBean> list) {
                             if (dataList.size() < count) {
-                                listView.enableLoadMore();
+                                listView.setHasMore();
                             } else {
                                 listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                             }
@@ -450,7 +450,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
     };
 
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup pager)
+    public final View createContentView(LayoutInflater inflater, ViewGroup pager)
     {
             rootView = inflater.inflate(R.layout.notice_history_layout, null);
             loadingView = (WhistleLoadingView) rootView.findViewById(R.id.fragment_loading);
@@ -534,7 +534,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                             if (checkValue) {
                                 view.setPadding(0, 0, 0, 0);
                             } else {
-                                view.setPadding(0, DensityUtils.dip2px(hostContext, 8.0f), 0, 0);
+                                view.setPadding(0, UiUtils.dpToPx(hostContext, 8.0f), 0, 0);
                             }
                             bind = true;
                         }
@@ -559,7 +559,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                         }
                     } else if (view.getId() == R.id.sml_view) {
                         if (data instanceof Boolean) {
-                            ((SwipeMenuLayout)view).a();
+                            ((SwipeMenuLayout)view).quickClose();
                             bind = true;
                         }
                     }
@@ -567,7 +567,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 }
             };
             listView.setAdapter(adapter);
-            listView.setOnLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
+            listView.setLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
                 @Override
                 public void onLoadMore() {
                     // The next page loads after a 500 ms delay.
@@ -586,7 +586,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 public void onRefresh() {
                     // A pull-to-refresh sets reloadAll, so the next load starts from offset 0 and
                     // replaces the list.
-                    WhistleUtils.runAfterCheck(appContext.getCurrentContext(), new Runnable() {
+                    WhistleUtils.runAfterCheck(application.getCurrentContext(), new Runnable() {
                         @Override
                         public void run() {
                             reloadAll = true;
@@ -643,7 +643,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
         // The count is taken before the asynchronous load, so the offset matches the list as it is
         // now.
         final int timeBarCounts = countTimeBars();
-        NoticeDbManager dbManager = appContext.noticeDbManager;
+        NoticeDbManager dbManager = application.noticeManagerRef;
         int offset;
         if (reloadAll) {
             offset = 0;
@@ -715,7 +715,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 // dataList.size() includes time-bar rows when it is compared with the database
                 // total count.
                 if (dataList.size() < count) {
-                    listView.enableLoadMore();
+                    listView.setHasMore();
                 } else {
                     listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                 }
@@ -869,7 +869,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
         map.put("itemType", TYPE_NOTICE);
         map.put(itemKeys[11], true);
         map.put(itemKeys[12], isPanelHide);
-        appContext.feedbackConfig.isLegacyMode();
+        application.databaseHelperRef.isLegacyMode();
         // The receipt marker shows only when getIs_receipt() is 2.
         map.put(itemKeys[13], notice.getIs_receipt() == 2);
         map.put(itemKeys[14], notice.isRead());
@@ -879,20 +879,20 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 int type = ((Integer)map.get("msg_type")).intValue();
                 if (type == 10086) {
                     // app msg
-                    appContext.noticeDbManager.clearAppMessages();
+                    application.noticeManagerRef.clearAppMessages();
                     adapter.notifyDataSetChanged();
                 } else if (type == 10087) {
                     // system msg
-                    appContext.noticeDbManager.clearSystemMessages();
+                    application.noticeManagerRef.clearSystemMessages();
                     adapter.notifyDataSetChanged();
                 } else {
                     String id = map.get("msg_id").toString();
-                    appContext.noticeDbManager.markNoticeRead(id);
+                    application.noticeManagerRef.markNoticeRead(id);
                     adapter.notifyDataSetChanged();
                     // The unread counter is lowered only when the item was unread before. The id
                     // must be numeric for parseInt.
                     if (!(Boolean)map.get(itemKeys[3])) {
-                        appContext.unreadManager.reduceUnread(Integer.parseInt(id), 0);
+                        application.unreadManager.reduceUnread(Integer.parseInt(id), 0);
                     }
                 }
             }
@@ -911,18 +911,18 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                     // Deletes the notice and removes it from the collection, then drops the row
                     // and rebuilds the bars. If the list ends up empty, it shows the empty state.
                     String id = map.get("msg_id").toString();
-                    appContext.noticeDbManager.deleteNotice(id);
-                    appContext.noticeDbManager.uncollectNotice(id);
+                    application.noticeManagerRef.deleteNotice(id);
+                    application.noticeManagerRef.uncollectNotice(id);
                     dataList.remove(map);
                     refreshTimeBars(false);
                     adapter.notifyDataSetChanged();
                     if (!(Boolean)map.get(itemKeys[3])) {
-                        appContext.unreadManager.reduceUnread(Integer.parseInt(id), 0);
+                        application.unreadManager.reduceUnread(Integer.parseInt(id), 0);
                     }
                     if (dataList.isEmpty()) {
                         setLoadingState(0);
                     }
-                    StatisticsUtils.onEvent(hostContext, "027", StatisticsUtils.getEventParams());
+                    StatisticsUtils.onCountEvent(hostContext, "027", StatisticsUtils.buildDomainParams());
                 }
             }
         });
@@ -998,18 +998,18 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 int type = ((Integer)map.get("msg_type")).intValue();
                 if (type == 10086) {
                     // app msg
-                    appContext.noticeDbManager.clearAppMessages();
+                    application.noticeManagerRef.clearAppMessages();
                     adapter.notifyDataSetChanged();
                 } else if (type == 10087) {
                     // system msg
-                    appContext.noticeDbManager.clearSystemMessages();
+                    application.noticeManagerRef.clearSystemMessages();
                     adapter.notifyDataSetChanged();
                 } else {
                     String id = map.get("msg_id").toString();
-                    appContext.noticeDbManager.markNoticeRead(id);
+                    application.noticeManagerRef.markNoticeRead(id);
                     adapter.notifyDataSetChanged();
                     if (!(Boolean)map.get(itemKeys[3])) {
-                        appContext.unreadManager.reduceUnread(Integer.parseInt(id), 0);
+                        application.unreadManager.reduceUnread(Integer.parseInt(id), 0);
                     }
                 }
             }
@@ -1026,18 +1026,18 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                     showClearEntryDialog(true);
                 } else {
                     String id = map.get("msg_id").toString();
-                    appContext.noticeDbManager.deleteNotice(id);
-                    appContext.noticeDbManager.uncollectNotice(id);
+                    application.noticeManagerRef.deleteNotice(id);
+                    application.noticeManagerRef.uncollectNotice(id);
                     dataList.remove(map);
                     refreshTimeBars(false);
                     adapter.notifyDataSetChanged();
                     if (!(Boolean)map.get(itemKeys[3])) {
-                        appContext.unreadManager.reduceUnread(Integer.parseInt(id), 0);
+                        application.unreadManager.reduceUnread(Integer.parseInt(id), 0);
                     }
                     if (dataList.isEmpty()) {
                         setLoadingState(0);
                     }
-                    StatisticsUtils.onEvent(hostContext, "027", StatisticsUtils.getEventParams());
+                    StatisticsUtils.onCountEvent(hostContext, "027", StatisticsUtils.buildDomainParams());
                 }
             }
         });
@@ -1052,17 +1052,17 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
      * list itself is not changed here.
      */
     private void showClearEntryDialog(final boolean isSystem) {
-        WhistleUtils.showConfirmDialog(context, R.string.hint,
+        WhistleUtils.showCenterDialog(context, R.string.hint,
                 isSystem ? R.string.ack_delete_all_system_msg : R.string.ack_delete_all_app_msg,
                 R.string.ok, R.string.cancel, false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isSystem) {
-                    appContext.noticeDbManager.clearSystemMessageEntry();
-                    appContext.unreadManager.clearSystemMsgUnread();
+                    application.noticeManagerRef.clearSystemMessageEntry();
+                    application.unreadManager.clearSystemMsgUnread();
                 } else {
-                    appContext.noticeDbManager.clearAppMessageEntry();
-                    appContext.unreadManager.clearAppMsgUnread();
+                    application.noticeManagerRef.clearAppMessageEntry();
+                    application.unreadManager.clearAppMsgUnread();
                 }
             }
         }, null);
@@ -1088,7 +1088,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
         });
         // The tip stays hidden when the server flag is 0 or the user has dismissed it before.
         // Otherwise visibility follows the bind state from the QR-code request.
-        if (appContext.wxServiceConfig.getSet_flag() == 0) {
+        if (application.wxServiceConfig.getSet_flag() == 0) {
             tipsView.setVisibility(View.GONE);
         } else if (PreferenceUtils.getBoolean("key_wx_service_tips_guide_flag", false)) {
             tipsView.setVisibility(View.GONE);

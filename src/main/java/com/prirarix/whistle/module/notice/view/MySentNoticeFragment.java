@@ -26,22 +26,22 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$93;
-import com.prirarix.whistle.common.http.WhistleHttpApi$94;
+import com.prirarix.whistle.common.http.MySendNoticeTypeToken93;
+import com.prirarix.whistle.common.http.BooleanTypeToken94;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
 import com.prirarix.whistle.common.db.PreferenceUtils;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.DateFormatUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.widget.FanrRefreshListView;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
-import com.prirarix.whistle.common.widget.swipemenu.MenuCreator;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenu;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenuItem;
-import com.prirarix.whistle.common.widget.swipemenu.SwipeMenuListView;
+import com.prirarix.baselib.widget.swipemenu.MenuCreator;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenu;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenuItem;
+import com.prirarix.baselib.widget.swipemenu.SwipeMenuListView;
 
 import java.lang.reflect.Type;
 import java.net.URLDecoder;
@@ -54,7 +54,7 @@ import java.util.Map;
 
 /**
  * Lists the notices the current user has sent. Rows come from the local sent-notice table one page
- * at a time. A pull or swipe refresh, or an empty table with AppContext.needSyncSentNotices set,
+ * at a time. A pull or swipe refresh, or an empty table with application.needSyncSentNotices set,
  * fetches the full list from the server and replaces the local table with it.
  */
 public class MySentNoticeFragment extends BaseNoticeListFragment {
@@ -96,18 +96,17 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View createContentView(LayoutInflater inflater, ViewGroup container) {
         // The root view is inflated without a parent, so layout params from the XML root are not
         // applied against the container.
         rootView = inflater.inflate(R.layout.personal_notice_list, null);
 
         listView = (FanrRefreshListView) rootView.findViewById(R.id.personal_listview);
         // Footer mode used whenever there is nothing more to load.
-        listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+        listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
         // The SwipeRefreshLayout with id empty_view doubles as the empty-state view. It is shown
         // when the list has no rows and hidden while a request runs or rows exist.
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.empty_view);
-        FeedbackConfig.load();
         refreshLayout.setBackgroundResource(R.color.back_ground_color_f0);
         refreshLayout.setColorSchemeResources(R.color.pull_refresh_color_1);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -115,18 +114,18 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
             public final void onRefresh() {
                 // Without a network the refresh stops at once and the spinner is cleared, so it
                 // does not keep spinning.
-                if (!WhistleUtils.isNetworkAvailable(AppContext)) {
-                    ToastUtils.showNetworkError(AppContext);
+                if (!WhistleUtils.isNetworkAvailable(application)) {
+                    ToastUtils.show(application, R.string.network_Unavailable);
                     refreshLayout.setRefreshing(false);
                     return;
                 }
-                if (!WhistleUtils.isNetworkAvailable(AppContext)) {
-                    ToastUtils.showNetworkError(getActivity());
-                    listView.onLoadComplete();
+                if (!WhistleUtils.isNetworkAvailable(application)) {
+                    ToastUtils.show(getActivity(, R.string.network_Unavailable));
+                    listView.loadMoreComplete();
                     refreshLayout.setRefreshing(false);
                     if (notices.isEmpty()) {
                         refreshLayout.setVisibility(View.VISIBLE);
-                        listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                        listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                     }
                     return;
                 }
@@ -135,11 +134,11 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                 refreshLayout.setVisibility(View.GONE);
                 WhistleHttpApi api = WhistleHttpApi.getInstance();
                 HashMap<String, String> params = new HashMap<>();
-                params.put("aid", AppContext.getAid());
-                Type type = new WhistleHttpApi$93(api).getType();
+                params.put("aid", application.getAid());
+                Type type = new MySendNoticeTypeToken93().getType();
                 // The server returns the whole sent list in one response. Paging afterwards is
                 // done locally.
-                HttpDispatcher.enqueue(new HttpResponse2(400012, "m=notice&a=getMsgList", params, new DefaultResponseListener() {
+                HttpDispatcher.dispatch(new HttpResponse2(400012, "m=notice&a=getMsgList", params, new DefaultResponseListener() {
                     @Override
                     public final void onResponse(HttpResponse2 response) {
                         // A null response or a not-ok status only dismisses the loading view. The
@@ -151,13 +150,13 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                             // Decoding, sorting and the database rewrite run on the work handler.
                             // Only the view updates are posted back to the main handler further
                             // down.
-                            AppContext.getWorkHandler().post(new Runnable() {
+                            application.getWorkHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Read the saved copies before the table is cleared below.
                                     // Their message content is carried over into the rebuilt rows.
-                                    Map<String, NoticeBean> savedNotices = AppContext
-                                            .noticeDbManager.getSentNoticeMap();
+                                    Map<String, NoticeBean> savedNotices = application
+                                            .noticeManagerRef.getSentNoticeMap();
 
                                     List<NoticeBean> msgs = new ArrayList<NoticeBean>();
                                     for (MySendNoticeBean bean : msgList) {
@@ -258,9 +257,9 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                     // The table is replaced wholesale, so notices no longer on the
                                     // server disappear locally. Clearing must come after
                                     // getSentNoticeMap above, or the saved content would be lost.
-                                    AppContext.noticeDbManager
+                                    application.noticeManagerRef
                                             .sentNoticeDao.deleteAll();
-                                    AppContext.noticeDbManager
+                                    application.noticeManagerRef
                                             .saveSentNotices(msgs);
 
                                     // totalCount counts every fetched notice, even though at most
@@ -278,7 +277,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                         messageList.addAll(msgs);
                                     }
                                     // Adapter and view changes must run on the main thread.
-                                    AppContext.getMainHandler().post(new Runnable() {
+                                    application.getMainHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // A sync replaces the visible rows rather than
@@ -290,40 +289,40 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                 listItems.add(
                                                         buildNoticeItem(messageList.get(i)));
                                             }
-                                            listView.onLoadComplete();
+                                            listView.loadMoreComplete();
                                             // No rows at all: disable pull-to-refresh and show the
                                             // empty view. The swipe layout is then the only way to
                                             // refresh.
                                             if (notices
                                                     .size() <= 0 && listItems
                                                     .size() <= 0) {
-                                                listView.setPullRefreshEnable(
+                                                listView.setRefreshEnabled(
                                                         false);
                                                 dismissLoading();
                                                 refreshLayout.setVisibility(
                                                         View.VISIBLE);
-                                                listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                                listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                 adapter.notifyDataSetChanged();
                                             } else {
                                                 dismissLoading();
                                                 refreshLayout.setVisibility(
                                                         View.GONE);
-                                                listView.setPullRefreshEnable(
+                                                listView.setRefreshEnabled(
                                                         true);
                                                 if (notices
                                                         .size() > 0 && listItems
                                                         .size() <= 0) {
                                                     ToastUtils.makeText("没有更多通知了", 0)
                                                             .show();
-                                                    listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                                    listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                     adapter.notifyDataSetChanged();
                                                 } else {
                                                     // Fewer fetched rows than a page means everything is
                                                     // shown. Exactly pageSize or more offers load-more.
                                                     if (msgs.size() < pageSize) {
-                                                        listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                                        listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                     } else {
-                                                        listView.showLoadMore();
+                                                        listView.setHasMore();
                                                     }
                                                     notices.addAll(
                                                             listItems);
@@ -339,7 +338,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
 
                         // This runs as soon as the response arrives, before the background work
                         // finishes. The spinner is cleared on success and on failure alike.
-                        listView.onLoadComplete();
+                        listView.loadMoreComplete();
                         refreshLayout.setRefreshing(false);
                     }
                 }, type, HttpRequest.HttpMethod.GET));
@@ -400,26 +399,26 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
         };
         listView.setAdapter(adapter);
         // Pull-to-refresh on the list does the same sync as a swipe on the empty view.
-        listView.setOnPullRefreshListener(
+        listView.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public final void onRefresh() {
-                        if (!WhistleUtils.isNetworkAvailable(AppContext)) {
-                            ToastUtils.showNetworkError(getActivity());
-                            listView.onLoadComplete();
+                        if (!WhistleUtils.isNetworkAvailable(application)) {
+                            ToastUtils.show(getActivity(, R.string.network_Unavailable));
+                            listView.loadMoreComplete();
                             refreshLayout.setRefreshing(false);
                             if (notices.isEmpty()) {
                                 refreshLayout.setVisibility(View.VISIBLE);
-                                listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                             }
                             return;
                         }
                         refreshLayout.setVisibility(View.GONE);
                         WhistleHttpApi api = WhistleHttpApi.getInstance();
                         HashMap<String, String> params = new HashMap<>();
-                        params.put("aid", AppContext.getAid());
-                        Type type = new WhistleHttpApi$93(api).getType();
-                        HttpDispatcher.enqueue(new HttpResponse2(400012, "m=notice&a=getMsgList", params, new DefaultResponseListener() {
+                        params.put("aid", application.getAid());
+                        Type type = new MySendNoticeTypeToken93().getType();
+                        HttpDispatcher.dispatch(new HttpResponse2(400012, "m=notice&a=getMsgList", params, new DefaultResponseListener() {
                             @Override
                             public final void onResponse(HttpResponse2 response) {
                                 if (response == null
@@ -427,11 +426,11 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                     dismissLoading();
                                 } else {
                                     List<MySendNoticeBean> msgList = ((MySendNoticeList) ((DataObject) response.data).getData()).getMsg_info();
-                                    AppContext.getWorkHandler().post(new Runnable() {
+                                    application.getWorkHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Map<String, NoticeBean> savedNotices = AppContext
-                                                    .noticeDbManager.getSentNoticeMap();
+                                            Map<String, NoticeBean> savedNotices = application
+                                                    .noticeManagerRef.getSentNoticeMap();
 
                                             List<NoticeBean> msgs = new ArrayList<NoticeBean>();
                                             for (MySendNoticeBean bean : msgList) {
@@ -517,8 +516,8 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                             }
                                                         }
                                                     });
-                                            AppContext.noticeDbManager.sentNoticeDao.deleteAll();
-                                            AppContext.noticeDbManager
+                                            application.noticeManagerRef.sentNoticeDao.deleteAll();
+                                            application.noticeManagerRef
                                                     .saveSentNotices(msgs);
 
                                             totalCount = msgs
@@ -533,7 +532,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                             } else {
                                                 messageList.addAll(msgs);
                                             }
-                                            AppContext.getMainHandler().post(new Runnable() {
+                                            application.getMainHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     notices.clear();
@@ -543,26 +542,26 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                             .size(); i++) {
                                                         listItems.add(buildNoticeItem(messageList.get(i)));
                                                     }
-                                                    listView.onLoadComplete();
+                                                    listView.loadMoreComplete();
                                                     if (notices.size() <= 0 && listItems.size() <= 0) {
-                                                        listView.setPullRefreshEnable(false);
+                                                        listView.setRefreshEnabled(false);
                                                         dismissLoading();
                                                         refreshLayout.setVisibility(View.VISIBLE);
-                                                        listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                                        listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                         adapter.notifyDataSetChanged();
                                                     } else {
                                                         dismissLoading();
                                                         refreshLayout.setVisibility(View.GONE);
-                                                        listView.setPullRefreshEnable(true);
+                                                        listView.setRefreshEnabled(true);
                                                         if (notices.size() > 0 && listItems.size() <= 0) {
                                                             ToastUtils.makeText("没有更多通知了", 0).show();
-                                                            listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                                            listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                             adapter.notifyDataSetChanged();
                                                         } else {
                                                             if (msgs.size() < pageSize) {
-                                                                listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                                                listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                             } else {
-                                                                listView.showLoadMore();
+                                                                listView.setHasMore();
                                                             }
                                                             notices.addAll(listItems);
                                                             adapter.notifyDataSetChanged();
@@ -575,7 +574,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                     });
                                 }
 
-                                listView.onLoadComplete();
+                                listView.loadMoreComplete();
                                 refreshLayout.setRefreshing(false);
                             }
                         }, type, HttpRequest.HttpMethod.GET));
@@ -591,7 +590,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(context);
                 deleteItem.setBackground(R.drawable.delete_item_bg);
 
-                int width = DensityUtils.dp2px(context, 90);
+                int width = UiUtils.dpToPx(context, 90);
                 deleteItem.width = width;
                 deleteItem.titleSize = 16;
                 deleteItem.titleColor = 0xffffffff;
@@ -622,7 +621,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                             // toast.
                             boolean flag = (Boolean) ((DataObject) response.data).getData();
                             if (flag) {
-                                AppContext.noticeDbManager
+                                application.noticeManagerRef
                                         .deleteSentNotice(msgId);
 
                                 totalCount--;
@@ -636,10 +635,10 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                 // Once everything remaining fits in one page, stop offering
                                 // load-more.
                                 if (totalCount <= pageSize) {
-                                    listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                    listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                 }
                                 if (notices.size() <= 0) {
-                                    listView.setPullRefreshEnable(false);
+                                    listView.setRefreshEnabled(false);
                                     refreshLayout.setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -648,13 +647,13 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                             }
                         }
                     };
-                    deleteListener.setFailToast(R.string.del_fail);
+                    deleteListener.setErrorMessageRes(R.string.del_fail);
                     WhistleHttpApi api = WhistleHttpApi.getInstance();
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("aid", AppContext.getAid());
+                    params.put("aid", application.getAid());
                     params.put("msg_id", msgId);
-                    Type type = new WhistleHttpApi$94(api).getType();
-                    HttpDispatcher.enqueue(new HttpResponse2(400013, "m=notice&a=msgDelOpt", params, deleteListener, type,
+                    Type type = new BooleanTypeToken94().getType();
+                    HttpDispatcher.dispatch(new HttpResponse2(400013, "m=notice&a=msgDelOpt", params, deleteListener, type,
                             HttpRequest.HttpMethod.POST));
                 } else {
                     // The offline confirmation is shown only while the preference is still true.
@@ -663,7 +662,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                             .getBoolean("key_show_delete_mySend_dialog", true)) {
                         removeNoticeAt(position);
                     } else {
-                        WhistleUtils.showConfirmDialog(getContext(),
+                        WhistleUtils.showCenterDialog(getContext(),
                                 R.string.hint, R.string.hint_delete_local_sended_notice, R.string.ok, R.string.cancel,
                                 true, new View.OnClickListener() {
                                     @Override
@@ -677,7 +676,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                     @Override
                                     public void onClick(View v) {
                                         // Cancel only closes the swipe menu. The row stays.
-                                        listView.closeOpenedMenu();
+                                        listView.closeMenu(position);
 
                                         PreferenceUtils
                                                 .putBoolean("key_show_delete_mySend_dialog", false);
@@ -687,7 +686,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                 }
 
                 // Counted for every delete attempt, online or offline, confirmed or not.
-                StatisticsUtils.onEvent(hostContext, "028", StatisticsUtils.getCommonParams());
+                StatisticsUtils.onCountEvent(hostContext, "028", StatisticsUtils.buildDomainParams());
                 return true;
             }
         });
@@ -709,10 +708,10 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
         });
 
         //上拉加载
-        listView.setOnLoadMoreListener(new FanrRefreshListView.OnLoadMoreListener() {
+        listView.setLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
 
             @Override
-            public void onLoadMoreItems() {
+            public void onLoadMore() {
                 // Loads the next page from the local table, starting after the rows already shown.
                 loadNotices();
             }
@@ -722,7 +721,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
 
         //初始化数据
         loadNotices();
-        showLoading();
+        setLoadingProgress();
         return rootView;
     }
 
@@ -757,7 +756,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                 intent.putExtra("isMine", true);
                 startActivity(intent);
 
-                StatisticsUtils.onEvent(hostContext, "047", StatisticsUtils.getCommonParams());
+                StatisticsUtils.onCountEvent(hostContext, "047", StatisticsUtils.buildDomainParams());
             }
         });
         item.put(itemKeys[4], bean.isScheduleSend());
@@ -769,30 +768,30 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
      * result with a sync flagged falls through to a full server fetch instead.
      */
     final void loadNotices() {
-        AppContext.noticeDbManager.querySentNotices(
+        application.noticeManagerRef.querySentNotices(
                 notices.size(), notices.size() + pageSize, new NoticeDbManager.NoticeListCallback() {
                     @Override
                     public void onListLoaded(int totalCount,
                                              final List<NoticeBean> messageList) {
                         // totalCount here is the callback's table count. It shadows the field,
                         // which is set explicitly below.
-                        if (totalCount == 0 && AppContext.needSyncSentNotices) {
-                            if (!WhistleUtils.isNetworkAvailable(AppContext)) {
-                                ToastUtils.showNetworkError(getActivity());
-                                listView.onLoadComplete();
+                        if (totalCount == 0 && application.needSyncSentNotices) {
+                            if (!WhistleUtils.isNetworkAvailable(application)) {
+                                ToastUtils.show(getActivity(, R.string.network_Unavailable));
+                                listView.loadMoreComplete();
                                 refreshLayout.setRefreshing(false);
                                 if (notices.isEmpty()) {
                                     refreshLayout.setVisibility(View.VISIBLE);
-                                    listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                    listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                 }
                                 return;
                             }
                             refreshLayout.setVisibility(View.GONE);
                             WhistleHttpApi api = WhistleHttpApi.getInstance();
                             HashMap<String, String> params = new HashMap<>();
-                            params.put("aid", AppContext.getAid());
-                            Type type = new WhistleHttpApi$93(api).getType();
-                            HttpDispatcher.enqueue(new HttpResponse2(400012, "m=notice&a=getMsgList", params, new DefaultResponseListener() {
+                            params.put("aid", application.getAid());
+                            Type type = new MySendNoticeTypeToken93().getType();
+                            HttpDispatcher.dispatch(new HttpResponse2(400012, "m=notice&a=getMsgList", params, new DefaultResponseListener() {
                                 @Override
                                 public final void onResponse(HttpResponse2 response) {
                                     if (response == null
@@ -800,11 +799,11 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                         dismissLoading();
                                     } else {
                                         List<MySendNoticeBean> msgList = ((MySendNoticeList) ((DataObject) response.data).getData()).getMsg_info();
-                                        AppContext.getWorkHandler().post(new Runnable() {
+                                        application.getWorkHandler().post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Map<String, NoticeBean> savedNotices = AppContext
-                                                        .noticeDbManager.getSentNoticeMap();
+                                                Map<String, NoticeBean> savedNotices = application
+                                                        .noticeManagerRef.getSentNoticeMap();
 
                                                 List<NoticeBean> msgs = new ArrayList<NoticeBean>();
                                                 for (MySendNoticeBean bean : msgList) {
@@ -890,8 +889,8 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                                 }
                                                             }
                                                         });
-                                                AppContext.noticeDbManager.sentNoticeDao.deleteAll();
-                                                AppContext.noticeDbManager
+                                                application.noticeManagerRef.sentNoticeDao.deleteAll();
+                                                application.noticeManagerRef
                                                         .saveSentNotices(msgs);
 
                                                 // The field is named through
@@ -909,7 +908,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                 } else {
                                                     messageList.addAll(msgs);
                                                 }
-                                                AppContext.getMainHandler().post(new Runnable() {
+                                                application.getMainHandler().post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         notices.clear();
@@ -919,26 +918,26 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                                 .size(); i++) {
                                                             listItems.add(buildNoticeItem(messageList.get(i)));
                                                         }
-                                                        listView.onLoadComplete();
+                                                        listView.loadMoreComplete();
                                                         if (notices.size() <= 0 && listItems.size() <= 0) {
-                                                            listView.setPullRefreshEnable(false);
+                                                            listView.setRefreshEnabled(false);
                                                             dismissLoading();
                                                             refreshLayout.setVisibility(View.VISIBLE);
-                                                            listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                                            listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                             adapter.notifyDataSetChanged();
                                                         } else {
                                                             dismissLoading();
                                                             refreshLayout.setVisibility(View.GONE);
-                                                            listView.setPullRefreshEnable(true);
+                                                            listView.setRefreshEnabled(true);
                                                             if (notices.size() > 0 && listItems.size() <= 0) {
                                                                 ToastUtils.makeText("没有更多通知了", 0).show();
-                                                                listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                                                listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                                 adapter.notifyDataSetChanged();
                                                             } else {
                                                                 if (msgs.size() < pageSize) {
-                                                                    listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                                                    listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                                 } else {
-                                                                    listView.showLoadMore();
+                                                                    listView.setHasMore();
                                                                 }
                                                                 notices.addAll(listItems);
                                                                 adapter.notifyDataSetChanged();
@@ -951,7 +950,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                         });
                                     }
 
-                                    listView.onLoadComplete();
+                                    listView.loadMoreComplete();
                                     refreshLayout.setRefreshing(false);
                                 }
                             }, type, HttpRequest.HttpMethod.GET));
@@ -965,22 +964,22 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                         buildNoticeItem(messageList.get(i)));
                             }
 
-                            listView.onLoadComplete();
+                            listView.loadMoreComplete();
                             if (notices
                                     .size() <= 0 && listItems
                                     .size() <= 0) {
-                                listView.setPullRefreshEnable(
+                                listView.setRefreshEnabled(
                                         false);
                                 dismissLoading();
                                 refreshLayout.setVisibility(
                                         View.VISIBLE);
-                                listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 dismissLoading();
                                 refreshLayout.setVisibility(
                                         View.GONE);
-                                listView.setPullRefreshEnable(
+                                listView.setRefreshEnabled(
                                         true);
                                 // Rows already shown and an empty page: the end of the list has
                                 // been reached.
@@ -989,15 +988,15 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                         .size() <= 0) {
                                     ToastUtils.makeText("没有更多通知了", 0)
                                             .show();
-                                    listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                    listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                     adapter.notifyDataSetChanged();
                                 } else {
                                     // Load-more is offered only when the table holds at least a
                                     // full page.
                                     if (totalCount < pageSize) {
-                                        listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                        listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                     } else {
-                                        listView.showLoadMore();
+                                        listView.setHasMore();
                                     }
                                     notices.addAll(listItems);
                                     adapter.notifyDataSetChanged();
@@ -1014,16 +1013,16 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
      * empty result means nothing more remains.
      */
     private void getMySentNoticesAfterDeleted() {
-        AppContext.noticeDbManager.querySentNotices(
+        application.noticeManagerRef.querySentNotices(
                 notices.size(), 1, new NoticeDbManager.NoticeListCallback() {
                     @Override
                     public void onListLoaded(int totalCount,
                                              List<NoticeBean> messageList) {
                         MySentNoticeFragment.this.totalCount = totalCount;
                         if (ListUtils.isEmpty(messageList)) {
-                            listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                            listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                         } else {
-                            listView.showLoadMore();
+                            listView.setHasMore();
                             notices.add(buildNoticeItem(messageList.get(0)));
                             adapter.notifyDataSetChanged();
                         }
@@ -1041,17 +1040,17 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
         // list.
         Map<String, Object> deleteItem = notices.get(position);
         String msgId = deleteItem.get("msg_id").toString();
-        AppContext.noticeDbManager.deleteSentNotice(msgId);
+        application.noticeManagerRef.deleteSentNotice(msgId);
 
         totalCount--;
         notices.remove(deleteItem);
 
         adapter.notifyDataSetChanged();
         if (totalCount <= pageSize) {
-            listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+            listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
         }
         if (notices.size() <= 0) {
-            listView.setPullRefreshEnable(false);
+            listView.setRefreshEnabled(false);
             refreshLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -1081,12 +1080,12 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                 });
                 adapter.notifyDataSetChanged();
 
-                listView.setPullRefreshEnable(true);
+                listView.setRefreshEnabled(true);
                 refreshLayout.setVisibility(View.GONE);
                 if (totalCount <= pageSize) {
-                    listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                    listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                 } else {
-                    listView.showLoadMore();
+                    listView.setHasMore();
                 }
             } else if (intent.getAction().equals("com.prirarix.notice_unread_people_count_changed")) {
                 String msgId = intent.getStringExtra("msg_id");
@@ -1147,16 +1146,16 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                     adapter.notifyDataSetChanged();
 
                     // Refill one row from the table after the cancelled one is removed.
-                    AppContext.noticeDbManager
+                    application.noticeManagerRef
                             .querySentNotices(notices.size(), 1, new NoticeDbManager.NoticeListCallback() {
                                 @Override
                                 public void onListLoaded(int totalCount,
                                                          List<NoticeBean> messageList) {
                                     MySentNoticeFragment.this.totalCount = totalCount;
                                     if (ListUtils.isEmpty(messageList)) {
-                                        listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                                        listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                     } else {
-                                        listView.showLoadMore();
+                                        listView.setHasMore();
                                         notices.add(buildNoticeItem(messageList.get(0)));
                                         adapter.notifyDataSetChanged();
                                     }
@@ -1164,7 +1163,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                             });
 
                     if (totalCount <= pageSize) {
-                        listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                        listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                     }
                     if (notices.size() <= 0) {
                         refreshLayout.setVisibility(View.VISIBLE);
@@ -1188,7 +1187,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the register call in onCreateView.
-        BroadcastUtils.unregister(sendReceiver);
+        BroadcastUtils.unregisterReceiver(sendReceiver);
     }
 
     /**

@@ -80,7 +80,7 @@ import com.prirarix.whistle.common.manager.NoticeRelayManager;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.CommonUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.DownloadUtils;
 import com.prirarix.whistle.common.utils.FileUtils;
@@ -230,7 +230,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                     app.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            scrollview.scrollBy(0, DensityUtils.dp2px(NoticeDetailActivity.this,58));
+                            scrollview.scrollBy(0, UiUtils.dpToPx(NoticeDetailActivity.this,58));
                             locationTxt.setText(c_bean.getLocation());
                         }
                     },50);
@@ -325,8 +325,8 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             return;
         }
 
-        StatisticsUtils.onEvent(this, "010" , StatisticsUtils.getTimeStamp());
-        BroadcastUtils.register(mNoticeInvalidReceiver,
+        StatisticsUtils.onCountEvent(this, "010" , StatisticsUtils.buildDomainParams());
+        BroadcastUtils.registerReceiver(mNoticeInvalidReceiver,
                 "com.prirarix.whistle.action_notice_is_canceled",
                 "com.prirarix.whistle.action_notice_authority_changed");
 
@@ -353,7 +353,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BroadcastUtils.unregister(mNoticeInvalidReceiver);
+        BroadcastUtils.unregisterReceiver(mNoticeInvalidReceiver);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             return;
         }
 
-        StatisticsUtils.onEvent(this, "010" , StatisticsUtils.getTimeStamp());
+        StatisticsUtils.onCountEvent(this, "010" , StatisticsUtils.buildDomainParams());
 
         if(Build.VERSION.SDK_INT >= 16){
             scrollview.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
@@ -418,7 +418,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
         //直接使用缓存
         if(notice != null && notice.getMsg_content() != null && (!notice.isReceipt() || notice.getIs_receipted_flag() == 2) && notice.getIs_receipt() != -1){
                 bindNotice();
-        }else if (WhistleUtils.isNetworkConnected(this)) {
+        }else if (WhistleUtils.isNetworkAvailable(this)) {
             DefaultResponseListener responseListener = new DefaultResponseListener(actLoadingView) {
                 @Override
                 public void onSuccess(HttpResponse2 response) {
@@ -452,10 +452,10 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                                 if (optJson != null) {
                                     values.put("receipt_opt", optJson);
                                 }
-                                manager.noticeDao.updateNotice(msg_id, values);
+                                manager.dbHelper.updateNotice(msg_id, values);
                             }
                             if (bean.isReceipted()) {
-                                app.noticeManagerRef.setReceiptResult(bean.getMsg_id(), bean.getReceipt_opt(),
+                                app.noticeManagerRef.updateReceiptState(bean.getMsg_id(), bean.getReceipt_opt(),
                                         bean.getReceipt_opt_json(), bean.getReceipt_opt_info());
                             }
                         } else if (bean.isMark()) {
@@ -465,7 +465,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                                 ContentValues values = new ContentValues();
                                 values.put("is_receipt", Integer.valueOf(1));
                                 values.put("receipt_state", Integer.valueOf(0));
-                                manager.noticeDao.updateNotice(msg_id, values);
+                                manager.dbHelper.updateNotice(msg_id, values);
                             }
                             if (bean.isMarked()) {
                                 NoticeDbManager manager = app.noticeManagerRef;
@@ -473,7 +473,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                                 ContentValues values = new ContentValues();
                                 values.put("is_receipt", Integer.valueOf(1));
                                 values.put("receipt_state", Integer.valueOf(1));
-                                manager.noticeDao.updateNotice(msg_id, values);
+                                manager.dbHelper.updateNotice(msg_id, values);
                             }
                         }
                         if (bean.getIs_receipt() == 0) {
@@ -529,7 +529,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                     }
                 }
             };
-            responseListener.errorMsg = "消息详情获取失败";
+            responseListener.errorMessage = "消息详情获取失败";
             WhistleHttpApi.getInstance().getMsgInfo(app.getSessionId(), c_id, responseListener);
         } else {
             getIphoneTitleView().setVisibility(View.VISIBLE);
@@ -544,7 +544,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
      */
     final void bindNotice() {
         if(notice.isMark()) {
-            app.feedbackConfig.isSecureChannel();
+            app.databaseHelperRef.isSecureChannel();
             receiptBtn.setVisibility(View.GONE);
         }else {
             if(notice.isReceipt()){
@@ -708,9 +708,9 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             if (!TextUtils.isEmpty(icon_url)) {
                 headView.vIcon.setVisibility(View.GONE);
                 headView.nameTxt.setText("");
-                ImageLoaderUtils.displayImage(!TextUtils.isEmpty(icon_url) && !icon_url.contains("://")
+                ImageLoaderUtils.displayImage(headView.avatarImg, !TextUtils.isEmpty(icon_url) && !icon_url.contains("://")
                         ? ImageDownloader.Scheme.FILE.wrap(icon_url) : icon_url,
-                        headView.avatarImg, headView.avatarOptions, null);
+                        headView.avatarOptions);
             } else {
                 headView.setDefaultAvatar(R.drawable.app_def);
             }
@@ -762,16 +762,16 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                 LinearLayout.LayoutParams headParam = (LinearLayout.LayoutParams) headView.getLayoutParams();
                 LinearLayout.LayoutParams titleParam = (LinearLayout.LayoutParams) titleTxt.getLayoutParams();
                 if (titleTxt.getLineCount() > 2) {
-                    headParam.setMargins(DensityUtils.dp2px(context, 16),
-                            DensityUtils.dp2px(context, 18),
-                            DensityUtils.dp2px(context, 16), 0);
+                    headParam.setMargins(UiUtils.dpToPx(context, 16),
+                            UiUtils.dpToPx(context, 18),
+                            UiUtils.dpToPx(context, 16), 0);
                     titleParam.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-                    titleTxt.setPadding(0, DensityUtils.dp2px(context, 16), 0, DensityUtils.dp2px(context, 20));
+                    titleTxt.setPadding(0, UiUtils.dpToPx(context, 16), 0, UiUtils.dpToPx(context, 20));
                 } else {
-                    headParam.setMargins(DensityUtils.dp2px(context, 16), 0,
-                            DensityUtils.dp2px(context, 16), 0);
+                    headParam.setMargins(UiUtils.dpToPx(context, 16), 0,
+                            UiUtils.dpToPx(context, 16), 0);
                     headParam.gravity = Gravity.CENTER_VERTICAL;
-                    titleParam.height = DensityUtils.dp2px(context, 84);
+                    titleParam.height = UiUtils.dpToPx(context, 84);
                     titleTxt.setGravity(Gravity.CENTER_VERTICAL);
                 }
                 titleTxt.setLayoutParams(titleParam);
@@ -780,10 +780,10 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
-                                int padding = titlePanel.getMeasuredHeight() + DensityUtils.dp2px(NoticeDetailActivity.this,contentPaddingDp);
+                                int padding = titlePanel.getMeasuredHeight() + UiUtils.dpToPx(NoticeDetailActivity.this,contentPaddingDp);
 
-                                contentPanel.setPadding(DensityUtils.dp2px(context, 16), padding,
-                                        DensityUtils.dp2px(context, 16), DensityUtils.dp2px(context, 8));
+                                contentPanel.setPadding(UiUtils.dpToPx(context, 16), padding,
+                                        UiUtils.dpToPx(context, 16), UiUtils.dpToPx(context, 8));
                                 titlePanel.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             }
                         });
@@ -833,7 +833,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view,String url){
                     AppLogger.error("NoticeDetailActivity","should overriceUrlLoading is called and the url is :" + url);
-                    WhistleUtils.openBrowser(NoticeDetailActivity.this,url);
+                    WhistleUtils.openUrl(NoticeDetailActivity.this,url);
                     return true;
                 }
 
@@ -863,11 +863,11 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                 app.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        contentTxt.setText(MessageTextUtils.parse(messageText));
+                        contentTxt.setText(MessageTextUtils.formatText(messageText));
                     }
                 },300);
             } else {
-                contentTxt.setText(MessageTextUtils.parse(messageText));
+                contentTxt.setText(MessageTextUtils.formatText(messageText));
             }
 
             contentTxt.setOnTouchListener(new View.OnTouchListener() {
@@ -910,7 +910,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
         readTimesTxt.setText(app.getString(R.string.read_count,app.noticeManagerRef.getReadCount(c_id)));
 
         isFromCollect = getIntent().getBooleanExtra("from_collect_list",false);
-        WhistleHttpApi.from(this).setMsgReadState(notice.getMsg_id(), new DefaultResponseListener() {
+        WhistleHttpApi.getInstance(this).setMsgReadState(notice.getMsg_id(), new DefaultResponseListener() {
             @Override
             public void onSuccess(HttpResponse2 response) {
                 super.onSuccess(response);
@@ -952,8 +952,8 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             filePanel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    File localFile = new File(WhistleUtils.getDownloadPath() + File.separator
-                            + WhistleUtils.appendSuffixToName(file.getName(), notice.getMsg_id()));
+                    File localFile = new File(WhistleUtils.getDownloadsPath() + File.separator
+                            + WhistleUtils.appendPostfix(file.getName(), notice.getMsg_id()));
                     List<String> itemList = new ArrayList<String>();
                     itemList.add(localFile.exists() ? "查看" : "下载并查看");
                     itemList.add("分享附件至");
@@ -1044,7 +1044,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                             @Override
                             public void onSuccess(HttpResponse2 response) {
                                 NoticeRelayManager.onRelaySuccess();
-                                Toast toast = ToastUtils.makeStringToast(getString(R.string.notice_relay_sucess), Toast.LENGTH_SHORT);
+                                Toast toast = ToastUtils.makeText(getString(R.string.notice_relay_sucess), Toast.LENGTH_SHORT);
                                 toast.show();
                             }
 
@@ -1054,9 +1054,9 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                                 NoticeRelayManager.onRelayFailed();
                             }
                         };
-                        relayListener.setErrorMsgRes(R.string.notice_relay_failed);
+                        relayListener.setErrorMessageRes(R.string.notice_relay_failed);
 
-                        WhistleHttpApi.from(getApplication()).sendNotice(user_id, title,
+                        WhistleHttpApi.getInstance(getApplication()).sendNotice(user_id, title,
                                 URLEncoder.encode(message), URLEncoder.encode(notice.getTitle()), timestamp, is_receipt, relayKey, receiverJson,
                                 file, String.valueOf(notice.getIs_receipt()), URLEncoder.encode(receipt_opt_info), relayUserId, relayListener);
                         return;
@@ -1176,12 +1176,12 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                         }else{
                             NoticeDbManager manager = app.noticeManagerRef;
                             String msgId = notice.getMsg_id();
-                            manager.noticeDao.updateCollectState(msgId, true, "" + System.currentTimeMillis());
-                            BroadcastUtils.send("com.prirarix.whistle.notice_collect", msgId);
+                            manager.dbHelper.setCollected(msgId, true, "" + System.currentTimeMillis());
+                            BroadcastUtils.sendBroadcast("com.prirarix.whistle.notice_collect", msgId);
                             notice.setIs_collected(true);
                             collect.setText(R.string.collect_notice);
                             ToastUtils.show(context, R.string.collect_notice_succed);
-                            StatisticsUtils.onEvent(NoticeDetailActivity.this,"043",StatisticsUtils.getTimeStamp());
+                            StatisticsUtils.onCountEvent(NoticeDetailActivity.this,"043",StatisticsUtils.buildDomainParams());
                         }
                         more.dismiss();
                     }
@@ -1203,8 +1203,8 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                 relay_panel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!WhistleUtils.isNetworkConnected(context)) {
-                            ToastUtils.makeStringToast(context.getString(R.string.network_Unavailable), Toast.LENGTH_SHORT).show();
+                        if (!WhistleUtils.isNetworkAvailable(context)) {
+                            ToastUtils.makeText(context.getString(R.string.network_Unavailable), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         Intent intent = new Intent();
@@ -1213,7 +1213,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                         intent.putExtra("msg_id", notice.getMsg_id());
                         startActivityForResult(intent, 1001);
                         more.dismiss();
-                        StatisticsUtils.onEvent(NoticeDetailActivity.this,"044",StatisticsUtils.getTimeStamp());
+                        StatisticsUtils.onCountEvent(NoticeDetailActivity.this,"044",StatisticsUtils.buildDomainParams());
                     }
                 });
             }else{
@@ -1224,7 +1224,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             copy_url_panel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WhistleUtils.copy(NoticeDetailActivity.this,NoticeBean.getNoticeUrl(notice.getMsg_id()));
+                    WhistleUtils.copyToClipboard(NoticeDetailActivity.this,WhistleUtils.getNoticeShareUrl(notice.getMsg_id()));
                     more.dismiss();
                 }
             });
@@ -1268,11 +1268,11 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             if (android.os.Build.VERSION.SDK_INT > 23) {
                 more.showAtLocation(titlePanel, Gravity.NO_GRAVITY,
                         0, DisplayUtils.getStatusBarHeight(this)
-                                + DensityUtils.dp2px(context, 54));
+                                + UiUtils.dpToPx(context, 54));
             } else {
                 more.showAsDropDown(titlePanel, 0, titlePanel.getHeight()
                         - DisplayUtils.getStatusBarHeight(this)
-                        - DensityUtils.dp2px(context, 14));
+                        - UiUtils.dpToPx(context, 14));
             }
 
         } else if (i == R.id.receipt_guide) {
@@ -1299,17 +1299,17 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
         int dif = lastScrollY - scrollY;
         if(scrollview.getScrollY() == 0) {
             if(isHeaderMoving()){
-                if(dif > 0 && dif >= DensityUtils.dp2px(NoticeDetailActivity.this, -36)) {
+                if(dif > 0 && dif >= UiUtils.dpToPx(NoticeDetailActivity.this, -36)) {
                     showHeader();
                 }
             }else{
-                if(topPanel.getTranslationY() <= DensityUtils.dp2px(NoticeDetailActivity.this, -36)) {
+                if(topPanel.getTranslationY() <= UiUtils.dpToPx(NoticeDetailActivity.this, -36)) {
                     showHeader();
                 }
             }
         }
 
-        if(Math.abs(dif) > DensityUtils.dp2px(NoticeDetailActivity.this,36)){
+        if(Math.abs(dif) > UiUtils.dpToPx(NoticeDetailActivity.this,36)){
             lastScrollY = scrollY;
             if(isHeaderMoving()) return;
             if(dif > 0) {
@@ -1332,7 +1332,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
 
     private boolean isHeaderMoving() {
         return topPanel.getTranslationY() != 0
-                && topPanel.getTranslationY() != DensityUtils.dp2px(NoticeDetailActivity.this, -36);
+                && topPanel.getTranslationY() != UiUtils.dpToPx(NoticeDetailActivity.this, -36);
     }
 
     private void showHeader() {
@@ -1340,7 +1340,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
     }
 
     private ObjectAnimator animateHeader(boolean hideOrShow) {
-        int hiddenOffset = DensityUtils.dp2px(NoticeDetailActivity.this, -36);
+        int hiddenOffset = UiUtils.dpToPx(NoticeDetailActivity.this, -36);
 
         int from = hideOrShow ? 0 : hiddenOffset;
         int to = !hideOrShow ? 0 : hiddenOffset;
@@ -1373,7 +1373,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                 final BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(filePath, opts);
-                int horizontalPadding = DensityUtils.dp2px(NoticeDetailActivity.this, 32);
+                int horizontalPadding = UiUtils.dpToPx(NoticeDetailActivity.this, 32);
                 int screenWidth = DisplayUtils.getScreenSize(this).x;
                 int imgWidth = screenWidth - horizontalPadding;
                 float scale = (float)imgWidth / (float)opts.outWidth;
@@ -1391,7 +1391,11 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             } else {
                 DownloadUtils.download(fileName, filePath, new DownloadUtils.DownloadListener2() {
                     @Override
-                    public void onFailed(String path, String reason) {
+                    public void onStart(String url, String path) {
+                    }
+
+                    @Override
+                    public void onFailed(String reason) {
                         iv.setImageResource(R.drawable.notice_img_default);
                     }
 
@@ -1406,7 +1410,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                         final BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inJustDecodeBounds = true;
                         BitmapFactory.decodeFile(path, opts);
-                        int horizontalPadding = DensityUtils.dp2px(NoticeDetailActivity.this, 32);
+                        int horizontalPadding = UiUtils.dpToPx(NoticeDetailActivity.this, 32);
                         int screenWidth = DisplayUtils.getScreenSize(NoticeDetailActivity.this).x;
                         int imgWidth = screenWidth - horizontalPadding;
                         float scale = (float)imgWidth / (float)opts.outWidth;
@@ -1420,11 +1424,6 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                                     .wrap(path);
                         }
                         ImageLoader.getInstance().displayImage(url, iv, ImageLoaderUtils.noticeImageOptions);
-                    }
-
-                    @Override
-                    public void onError(String path) {
-                        iv.setImageResource(R.drawable.notice_img_default);
                     }
                 }, true);
             }
@@ -1449,7 +1448,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
         for (String option : optionList) {
 
             RadioButton rBtn = new RadioButton(context);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 38));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(context, 38));
             rBtn.setLayoutParams(lp);
 
             Drawable icon = context.getResources().getDrawable(R.drawable.selector_notice_receipt_rb_check_icon);
@@ -1459,14 +1458,14 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             rBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             rBtn.setPadding(2, 0, 0, 0);
             rBtn.setButtonDrawable(new BitmapDrawable((Bitmap)null));
-            rBtn.setCompoundDrawablePadding(DensityUtils.dp2px(context, 8));
+            rBtn.setCompoundDrawablePadding(UiUtils.dpToPx(context, 8));
             rBtn.setIncludeFontPadding(false);
             rBtn.setText(option);
 
             opionGroup.addView(rBtn);
 
             if(needReceiptInfo){
-                LinearLayout.LayoutParams reasonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 34));
+                LinearLayout.LayoutParams reasonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(context, 34));
                 final EditText reasonEditText = new CopyEditText(context);
                 reasonEditText.setLayoutParams(reasonParams);
                 reasonEditText.setBackgroundResource(R.drawable.bg_edit_text_with_one_line);
@@ -1576,8 +1575,8 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
 
         @Override
         public void onClick(View view) {
-            File file = new File(WhistleUtils.getDownloadPath() + File.separator
-                    + WhistleUtils.appendSuffixToName(info.getName(), notice.getMsg_id()));
+            File file = new File(WhistleUtils.getDownloadsPath() + File.separator
+                    + WhistleUtils.appendPostfix(info.getName(), notice.getMsg_id()));
             if (file.exists()) {
                 FileUtils.openFile(NoticeDetailActivity.this, file);
             } else {
@@ -1588,7 +1587,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                 startActivity(intent);
             }
             morePopup.dismiss();
-            StatisticsUtils.onEvent(NoticeDetailActivity.this, "045", StatisticsUtils.getTimeStamp());
+            StatisticsUtils.onCountEvent(NoticeDetailActivity.this, "045", StatisticsUtils.buildDomainParams());
         }
     }
 
@@ -1601,8 +1600,8 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
 
         @Override
         public void onClick(View view) {
-            File file = new File(WhistleUtils.getDownloadPath() + File.separator
-                    + WhistleUtils.appendSuffixToName(info.getName(), notice.getMsg_id()));
+            File file = new File(WhistleUtils.getDownloadsPath() + File.separator
+                    + WhistleUtils.appendPostfix(info.getName(), notice.getMsg_id()));
             if (file.exists()) {
                 FileUtils.shareFile(NoticeDetailActivity.this, file);
             } else {
@@ -1613,7 +1612,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                 startActivity(intent);
             }
             morePopup.dismiss();
-            StatisticsUtils.onEvent(NoticeDetailActivity.this, "046", StatisticsUtils.getTimeStamp());
+            StatisticsUtils.onCountEvent(NoticeDetailActivity.this, "046", StatisticsUtils.buildDomainParams());
 
         }
     }

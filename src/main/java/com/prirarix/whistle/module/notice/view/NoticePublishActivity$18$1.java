@@ -3,7 +3,7 @@ package com.prirarix.whistle.module.notice.view;
 import android.content.Context;
 import android.view.View;
 
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 
 final class NoticePublishActivity$18$1 implements Runnable {
@@ -18,7 +18,7 @@ final class NoticePublishActivity$18$1 implements Runnable {
         // scrolled up toward the top, offset by the status bar and a 56dp bar.
         if (listener.activity.getCurrentFocus() != null && listener.activity.getCurrentFocus() != listener.activity.inputViews[0]) {
             listener.activity.contentPanel.getLocationOnScreen(listener.location);
-            listener.activity.pendingState = listener.location[1] - DisplayUtils.getStatusBarHeight((Context) listener.activity.context) - DensityUtils.dpToPx(listener.activity.context, 56.0F);
+            listener.activity.pendingState = listener.location[1] - DisplayUtils.getStatusBarHeight((Context) listener.activity.context) - UiUtils.dpToPx(listener.activity.context, 56.0F);
             // No scroll is made when the panel already sits at or above that line.
             if (listener.activity.pendingState > 0) {
                 listener.activity.scrollView.smoothScrollBy(0, listener.activity.pendingState);

@@ -1,6 +1,6 @@
 package com.prirarix.whistle.module.notice.view;
 
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.widget.ResizeRelativeLayout;
 
 final class NoticePublishActivity$18 implements ResizeRelativeLayout.OnResizeListener {
@@ -16,7 +16,7 @@ final class NoticePublishActivity$18 implements ResizeRelativeLayout.OnResizeLis
     public final void onResize(int oldHeight, int newHeight) {
         // Height changes under 50dp are ignored. Growth runs the keyboard-opened handler and
         // shrink runs the keyboard-closed handler, each delayed 50ms so layout settles first.
-        if (Math.abs(newHeight - oldHeight) >= DensityUtils.dpToPx(activity.context, 50.0F)) {
+        if (Math.abs(newHeight - oldHeight) >= UiUtils.dpToPx(activity.context, 50.0F)) {
             if (newHeight - oldHeight > 0) {
                 activity.application.getMainHandler().postDelayed(new NoticePublishActivity$18$1(this), 50L);
             } else {

@@ -6,7 +6,7 @@ import com.prirarix.whistle.common.entity.AuthorityListBean;
 import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.HttpResponse2;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 
@@ -33,10 +33,10 @@ final class NoticePublishActivity$2 extends DefaultResponseListener {
 		if (!activity.hasSmsCheckState) {
 			activity.sendSmsChecked = ((AuthorityListBean) dataobject.getData())
 					.isSendSMSOpen();
-			activity.application.setSendSmsOpen(activity.sendSmsChecked);
+			activity.application.setSmsOpen(activity.sendSmsChecked);
 		}
 		activity.smsCheckBox.setChecked(activity.sendSmsChecked);
-		activity.application.setNoticeAuthority(flagSet, activity.isAuthor, canSendSMS);
+		activity.application.updateAuthority(flagSet, activity.isAuthor, canSendSMS);
 		WhistleUtils.setLoginInfo(
 				((AuthorityListBean) dataobject.getData())
 						.getSms_template_flag(),
@@ -48,11 +48,11 @@ final class NoticePublishActivity$2 extends DefaultResponseListener {
 		// visible, so repeated responses do not animate again.
 		if (canSendSMS) {
 			if (activity.editSmsButton.getVisibility() == View.GONE) {
-				DisplayUtils.setViewHeight(activity.editSmsButton,
-						DensityUtils.dpToPx(activity.context, 77.0F));
+				DisplayUtils.expandView(activity.editSmsButton,
+						UiUtils.dpToPx(activity.context, 77.0F));
 			}
 		} else if (activity.editSmsButton.getVisibility() == View.VISIBLE) {
-			DisplayUtils.hideView(activity.editSmsButton);
+			DisplayUtils.collapseView(activity.editSmsButton);
 		}
 		activity.loadingView.setVisibility(View.GONE);
 		activity.sendButton.setVisibility(View.VISIBLE);

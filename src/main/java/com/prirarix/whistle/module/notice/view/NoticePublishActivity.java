@@ -59,7 +59,7 @@ import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.FileUploadTask;
 import com.prirarix.whistle.common.http.HttpCallback;
-import com.prirarix.whistle.common.http.HttpResponse;
+import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.ServerUrls;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.MediaPickerManager;
@@ -69,7 +69,7 @@ import com.prirarix.whistle.common.db.GuidePrefs;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.CommonUtils;
 import com.prirarix.whistle.common.utils.Constants;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.ImageCompressor;
 import com.prirarix.whistle.common.utils.ListUtils;
@@ -259,7 +259,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             intent.putStringArrayListExtra(FileSelectorConstants.EXTRA_SELECTED_PATHS, NoticePublishActivity.this.selectedFilePaths);
             intent.putExtra(FileSelectorConstants.EXTRA_MAX_COUNT, 50);
             NoticePublishActivity.this.startActivityForResult(intent, 127);
-            StatisticsUtils.logEvent(NoticePublishActivity.this, "030", StatisticsUtils.getCurrentPage());
+            StatisticsUtils.onCountEvent(NoticePublishActivity.this, "030", StatisticsUtils.buildDomainParams());
         }
     };
     private ContinuousClickListener advancedOptionsClickListener = new ContinuousClickListener(500) {
@@ -311,7 +311,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
     // Handles image upload (200000), attachment upload (200001) and the final send request (300000)
     private HttpCallback uploadCallback = new HttpCallback() {
         @Override
-        public final void onResponse(HttpResponse response) {
+        public final void onResponse(HttpResponse2 response) {
             switch (response.code) {
                 case 200000: {
                     if (response.data != null) {
@@ -419,7 +419,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                                 R.string.notice_send_file_no_found, R.string.ok, false, null);
                         break;
                     }
-                    ToastUtils.makeTextFromRes(NoticePublishActivity.this.context, R.string.notice_attachment_upload_failed, 0).show();
+                    ToastUtils.makeText(NoticePublishActivity.this.context, R.string.notice_attachment_upload_failed, 0).show();
                     break;
                 }
                 case 300000: {
@@ -449,7 +449,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                             NoticePublishActivity.this.finish();
                             // Logs how long the page was open, in whole seconds, since onCreate.
                             int seconds = (int) ((System.currentTimeMillis() - NoticePublishActivity.this.openTime) / 1000L);
-                            StatisticsUtils.logDurationEvent(NoticePublishActivity.this.context, "009", StatisticsUtils.getCurrentPage(), seconds);
+                            StatisticsUtils.onDurationEvent(NoticePublishActivity.this.context, "009", StatisticsUtils.buildDomainParams(), seconds);
                             break;
                         }
                         MessageAlertManager.playErrorSound();
@@ -476,7 +476,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                     }
                     MessageAlertManager.playErrorSound();
                     NoticePublishActivity.this.dismissDialog(NoticePublishActivity.this.sendingDialog);
-                    ToastUtils.makeShortText(NoticePublishActivity.this.context.getString(R.string.msg_send_failed));
+                    ToastUtils.show(NoticePublishActivity.this.context.getString(R.string.msg_send_failed));
                     break;
                 }
                 default:
@@ -571,7 +571,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                     } catch (Exception e) {
                         dismissDialog(sendingDialog);
                         e.printStackTrace();
-                        ToastUtils.makeTextFromRes(context, R.string.msg_send_failed, 0).show();
+                        ToastUtils.makeText(context, R.string.msg_send_failed, 0).show();
                     }
                 } else if (!pendingImagePaths.isEmpty()) {
                     uploadNextImage();
@@ -599,7 +599,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
         anchor.getLocationInWindow(location);
         anchor.measure(0, 0);
         popupWindow.showAtLocation(anchor, 0, location[0] - contentView.getMeasuredWidth() / 2 + anchor.getMeasuredWidth() / 2,
-                location[1] - contentView.getMeasuredHeight() - DensityUtils.dp2px(this, 10.0F));
+                location[1] - contentView.getMeasuredHeight() - UiUtils.dpToPx(this, 10.0F));
         popupWindow.update();
         return popupWindow;
     }
@@ -831,7 +831,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
         }
         WhistleHttpApi.getInstance().getUsrAuthority(0, new DefaultResponseListener() {
             @Override
-            public final void onSuccess(HttpResponse response) {
+            public final void onSuccess(HttpResponse2 response) {
                 AuthorityListBean authority = (AuthorityListBean) ((DataObject) response.data).getData();
                 NoticePublishActivity.this.isAuthor = authority.getIsAuthor() == 1;
                 NoticePublishActivity.this.application.updateAuthority(authority.getFlag() == 1,
@@ -947,7 +947,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
     }
 
     private void initRecentContacts() {
-        if (application.contactsManager.hasRecentContacts()) {
+        if (application.userDataManagerRef.hasRecentContacts()) {
             recentContacts.syncCheckBoxes();
             receiverPanel.setVisibility(0);
         } else {
@@ -1067,11 +1067,11 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
         sendButton.setVisibility(8);
         LoadingImageView loadingImageView = new LoadingImageView(this);
         loadingImageView.setImageDrawable(getResources().getDrawable(R.drawable.right_loading));
-        int dp2px = DensityUtils.dp2px(this, 18.0F);
+        int dp2px = UiUtils.dpToPx(this, 18.0F);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dp2px, dp2px);
         layoutParams.addRule(15);
         layoutParams.addRule(11);
-        layoutParams.setMarginEnd(DensityUtils.dp2px(this, 16.0F));
+        layoutParams.setMarginEnd(UiUtils.dpToPx(this, 16.0F));
         loadingImageView.setLayoutParams(layoutParams);
         loadingView = loadingImageView;
         RelativeLayout relativeLayout = new RelativeLayout(this);
@@ -1085,7 +1085,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             @Override
             public final void onContinuousClick(View view) {
                 NoticePublishActivity.this.sendClickListener = this;
-                if (!WhistleUtils.isNetworkConnected(NoticePublishActivity.this.context)) {
+                if (!WhistleUtils.isNetworkAvailable(NoticePublishActivity.this.context)) {
                     MessageAlertManager.playErrorSound();
                     ToastUtils.makeText(NoticePublishActivity.this.context.getString(R.string.network_Unavailable), 0).show();
                     NoticePublishActivity.this.sendClickListener.reset();
@@ -1095,7 +1095,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                     // permissions are checked again right before sending
                     WhistleHttpApi.getInstance().getUsrAuthority(0, new DefaultResponseListener() {
                         @Override
-                        public final void onSuccess(HttpResponse response) {
+                        public final void onSuccess(HttpResponse2 response) {
                             DataObject dataObject = (DataObject) response.data;
                             AuthorityListBean authority = (AuthorityListBean) dataObject.getData();
                             boolean canSendNotice = authority.getFlag() == 1;
@@ -1126,7 +1126,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                         }
 
                         @Override
-                        public final void onFailure(HttpResponse response) {
+                        public final void onFailure(HttpResponse2 response) {
                             super.onFailure(response);
                             NoticePublishActivity.this.sendClickListener.reset();
                             NoticePublishActivity.this.dismissDialog(NoticePublishActivity.this.sendingDialog);
@@ -1183,9 +1183,9 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                     }
                 }
             });
-            StatisticsUtils.logEvent(this, "029", StatisticsUtils.getCurrentPage());
+            StatisticsUtils.onCountEvent(this, "029", StatisticsUtils.buildDomainParams());
         } else if (id == R.id.tool_btn_set_time) {
-            StatisticsUtils.logEvent(this, "031", StatisticsUtils.getCurrentPage());
+            StatisticsUtils.onCountEvent(this, "031", StatisticsUtils.buildDomainParams());
             WhistleUtils.hideSoftInput(context);
             if (((LinearLayout.LayoutParams) timeLocationPanel.getLayoutParams()).topMargin < 0) {
                 animateTimePanel(timeLocationPanel);
@@ -1196,7 +1196,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                 setTimeButton.setSelected(false);
                 hasTimePanel = false;
             } else {
-                WhistleUtils.showTwoButtonDialog(context, R.string.tips, R.string.notice_publish_tips_close_time_panel, R.string.ok,
+                WhistleUtils.showCenterDialog(context, R.string.tips, R.string.notice_publish_tips_close_time_panel, R.string.ok,
                         R.string.cancel, false, new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -1228,7 +1228,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             intent.putExtra("key_notice_receipt_opt_json", receiptOptJson);
             intent.putExtra("key_notice_to_mark_receipt_flag", receiptMode);
             startActivityForResult(intent, 1221);
-            StatisticsUtils.logEvent(this, "032", StatisticsUtils.getCurrentPage());
+            StatisticsUtils.onCountEvent(this, "032", StatisticsUtils.buildDomainParams());
         }
     }
 
@@ -1328,7 +1328,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             if (TextUtils.isEmpty(receiptOptJson)) {
                 receiptOptJson = "{}";
             }
-            WhistleHttpApi.obtain(getApplication())
+            WhistleHttpApi.getInstance(getApplication())
                     .sendNoticeMessage(user_id, summary, URLEncoder.encode(json), URLEncoder.encode(title),
                     Long.toString(scheduledTimeSeconds), sendImmediately ? "1" : "0", receiverJson, serializedJson, authoritative,
                     String.valueOf(receiptMode), URLEncoder.encode(receiptOptJson), encodedFilters,
@@ -1347,11 +1347,11 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             public final void run() {
                 String path = NoticePublishActivity.this.pendingImagePaths.get(0);
                 File file = new File(path);
-                String targetPath = WhistleUtils.getImagesDirPath() + File.separator + file.getName();
-                ImageCompressor.compress(NoticePublishActivity.this.application, path, targetPath, new ImageCompressor.Callback() {
+                String targetPath = WhistleUtils.getImagesPath() + File.separator + file.getName();
+                ImageCompressor.compressImage(NoticePublishActivity.this.application, path, targetPath, new ImageCompressor.CompressCallback() {
                     @Override
                     public final void onSuccess(String compressedPath) {
-                        HttpResponse request = new HttpResponse(200000, ServerUrls.getUploadUrl(), compressedPath,
+                        HttpResponse2 request = new HttpResponse2(200000, ServerUrls.getUploadUrl(), compressedPath,
                                 NoticePublishActivity.this.uploadCallback);
                         new FileUploadTask(request, NoticePublishActivity.this).execute();
                     }
@@ -1371,7 +1371,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
 
     private void uploadNextFile() {
         // Uploads the head of pendingFiles. The caller must make sure the queue is not empty.
-        HttpResponse request = new HttpResponse(200001, ServerUrls.getUploadUrl(), pendingFiles.get(0).getPath(), uploadCallback);
+        HttpResponse2 request = new HttpResponse2(200001, ServerUrls.getUploadUrl(), pendingFiles.get(0).getPath(), uploadCallback);
         new FileUploadTask(request, this).execute();
     }
 
@@ -1729,15 +1729,15 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             NoticeImageView noticeImageView = new NoticeImageView(this, list.get(i));
             if (i != 0) {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-                layoutParams.setMargins(DensityUtils.dp2px(this, 4.0F), 0, 0, 0);
+                layoutParams.setMargins(UiUtils.dpToPx(this, 4.0F), 0, 0, 0);
                 noticeImageView.setLayoutParams(layoutParams);
             }
             imagesContainer.addView(noticeImageView);
             attachedImagePaths.add(list.get(i).getPath());
         }
         FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) imagesContainer.getLayoutParams();
-        layoutParams2.setMargins(0, list.size() > 0 ? DensityUtils.dp2px(context, 14.0F) : 0, 0,
-                !ListUtils.isEmpty(list) ? DensityUtils.dp2px(context, 8.0F) : 0);
+        layoutParams2.setMargins(0, list.size() > 0 ? UiUtils.dpToPx(context, 14.0F) : 0, 0,
+                !ListUtils.isEmpty(list) ? UiUtils.dpToPx(context, 8.0F) : 0);
         imagesContainer.setLayoutParams(layoutParams2);
         selectImagesButton.setSelected(attachedImagePaths.size() > 0);
     }
@@ -1747,7 +1747,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
         attachedFiles.clear();
         // spreads five 60dp file icons evenly across the screen width
         int spacing = list.size() > 1
-                ? (DisplayUtils.getScreenSize(this).x - DensityUtils.dp2px(this, 60.0F) * 5 - DensityUtils.dp2px(this, 16.0F) * 2) / 4
+                ? (DisplayUtils.getScreenSize(this).x - UiUtils.dpToPx(this, 60.0F) * 5 - UiUtils.dpToPx(this, 16.0F) * 2) / 4
                 : 0;
         for (int i = 0; i < list.size(); i++) {
             NoticeFileView noticeFileView = new NoticeFileView(this, list.get(i));
@@ -1760,8 +1760,8 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
         }
         attachedFiles.addAll(list);
         LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) filesContainer.getLayoutParams();
-        layoutParams2.setMargins(0, !ListUtils.isEmpty(list) ? DensityUtils.dp2px(context, imagesContainer.getChildCount() > 0 ? 6.0F : 12.0F) : 0, 0,
-                list.size() > 0 ? DensityUtils.dp2px(context, 8.0F) : 0);
+        layoutParams2.setMargins(0, !ListUtils.isEmpty(list) ? UiUtils.dpToPx(context, imagesContainer.getChildCount() > 0 ? 6.0F : 12.0F) : 0, 0,
+                list.size() > 0 ? UiUtils.dpToPx(context, 8.0F) : 0);
         filesContainer.setLayoutParams(layoutParams2);
         selectFilesButton.setSelected(attachedFiles.size() > 0);
     }
@@ -1827,7 +1827,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
         ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
         animator.setDuration(250L);
         animator.setInterpolator(new DecelerateInterpolator());
-        final int panelHeight = DensityUtils.dp2px(context, 111.0F);
+        final int panelHeight = UiUtils.dpToPx(context, 111.0F);
         final int startMargin = layoutParams.topMargin;
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -1845,7 +1845,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
 
     private void setTimePanelVisible(View view, boolean visible) {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-        layoutParams.setMargins(0, visible ? 0 : -DensityUtils.dp2px(context, 111.0F), 0, 0);
+        layoutParams.setMargins(0, visible ? 0 : -UiUtils.dpToPx(context, 111.0F), 0, 0);
         view.setLayoutParams(layoutParams);
     }
 

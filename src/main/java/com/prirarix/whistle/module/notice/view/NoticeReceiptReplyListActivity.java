@@ -73,7 +73,7 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
         isServerDelete = intent.getBooleanExtra("IS_SERVER_DELETE", false);
 
         if (TextUtils.isEmpty(receiptOpt)) {
-            ToastUtils.showText("");
+            ToastUtils.show("");
             finish();
         } else {
             // 显示数据
@@ -81,7 +81,7 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
             setIphoneTitle(TextUtils.isEmpty(title) ? "已回复接收者列表" : title);
             dataList = new ArrayList<Map<String, Object>>();
             listView = ListViewFactory.createRefreshListView(this);
-            listView.setOnLoadMoreListener(new FanrRefreshListView.OnLoadMoreListener() {
+            listView.setLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
                 @Override
                 public void onLoadMore() {
                     loadReceiptList();
@@ -95,7 +95,6 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
             destIdsMap.put(itemLayouts[1], doubleItemIds);
             adapter = new MultiLayoutAdapter(this, dataList, itemLayouts, srcKeysMap, destIdsMap, ImageLoaderUtils.defaultOptions);
 
-            adapter.useItemType = true;
             adapter.viewBinder = itemBinder;
             listView.setAdapter(adapter);
             setContentView(listView);
@@ -107,7 +106,7 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
                 actLoadingView.setEmptyText(R.string.notice_read_detail_is_lose);
                 setLoadingViewState(0);
             } else {
-                if (WhistleUtils.checkNetworkHideLoading(NoticeReceiptReplyListActivity.this, getAnanLoadingView())) {
+                if (WhistleUtils.checkNetworkQuietly(NoticeReceiptReplyListActivity.this, getAnanLoadingView())) {
                     loadReceiptList();
                 }
                 setLoadingViewListener(new WhistleLoadingView.ActionListener() {
@@ -120,7 +119,7 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
                     public void onEmptyClick(View view) {
                     }
                 });
-                BroadcastUtils.register(cancelReceiver, "com.prirarix.whistle.action_notice_is_canceled");
+                BroadcastUtils.registerReceiver(cancelReceiver, "com.prirarix.whistle.action_notice_is_canceled");
             }
         }
     }
@@ -141,11 +140,11 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BroadcastUtils.unregister(cancelReceiver);
+        BroadcastUtils.unregisterReceiver(cancelReceiver);
     }
 
     final void loadReceiptList() {
-        if (!WhistleUtils.checkNetworkAndToast(this)) {
+        if (!WhistleUtils.checkNetworkWithToast(this)) {
             listView.loadMoreComplete();
             return;
         }
@@ -172,7 +171,7 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
                             setLoadingViewState(0);
                         }
                     } else {
-                        listView.setNoMoreHandler(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                        listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                         adapter.notifyDataSetChanged();
                         dismissLoadingView();
                     }
@@ -184,7 +183,7 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
                         Map<String, Object> itemMap;
                         if (!TextUtils.isEmpty(optInfo) && !"null".equals(optInfo.toLowerCase())) {
                             boolean isLastItem = i == optUserList.size() - 1;
-                            int paddingLeft = isLastItem ? 0 : DisplayUtils.getDividerPaddingLeft(NoticeReceiptReplyListActivity.this);
+                            int paddingLeft = isLastItem ? 0 : DisplayUtils.getListDividerMargin(NoticeReceiptReplyListActivity.this);
                             itemMap = new HashMap<String, Object>();
                             itemMap.put(doubleItemKeys[0], bean);
                             itemMap.put(doubleItemKeys[1], bean.getName());
@@ -203,7 +202,7 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
                             itemMap.put("itemType", 1);
                         } else {
                             boolean isLastItem = i == optUserList.size() - 1;
-                            int paddingLeft = isLastItem ? 0 : DisplayUtils.getDividerPaddingLeft(NoticeReceiptReplyListActivity.this);
+                            int paddingLeft = isLastItem ? 0 : DisplayUtils.getListDividerMargin(NoticeReceiptReplyListActivity.this);
                             itemMap = new HashMap<String, Object>();
                             itemMap.put(singleItemKeys[0], bean);
                             itemMap.put(singleItemKeys[1], bean.getName());
@@ -238,7 +237,7 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
         params.put("limit", String.valueOf(dataList.size()));
         params.put("offset", String.valueOf(offset));
         params.put("receipt_opt", receiptOptId);
-        Type type = new ReceiptOptInfoType(api).getType();
+        Type type = new ReceiptOptInfoType().getType();
         HttpDispatcher.dispatch(new HttpResponse2(100048, "m=receipt&a=getReceiptOptInfoDetail", params, listener, type,
                 HttpRequest.HttpMethod.POST));
     }

@@ -89,7 +89,7 @@ public class NoticeSendSucceededActivity extends IphoneTitleBarActivity implemen
             break;
             case R.id.btn_share_to_link:
                 WhistleUtils.copyToClipboard(context, shareLink);
-                ToastUtils.showToast(context, R.string.copy_succeed);
+                ToastUtils.show(context, R.string.copy_succeed);
                 break;
             case R.id.btn_save_receiver:
                 ReceiptEmailDialog dialog = new ReceiptEmailDialog(receiverJson);
@@ -99,7 +99,7 @@ public class NoticeSendSucceededActivity extends IphoneTitleBarActivity implemen
     }
 
     private void shareToPlatform(String platform) {
-        WhistleUtils.shareToPlatform(context, title, shareLink, shareText, imagePath, shareDesc, new PlatformActionListener() {
+        WhistleUtils.share(context, title, shareLink, shareText, imagePath, shareDesc, new PlatformActionListener() {
             @Override
             public void onCancel(Platform platformTemp, int arg1) {
                 // 取消

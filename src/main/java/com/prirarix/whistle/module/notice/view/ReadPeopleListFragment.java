@@ -31,7 +31,7 @@ import com.prirarix.whistle.common.listener.CallClickListener;
 import com.prirarix.whistle.common.listener.EaseLoginClickListener;
 import com.prirarix.whistle.common.utils.CallbackCountDownTimer;
 import com.prirarix.whistle.common.utils.Constants;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.widget.CustomHeadView;
@@ -140,10 +140,10 @@ public class ReadPeopleListFragment extends BaseReadFragment {
         ids.put(R.layout.item_list_read_people, itemViewIds);
         adapter = new MultiLayoutAdapter(this.context, itemList,
                 new int[]{R.layout.item_list_read_people}, keys, ids,
-                DensityUtils.dpToPx(context, 40), DensityUtils.dpToPx(this.context,20));
+                UiUtils.dpToPx(context, 40), UiUtils.dpToPx(this.context,20));
         adapter.viewBinder = new MultiLayoutAdapter.ViewBinder() {
             @Override
-            public boolean bindView(View view, Object itemData, Object bizData) {
+            public boolean setViewValue(View view, Object itemData, Object bizData) {
                 if (view.getId() == R.id.head) {
                     CustomHeadView head = (CustomHeadView) view;
                     head.setUser((UserBean)itemData);
@@ -173,14 +173,14 @@ public class ReadPeopleListFragment extends BaseReadFragment {
 
             @Override
             public void onLoadMore() {
-                if (!WhistleUtils.isNetworkConnected(context)) {
+                if (!WhistleUtils.isNetworkAvailable(context)) {
                     ToastUtils.makeText(context, R.string.network_Unavailable, Toast.LENGTH_SHORT)
                             .show();
-                    listView.finishLoadMore();
+                    listView.loadMoreComplete();
                     return;
                 }
                 if(fullListLoaded) {
-                    if (WhistleUtils.checkNetworkAndToast(context)) {
+                    if (WhistleUtils.checkNetworkWithToast(context)) {
                         WhistleHttpApi.getInstance().getFailSMSList(activity.notice.getMsg_id(),
                                 failedSmsUsers.size(),
                                 new DefaultResponseListener() {
@@ -192,7 +192,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                                     @Override
                                     public void onSuccess(HttpResponse2 response) {
                                         super.onSuccess(response);
-                                        DataObject dataObject = (DataObject) response.body;
+                                        DataObject dataObject = (DataObject) response.data;
                                         MsgReadState msgReadState = (MsgReadState) dataObject.getData();
                                         List<UserBean> list = msgReadState.getList();
                                         if (!ListUtils.isEmpty(list)) {
@@ -223,9 +223,9 @@ public class ReadPeopleListFragment extends BaseReadFragment {
      * @param showError 是否提示错误。
      */
     protected void loadData(final boolean showError) {
-        if (!WhistleUtils.isNetworkConnected(context)) {
+        if (!WhistleUtils.isNetworkAvailable(context)) {
             if (showError == true) {
-                ToastUtils.showToast(context, R.string.network_Unavailable);
+                ToastUtils.show(context, R.string.network_Unavailable);
             }
             activity.setLoadingViewState(4);
             return;
@@ -249,7 +249,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
             public void onResponse(HttpResponse2 response) {
                 MsgReadState msgReadState = null;
                 List<UserBean> list = null;
-                DataObject dataObject = (DataObject) response.body;
+                DataObject dataObject = (DataObject) response.data;
                 if (dataObject.isOk()) {
                     msgReadState = (MsgReadState) dataObject.getData();
                     int unreadPeopleCount = msgReadState.getUnread_count();
@@ -260,14 +260,14 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                         int preUnreadCount = unreadPeopleCount;
                         broadcastCountChanged(preUnreadCount, sendFlag);
                         // 只在数字变化时更新数据库
-                        appContext.noticeDbManager.updateUnreadPeopleCount(
+                        appContext.noticeManagerRef.updateUnreadPeopleCount(
                                 notice.getMsg_id(), unreadPeopleCount);
                     }
 
                     if (sendFlag != msgReadState.getIsSendFlag()){
                         sendFlag = msgReadState.getIsSendFlag();
                         // 更新定时发送标志
-                        appContext.noticeDbManager.updateScheduleFlag(notice.getMsg_id(), sendFlag);
+                        appContext.noticeManagerRef.updateScheduleFlag(notice.getMsg_id(), sendFlag);
                     }
                     //广播未读人数
                     broadcastCountChanged(unreadPeopleCount, sendFlag);
@@ -295,13 +295,13 @@ public class ReadPeopleListFragment extends BaseReadFragment {
             public void onResponse(HttpResponse2 response) {
                 MsgReadState msgReadState = null;
                 List<UserBean> list = null;
-                DataObject dataObject = (DataObject) response.body;
+                DataObject dataObject = (DataObject) response.data;
                 if (dataObject.isOk()) {
                     msgReadState = (MsgReadState) dataObject.getData();
                     int readedPeopleCount = msgReadState.getReaded_count();
                     list = msgReadState.getReaded_usrlist();
 
-                    appContext.noticeDbManager.updateReadPeopleCount(notice.getMsg_id(), readedPeopleCount);
+                    appContext.noticeManagerRef.updateReadPeopleCount(notice.getMsg_id(), readedPeopleCount);
 
                     if (sendFlag != msgReadState.getIsSendFlag()){
                         sendFlag = msgReadState.getIsSendFlag();
@@ -370,18 +370,18 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                     }
                 }
             } else {
-                listView.setNoMoreState(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                 adapter.notifyDataSetChanged();
             }
         } else {
             // 加载失败处理
             if (itemList.size() > 0) {
-                listView.finishLoadMore();
+                listView.loadMoreComplete();
                 ToastUtils.makeText(activity, R.string.network_data_get_failed, Toast.LENGTH_SHORT)
                         .show();
             } else {
                 // 网络失败，显示缺省页；其他情况默认为加载数据失败
-                if (!WhistleUtils.isNetworkConnected(activity)) {
+                if (!WhistleUtils.isNetworkAvailable(activity)) {
                     setLoadingState(4);
                 } else {
                     loadingView.setState(2);
@@ -396,9 +396,9 @@ public class ReadPeopleListFragment extends BaseReadFragment {
     private void appendItems(List<UserBean> list) {
         buildItems(list);
         if (list.size() < 15) {
-            listView.setNoMoreState(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+            listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
         } else {
-            listView.finishLoadMore();
+            listView.loadMoreComplete();
         }
     }
 
@@ -429,9 +429,9 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                 public void onLoggedIn() {
                     String to = user.getJid();
                     if (TextUtils.isEmpty(to)) {
-                        to = user.getUser_id() + "_" + appContext.getDomain();
+                        to = user.getUser_id() + "_" + appContext.getSchool();
                     }
-                    WhistleUtils.startChatWithUser(context, to, user.getName(), user.getSex());
+                    WhistleUtils.startSingleChat(context, to, user.getName(), user.getSex());
                 }
             });
 
@@ -444,7 +444,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
             appContext.getCurrentUser().isTeacher();
             map.put(itemKeys[6], !self);
 
-            FeedbackConfig config = appContext.feedbackConfig;
+            FeedbackConfig config = appContext.databaseHelperRef;
             FeedbackConfig.isCrashReportEnabled();
             map.put(itemKeys[7], !self);
             boolean isFailedSMS = "2".equals(user.getSms_send_flag());
@@ -551,7 +551,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
     private ContinuousClickListener cancelSmsListener = new ContinuousClickListener(300) {
         @Override
         public void onContinuousClick(View v) {
-            WhistleUtils.showTwoButtonDialog(activity, R.string.hint,
+            WhistleUtils.showCenterDialog(activity, R.string.hint,
                     R.string.sms_send_cancel_dialog_hint, R.string.ok, R.string.cancel, false,
                     new View.OnClickListener() {
                         @Override
@@ -589,7 +589,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
             if (smsButton.getText().equals("查看短信发送失败名单")) {
                 failedSmsUsers.clear();
                 // 加载短信发送失败名单
-                if (WhistleUtils.checkNetworkAndToast(context)) {
+                if (WhistleUtils.checkNetworkWithToast(context)) {
                     loadingView.setState(1);
                     WhistleHttpApi.getInstance().getFailSMSList(activity.notice.getMsg_id(),
                             failedSmsUsers.size(),
@@ -602,7 +602,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                                 @Override
                                 public void onSuccess(HttpResponse2 response) {
                                     super.onSuccess(response);
-                                    DataObject dataObject = (DataObject) response.body;
+                                    DataObject dataObject = (DataObject) response.data;
                                     MsgReadState msgReadState = (MsgReadState) dataObject.getData();
                                     List<UserBean> list = msgReadState.getList();
                                     int num = msgReadState.getNum();
@@ -623,10 +623,10 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                 itemList.clear();
                 if (userList.size() >= unreadCount) {
                     buildItems(userList);
-                    listView.setNoMoreState(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
+                    listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                 }else {
                     buildItems(userList);
-                    listView.finishLoadMore();
+                    listView.loadMoreComplete();
                 }
                 adapter.notifyDataSetChanged();
                 listView.setSelection(0);

@@ -20,7 +20,7 @@ final class ReceiptEmailDialog$3 extends HttpCallback {
     public final void onSuccess(HttpResponse2 response) {
         this.val$dialog.dismiss();
         DataObject data = (DataObject) response.data;
-        ToastUtils.showToast(data.isOk() ? "" : "");
+        ToastUtils.show(data.isOk() ? "" : "");
         this.this$0.dismiss();
     }
 }

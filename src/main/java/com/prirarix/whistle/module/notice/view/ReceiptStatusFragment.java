@@ -47,7 +47,7 @@ public final class ReceiptStatusFragment extends ReadPeopleListFragment {
                                 @Override
                                 public void onResponse(HttpResponse2 response) {
                                     com.prirarix.whistle.common.http.DataObject<MsgReadState> obj = (com.prirarix
-                                            .whistle.common.http.DataObject<MsgReadState>) response.body;
+                                            .whistle.common.http.DataObject<MsgReadState>) response.data;
                                     boolean isOk = obj.isOk();
 
                                     // On failure the state is null and content stays null.
@@ -67,7 +67,7 @@ public final class ReceiptStatusFragment extends ReadPeopleListFragment {
                                         readState.setUpdate_time(System.currentTimeMillis());
                                         // The receipt count is cached in the local notice database
                                         // so the list outside this screen shows the new value.
-                                        application.noticeDbManager.updateReceiptCount(
+                                        application.noticeManagerRef.updateReceiptCount(
                                                 notice.getMsg_id(), receiptCount);
 
                                     }
@@ -84,7 +84,7 @@ public final class ReceiptStatusFragment extends ReadPeopleListFragment {
                                 @Override
                                 public void onResponse(HttpResponse2 response) {
                                     com.prirarix.whistle.common.http.DataObject<MsgReadState> obj = (com.prirarix
-                                            .whistle.common.http.DataObject<MsgReadState>) response.body;
+                                            .whistle.common.http.DataObject<MsgReadState>) response.data;
                                     boolean isOk = obj.isOk();
 
                                     MsgReadState responseReadState = isOk ? obj.getData() : null;
@@ -97,12 +97,12 @@ public final class ReceiptStatusFragment extends ReadPeopleListFragment {
                                         // The database is written only when the count changed, but
                                         // the in-memory state is always updated after.
                                         if (unReceiptCount != readState.getUnreceipt_count()) {
-                                            application.noticeDbManager.updateUnreceiptCount(
+                                            application.noticeManagerRef.updateUnreceiptCount(
                                                     notice.getMsg_id(), unReceiptCount);
                                         }
                                         if (sendFlag != responseReadState.getIsSendFlag()) {
                                             sendFlag = responseReadState.getIsSendFlag();
-                                            application.noticeDbManager.updateScheduleFlag(notice.getMsg_id(), sendFlag);
+                                            application.noticeManagerRef.updateScheduleFlag(notice.getMsg_id(), sendFlag);
                                         }
                                         readState.setUnreceipt_count(unReceiptCount);
                                         readState.setIsSendFlag(sendFlag);

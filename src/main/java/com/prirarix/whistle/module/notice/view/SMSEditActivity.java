@@ -27,7 +27,7 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
 import com.prirarix.whistle.common.utils.CommonUtils;
 import com.prirarix.whistle.common.utils.Constants;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class SMSEditActivity extends IphoneTitleBarActivity {
         longTimeGroup = new RadioGroup(this);
         longTimeGroup.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams longLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        longLayoutParams.setMargins(0, DensityUtils.dip2px(this, 9.0F), 0, 0);
+        longLayoutParams.setMargins(0, UiUtils.dpToPx(this, 9.0F), 0, 0);
         longTimeGroup.setLayoutParams(longLayoutParams);
         timeButtons = new ArrayList<RadioButton>();
         createTimeButtons();
@@ -178,7 +178,7 @@ public class SMSEditActivity extends IphoneTitleBarActivity {
     private void confirmAndFinish() {
         contentText = contentEdit.getText().toString().trim();
         if (TextUtils.isEmpty(contentText)) {
-            WhistleUtils.showTwoButtonDialog(SMSEditActivity.this, R.string.tips, R.string.sms_content_null_tips, R.string.ok, R.string.cancel, false, new View.OnClickListener() {
+            WhistleUtils.showCenterDialog(SMSEditActivity.this, R.string.tips, R.string.sms_content_null_tips, R.string.ok, R.string.cancel, false, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -212,8 +212,8 @@ public class SMSEditActivity extends IphoneTitleBarActivity {
             RadioButton rb;
             RadioGroup.LayoutParams lp;
             if (i < 3) {
-                lp = new RadioGroup.LayoutParams(DensityUtils.dip2px(this, 96.0F), DensityUtils.dip2px(this, 32.0F));
-                lp.setMargins(0, 0, DensityUtils.dip2px(this, 9.0F), 0);
+                lp = new RadioGroup.LayoutParams(UiUtils.dpToPx(this, 96.0F), UiUtils.dpToPx(this, 32.0F));
+                lp.setMargins(0, 0, UiUtils.dpToPx(this, 9.0F), 0);
                 rb = new RadioButton(this);
                 rb.setLayoutParams(lp);
                 rb.setText(s);
@@ -225,8 +225,8 @@ public class SMSEditActivity extends IphoneTitleBarActivity {
                 shortTimeGroup.addView(rb);
 
             } else {
-                lp = new RadioGroup.LayoutParams(DensityUtils.dip2px(this, 96.0F), DensityUtils.dip2px(this, 32.0F));
-                lp.setMargins(0, 0, DensityUtils.dip2px(this, 9.0F), 0);
+                lp = new RadioGroup.LayoutParams(UiUtils.dpToPx(this, 96.0F), UiUtils.dpToPx(this, 32.0F));
+                lp.setMargins(0, 0, UiUtils.dpToPx(this, 9.0F), 0);
                 rb = new RadioButton(this);
                 rb.setLayoutParams(lp);
                 rb.setText(s);

@@ -25,6 +25,7 @@ import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 import com.prirarix.whistle.common.utils.CheckBtnResID;
 import com.prirarix.whistle.common.utils.PinyinComparator;
 import com.prirarix.whistle.common.utils.WhistleUtils;
+import com.prirarix.whistle.common.utils.imageloader.RoundedImageOptions;
 import com.prirarix.whistle.common.widget.IMultiLayoutAdapterCallBack;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
 
@@ -65,7 +66,7 @@ public class SelectedUserActivity extends SwipeBackActivity {
         // manager and not returned in an Intent.
         setResult(Activity.RESULT_OK);
         // init data
-        ReceiverSelectionManager receiverManager = application.getReceiverSelectionManager();
+        ReceiverSelectionManager receiverManager = application.getPersonalManager();
         groupInfoMap = receiverManager.groupInfoListMap;
         orgInfoMap = receiverManager.orgInfoListMap;
         authAdhocMap = receiverManager.authAdhocListMap;
@@ -136,13 +137,13 @@ public class SelectedUserActivity extends SwipeBackActivity {
         mapList.put(layoutIds[0], mapKeys);
         Map<Integer, int[]> viewList = new HashMap<Integer, int[]>();
         viewList.put(layoutIds[0], viewIds);
-        com.prirarix.whistle.common.utils.imageloader.ImageOptionsBuilder imageOptions = new com.prirarix.whistle.common.utils.imageloader.ImageOptionsBuilder(R.drawable.app_def,
-                (int) (30.0F * WhistleUtils.getScreenDensity(this)));
+        RoundedImageOptions imageOptions = new RoundedImageOptions(R.drawable.app_def,
+                (int) (30.0F * WhistleUtils.getDensity(this)));
         // The head request size is 60dp in pixels, for example 120 px at density 2.0, and the 30dp
         // value passed to the builder is scaled the same way.
-        imageOptions.imageRequestW = (int) (WhistleUtils.getScreenDensity(this) * 60.0F);
-        imageOptions.imageRequestH = (int) (WhistleUtils.getScreenDensity(this) * 60.0F);
-        DisplayImageOptions options = imageOptions.build();
+        imageOptions.imageWidth = (int) (WhistleUtils.getDensity(this) * 60.0F);
+        imageOptions.imageHeight = (int) (WhistleUtils.getDensity(this) * 60.0F);
+        DisplayImageOptions options = imageOptions.buildOptions();
 
         adapter = new MultiLayoutAdapter(this, items, layoutIds, mapList, viewList, options);
         adapter.callBack = new IMultiLayoutAdapterCallBack() {

@@ -34,7 +34,7 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$9;
+import com.prirarix.whistle.common.http.ExportReceiptTypeToken9;
 import com.prirarix.whistle.common.utils.CommonUtils;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -82,7 +82,7 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 		setLoadingViewState(1);
 		
 		notice = WhistleUtils.gson.fromJson(getIntent().getStringExtra("message"),NoticeBean.class);
-		msgReadState = app.noticeManager.getReadState(notice.getMsg_id());
+		msgReadState = app.noticeManagerRef.getReadState(notice.getMsg_id());
 		lastRefreshTime = msgReadState.getUpdate_time();
 		
 		if(notice.isMark()){
@@ -109,7 +109,7 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 		tabLayout = (SingleSelectLayout)findViewById(R.id.ssl_tab_container);
 		
 		bindNoticeInfo();
-		if(TextUtils.isEmpty(notice.getMsg_content())&&WhistleUtils.isNetworkConnected(this)){
+		if(TextUtils.isEmpty(notice.getMsg_content())&&WhistleUtils.isNetworkAvailable(this)){
 			WhistleHttpApi.getInstance().getMsgInfo(app.getSessionId(), notice.getMsg_id(), new DefaultResponseListener() {
 				@Override
 				public void onSuccess(HttpResponse2 response) {
@@ -122,7 +122,7 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 						String title=URLDecoder.decode(notice.getTitle());
 						notice.setTitle(title);
 						bindNoticeInfo();
-						app.noticeManager.updateNoticeContent(notice);
+						app.noticeManagerRef.updateNoticeContent(notice);
 					}
 				}
 			});	
@@ -155,7 +155,7 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 			}
 		};
 		
-		BroadcastUtils.register(cancelReceiver,"com.prirarix.whistle.action_notice_is_canceled");
+		BroadcastUtils.registerReceiver(cancelReceiver,"com.prirarix.whistle.action_notice_is_canceled");
 	}
 	
 	final class NoticePagerAdapter extends FragmentPagerAdapter{
@@ -182,7 +182,7 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 				String msgId = intent.getStringExtra("msg_id");
 				if(notice.getMsg_id().equals(msgId)){
 					finish();
-					ToastUtils.showToast(SendedNoticeDetailActivity.this, R.string.notice_is_canceled);
+					ToastUtils.show(SendedNoticeDetailActivity.this, R.string.notice_is_canceled);
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 		if(refreshCount >= 2){
 			dismissLoadingView();
 			if(checkNetwork){
-				if(!WhistleUtils.isNetworkConnected(this)){
+				if(!WhistleUtils.isNetworkAvailable(this)){
 					ToastUtils.makeText(this, R.string.network_Unavailable,Toast.LENGTH_SHORT).show();
 				}else if(!success){
 					ToastUtils.makeText(this, R.string.refresh_failed,Toast.LENGTH_SHORT).show();
@@ -224,7 +224,7 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		BroadcastUtils.unregister(cancelReceiver);
+		BroadcastUtils.unregisterReceiver(cancelReceiver);
 	}
 	
 	@Override
@@ -265,18 +265,18 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 							DefaultResponseListener listener = new DefaultResponseListener() {
 								@Override
 								public void onSuccess(HttpResponse2 response) {
-									ToastUtils.showToast("");
+									ToastUtils.show("");
 									dialog.dismiss();
 								}
 							};
-							listener.tipMessage = "";
+							listener.errorMessage = "";
 							WhistleHttpApi api = WhistleHttpApi.getInstance();
 							String msgId = notice.getMsg_id();
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("msg_id", msgId);
 							params.put("mail", str);
-							Type type = new WhistleHttpApi$9(api).getType();
-							HttpDispatcher.send(new HttpResponse2(100029, "m=receipt&a=sendReceiptToUser", params, listener, type,
+							Type type = new ExportReceiptTypeToken9().getType();
+							HttpDispatcher.dispatch(new HttpResponse2(100029, "m=receipt&a=sendReceiptToUser", params, listener, type,
 									HttpRequest.HttpMethod.POST));
 						} else {
 							ToastUtils.makeText(SendedNoticeDetailActivity.this, R.string.type_is_error, Toast.LENGTH_SHORT).show();
@@ -296,7 +296,7 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 			@Override
 			public void onContinuousClick(View v) {
 				refreshCount = 0;
-				if(WhistleUtils.checkNetworkAndToast(SendedNoticeDetailActivity.this)){
+				if(WhistleUtils.checkNetworkWithToast(SendedNoticeDetailActivity.this)){
 					setLoadingViewState(1);//设置加载view的状态，没有加载内容或加载中
 					readFragment.onRefresh();
 					unreadFragment.onRefresh();

@@ -17,7 +17,7 @@ import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
 import com.prirarix.whistle.common.manager.NoticeDbManager$2;
-import com.prirarix.whistle.common.manager.listener.OnCloudConfigLoadedListener;
+import com.prirarix.whistle.common.manager.sync.OnCloudConfigLoadedListener;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -66,7 +66,7 @@ public class SystemMessagesActivity extends IphoneTitleBarActivity {
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				WhistleUtils.resendUnsentMessages(WhistleApplication.getInstance().getDeviceToken(),(OnCloudConfigLoadedListener) null);
+				WhistleUtils.resendMsgInfo(WhistleApplication.getInstance().getDeviceToken(),(OnCloudConfigLoadedListener) null);
 				application.getMainHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -78,7 +78,7 @@ public class SystemMessagesActivity extends IphoneTitleBarActivity {
 		
 		messageAdapter = new NoticeListAdapter(this, messages);
 		adapter = new LoadMoreAdapter<>(messageAdapter);
-		loadMoreBar = DisplayUtils.createLoadMoreBar(this);
+		loadMoreBar = DisplayUtils.createLoadingBar(this);
 		adapter.footer = loadMoreBar;
 		adapter.loader = new LoadMoreAdapter.Loader() {
 			@Override
@@ -90,9 +90,9 @@ public class SystemMessagesActivity extends IphoneTitleBarActivity {
 		};
 		//noinspection unchecked
 		messageList.setAdapter(adapter);
-		BroadcastUtils.register(newMessageReceiver, "com.prirarix.whistle.action_system_message_receive_new");
+		BroadcastUtils.registerReceiver(newMessageReceiver, "com.prirarix.whistle.action_system_message_receive_new");
 		loadMessages();
-		application.noticeManager.clearSystemMessages();
+		application.noticeManagerRef.clearSystemMessages();
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ public class SystemMessagesActivity extends IphoneTitleBarActivity {
 	}
 
 	void loadMessages() {
-		NoticeDbManager noticeManager = application.noticeManager;
+		NoticeDbManager noticeManager = application.noticeManagerRef;
 		int size = messages.size();
 		NoticeDbManager.NoticeListCallback callback = new NoticeDbManager.NoticeListCallback() {
 			@Override
@@ -131,7 +131,7 @@ public class SystemMessagesActivity extends IphoneTitleBarActivity {
 		application.getWorkHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				application.noticeManager.deleteSystemMessage(msg_id);
+				application.noticeManagerRef.deleteSystemMessage(msg_id);
 				if(messages.isEmpty()){
 					loadMessages();
 					runOnUiThread(new Runnable() {
@@ -164,6 +164,6 @@ public class SystemMessagesActivity extends IphoneTitleBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		BroadcastUtils.unregister(newMessageReceiver);
+		BroadcastUtils.unregisterReceiver(newMessageReceiver);
 	}
 }

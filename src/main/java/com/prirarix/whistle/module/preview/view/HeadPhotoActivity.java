@@ -30,7 +30,6 @@ import com.prirarix.whistle.common.manager.IMSettingManager;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.BitmapUtils;
 import com.prirarix.whistle.common.utils.DisplayUtils;
-import com.prirarix.whistle.common.utils.StorageUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.ZoomHelper;
 import com.prirarix.whistle.common.widget.CropView;
@@ -150,24 +149,21 @@ public class HeadPhotoActivity extends IphoneTitleBarActivity implements
                                 int targetSize = point.y;
                                 // The bitmap is decoded to fit a square with the screen height as
                                 // its side, which keeps memory bounded for large photos.
-                                bitmap = BitmapUtils.decodeBitmap(imagePath,
-                                        targetSize, targetSize, Bitmap.Config.ARGB_8888,
-                                        false);
+                                bitmap = BitmapUtils.decodeFile(imagePath,
+                                        targetSize, targetSize, Bitmap.Config.ARGB_8888);
                             }else{
                                 Point point = DisplayUtils.getScreenSize(HeadPhotoActivity.this);
                                 int targetSize = point.y;
-                                bitmap = BitmapUtils.decodeBitmap(imagePath,
-                                        targetSize, targetSize, Bitmap.Config.ARGB_8888,
-                                        false);
+                                bitmap = BitmapUtils.decodeFile(imagePath,
+                                        targetSize, targetSize, Bitmap.Config.ARGB_8888);
                             }
                         }
                     }else{
                         imagePath = intent.getStringExtra("BITMATSRC");
                         Point point = DisplayUtils.getScreenSize(HeadPhotoActivity.this);
                         int targetSize = point.y;
-                        bitmap = BitmapUtils.decodeBitmap(imagePath,
-                                targetSize, targetSize, Bitmap.Config.ARGB_8888,
-                                false);
+                        bitmap = BitmapUtils.decodeFile(imagePath,
+                                targetSize, targetSize, Bitmap.Config.ARGB_8888);
                     }
                     // A null bitmap means nothing could be shown. The user sees a toast and the
                     // caller gets RESULT_CANCELED.
@@ -215,7 +211,7 @@ public class HeadPhotoActivity extends IphoneTitleBarActivity implements
                     }
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    ToastUtils.makeTextFromRes(HeadPhotoActivity.this.getApplicationContext(), R.string.img_load_failed,
+                    ToastUtils.makeText(HeadPhotoActivity.this.getApplicationContext(), R.string.img_load_failed,
                             Toast.LENGTH_SHORT).show();
                     setResult(Activity.RESULT_CANCELED);
                     finish();
@@ -350,13 +346,13 @@ public class HeadPhotoActivity extends IphoneTitleBarActivity implements
                 imageName = imagePath.substring(imageNameIndex + 1);
             }
             if(obtainType == 2016){
-                File file = new File(StorageUtils.getBackgroundDirPath());
+                File file = new File(WhistleUtils.getImagesPath());
                 if(!file.exists()){
                     file.mkdirs();
                 }
-                resultPath = StorageUtils.getBackgroundDirPath() + File.separator + imageName + System.currentTimeMillis() + "_back." + suffixName;
+                resultPath = WhistleUtils.getImagesPath() + File.separator + imageName + System.currentTimeMillis() + "_back." + suffixName;
             }else{
-                resultPath = WhistleUtils.getImagesDirPath()
+                resultPath = WhistleUtils.getImagesPath()
                         + File.separator + imageName + System.currentTimeMillis() + "_header." + suffixName;
             }
             BitmapUtils.saveBitmap(cropViewBitmap, resultPath);
@@ -373,7 +369,7 @@ public class HeadPhotoActivity extends IphoneTitleBarActivity implements
             progressBar.setVisibility(View.GONE);
             finish();
         }else if (id == R.id.btn_photo_save) {
-            WhistleUtils.saveImageToGallery(this, bitmap, UUID.randomUUID().toString());
+            WhistleUtils.saveBitmapToCamera(this, bitmap, UUID.randomUUID().toString());
             finish();
         }
     }

@@ -23,14 +23,14 @@ import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
-import com.prirarix.whistle.common.widget.TouchImageView;
+import android.widget.ImageView;
 
 import java.io.Serializable;
 import java.util.List;
 
 public class HeadPreviewActivity extends BaseActivity {
 
-    TouchImageView headImageView;
+    ImageView headImageView;
     private View rootView;
     private UserBean user;
 
@@ -73,7 +73,7 @@ public class HeadPreviewActivity extends BaseActivity {
         this.screenSize = DisplayUtils.getScreenSize(this);
         this.user = (UserBean) serializableExtra;
         this.rootView = findViewById(R.id.rl_root_view);
-        this.headImageView = (TouchImageView) findViewById(R.id.tiv_head_preview);
+        this.headImageView = (ImageView) findViewById(R.id.tiv_head_preview);
         this.headUrl = this.user.getHead();
         // A head value of the literal text "null", in any case, is treated like a missing head and
         // gets the drawn placeholder instead of a load.
@@ -156,7 +156,7 @@ public class HeadPreviewActivity extends BaseActivity {
         if (!this.hasPlayedEnterAnimation) {
             // The animation starts from a 56dp square and grows to full screen size. The first
             // update at value 0 sets the size to 0 x 0 before it grows.
-            int startSize = DisplayUtils.dip2px(56.0f, this);
+            int startSize = DisplayUtils.dpToPx(56.0f, this);
             this.headImageView.getLayoutParams().width = startSize;
             this.headImageView.getLayoutParams().height = startSize;
             final ColorDrawable colorDrawable = new ColorDrawable(-16777216);
@@ -196,7 +196,7 @@ public class HeadPreviewActivity extends BaseActivity {
         } else {
             sex = this.user.getSex();
         }
-        int textSize = DisplayUtils.dip2px(80.0f, this);
+        int textSize = DisplayUtils.dpToPx(80.0f, this);
         // Any sex value other than exactly "girl", including an empty one (which becomes "boy"),
         // gets the second color.
         int bgColor = "girl".equals(sex) ? -887912 : -12670496;

@@ -178,7 +178,7 @@ public class MyHeadPreviewActivity extends IphoneTitleBarActivity<IView, IPresen
                     // result.
                     maskLayer.setVisibility(View.VISIBLE);
                     // 修改头像
-                    WhistleApplication.getInstance2().mediaPicker
+                    WhistleApplication.getInstance2().appStateManagerRef
                             .showSelectDialog(MyHeadPreviewActivity.this, 1, new MediaPickerManager.AlbumSelectCallback() {
                                 @Override
                                 public void onAlbumSelected(final String obtainType,
@@ -362,11 +362,11 @@ public class MyHeadPreviewActivity extends IphoneTitleBarActivity<IView, IPresen
                                     }
                                     // Picker state is reset after every selection, including an
                                     // empty one.
-                                    WhistleApplication.getInstance2().mediaPicker.resetVars();
+                                    WhistleApplication.getInstance2().appStateManagerRef.resetVars();
                                 }
                             });
                     // 统计
-                    StatisticsUtils.onEvent(MyHeadPreviewActivity.this, "056", StatisticsUtils.getDefaultParams());
+                    StatisticsUtils.onCountEvent(MyHeadPreviewActivity.this, "056", StatisticsUtils.buildDomainParams());
                 }
             });
 
@@ -496,7 +496,7 @@ public class MyHeadPreviewActivity extends IphoneTitleBarActivity<IView, IPresen
         // An empty sex is treated as "boy". Only the exact value "girl" selects the second
         // background colour.
         String sex = TextUtils.isEmpty(user.getSex()) ? "boy" : user.getSex();
-        int NamefontSize = DisplayUtils.dip2px(80F, this);
+        int NamefontSize = DisplayUtils.dpToPx(80F, this);
         int backgroundColor = -12670496;
         if ("girl".equals(sex)) {
             backgroundColor = -887912;

@@ -22,7 +22,6 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.utils.I18nController;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.contact.view.UserDetailInfoActivity;
 import com.prirarix.whistle.module.qrcode.view.DecodeResultActivity;
@@ -91,7 +90,7 @@ public class QrCodeDecoder {
                 };
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("short_url", shortUrl);
-                HttpDispatcher.execute(new HttpResponse2(100043, "m=QRCode&a=getIsTimeLimitedStrOk", hashMap, infoListener, new TypeToken<DataObject<QRCodeInfoBean>>() {
+                HttpDispatcher.dispatch(new HttpResponse2(100043, "m=QRCode&a=getIsTimeLimitedStrOk", hashMap, infoListener, new TypeToken<DataObject<QRCodeInfoBean>>() {
                 }.getType(), HttpRequest.HttpMethod.GET));
                 return;
             default:
@@ -110,14 +109,14 @@ public class QrCodeDecoder {
                         if (urlStatus.code != 2 || TextUtils.isEmpty(urlStatus.web_url)) {
                             QrCodeDecoder.this.openDecodeResult(qrUrl);
                         } else {
-                            I18nController.openUrl(QrCodeDecoder.this.activity, urlStatus.web_url);
+                            WhistleUtils.openUrl(QrCodeDecoder.this.activity, urlStatus.web_url);
                         }
                     }
                 };
                 HashMap<String, String> params = new HashMap<>();
                 params.put("url", qrUrl);
                 params.put("school", api.app.getSchool());
-                HttpDispatcher.execute(new HttpResponse2(400016, "m=QRCode&a=getQRUrlStatus", params, qrUrlListener, new TypeToken<QRUrl>() {
+                HttpDispatcher.dispatch(new HttpResponse2(400016, "m=QRCode&a=getQRUrlStatus", params, qrUrlListener, new TypeToken<QRUrl>() {
                 }.getType(), HttpRequest.HttpMethod.POST));
                 return;
         }
@@ -217,7 +216,7 @@ public class QrCodeDecoder {
     protected void showErrorMsg(DataObject<QRCodeInfoBean> dataObject) {
         // The server message is only shown when the network check passes; otherwise the check
         // shows its own toast.
-        if (WhistleUtils.checkNetworkAndToast((Context) this.activity)) {
+        if (WhistleUtils.checkNetworkWithToast((Context) this.activity)) {
             ToastUtils.show(dataObject.getMsg());
         }
     }

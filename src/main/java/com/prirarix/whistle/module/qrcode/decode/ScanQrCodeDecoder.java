@@ -50,7 +50,7 @@ public final class ScanQrCodeDecoder extends QrCodeDecoder {
                 super.decode(result);
             }
         } else if (this.decodeActivity.fromScanGun) {
-            BroadcastUtils.send("com.prirarix.whistle.action_scan_gun_scan_succeed_resolve_by_web", result.getText());
+            BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_scan_gun_scan_succeed_resolve_by_web", result.getText());
             this.decodeActivity.restartPreviewDelayed(100L);
         } else {
             this.decodeActivity.setScanResult(result.getText());
@@ -70,7 +70,7 @@ public final class ScanQrCodeDecoder extends QrCodeDecoder {
             myInfo.setShort_url(shortUrl);
         }
         if (this.decodeActivity.fromScanGun) {
-            BroadcastUtils.send("com.prirarix.whistle.action_scan_gun_scan_succeed_resolve_by_whistle", myInfo);
+            BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_scan_gun_scan_succeed_resolve_by_whistle", myInfo);
             this.decodeActivity.restartPreviewDelayed(100L);
         } else {
             handleUser(myInfo);

@@ -83,7 +83,7 @@ public class QRCodeLoginActivity extends IphoneTitleBarActivity implements View.
         }
         // With no network the query is not sent. It is remembered instead, so a retry can send it
         // later.
-        if(WhistleUtils.checkNetworkHideLoading(this, getAnanLoadingView())) {
+        if(WhistleUtils.checkNetworkQuietly(this, getAnanLoadingView())) {
             requestScanStatus();
         } else {
             pendingAction = ACTION_QUERY_STATUS;

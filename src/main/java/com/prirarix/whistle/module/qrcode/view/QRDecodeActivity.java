@@ -31,7 +31,7 @@ import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
 import com.prirarix.whistle.common.manager.MediaPickerManager.PhotoTakenCallback;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.Constants;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.browser.sdk.BrowserProxy;
 import com.prirarix.whistle.module.qrcode.camera.CameraManager;
@@ -119,7 +119,7 @@ public class QRDecodeActivity extends IphoneTitleBarActivity implements SurfaceH
         cameraManager = new CameraManager(this);
         scanLineView = findViewById(R.id.capture_anim_view);
         // 初始化动画
-        TranslateAnimation animation = new TranslateAnimation(0, 0, -DensityUtils.dp2px(this, 244), 0);
+        TranslateAnimation animation = new TranslateAnimation(0, 0, -UiUtils.dpToPx(this, 244), 0);
         animation.setRepeatCount(-1);
         animation.setRepeatMode(Animation.RESTART);
         animation.setInterpolator(new LinearInterpolator());
@@ -136,7 +136,7 @@ public class QRDecodeActivity extends IphoneTitleBarActivity implements SurfaceH
                 if (surfaceReady) {
                     initCamera2(previewView.getHolder());
                 }
-                BroadcastUtils.sendBroadcastWithExtra("com.prirarix.whistle.action_open_scan_has_result",
+                BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_open_scan_has_result",
                         BrowserProxy.OpenScanState.SUCCESS.getType());
             }
 
@@ -147,7 +147,7 @@ public class QRDecodeActivity extends IphoneTitleBarActivity implements SurfaceH
                 // With no camera a handler is still created, without a camera manager, so decoding
                 // from an album photo can still report results.
                 decodeHandler = new DecodeActivityHandler(QRDecodeActivity.this, decodeSize);
-                BroadcastUtils.sendBroadcastWithExtra("com.prirarix.whistle.action_open_scan_has_result",
+                BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_open_scan_has_result",
                         BrowserProxy.OpenScanState.FAILED.getType());
             }
 
@@ -155,7 +155,7 @@ public class QRDecodeActivity extends IphoneTitleBarActivity implements SurfaceH
             public boolean onNeverAsk(List<String> neverAskPermissionList) {
                 cameraPermitted = false;
                 decodeHandler = new DecodeActivityHandler(QRDecodeActivity.this, decodeSize);
-                BroadcastUtils.sendBroadcastWithExtra("com.prirarix.whistle.action_open_scan_has_result",
+                BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_open_scan_has_result",
                         BrowserProxy.OpenScanState.FAILED.getType());
                 // The camera cannot be used, so the handler is set up the same way as on a denial.
                 return super.onNeverAsk(neverAskPermissionList);
@@ -185,7 +185,7 @@ public class QRDecodeActivity extends IphoneTitleBarActivity implements SurfaceH
 
             @Override
             public void onClick(View v) {
-                application.mediaPickerManager.startPhotoSelect(QRDecodeActivity.this, false,
+                application.appStateManagerRef.startPhotoSelect(QRDecodeActivity.this, false,
                         new PhotoTakenCallback() {
 
                             @Override
@@ -320,7 +320,7 @@ public class QRDecodeActivity extends IphoneTitleBarActivity implements SurfaceH
         }
 
         // Always reports CANCEL when the page is destroyed, including after a successful scan.
-        BroadcastUtils.sendBroadcastWithExtra("com.prirarix.whistle.action_open_scan_has_result",
+        BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_open_scan_has_result",
                 BrowserProxy.OpenScanState.CANCEL.getType());
         // 解绑广播
         BroadcastUtils.unregisterReceiver(scanFinishReceiver);

@@ -23,19 +23,19 @@ public final class AboutPresenter<T extends AboutView> extends SwipeBackPresente
 		WhistleHttpApi.getInstance().checkUpdate(new DefaultResponseListener() {
 			@Override
 			public void onSuccess(HttpResponse2 response) {
-				DataObject dataObject = (DataObject) response.result;
+				DataObject dataObject = (DataObject) response.data;
 				AboutPresenter.this.updateInfo = (UpdateInfo) dataObject.getData();
 				if (AboutPresenter.this.updateInfo.needUpdate()) {
-					((AboutView) AboutPresenter.this.mView).showUpdateState(true);
+					((AboutView) AboutPresenter.this.view).showUpdateState(true);
 					AboutPresenter.this.updateAvailable = true;
 				} else {
-					((AboutView) AboutPresenter.this.mView).showUpdateState(false);
+					((AboutView) AboutPresenter.this.view).showUpdateState(false);
 					AboutPresenter.this.updateAvailable = false;
 				}
 			}
 			@Override
             public void onFailure(HttpResponse2 response) {
-				((AboutView) AboutPresenter.this.mView).showUpdateState(false);
+				((AboutView) AboutPresenter.this.view).showUpdateState(false);
 				AboutPresenter.this.updateAvailable = false;
 			}
 		});

@@ -30,8 +30,7 @@ import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.StackBlur;
 import com.prirarix.whistle.common.utils.UpdateUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
-import com.prirarix.whistle.common.widget.SharePopupWindow2;
-import com.prirarix.whistle.common.widget.SharePopupWindow2$1;
+import com.prirarix.whistle.common.widget.SharePopupWindow;
 import com.prirarix.whistle.module.setting.presenter.AboutPresenter;
 
 public class AboutActivity extends SwipeBackActivity implements
@@ -52,7 +51,7 @@ public class AboutActivity extends SwipeBackActivity implements
 	private View supportByText;
 
 	private String version;
-	private ToastUtils toast;
+	private Toast toast;
 
 	@Override
 	public BasePresenter2 initPresenter() {
@@ -148,7 +147,7 @@ public class AboutActivity extends SwipeBackActivity implements
 				if (!protocolUrl.endsWith("/")) {
 					protocolUrl += "/";
 				}
-                protocolUrl += app.hasDomain() ? app.getDomain() : "he";
+                protocolUrl += app.hasConfigDomain() ? app.getSchool() : "he";
 				protocolUrl += "?platform=android&version=";
 				protocolUrl += WhistleUtils.getVersionCode(this);
 				WhistleUtils.openUrl(this, protocolUrl);
@@ -158,7 +157,7 @@ public class AboutActivity extends SwipeBackActivity implements
 		case R.id.version_update_panel:
 			AboutPresenter presenter = (AboutPresenter) mPresenter;
 			if(presenter.updateAvailable) {
-				if (UpdateUtils.isDownloading) {
+				if (UpdateUtils.downloading) {
 					((AboutView) presenter.mView).showDownloading();
 				} else {
 					((AboutView) presenter.mView).showUpdateDialog(presenter.updateInfo);
@@ -173,7 +172,7 @@ public class AboutActivity extends SwipeBackActivity implements
 			if (!versionUrl.endsWith("/")) {
 				versionUrl += "/";
 			}
-            versionUrl += app.hasDomain() ? app.getDomain() : "he";
+            versionUrl += app.hasConfigDomain() ? app.getSchool() : "he";
 			versionUrl += "?platform=android&version=";
 			versionUrl += WhistleUtils.getVersionCode(this);
 			WhistleUtils.openUrl(this, versionUrl);
@@ -183,7 +182,7 @@ public class AboutActivity extends SwipeBackActivity implements
             finish();
             break;
 		case R.id.share_to_friends:
-			SharePopupWindow2 sharePopupWindow = new SharePopupWindow2(AboutActivity.this);
+			SharePopupWindow sharePopupWindow = new SharePopupWindow(AboutActivity.this);
 			Rect frame = new Rect();
 			sharePopupWindow.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 			sharePopupWindow.statusBarHeight = frame.top;
@@ -204,9 +203,9 @@ public class AboutActivity extends SwipeBackActivity implements
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			params.topMargin = 200;
 			closeView.setLayoutParams(params);
-			closeView.setOnClickListener(new SharePopupWindow2$1(sharePopupWindow));
+			closeView.setOnClickListener(sharePopupWindow);
 			sharePopupWindow.contentLayout.findViewById(R.id.rl_dismiss).setOnClickListener(sharePopupWindow);
-			sharePopupWindow.initContentView(sharePopupWindow.contentLayout);
+			sharePopupWindow.bindViews(sharePopupWindow.contentLayout);
 			Resources resources = sharePopupWindow.activity.getResources();
 			Bitmap background;
 			if (sharePopupWindow.blurBitmap != null) {
@@ -217,16 +216,16 @@ public class AboutActivity extends SwipeBackActivity implements
 				View decorView = sharePopupWindow.activity.getWindow().getDecorView();
 				decorView.setDrawingCacheEnabled(true);
 				decorView.buildDrawingCache(true);
-				sharePopupWindow.screenshot = decorView.getDrawingCache();
-				sharePopupWindow.blurBitmap = Bitmap.createBitmap((int) (sharePopupWindow.screenshot.getWidth() / 8.0F),
-						(int) (sharePopupWindow.screenshot.getHeight() / 8.0F), Bitmap.Config.ARGB_8888);
+				sharePopupWindow.screenCache = decorView.getDrawingCache();
+				sharePopupWindow.blurBitmap = Bitmap.createBitmap((int) (sharePopupWindow.screenCache.getWidth() / 8.0F),
+						(int) (sharePopupWindow.screenCache.getHeight() / 8.0F), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(sharePopupWindow.blurBitmap);
 				canvas.scale(0.125F, 0.125F);
 				Paint paint = new Paint();
 				paint.setFlags(Paint.FILTER_BITMAP_FLAG);
-				canvas.drawBitmap(sharePopupWindow.screenshot, 0.0F, 0.0F, paint);
+				canvas.drawBitmap(sharePopupWindow.screenCache, 0.0F, 0.0F, paint);
 				sharePopupWindow.blurBitmap = StackBlur.blur(sharePopupWindow.blurBitmap);
-				AppLogger.info(SharePopupWindow2.TAG, "blur time is:" + (System.currentTimeMillis() - startTime));
+				AppLogger.info(sharePopupWindow.tag, "blur time is:" + (System.currentTimeMillis() - startTime));
 				background = sharePopupWindow.blurBitmap;
 			}
 			sharePopupWindow.setBackgroundDrawable(new BitmapDrawable(resources, background));
@@ -258,7 +257,7 @@ public class AboutActivity extends SwipeBackActivity implements
 
 	@Override
 	public void showDownloading() {
-		ToastUtils.showText("下载中，请稍后...");
+		ToastUtils.show("下载中，请稍后...");
 	}
 
 	@Override
@@ -269,7 +268,7 @@ public class AboutActivity extends SwipeBackActivity implements
 	@Override
 	public void showClickHint(int clickCount) {
 		if(toast == null) {
-			toast = new ToastUtils(this);
+			toast = ToastUtils.makeText("", Toast.LENGTH_SHORT);
             toast.setDuration(Toast.LENGTH_SHORT);
 		}
 

@@ -13,7 +13,7 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
 import com.prirarix.whistle.common.feedback.FeedbackConfig;
 import com.prirarix.whistle.common.entity.UserBean;
-import com.prirarix.whistle.common.utils.AnalyticsUtils;
+import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 
 public class AccountSafeActivity extends
@@ -40,8 +40,7 @@ public class AccountSafeActivity extends
 		bindPhoneView.setOnClickListener(this);
 
         user = app.getCurrentUser();
-		FeedbackConfig feedbackConfig = app.feedbackConfig;
-		FeedbackConfig.update();
+		FeedbackConfig feedbackConfig = app.databaseHelperRef;
         bindPhoneView.setVisibility(View.VISIBLE);
 		if (app.cloudConfig != null && app.cloudConfig.getApp_cfg() != null) {
 			// 3 hides the entry; 1 opens the in-app form, any other value opens the configured URL
@@ -73,15 +72,15 @@ public class AccountSafeActivity extends
 		case R.id.setting_change_password:
 			if (passwordChangeType == 1) {
 				startActivity(new Intent(this, ChangePasswordActivity.class));
-				AnalyticsUtils.onEvent(this, "062", AnalyticsUtils.getCommonParams());
+				StatisticsUtils.onCountEvent(this, "062", StatisticsUtils.buildDomainParams());
 			} else {
 				WhistleUtils.openUrl(this, app.cloudConfig.getApp_cfg().getPassword_url());
 			}
 
 			break;
 		case R.id.setting_bind_phone_view:
-			WhistleUtils.startBindPhone(this, false);
-			AnalyticsUtils.onEvent(this, "061", AnalyticsUtils.getCommonParams());
+			WhistleUtils.openBindPhonePage(this, false);
+			StatisticsUtils.onCountEvent(this, "061", StatisticsUtils.buildDomainParams());
 			break;
 		default:
 			break;

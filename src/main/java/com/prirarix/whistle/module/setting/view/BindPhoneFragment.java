@@ -25,7 +25,8 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.db.PreferenceUtils;
 import com.prirarix.whistle.common.app.BaseFragment;
 import com.prirarix.whistle.common.app.WhistleApplication;
-import com.prirarix.whistle.common.app.WhistleApplication$6;
+import com.prirarix.whistle.common.feedback.FeedbackConfig;
+import com.prirarix.whistle.common.app.StartupDoneTask;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
@@ -33,11 +34,11 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$34;
-import com.prirarix.whistle.common.http.WhistleHttpApi$45;
+import com.prirarix.whistle.common.http.ObjectTypeToken34;
+import com.prirarix.whistle.common.http.ObjectTypeToken12;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.CommonUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.widget.XEditText;
 
@@ -86,9 +87,9 @@ public final class BindPhoneFragment extends BaseFragment {
 			super(120100L, 1000);
 			countDownView.setVisibility(View.VISIBLE);
 			retryView.setVisibility(View.GONE);
-			LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dip2px(activity, 48));
+			LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, UiUtils.dpToPx(activity, 48));
 			lp.addRule(RelativeLayout.LEFT_OF, (false ? R.id.tv_retry_btn : R.id.tv_time_count_down));
-			lp.rightMargin = DensityUtils.dip2px(activity, 10);
+			lp.rightMargin = UiUtils.dpToPx(activity, 10);
 			codeField.setLayoutParams(lp);
 		}
 
@@ -107,9 +108,9 @@ public final class BindPhoneFragment extends BaseFragment {
 		public void onFinish() {
 			countDownView.setVisibility(View.GONE);
 			retryView.setVisibility(View.VISIBLE);
-			LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dip2px(activity, 48));
+			LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, UiUtils.dpToPx(activity, 48));
 			lp.addRule(RelativeLayout.LEFT_OF, (true ? R.id.tv_retry_btn : R.id.tv_time_count_down));
-			lp.rightMargin = DensityUtils.dip2px(activity, 10);
+			lp.rightMargin = UiUtils.dpToPx(activity, 10);
 			codeField.setLayoutParams(lp);
 		}
 	}
@@ -121,7 +122,7 @@ public final class BindPhoneFragment extends BaseFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+	public View createContentView(LayoutInflater inflater, ViewGroup container) {
 		View view = inflater.inflate(R.layout.fragment_bind_phone, null);
 
 		/* 让空白处点击失效 */
@@ -258,7 +259,7 @@ public final class BindPhoneFragment extends BaseFragment {
 		public void onContinuousClick(View v) {
 			switch (v.getId()) {
 			case R.id.tv_no_receive_verify_code:  // 没有收到验证码时打开反馈
-				application.feedbackConfig.openFeedbackWithUserInfo(context);
+				FeedbackConfig.openFeedbackWithUserInfo(context);
 				break;
 			case R.id.tv_retry_btn: {
 				// 重新获取验证码
@@ -323,7 +324,7 @@ public final class BindPhoneFragment extends BaseFragment {
 
 								activity.titleText = codeInput.getText().toString();
 								returnToPreviousStep();
-								WhistleUtils.showOneButtonDialog(activity, R.string.hint, R.string.verify_code_120s_limit_content, R.string.know, false, null);
+								WhistleUtils.showSingleButtonDialog(activity, R.string.hint, R.string.verify_code_120s_limit_content, R.string.know, false, null);
 							}
 						}
 					}
@@ -331,7 +332,7 @@ public final class BindPhoneFragment extends BaseFragment {
 				}
 			} else {
 				final String validateCode = codeInput.getText().toString();
-				showLoading(1);
+				setLoadingProgress(1);
 
 				WhistleHttpApi api = WhistleHttpApi.getInstance();
 				DefaultResponseListener listener = new DefaultResponseListener() { // 校验验证码
@@ -351,7 +352,7 @@ public final class BindPhoneFragment extends BaseFragment {
 						switch (data.getStatus()) {
 						case 80014:
 						case 80005:
-							WhistleUtils.showTwoButtonDialog(activity,
+							WhistleUtils.showCenterDialog(activity,
 									R.string.hint,
 									R.string.verify_code_input_counts_to_many,
 									R.string.try_again_another_day,
@@ -370,7 +371,7 @@ public final class BindPhoneFragment extends BaseFragment {
 
 										@Override
 										public void onContinuousClick(View v) {
-											application.feedbackConfig.openFeedbackWithUserInfo(context);
+											FeedbackConfig.openFeedbackWithUserInfo(context);
 										}
 									});
 							break;
@@ -379,7 +380,7 @@ public final class BindPhoneFragment extends BaseFragment {
 							ToastUtils.show(activity,R.string.verify_code_is_error);
 							break;
 						default:
-							ToastUtils.showText(data.getMsg());
+							ToastUtils.show(data.getMsg());
 							break;
 						}
 					}
@@ -387,7 +388,7 @@ public final class BindPhoneFragment extends BaseFragment {
 					@Override
 					public void onFinish(HttpResponse2 response) {
 						super.onFinish(response);
-						hideLoading();
+						showContent();
 						DataObject data = (DataObject) response.data;
 						AppLogger.info("BindPhoneNumber", " checkVerifyCode"
 								+ "  errorCode: " + data.getStatus() + "  errorMsg: " + data.getMsg());
@@ -397,7 +398,7 @@ public final class BindPhoneFragment extends BaseFragment {
 				HashMap<String, String> params = new HashMap<>();
 				params.put("student_number", studentNumber);
 				params.put("code", validateCode);
-				Type type = new WhistleHttpApi$45(api).getType();
+				Type type = new ObjectTypeToken12().getType();
 				HttpDispatcher.dispatch(new HttpResponse2(100076, "m=user&a=checkVerifyCode", params, listener, type,
 						HttpRequest.HttpMethod.GET));
 			}
@@ -405,17 +406,17 @@ public final class BindPhoneFragment extends BaseFragment {
 	};
 
 	private void bindPhone(final String student_number, final String password, final String phone, final boolean mControl) {
-		showLoading(1);
+		setLoadingProgress(1);
 		WhistleHttpApi api = WhistleHttpApi.getInstance();
 		DefaultResponseListener listener = new DefaultResponseListener() { //绑定手机号码.
 					@Override
 					public void onSuccess(HttpResponse2 response) {
 						application.startupDone = false;
-						if (application.serverTimeHandler == null) {
-							application.serverTimeHandler = new Handler();
+						if (application.uiHandler == null) {
+							application.uiHandler = new Handler();
 						}
-						application.serverTimeHandler.removeCallbacksAndMessages(null);
-						application.serverTimeHandler.postDelayed(new WhistleApplication$6(application), 120000L);
+						application.uiHandler.removeCallbacksAndMessages(null);
+						application.uiHandler.postDelayed(new StartupDoneTask(application), 120000L);
 						if (mControl) {
 
 							activity.titleText = password;
@@ -433,7 +434,7 @@ public final class BindPhoneFragment extends BaseFragment {
 						switch (data.getStatus()) {
 						case 80010:
 						case 80003:
-							WhistleUtils.showTwoButtonDialog(activity, R.string.hint, R.string.verify_code_request_counts_to_many,
+							WhistleUtils.showCenterDialog(activity, R.string.hint, R.string.verify_code_request_counts_to_many,
 									R.string.try_again_another_day, R.string.question_feedback
 									, false,
 									new ContinuousClickListener(500) {
@@ -444,12 +445,12 @@ public final class BindPhoneFragment extends BaseFragment {
 									}, new ContinuousClickListener(500) {
 										@Override
 										public void onContinuousClick(View v) {
-											application.feedbackConfig.openFeedbackWithUserInfo(context);
+											FeedbackConfig.openFeedbackWithUserInfo(context);
 										}
 									});
 							break;
 						case 80005:
-							WhistleUtils.showTwoButtonDialog(activity, R.string.hint, R.string.verify_code_input_counts_to_many,
+							WhistleUtils.showCenterDialog(activity, R.string.hint, R.string.verify_code_input_counts_to_many,
 									R.string.try_again_another_day, R.string.question_feedback, false
 									, new ContinuousClickListener(500) {
 										@Override
@@ -459,14 +460,14 @@ public final class BindPhoneFragment extends BaseFragment {
 									}, new ContinuousClickListener(500) {
 										@Override
 										public void onContinuousClick(View v) {
-											application.feedbackConfig.openFeedbackWithUserInfo(context);
+											FeedbackConfig.openFeedbackWithUserInfo(context);
 										}
 									});
 							break;
 						case 80011:
 							wrongPasswordCount++;
 							if (wrongPasswordCount > 9) {
-								WhistleUtils.showOneButtonDialog(activity, R.string.hint, R.string.password_input_error_counts_to_many
+								WhistleUtils.showSingleButtonDialog(activity, R.string.hint, R.string.password_input_error_counts_to_many
 										, R.string.ok_ok, false, null);
 							} else {
 								ToastUtils.show(activity, R.string.password_is_error);
@@ -476,7 +477,7 @@ public final class BindPhoneFragment extends BaseFragment {
 							ToastUtils.show(activity, R.string.this_phone_number_is_bond);
 							break;
 						default:
-							ToastUtils.showText(data.getMsg());
+							ToastUtils.show(data.getMsg());
 							break;
 						}
 					}
@@ -484,7 +485,7 @@ public final class BindPhoneFragment extends BaseFragment {
 					@Override
 					public void onFinish(HttpResponse2 response) {
 						super.onFinish(response);
-						hideLoading();
+						showContent();
 						DataObject data = (DataObject) response.data;
 						AppLogger.info("BindPhoneNumber", "  bindPhoneNumber"
 								+ "  errorCode: " + data.getStatus() + "  errorMsg: " + data.getMsg());
@@ -494,7 +495,7 @@ public final class BindPhoneFragment extends BaseFragment {
 		params.put("student_number", student_number);
 		params.put("password", password);
 		params.put("verify_phone", phone);
-		Type type = new WhistleHttpApi$34(api).getType();
+		Type type = new ObjectTypeToken34().getType();
 		HttpDispatcher.dispatch(new HttpResponse2(100077, "m=user&a=bindPhoneNumber", params, listener, type,
 				HttpRequest.HttpMethod.GET));
 	}

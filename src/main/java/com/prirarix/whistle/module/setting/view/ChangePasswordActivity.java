@@ -16,7 +16,7 @@ import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
-import com.prirarix.whistle.common.http.WhistleHttpApi$68;
+import com.prirarix.whistle.common.http.ObjectTypeToken68;
 import com.prirarix.whistle.common.utils.CommonUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 
@@ -38,7 +38,7 @@ public class ChangePasswordActivity extends SwipeBackActivity implements View.On
 
 		oldPasswordEdit = (EditText) findViewById(R.id.et_change_pwd_old);
 
-		app.getHandler().postDelayed(new Runnable() {
+		app.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 oldPasswordEdit.setSelection(oldPasswordEdit.getText().length());
@@ -95,7 +95,7 @@ public class ChangePasswordActivity extends SwipeBackActivity implements View.On
 		String verifyPass = confirmPasswordEdit.getText().toString();
 
 		if (!CommonUtils.isValidPassword(newPass)) {
-			ToastUtils.showToast(this, R.string.change_pwd_error_hint_rule);
+			ToastUtils.show(this, R.string.change_pwd_error_hint_rule);
 		} else if (!newPass.equals(verifyPass)) {
 			ToastUtils.makeText(this,
 					R.string.confirm_pwd_not_equal_new_pwd, Toast.LENGTH_SHORT)
@@ -112,22 +112,22 @@ public class ChangePasswordActivity extends SwipeBackActivity implements View.On
 			DefaultResponseListener listener = new DefaultResponseListener(
 					actLoadingView) {
 			};
-			listener.setFailMessage(R.string.modify_fail);
-			listener.showFailToast = true;
+			listener.setErrorMessageRes(R.string.modify_fail);
+			listener.showToast = true;
 			WhistleHttpApi api = WhistleHttpApi.getInstance();
 			HashMap<String, String> params = new HashMap<>();
 			params.put("aid", userId);
 			params.put("oldPass", oldPass);
 			params.put("newPass", newPass);
-			Type type = new WhistleHttpApi$68(api).getType();
-			HttpDispatcher.execute(new HttpResponse2(100018, "m=orginfo&a=setUserPassInfo", params, listener, type,
+			Type type = new ObjectTypeToken68().getType();
+			HttpDispatcher.dispatch(new HttpResponse2(100018, "m=orginfo&a=setUserPassInfo", params, listener, type,
 					HttpRequest.HttpMethod.GET));
 		}
 	}
 
 	@Override
 	public void finish() {
-		WhistleUtils.hideKeyboard(this);
+		WhistleUtils.hideSoftInput(this);
 		super.finish();
 	}
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.prirarix.whistle.common.entity.CloudConfig;
-import com.prirarix.whistle.common.manager.dialog.ConfirmCallback;
+import com.prirarix.whistle.common.manager.callback.ConfirmCallback;
 import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
 import java.io.File;
@@ -31,7 +31,7 @@ final class EggshellActivity$1$1 implements ConfirmCallback {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         listener.this$0.startActivity(intent);
 
-        listener.this$0.application.logout();
+        listener.this$0.application.switchUser(null);
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -23,15 +23,15 @@ public class EggshellActivity extends IphoneTitleBarActivity {
                 "\nversion_code:  "
                         + WhistleUtils.getVersionCode(this)
                         + "\n\nuser_id:  "
-                        + application.getUserId()
+                        + application.getSessionId()
                         + "\n\nstudent_number:  "
                         + application.getCurrentUser().getStudent_number()
                         + "\n\nclient_id:  "
-                        + application.getClientId()
+                        + application.getDeviceToken()
                         + "\n\npackage_name:  "
                         + application.getPackageName()
                         + "\n\ndomain:  "
-                        + application.getDomain()
+                        + application.getSchool()
                         + "\n");
     }
 

@@ -22,6 +22,7 @@ import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.BaseFragment;
 import com.prirarix.whistle.common.app.WhistleApplication;
+import com.prirarix.whistle.common.feedback.FeedbackConfig;
 import com.prirarix.whistle.common.entity.CheckStudentNumberBean;
 import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
@@ -30,7 +31,7 @@ import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.listener.PasswordResetHandler;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.CommonUtils;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.widget.XEditText;
 
@@ -87,7 +88,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 		public void onContinuousClick(View v) {
 			int id = v.getId();
 			if (id == R.id.tv_no_receive_verify_code){
-				hostActivity.feedbackConfig.openFeedbackWithUserInfo(context);
+				FeedbackConfig.openFeedbackWithUserInfo(context);
 			}else if(id == R.id.tv_retry_btn){
 				String phoneNumber = TextUtils.isEmpty(activity.enteredPhone) ? 
 										activity.userInfo.getVerify_phone() : 
@@ -105,7 +106,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 			if (step == INPUT_STUDENT_NUMBER) {
 				final String studentNumber = studentNumberEdit.getText().toString();
 				
-				showLoading(1);
+				setLoadingProgress(1);
 	            DefaultResponseListener checkStudentListener = new DefaultResponseListener(loadingView) {
 	                @Override
 	                public void onError(HttpResponse2 rsp) {
@@ -130,11 +131,11 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 	                    	return;
 	                    }else{
 	                    	activity.hasVerifyPhone = true;
-	                    	WhistleUtils.showTwoButtonDialogSimple(
+	                    	WhistleUtils.showTipsDialog(
 	                    			GetBackPasswordStepFragment.this.activity, 
 	                    			GetBackPasswordStepFragment.this.activity.getString(R.string.hint),
 	                    			GetBackPasswordStepFragment.this.activity.getString(R.string.we_ready_to_send_verify_code_to_this_mobile_phone,
-	                    					WhistleUtils.maskPhoneNumber(mobilePhone)), "", 
+	                    					WhistleUtils.maskPhone(mobilePhone)), "", 
 	                    					GetBackPasswordStepFragment.this.activity.getString(R.string.cancel), 
 	                    					GetBackPasswordStepFragment.this.activity.getString(R.string.send), 
 	                    	new ContinuousClickListener(500) {
@@ -157,16 +158,16 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 
 	                @Override
 	                public void onFailure(HttpResponse2 rsp) {
-	                    hideLoading();
+	                    showContent();
 	                    DataObject dataObject = (DataObject) rsp.data;
 	                    int errorCode = dataObject.getStatus();
 	                    if (errorCode == 80006) {
-	                        ToastUtils.showToast(activity, R.string.user_account_number_is_error);
+	                        ToastUtils.show(activity, R.string.user_account_number_is_error);
 	                    } else if (errorCode == 80005
 	                            || errorCode == 80002
 	                            || errorCode == 80019
 	                            || errorCode == 80003) {
-	                        WhistleUtils.showTwoButtonDialog(activity, R.string.hint, R.string.user_account_number_input_counts_to_many, R.string.try_again_another_day, R.string.question_feedback, false, new ContinuousClickListener(500) {
+	                        WhistleUtils.showCenterDialog(activity, R.string.hint, R.string.user_account_number_input_counts_to_many, R.string.try_again_another_day, R.string.question_feedback, false, new ContinuousClickListener(500) {
 	                            @Override
 	                            public void onContinuousClick(View v) {
 	                                // 稍后再试
@@ -174,22 +175,22 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 	                        }, new ContinuousClickListener(500) {
 	                            @Override
 	                            public void onContinuousClick(View v) {
-	                            	hostActivity.feedbackConfig.openFeedbackWithUserInfo(context);
+	                            	FeedbackConfig.openFeedbackWithUserInfo(context);
 	                            }
 	                        });
 	                    }else if (errorCode == 80018){	// 用户被封号
-	                    	WhistleUtils.showTwoButtonDialog(activity, R.string.hint, R.string.user_account_forbidden_dialog_content, R.string.close, R.string.question_feedback, false, null, 
+	                    	WhistleUtils.showCenterDialog(activity, R.string.hint, R.string.user_account_forbidden_dialog_content, R.string.close, R.string.question_feedback, false, null, 
 	                    			new ContinuousClickListener(500) {
 										
 										@Override
 										public void onContinuousClick(View v) {
-											hostActivity.feedbackConfig.openFeedbackWithUserInfo(context);
+											FeedbackConfig.openFeedbackWithUserInfo(context);
 										}
 									});
 	                    }else if (errorCode == 404 || errorCode == 408){
 	                    	super.onFailure(rsp);
 	                    }else{
-	                        ToastUtils.showToast(dataObject.getMsg());
+	                        ToastUtils.show(dataObject.getMsg());
 	                    }
 	                }
 	            };
@@ -202,12 +203,12 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 				final String password = passwordEdit.getText().toString();
 				final String personalNumber = studentNumberEdit.getText().toString();
 				if (!CommonUtils.isPhoneNumber(password)){
-					ToastUtils.showToast(activity, R.string.mobile_phone_type_is_error);
+					ToastUtils.show(activity, R.string.mobile_phone_type_is_error);
 					return;
 				}
 				
 				if (!personalNumber.equals(activity.userInfo.getName())){
-					ToastUtils.showToast(activity, R.string.user_info_is_error);
+					ToastUtils.show(activity, R.string.user_info_is_error);
 					return;
 				}
 				if (!password.equals(activity.enteredPhone)){	// 手机号码已经发生变化
@@ -223,7 +224,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 					WhistleUtils.showSingleButtonDialog(activity, 
 							R.string.hint, R.string.verify_code_120s_limit_content, R.string.know, false, null);
 				}else{
-					ToastUtils.showToast(activity, R.string.user_info_is_error);
+					ToastUtils.show(activity, R.string.user_info_is_error);
 				}
 				
 				return;
@@ -233,11 +234,11 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 				final String password = passwordEdit.getText().toString();
 				
 				if (!CommonUtils.isValidPassword(password)){
-	            	ToastUtils.showToast(activity, R.string.change_pwd_error_hint_rule);
+	            	ToastUtils.show(activity, R.string.change_pwd_error_hint_rule);
 	            	return;
 	            }
 				
-	            showLoading(1);
+	            setLoadingProgress(1);
 	            DefaultResponseListener checkPhoneVerifyCodeListener = new DefaultResponseListener(loadingView) {
 	                @Override
 	                public void onError(HttpResponse2 rsp) {
@@ -250,7 +251,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 	                @Override
 	                public void onSuccess(HttpResponse2 rsp) {
 	                	super.onSuccess(rsp);
-	                	ToastUtils.showToast(activity, R.string.password_reset_successfully);
+	                	ToastUtils.show(activity, R.string.password_reset_successfully);
 	                	
 	                	EditText phoneEditText = new EditText(activity);
 	                	phoneEditText.setText(activity.studentNumber);
@@ -271,15 +272,15 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 
 	                @Override
 	                public void onFailure(HttpResponse2 rsp) {
-	                    hideLoading();
+	                    showContent();
 	                    DataObject dataObject = (DataObject) rsp.data;
 	                    int errorCode = dataObject.getStatus();
 	                    if (errorCode == 80009) {
-	                    	ToastUtils.showToast(activity, R.string.verify_code_is_error);
+	                    	ToastUtils.show(activity, R.string.verify_code_is_error);
 	                    } else if (errorCode == 80007) {
-	                    	ToastUtils.showToast(activity, R.string.verify_code_is_error);
+	                    	ToastUtils.show(activity, R.string.verify_code_is_error);
 	                    } else if (errorCode == 80005) {
-	                        WhistleUtils.showTwoButtonDialog(activity, R.string.hint, R.string.verify_code_input_counts_to_many, R.string.try_again_another_day, R.string.question_feedback, false, new ContinuousClickListener(500) {
+	                        WhistleUtils.showCenterDialog(activity, R.string.hint, R.string.verify_code_input_counts_to_many, R.string.try_again_another_day, R.string.question_feedback, false, new ContinuousClickListener(500) {
 	                            @Override
 	                            public void onContinuousClick(View v) {
 	                                // 稍后再试
@@ -287,13 +288,13 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 	                        }, new ContinuousClickListener(500) {
 	                            @Override
 	                            public void onContinuousClick(View v) {
-	                            	hostActivity.feedbackConfig.openFeedbackWithUserInfo(context);
+	                            	FeedbackConfig.openFeedbackWithUserInfo(context);
 	                            }
 	                        });
 	                    } else if (errorCode == 404 || errorCode == 408){
 	                    	super.onFailure(rsp);
 	                    } else {
-	                        ToastUtils.showToast(dataObject.getMsg());
+	                        ToastUtils.show(dataObject.getMsg());
 	                    }
 	                }
 	            };
@@ -304,7 +305,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 	};
 	  
 	@Override
-	public View createStepView(LayoutInflater inflater, ViewGroup parent) {
+	public View createContentView(LayoutInflater inflater, ViewGroup parent) {
 		View layout = inflater.inflate(R.layout.fragment_get_back_pwd_step_layout, null);
 		layout.setOnClickListener(continuousClickListener);
 		studentNumberInput = (XEditText) layout.findViewById(R.id.et1);
@@ -335,7 +336,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 		    studentNumberEdit.requestFocus();
 		    application.getMainHandler().postDelayed(new Runnable() {
 	            public void run() {
-	            	WhistleUtils.showSoftInput2(activity, studentNumberEdit);
+	            	WhistleUtils.showSoftInput(activity, studentNumberEdit);
 	            }
 	        }, 100);
 	        
@@ -366,7 +367,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 		    
 		    application.getMainHandler().postDelayed(new Runnable() {
 	            public void run() {
-	            	WhistleUtils.showSoftInput2(activity, studentNumberEdit);
+	            	WhistleUtils.showSoftInput(activity, studentNumberEdit);
 	            }
 	        }, 100);
 		    
@@ -416,7 +417,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 		    studentNumberEdit.setEnabled(false);
 		    final String mobilePhone = activity.userInfo.getVerify_phone();
 		    if (activity.hasVerifyPhone){
-		    	studentNumberEdit.setHint(WhistleUtils.maskPhoneNumber(mobilePhone));
+		    	studentNumberEdit.setHint(WhistleUtils.maskPhone(mobilePhone));
 		    }else{
 		    	studentNumberEdit.setHint(activity.enteredPhone);
 		    }
@@ -430,7 +431,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 		    
 		    application.getMainHandler().postDelayed(new Runnable() {
 	            public void run() {
-	            	WhistleUtils.showSoftInput2(activity, verifyCodeEdit);
+	            	WhistleUtils.showSoftInput(activity, verifyCodeEdit);
 	            }
 	        }, 100);
 		    
@@ -476,7 +477,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 	}
 	WhistleApplication application;
     private void checkCardInfo(final String studentNumber, final String verifyNumber, final String mobilePhone){
-    	showLoading(1);
+    	setLoadingProgress(1);
         DefaultResponseListener checkPhoneVerifyCodeListener = new DefaultResponseListener(loadingView) {
             @Override
             public void onError(HttpResponse2 rsp) {
@@ -496,12 +497,12 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 
             @Override
             public void onFailure(HttpResponse2 rsp) {
-                hideLoading();
+                showContent();
                 DataObject dataObject = (DataObject) rsp.data;
                 int errorCode = dataObject.getStatus();
                 
                 if (errorCode == 80003){
-                	WhistleUtils.showTwoButtonDialog(activity, R.string.hint, R.string.verify_code_request_counts_to_many, R.string.try_again_another_day, R.string.question_feedback, false, new ContinuousClickListener(500) {
+                	WhistleUtils.showCenterDialog(activity, R.string.hint, R.string.verify_code_request_counts_to_many, R.string.try_again_another_day, R.string.question_feedback, false, new ContinuousClickListener(500) {
                         @Override
                         public void onContinuousClick(View v) {
                             // 稍后再试
@@ -509,14 +510,14 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
                     }, new ContinuousClickListener(500) {
                         @Override
                         public void onContinuousClick(View v) {
-                        	hostActivity.feedbackConfig.openFeedbackWithUserInfo(context);
+                        	FeedbackConfig.openFeedbackWithUserInfo(context);
                         }
                     });
                 }else if (errorCode == 80004){
-                	ToastUtils.showToast(activity, R.string.user_info_is_error);
+                	ToastUtils.show(activity, R.string.user_info_is_error);
                 }else if (errorCode == 80005
                         || errorCode == 80019){
-                    WhistleUtils.showTwoButtonDialog(activity, R.string.hint, R.string.user_account_number_input_counts_to_many, R.string.try_again_another_day, R.string.question_feedback, false, new ContinuousClickListener(500) {
+                    WhistleUtils.showCenterDialog(activity, R.string.hint, R.string.user_account_number_input_counts_to_many, R.string.try_again_another_day, R.string.question_feedback, false, new ContinuousClickListener(500) {
                         @Override
                         public void onContinuousClick(View v) {
                             // 稍后再试
@@ -524,24 +525,24 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
                     }, new ContinuousClickListener(500) {
                         @Override
                         public void onContinuousClick(View v) {
-                        	hostActivity.feedbackConfig.openFeedbackWithUserInfo(context);
+                        	FeedbackConfig.openFeedbackWithUserInfo(context);
                         }
                     });
                 }else if (errorCode == 80016){
-                	ToastUtils.showToast(activity, R.string.this_phone_number_is_bond);
+                	ToastUtils.show(activity, R.string.this_phone_number_is_bond);
                 }else if (errorCode == 80018){	// 用户被封号
-	            	WhistleUtils.showTwoButtonDialog(activity, R.string.hint, R.string.user_account_forbidden_dialog_content, R.string.close, R.string.question_feedback, false, null, 
+	            	WhistleUtils.showCenterDialog(activity, R.string.hint, R.string.user_account_forbidden_dialog_content, R.string.close, R.string.question_feedback, false, null, 
 	            			new ContinuousClickListener(500) {
 								
 								@Override
 								public void onContinuousClick(View v) {
-									hostActivity.feedbackConfig.openFeedbackWithUserInfo(context);
+									FeedbackConfig.openFeedbackWithUserInfo(context);
 								}
 							});
 	            }else if (errorCode == 404 || errorCode == 408){
                 	super.onFailure(rsp);
                 }else{
-                	ToastUtils.showToast(dataObject.getMsg());
+                	ToastUtils.show(dataObject.getMsg());
                 }
             }
         };
@@ -569,9 +570,9 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 			retryView.setVisibility(View.GONE);
 			
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 
-					DensityUtils.dipToPx(activity, 48.0F));
+					UiUtils.dpToPx(activity, 48.0F));
 			lp.addRule(RelativeLayout.LEFT_OF, R.id.tv_time_down);
-			lp.rightMargin = DensityUtils.dipToPx(activity, 10.0F);
+			lp.rightMargin = UiUtils.dpToPx(activity, 10.0F);
 			verifyCodeInput.setLayoutParams(lp);
 		}
 		
@@ -581,9 +582,9 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 			retryView.setVisibility(View.VISIBLE);
 			
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 
-					DensityUtils.dipToPx(activity, 48.0F));
+					UiUtils.dpToPx(activity, 48.0F));
 			lp.addRule(RelativeLayout.LEFT_OF, R.id.tv_retry_btn);
-			lp.rightMargin = DensityUtils.dipToPx(activity, 10.0F);
+			lp.rightMargin = UiUtils.dpToPx(activity, 10.0F);
 			verifyCodeInput.setLayoutParams(lp);
 		}
 		
@@ -601,7 +602,7 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 	
 	void sendVerifyCode(final String studentNumber, final String phoneNumber, 
 						final boolean goToStep3, final boolean lockResume){
-        showLoading(1);
+        setLoadingProgress(1);
         DefaultResponseListener loginListener = new DefaultResponseListener(loadingView) {
             @Override
             public void onError(HttpResponse2 rsp) {
@@ -630,13 +631,13 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
 
             @Override
             public void onFailure(HttpResponse2 rsp) {
-                hideLoading();
+                showContent();
                 DataObject dataObject = (DataObject) rsp.data;
                 int errorCode = dataObject.getStatus();
                 if (errorCode == 80001) {
-                	ToastUtils.showToast("\u9a8c\u8bc1\u624b\u673a\u4e0d\u5b58\u5728");
+                	ToastUtils.show("\u9a8c\u8bc1\u624b\u673a\u4e0d\u5b58\u5728");
                 } else if (errorCode == 80003) {
-                    WhistleUtils.showTwoButtonDialog(activity, R.string.hint, R.string.verify_code_request_counts_to_many, R.string.try_again_another_day, R.string.question_feedback, false, new ContinuousClickListener(500) {
+                    WhistleUtils.showCenterDialog(activity, R.string.hint, R.string.verify_code_request_counts_to_many, R.string.try_again_another_day, R.string.question_feedback, false, new ContinuousClickListener(500) {
                         @Override
                         public void onContinuousClick(View v) {
                             // 稍后再试
@@ -644,13 +645,13 @@ public final class GetBackPasswordStepFragment extends BaseFragment {
                     }, new ContinuousClickListener(500) {
                         @Override
                         public void onContinuousClick(View v) {
-                        	hostActivity.feedbackConfig.openFeedbackWithUserInfo(context);
+                        	FeedbackConfig.openFeedbackWithUserInfo(context);
                         }
                     });
                 } else if (errorCode == 404 || errorCode == 408){
                 	super.onFailure(rsp);
                 } else {
-                	ToastUtils.showToast(dataObject.getMsg());
+                	ToastUtils.show(dataObject.getMsg());
                 }
             }
         };

@@ -26,13 +26,12 @@ import com.prirarix.whistle.common.entity.WxServiceBean;
 import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.HttpResponse2;
-import com.prirarix.whistle.common.http.ResponseListener;
+import com.prirarix.whistle.common.http.HttpCallback;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.db.PreferenceUtils;
 import com.prirarix.whistle.common.utils.CallbackCountDownTimer;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.FileUtils;
-import com.prirarix.whistle.common.utils.ImageSaveUtils;
 import com.prirarix.whistle.common.utils.IntentHelper;
 import com.prirarix.whistle.common.utils.NotificationUtils;
 import com.prirarix.whistle.common.utils.ValueCallback2;
@@ -82,8 +81,8 @@ public class NoticeSettingActivity extends SwipeBackActivity {
             // 7dp side margins, because a null parent drops the layout's own root size.
             authCodeViews[i] = (TextView) LayoutInflater.from(this).inflate(R.layout.item_wx_service_auth_code_layout, null);
             // 设置 item 布局
-            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(DensityUtils.dip2px(this, 40.0F), DensityUtils.dip2px(this, 40.0F));
-            itemParams.setMargins(DensityUtils.dip2px(this, 7.0F), 0, DensityUtils.dip2px(this, 7.0F), 0);
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(UiUtils.dpToPx(this, 40.0F), UiUtils.dpToPx(this, 40.0F));
+            itemParams.setMargins(UiUtils.dpToPx(this, 7.0F), 0, UiUtils.dpToPx(this, 7.0F), 0);
             authCodeViews[i].setLayoutParams(itemParams);
             authCodeContainer.addView(authCodeViews[i]);
         }
@@ -108,15 +107,15 @@ public class NoticeSettingActivity extends SwipeBackActivity {
         unbindButton.setOnClickListener(new ContinuousClickListener(500) {
             @Override
             public void onContinuousClick(View v) {
-                if (!WhistleUtils.checkNetworkAndToast((Context) NoticeSettingActivity.this)) {
+                if (!WhistleUtils.checkNetworkWithToast((Context) NoticeSettingActivity.this)) {
                     return;
                 }
-                WhistleUtils.showTwoButtonDialogText(NoticeSettingActivity.this, "提示", "您确定不再从【" + serviceName + "】接收新消息通知吗", "确定",
+                WhistleUtils.showCenterDialogText(NoticeSettingActivity.this, "提示", "您确定不再从【" + serviceName + "】接收新消息通知吗", "确定",
                         "取消", false, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 WhistleHttpApi.getInstance().unbindService
-                                        (new DefaultResponseListener(NoticeSettingActivity.this) {
+                                        (new DefaultResponseListener() {
                                             @Override
                                             public void onSuccess(final HttpResponse2 response) {
                                                 showToast("解绑成功！");
@@ -146,7 +145,7 @@ public class NoticeSettingActivity extends SwipeBackActivity {
                 ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 final ClipData clipData = ClipData.newPlainText("Label", authCode);
                 if (cm != null) {
-                    WhistleUtils.showTwoButtonDialogText(NoticeSettingActivity.this, "提示", "“微哨”想要打开“微信”", "确定",
+                    WhistleUtils.showCenterDialogText(NoticeSettingActivity.this, "提示", "“微哨”想要打开“微信”", "确定",
                             "取消", false, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -177,8 +176,7 @@ public class NoticeSettingActivity extends SwipeBackActivity {
                         public void onValue(Object response) {
                             String filePath = (String) response;
                             if (!TextUtils.isEmpty(filePath)) {
-                                ImageSaveUtils.addToGallery(NoticeSettingActivity.this, filePath, System
-                                        .currentTimeMillis());
+                                WhistleUtils.scanImageFile(NoticeSettingActivity.this, filePath);
                                 showToast("保存成功！");
                             } else {
                                 showToast("保存失败！");
@@ -269,7 +267,7 @@ public class NoticeSettingActivity extends SwipeBackActivity {
      * reference.
      */
     private static void requestAuthCode(final NoticeSettingActivity activity) {
-        if (!WhistleUtils.checkNetworkAndToast((Context) activity)) {
+        if (!WhistleUtils.checkNetworkWithToast((Context) activity)) {
             return;
         }
         // The code last stored in preferences is sent with the request, and the reply's code
@@ -279,7 +277,7 @@ public class NoticeSettingActivity extends SwipeBackActivity {
         activity.authCode = authCode;
 
         WhistleHttpApi.getInstance()
-                .useAuthCode(authCode, new ResponseListener() {
+                .useAuthCode(authCode, new HttpCallback() {
                     @Override
                     public void onResponse(HttpResponse2 response) {
                         if (response.data != null) {

@@ -12,16 +12,16 @@ import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.db.PreferenceUtils;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
-import com.prirarix.whistle.common.http.JSHttpResponse;
-import com.prirarix.whistle.common.http.ResponseListener;
+import com.prirarix.whistle.common.http.HttpResponse2;
+import com.prirarix.whistle.common.http.HttpCallback;
 import com.prirarix.whistle.common.http.StatisticClient;
 import com.prirarix.whistle.common.manager.IMSettingManager;
-import com.prirarix.whistle.common.manager.logout.LogoutCallback;
+import com.prirarix.whistle.common.manager.callback.ConfirmCallback;
 import com.prirarix.whistle.common.utils.IntentHelper;
 import com.prirarix.whistle.common.utils.NotificationUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
-import com.prirarix.whistle.common.widget.AnanSettingSwitch;
+import com.prirarix.baselib.widget.SettingSwitch;
 import com.prirarix.whistle.module.login.view.LoginActivity;
 
 /**
@@ -58,7 +58,7 @@ public class SettingActivity extends SwipeBackActivity {
         View sound = findViewById(R.id.setting_voice);
         TextView textView = (TextView) sound.findViewById(R.id.setting_item_tv);
         textView.setText(R.string.setting_sound_remind);
-        AnanSettingSwitch settingSwitch = (AnanSettingSwitch) sound.findViewById(R.id.setting_item_switch);
+        SettingSwitch settingSwitch = (SettingSwitch) sound.findViewById(R.id.setting_item_switch);
         // The checked state is set before the listener is attached, so loading the stored value
         // does not write it straight back.
         settingSwitch.setSwitchChecked(settingManager.isSoundEnabled());
@@ -76,7 +76,7 @@ public class SettingActivity extends SwipeBackActivity {
         View vibrate = findViewById(R.id.setting_vibrate);
         TextView textView1 = (TextView) vibrate.findViewById(R.id.setting_item_tv);
         textView1.setText(R.string.setting_vibrate_remind);
-        AnanSettingSwitch settingSwitch1 = (AnanSettingSwitch) vibrate.findViewById(R.id.setting_item_switch);
+        SettingSwitch settingSwitch1 = (SettingSwitch) vibrate.findViewById(R.id.setting_item_switch);
         settingSwitch1.setSwitchChecked(settingManager.isVibrateEnabled());
         settingSwitch1.checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -89,7 +89,7 @@ public class SettingActivity extends SwipeBackActivity {
         View headChat = findViewById(R.id.setting_chat);
         TextView textView2 = (TextView) headChat.findViewById(R.id.setting_item_tv);
         textView2.setText(R.string.head_phone_model);
-        AnanSettingSwitch settingSwitch2 = (AnanSettingSwitch) headChat.findViewById(R.id.setting_item_switch);
+        SettingSwitch settingSwitch2 = (SettingSwitch) headChat.findViewById(R.id.setting_item_switch);
         settingSwitch2.setSwitchChecked(settingManager.isHeadPhoneModel());
         settingSwitch2.checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -102,7 +102,7 @@ public class SettingActivity extends SwipeBackActivity {
 
         View main_recommend = findViewById(R.id.setting_main_recommend);
         ((TextView) main_recommend.findViewById(R.id.setting_item_tv)).setText(R.string.setting_recommend_app);
-        AnanSettingSwitch typeRg = (AnanSettingSwitch) main_recommend.findViewById(R.id.setting_item_switch);
+        SettingSwitch typeRg = (SettingSwitch) main_recommend.findViewById(R.id.setting_item_switch);
         // A missing value defaults to 110, so the switch shows on until the user first turns it
         // off.
         int type = PreferenceUtils.getInt("SP_KEY_MAIN_RECOMMEND_STATE", 110);
@@ -137,20 +137,20 @@ public class SettingActivity extends SwipeBackActivity {
 
         @Override
         public void onContinuousClick(View v) {
-            if (WhistleUtils.checkNetworkAndToast(SettingActivity.this)) {
-                StatisticsUtils.onEvent(SettingActivity.this, "063", StatisticsUtils.getEventTime());
+            if (WhistleUtils.checkNetworkWithToast(SettingActivity.this)) {
+                StatisticsUtils.onCountEvent(SettingActivity.this, "063", StatisticsUtils.buildDomainParams());
                 final Dialog dialog = WhistleUtils.showLoadingDialog(SettingActivity.this, "", false);
                 dialog.show();
                 // The background statistics report is sent first, and logout runs only in its
                 // response callback. If that callback never arrives, logout never starts and the
                 // dialog stays up.
-                StatisticClient.getInstance().onAppBackground(new ResponseListener() {
+                StatisticClient.getInstance().onAppBackground(new HttpCallback() {
                     @Override
-                    public void onResponse(JSHttpResponse response) {
-                        application.logout(SettingActivity.this,
-                                new LogoutCallback() {
+                    public void onResponse(HttpResponse2 response) {
+                        application.logout2(SettingActivity.this,
+                                new ConfirmCallback() {
                                     @Override
-                                    public void onSuccess() {
+                                    public void onConfirm() {
                                         Intent logIntent = new Intent(application, LoginActivity.class);
                                         // The intent is built from the application context, which
                                         // needs NEW_TASK. CLEAR_TOP removes any existing
@@ -161,14 +161,14 @@ public class SettingActivity extends SwipeBackActivity {
                                         // This runs after LoginActivity has been started, so the
                                         // login screen is already launching when the
                                         // logout-finished handling runs.
-                                        application.onLogoutFinished();
+                                        application.resetState();
                                         if (dialog != null) {
                                             dialog.dismiss();
                                         }
                                     }
 
                                     @Override
-                                    public void onFailure() {
+                                    public void onCancel() {
                                         if (dialog != null) {
                                             dialog.dismiss();
                                         }
@@ -192,7 +192,7 @@ public class SettingActivity extends SwipeBackActivity {
 
         // The status label is hidden when set_flag is 1, which is the same case in which a tap
         // opens the in-app notice settings instead of the system app settings.
-        noticeOpenView.setVisibility(1 == application.userSettings.getSet_flag() ?
+        noticeOpenView.setVisibility(1 == application.cloudConfig.getSet_flag() ?
                 View.INVISIBLE : View.VISIBLE);
         // The label text is only updated on KITKAT and later; on older releases it keeps its
         // layout text.
@@ -206,7 +206,7 @@ public class SettingActivity extends SwipeBackActivity {
 
             @Override
             public void onContinuousClick(View v) {
-                if (1 == application.userSettings.getSet_flag()) {
+                if (1 == application.cloudConfig.getSet_flag()) {
                     startActivity(new Intent(SettingActivity.this, NoticeSettingActivity.class));
                 } else {
                     IntentHelper.openAppSettings(SettingActivity.this, application.getPackageName());

@@ -10,7 +10,7 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
 import com.prirarix.whistle.common.entity.VersionBean;
 import com.prirarix.whistle.common.utils.AppLogger;
-import com.prirarix.whistle.common.utils.DensityUtils;
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
 
@@ -57,7 +57,6 @@ public class VersionIntroActivity extends SwipeBackActivity<SwipeBackView, Swipe
         // The adapter holds a reference to items, and the list is filled after construction.
         // setAdapter is called only after the loop, so the first layout already sees every row.
         MultiLayoutAdapter versionAdapter = new MultiLayoutAdapter(this, items, new int[]{R.layout.item_verision_intro}, layoutMapping, viewIDMapping, 0, 0);
-        versionAdapter.versionProcessMode = true;
         // If loadVersionIntro returned null because reading or parsing failed, this line throws.
         List<VersionBean.SchoolBean> schoolList = versionBean.getSchool();
         // The list is reversed in place, which assumes the file lists versions oldest first.
@@ -80,7 +79,7 @@ public class VersionIntroActivity extends SwipeBackActivity<SwipeBackView, Swipe
             item.put(froms[1], str);
             // The last row gets zero divider padding and every other row gets 16dp. This is a
             // reference comparison against the last element.
-            item.put("divider_padding", schoolList.get(schoolList.size() - 1) == schoolBean ? 0 : DensityUtils.dip2px(this, 16.0F));
+            item.put("divider_padding", schoolList.get(schoolList.size() - 1) == schoolBean ? 0 : UiUtils.dpToPx(this, 16.0F));
             items.add(item);
         }
         listView.setAdapter(versionAdapter);

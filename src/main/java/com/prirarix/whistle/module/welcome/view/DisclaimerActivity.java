@@ -49,7 +49,7 @@ public class DisclaimerActivity extends IphoneTitleBarActivity {
                     @Override
                     public void run() {
                         if (!application.getCurrentUser().hasBindPhone() && application.cloudConfig.getApp_cfg().needShowBindPhone())
-                            WhistleUtils.showBindPhone(DisclaimerActivity.this, true);
+                            WhistleUtils.openBindPhonePage(DisclaimerActivity.this, true);
                     }
                 }, 300);
             }
@@ -61,7 +61,7 @@ public class DisclaimerActivity extends IphoneTitleBarActivity {
                 // listening for it can shut down too.
                 PreferenceUtils.putBoolean("has_agree_disclaimer", false);
                 finish();
-                BroadcastUtils.send("com.prirarix.whistle.close_myself");
+                BroadcastUtils.sendBroadcast("com.prirarix.whistle.close_myself");
             }
         });
 

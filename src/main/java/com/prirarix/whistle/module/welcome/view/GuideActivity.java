@@ -16,7 +16,6 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.utils.AppLogger;
-import com.prirarix.whistle.common.widget.AnanViewPager;
 import com.prirarix.whistle.module.login.view.LoginActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
 import com.umeng.analytics.MobclickAgent;
@@ -30,7 +29,7 @@ import java.util.List;
  */
 public class GuideActivity extends FragmentActivity implements ViewPager.OnPageChangeListener {
     private final static String TAG = GuideActivity.class.getSimpleName();
-    private AnanViewPager viewPager = null;
+    private ViewPager viewPager = null;
     private GuidePagerAdapter pagerAdapter = null;
     private List<GuidePage> pages = new ArrayList<GuidePage>();
 
@@ -45,7 +44,7 @@ public class GuideActivity extends FragmentActivity implements ViewPager.OnPageC
 
         setContentView(R.layout.activity_login_guide);
 
-        viewPager = (AnanViewPager) findViewById(R.id.guide_pager);
+        viewPager = (ViewPager) findViewById(R.id.guide_pager);
 
         AssetManager assetManager= getAssets();
         try {

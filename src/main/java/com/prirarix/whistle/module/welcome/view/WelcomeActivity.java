@@ -122,7 +122,7 @@ public class WelcomeActivity extends PermissionActivity {
         boolean showCrashWarning = false;
         UserBean user = application.getCurrentUser();
         if (user != UserBean.getDefaultUser()) {
-            File crashLogFileDir = new File(WhistleUtils.getAppDirPath() + File.separator + "crash");
+            File crashLogFileDir = new File(WhistleUtils.getAppRootPath() + File.separator + "crash");
             if (crashLogFileDir.exists()) {
                 final Date shouldIgnoreDateThreshold = new Date(System.currentTimeMillis() - 30 * 60 * 1000);
 
@@ -135,7 +135,7 @@ public class WelcomeActivity extends PermissionActivity {
                 });
                 if (crashFiles.length >= 5) {
                     showCrashWarning = true;
-                    WhistleUtils.showTwoButtonDialog(WelcomeActivity.this, "\u63d0\u793a", getString(R.string.hint_always_crash), getString(R.string.ignore), getString(R.string.full_blood_resurrection), false,
+                    WhistleUtils.showCenterDialog(WelcomeActivity.this, "\u63d0\u793a", getString(R.string.hint_always_crash), getString(R.string.ignore), getString(R.string.full_blood_resurrection), false,
 
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -149,7 +149,7 @@ public class WelcomeActivity extends PermissionActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The second choice drops the current user before continuing,
                                     // so the launch routes as logged out.
-                                    application.dropCurrent();
+                                    application.switchUser(null);
                                     initEnvironment();
                                 }
                             }, 0);
@@ -177,7 +177,7 @@ public class WelcomeActivity extends PermissionActivity {
             result = false;
         } else {// sdcard is ok. create the path of data and images
 
-            String applicationDirPath = WhistleUtils.getAppDirPath() + "/";
+            String applicationDirPath = WhistleUtils.getAppRootPath() + "/";
 
             File dataDir = new File(applicationDirPath);
             // creare data dir
@@ -186,7 +186,7 @@ public class WelcomeActivity extends PermissionActivity {
             }
 
             // creare temp data dir
-            File dataTmpDir = new File(WhistleUtils.getTempDirPath());
+            File dataTmpDir = new File(WhistleUtils.getTempPath());
             if (!dataTmpDir.exists()) {
                 dataTmpDir.mkdirs();
             }
@@ -237,7 +237,7 @@ public class WelcomeActivity extends PermissionActivity {
 
                         WhistleHttpApi.getInstance().getSchoolCloudConfig (domain, new HttpCallback() {
                             @Override
-                            public void onResult(HttpResponse2 res) {
+                            public void onResponse(HttpResponse2 res) {
                                 DataObject dao = (DataObject) res.data;
 
                                 if (dao.isOk()) {
@@ -248,7 +248,7 @@ public class WelcomeActivity extends PermissionActivity {
                                     // list would throw here.
                                     application.setCloudConfig(cloudCfgBean.getItems().get(0));
                                     application.saveConfig(true);
-                                    BroadcastUtils.send("com.prirarix.whistle.updata_application_config");
+                                    BroadcastUtils.sendBroadcast("com.prirarix.whistle.updata_application_config");
                                 }
                             }
                         });
@@ -293,7 +293,7 @@ public class WelcomeActivity extends PermissionActivity {
                             intent.setClass(WelcomeActivity.this, LoginActivity.class);
                             WhistleHttpApi.getInstance().getSchoolCloudConfig(domain, new HttpCallback() {
                                 @Override
-                                public void onResult(HttpResponse2 res) {
+                                public void onResponse(HttpResponse2 res) {
                                     final DataObject dao = (DataObject) res.data;
                                     if (dao.isOk()) {
                                         GetSchoolCloudConfigResultBean cloudCfgBean = (GetSchoolCloudConfigResultBean) dao.getData();
@@ -302,7 +302,7 @@ public class WelcomeActivity extends PermissionActivity {
                                         mainHandler.postDelayed(new StartActivity(intent), 0L);
                                     } else {
                                         AppLogger.debug(TAG, "fetch cloud config failed, the reason is " + dao.getMsg());
-                                        WhistleUtils.showOneButtonDialog(WelcomeActivity.this, R.string.tips, R.string.fetch_cloud_config_failed, R.string.ok_ok, false,
+                                        WhistleUtils.showSingleButtonDialog(WelcomeActivity.this, R.string.tips, R.string.fetch_cloud_config_failed, R.string.ok_ok, false,
 
                                                 new ContinuousClickListener() {
                                                     @Override
@@ -403,14 +403,14 @@ public class WelcomeActivity extends PermissionActivity {
                 startTime = System.currentTimeMillis();
                 MobclickAgent.updateOnlineConfig(WelcomeActivity.this);
                 AppLogger.debug(TAG, "WelcomeActivity onCreate enter");
-                StatisticsUtils.onEvent(WelcomeActivity.this, "014");
+                StatisticsUtils.onCountEvent(WelcomeActivity.this, "014");
                 int flags = getIntent().getFlags();
                 // Full startup runs only for a fresh launch, not one brought to the front, and
                 // only when not in debug mode or no activity is on top. Otherwise a VIEW intent is
                 // handed to IntentHelper and this screen closes.
                 if ((flags & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0
                         && (!application.isDebugMode() || application.topActivity == null)) {
-                    application.setDebugMode2(true);
+                    application.setDebugMode(true);
                     application.status = WhistleApplication.ApplicationStatus.RUNNING;
                     // 下载各个图片
                     SharedPreferences sharedPreferences = getSharedPreferences("welcome_image_path", MODE_PRIVATE);

@@ -1,0 +1,7 @@
+package com.prirarix.whistle.common.entity;
+
+/**
+ * A row of a text card (template 1).
+ */
+public class TextCardItemBean {
+}

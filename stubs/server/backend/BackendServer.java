@@ -1,0 +1,187 @@
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the school backend server: a small HTTP server on loopback that answers the app's
+ * requests ("m=<module>&a=<action>" plus the common params, GET or form POST) with JSON
+ * {errcode, errmsg, data}. Its state is loaded from backend-data.json beside this file and kept
+ * in memory for the run; every reply is computed from the request and that state.
+ */
+public final class BackendServer {
+    /** The port the app's assets/newwhistle_config.json points at. */
+    public static final int DEFAULT_PORT = 18080;
+    static final String PATH = "/whistlenew/index.php";
+
+    final JsonObject state;
+    private final HttpServer server;
+    private final Map<String, Route> routes = new HashMap<>();
+
+    /** One route: computes the reply data from the request, or throws Failure. */
+    interface Route {
+        JsonElement handle(Request request) throws Failure;
+    }
+
+    /** A refused request: its code and message become errcode and errmsg. */
+    static final class Failure extends Exception {
+        final int code;
+        final JsonElement data;
+
+        Failure(int code, String message) {
+            this(code, message, null);
+        }
+
+        Failure(int code, String message, JsonElement data) {
+            super(message);
+            this.code = code;
+            this.data = data;
+        }
+    }
+
+    /** The request's params, from the query and a form body. */
+    static final class Request {
+        final Map<String, String> params;
+        final String path;
+
+        Request(String path, Map<String, String> params) {
+            this.path = path;
+            this.params = params;
+        }
+
+        String get(String key) {
+            String value = params.get(key);
+            return value == null ? "" : value;
+        }
+
+        String require(String key) throws Failure {
+            String value = params.get(key);
+            if (value == null || value.isEmpty()) {
+                throw new Failure(1, "缺少参数 " + key);
+            }
+            return value;
+        }
+    }
+
+    private BackendServer(int port) throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("backend-data.json")) {
+            state = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::serve);
+        Routes.register(this);
+    }
+
+    /** Starts a server on the port (0 for a free one) with a fresh copy of the data file. */
+    public static BackendServer start(int port) throws IOException {
+        BackendServer backend = new BackendServer(port);
+        backend.server.start();
+        return backend;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** This server's base URL, http://127.0.0.1:port. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    void route(String module, String action, Route route) {
+        routes.put(module + "/" + action, route);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        byte[] body = readAll(exchange.getRequestBody());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(new String(body, StandardCharsets.UTF_8), params);
+        }
+        JsonObject reply = new JsonObject();
+        Route route = routes.get(params.get("m") + "/" + params.get("a"));
+        if (route == null) {
+            reply.addProperty("errcode", 1);
+            reply.addProperty("errmsg", "no route " + params.get("m") + "/" + params.get("a"));
+        } else {
+            try {
+                JsonElement data;
+                synchronized (state) {
+                    data = route.handle(new Request(exchange.getRequestURI().getPath(), params));
+                }
+                reply.addProperty("errcode", 0);
+                reply.addProperty("errmsg", "ok");
+                reply.add("data", data);
+            } catch (Failure failure) {
+                reply.addProperty("errcode", failure.code);
+                reply.addProperty("errmsg", failure.getMessage());
+                if (failure.data != null) {
+                    reply.add("data", failure.data);
+                }
+            }
+        }
+        byte[] out = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void parseForm(String form, Map<String, String> params) throws UnsupportedEncodingException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            params.put(key, value);
+        }
+    }
+
+    JsonArray array(String name) {
+        return state.getAsJsonArray(name);
+    }
+
+    /** The first object in the named array whose field has the value, or null. */
+    JsonObject find(String array, String field, String value) {
+        for (JsonElement element : array(array)) {
+            JsonObject object = element.getAsJsonObject();
+            if (object.has(field) && value.equals(object.get(field).getAsString())) {
+                return object;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,189 @@
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Base64;
+import java.util.Random;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The routes of the backend stand-in, in the app's own "m=<module>&a=<action>" form.
+ */
+final class Routes {
+    /** Wrong passwords in a row after which a login needs the image code. */
+    static final int FAILURES_BEFORE_CAPTCHA = 3;
+    private static final Random random = new Random();
+
+    private Routes() {
+    }
+
+    static void register(final BackendServer backend) {
+        // bootstrap: the system config names the server, which then lists the schools and
+        // serves each school's cloud config
+        backend.route("confInfo", "standin", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) {
+                return new JsonPrimitive(backend.url());
+            }
+        });
+        backend.route("confInfo", "getSchoolList", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) {
+                JsonArray items = new JsonArray();
+                for (JsonElement element : backend.array("schools")) {
+                    JsonObject school = element.getAsJsonObject().deepCopy();
+                    school.remove("config");
+                    items.add(school);
+                }
+                JsonObject data = new JsonObject();
+                data.add("items", items);
+                return data;
+            }
+        });
+        backend.route("confInfo", "getSchoolInfo", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                JsonObject school = backend.find("schools", "domain", request.require("domain"));
+                if (school == null) {
+                    throw new BackendServer.Failure(2, "学校不存在");
+                }
+                JsonArray items = new JsonArray();
+                items.add(cloudConfig(backend, school));
+                JsonObject data = new JsonObject();
+                data.add("items", items);
+                return data;
+            }
+        });
+
+        // login: the password, and after FAILURES_BEFORE_CAPTCHA wrong ones also the image code
+        backend.route("user", "login", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                JsonObject user = null;
+                for (JsonElement element : backend.array("users")) {
+                    JsonObject candidate = element.getAsJsonObject();
+                    if (candidate.get("student_number").getAsString().equals(request.require("student_number"))
+                            && candidate.get("school").getAsString().equals(request.get("school"))) {
+                        user = candidate;
+                    }
+                }
+                if (user == null) {
+                    throw new BackendServer.Failure(60020, "账号不存在");
+                }
+                int failures = user.has("failures") ? user.get("failures").getAsInt() : 0;
+                if (failures >= FAILURES_BEFORE_CAPTCHA
+                        && !request.get("verfiy_image_code").equalsIgnoreCase(user.has("captcha") ? user.get("captcha").getAsString() : "")) {
+                    JsonObject data = new JsonObject();
+                    data.addProperty("image", newCaptcha(user));
+                    throw new BackendServer.Failure(60061, "请输入验证码", data);
+                }
+                if (!user.get("password").getAsString().equals(request.require("password"))) {
+                    user.addProperty("failures", failures + 1);
+                    user.remove("captcha");
+                    throw new BackendServer.Failure(60025, "用户名或密码错误");
+                }
+                user.addProperty("failures", 0);
+                user.remove("captcha");
+                user.addProperty("verify", UUID.randomUUID().toString().replace("-", ""));
+                user.addProperty("skey", UUID.randomUUID().toString().replace("-", ""));
+                user.addProperty("login_time", System.currentTimeMillis());
+                JsonObject data = new JsonObject();
+                data.add("my_info", publicUser(user));
+                return data;
+            }
+        });
+        backend.route("user", "checkVerifyImageCode", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                JsonObject user = null;
+                for (JsonElement element : backend.array("users")) {
+                    JsonObject candidate = element.getAsJsonObject();
+                    if (candidate.get("student_number").getAsString().equals(request.require("student_number"))
+                            && candidate.get("school").getAsString().equals(request.get("school"))) {
+                        user = candidate;
+                    }
+                }
+                if (user == null) {
+                    throw new BackendServer.Failure(60020, "账号不存在");
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("image", newCaptcha(user));
+                return data;
+            }
+        });
+    }
+
+    /** The logged-in user the request names by aid, if its verify code is the current one. */
+    static JsonObject session(BackendServer backend, BackendServer.Request request) throws BackendServer.Failure {
+        JsonObject user = backend.find("users", "user_id", request.get("aid"));
+        if (user == null) {
+            throw new BackendServer.Failure(10000, "请先登录");
+        }
+        if (!request.get("verify").equals(user.get("verify").getAsString())) {
+            throw new BackendServer.Failure(10001, "账号已在其他设备登录");
+        }
+        return user;
+    }
+
+    /** The user as the app sees it: everything but the password and login bookkeeping. */
+    static JsonObject publicUser(JsonObject user) {
+        JsonObject copy = user.deepCopy();
+        copy.remove("password");
+        copy.remove("failures");
+        copy.remove("captcha");
+        copy.remove("client_id");
+        return copy;
+    }
+
+    /** A new four-character image code for the user, as a Base64 PNG. */
+    static String newCaptcha(JsonObject user) {
+        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            code.append(letters.charAt(random.nextInt(letters.length())));
+        }
+        user.addProperty("captcha", code.toString());
+        System.setProperty("java.awt.headless", "true");
+        BufferedImage image = new BufferedImage(120, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 120, 48);
+        g.setColor(Color.DARK_GRAY);
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 28));
+        g.drawString(code.toString(), 14, 34);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    /** The school's cloud config, with every server URL pointing back at this server. */
+    static JsonObject cloudConfig(BackendServer backend, JsonObject school) {
+        JsonObject config = school.getAsJsonObject("config").deepCopy();
+        config.addProperty("name", school.get("name").getAsString());
+        config.addProperty("domain", school.get("domain").getAsString());
+        config.addProperty("pinyin", school.get("pinyin").getAsString());
+        String base = backend.url();
+        config.addProperty("url_main_server", base + BackendServer.PATH);
+        config.addProperty("api_server", base + BackendServer.PATH);
+        config.addProperty("url_upload", base + "/upload");
+        config.addProperty("url_download", base + "/files/");
+        config.addProperty("app_url", base);
+        return config;
+    }
+}
