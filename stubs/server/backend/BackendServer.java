@@ -32,7 +32,7 @@ public final class BackendServer {
     public static final int DEFAULT_PORT = 18080;
     static final String PATH = "/whistlenew/index.php";
 
-    final JsonObject state;
+    JsonObject state;
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
 
@@ -82,9 +82,7 @@ public final class BackendServer {
     }
 
     private BackendServer(int port) throws IOException {
-        try (InputStream in = BackendServer.class.getResourceAsStream("backend-data.json")) {
-            state = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
@@ -96,6 +94,16 @@ public final class BackendServer {
         BackendServer backend = new BackendServer(port);
         backend.server.start();
         return backend;
+    }
+
+    /** Drops every change of the run: the state is the data file's again. */
+    public void reset() throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("backend-data.json")) {
+            JsonObject fresh = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            synchronized (this) {
+                state = fresh;
+            }
+        }
     }
 
     public void stop() {
@@ -127,7 +135,7 @@ public final class BackendServer {
         } else {
             try {
                 JsonElement data;
-                synchronized (state) {
+                synchronized (this) {
                     data = route.handle(new Request(exchange.getRequestURI().getPath(), params));
                 }
                 reply.addProperty("errcode", 0);
@@ -168,6 +176,11 @@ public final class BackendServer {
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
             params.put(key, value);
         }
+    }
+
+    /** The stored record of the user with this student number, as the routes see it. */
+    public synchronized JsonObject user(String studentNumber) {
+        return find("users", "student_number", studentNumber);
     }
 
     JsonArray array(String name) {

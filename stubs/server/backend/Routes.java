@@ -103,6 +103,7 @@ final class Routes {
                 return data;
             }
         });
+        registerSession(backend);
         backend.route("user", "checkVerifyImageCode", new BackendServer.Route() {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
@@ -122,6 +123,151 @@ final class Routes {
                 return data;
             }
         });
+    }
+
+    /** The routes of a logged-in user: profile, authority, update, push id, home page. */
+    private static void registerSession(final BackendServer backend) {
+        backend.route("orginfo", "getUserInfo", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                JsonObject user = session(backend, request);
+                String other = request.get("otheraid");
+                if (!other.isEmpty() && !other.equals(user.get("user_id").getAsString())) {
+                    user = backend.find("users", "user_id", other);
+                    if (user == null) {
+                        user = backend.find("users", "jid", other);
+                    }
+                    if (user == null) {
+                        throw new BackendServer.Failure(60020, "用户不存在");
+                    }
+                }
+                JsonObject data = new JsonObject();
+                data.add("my_info", publicUser(user));
+                return data;
+            }
+        });
+        backend.route("authority", "getUsrAuthority", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                JsonObject authority = session(backend, request).getAsJsonObject("authority").deepCopy();
+                authority.addProperty("flag", 1);
+                return authority;
+            }
+        });
+        backend.route("user", "userVersionOpt", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) {
+                JsonObject release = backend.state.getAsJsonObject("release").deepCopy();
+                release.addProperty("url", backend.url() + "/files/" + release.get("file").getAsString());
+                release.remove("file");
+                return release;
+            }
+        });
+        backend.route("user", "setClientId", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                session(backend, request).addProperty("client_id", request.get("client_id"));
+                return new JsonObject();
+            }
+        });
+        backend.route("statistics", "setFunInfo", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                JsonObject user = session(backend, request);
+                JsonArray records = user.has("fun_info") ? user.getAsJsonArray("fun_info") : new JsonArray();
+                records.add(request.get("optfun"));
+                user.add("fun_info", records);
+                return new JsonObject();
+            }
+        });
+        backend.route("orginfo", "getGallery", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                JsonObject school = backend.find("schools", "domain", session(backend, request).get("school").getAsString());
+                JsonObject data = new JsonObject();
+                data.add("carousel_gallery", school.getAsJsonArray("gallery"));
+                return data;
+            }
+        });
+        backend.route("collection", "list", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                JsonObject user = session(backend, request);
+                JsonArray collected = new JsonArray();
+                JsonArray recommended = new JsonArray();
+                for (JsonElement element : backend.array("apps")) {
+                    JsonObject app = element.getAsJsonObject().deepCopy();
+                    boolean isCollected = user.getAsJsonArray("collection").contains(app.get("app_id"));
+                    app.addProperty("iscollection", isCollected ? 1 : 0);
+                    (isCollected ? collected : recommended).add(app);
+                }
+                JsonObject data = new JsonObject();
+                data.add("collection", appGroup(collected));
+                data.add("recommend", appGroup(recommended));
+                return data;
+            }
+        });
+        backend.route("app", "collectCard", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                JsonObject user = session(backend, request);
+                JsonArray cards = new JsonArray();
+                for (JsonElement element : backend.array("apps")) {
+                    JsonObject app = element.getAsJsonObject();
+                    if (user.getAsJsonArray("cards").contains(app.get("app_id"))) {
+                        JsonObject card = app.deepCopy();
+                        card.addProperty("is_add_card", 1);
+                        cards.add(card);
+                    }
+                }
+                JsonObject data = new JsonObject();
+                data.add("list_data", cards);
+                data.addProperty("total", cards.size());
+                return data;
+            }
+        });
+        backend.route("optimization", "homePageOptimiz", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                // the sections changed since this user's last look, then the look is recorded
+                JsonObject user = session(backend, request);
+                long seen = user.has("home_seen") ? user.get("home_seen").getAsLong() : user.get("login_time").getAsLong();
+                JsonArray changed = new JsonArray();
+                for (java.util.Map.Entry<String, JsonElement> section : backend.state.getAsJsonObject("changed").entrySet()) {
+                    if (section.getValue().getAsLong() > seen) {
+                        changed.add(section.getKey());
+                    }
+                }
+                user.addProperty("home_seen", System.currentTimeMillis());
+                JsonObject data = new JsonObject();
+                data.add("changeArr", changed);
+                return data;
+            }
+        });
+        backend.route("orginfo", "reSendMsgInfo", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                // the ids of what was sent to the user and not yet fetched
+                JsonObject pending = session(backend, request).getAsJsonObject("pending");
+                JsonObject data = new JsonObject();
+                for (String kind : new String[]{"msg_id", "app_msg_id", "sys_msg_id", "conver_msg_id"}) {
+                    data.add(kind, pending.has(kind) ? pending.get(kind) : new JsonArray());
+                }
+                return data;
+            }
+        });
+    }
+
+    /** A group of apps as the favourites list sends it. */
+    static JsonObject appGroup(JsonArray apps) {
+        JsonObject group = new JsonObject();
+        group.add("list_data", apps);
+        group.add("main_data", apps);
+        group.addProperty("total", apps.size());
+        group.addProperty("count", apps.size());
+        group.addProperty("new_count", 0);
+        group.addProperty("new_app_count", 0);
+        return group;
     }
 
     /** The logged-in user the request names by aid, if its verify code is the current one. */

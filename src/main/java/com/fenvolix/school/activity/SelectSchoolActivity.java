@@ -478,7 +478,7 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
             // With no network the row shows FAILED, and its click retries through locate() again.
             if(!WhistleUtils.checkNetworkWithToast(this)) {
                 refreshList(LocateState.FAILED);
-            } else if (PermissionUtils.hasLocationPermission(this)) {
+            } else if (PermissionUtils.hasPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})) {
                 startAmapLocation();
             }
             else {
@@ -502,13 +502,8 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
                     public boolean onNeverAsk(List<String> permissions) {
                         StatisticsUtils.onCountEvent(SelectSchoolActivity.this, "070");
                         refreshList(LocateState.REJECT);
-                        String str = PermissionUtils.getPermissionTip(SelectSchoolActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                        PermissionUtils.createSettingDialog(SelectSchoolActivity.this, str, new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                locateOnResume = true;
-                            }
-                        }, null).show();
+                        locateOnResume = true;
+                        PermissionUtils.buildSettingsDialog(SelectSchoolActivity.this, permissions).show();
                         return true;
                     }
                 });
@@ -607,6 +602,7 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
                                 // 这里就保存，然后使用了
                                 CloudConfig cfg = (CloudConfig) getSchoolCloudConfigResult.getItems().get(0);
                                 SelectSchoolActivity.this.application.setCloudConfig(cfg);
+                                SelectSchoolActivity.this.application.saveConfig(true);
                                 // The result is set before finish so the caller receives
                                 // RESULT_OK. LoginActivity is started only when this screen was
                                 // not opened from login, so login is not stacked twice.

@@ -29,5 +29,12 @@ public abstract class ContinuousClickListener implements View.OnClickListener {
         }
     }
 
+    /**
+     * Accepts the next click at once, as when the action it started has finished.
+     */
+    public void reset() {
+        lastClickTime = -maxTime;
+    }
+
     public abstract void onContinuousClick(View v);
 }

@@ -62,7 +62,7 @@ public abstract class BaseFragment<V extends BaseView, T extends BasePresenter2<
 
     public abstract View createContentView(LayoutInflater inflater, ViewGroup container);
 
-    public View getLeftView() {
+    protected View getLeftView() {
         return null;
     }
 

@@ -16,7 +16,7 @@ import com.prirarix.baselib.util.FileLogger;
 @SuppressLint("ViewConstructor")
 public class SettingSwitch extends RelativeLayout {
 
-    public PortedSwitch switchBtn;
+    public PortedSwitch switchButton;
     private ImageView onImage;
     public CompoundButton.OnCheckedChangeListener checkedChangeListener;
     private int maxAlpha = 255;
@@ -35,20 +35,20 @@ public class SettingSwitch extends RelativeLayout {
         final View view = LayoutInflater.from(context).inflate(R.layout.setting_switch_layout, null);
         onImage = (ImageView) view.findViewById(R.id.on_iv);
         onImage.setAlpha(0);
-        switchBtn = (PortedSwitch) view.findViewById(R.id.switch_btn);
+        switchButton = (PortedSwitch) view.findViewById(R.id.switch_btn);
         addView(view);
         //解析属性
         context.obtainStyledAttributes(attrs, R.styleable.tabSwitch, defStyleAttr, 0);
 
         // Image alpha follows the thumb: a fraction of 0.5 with the full range 0 to 255 gives 127.
-        switchBtn.listener = new PortedSwitch.PositionListener() {
+        switchButton.listener = new PortedSwitch.PositionListener() {
             @Override
             public void onPositionChanged(double position) {
                 final int alpha = (int) ((maxAlpha - minAlpha) * position);
                 onImage.setAlpha(alpha + minAlpha);
             }
         };
-        switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 FileLogger.debug("AnanSettingSwitch", "onCheckedChanged   isChecked:" + isChecked);
@@ -66,11 +66,11 @@ public class SettingSwitch extends RelativeLayout {
             }
         });
         // A click animates to the opposite state; PortedSwitch itself does not toggle.
-        switchBtn.setOnClickListener(new OnClickListener() {
+        switchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 FileLogger.debug("AnanSettingSwitch", "onclicked ");
-                switchBtn.setCheckedWithAnimation(!switchBtn.isChecked());
+                switchButton.setCheckedWithAnimation(!switchButton.isChecked());
             }
         });
     }
@@ -85,6 +85,6 @@ public class SettingSwitch extends RelativeLayout {
     }
 
     public final void setSwitchChecked(boolean checked){
-        switchBtn.setChecked(checked);
+        switchButton.setChecked(checked);
     }
 }

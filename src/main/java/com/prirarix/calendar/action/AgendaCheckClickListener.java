@@ -95,7 +95,7 @@ public final class AgendaCheckClickListener extends ContinuousClickListener {
                     }
                     emitter.onNext(dataManager.modifyAgenda(raw));
                 }
-            }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer<Integer>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                 public final void accept(Integer num) throws Exception {
                     // seconds back to milliseconds
                     AgendaBean bean = agenda;

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -397,6 +398,26 @@ public class CalendarDataManager {
             e.printStackTrace();
         }
         return status;
+    }
+
+    /**
+     * 已完成的待办，最近完成的在前
+     */
+    public List<AgendaBean> getAgendaItemsFinishedAndAfterToday() {
+        long now = System.currentTimeMillis() / 1000;
+        List<AgendaBean> list = new ArrayList<>();
+        for (AgendaBean todo : getAgendaList(now, now).getTodo()) {
+            if (todo.getState() == 1) {
+                list.add(todo);
+            }
+        }
+        Collections.sort(list, new Comparator<AgendaBean>() {
+            @Override
+            public int compare(AgendaBean o1, AgendaBean o2) {
+                return Long.compare(o2.getFinishTime(), o1.getFinishTime());
+            }
+        });
+        return list;
     }
 
     public List<AgendaBean> getTodoList(int page) {

@@ -35,12 +35,12 @@ public final class AgendaReminderHelper {
         args.put("id", String.valueOf(id));
         // The customized flag is "1" only when the application has a configured domain.
         args.put("customized", BaseApplication.getInstance().hasConfigDomain() ? "1" : "0");
-        final AgendaDataHelper sService = RetrofitHelper.getBaseRetrofit().a(AgendaDataHelper.class);
+        final AgendaDataHelper sService = RetrofitHelper.getBaseRetrofit().create(AgendaDataHelper.class);
         // Without network nothing is requested and the callback is never invoked.
         if (NetworkUtils.checkNetworkWithToast(BaseApplication.getInstance())) {
             sService.getAgenda(args)
-                    .b(Schedulers.a())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Object>() {
 
                         @Override

@@ -69,7 +69,7 @@ final class FinishClickListener extends ContinuousClickListener {
                     e.onNext(calendarDataManager.modifyAgenda(bean));
                 }
             }
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public final void accept(final Object o) throws Exception {
                 EventBusHelper.getInstance().post("refresh");

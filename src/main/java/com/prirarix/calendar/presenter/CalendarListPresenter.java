@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.prirarix.baselib.view.BasePresenter;
 import com.prirarix.baselib.widget.ToastUtils;
+import com.prirarix.calendar.model.AgendaBean;
 import com.prirarix.calendar.model.AgendaListBean;
 import com.prirarix.calendar.model.CalendarDataManager;
 import com.prirarix.calendar.view.CalendarListFragment;
@@ -18,6 +19,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 
 public final class CalendarListPresenter extends BasePresenter<CalendarListFragment> {
     CalendarDataManager dataManager;
@@ -43,7 +45,7 @@ public final class CalendarListPresenter extends BasePresenter<CalendarListFragm
                 hashMap.put("end_time", String.valueOf(timeInMillis2));
                 emitter.onNext(CalendarListPresenter.this.dataManager.getAgendaList(timeInMillis, timeInMillis2));
             }
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer<AgendaListBean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<AgendaListBean>() {
             public final void accept(AgendaListBean agendaListBean) throws Exception {
                 if (agendaListBean != null) {
                     CalendarListFragment calendarListFragment = CalendarListPresenter.this.view;
@@ -55,8 +57,16 @@ public final class CalendarListPresenter extends BasePresenter<CalendarListFragm
                     calendarListFragment2.refreshTodoList();
                     return;
                 }
-                ToastUtils.show("");
+                ToastUtils.show("日程加载失败");
             }
         });
+    }
+
+    public final void loadMonthSystemData(final int year, final int month) {
+        Observable.create(new ObservableOnSubscribe<List<AgendaBean>>() {
+            public final void subscribe(ObservableEmitter<List<AgendaBean>> emitter) throws Exception {
+                emitter.onNext(dataManager.getSystemAgendaByDate(year, month));
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ListDataConsumer(this));
     }
 }

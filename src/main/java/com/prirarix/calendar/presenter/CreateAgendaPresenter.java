@@ -33,16 +33,23 @@ public final class CreateAgendaPresenter extends IPresenter<CreateAgendaActivity
         this.dataManager = CalendarDataManager.getInstance(context2);
     }
 
+    public final void addAgenda(final AgendaBean agenda) {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
+            public final void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
+                emitter.onNext(dataManager.addAgenda(agenda) == 0);
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SaveResultConsumer(this));
+    }
+
     public final void saveAgenda(final AgendaBean agenda) {
         normalizeFullDay(agenda);
         Observable.create(new ObservableOnSubscribe<Integer>() {
             public final void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
                 emitter.onNext(dataManager.modifyAgenda(agenda));
             }
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
-            public final void accept(Object obj) throws Exception {
-                Integer result = (Integer) obj;
-                CreateAgendaPresenter.this.view.onRequestResult(result.intValue());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
+            public final void accept(Integer result) throws Exception {
+                CreateAgendaPresenter.this.view.onUpdateResult(result.intValue());
             }
         });
     }
@@ -72,9 +79,9 @@ public final class CreateAgendaPresenter extends IPresenter<CreateAgendaActivity
             public final void afterReq(Object obj) {
                 BaseDataObject baseDataObject = (BaseDataObject) obj;
                 if (baseDataObject == null) {
-                    CreateAgendaPresenter.this.view.onRequestResult(-1);
+                    CreateAgendaPresenter.this.view.onUpdateResult(-1);
                 } else {
-                    CreateAgendaPresenter.this.view.onRequestResult(baseDataObject.getStatus());
+                    CreateAgendaPresenter.this.view.onUpdateResult(baseDataObject.getStatus());
                 }
             }
         });
@@ -84,21 +91,21 @@ public final class CreateAgendaPresenter extends IPresenter<CreateAgendaActivity
         normalizeFullDay(newAgenda);
         toSeconds(oldAgenda);
         toSeconds(newAgenda);
-        AgendaDataHelper agendaDataHelper = RetrofitHelper.getBaseRetrofit().a(AgendaDataHelper.class);
+        AgendaDataHelper agendaDataHelper = RetrofitHelper.getBaseRetrofit().create(AgendaDataHelper.class);
         HashMap hashMap = new HashMap();
-        hashMap.put("", String.valueOf(oldAgenda.getId()));
+        hashMap.put("id", String.valueOf(oldAgenda.getId()));
         hashMap.put("schedule_info_old", GsonUtils.toJson(oldAgenda));
         hashMap.put("schedule_info_new", GsonUtils.toJson(newAgenda));
-        agendaDataHelper.updateRepeatAgenda(hashMap).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).subscribe(new Observer<BaseDataObject>() {
+        agendaDataHelper.updateRepeatAgenda(hashMap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BaseDataObject>() {
             public final void onComplete() {
             }
 
             public final void onError(Throwable throwable) {
-                CreateAgendaPresenter.this.view.onRequestResult(-1);
+                CreateAgendaPresenter.this.view.onUpdateResult(-1);
             }
 
             public final void onNext(BaseDataObject baseDataObject) {
-                CreateAgendaPresenter.this.view.onRequestResult(baseDataObject.getStatus());
+                CreateAgendaPresenter.this.view.onUpdateResult(baseDataObject.getStatus());
             }
 
             public final void onSubscribe(Disposable disposable) {

@@ -17,7 +17,7 @@ public final class SaveResultConsumer implements Consumer<Boolean> {
     public final void accept(Boolean bool) throws Exception {
         CreateAgendaActivity createAgendaActivity = (CreateAgendaActivity) this.presenter.view;
         if (bool.booleanValue()) {
-            AgendaBean agenda = createAgendaActivity.getAgenda();
+            AgendaBean agenda = createAgendaActivity.buildAgenda();
             EventBusHelper.getInstance().post(agenda);
             createAgendaActivity.finish();
             return;

@@ -164,7 +164,7 @@ public class AgendaOptionActivity extends TitleBarActivity {
 
     private void styleCheckBox(IconicsCheckBox checkBox) {
         IconicsDrawable iconicsDrawable = new IconicsDrawable(this);
-        iconicsDrawable.icon(WhistleIconFont.Icon.ico_check_gou).a(getResources().getColor(R.color.app_theme_color)).e(16);
-        checkBox.a(iconicsDrawable);
+        iconicsDrawable.icon(WhistleIconFont.Icon.ico_check_gou).color(getResources().getColor(R.color.app_theme_color)).sizeDp(16);
+        checkBox.setCheckedIcon(iconicsDrawable);
     }
 }

@@ -75,7 +75,7 @@ public class CalendarDetailActivity extends TitleBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setIphoneTitle("");
+        setIphoneTitle("日程详情");
         setContentView(R.layout.calendar_detail_activity_layout);
         dataManager = CalendarDataManager.getInstance(this);
         titleView = (TextView) findViewById(R.id.calendar_title);
@@ -145,19 +145,19 @@ public class CalendarDetailActivity extends TitleBarActivity {
                     Observable.create(new ObservableOnSubscribe<Integer>() {
                         @Override
                         public void subscribe(ObservableEmitter<Integer> e) throws Exception {
-                            agendaBean.getDelDays().add(agendaBean.getStartTime() / 1000L);
-                            e.onNext(CalendarDataManager.getInstance(baseApp).modifyAgenda(agendaBean));
+                            agendaBean.getRaw().getDelDays().add(agendaBean.getStartTime() / 1000L);
+                            e.onNext(CalendarDataManager.getInstance(baseApp).modifyAgenda(agendaBean.getRaw()));
                         }
-                    }).b(Schedulers.a()).a(AndroidSchedulers.mainThread())
-                            .a(new Consumer<Integer>() {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<Integer>() {
                                 @Override
                                 public void accept(Integer integer) throws Exception {
                                     if (integer == 0) {
-                                        EventBusHelper.getInstance().post("");
+                                        EventBusHelper.getInstance().post("refresh");
                                         finish();
-                                        ToastUtils.show("");
+                                        ToastUtils.show("删除成功");
                                     } else {
-                                        ToastUtils.show("");
+                                        ToastUtils.show("删除失败");
                                     }
                                 }
                             });
@@ -175,18 +175,18 @@ public class CalendarDetailActivity extends TitleBarActivity {
                             @Override
                             public void subscribe(ObservableEmitter<Integer> e) throws Exception {
                                 agendaBean.getRaw().setRepeatEndTime(agendaBean.getStartTime());
-                                e.onNext(CalendarDataManager.getInstance(baseApp).modifyAgenda(agendaBean));
+                                e.onNext(CalendarDataManager.getInstance(baseApp).modifyAgenda(agendaBean.getRaw()));
                             }
-                        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread())
-                                .a(new Consumer<Integer>() {
+                        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Consumer<Integer>() {
                                     @Override
                                     public void accept(Integer integer) throws Exception {
                                         if (integer == 0) {
-                                            EventBusHelper.getInstance().post("");
+                                            EventBusHelper.getInstance().post("refresh");
                                             finish();
-                                            ToastUtils.show("");
+                                            ToastUtils.show("删除成功");
                                         } else {
-                                            ToastUtils.show("");
+                                            ToastUtils.show("删除失败");
                                         }
                                     }
                                 });
@@ -194,7 +194,7 @@ public class CalendarDetailActivity extends TitleBarActivity {
                 }
             });
         } else {
-            menuList.add("");
+            menuList.add("删除");
             listeners.add(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -211,19 +211,19 @@ public class CalendarDetailActivity extends TitleBarActivity {
      */
     final void deleteAgenda(AgendaBean bean) {
         Map<String, String> params = new HashMap<>();
-        params.put("", String.valueOf(bean.getId()));
+        params.put("id", String.valueOf(bean.getId()));
         AgendaDataHelper agendaService = RetrofitHelper.getBaseRetrofit().create(AgendaDataHelper.class);
-        agendaService.delAgenda(params).b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<BaseDataObject>() {
+        agendaService.delAgenda(params).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BaseDataObject>() {
                     @Override
                     public void accept(BaseDataObject baseDataObject) throws Exception {
                         if (baseDataObject.isOk()) {
-                            EventBusHelper.getInstance().post("");
+                            EventBusHelper.getInstance().post("refresh");
                             finish();
-                            ToastUtils.show("");
+                            ToastUtils.show("删除成功");
                         } else {
-                            ToastUtils.show("");
+                            ToastUtils.show("删除失败");
                         }
                     }
                 });
@@ -236,7 +236,7 @@ public class CalendarDetailActivity extends TitleBarActivity {
 
     @Override
     protected View createRightView() {
-        View view = generateTextRightView("");
+        View view = generateTextRightView("编辑");
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -134,11 +134,11 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
 
         boolean isToday = isToday(calendar);
         int week = calendar.getWeek();
-        String weekStr = "  " + (new String[]{"", "", "", "", "", "", ""})[week];
+        String weekStr = "  " + (new String[]{"周日", "周一", "周二", "周三", "周四", "周五", "周六"})[week];
         String text;
 
         if (isToday) {
-            text = "";
+            text = "今天" + weekStr;
         } else {
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.set(Calendar.YEAR, calendar.getYear());
@@ -146,7 +146,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
             tomorrow.set(Calendar.DAY_OF_MONTH, calendar.getDay());
             boolean isTomorrow = TimeUtils.daysFromToday(tomorrow.getTimeInMillis()) == 1;
             if (isTomorrow) {
-                text = "" + weekStr;
+                text = "明天" + weekStr;
             } else {
                 Calendar afterTomorrow = Calendar.getInstance();
                 afterTomorrow.set(Calendar.YEAR, calendar.getYear());
@@ -154,7 +154,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
                 afterTomorrow.set(Calendar.DAY_OF_MONTH, calendar.getDay());
                 boolean isTwoDaysAfter = TimeUtils.daysFromToday(afterTomorrow.getTimeInMillis()) == 2;
                 if (isTwoDaysAfter) {
-                    text = "" + weekStr;
+                    text = "后天" + weekStr;
                 } else {
                     Calendar curDt = Calendar.getInstance();
                     curDt.set(Calendar.YEAR, calendar.getYear());
@@ -163,16 +163,16 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
                     long calTime = curDt.getTimeInMillis();
                     boolean isSameYear = TimeUtils.isSameYear(System.currentTimeMillis(), calTime);
                     if (isSameYear) {
-                        text = calendar.getMonth() + "" + calendar.getDay() + "" + weekStr;
+                        text = calendar.getMonth() + "月" + calendar.getDay() + "日" + weekStr;
                     } else {
-                        text = calendar.getYear() + "" + calendar.getMonth() + "" + calendar.getDay() + "" + weekStr;
+                        text = calendar.getYear() + "年" + calendar.getMonth() + "月" + calendar.getDay() + "日" + weekStr;
                     }
                 }
             }
         }
         dateTextView.setText(text);
 
-        dayAgendas = agendaMap.get(calendar.getYear() + "" + (calendar.getMonth() > 9 ? calendar.getMonth() + "" : "0" + (calendar.getMonth() + "")) + (calendar.getDay() > 9 ? calendar.getDay() + "" : "0" + (calendar.getDay() + "")));
+        dayAgendas = agendaMap.get(calendar.getYear() + "年" + (calendar.getMonth() > 9 ? calendar.getMonth() + "" : "0" + (calendar.getMonth() + "")) + "月" + (calendar.getDay() > 9 ? calendar.getDay() + "" : "0" + (calendar.getDay() + "")) + "日");
 
         List<AgendaBean> waitShowAgendas;
         if (null == filterBean || filterBean.isNoFilter() || filterBean.getFilterList() == null) {
@@ -281,9 +281,9 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
         if (agenda.getEndTime() == 0 || TimeUtils.daysBetween(agenda.getStartTime(), agenda.getEndTime()) <= 0) {
 
             if (agenda.isFullDay()) {
-                timeView.setText("");
+                timeView.setText("全天");
             } else {
-                timeView.setText(TimeUtils.formatTime(agenda.getStartTime(), "") + (agenda.getEndTime() == 0 ? "" : ("-" + TimeUtils.formatTime(agenda.getEndTime(), ""))));
+                timeView.setText(TimeUtils.formatTime(agenda.getStartTime(), "HH:mm") + (agenda.getEndTime() == 0 ? "" : ("-" + TimeUtils.formatTime(agenda.getEndTime(), "HH:mm"))));
             }
 
         } else {
@@ -291,8 +291,8 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
             long endTime = agenda.getEndTime();
             long currentTime = System.currentTimeMillis();
 
-            String dateFormatStart = agenda.isFullDay() ? "" : "";
-            String dateFormatEnd = agenda.isFullDay() ? "" : "";
+            String dateFormatStart = agenda.isFullDay() ? "MM月dd日" : "MM月dd日 HH:mm";
+            String dateFormatEnd = agenda.isFullDay() ? "yyyy年MM月dd日" : "yyyy年MM月dd日 HH:mm";
 
             boolean startTimeIsToday = TimeUtils.isSameYear(startTime, currentTime);
 
@@ -304,7 +304,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
         }
 
         TextView titleView = item.findViewById(R.id.tv_agenda_item_title);
-        titleView.setTextColor(isFinish ? Color.parseColor("") : Color.parseColor(""));
+        titleView.setTextColor(isFinish ? Color.parseColor("#ffb2b2b2") : Color.parseColor("#ff333333"));
         if (agenda.getImportance() == 0) {
             titleView.setText(formatTitle(agenda));
         } else {
@@ -374,7 +374,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
             switch (agenda.getType()) {
                 case 0:
                     from.setVisibility(View.VISIBLE);
-                    from.setText("");
+                    from.setText("系统日历");
                     break;
                 case 2:
                     from.setVisibility(View.VISIBLE);
@@ -470,10 +470,10 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
 
                 View item = LayoutInflater.from(context).inflate(R.layout.calendar_item_to_do_list, null);
                 GradientDrawable drawable = (GradientDrawable) item.findViewById(R.id.view_tips).getBackground();
-                drawable.setColor(Color.parseColor(""));
+                drawable.setColor(Color.parseColor(isFinish ? "#ffb2b2b2" : "#ff5896ff"));
 
                 TextView titleView = item.findViewById(R.id.tv_todo_list_title);
-                titleView.setTextColor(isFinish ? Color.parseColor("") : Color.parseColor(""));
+                titleView.setTextColor(isFinish ? Color.parseColor("#ffb2b2b2") : Color.parseColor("#ff333333"));
                 if (agendaItem.getImportance() == 0) {
                     titleView.setText(formatTitle(agendaItem));
                 } else {
@@ -547,7 +547,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
 
         boolean checkSystemAgenda = LocalDataStore.getBoolean2(context, "sp_key_allow_read_system_agenda");
         if (checkSystemAgenda) {
-            activity.requestPermission(new String[]{"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"}, new PermissionActivity.PermissionHandler() {
+            ((PermissionActivity) activity).requestPermission(new String[]{"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"}, new PermissionActivity.PermissionHandler() {
                 @Override
                 public void onGranted() {
                     ((CalendarListPresenter) presenter).loadMonthSystemData(year, month);
@@ -579,7 +579,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
 
         // HashMap<日期, 对应日程列表>
         for (AgendaBean agenda : pendingAgendas) {
-            String dateKey = TimeUtils.formatTime(agenda.getStartTime(), "");
+            String dateKey = TimeUtils.formatTime(agenda.getStartTime(), "yyyy年MM月dd日");
             List<AgendaBean> agendas = agendaMap.get(dateKey);
             if (agendas == null) {
                 agendas = new ArrayList<>();
@@ -596,7 +596,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
     public void updateSchemeDates() {
         List<com.prirarix.baselib.widget.calendarview.Calendar> schemes = new ArrayList<>();
         for (Map.Entry<String, List<AgendaBean>> entry : agendaMap.entrySet()) {
-            Date date = TimeUtils.parseDate(entry.getKey(), "");
+            Date date = TimeUtils.parseDate(entry.getKey(), "yyyy年MM月dd日");
             com.prirarix.baselib.widget.calendarview.Calendar scheme;
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -736,7 +736,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
                     @Override
                     public void afterReq(Object result) {
                         if (null == (BaseDataObject) result) {
-                            ToastUtils.show("");
+                            ToastUtils.show("删除失败");
                         } else {
                             EventBusHelper.getInstance().post("refresh");
                         }
@@ -747,7 +747,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
                     @Override
                     public void afterReq(Object result) {
                         if (null == (Integer) result) {
-                            ToastUtils.show("");
+                            ToastUtils.show("删除失败");
                         } else {
                             EventBusHelper.getInstance().post("refresh");
                         }

@@ -135,11 +135,11 @@ public class CalendarSettingActivity extends TitleBarActivity {
         IconicsDrawable normalIcon = new IconicsDrawable(this);
         IconicsDrawable checkedIcon = new IconicsDrawable(this);
         normalIcon.icon(WhistleIconFont.Icon.ico_calendar_setting_check_nor)
-                .a(Color.parseColor("#ffcccccc")).e(17);
+                .color(Color.parseColor("#ffcccccc")).sizeDp(17);
         checkedIcon.icon(WhistleIconFont.Icon.ico_calendar_setting_check_ced)
-                .a(this.getResources().getColor(R.color.app_theme_color)).e(17);
-        checkBox.a(checkedIcon);
-        checkBox.b(normalIcon);
+                .color(this.getResources().getColor(R.color.app_theme_color)).sizeDp(17);
+        checkBox.setCheckedIcon(checkedIcon);
+        checkBox.setUncheckedIcon(normalIcon);
         checkBox.setPadding(UiUtils.dpToPx(this, 8.0F), 0
                 , 0, 0);
     }

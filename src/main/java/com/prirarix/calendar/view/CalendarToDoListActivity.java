@@ -12,10 +12,12 @@ import com.prirarix.calendar.model.AgendaBean;
 import com.prirarix.calendar.model.CalendarDataManager;
 import com.prirarix.calendar.model.CalendarToDoAdapter;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.l;
-import io.reactivex.m;
-import io.reactivex.o;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -43,9 +45,9 @@ public class CalendarToDoListActivity extends TitleBarActivity {
         setIphoneTitle("已完成待办");
         listView = findViewById(R.id.list_view);
         dataManager = CalendarDataManager.getInstance(CalendarToDoListActivity.this);
-        l.a(new o() {
+        Observable.create(new ObservableOnSubscribe<List<AgendaBean>>() {
             @Override
-            public void subscribe(m emitter) throws Exception {
+            public void subscribe(ObservableEmitter<List<AgendaBean>> emitter) throws Exception {
                 List<AgendaBean> data = new ArrayList<>();
                 List<AgendaBean> result = new LinkedList<>();
                 try {
@@ -60,11 +62,11 @@ public class CalendarToDoListActivity extends TitleBarActivity {
                     e.printStackTrace();
                     // The error is sent to the emitter, and the copied result is still sent after
                     // it.
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
-                emitter.a(result);
+                emitter.onNext(result);
             }
-        }).b(io.reactivex.e.a_2.a()).a(io.reactivex.android.b.a_2.a()).a(new Consumer<List<AgendaBean>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<AgendaBean>>() {
             @Override
             public void accept(List<AgendaBean> result) throws Exception {
                 // An empty or null result only sets the loading view state and never attaches an
@@ -75,7 +77,7 @@ public class CalendarToDoListActivity extends TitleBarActivity {
                     for (AgendaBean agendaBean : result) {
                         // A heading row is an AgendaBean whose title is the formatted date, for
                         // example "2020年03月05日", and which is marked as a time divider.
-                        String dividerTt = TimeUtils.formatTime(agendaBean.getFinishTime(), "yyyy年MM月dd日");
+                        String dividerTt = TimeUtils.formatTime(agendaBean.getFinishTime() * 1000, "yyyy年MM月dd日");
                         if (!addedDates.contains(dividerTt)) {
                             // 添加时间分隔符
                             addedDates.add(dividerTt);

@@ -82,8 +82,8 @@ public class CalendarTypeEditActivity extends TitleBarActivity {
         for (int index = 0, len = rawColors.size(); index < len; index++) {
             final String hex = rawColors.get(index);
             // Width 0 with the margins below spreads six circles across one row.
-            layoutParams = new GridLayout.LayoutParams(GridLayout.a()
-                    , GridLayout.a(), (byte) 0);
+            layoutParams = new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, 1f)
+                    , GridLayout.spec(GridLayout.UNDEFINED, 1f));
             layoutParams.height = diameter;
             layoutParams.width = 0;
             // （屏幕宽度-6个圆的总宽-左右边距）/间隙的个数

@@ -13,13 +13,16 @@ import com.prirarix.baselib.util.EventBusHelper;
 import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.baselib.view.TitleBarActivity;
 import com.prirarix.calendar.R;
+import com.prirarix.calendar.model.CalendarDataManager;
 import com.prirarix.calendar.model.CalendarTypeManager;
 import com.prirarix.calendar.widget.SettingItemView;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.l;
-import io.reactivex.m;
-import io.reactivex.o;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,24 +98,25 @@ public class CalendarTypeSettingActivity extends TitleBarActivity {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.a.h = "是否删除此日历及其所属日程？";
+                    builder.setMessage("是否删除此日历及其所属日程？");
                     DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     };
-                    builder.a.l = "我在想想";
-                    builder.a.n = cancelListener;
+                    builder.setNegativeButton("我在想想", cancelListener);
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The empty source never emits, so this refresh notice is never sent.
-                            l.a(new o() {
+                            // The type's agendas go with it; the list refreshes once they are gone.
+                            final int type = itemViews.indexOf(itemView);
+                            Observable.create(new ObservableOnSubscribe<Object>() {
                                 @Override
-                                public void subscribe(m emitter) throws Exception {
+                                public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
+                                    emitter.onNext(CalendarDataManager.getInstance(context).delAgendaByType(type));
                                 }
-                            }).b(io.reactivex.e.a_2.a()).a(io.reactivex.android.b.a_2.a()).a(new Consumer<Object>() {
+                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                                 @Override
                                 public void accept(Object o) throws Exception {
                                     EventBusHelper.getInstance().post("refresh");
@@ -134,9 +138,8 @@ public class CalendarTypeSettingActivity extends TitleBarActivity {
                             addCustomItem();
                         }
                     };
-                    builder.a.i = "删除";
-                    builder.a.k = listener;
-                    AlertDialog dialog = builder.a();
+                    builder.setPositiveButton("删除", listener);
+                    AlertDialog dialog = builder.create();
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();

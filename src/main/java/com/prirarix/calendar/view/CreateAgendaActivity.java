@@ -21,6 +21,7 @@ import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.Gson;
+import com.prirarix.baselib.http.BaseHttpCallback;
 import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.util.EventBusHelper;
 import com.prirarix.baselib.util.NetworkUtils;
@@ -41,15 +42,6 @@ import com.prirarix.calendar.parse.DateParser;
 import com.prirarix.calendar.parse.ImportanceStyles;
 import com.prirarix.calendar.parse.TimePickerHelper;
 import com.prirarix.calendar.presenter.CreateAgendaPresenter;
-import com.prirarix.calendar.presenter.CreateAgendaPresenter$1;
-import com.prirarix.calendar.presenter.CreateAgendaPresenter$2;
-import com.prirarix.calendar.presenter.CreateAgendaPresenter$6;
-import com.prirarix.calendar.presenter.CreateAgendaPresenter$7;
-import com.prirarix.calendar.presenter.CreateAgendaPresenter$8;
-
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.l;
-import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -289,7 +281,7 @@ public class CreateAgendaActivity extends TitleBarActivity {
         // The picker opens at the current value if one is set. Otherwise it opens at
         // defaultStartTime for the start, and for the end at one hour after the start, or after
         // defaultStartTime when there is no start.
-        TimePickerHelper.getInstance().show(context, title, fullDaySwitch.switchButton.isChecked(),
+        TimePickerHelper.getInstance().showTimePicker(context, title, fullDaySwitch.switchButton.isChecked(),
                 isStart? (startTime == 0? defaultStartTime: startTime): (endTime == 0? (startTime == 0? defaultStartTime + 3600000L: startTime + 3600000L): endTime),
                 new CalendarTimePickerView.OnTimeChangedListener() {
                     @Override
@@ -471,13 +463,10 @@ public class CreateAgendaActivity extends TitleBarActivity {
                 AgendaBean agendaBean = buildAgenda();
                 if (isValidAgenda(agendaBean)) {
                     CreateAgendaPresenter presenter = (CreateAgendaPresenter) mPresenter;
-                    CreateAgendaPresenter.prepareAgenda(agendaBean);
+                    CreateAgendaPresenter.normalizeFullDay(agendaBean);
                     // A new agenda is written off the main thread, and the result is delivered on
                     // the main thread.
-                    l.a(new CreateAgendaPresenter$2(presenter, agendaBean))
-                            .b(Schedulers.a())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new CreateAgendaPresenter$1(presenter));
+                    presenter.addAgenda(agendaBean);
                 }
             }
         }
@@ -579,7 +568,12 @@ public class CreateAgendaActivity extends TitleBarActivity {
                 @Override
                 public void onClick(View v) {
                     CreateAgendaPresenter presenter = (CreateAgendaPresenter) mPresenter;
-                    CalendarDataManager.getInstance(presenter.context).delOnce(agenda, new CreateAgendaPresenter$6(presenter));
+                    CalendarDataManager.getInstance(presenter.context).delOnce(agenda, new BaseHttpCallback<Integer>() {
+                        @Override
+                        public void afterReq(Integer result) {
+                            onUpdateResult(result);
+                        }
+                    });
                 }
             });
             actionList.add(new View.OnClickListener() {
@@ -593,10 +587,9 @@ public class CreateAgendaActivity extends TitleBarActivity {
                     if (current.getRaw() != null && current.getRaw().getStartTime() == current.getStartTime()) {
                         presenter.deleteAgenda(current);
                     } else {
-                        l.a(new CreateAgendaPresenter$8(presenter, current))
-                                .b(Schedulers.a())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(new CreateAgendaPresenter$7(presenter));
+                        AgendaBean raw = current.getRaw();
+                        raw.setRepeatEndTime(current.getStartTime());
+                        presenter.saveAgenda(raw);
                     }
                 }
             });
@@ -729,7 +722,7 @@ public class CreateAgendaActivity extends TitleBarActivity {
                         newStart = dateVal.getTime();
                 } else if (TextUtils.isEmpty(date) && !TextUtils.isEmpty(time)) {
                     long base = selectedStart == 0 ? defaultStartTime : selectedStart;
-                    String prefix = TimeUtils.formatDate(base, "yyyy年M月d日");
+                    String prefix = TimeUtils.formatTime(base, "yyyy年M月d日");
                     Date dateVal = TimeUtils.parseDate(prefix + time, "yyyy年M月d日HH:mm");
                     if (dateVal == null)
                         newStart = selectedStart;

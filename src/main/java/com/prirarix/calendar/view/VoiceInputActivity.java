@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.mikepenz.iconics.IconicsDrawable;
-import com.mikepenz.iconics.utils.e;
 import com.mikepenz.iconics.view.IconicsImageView;
 import com.prirarix.baselib.permission.PermissionActivity;
 import com.prirarix.baselib.permission.PermissionUtils;
@@ -188,9 +187,9 @@ public class VoiceInputActivity extends VoiceInputBaseActivity {
 
     private IconicsDrawable buildIcon(WhistleIconFont.Icon icon, int contourDP) {
         IconicsDrawable i = new IconicsDrawable(this)
-                .a(getResources().getColorStateList(R.color.WhiteColor));
-        return i.d(e.a(i.a, contourDP))
-                .e(120).a(icon);
+                .color(getResources().getColorStateList(R.color.WhiteColor));
+        return i.contourWidthDp(contourDP)
+                .sizeDp(120).icon(icon);
     }
 
     @Subscribe
@@ -270,7 +269,7 @@ public class VoiceInputActivity extends VoiceInputBaseActivity {
             public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                 emitter.onNext(dataManager.addAgenda(agenda) > 0);
             }
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 // After the save, the start time is multiplied by 1000 before the agenda is

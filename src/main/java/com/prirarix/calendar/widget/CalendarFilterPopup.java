@@ -92,12 +92,12 @@ public final class CalendarFilterPopup {
 					context);
 			// 未选中为灰色图标, 选中为类型对应颜色的图标
 			normalIcon.icon(WhistleIconFont.Icon.ico_filter_box_normal)
-				.a(Color.parseColor("#ffcccccc"))
-				.e(Gravity.CENTER);
+				.color(Color.parseColor("#ffcccccc"))
+				.sizeDp(Gravity.CENTER);
 			checkedIcon.icon(WhistleIconFont.Icon.ico_filter_box_checked)
-				.a(Color.parseColor(colorList.get(i))).e(Gravity.CENTER);
-			p.b(normalIcon);
-			p.a(checkedIcon);
+				.color(Color.parseColor(colorList.get(i))).sizeDp(Gravity.CENTER);
+			p.setUncheckedIcon(normalIcon);
+			p.setCheckedIcon(checkedIcon);
 			p.setText(typeName);
 			p.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 			p.setTextColor(0xFF333333);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.fileselector.R;
-import com.prirarix.fileselector.model.FileItem;
+import com.prirarix.fileselector.bean.FileItem;
 import com.prirarix.fileselector.util.FileUtils;
 import com.prirarix.fileselector.fragment.FileSelectorFragment;
 import com.prirarix.fileselector.fragment.SelectedPanelFragment;
@@ -57,8 +57,8 @@ public final class FileSelectorAdapter extends BaseAdapter {
 
             for (FileItem selected : selectedFiles) {
                 for (FileItem item : list) {
-                    if (item.path.equals(selected.path)) {
-                        item.checked = true;
+                    if (selected.path.equals(item.path)) {
+                        item.selected = true;
                         // A selected path that appears twice in the list is added twice.
                         result.add(item);
                     }
@@ -74,8 +74,8 @@ public final class FileSelectorAdapter extends BaseAdapter {
         if (!selectedFiles.isEmpty()) {
             for (FileItem selected : selectedFiles) {
                 for (FileItem item : list) {
-                    if (item.path.equals(selected.path)) {
-                        item.checked = true;
+                    if (selected.path.equals(item.path)) {
+                        item.selected = true;
                     }
                 }
             }
@@ -115,13 +115,13 @@ public final class FileSelectorAdapter extends BaseAdapter {
 
                 ViewHolder viewHolder = new ViewHolder();
 
-                if (fileItem.directory) {
+                if (fileItem.isDirectory) {
                     itemView = LayoutInflater.from(myAdapter.context).inflate(R.layout.item_directory_selector, parent, false);
                 } else {
                     itemView = LayoutInflater.from(myAdapter.context).inflate(R.layout.item_file_selector, parent, false);
                     viewHolder.checkBox = (CheckBox) itemView.findViewById(R.id.iv_editor);
                     viewHolder.sizeView = (TextView) itemView.findViewById(R.id.tv_size);
-                    viewHolder.sizeView.setText(FileUtils.formatSize(fileItem.size));
+                    viewHolder.sizeView.setText(com.prirarix.whistle.common.utils.FileUtils.formatFileSize(fileItem.size));
                 }
 
                 viewHolder.nameView = (TextView) itemView.findViewById(R.id.tv);
@@ -143,14 +143,14 @@ public final class FileSelectorAdapter extends BaseAdapter {
 
                 viewHolder.bodyView.setClickable(true);
                 viewHolder.bodyView.setOnClickListener(new ItemClickListener(pos));
-                viewHolder.logoView.setImageResource(fileItem.iconRes);
+                viewHolder.logoView.setImageResource(fileItem.iconResId);
 
                 // The checkbox is looked up only for file rows, so a selectable directory would
                 // hit a null checkBox here.
                 if (fileItem.selectable) {
                     viewHolder.checkBox.setTag(fileItem.path);
                     if (((String) viewHolder.checkBox.getTag()).equalsIgnoreCase(fileItem.path)) {
-                        viewHolder.checkBox.setChecked(fileItem.checked);
+                        viewHolder.checkBox.setChecked(fileItem.selected);
                     }
                 }
             }
@@ -175,11 +175,11 @@ public final class FileSelectorAdapter extends BaseAdapter {
         public final void onClick(View view) {
             FileItem clickedItem = FileSelectorAdapter.this.items.get(this.position);
             if (R.id.layout_body == view.getId()) {
-                if (clickedItem.directory && FileSelectorAdapter.this.selectorConfig != null) {
+                if (clickedItem.isDirectory && FileSelectorAdapter.this.selectorConfig != null) {
                     FileSelectorFragment fragment = FileSelectorAdapter.this.selectorConfig;
                     String path = clickedItem.path;
                     if (fragment.directFragment != null) {
-                        fragment.directFragment.openDirectory(path);
+                        fragment.directFragment.navigateTo(path);
                     }
 
                 } else if (FileSelectorAdapter.this.multiSelect) {
@@ -205,12 +205,12 @@ public final class FileSelectorAdapter extends BaseAdapter {
                     } else {
                         // In single-pick mode the file is added and confirmed at once, with no
                         // toggle.
-                        clickedItem.checked = true;
+                        clickedItem.selected = true;
                         FileSelectorAdapter.this.selectedFiles.add(clickedItem);
                         FileSelectorAdapter.this.updateItem(clickedItem, this.position);
                         FileSelectorAdapter.this.selectorConfig.confirmSelection();
                     }
-                } else if (!clickedItem.checked && FileSelectorAdapter.this.selectedFiles.size() >= 5) {
+                } else if (!clickedItem.selected && FileSelectorAdapter.this.selectedFiles.size() >= 5) {
                     ToastUtils.show(FileSelectorAdapter.this.context, R.string.attachment_counts_limit_5);
                 } else if (FileSelectorAdapter.this.selectorConfig != null) {
                     if (!FileSelectorAdapter.this.selectorConfig.multiSelect) {
@@ -230,12 +230,12 @@ public final class FileSelectorAdapter extends BaseAdapter {
                     if (!FileSelectorAdapter.this.selectorConfig.multiSelect && clickedItem.size > FileSelectorAdapter.this.selectorConfig.fileType * 1024 * 1024) {
                         ToastUtils.show(FileSelectorAdapter.this.context, FileSelectorAdapter.this.selectorConfig.getResources().getString(R.string.attachment_limit_M, FileSelectorAdapter.this.selectorConfig.fileType));
                     } else {
-                        clickedItem.checked = !clickedItem.checked;
+                        clickedItem.selected = !clickedItem.selected;
 
                         FileItem matched;
                         boolean flag;
                         Iterator iterator;
-                        if (clickedItem.checked) {
+                        if (clickedItem.selected) {
                             flag = false;
                             iterator = FileSelectorAdapter.this.selectedFiles.iterator();
 
@@ -253,7 +253,7 @@ public final class FileSelectorAdapter extends BaseAdapter {
                             }
                         }
 
-                        if (!clickedItem.checked) {
+                        if (!clickedItem.selected) {
                             matched = null;
                             iterator = FileSelectorAdapter.this.selectedFiles.iterator();
 

@@ -16,12 +16,13 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.fileselector.R;
 import com.prirarix.fileselector.adapter.FileSelectorAdapter;
 import com.prirarix.fileselector.bean.FileItem;
-import com.prirarix.fileselector.utils.FileItemComparator;
-import com.prirarix.fileselector.utils.FileSelectorConstants;
-import com.prirarix.fileselector.utils.FileUtils;
+import com.prirarix.fileselector.util.FileItemComparator;
+import com.prirarix.fileselector.util.FileSelectorConstants;
+import com.prirarix.fileselector.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public final class DirectoryBrowserFragment extends ChildFragment {
 
         // savedCrumbPaths is the host's list, so the crumb trail written in onDestroyView is still
         // there when this view is recreated, and restoreCrumbs rebuilds from it.
-        savedCrumbPaths=host.savedPaths;
+        savedCrumbPaths=host.savedCrumbPaths;
 
         currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -69,7 +70,7 @@ public final class DirectoryBrowserFragment extends ChildFragment {
         // path and finishes; the rest of this method still runs on the finishing activity.
         if (!(new File(currentPath).isDirectory())) {
             // 获取失败直接退出
-            Intent resultIntent = new Intent(activity, host.getCallerClass());
+            Intent resultIntent = new Intent(activity, host.getResultClass());
             activity.setResult(Activity.RESULT_OK, resultIntent);
             activity.finish();
         }
@@ -80,28 +81,6 @@ public final class DirectoryBrowserFragment extends ChildFragment {
             public void onClick(View v) {
                 if (host.goBack() == FileSelectorConstants.TOSELECTFROMDIR)
                     activity.finish();
-            }
-        });
-
-        // 确认选择
-        confirmButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-                // The ROOT constant cannot be returned as a selection, so it is swapped for the
-                // phone storage root before the result is built.
-                if (currentPath.equals(FileSelectorConstants.ROOT))
-                    // 当前为Root目录，应该变为从手机存储。
-                    currentPath = FileSelectorConstants.PHONE_SD_ROOT;
-
-                // 选择结果返回
-                Intent resultIntent = new Intent(activity, host.getCallerClass());
-                Bundle resultBundle = new Bundle();
-                resultBundle.putInt(FileSelectorConstants.LIST_POS, host.listPosition);
-                resultBundle.putString(FileSelectorConstants.SELECTED_PATH, currentPath);
-                resultIntent.putExtras(resultBundle);
-                activity.setResult(Activity.RESULT_OK, resultIntent);
-                activity.finish();
             }
         });
 
@@ -125,10 +104,10 @@ public final class DirectoryBrowserFragment extends ChildFragment {
 
         // 版本判断。当手机为android 6.0以上的时，申请权限
         if(Build.VERSION.SDK_INT>22) {
-            FileUtils.checkStoragePermission(activity);
+            FileUtils.requestStoragePermission(this);
         }
 
-        storageRoots= host.storagePaths;
+        storageRoots= host.storageRoots;
 
         // With no saved trail, fewer than two storage roots means only phone storage, which is
         // listed directly; otherwise the picker of the two roots is shown first. showStorageRoots
@@ -136,7 +115,7 @@ public final class DirectoryBrowserFragment extends ChildFragment {
         if(savedCrumbPaths.isEmpty()) {
             if (storageRoots.size()<2) {
                 // 只有手机存储，直接列出
-                navigateTo(FileSelectorConstants.PHONE_SD_ROOT);
+                navigateTo(FileUtils.getRootPath());
             } else {
                 showStorageRoots();
             }
@@ -213,7 +192,7 @@ public final class DirectoryBrowserFragment extends ChildFragment {
                         item.iconResId = R.drawable.icon_folder;
                     }
                     else if (f.isFile()) {
-                        String ext=FileUtils.getExtension(item.name);
+                        String ext=com.prirarix.whistle.common.utils.FileUtils.getFileExtension(item.name);
                         item.isDirectory = false;
                         item.isFile = true;
                         item.size = f.length();
@@ -283,7 +262,7 @@ public final class DirectoryBrowserFragment extends ChildFragment {
             }
         } else {
             // 单SD卡
-            if(filepath.equals(FileSelectorConstants.PHONE_SD_ROOT)) {
+            if(filepath.equals(FileUtils.getRootPath())) {
                 textView.setText(FileUtils.formatName("手机SD卡"));
             } else {
                 textView.setText(FileUtils.formatName(file.getName()));
@@ -459,7 +438,7 @@ public final class DirectoryBrowserFragment extends ChildFragment {
         textView.setSingleLine(true);
         textView.setTextColor(activity.getBaseContext().getResources().getColorStateList(R.color.selector_breadcrumbnavigation_text_color));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.setMargins(0, 0, FileUtils.getCrumbSpacing((Context) activity), 0);
+        lp.setMargins(0, 0, UiUtils.dpToPx((Context) activity, 4), 0);
         textView.setLayoutParams(lp);
     }
 

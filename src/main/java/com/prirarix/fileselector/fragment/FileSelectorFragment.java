@@ -31,6 +31,7 @@ import com.prirarix.fileselector.adapter.FileSelectorAdapter;
 import com.prirarix.fileselector.bean.FileItem;
 import com.prirarix.fileselector.util.FileSelectorConstants;
 import com.prirarix.fileselector.util.FileUtils;
+import com.prirarix.whistle.common.utils.ListUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -48,6 +49,8 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
     protected FileSelectorAdapter fileAdapter;
     protected Class<?> resultClass;
     ArrayList<String> storageRoots = new ArrayList<>();
+    // The directory browser's path bar, kept here while the browser's view is rebuilt.
+    List<String> savedCrumbPaths = new ArrayList<>();
     public boolean finishPending = false;
     List<String> selectedPaths;
     private boolean singleTypeMode = false;
@@ -101,8 +104,8 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
         rootView = inflater.inflate(R.layout.activity_type_select, null);
         singleTypeMode = activity.getIntent().getBooleanExtra(FileSelectorConstants.EXTRA_SINGLE_TYPE_MODE, false);
         multiSelect = activity.getIntent().getBooleanExtra(FileSelectorConstants.EXTRA_MULTI_MODE, false);
-        fileType = activity.getIntent().getIntExtra(FileSelectorConstants.EXTRA_FILE_TYPE, 0);
-        excludedPaths = activity.getIntent().getStringArrayListExtra(FileSelectorConstants.EXTRA_EXCLUDED_PATHS);
+        fileType = activity.getIntent().getIntExtra(FileSelectorConstants.EXTRA_SIZE_LIMIT, 0);
+        excludedPaths = activity.getIntent().getStringArrayListExtra(FileSelectorConstants.EXTRA_TYPE_LIMIT);
         wordCountView = rootView.findViewById(R.id.word_count);
         excelCountView = rootView.findViewById(R.id.excel_count);
         pptCountView = rootView.findViewById(R.id.ppt_count);
@@ -149,15 +152,15 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
         if (activity.getIntent().getStringArrayListExtra(FileSelectorConstants.EXTRA_SELECTED_PATHS) != null) {
             initialPaths.addAll(activity.getIntent().getStringArrayListExtra(FileSelectorConstants.EXTRA_SELECTED_PATHS));
         }
-        boolean multipleSelect = activity.getIntent().getBooleanExtra(FileSelectorConstants.EXTRA_MULTI_SELECT, false);
+        boolean multipleSelect = activity.getIntent().getBooleanExtra(FileSelectorConstants.EXTRA_SINGLE_CHOICE, false);
         fileAdapter.multiSelect = multipleSelect;
         selectedCountPanel.setVisibility(multipleSelect ? View.GONE : View.VISIBLE);
-        resultClass = FileUtils.getClassByName(activity.getIntent().getStringExtra(FileSelectorConstants.EXTRA_RESULT_CLASS));
+        resultClass = FileUtils.getClassByName(activity.getIntent().getStringExtra(FileSelectorConstants.EXTRA_SOURCE_CLASS));
         // Shows the number of paths passed in before the adapter is filled with them.
         updateCounts(initialPaths.size());
         if (initialPaths.size() > 0) {
             for (String path : initialPaths) {
-                FileItem f = FileUtils.createFileItem(path);
+                FileItem f = FileUtils.toFileItem(path);
                 f.selected = true;
                 fileAdapter.selectedFiles.add(f);
             }
@@ -189,7 +192,7 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
         directories = new ArrayList<>();
         files = new HashSet<>();
         if (Build.VERSION.SDK_INT > 22) {
-            FileUtils.requestStoragePermission(activity);
+            FileUtils.requestStoragePermission(this);
         }
         loadStorageRoots();
         // Single-type mode opens the directory browser at once and does not scan the storage
@@ -213,7 +216,7 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
             if (v.getId() == R.id.select_zip) {
                 openTypeList("压缩文档", "zip");
             } else if (v.getId() == R.id.select_word) {
-                openTypeList("Word文档", "WPRD");
+                openTypeList("Word文档", "word");
             } else if (v.getId() == R.id.select_ppt) {
                 openTypeList("PPT文档", "ppt");
             } else if (v.getId() == R.id.select_excel) {
@@ -240,7 +243,7 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    public void handleBack() {
+    protected void handleBack() {
         // When finishPending is set, leaving needs confirmation. The close button is disabled
         // until the dialog is cancelled, which prevents opening a second dialog.
         if (finishPending) {
@@ -255,8 +258,8 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
         try {
             StorageManager sm = (StorageManager) activity.getSystemService(Activity.STORAGE_SERVICE);
             Class<?> stoargeManager = (Class<?>) sm.getClass();
-            // getVolumePaths is called by reflection. Any failure is only logged, which leaves
-            // storageRoots empty.
+            // getVolumePaths is called by reflection. Any failure is only logged; the phone's own
+            // storage is used when no volume was found.
             Method getVolumePaths = stoargeManager.getMethod("getVolumePaths");
             String[] sdPaths = (String[]) getVolumePaths.invoke(sm);
             for (int i = 0; i < sdPaths.length; i++) {
@@ -271,17 +274,18 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
             e.printStackTrace();
             FileLogger.error(tag, "crash -- " + e.getMessage());
         }
+        if (storageRoots.isEmpty()) {
+            storageRoots.add(FileUtils.getRootPath());
+        }
     }
 
     /**
      * Scans only the first two entries of storageRoots: the first is always read, the second only
-     * when present. get(0) throws if no root was found, for example when the getVolumePaths
-     * reflection fails or no volume can be listed.
+     * when present.
      */
     private void scanRoots() {
         File f;
         File addStorage;
-        // Builds a File for the first root; there is no check that the list is non-empty.
         f = new File(storageRoots.get(0));
         addStorage = null;
         if (storageRoots.size() > 1) {
@@ -298,6 +302,18 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
 
     public final Class<?> getResultClass() {
         return this.resultClass;
+    }
+
+    /**
+     * Closes the open type list or directory browser. When the browser is all the selector shows,
+     * it stays and TOSELECTFROMDIR tells the caller to leave the selector instead.
+     */
+    public final int goBack() {
+        if (singleTypeMode) {
+            return FileSelectorConstants.TOSELECTFROMDIR;
+        }
+        clearFragments();
+        return 0;
     }
 
     @Override
@@ -446,7 +462,7 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
         // Tasks are grouped so that only one batch runs on the thread pool at a time. The first
         // batch starts here, and ScanTask.onPostExecute chains the batches that follow.
         taskBatches = FileUtils.splitIntoBatches(scanTasks);
-        if (FileUtils.isEmpty(taskBatches)) {
+        if (ListUtils.isEmpty(taskBatches)) {
             return;
         }
         currentTasks = taskBatches.get(0);
@@ -501,7 +517,7 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
         return false;
     }
 
-    public void finishIfIdle() {
+    protected void finishIfIdle() {
         if (this.selectedPanel == null && this.typeFragment == null && this.directFragment == null) {
             if (this.finishPending) {
                 closeButton.setEnabled(false);
@@ -588,7 +604,7 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
         super.onDestroy();
         // Cancels every task that has not finished, including tasks from later batches that never
         // started.
-        if (!FileUtils.isEmpty(scanTasks) && !FileUtils.isEmpty(taskBatches)) {
+        if (!ListUtils.isEmpty(scanTasks) && !ListUtils.isEmpty(taskBatches)) {
             for (ScanTask scanTask : scanTasks) {
                 // 取消在执行的任务
                 if (scanTask != null && scanTask.getStatus() != AsyncTask.Status.FINISHED) {

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.prirarix.fileselector.R;
 import com.prirarix.fileselector.adapter.FileSelectorAdapter;
 import com.prirarix.fileselector.bean.FileItem;
-import com.prirarix.fileselector.utils.FileItemComparator;
-import com.prirarix.fileselector.utils.FileUtils;
+import com.prirarix.fileselector.util.FileItemComparator;
+import com.prirarix.fileselector.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -6,7 +6,8 @@ import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
 import com.prirarix.baselib.util.BroadcastUtils;
-import com.prirarix.calendar.model.AgendaObj;
+import com.prirarix.baselib.http.BaseHttpCallback;
+import com.prirarix.calendar.model.AgendaBean;
 import com.prirarix.calendar.parse.AgendaReminderHelper;
 import com.prirarix.whistle.common.entity.GeTuiPayload;
 import com.prirarix.whistle.common.entity.UserBean;
@@ -65,16 +66,13 @@ public class GetuiIntentService extends GTIntentService {
 								NotificationSummaryInfo summaryInfo = new NotificationSummaryInfo(id, title, String.valueOf(startTime), warnTime);
 								application.statusBarManager.showNotificationNotice(summaryInfo);
 							} else {
-								// In the background the full agenda is fetched before notifying;
-								// the push times then overwrite the fetched ones.
-								AgendaReminderHelper.fetchAgenda(id, new AgendaReminderHelper.AgendaApiCallback() {
+								// In the background the agenda is fetched first, and its title goes
+								// into the notification with the push times.
+								AgendaReminderHelper.fetchAgenda(id, new BaseHttpCallback<AgendaBean>() {
 									@Override
-									public void done(AgendaObj agenda) {
-										// If done can receive a null agenda, this throws inside
-										// the callback, outside the try above.
-										agenda.setWarningTime(warnTime);
-										agenda.setStartTime(startTime);
-										AgendaReminderHelper.notify(application, agenda, agenda.getPrimaryKey(), null);
+									public void afterReq(AgendaBean agenda) {
+										application.statusBarManager.showNotificationNotice(
+												new NotificationSummaryInfo(id, agenda.getTitle(), String.valueOf(startTime), warnTime));
 									}
 								});
 							}

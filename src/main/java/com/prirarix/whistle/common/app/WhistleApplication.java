@@ -131,6 +131,15 @@ public class WhistleApplication extends BaseApplication {
     public boolean canSendSms = false;
     public boolean hasOfficialAuth = false;
     public boolean sendSmsOpen = false;
+    /**
+     * The SMS template rule of the user's authority: a flag of 1 fixes the text to smsTemplate.
+     */
+    public int smsTemplateFlag;
+    public String smsTemplate;
+    /**
+     * While set, an empty sent-notice table is filled from the server.
+     */
+    public boolean needSyncSentNotices = true;
     AppLifecycleTracker lifecycleCallbacks;
 
     /**
@@ -686,6 +695,10 @@ public class WhistleApplication extends BaseApplication {
     /**
      * Persists and changes the flag only on a real change.
      */
+    public final boolean isSmsTemplateFixed() {
+        return smsTemplateFlag == 1;
+    }
+
     public final void setSmsOpen(boolean open) {
         if (open != sendSmsOpen) {
             sendSmsOpen = open;

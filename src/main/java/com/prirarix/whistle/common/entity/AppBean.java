@@ -51,6 +51,8 @@ public class AppBean implements Serializable {
     private int itemType;
     /** whether the app's card is shown expanded; not from the server */
     private boolean expand;
+    /** View visibility of the app's cell while it is dragged in "my apps"; not from the server */
+    private int visibility;
 
     public transient NativeAppManager.NativeAppStatus nativeStatus;
 
@@ -247,6 +249,14 @@ public class AppBean implements Serializable {
 
     public void setExpand(boolean expand) {
         this.expand = expand;
+    }
+
+    public int getVisibility() {
+        return visibility;
+    }
+
+    public void setVisibility(int visibility) {
+        this.visibility = visibility;
     }
 
     /**

@@ -43,6 +43,8 @@ public class UserBean extends BaseBean {
     private String landline;
     private String landline_cornet;
     private String email;
+    /** the ID card number, sent only when the password is being recovered */
+    private String card_number;
     /** the bound mobile number, empty when none is bound */
     private String verify_phone;
     /** 1 when a mobile number is bound */
@@ -288,6 +290,10 @@ public class UserBean extends BaseBean {
             }
         }
         return phones;
+    }
+
+    public String getCard_number() {
+        return card_number;
     }
 
     public String getVerify_phone() {

@@ -46,6 +46,47 @@ public class StatisticClient {
     }
 
     /**
+     * Uploads the session history a previous run persisted but could not send.
+     */
+    public final void commitLastData(@Nullable HttpCallback callback) {
+        String json = PreferenceUtils.getString(usedTimeKey, "[]");
+        ArrayList<UsedTimeBean> history = WhistleUtils.gson.fromJson(json, new TypeToken<ArrayList<UsedTimeBean>>() {
+        }.getType());
+        if (history == null || history.isEmpty()) {
+            return;
+        }
+        usedTimeHistory.addAll(history);
+        if (application.cloudConfig != null
+                && WhistleApplication.getInstance2().getCurrentUser() != UserBean.getDefaultUser()) {
+            uploadUsedTime(WhistleUtils.gson.toJson(usedTimeHistory), callback);
+        }
+    }
+
+    /**
+     * A session starts when the app comes to the foreground.
+     */
+    public final void onAppForeground() {
+        lastResumeTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Reports that the app was started, with the device info.
+     */
+    public final void sendStartApp() {
+        HashMap<String, String> optfun = new HashMap<>();
+        optfun.put("opt_type", "1");
+        optfun.put("fun_info", "启动应用");
+        optfun.put("interface_name", "m=statistics&a=setFunInfo");
+        fillDeviceInfo(optfun);
+        HashMap<String, String> map = new HashMap<>();
+        map.put("optfun", WhistleUtils.gson.toJson(optfun));
+        Type type = new TypeToken<DataObject<Object>>() {
+        }.getType();
+        HttpDispatcher.dispatch(new HttpResponse2(400047,
+                "m=statistics&a=setFunInfo", map, null, type, HttpRequest.HttpMethod.POST));
+    }
+
+    /**
      * Records the session in seconds. Example: resumed at 1,000,500 ms and backgrounded at
      * 1,061,900 ms gives begin 1000, end 1061 and usedTime 61. The whole unsent history is
      * persisted before uploading, so it survives a failed upload or a killed process.

@@ -41,9 +41,9 @@ public class AppCollectClickListener extends ContinuousClickListener {
 		showLoadingDialog();
 		// 异步更新
 		if (!appBean.isCollection()) {
-			appManager.collectApp(appBean.getApp_id(), appBean.getApp_name(), new CollectCallback());
+			appManager.addCollection(appBean.getApp_id(), appBean.getApp_name(), new CollectCallback());
 		} else {
-			appManager.cancelCollectApp(appBean.getApp_id(), appBean.getApp_name(), new CollectCallback());
+			appManager.removeCollection(appBean.getApp_id(), appBean.getApp_name(), new CollectCallback());
 		}
 	}
 
@@ -74,7 +74,7 @@ public class AppCollectClickListener extends ContinuousClickListener {
 	public void updateCollectionState() {
 		appBean.setIscollection(!appBean.isCollection());
 		
-		NewAppManager newAppManager = WhistleApplication.getInstance().friendManagerRef;
+		NewAppManager newAppManager = WhistleApplication.getInstance2().friendManagerRef;
 		
 		// 收藏数超过11个后记录新增的应用
 		if (appBean.isCollection()){

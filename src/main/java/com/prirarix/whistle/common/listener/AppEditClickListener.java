@@ -80,7 +80,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
             if (appBean.isRecommend()) {//该应用已经推荐了的,则取消推荐/再推荐
                 if(appBean.getIsCanelRecomend()){//取消的推荐再推荐
                     NativeAppManager manager = appManager;
-                    String sessionId = WhistleApplication.getInstance().getSessionId();
+                    String sessionId = WhistleApplication.getInstance2().getSessionId();
                     String appId = appBean.getApp_id();
                     HttpCallback resultCallback = new HttpCallback() {
                         @Override
@@ -115,7 +115,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
 
                 }else{//推荐了的
                     NativeAppManager manager = appManager;
-                    String sessionId = WhistleApplication.getInstance().getSessionId();
+                    String sessionId = WhistleApplication.getInstance2().getSessionId();
                     String appId = appBean.getApp_id();
                     HttpCallback resultCallback = new HttpCallback() {
                         @Override
@@ -134,7 +134,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                                 	extras.put(keys[4], false);
                                 }
                                 if (appBean.isCollection()) {
-                                    appManager.cancelCollectApp(appBean.getApp_id(), appBean.getApp_name(), new HttpCallback() {
+                                    appManager.removeCollection(appBean.getApp_id(), appBean.getApp_name(), new HttpCallback() {
                                         @Override
                                         public void onResponse(HttpResponse2 r) {
                                             AppEditClickListener.this.reset();
@@ -170,7 +170,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                 }
             } else {//当前应用没有推荐，收藏/取消收藏
                 if (appBean.isCollection()) {
-                    appManager.cancelCollectApp(appBean.getApp_id(), appBean.getApp_name(), new HttpCallback() {
+                    appManager.removeCollection(appBean.getApp_id(), appBean.getApp_name(), new HttpCallback() {
                         @Override
                         public void onResponse(HttpResponse2 r) {
                             AppEditClickListener.this.reset();
@@ -193,7 +193,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                         }
                     });
                 } else {
-                    appManager.collectApp(appBean.getApp_id(), appBean.getApp_name(), new HttpCallback() {
+                    appManager.addCollection(appBean.getApp_id(), appBean.getApp_name(), new HttpCallback() {
                         @Override
                         public void onResponse(HttpResponse2 r) {
                             AppEditClickListener.this.reset();

@@ -48,7 +48,7 @@ public class AppItemClickListener implements View.OnClickListener {
 			case "app_center":
 				Intent intent = new Intent(activity, MyAppListActivity.class);
 				activity.startActivity(intent);
-	        	WhistleApplication.getInstance().friendManagerRef.clearNewApps();
+	        	WhistleApplication.getInstance2().friendManagerRef.clearNewApps();
 				break;
 			case "websso":
 				launchApp(activity, appBean);
@@ -67,13 +67,13 @@ public class AppItemClickListener implements View.OnClickListener {
 		if (app.getType().equals(AppBean.AppType.APP_CENTER.value))
 			return;
 
-		UserBean currentUser = WhistleApplication.getInstance().getCurrentUser();
+		UserBean currentUser = WhistleApplication.getInstance2().getCurrentUser();
 
 		if (currentUser == UserBean.getDefaultUser() || TextUtils.isEmpty(currentUser.getUser_id())) {
 			return;
 		}
 
-		String token = WhistleApplication.getInstance().getCurrentUser().getUser_id();
+		String token = WhistleApplication.getInstance2().getCurrentUser().getUser_id();
 		//向服务器发送热度增加的通知
 		WhistleHttpApi.getInstance().setAppPV(token, 1, app.getApp_id(),
 				new DefaultResponseListener(null, false) {
@@ -110,7 +110,7 @@ public class AppItemClickListener implements View.OnClickListener {
 				: historyBeans));
 		BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_recent_use_app_sp_changed");
 		
-		WhistleApplication application = WhistleApplication.getInstance();
+		WhistleApplication application = WhistleApplication.getInstance2();
 		String packageName = appBean.getAndroid_pakage_name();
 		if (!TextUtils.isEmpty(packageName) && WhistleUtils.isAppInstalled(application, packageName)) {
 			if (!WhistleUtils.isAppInstalled(application, packageName)) {
@@ -137,9 +137,9 @@ public class AppItemClickListener implements View.OnClickListener {
 					url += url.contains("?") ? (url.endsWith("?") ? "" : "&") : "?";
 					url += "code=" + application.cloudConfig.getDomain() + "&ip="
 							+ urlObj.getAuthority() + "&key="
-							+ WhistleApplication.getInstance().getVerifyCode() + "&domain="
+							+ WhistleApplication.getInstance2().getVerifyCode() + "&domain="
 							+ application.cloudConfig.getDomain() + "&verify="
-							+ WhistleApplication.getInstance().getVerifyCode() + "&package_name="
+							+ WhistleApplication.getInstance2().getVerifyCode() + "&package_name="
 							+ WhistleUtils.getPackageName(context);
 					OpenWithBean openWithBean = WhistleUtils.gson.fromJson(
 							appBean.getOpen_with(), OpenWithBean.class);

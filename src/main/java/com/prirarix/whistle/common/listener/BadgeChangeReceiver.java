@@ -23,7 +23,7 @@ public class BadgeChangeReceiver extends BroadcastReceiver {
     }
 
     public static void updateBadge(final Context context) {
-        WhistleApplication.getInstance().getWorkHandler().post(new Runnable() {
+        WhistleApplication.getInstance2().getWorkHandler().post(new Runnable() {
             @Override
             public void run() {
                 int newCount = getTotalUnreadCount();
@@ -33,7 +33,7 @@ public class BadgeChangeReceiver extends BroadcastReceiver {
     }
 
     public static int getTotalUnreadCount() {
-        NoticeDbManager noticeDbManager = WhistleApplication.getInstance().noticeManagerRef;
+        NoticeDbManager noticeDbManager = WhistleApplication.getInstance2().noticeManagerRef;
         int count = noticeDbManager.countScheduledNotices();
         count += noticeDbManager.countReceiptNotices();
         count += noticeDbManager.countCollectedNotices();

@@ -35,7 +35,7 @@ public abstract class EaseLoginClickListener extends ContinuousClickListener {
         } else {
             if (WhistleUtils.isNetworkAvailable(view.getContext())
                     || view.getContext() == null) {
-                String sessionID = WhistleApplication.getInstance().getSessionId();
+                String sessionID = WhistleApplication.getInstance2().getSessionId();
                 WhistleHttpApi api = WhistleHttpApi.getInstance();
                 HttpCallback callback = new HttpCallback() {
 
@@ -45,7 +45,7 @@ public abstract class EaseLoginClickListener extends ContinuousClickListener {
                             return;
                         }
                         String easeEncryptedPassword = (String) ((DataObject) r.data).getData();
-                        String easeUserName = WhistleApplication.getInstance().getCurrentUser().getJid();
+                        String easeUserName = WhistleApplication.getInstance2().getCurrentUser().getJid();
                         EMClient.getInstance().login(easeUserName, easeEncryptedPassword, new EaseLoginCallback(EaseLoginClickListener.this,
                         		view));
                     }

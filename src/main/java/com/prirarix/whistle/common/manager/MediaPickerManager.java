@@ -151,6 +151,13 @@ public class MediaPickerManager {
     }
 
     /**
+     * Reloads the albums after the app itself has added media, as a media store change would.
+     */
+    public final void notifyChanged() {
+        contentObserver.onChange(false);
+    }
+
+    /**
      * Stays true until a menu entry is tapped. Dismissing the menu without choosing anything then
      * reports a null result to the caller.
      */
@@ -474,9 +481,9 @@ public class MediaPickerManager {
         } else {
             // Below Android M, camera permission is granted at install time. A helper check is
             // used instead, and a refusal is reported as a cancel.
-            if (!PermissionUtils.isPermissionGranted()) {
+            if (!PermissionUtils.hasPermissions(activity, new String[]{Manifest.permission.CAMERA})) {
                 String message = activity.getString(R.string.permission_not_get_msg, PermissionUtils
-                        .getPermissionLabel(activity, Manifest.permission.CAMERA));
+                        .getPermissionName(activity, Manifest.permission.CAMERA));
                 WhistleUtils.showSingleButtonDialogText(activity, activity.getString(R.string.tips), message, activity.getString(R.string.ok_ok), false, null);
                 callback.onPhotoTaken(true, null);
             } else {
@@ -542,7 +549,7 @@ public class MediaPickerManager {
                                         false,
                                         outputFile.getPath());
                                 // The gallery scan runs after the caller has been given the path.
-                                WhistleUtils.scanMediaFile(context, outputFile.getPath());
+                                WhistleUtils.scanMediaFile(context, outputFile);
                             } else {
                                 callback.onPhotoTaken(true, null);
                             }

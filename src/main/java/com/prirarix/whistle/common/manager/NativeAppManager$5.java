@@ -29,7 +29,7 @@ public final class NativeAppManager$5 extends HttpCallback {
         // Listeners are told only when the response is OK, always with false.
         if (((DataObject) httpResponse2.data).isOk()) {
             for (NativeAppManager.AppStatusListener listener : manager.listeners) {
-                listener.onAppSettingChanged(appId, false);
+                listener.onAppStatusChanged(appId, false);
             }
         }
     }

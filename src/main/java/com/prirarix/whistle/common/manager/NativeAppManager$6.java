@@ -28,7 +28,7 @@ public final class NativeAppManager$6 extends HttpCallback {
         // Listeners are told only when the response is OK, always with true.
         if (((DataObject) httpResponse2.data).isOk()) {
             for (NativeAppManager.AppStatusListener listener : manager.listeners) {
-                listener.onAppSettingChanged(appId, true);
+                listener.onAppStatusChanged(appId, true);
             }
         }
     }

@@ -19,6 +19,7 @@ import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.http.ObjectTypeToken12;
 import com.prirarix.whistle.common.http.ObjectTypeToken49;
 import com.prirarix.whistle.common.http.ObjectTypeToken90;
+import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.DownloadUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -74,16 +75,16 @@ public class NativeAppManager {
                         appBean.nativeStatus = NativeAppStatus.INSTALLED;
                         // Listeners are notified on the main thread, since onReceive may not be
                         // where they expect to run.
-                        NativeAppManager.this.mainHandler.post(new NativeAppManager$2(NativeAppManager.this, appBean.getApp_id(), nativeAppStatus, appBean.nativeStatus, 0));
+                        NativeAppManager.this.mainHandler.post(new AppStatusChange(appBean.getApp_id(), nativeAppStatus, appBean.nativeStatus, 0));
                         return;
                     } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
                         if (NativeAppManager.isAppDownloaded(appBean)) {
                             appBean.nativeStatus = NativeAppStatus.DOWNLOADED;
-                            NativeAppManager.this.mainHandler.post(new NativeAppManager$2(NativeAppManager.this, appBean.getApp_id(), nativeAppStatus, appBean.nativeStatus, 0));
+                            NativeAppManager.this.mainHandler.post(new AppStatusChange(appBean.getApp_id(), nativeAppStatus, appBean.nativeStatus, 0));
                             return;
                         } else {
                             appBean.nativeStatus = NativeAppStatus.NONE;
-                            NativeAppManager.this.mainHandler.post(new NativeAppManager$2(NativeAppManager.this, appBean.getApp_id(), nativeAppStatus, appBean.nativeStatus, 0));
+                            NativeAppManager.this.mainHandler.post(new AppStatusChange(appBean.getApp_id(), nativeAppStatus, appBean.nativeStatus, 0));
                             return;
                         }
                     } else {
@@ -97,6 +98,28 @@ public class NativeAppManager {
     private WhistleApplication application;
     private PackageManager packageManager;
 
+    /**
+     * Records on the main thread that an app's install state changed.
+     */
+    private static final class AppStatusChange implements Runnable {
+        private final String appId;
+        private final NativeAppStatus oldStatus;
+        private final NativeAppStatus newStatus;
+        private final int progress;
+
+        AppStatusChange(String appId, NativeAppStatus oldStatus, NativeAppStatus newStatus, int progress) {
+            this.appId = appId;
+            this.oldStatus = oldStatus;
+            this.newStatus = newStatus;
+            this.progress = progress;
+        }
+
+        @Override
+        public void run() {
+            AppLogger.debug(TAG, appId + ": " + oldStatus + " -> " + newStatus + " (" + progress + ")");
+        }
+    }
+
     public enum NativeAppStatus {
         NONE,
         DOWNLOADING,
@@ -109,7 +132,7 @@ public class NativeAppManager {
 
         void onCollectionChanged(String appId, boolean collected);
 
-        void onAppSettingChanged(String appId, boolean enabled);
+        void onAppStatusChanged(String appId, boolean enabled);
     }
 
     public NativeAppManager(WhistleApplication whistleApplication) {

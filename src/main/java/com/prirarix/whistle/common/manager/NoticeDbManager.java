@@ -266,6 +266,41 @@ public class NoticeDbManager {
     }
 
     /**
+     * 保存从服务器获取的单条收到的通知，已保存时更新
+     */
+    public final void saveNotice(NoticeBean notice) {
+        ContentValues values = new ContentValues();
+        values.put("msg_content", notice.getMsg_content());
+        values.put("title", notice.getTitle());
+        values.put("create_time", notice.getSend_time());
+        values.put("msg_type", notice.getMsg_type());
+        values.put("send_uid", notice.getSend_uid());
+        values.put("msg_id", notice.getMsg_id());
+        values.put("recv_time", notice.getRecv_time());
+        values.put("is_official", notice.getIs_authoritative());
+        values.put("is_receipt", notice.getIs_receipt());
+        values.put("receipt_state", notice.getIs_receipted_flag());
+        values.put("receipt_opt", notice.getReceipt_opt_json());
+        if (notice.getUser_info() != null) {
+            dbHelper.saveUser(notice.getSend_uid(), notice.getUser_info());
+        }
+        Cursor c = null;
+        try {
+            c = dbHelper.queryNoticeIncludingCancelled(notice.getMsg_id());
+            if (c.moveToNext()) {
+                dbHelper.updateNotice(notice.getMsg_id(), values);
+            } else {
+                values.put("is_read", 0);
+                dbHelper.insertNotice(values);
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    /**
      * 更新通知内容
      * 
      * @param notice
@@ -1407,6 +1442,28 @@ public class NoticeDbManager {
     }
 
     /**
+     * 获取本地保存的已发送通知，以msg_id为键
+     */
+    public final Map<String, NoticeBean> getSentNoticeMap() {
+        Map<String, NoticeBean> sent = new HashMap<String, NoticeBean>();
+        Cursor c = null;
+        try {
+            c = dbHelper.queryMySends();
+            while (c.moveToNext()) {
+                NoticeBean notice = buildNoticeFull(c);
+                sent.put(notice.getMsg_id(), notice);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return sent;
+    }
+
+    /**
      * 撤回一条消息
      * 
      * @param msgId
@@ -1522,5 +1579,19 @@ public class NoticeDbManager {
         receiptFlag.put("receipt_count", count);
         receiptFlag.put("receipt_people_update_time", System.currentTimeMillis());
         dbHelper.updateMySend(msgId, receiptFlag);
+    }
+
+    public final void updateUnreadPeopleCount(String msgId, int count) {
+        final ContentValues values = new ContentValues();
+        values.put("unread_people_count", count);
+        values.put("read_people_update_time", System.currentTimeMillis());
+        dbHelper.updateMySend(msgId, values);
+    }
+
+    public final void updateReadPeopleCount(String msgId, int count) {
+        final ContentValues values = new ContentValues();
+        values.put("read_people_count", count);
+        values.put("read_people_update_time", System.currentTimeMillis());
+        dbHelper.updateMySend(msgId, values);
     }
 }

@@ -26,7 +26,7 @@ public final class NoticeListLoader implements Runnable {
     @Override
     public void run() {
         Cursor cursor = null;
-        cursor = manager.dbHelper.querySystemMessages();
+        cursor = manager.dbHelper.queryAllSystemMessages();
         try {
             final List<NoticeBean> list = new ArrayList<NoticeBean>();
             int size = cursor.getCount();

@@ -253,7 +253,31 @@ public class ReceiverSelectionManager {
 		Type type = new TypeToken<Map<String, List<OrgUserBean>>>(){}.getType();
 		orgUserListMap.putAll((Map<String, List<OrgUserBean>>)getGson().fromJson(json, type));
 	}
-	
+
+
+	public final void loadKeyPaths(String json){
+		selectedKeyPaths.clear();
+		Type type = new TypeToken<Map<String, List<String>>>(){}.getType();
+		selectedKeyPaths.putAll((Map<String, List<String>>)getGson().fromJson(json, type));
+	}
+
+	public final void loadAdhocList(String json){
+		authAdhocListMap.clear();
+		Type type = new TypeToken<Map<String, List<AuthAdhocBean>>>(){}.getType();
+		authAdhocListMap.putAll((Map<String, List<AuthAdhocBean>>)getGson().fromJson(json, type));
+	}
+
+	public final void loadLabelList(String json){
+		authLabelListMap.clear();
+		Type type = new TypeToken<Map<String, List<AuthLabelBean>>>(){}.getType();
+		authLabelListMap.putAll((Map<String, List<AuthLabelBean>>)getGson().fromJson(json, type));
+	}
+
+	public final void loadFilterItem(String json){
+		getFilterItemMap().clear();
+		Type type = new TypeToken<Map<String, List<SelectFilterBean.FilterItemBean>>>(){}.getType();
+		getFilterItemMap().putAll((Map<String, List<SelectFilterBean.FilterItemBean>>)getGson().fromJson(json, type));
+	}	
 	/**
 	 * Maps are only emptied, never set to null, so references callers already hold stay valid.
 	 * orgInfoMap, orgUserMap, groupInfoMap, authAdhocMap and authLabelMap are not cleared here.

@@ -1,5 +1,6 @@
 package com.prirarix.whistle.common.utils;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -7,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,17 @@ public final class BitmapUtils {
         options.inSampleSize = sampleSize;
         options.inPreferredConfig = config;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * Decodes the drawable resource at exactly width x height.
+     */
+    public static Bitmap decodeResource(Resources resources, int resId, int width, int height) {
+        Drawable drawable = resources.getDrawable(resId);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /**

@@ -64,7 +64,7 @@ public final class CardPopupHelper {
         CardView cv_popup_card_pre = (CardView) view.findViewById(R.id.cv_popup_card_pre);
         cv_popup_card_pre.bindApp(bean);
         // Turned off so the preview card does not react to touches like a live card.
-        cv_popup_card_pre.cardTouchable = false;
+        cv_popup_card_pre.touchable = false;
         view.findViewById(R.id.iv_card_pre_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public final class CardPopupHelper {
             @Override
             public void onContinuousClick(View v) {
                 // With no network, the tap does nothing and no dialog is shown.
-                if (WhistleUtils.checkNetwork(context)) {
+                if (WhistleUtils.isNetworkAvailable(context)) {
                     // Every success and failure path dismisses this loading dialog.
                     final Dialog dialog = WhistleUtils.showLoadingDialog(context, "", Boolean.valueOf(false));
                     // An already-added card is removed. The return below keeps the add branch from

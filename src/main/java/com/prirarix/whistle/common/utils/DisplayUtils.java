@@ -239,8 +239,8 @@ public final class DisplayUtils {
     public static AnanProgressBar createLoadingBar(Context context) {
         final AnanProgressBar progressBar = new AnanProgressBar(context);
         progressBar.init();
-        progressBar.setTextRes(R.string.pull_up_more);
-        progressBar.setBgColorRes(R.color.act_bg);
+        progressBar.setHintText(R.string.pull_up_more);
+        progressBar.setBackgroundResource(R.color.act_bg);
         return progressBar;
     }
 

@@ -96,7 +96,7 @@ public final class DownloadUtils {
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
                 if (connection.getResponseCode() / 100 != 2) {
-                    throw new IOException("HTTP " + connection.getResponseCode());
+                    throw new IOException(String.valueOf(connection.getResponseCode()));
                 }
                 totalSize = connection.getContentLength();
                 final CountDownLatch started = new CountDownLatch(1);

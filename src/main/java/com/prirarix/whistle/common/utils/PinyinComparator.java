@@ -64,7 +64,7 @@ final public class PinyinComparator {
      */
     private static String getPinyin(char ch) {
         String array[];
-        array = net.sourceforge.pinyin4j.b.a(ch);
+        array = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(ch);
         return array == null ? null : array[0];
     }
 }

@@ -135,7 +135,7 @@ final class UpdateDownloadListener implements DownloadUtils.DownloadListener2 {
             // path, which reopens the update dialog.
             if (apkHash == null || !apkHash.equalsIgnoreCase(info.getMd5())) {
                 apkFile.delete();
-                onDownloadFailed(" md5 mismatch");
+                onFailed(" md5 mismatch");
                 return;
             }
 

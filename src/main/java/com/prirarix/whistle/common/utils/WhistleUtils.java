@@ -71,6 +71,7 @@ import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.MessageInfoCallback;
 import com.prirarix.whistle.common.app.WhistleApplication;
+import com.prirarix.whistle.common.db.GuidePrefs;
 import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.entity.CloudConfig;
 import com.prirarix.whistle.common.entity.GetMessageInfoResult;
@@ -1804,7 +1805,7 @@ public final class WhistleUtils {
                 .getRunningTasks(1).get(0);
         if (1 == info.numActivities)
         {
-            WhistleApplication.getInstance2().setDebugMode2(false);
+            WhistleApplication.getInstance2().setDebugMode(false);
         }
     }
 
@@ -1842,11 +1843,15 @@ public final class WhistleUtils {
     }
 
     /**
-     * The user guide is switched off in this build: the welcome screen always goes on to the
-     * login or main screen.
+     * Whether the user guide was already shown. The first call, on the first launch, answers false
+     * and records the guide as shown.
      */
     public static boolean isAlwaysEnabled() {
-        return true;
+        boolean shown = GuidePrefs.getBoolean("is_show_user_guide", false);
+        if (!shown) {
+            GuidePrefs.putBoolean("is_show_user_guide", true);
+        }
+        return shown;
     }
 
     public static void updateCurrentUser(UserBean userInfo2) {

@@ -93,15 +93,15 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
         ReceiveGiftDetailPresenter presenter = (ReceiveGiftDetailPresenter) mPresenter;
         String giftJson = presenter.intent.getStringExtra("key_gift_detail_data");
         try {
-            presenter.giftBean = WhistleUtils.gson.fromJson(giftJson, ReceiveGiftList.ReceiveGiftBean.class);
+            presenter.receiveGift = WhistleUtils.gson.fromJson(giftJson, ReceiveGiftList.ReceiveGiftBean.class);
         } catch (Exception e) {
             AppLogger.error("GiftDetailPresenter", "gift info json parse error ...");
         }
-        if (presenter.giftBean == null) {
+        if (presenter.receiveGift == null) {
             ((GiftDetailView) presenter.view).exitWithToast();
         } else {
             int giftType = presenter.intent.getIntExtra("key_gift_detail_type", 3003);
-            presenter.showGift(giftType, presenter.giftBean);
+            presenter.showGift(giftType, presenter.receiveGift);
             // 收到的礼物需要加载详情
             if (giftType == 3002) {
                 presenter.loadGiftDetail();
@@ -172,19 +172,19 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
 
     @Override
     public final void exitWithToast() {
-        ToastUtils.show("");
+        ToastUtils.show(context, R.string.gift_info_error);
         finish();
     }
 
     @Override
-    public final void exitOnError() {
-        ToastUtils.show("");
-        finish();
+    public final void showLoadFailed() {
+        setLoadingViewState(2);
     }
 
     @Override
-    public final void showToast() {
-        ToastUtils.show("");
+    public final void onSendGiftSucceed() {
+        ToastUtils.show(context, R.string.gift_send_succeed);
+        finish();
     }
 
     @Override
@@ -198,8 +198,8 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
     }
 
     @Override
-    public final void showMessage() {
-        ToastUtils.show(mContext);
+    public final void onSendGiftFailed() {
+        ToastUtils.show(context, R.string.gift_send_failed);
     }
 
     private View.OnClickListener contactsClickListener = new ContinuousClickListener() {
@@ -215,16 +215,16 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
         @Override
         public void onContinuousClick(View v) {
             InputDialog dialog = new InputDialog(GiftDetailActivity.this);
-            dialog.title = "";
-            dialog.hint = "";
-            dialog.content = wordsView.getText().toString();
+            dialog.title = getString(R.string.gift_words_title);
+            dialog.hint = getString(R.string.gift_words_hint);
+            dialog.initialText = wordsView.getText().toString();
             dialog.confirmText = getString(R.string.finish);
             dialog.maxLength = 40;
             dialog.singleLine = false;
             dialog.inputType = 0;
             dialog.requestCode = 10015;
             dialog.resultListener = activityResultListener;
-            dialog.build().show();
+            dialog.buildDialog().show();
         }
     };
 
@@ -239,7 +239,7 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
 
             } else {
                 if (receiverUser == null) {
-                    ToastUtils.show("");
+                    ToastUtils.show(context, R.string.gift_choose_receiver);
                     return;
                 }
                 String words = null;
@@ -251,17 +251,17 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
                 }
                 ReceiveGiftDetailPresenter presenter = (ReceiveGiftDetailPresenter) mPresenter;
                 UserBean user = receiverUser;
-                SendGiftListener listener = new SendGiftListener(presenter);
+                SendGiftCallback listener = new SendGiftCallback(presenter);
                 WhistleHttpApi api = WhistleHttpApi.getInstance();
                 String userId = user.getId();
-                String giftId = presenter.giftBean.getGift_id();
-                String price = presenter.giftBean.getPrice();
+                String giftId = presenter.receiveGift.getGift_id();
+                String price = presenter.receiveGift.getPrice();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("recv_user_id", userId);
                 params.put("gift_id", giftId);
                 params.put("words", words);
                 params.put("price", price);
-                params.put("msgTitle", "");
+                params.put("msgTitle", getString(R.string.gift_msg_title));
                 Type type = new ObjectTypeToken12().getType();
                 HttpDispatcher.dispatch(new HttpResponse2(100052, "m=gift&a=sendGift", params, listener, type,
                         HttpRequest.HttpMethod.GET));

@@ -37,7 +37,7 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
     private String[] itemKeys = { "icon", "itemTitle", "txt", "tips", "itemClick", "showScore", "showTips" };
     private int[] itemViewIds = { R.id.iv_icon, R.id.tv_item_title, R.id.tv_item_txt, R.id.tv_item_tips, R.id.rl_item_gift_home, R.id.tv_item_txt, R.id.tv_item_tips };
     private List<Map<String, Object>> itemData;
-    private final String titleArray[] = { "", "", "" };
+    private final String titleArray[] = { "我的积分", "我的礼物", "礼物商城" };
     private final int resIconArray[] = { R.drawable.icon_score, R.drawable.icon_my_gift, R.drawable.icon_gift_shop };
     private List<GiftHomeBean> homeBeans;
     private List<View.OnClickListener> itemClickListeners;
@@ -50,7 +50,7 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setIphoneTitle("");
+        setIphoneTitle(R.string.gift_home);
         homeBeans = new ArrayList<GiftHomeBean>();
         itemData = new ArrayList<Map<String,Object>>();
         for (int i = 0; i < titleArray.length; i++) {
@@ -119,7 +119,7 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
 
     @Override
     public final void showMessage() {
-        ToastUtils.show(mContext);
+        ToastUtils.show(context, R.string.gift_load_failed);
     }
 
     // ==================================================
@@ -141,7 +141,7 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mContext, GiftIntroActivity.class);
+                Intent intent = new Intent(context, GiftIntroActivity.class);
                 startActivity(intent);
             }
         });
@@ -152,7 +152,7 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action == "com.prirarix.whistle.action_gift_unread_count_changed") {
+            if ("com.prirarix.whistle.action_gift_unread_count_changed".equals(action)) {
                 int unreadCount = intent.getIntExtra("data", -1);
                 if (unreadCount != -1) {
                     itemData.get(1).put(itemKeys[6], unreadCount != 0);
@@ -160,7 +160,7 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if (action == "com.prirarix.whistle.action_my_score_changed") {
+            } else if ("com.prirarix.whistle.action_my_score_changed".equals(action)) {
                 int score = intent.getIntExtra("data", -1);
                 if (score != -1) {
                     homeBeans.get(0).setScore(String.valueOf(score));

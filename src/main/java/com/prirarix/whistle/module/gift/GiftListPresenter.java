@@ -19,7 +19,6 @@ import java.util.List;
 public final class GiftListPresenter<T extends GiftListView> extends BasePresenter<T> {
     List<GiftList.GiftBean> gifts = new ArrayList();
 
-    @Override
     protected final void start() {
         refresh();
         loadScore();
@@ -40,7 +39,7 @@ public final class GiftListPresenter<T extends GiftListView> extends BasePresent
                 }
                 GiftHomeBean bean = (GiftHomeBean) ((DataObject) response.data).getData();
                 BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_gift_unread_count_changed", Integer.valueOf(bean.getUnread_count()));
-                BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_my_score_changed", bean.getScore());
+                BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_my_score_changed", Integer.valueOf(bean.getScore()));
                 ((GiftListView) GiftListPresenter.this.view).showScore(bean.getScore());
             }
         });

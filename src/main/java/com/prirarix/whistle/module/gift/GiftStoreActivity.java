@@ -26,7 +26,7 @@ import com.prirarix.whistle.common.widget.ViewHolderAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GiftStoreActivity extends SwipeBackActivity implements GiftContract {
+public class GiftStoreActivity extends SwipeBackActivity implements GiftListView {
     private TextView scoreText;
     private WhistleLoadingView loadingView;
     private FanrRefreshListView giftListView;
@@ -62,21 +62,22 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftContract
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gift_store);
+        bindViews();
 
-        setIphoneTitle("");
+        setIphoneTitle(R.string.gift_store);
 
         gridAdapter = new GiftGridAdapter(this, gifts);
         giftListView.setAdapter(gridAdapter);
         giftListView.setLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
             @Override
             public void onLoadMore() {
-                mPresenter.loadMoreGifts();
+                ((GiftListPresenter) mPresenter).loadGifts(gifts.size());
             }
         });
         loadingView.listener = new WhistleLoadingView.ActionListener() {
             @Override
             public void onRetryClick() {
-                mPresenter.loadGifts();
+                ((GiftListPresenter) mPresenter).refresh();
             }
 
             @Override
@@ -86,6 +87,7 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftContract
         };
 
         BroadcastUtils.registerReceiver(sendGiftReceiver, "com.prirarix.whistle.action_send_gift_succeed");
+        ((GiftListPresenter) mPresenter).start();
     }
 
     @Override
@@ -94,7 +96,6 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftContract
         BroadcastUtils.unregisterReceiver(sendGiftReceiver);
     }
 
-    @Override
     protected void bindViews() {
         loadingView = (WhistleLoadingView) $(R.id.gift_loading_view);
 
@@ -129,13 +130,13 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftContract
     }
 
     @Override
-    public final void hideLoading() {
+    public final void showLoadMore() {
         loadingView.setVisibility(View.GONE);
         giftListView.loadMoreComplete();
     }
 
     @Override
-    public final void showNoMoreData() {
+    public final void showAllLoaded() {
         loadingView.setVisibility(View.GONE);
         giftListView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_NOT_SHOW_FOOTER_VIEW);
     }
@@ -146,8 +147,8 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftContract
             loadingView.setVisibility(View.VISIBLE);
             loadingView.setState(4);
         } else {
-            if (WhistleUtils.checkNetwork((Context) this)) {
-                showToast("");
+            if (WhistleUtils.checkNetworkWithToast((Context) this)) {
+                showToast(R.string.gift_load_failed);
             }
             giftListView.loadMoreComplete();
         }
@@ -159,8 +160,8 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftContract
             loadingView.setVisibility(View.VISIBLE);
             loadingView.setState(4);
         } else {
-            if (WhistleUtils.checkNetwork((Context) this)) {
-                showToast("");
+            if (WhistleUtils.checkNetworkWithToast((Context) this)) {
+                showToast(R.string.gift_load_failed);
             }
             giftListView.loadMoreComplete();
         }

@@ -110,7 +110,7 @@ public final class MyGiftsFragment extends BaseFragment {
             }
         });
         BroadcastUtils.registerReceiver(this.giftReadReceiver, "com.prirarix.whistle.action_receive_new_gift_read");
-        this.loadingView.actionListener = new WhistleLoadingView.ActionListener() {
+        this.loadingView.listener = new WhistleLoadingView.ActionListener() {
             @Override
             public final void onRetryClick() {
                 MyGiftsFragment.this.refresh(true);
@@ -142,13 +142,13 @@ public final class MyGiftsFragment extends BaseFragment {
         Type type;
         if (!WhistleUtils.isNetworkAvailable((Context) this.activity)) {
             if (ListUtils.isEmpty(this.gifts)) {
-                this.loadingView.showState(4);
+                this.loadingView.setState(4);
             } else {
                 ToastUtils.show((Context) this.activity, (int) R.string.network_Unavailable);
                 this.listView.loadMoreComplete();
             }
         } else {
-            this.loadingView.showState(1);
+            this.loadingView.setState(1);
             if (this.received) {
                 api = WhistleHttpApi.getInstance();
                 str = "m=gift&a=getUserRecvGift";
@@ -176,10 +176,10 @@ public final class MyGiftsFragment extends BaseFragment {
                                     item.put(MyGiftsFragment.this.keys[3], DateFormatUtils.formatTime(bean.getCreate_time() * 1000L));
                                     item.put(MyGiftsFragment.this.keys[4], new GiftItemClickListener(MyGiftsFragment.this, bean));
                                     if (MyGiftsFragment.this.received) {
-                                        item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
+                                        item.put(MyGiftsFragment.this.keys[2], "来自：" + bean.getSu_info().getName());
                                         item.put(MyGiftsFragment.this.keys[5], Boolean.valueOf(bean.isReaded()));
                                     } else {
-                                        item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
+                                        item.put(MyGiftsFragment.this.keys[2], "送给：" + bean.getSu_info().getName());
                                         item.put(MyGiftsFragment.this.keys[5], true);
                                     }
                                     item.put("divider_padding", Integer.valueOf(recv_gifts.get(recv_gifts.size() - 1) == bean ? 0 : UiUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
@@ -189,9 +189,9 @@ public final class MyGiftsFragment extends BaseFragment {
                                 MyGiftsFragment.this.adapter.notifyDataSetChanged();
                             } else {
                                 MyGiftsFragment.this.hasMore = false;
-                                MyGiftsFragment.this.loadingView.setEmptyText(R.string.do_not_have_any_received_gifts);
-                                MyGiftsFragment.this.loadingView.setEmptyImage(R.drawable.icon_app_or_file_empty);
-                                MyGiftsFragment.this.loadingView.showState(0);
+                                MyGiftsFragment.this.loadingView.setEmptyTitle(R.string.do_not_have_any_received_gifts);
+                                MyGiftsFragment.this.loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
+                                MyGiftsFragment.this.loadingView.setState(0);
                             }
                             if (MyGiftsFragment.this.hasMore) {
                                 MyGiftsFragment.this.listView.loadMoreComplete();
@@ -199,7 +199,7 @@ public final class MyGiftsFragment extends BaseFragment {
                                 MyGiftsFragment.this.listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                             }
                         } else {
-                            ToastUtils.show("");
+                            ToastUtils.show((Context) MyGiftsFragment.this.activity, R.string.gift_load_failed);
                             if (!ListUtils.isEmpty(MyGiftsFragment.this.gifts)) {
                                 MyGiftsFragment.this.listView.loadMoreComplete();
                             }
@@ -235,10 +235,10 @@ public final class MyGiftsFragment extends BaseFragment {
                                 item.put(MyGiftsFragment.this.keys[3], DateFormatUtils.formatTime(bean.getCreate_time() * 1000L));
                                 item.put(MyGiftsFragment.this.keys[4], new GiftItemClickListener(MyGiftsFragment.this, bean));
                                 if (MyGiftsFragment.this.received) {
-                                    item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
+                                    item.put(MyGiftsFragment.this.keys[2], "来自：" + bean.getSu_info().getName());
                                     item.put(MyGiftsFragment.this.keys[5], Boolean.valueOf(bean.isReaded()));
                                 } else {
-                                    item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
+                                    item.put(MyGiftsFragment.this.keys[2], "送给：" + bean.getSu_info().getName());
                                     item.put(MyGiftsFragment.this.keys[5], true);
                                 }
                                 item.put("divider_padding", Integer.valueOf(send_gifts.get(send_gifts.size() - 1) == bean ? 0 : UiUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
@@ -248,9 +248,9 @@ public final class MyGiftsFragment extends BaseFragment {
                             MyGiftsFragment.this.adapter.notifyDataSetChanged();
                         } else {
                             MyGiftsFragment.this.hasMore = false;
-                            MyGiftsFragment.this.loadingView.setEmptyText(R.string.do_not_have_any_sent_gifts);
-                            MyGiftsFragment.this.loadingView.setEmptyImage(R.drawable.icon_app_or_file_empty);
-                            MyGiftsFragment.this.loadingView.showState(0);
+                            MyGiftsFragment.this.loadingView.setEmptyTitle(R.string.do_not_have_any_sent_gifts);
+                            MyGiftsFragment.this.loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
+                            MyGiftsFragment.this.loadingView.setState(0);
                         }
                         if (MyGiftsFragment.this.hasMore) {
                             MyGiftsFragment.this.listView.loadMoreComplete();
@@ -258,7 +258,7 @@ public final class MyGiftsFragment extends BaseFragment {
                             MyGiftsFragment.this.listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                         }
                     } else {
-                        ToastUtils.show("");
+                        ToastUtils.show((Context) MyGiftsFragment.this.activity, R.string.gift_load_failed);
                         if (!ListUtils.isEmpty(MyGiftsFragment.this.gifts)) {
                             MyGiftsFragment.this.listView.loadMoreComplete();
                         }

@@ -55,6 +55,6 @@ public final class ReceiveGiftDetailPresenter<T extends GiftDetailView> extends 
     }
 
     public final void showGift(int requestCode, ReceiveGiftList.ReceiveGiftBean bean) {
-        ((GiftDetailView) this.view).showGift(requestCode, bean);
+        ((GiftDetailView) this.view).showGiftDetail(requestCode, bean);
     }
 }

@@ -86,7 +86,7 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
     	Intent result = new Intent();
     	result.putExtras(intent);
     	// Starting with RESULT_CANCELED and a copy of every incoming extra means any exit that
-    	// does not set a result (back key, no-change finish, group rename) hands the caller back
+    	// does not set a result (back key, no-change finish) hands the caller back
     	// its own extras with a cancel code.
     	this.setResult(RESULT_CANCELED, result);
     	textStyle = intent.getIntExtra("KEY_TEXT_STYLE", 0);
@@ -101,12 +101,12 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
         	setContentView(R.layout.content_input_select_layout);
         	// 生日
         	detailView = (PreferenceRightDetailView)findViewById(R.id.inputEt);
-            detailView.setMainTitle(intent.getStringExtra("Title"));
+            detailView.setTitle(intent.getStringExtra("Title"));
             setIphoneTitle(detailView.mainTitleView.getText().toString());
             tipsView = (TextView) findViewById(R.id.tips);
             tipsView.setText(intent.getStringExtra("Tips"));
             WhistleUtils.hideSoftInput(this);
-            detailView.setDetail(intent.getStringExtra("Content"));
+            detailView.setContent(intent.getStringExtra("Content"));
             detailView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -140,7 +140,7 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
 						
 						@Override
 						public void onDateSelected(int year, int month, int day) {
-							detailView.setDetail(year + "-" + String.format("%02d",month) + "-" + String.format("%02d",day));
+							detailView.setContent(year + "-" + String.format("%02d",month) + "-" + String.format("%02d",day));
 						}
 					};
                 }
@@ -452,8 +452,7 @@ public class ContentInputActivity extends IphoneTitleBarActivity {
 				@Override
 				public void onFinish(HttpResponse2 response) {
 					if (((DataObject) response.data).isOk()) {
-						// A successful rename finishes without setting a result, so the caller
-						// gets RESULT_CANCELED with its own extras.
+						setResult(RESULT_OK, new Intent().putExtra("key_result_input", name));
 						finish();
 					}
 					WhistleUtils.dismissDialog(progressDialog);

@@ -12,10 +12,10 @@ import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.http.CheckHomeNewTypeToken23;
+import com.prirarix.whistle.common.manager.sync.OnCloudConfigLoadedListener;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.mainpage.view.MainPageView;
-import com.prirarix.whistle.module.mainpage.view.MainPageView$4;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -61,11 +61,16 @@ public final class HomePageRefresher implements SwipeRefreshLayout.OnRefreshList
                         view.loadCarouselGallery();
                     }
                     if (needChangeList.contains("reSendMsgInfo")) {
-                        // The counter is bumped before the resend call starts; MainPageView$4
-                        // receives the result for the view.
-                        view.resendRequestCount++;
+                        // The counter is bumped before the resend call starts; the listener
+                        // counts it down when the resend is done.
+                        view.pendingRequests++;
                         WhistleUtils.resendMsgInfo(WhistleApplication.getInstance2()
-                                .getDeviceToken(), new MainPageView$4(view));
+                                .getDeviceToken(), new OnCloudConfigLoadedListener() {
+                            @Override
+                            public void onLoaded() {
+                                view.onRequestDone();
+                            }
+                        });
                     }
                     if (needChangeList.contains("getUserAuthority")) {
                         view.refreshAuthority();
@@ -73,6 +78,15 @@ public final class HomePageRefresher implements SwipeRefreshLayout.OnRefreshList
                     if (needChangeList.contains("getUserInfo")) {
                         view.refreshUserInfo();
                     }
+                }
+            }
+
+            @Override
+            public void onFinish(HttpResponse2 response) {
+                // When no section reloads (nothing changed, or the check failed) no request is
+                // left to stop the spinner, so it is stopped here.
+                if (view.pendingRequests == 0) {
+                    refreshLayout.setRefreshing(false);
                 }
             }
         };

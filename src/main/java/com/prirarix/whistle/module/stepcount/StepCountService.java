@@ -104,7 +104,7 @@ public class StepCountService extends Service implements SensorEventListener {
                     // This must match the PendingIntent built for the alarm (same receiver class,
                     // action and request code 0), or cancel has nothing to match.
                     alarmManager.cancel(PendingIntent.getBroadcast(
-                            context, 0, i, 0));
+                            context, 0, i, PendingIntent.FLAG_IMMUTABLE));
 
                     if(pedometerOn) {
 
@@ -125,7 +125,7 @@ public class StepCountService extends Service implements SensorEventListener {
                         } else {
                             diff = sensorSteps - lastSteps;
                         }
-                        stepRecord.save(diff, AutoSaveAlarmHelper.currentTime());
+                        stepRecord.save(diff, AutoSaveAlarmHelper.getCurrentTime());
 
                         // 记录最新步数
                         prefsEditor.putInt("last_sensor_steps", sensorSteps);
@@ -179,7 +179,7 @@ public class StepCountService extends Service implements SensorEventListener {
                     } else {
                         diff = sensorSteps - lastSteps;
                     }
-                    stepRecord.save(diff, AutoSaveAlarmHelper.currentTime());
+                    stepRecord.save(diff, AutoSaveAlarmHelper.getCurrentTime());
 
                     // 记录最新步数
                     prefsEditor.putInt("last_sensor_steps", sensorSteps);
@@ -255,7 +255,7 @@ public class StepCountService extends Service implements SensorEventListener {
 
         if(pedometerOn) {
             // 初始化background
-            int currentDayBaseline = stepRecord.getSteps(AutoSaveAlarmHelper.currentTime());
+            int currentDayBaseline = stepRecord.getSteps(AutoSaveAlarmHelper.getCurrentTime());
             int lastSensorSteps = prefs.getInt("last_sensor_steps", 0);
 
             // In these cases the stored value is unreliable, so the next diff starts from now.
@@ -266,7 +266,7 @@ public class StepCountService extends Service implements SensorEventListener {
                 prefsEditor.commit();
             }
             if (currentDayBaseline == 0) {
-                stepRecord.save(1, AutoSaveAlarmHelper.currentTime());
+                stepRecord.save(1, AutoSaveAlarmHelper.getCurrentTime());
             }
 
             baselineSaved = true;
@@ -288,7 +288,7 @@ public class StepCountService extends Service implements SensorEventListener {
                         this,
                         3,
                         new Intent(this, StepCountService.class),
-                        0));
+                        PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ADBannerView extends ViewPager {
 
     private static final long CAROUSEL_INTERVAL = 4000;
     public final Handler carouselHandler = new Handler(Looper.getMainLooper());
-    private final List<GetCarouselGalleryResultBean.GalleryBean> gallery = new ArrayList<>();
+    private final List<GetCarouselGalleryResultBean.GalleryItem> gallery = new ArrayList<>();
     private final Runnable nextPage = new Runnable() {
         @Override
         public void run() {
@@ -52,15 +52,15 @@ public class ADBannerView extends ViewPager {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                final GetCarouselGalleryResultBean.GalleryBean item = gallery.get(position);
+                final GetCarouselGalleryResultBean.GalleryItem item = gallery.get(position);
                 ImageView imageView = new ImageView(getContext());
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 ImageLoader.getInstance().displayImage(item.getImg_url(), imageView);
-                if (!TextUtils.isEmpty(item.getUrl())) {
+                if (!TextUtils.isEmpty(item.getLink_url())) {
                     imageView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            WhistleUtils.openUrl(getContext(), item.getUrl());
+                            WhistleUtils.openUrl(getContext(), item.getLink_url());
                         }
                     });
                 }
@@ -80,7 +80,7 @@ public class ADBannerView extends ViewPager {
         });
     }
 
-    public void setGalleryData(List<GetCarouselGalleryResultBean.GalleryBean> items) {
+    public void setGalleryData(List<GetCarouselGalleryResultBean.GalleryItem> items) {
         gallery.clear();
         if (items != null) {
             gallery.addAll(items);

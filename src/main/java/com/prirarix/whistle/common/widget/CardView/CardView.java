@@ -125,7 +125,7 @@ public class CardView extends FrameLayout implements View.OnClickListener {
     }
 
     private void initView() {
-        app =  (WhistleApplication.getInstance());
+        app =  (WhistleApplication.getInstance2());
         cardCacheManager = app.chatManagerRef;
 
         LayoutInflater.from(context).inflate(R.layout.card_base, this);
@@ -261,8 +261,8 @@ public class CardView extends FrameLayout implements View.OnClickListener {
         } else {
             String cacheKey = CardInfoRequester.getInstance().appendParams(appBean.getCard_url(), buildRequestParams());
             // Every render writes the cache back, including renders that came from the cache.
-            cardCacheManager.cardCache.put(cacheKey, cardInfo);
-            cardCacheManager.saveCache();
+            cardCacheManager.cardDataMap.put(cacheKey, cardInfo);
+            cardCacheManager.saveCardData();
             // Template 6 is the calendar card and the only one with the week/month toggle.
             if (cardInfo.getMeta() != null && cardInfo.getMeta().getTemplate() == 6) {
                 toggleCalendarView.setVisibility(VISIBLE);
@@ -646,7 +646,7 @@ public class CardView extends FrameLayout implements View.OnClickListener {
         RoundedImageOptions options = new RoundedImageOptions(
          R.drawable.app_def,
          getResources().getDimensionPixelOffset(R.dimen.card_title_icon_radius));
-        ImageLoaderUtils.displayImage(iconView, appBean.getIcon(), options);
+        ImageLoaderUtils.displayImage(iconView, appBean.getIcon(), options.buildOptions());
 
         // 未读数
         unreadView.setVisibility(GONE);

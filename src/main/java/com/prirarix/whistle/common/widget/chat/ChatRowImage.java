@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -183,9 +182,9 @@ public final class ChatRowImage extends BaseChatRow {
                             // The mask drawable is decoded at the scaled bitmap's size so the
                             // bubble outline matches the image exactly. Received and sent rows use
                             // different bubble shapes.
-                            bitmap = BitmapUtils.maskBitmap(tempBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.chat_bg_dest_image_nor, tempBitmap.getWidth(), tempBitmap.getHeight()));
+                            bitmap = BitmapUtils.maskBitmap(tempBitmap, BitmapUtils.decodeResource(getResources(), R.drawable.chat_bg_dest_image_nor, tempBitmap.getWidth(), tempBitmap.getHeight()));
                         } else {
-                            bitmap = BitmapUtils.maskBitmap(tempBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.chat_bg_mine_image_nor, tempBitmap.getWidth(), tempBitmap.getHeight()));
+                            bitmap = BitmapUtils.maskBitmap(tempBitmap, BitmapUtils.decodeResource(getResources(), R.drawable.chat_bg_mine_image_nor, tempBitmap.getWidth(), tempBitmap.getHeight()));
                         }
 
                     } else if (new File(imageBody.thumbnailLocalPath()).exists()) {
@@ -200,9 +199,9 @@ public final class ChatRowImage extends BaseChatRow {
                         matrix.postScale(scaleSize, scaleSize);
                         tempBitmap = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
                         if (message.direct() == EMMessage.Direct.RECEIVE) {
-                            bitmap = BitmapUtils.maskBitmap(tempBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.chat_bg_dest_image_nor, tempBitmap.getWidth(), tempBitmap.getHeight()));
+                            bitmap = BitmapUtils.maskBitmap(tempBitmap, BitmapUtils.decodeResource(getResources(), R.drawable.chat_bg_dest_image_nor, tempBitmap.getWidth(), tempBitmap.getHeight()));
                         } else {
-                            bitmap = BitmapUtils.maskBitmap(tempBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.chat_bg_mine_image_nor, tempBitmap.getWidth(), tempBitmap.getHeight()));
+                            bitmap = BitmapUtils.maskBitmap(tempBitmap, BitmapUtils.decodeResource(getResources(), R.drawable.chat_bg_mine_image_nor, tempBitmap.getWidth(), tempBitmap.getHeight()));
                         }
                     } else {
                         // Last resort, for sent messages only: decode the original local file

@@ -84,9 +84,9 @@ public final class ChatRowVoice extends BaseChatRow {
         // Rebinding a recycled row restores the animation only if this message is the one
         // VoicePlayer is currently playing.
         if (message.getMsgId().equals(VoicePlayer.currentMsgId)) {
-            startAnimation();
+            startPlayAnimation();
         } else {
-            stopAnimation();
+            stopPlayAnimation();
         }
 
         if (message.direct() == EMMessage.Direct.RECEIVE) {
@@ -114,7 +114,7 @@ public final class ChatRowVoice extends BaseChatRow {
     /**
      * start play voice animation
      */
-    public void startAnimation() {
+    public void startPlayAnimation() {
         if (message.direct() == EMMessage.Direct.RECEIVE) {
             voiceIcon.setImageResource(R.drawable.voice_from_icon);
             if (message.isListened()) {
@@ -134,7 +134,7 @@ public final class ChatRowVoice extends BaseChatRow {
     /**
      * stop play voice animation
      */
-    public void stopAnimation() {
+    public void stopPlayAnimation() {
         if (message.direct() == EMMessage.Direct.RECEIVE) {
             // Resetting the resource replaces the running animation with the static icon.
             voiceIcon.setImageResource(R.drawable.ease_chatfrom_voice_playing);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
-import com.prirarix.fileselector.constant.FileSelectorConstants;
+import com.prirarix.fileselector.util.FileSelectorConstants;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.manager.ChatMessageHelper;

@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists the albums known to application.o; tapping one opens AlbumGridActivity for that album's
- * index, and backing out reports RESULT_CANCELED.
+ * Lists the albums known to the media picker; tapping one returns that album's index as
+ * "position" to SelectPhotoActivity, and backing out reports RESULT_CANCELED.
  */
 public class AlbumListActivity extends IphoneTitleBarActivity {
 	private ListView listView;
@@ -61,7 +61,7 @@ public class AlbumListActivity extends IphoneTitleBarActivity {
 				map.put(fromKeys[1], albumInfo.albumName);
 				// The count text depends on mediaMode: both counts for "mode_both", only
 				// videoCount for "mode_only_video", and only count otherwise, including null.
-				String mediaMode = application.o.mediaMode;
+				String mediaMode = application.appStateManagerRef.mediaMode;
 				if ("mode_both".equals(mediaMode)) {
 					map.put(fromKeys[2], getString(R.string.page,
 							albumInfo.count, albumInfo.videoCount));
@@ -88,12 +88,12 @@ public class AlbumListActivity extends IphoneTitleBarActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent intent = new Intent(AlbumListActivity.this,
-						AlbumGridActivity.class);
-				// The index passed is the list position, which matches albumList because rows are
-				// built in albumList order.
+				Intent intent = new Intent();
+				// The index returned is the list position, which matches albumList because rows are
+				// built in albumList order; SelectPhotoActivity shows that album's grid.
 				intent.putExtra("position", position);
-				startActivityForResult(intent, 0);
+				setResult(RESULT_OK, intent);
+				finish();
 			}
 		});
 
@@ -111,7 +111,7 @@ public class AlbumListActivity extends IphoneTitleBarActivity {
 		listView.setAdapter(adapter);
 
 		// Unlike the listener, this appends to albumList and items without clearing them first.
-		application.o.loadAlbumsAsync(false, new MediaPickerManager.AlbumsLoadedCallback() {
+		application.appStateManagerRef.loadAlbumsAsync(false, new MediaPickerManager.AlbumsLoadedCallback() {
 			@Override
 			public void onAlbumsLoaded(final List<AlbumInfo> list) {
 				albumList.addAll(list);
@@ -125,7 +125,7 @@ public class AlbumListActivity extends IphoneTitleBarActivity {
 								albumInfo.videoList.get(0).imagePath);
 					}
 					map.put(fromKeys[1], albumInfo.albumName);
-					String mediaMode = application.o.mediaMode;
+					String mediaMode = application.appStateManagerRef.mediaMode;
 					if ("mode_both".equals(mediaMode)) {
 						map.put(fromKeys[2], getString(R.string.page,
 								albumInfo.count, albumInfo.videoCount));
@@ -144,14 +144,14 @@ public class AlbumListActivity extends IphoneTitleBarActivity {
 
 		// The observer is registered after the initial load is requested, and onDestroy only
 		// removes the activity, not this listener.
-		application.o.addObserver(albumListener);
-		application.o.addActivity(this);
+		application.appStateManagerRef.addObserver(albumListener);
+		application.appStateManagerRef.addActivity(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		application.o.removeActivity(this);
+		application.appStateManagerRef.removeActivity(this);
 	}
 
 	@Override

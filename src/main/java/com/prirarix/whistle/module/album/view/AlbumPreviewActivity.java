@@ -150,7 +150,7 @@ public class AlbumPreviewActivity extends IphoneTitleBarActivity {
 		switch (previewType) {
 		case LOCALALBUM:
 			/* 本地图片预览 */
-			localImages.addAll(application.o.selectedImages);
+			localImages.addAll(application.appStateManagerRef.selectedImages);
 			pagerAdapter = new PreviewPagerAdapter(getSupportFragmentManager(),
 					localImages);
 			getIphoneTitleView().setVisibility(View.VISIBLE);
@@ -312,9 +312,9 @@ public class AlbumPreviewActivity extends IphoneTitleBarActivity {
 						.setImageResource(localImages.get(position).isSelected ? R.drawable.icon_select_checked
 								: R.drawable.icon_select_unchecked);
 				if (localImages.get(position).isSelected) {
-					application.o.selectedImages.add(localImages.get(position));
+					application.appStateManagerRef.selectedImages.add(localImages.get(position));
 				} else {
-					application.o.selectedImages
+					application.appStateManagerRef.selectedImages
 							.remove(localImages.get(position));
 				}
 			}
@@ -381,7 +381,7 @@ public class AlbumPreviewActivity extends IphoneTitleBarActivity {
 								.getDrawable();
 						BrowserImagePopup popup = new BrowserImagePopup(
 								AlbumPreviewActivity.this, drawable.getBitmap());
-						popup.show();
+						popup.showPopup();
 					}
 
 				};

@@ -118,11 +118,11 @@ public class SelectPhotoActivity extends IphoneTitleBarActivity {
             @Override
             public void onClick(View v) {
                 MediaPickerManager manager = imageManager;
-                manager.applySelection();
-                if (manager.multiSelectListener != null) {
-                    manager.multiSelectListener.onSelected(false, manager.selectedImages);
+                manager.applySelection(true, false);
+                if (manager.imageCallback != null) {
+                    manager.imageCallback.onImagesSelected(false, manager.selectedImages);
                 }
-                manager.finishActivities(manager.activities, false);
+                manager.finishActivities();
             }
         });
         photoGrid = (GridView)findViewById(R.id.select_photo_gridview);
@@ -336,18 +336,18 @@ public class SelectPhotoActivity extends IphoneTitleBarActivity {
                             // open so the user can pick again.
                             if (canRechoose) {
                                 MediaPickerManager manager = imageManager;
-                                if (manager.singleSelectListener != null) {
-                                    manager.singleSelectListener.onSelected(false, item.imagePath);
+                                if (manager.photoCallback != null) {
+                                    manager.photoCallback.onPhotoTaken(false, item.imagePath);
                                 }
                             } else {
                                 MediaPickerManager manager = imageManager;
                                 // Pending selection is applied before the listener is called, and
                                 // all picker screens are closed afterwards.
-                                manager.applySelection();
-                                if (manager.singleSelectListener != null) {
-                                    manager.singleSelectListener.onSelected(false, item.imagePath);
+                                manager.applySelection(true, false);
+                                if (manager.photoCallback != null) {
+                                    manager.photoCallback.onPhotoTaken(false, item.imagePath);
                                 }
-                                manager.finishActivities(manager.activities, false);
+                                manager.finishActivities();
                             }
                         } else {
                             if (!item.isSelected) {
@@ -364,10 +364,10 @@ public class SelectPhotoActivity extends IphoneTitleBarActivity {
                                 finishButton.setText(getString(finishCountTextId, "" + imageManager.selectedImages.size(), maxCountText));
                             } else {
                                 container.setSelected(false);
-                                // Deselected items are recorded in removedImages as well as being
-                                // dropped from the selection.
+                                // Deselected items are recorded in pendingSelections as well as
+                                // being dropped from the selection, so a cancel toggles them back.
                                 imageManager.selectedImages.remove(item);
-                                imageManager.removedImages.add(item);
+                                imageManager.pendingSelections.add(item);
                                 int count = imageManager.selectedImages.size();
                                 if (count == 0) {
                                     previewButton.setText(R.string.preview);

@@ -46,7 +46,7 @@ public final class MyAppAdapter extends MultiItemTypeAdapter<AppBean> {
 
 		// Data is set before the activity is told, so both see the same new list.
 		setData(tempList);
-		activity.updateAppList(tempList);
+		activity.updateListItems(tempList);
 		notifyDataSetChanged();
 	}
 

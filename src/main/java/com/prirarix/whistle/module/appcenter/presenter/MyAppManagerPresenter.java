@@ -2,7 +2,7 @@ package com.prirarix.whistle.module.appcenter.presenter;
 
 import android.support.annotation.NonNull;
 
-import com.prirarix.baselib.view.BasePresenter;
+import com.prirarix.baselib.view.IPresenter;
 import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.entity.GetAllFavoriteResultBean;
@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MyAppManagerPresenter<T extends AppManageView> extends BasePresenter<T> {
+public final class MyAppManagerPresenter<T extends AppManageView> extends IPresenter<T> {
 
 
     public List<AppBean> pendingSortItems = new ArrayList<>();

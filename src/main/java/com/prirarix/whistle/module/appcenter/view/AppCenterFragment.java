@@ -132,7 +132,7 @@ public class AppCenterFragment extends BaseFragment {
         tabButtons = new CategoryTabView[categoryKeys.length];
         for (int i = 0; i < categoryKeys.length; i++) {
             CategoryTabView tab = new CategoryTabView(activity, Constants.categoryNames.get(categoryKeys[i]));
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(UiUtils.dpToPx(hostContext, 65.0F),
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(UiUtils.dpToPx(context, 65.0F),
                     ViewGroup.LayoutParams.MATCH_PARENT);
             tabContainer.addView(tab, params);
             // The first tab is checked before the change listener is attached, so it does not

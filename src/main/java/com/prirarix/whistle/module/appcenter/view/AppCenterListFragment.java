@@ -102,11 +102,11 @@ public class AppCenterListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appManager = application.appManager;
+        appManager = application.nativeAppManager;
         if (appManager != null) {
             // Registration here is paired with the unregister in onDestroy, so both cover the same
             // lifetime.
-            appManager.registerListener(collectionListener);
+            appManager.addListener(collectionListener);
         }
         // These four actions are the ones handled in appChangeReceiver; adding an action here
         // needs a matching branch there.
@@ -129,8 +129,8 @@ public class AppCenterListFragment extends BaseFragment {
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.pull_refresh_color_1);
 
-        emptyViewConfig.setEmptyIcon(R.drawable.icon_app_or_file_empty);
-        emptyViewConfig.setEmptyText(R.string.content_is_null);
+        loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
+        loadingView.setEmptyTitle(R.string.content_is_null);
 
         // The cast requires this fragment to be a child of AppCenterFragment; loadApps calls it on
         // every load.
@@ -145,9 +145,9 @@ public class AppCenterListFragment extends BaseFragment {
         adapter = new HeaderFooterAdapter(appAdapter);
 
         loadMoreBar = new AnanProgressBar(context);
-        loadMoreBar.initStyle();
-        loadMoreBar.setText(R.string.pull_up_more);
-        loadMoreBar.setBackgroundRes(R.color.act_bg);
+        loadMoreBar.init();
+        loadMoreBar.setHintText(R.string.pull_up_more);
+        loadMoreBar.setBackgroundResource(R.color.act_bg);
         loadMoreBar.setVisibility(View.GONE);
         // 底部视图的类型从200000开始编号
         adapter.footerViews.put(adapter.footerViews.size() + 200000, loadMoreBar);
@@ -224,19 +224,19 @@ public class AppCenterListFragment extends BaseFragment {
                     if (apps.size() < totalCount) {
                         hasMore = true;
                         loadMoreBar.setVisibility(View.VISIBLE);
-                        loadMoreBar.setText(R.string.pull_up_more);
+                        loadMoreBar.setHintText(R.string.pull_up_more);
                     } else {
                         hasMore = false;
-                        loadMoreBar.setText(R.string.no_more);
+                        loadMoreBar.setHintText(R.string.no_more);
                         loadMoreBar.setVisibility(View.VISIBLE);
                     }
                     // Only a non-refresh load scrolls back to the top, so pull-to-refresh and
                     // broadcast-driven reloads keep the position.
                     if (!refreshing) {
-                        layoutManager.d(0);
+                        layoutManager.scrollToPosition(0);
                     }
                     if (newData.size() <= 0) {
-                        showViewState(0);
+                        setLoadingProgress(0);
                     } else {
                         showContent();
                     }
@@ -252,7 +252,7 @@ public class AppCenterListFragment extends BaseFragment {
                     application.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            application.appListCache.saveApps(newData);
+                            application.noticeManagerRef.saveAppList(newData);
                         }
                     });
 
@@ -297,11 +297,11 @@ public class AppCenterListFragment extends BaseFragment {
     }
 
     @Override
-    protected void initLoadingView() {
+    public void initView() {
         // Resets refreshing; a retry or a tap on the empty view sets it again so the reload keeps
         // the scroll position.
         refreshing = false;
-        setLoadingActionListener(new WhistleLoadingView.ActionListener() {
+        setLoadingListener(new WhistleLoadingView.ActionListener() {
             @Override
             public void onEmptyClick(View v) {
                 refreshing = true;
@@ -414,7 +414,7 @@ public class AppCenterListFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         if (appManager != null)
-            appManager.unregisterListener(collectionListener);
+            appManager.removeListener(collectionListener);
         BroadcastUtils.unregisterReceiver(appChangeReceiver);
     }
 

@@ -96,7 +96,7 @@ public class AppCommentFragment extends BaseFragment
   public final View createContentView(LayoutInflater inflater, ViewGroup container)
   {
     // The app id comes from the host activity's intent, and every comment request uses it.
-    this.appId = this.baseActivity.getIntent().getStringExtra("app_id");
+    this.appId = this.hostActivity.getIntent().getStringExtra("app_id");
     View layout = inflater.inflate(R.layout.app_user_comment_layout, null, false);
     this.commentListView = ((ListView)layout.findViewById(R.id.app_comment_list));
     this.headerView = ((LinearLayout)inflater.inflate(R.layout.app_user_comment_lv_header, null));
@@ -170,7 +170,7 @@ public class AppCommentFragment extends BaseFragment
         AppCommentFragment.this.keyNamesByLayout.put(Integer.valueOf(AppCommentFragment.this.layoutIds[0]), AppCommentFragment.this.itemKeys);
         AppCommentFragment.this.viewIdsByLayout = new HashMap();
         AppCommentFragment.this.viewIdsByLayout.put(Integer.valueOf(AppCommentFragment.this.layoutIds[0]), AppCommentFragment.this.itemViewIds);
-        AppCommentFragment.this.adapter = new MultiLayoutAdapter(AppCommentFragment.this.baseActivity, AppCommentFragment.this.commentItems, AppCommentFragment.this.layoutIds, AppCommentFragment.this.keyNamesByLayout, AppCommentFragment.this.viewIdsByLayout, (int)(52.0F * WhistleUtils.getDensity(AppCommentFragment.this.baseActivity)), (int)(26.0F * WhistleUtils.getDensity(AppCommentFragment.this.baseActivity)));
+        AppCommentFragment.this.adapter = new MultiLayoutAdapter(AppCommentFragment.this.hostActivity, AppCommentFragment.this.commentItems, AppCommentFragment.this.layoutIds, AppCommentFragment.this.keyNamesByLayout, AppCommentFragment.this.viewIdsByLayout, (int)(52.0F * WhistleUtils.getDensity(AppCommentFragment.this.hostActivity)), (int)(26.0F * WhistleUtils.getDensity(AppCommentFragment.this.hostActivity)));
         AppCommentFragment.this.adapter.viewBinder = new CommentViewBinder(AppCommentFragment.this);
         AppCommentFragment.this.commentListView.setAdapter(AppCommentFragment.this.adapter);
         // Hides the footer when the header, every comment and the footer fit on one screen, and
@@ -222,7 +222,7 @@ public class AppCommentFragment extends BaseFragment
   // Sizes each star bar by its share of all ratings and shows the average rating
   private void updateStatistics(StatisticsInfo statistics)
   {
-    int screenWidth = this.baseActivity.getWindowManager().getDefaultDisplay().getWidth();
+    int screenWidth = this.hostActivity.getWindowManager().getDefaultDisplay().getWidth();
     this.ratingCountText.setText("总评分人数" + this.totalCount + "人");
     for (int i = 0; i < statistics.getScore().size(); i++)
     {
@@ -234,7 +234,7 @@ public class AppCommentFragment extends BaseFragment
         // bar and density 3, the width is 0.25 × (1080 − 300 − 120) = 165px. The score map is
         // looked up by keys "1" to "5", and views are filled from index 0 upward, so no more than
         // five entries may come back.
-        width = (int)((float)((Integer)statistics.getScore().get("" + (i + 1))).intValue() / this.totalCount * (screenWidth - this.averageWidth - 40.0F * WhistleUtils.getDensity(this.baseActivity)));
+        width = (int)((float)((Integer)statistics.getScore().get("" + (i + 1))).intValue() / this.totalCount * (screenWidth - this.averageWidth - 40.0F * WhistleUtils.getDensity(this.hostActivity)));
       }
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, -1);
       this.starProgressViews[i].setLayoutParams(lp);
@@ -283,11 +283,11 @@ public class AppCommentFragment extends BaseFragment
     // at once.
     if ((scrollState == 0) && (view.getLastVisiblePosition() == view.getCount() - 1) && this.hasMore)
     {
-      if (!WhistleUtils.isNetworkAvailable((Context)this.baseActivity))
+      if (!WhistleUtils.isNetworkAvailable((Context)this.hostActivity))
       {
         this.footerProgressBar.setProgressVisibility(8);
         this.footerProgressBar.setHintText(R.string.up_refresh_more);
-        ToastUtils.show(this.baseActivity, R.string.network_Unavailable);
+        ToastUtils.show(this.hostActivity, R.string.network_Unavailable);
       }
       else
       {
@@ -353,7 +353,7 @@ public class AppCommentFragment extends BaseFragment
     switch (requestCode)
     {
       case 100:
-        if ((resultCode == 100) && WhistleUtils.checkNetwork((Context)this.baseActivity))
+        if ((resultCode == 100) && WhistleUtils.checkNetworkWithToast((Context)this.hostActivity))
         {
           this.activity.setLoadingViewState(1);
           WhistleHttpApi.getInstance().getAppCommentList(this.appId, 0, 20, new CommentRefreshCallback(this));
@@ -377,15 +377,15 @@ public class AppCommentFragment extends BaseFragment
     @Override
     public final void onClick(View v)
     {
-      Intent intent = new Intent(fragment.baseActivity, AppCommentActivity.class);
+      Intent intent = new Intent(fragment.hostActivity, AppCommentActivity.class);
       intent.putExtra("app_id", fragment.appId);
       intent.putExtra("isPosted", fragment.isPosted);
       // This is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing comment screen to the
       // front instead of stacking a new one.
       intent.addFlags(131072);
       fragment.startActivityForResult(intent, 100);
-      String appName = fragment.baseActivity.getIntent().getStringExtra("app_name");
-      StatisticsUtils.onCountEvent(fragment.baseActivity, "114", StatisticsUtils.buildAppParams(appName));
+      String appName = fragment.hostActivity.getIntent().getStringExtra("app_name");
+      StatisticsUtils.onCountEvent(fragment.hostActivity, "114", StatisticsUtils.buildAppParams(appName));
     }
   }
 
@@ -489,7 +489,7 @@ public class AppCommentFragment extends BaseFragment
         fragment.adapter.notifyDataSetChanged();
         fragment.activity.dismissLoadingView();
       }
-      else if (WhistleUtils.checkNetwork(fragment.baseActivity, ((TitleBarActivity)fragment.baseActivity).getAnanLoadingView()))
+      else if (WhistleUtils.checkNetwork(fragment.hostActivity, ((TitleBarActivity)fragment.hostActivity).getAnanLoadingView()))
       {
         // Failures are handled only when the network check passes. A timeout switches the loading
         // view to state 2, and anything else dismisses it and shows the message.

@@ -128,11 +128,9 @@ public class AppDetailActivity extends SwipeBackActivity {
     protected View createRightView() {
         subscribeView = new ImageView(this);
         IconicsDrawable subIcon = new IconicsDrawable(this)
-                .a(WhistleIconFont.Icon.ico_app_subscribe);
-        subIcon.d = WhistleIconFont.Icon.ico_app_subscribed;
-        subIcon = subIcon
-                .e(16)
-                .a(getResources().getColorStateList(R.color.app_theme_color));
+                .icon(WhistleIconFont.Icon.ico_app_subscribe)
+                .sizeDp(16)
+                .color(getResources().getColorStateList(R.color.app_theme_color));
 
         subscribeView.setImageDrawable(subIcon);
         int px = UiUtils.dpToPx(this, 16.0F);

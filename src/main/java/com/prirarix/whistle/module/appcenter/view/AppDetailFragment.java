@@ -187,13 +187,13 @@ public final class AppDetailFragment extends BaseFragment {
                 styleView.setText(Constants.categoryNames.get(appBean.getCategory()));
 
                 // 加载该应用最近的消息
-                application.messageService.loadRecentMessages(appId, 0, 10, new AppDetailLoadCallback(AppDetailFragment.this));
+                application.noticeManagerRef.loadMessageListByType(appId, 0, 10, new AppDetailLoadCallback(AppDetailFragment.this));
 
                 recentMsgButton.setOnClickListener(new RecentMessageClickListener(AppDetailFragment.this, appBean));
 
                 // Caches the bean under appId, the id from the intent, not under the id the server
                 // returned.
-                application.messageService.cacheAppBean(appId, appBean);
+                application.noticeManagerRef.saveAppInfo(appId, appBean);
                 if (appBean.notCanUse()) {
                     DisplayUtils.confirmAppDisable(activity, appBean.getApp_id(), new ContinuousClickListener() {
                         @Override
@@ -247,7 +247,7 @@ public final class AppDetailFragment extends BaseFragment {
             super.updateCollectionState();
             clickedView.setSelected(appBean.isCollection());
             int txtId = appBean.isCollection() ? R.string.add_succeed : R.string.cancel_succeed;
-            ToastUtils.makeText(hostContext, txtId, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeText(context, txtId, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -71,11 +71,11 @@ final class AppItemAdapter extends BaseRecyclerAdapter {
             holder.setVisible(R.id.app_new_tip_bg, appBean.isNewApp());
         }
         holder.setSelected(R.id.app_add_icon, appBean.isCollection());
-        holder.setOnClickListener(R.id.container, new AppItemClickListener(this, appBean));
+        holder.setOnClickListener(R.id.container, WhistleUtils.createAppDetailClickListener(fragment.context, appBean));
         holder.setOnClickListener(R.id.app_add_icon, new AppCollectClickListener(appBean, fragment.context, fragment.appManager) {
             @Override
             public void showLoadingDialog() {
-                if (WhistleUtils.checkNetworkWithToast(fragment.hostContext)) {
+                if (WhistleUtils.checkNetworkWithToast(fragment.context)) {
                     fragment.activity.setLoadingViewState(1);
                 }
             }
@@ -85,7 +85,7 @@ final class AppItemAdapter extends BaseRecyclerAdapter {
                 clickedView.setSelected(appBean.isCollection());
 
                 @StringRes int messageIds = appBean.isCollection() ? R.string.add_succeed : R.string.cancel_succeed;
-                ToastUtils.makeText(fragment.hostContext, messageIds, Toast.LENGTH_SHORT).show();
+                ToastUtils.makeText(fragment.context, messageIds, Toast.LENGTH_SHORT).show();
 
                 fragment.activity.dismissLoadingView();
             }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.prirarix.baselib.listener.ContinuousClickListener;
+import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
@@ -26,10 +27,11 @@ import com.prirarix.whistle.common.http.ObjectTypeToken12;
 import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
+import com.prirarix.whistle.common.utils.adapter.ItemViewHolder;
+import com.prirarix.whistle.common.utils.adapter.base.BaseRecyclerAdapter;
+import com.prirarix.whistle.common.utils.adapter.wrapper.HeaderFooterAdapter;
 import com.prirarix.whistle.common.utils.recycler.ItemDragCallback;
-import com.prirarix.whistle.common.utils.recycler.adapter.BaseRecyclerAdapter;
 import com.prirarix.whistle.common.utils.recycler.drag.ItemDragHelper;
-import com.prirarix.whistle.common.utils.recycler.wrapper.HeaderFooterAdapter;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -84,7 +86,30 @@ public class AppManageActivity extends IphoneTitleBarActivity {
 
         // The adapter shares appList by reference, so in-place edits to appList only need a notify
         // call to show.
-        dragAdapter = new AppManageActivity$3(this, this, R.layout.item_service_manage_drag_view, appList);
+        dragAdapter = new BaseRecyclerAdapter<AppBean>(this, R.layout.item_service_manage_drag_view, appList) {
+            @Override
+            protected void convert(ItemViewHolder holder, final AppBean item, int position) {
+                holder.canMove = true;
+                holder.setImageUrl(R.id.app_icon, item.getIcon());
+                holder.setText(R.id.app_name, item.getApp_name());
+                // A tap removes the app, throttled to one click per 500 ms.
+                holder.contentView.setOnClickListener(new ContinuousClickListener(500) {
+                    @Override
+                    public void onContinuousClick(View v) {
+                        // The item is looked up again by id, since a repeated click may come after
+                        // the same entry was already removed.
+                        AppBean bean = findAppById(appList, item.getApp_id());
+                        if (bean != null) {
+                            appList.remove(bean);
+                            // A full refresh rather than notifyItemRemoved, because adapter
+                            // positions are shifted by the header.
+                            adapter.notifyDataSetChanged();
+                            deletedIds.add(bean.getApp_id());
+                        }
+                    }
+                });
+            }
+        };
 
         // Wrapping adds the hint header at position 0, which shifts every app item by one in the
         // drag callbacks.
@@ -162,13 +187,30 @@ public class AppManageActivity extends IphoneTitleBarActivity {
                 // both on screen for a retry.
                 String del = buildDelJson(deletedIds);
 
-                AppManageActivity$6 listener = new AppManageActivity$6(AppManageActivity.this, actLoadingView);
+                DefaultResponseListener listener = new DefaultResponseListener(actLoadingView) {
+                    @Override
+                    public void onSuccess(HttpResponse2 response) {
+                        // The broadcast goes out before finish() so listeners can reload the
+                        // edited order.
+                        BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_receive_service_manager_edit");
+                        finish();
+                        super.onSuccess(response);
+                    }
+
+                    @Override
+                    public void onFailure(HttpResponse2 response) {
+                        // On failure the screen stays open with the local edits, so the user can
+                        // save again.
+                        ToastUtils.show(((DataObject) response.data).getMsg());
+                        super.onFailure(response);
+                    }
+                };
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("data", data);
                 params.put("del", del);
                 Type type = new ObjectTypeToken12().getType();
-                // The save is a POST to "m=app&a=sortApp"; the result is handled in
-                // AppManageActivity$6, which closes the screen on success.
+                // The save is a POST to "m=app&a=sortApp"; the listener closes the screen on
+                // success.
                 HttpDispatcher.dispatch(new HttpResponse2(400041, "m=app&a=sortApp", params, listener, type,
                         HttpRequest.HttpMethod.POST));
             }

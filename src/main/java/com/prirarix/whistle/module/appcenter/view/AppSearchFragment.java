@@ -187,9 +187,9 @@ public final class AppSearchFragment extends BaseFragment {
         }
     };
 
-	SearchEditText.OnSearchCancelListener searchSubmitListener;
+	SearchSubmitListener searchSubmitListener;
 	
-	SearchEditText.OnSearchStartListener searchTextListener;
+	SearchTextListener searchTextListener;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -222,8 +222,6 @@ public final class AppSearchFragment extends BaseFragment {
 		adapter.viewBinder = new SearchItemBinder(this);
 		resultList.setAdapter(adapter);
         BroadcastUtils.registerReceiver(disableReceiver, "com.prirarix.whistle.action_receive_app_disable");
-		searchEdit.startListener = new SearchTextListener(this);
-		searchEdit.cancelListener = new SearchSubmitListener(this);
 		searchInput.setTimeoutListener(new SearchTimeoutListener(this));
 		searchInput.setOnKeyListener(new SearchKeyListener(this));
 		loadingView.listener = new SearchLoadingRetryListener(this);

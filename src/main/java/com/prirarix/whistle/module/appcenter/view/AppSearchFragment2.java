@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ListView;
 
-import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.widget.AnanEditText;
 import com.prirarix.baselib.widget.WhistleLoadingView;
@@ -32,7 +31,6 @@ import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -68,7 +66,7 @@ public final class AppSearchFragment2 extends BaseFragment {
 
   private List<AppBean> appBeans = new ArrayList<AppBean>();
 
-  private View rootView; SearchResetListener listener;
+  private View rootView; OnSearchExitListener listener;
   BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -189,7 +187,7 @@ public final class AppSearchFragment2 extends BaseFragment {
       public final void onClick(View v) {
         searchEdit.setText("");
         if (listener != null) {
-          listener.onChanged();
+          listener.onServiceChange();
         }
         clearResults();
       }
@@ -197,15 +195,15 @@ public final class AppSearchFragment2 extends BaseFragment {
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
-        getActivity().finish();
+        if (listener != null) {
+          listener.onSearchExit();
+        }
       }
     });
     searchEdit.addTextChangedListener(new SearchTextWatcher(this));
-    searchEdit.setTimeoutListener(new AnanEditText.TimeoutListener() {
+    searchEdit.setTimeoutListener(new AnanEditText.OnTimeoutListener() {
       @Override
-      public final void onTimeout(File directory, String query) {}
-      @Override
-      public final void onStop(String query) {
+      public final void onSuccess(String query) {
         // Blank or whitespace-only input never starts a search.
         String trimmedQuery = query.trim();
         if (!TextUtils.isEmpty(trimmedQuery)) {
@@ -235,10 +233,14 @@ public final class AppSearchFragment2 extends BaseFragment {
       }
     });
     // Tapping the loading view retries with the current keyword.
-    loadingView.listener = new ContinuousClickListener(){
+    loadingView.listener = new WhistleLoadingView.ActionListener() {
       @Override
-      public final void onContinuousClick(View v) {
+      public final void onRetryClick() {
         search(keyword);
+      }
+
+      @Override
+      public final void onEmptyClick(View v) {
       }
     };
     return rootView;
@@ -314,8 +316,13 @@ public final class AppSearchFragment2 extends BaseFragment {
     keyword = ""; resultData.clear(); adapter.notifyDataSetChanged();
   }
 
-  public interface SearchResetListener {
-    void onChanged();
+  /**
+   * Told when the search is closed, and when it has changed apps the list behind it shows.
+   */
+  public interface OnSearchExitListener {
+    void onSearchExit();
+
+    void onServiceChange();
   }
 
   public final void research() {

@@ -91,7 +91,7 @@ final class CardAddClickListener extends ContinuousClickListener {
             });
         } else {
             // The new card goes to the position set by the manage fragment of the host activity.
-            WhistleHttpApi.getInstance().addCard(bean.getApp_id(), fragment.activity.manageFragment.cardPosition,
+            WhistleHttpApi.getInstance().addCard(bean.getApp_id(), fragment.activity.manageFragment.nextSort,
                     new DefaultResponseListener(fragment.loadingView) {
                         @Override
                         public void onSuccess(HttpResponse2 response) {

@@ -6,9 +6,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.prirarix.baselib.listener.ContinuousClickListener;
+import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
+import com.prirarix.whistle.common.widget.SearchEditText;
 
 import java.io.Serializable;
 
@@ -30,7 +32,16 @@ public class CardManageActivity extends SwipeBackActivity {
         } catch (Exception e) {}
         setIphoneTitle("首页卡片管理");
         hideTitleDivider();
-        setLoadingViewListener(new CardManageActivity$4(this));
+        setLoadingViewListener(new WhistleLoadingView.ActionListener() {
+            @Override
+            public void onEmptyClick(View v) {
+            }
+
+            @Override
+            public void onRetryClick() {
+                manageFragment.loadCards(true);
+            }
+        });
         
         setHideIMEWithoutEt(true);
         
@@ -38,8 +49,18 @@ public class CardManageActivity extends SwipeBackActivity {
         FrameLayout fl = (FrameLayout) findViewById(R.id.app_center_fl_search);
         searchFragment = new CardManageSearchFragment();
         searchFragment.resultContainer = fl;
-        searchFragment.openListener = new CardManageActivity$2(this);
-        searchFragment.closeListener = new CardManageActivity$3(this);
+        searchFragment.openListener = new SearchEditText.OnSearchStartListener() {
+            @Override
+            public void onSearchStart() {
+                editing = true;
+            }
+        };
+        searchFragment.closeListener = new SearchEditText.OnSearchCancelListener() {
+            @Override
+            public void onSearchCancel() {
+                editing = false;
+            }
+        };
         
         // The search fragment is added in code into the same FrameLayout it writes its results to.
         getSupportFragmentManager().beginTransaction().add(R.id.app_center_fl_search, searchFragment).commit();

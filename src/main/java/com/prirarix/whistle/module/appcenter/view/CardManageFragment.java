@@ -107,11 +107,11 @@ public class CardManageFragment extends BaseFragment {
     private void refreshList() {
         if (ListUtils.isEmpty(this.addedApps) && ListUtils.isEmpty(this.availableApps)) {
             this.activity.setRightViewVisible(false);
-            showStateView(0);
+            setLoadingProgress(0);
         } else {
             this.activity.setRightViewVisible(true);
 
-            hideStateView();
+            showContent();
 
             this.items.clear();
 
@@ -169,9 +169,9 @@ public class CardManageFragment extends BaseFragment {
      * first load pass false.
      */
     public final void loadCards(boolean z) {
-        if (!WhistleUtils.checkNetworkQuietly(this.baseActivity, this.activity.getAnanLoadingView())) {
+        if (!WhistleUtils.checkNetworkQuietly(this.hostActivity, this.activity.getAnanLoadingView())) {
             if (z) {
-                ToastUtils.show(this.baseActivity, R.string.network_Unavailable);
+                ToastUtils.show(this.hostActivity, R.string.network_Unavailable);
             }
         } else {
             this.activity.dismissLoadingView();
@@ -226,7 +226,7 @@ public class CardManageFragment extends BaseFragment {
         View inflate = layoutInflater.inflate(R.layout.fragment_card_manage_layout, null);
         this.listView = (FanrRefreshListView)inflate.findViewById(R.id.service_lv);
         FanrRefreshListView fanrRefreshListView = this.listView;
-        View inflate2 = LayoutInflater.from(this.baseActivity).inflate(R.layout.head_vew_card_manage, null);
+        View inflate2 = LayoutInflater.from(this.hostActivity).inflate(R.layout.head_vew_card_manage, null);
         this.emptyView = inflate2.findViewById(R.id.head_empty_view);
         fanrRefreshListView.addHeaderView(inflate2);
         HashMap hashMap = new HashMap();
@@ -236,9 +236,24 @@ public class CardManageFragment extends BaseFragment {
         hashMap2.put(this.layoutIds[0], this.viewIds);
         hashMap2.put(this.layoutIds[1], new int[0]);
         this.items = new ArrayList();
-        this.adapter = new MultiLayoutAdapter(this.baseActivity, this.items, this.layoutIds, hashMap, hashMap2, ImageLoaderUtils.defaultOptions);
+        this.adapter = new MultiLayoutAdapter(this.hostActivity, this.items, this.layoutIds, hashMap, hashMap2, ImageLoaderUtils.defaultOptions);
         // Custom binder handles the Boolean-valued keys that the default binding does not.
-        this.adapter.viewBinder = new CardManageFragment$2(this);
+        this.adapter.viewBinder = new MultiLayoutAdapter.ViewBinder() {
+            @Override
+            public final boolean setViewValue(View view, Object obj, Object obj2) {
+                // Returns true only for the two Boolean-valued views it handles; anything else
+                // falls back to the default binding.
+                if (view.getId() == R.id.btn_card_add && (obj instanceof Boolean)) {
+                    view.setSelected(((Boolean) obj).booleanValue());
+                    return true;
+                } else if (view.getId() == R.id.v_item_divider && (obj instanceof Boolean)) {
+                    // A true isLast hides the divider.
+                    view.setVisibility(((Boolean) obj).booleanValue() ? View.GONE : View.VISIBLE);
+                    return true;
+                }
+                return false;
+            }
+        };
         this.listView.setAdapter(this.adapter);
         loadCards(false);
         return inflate;
@@ -256,12 +271,12 @@ public class CardManageFragment extends BaseFragment {
         item.put(itemKeys[2], new ContinuousClickListener(500) {
             @Override
             public final void onContinuousClick(View view) {
-                if (WhistleUtils.checkNetworkWithToast(CardManageFragment.this.baseActivity)) {
-                    CardManageFragment.this.showStateView(1);
+                if (WhistleUtils.checkNetworkWithToast(CardManageFragment.this.hostActivity)) {
+                    CardManageFragment.this.setLoadingProgress(1);
                     // The request depends on the state stored in the bean: added cards are
                     // deleted, others are added with the current nextSort.
                     if (app.isAddCard()) {
-                        WhistleHttpApi.getInstance().delCard(app.getApp_id(), new DefaultResponseListener(CardManageFragment.this.responseHandler) {
+                        WhistleHttpApi.getInstance().delCard(app.getApp_id(), new DefaultResponseListener(CardManageFragment.this.loadingView) {
 
                             @Override
                             public final void onSuccess(HttpResponse2 httpResponse2) {
@@ -280,7 +295,7 @@ public class CardManageFragment extends BaseFragment {
 
                             @Override
                             public final void onFailure(HttpResponse2 httpResponse2) {
-                                CardManageFragment.this.hideStateView();
+                                CardManageFragment.this.showContent();
                                 // For status 60082 a dialog is shown; confirming it removes the
                                 // card locally only, without adding it to the available list.
                                 if (((DataObject)httpResponse2.data).getStatus() == 60082) {
@@ -302,7 +317,7 @@ public class CardManageFragment extends BaseFragment {
                         });
                         StatisticsUtils.onCountEvent(CardManageFragment.this.activity, "078", StatisticsUtils.buildAppParams(app.getApp_name()));
                     } else {
-                        WhistleHttpApi.getInstance().addCard(app.getApp_id(), CardManageFragment.this.nextSort, new DefaultResponseListener(CardManageFragment.this.responseHandler) {
+                        WhistleHttpApi.getInstance().addCard(app.getApp_id(), CardManageFragment.this.nextSort, new DefaultResponseListener(CardManageFragment.this.loadingView) {
 
                             @Override
                             public final void onSuccess(HttpResponse2 httpResponse2) {
@@ -324,7 +339,7 @@ public class CardManageFragment extends BaseFragment {
 
                             @Override
                             public final void onFailure(HttpResponse2 httpResponse2) {
-                                CardManageFragment.this.hideStateView();
+                                CardManageFragment.this.showContent();
                                 if (((DataObject)httpResponse2.data).getStatus() == 60082) {
                                     final AppBean appBean = findApp(CardManageFragment.this.availableApps, app);
                                     if (appBean != null) {
@@ -352,7 +367,7 @@ public class CardManageFragment extends BaseFragment {
         item.put(itemKeys[4], new ContinuousClickListener(500) {
             @Override
             public final void onContinuousClick(View view) {
-                CardPopupHelper.showCardPreview(baseActivity, app, nextSort);
+                CardPopupHelper.showCardPreview(hostActivity, app, nextSort);
                 StatisticsUtils.onCountEvent(activity, "080", StatisticsUtils.buildAppParams(app.getApp_name()));
             }
         });

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.widget.AnanEditText;
 import com.prirarix.baselib.widget.WhistleLoadingView;
@@ -27,6 +28,7 @@ import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.http.AllSchoolAppTypeToken19;
 import com.prirarix.whistle.common.manager.NativeAppManager;
+import com.prirarix.whistle.common.utils.CardPopupHelper;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
@@ -194,7 +196,7 @@ public final class CardManageSearchFragment extends BaseFragment {
 
         searchInput.setOnKeyListener(new InputKeyListener(this));
 
-        loadingView.retryListener = new RetryListener(this);
+        loadingView.listener = new RetryListener(this);
         return rootView;
     }
 
@@ -228,14 +230,19 @@ public final class CardManageSearchFragment extends BaseFragment {
                     items.clear();
 
                     List<AppBean> resultList = bean.getList_data();
-                    for (AppBean appBean : resultList) {
+                    for (final AppBean appBean : resultList) {
                         Map<String, Object> item = new HashMap<>();
                         item.put(appIdKey, appBean.getApp_id());
                         item.put(mapKeys[0], appBean.getIcon());
                         item.put(mapKeys[1], (DisplayUtils.highlightText(context, appBean.getApp_name(), searchText)));
                         item.put(mapKeys[2], new CardAddClickListener(CardManageSearchFragment.this, appBean));
                         item.put(mapKeys[3], appBean.isAddCard());
-                        item.put(mapKeys[4], new ItemClickListener(CardManageSearchFragment.this, appBean));
+                        item.put(mapKeys[4], new ContinuousClickListener(500) {
+                            @Override
+                            public void onContinuousClick(View view) {
+                                CardPopupHelper.showCardPreview(hostActivity, appBean, activity.manageFragment.nextSort);
+                            }
+                        });
                         item.put("app_id", appBean.getApp_id());
                         items.add(item);
                     }

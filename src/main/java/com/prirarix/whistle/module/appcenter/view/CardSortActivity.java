@@ -3,11 +3,13 @@ package com.prirarix.whistle.module.appcenter.view;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prirarix.baselib.listener.ContinuousClickListener;
+import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
 import com.prirarix.whistle.common.entity.AppBean;
@@ -20,9 +22,10 @@ import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.recycler.ItemDragCallback.OnItemMoveListener;
-import com.prirarix.whistle.common.utils.recycler.adapter.BaseRecyclerAdapter;
+import com.prirarix.whistle.common.utils.adapter.ItemViewHolder;
+import com.prirarix.whistle.common.utils.adapter.base.BaseRecyclerAdapter;
+import com.prirarix.whistle.common.utils.adapter.wrapper.HeaderFooterAdapter;
 import com.prirarix.whistle.common.utils.recycler.drag.ItemDragHelper;
-import com.prirarix.whistle.common.utils.recycler.wrapper.HeaderFooterAdapter;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -85,7 +88,26 @@ public class CardSortActivity extends IphoneTitleBarActivity {
         this.touchHelper = new ItemDragHelper(this.dragCallback);
         this.touchHelper.attachToRecyclerView(this.recyclerView);
         // Adapter and apps share one list, so reordering apps reorders the rows.
-        this.adapter = new CardSortActivity$2(this, this, R.layout.item_card_sort_drag_view, this.apps);
+        this.adapter = new BaseRecyclerAdapter<AppBean>(this, R.layout.item_card_sort_drag_view, this.apps) {
+            @Override
+            protected final void convert(final ItemViewHolder holder, AppBean appBean, int i) {
+                // Rows can be dragged, but a drag starts only from the handle view.
+                holder.canMove = true;
+                holder.setImageUrl(R.id.card_icon, appBean.getIcon());
+                holder.setText(R.id.card_name, appBean.getApp_name());
+                holder.getView(R.id.btn_drag_three).setOnTouchListener(new View.OnTouchListener() {
+
+                    @Override
+                    public final boolean onTouch(View view, MotionEvent motionEvent) {
+                        // Returning false keeps the touch going to the normal handlers.
+                        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                            touchHelper.startDrag(holder);
+                        }
+                        return false;
+                    }
+                });
+            }
+        };
         this.dragAdapter = new HeaderFooterAdapter(this.adapter);
         HeaderFooterAdapter headerFooterAdapter = this.dragAdapter;
         LinearLayout linearLayout = new LinearLayout(this);
@@ -142,7 +164,15 @@ public class CardSortActivity extends IphoneTitleBarActivity {
                 // The JSON is built before the network check, but a request is sent only when the
                 // network is available.
                 if (WhistleUtils.checkNetworkWithToast(CardSortActivity.this)) {
-                    DefaultResponseListener defaultResponseListener = new CardSortActivity$3(CardSortActivity.this);
+                    DefaultResponseListener defaultResponseListener = new DefaultResponseListener() {
+                        @Override
+                        public final void onSuccess(HttpResponse2 httpResponse2) {
+                            // This broadcast makes CardManageFragment reload its cards and mark the
+                            // list as changed before the screen closes.
+                            BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_receive_card_sort_edit");
+                            finish();
+                        }
+                    };
                     defaultResponseListener.errorMessage = "排序失败！";
                     WhistleHttpApi instance = WhistleHttpApi.getInstance();
                     HashMap<String, String> hashMap = new HashMap<String, String>();

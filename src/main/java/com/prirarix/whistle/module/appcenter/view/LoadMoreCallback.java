@@ -33,7 +33,7 @@ final class LoadMoreCallback extends HttpCallback {
             final List<AppBean> newData = data.getList_data();
             AppLogger.debug(
                     "dev",
-                    scrollListener.fragment.getLogPrefix(scrollListener.fragment.appContext) + "total="
+                    AppCenterListFragment.TAG + " total="
                             + data.getTotal() + "   current="
                             + scrollListener.fragment.loadedCount);
             // Appends without removing duplicates, so a page that overlaps the loaded items adds
@@ -45,25 +45,25 @@ final class LoadMoreCallback extends HttpCallback {
             if (scrollListener.fragment.loadedCount < scrollListener.fragment.totalCount) {
                 scrollListener.fragment.hasMore = true;
                 scrollListener.fragment.loadMoreBar.setVisibility(View.VISIBLE);
-                scrollListener.fragment.loadMoreBar.setText(R.string.pull_up_more);
+                scrollListener.fragment.loadMoreBar.setHintText(R.string.pull_up_more);
             } else {
                 scrollListener.fragment.hasMore = false;
-                // The no more text is shown only when layoutManager.g() is true; otherwise the
+                // The no more text is shown only while the list can scroll; otherwise the
                 // footer keeps its previous state.
-                if (scrollListener.fragment.layoutManager.g()) {
-                    scrollListener.fragment.loadMoreBar.setText(R.string.no_more);
+                if (scrollListener.fragment.layoutManager.canScrollVertically()) {
+                    scrollListener.fragment.loadMoreBar.setHintText(R.string.no_more);
                     scrollListener.fragment.loadMoreBar.setVisibility(View.VISIBLE);
                 }
             }
             // The adapter is notified only after the paging state is updated, so the redraw shows
             // the final footer.
             scrollListener.fragment.adapter.notifyDataSetChanged();
-            scrollListener.fragment.appContext.getMainHandler().post(new Runnable() {
+            scrollListener.fragment.application.getMainHandler().post(new Runnable() {
 
                 @Override
                 public void run() {
                     // Only the new page is passed to saveApps, not the whole list.
-                    scrollListener.fragment.appContext.appListCache.saveApps(newData);
+                    scrollListener.fragment.application.noticeManagerRef.saveAppList(newData);
                 }
             });
         }

@@ -25,12 +25,14 @@ import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
+import com.prirarix.whistle.common.listener.AppItemClickListener;
 import com.prirarix.whistle.common.manager.LocalAppInfoManager;
 import com.prirarix.whistle.common.manager.NativeAppManager;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
+import com.prirarix.whistle.common.utils.adapter.ItemViewHolder;
 import com.prirarix.whistle.common.utils.adapter.base.BaseRecyclerAdapter;
 import com.prirarix.whistle.common.utils.adapter.wrapper.HeaderFooterAdapter;
 
@@ -128,7 +130,14 @@ public class MyAppActivity extends SwipeBackActivity {
         appManager.addListener(appChangeListener);
         // The adapter holds the same list object that loadAppList mutates, which is why only
         // notifyDataSetChanged is needed after a reload.
-        appAdapter = new MyAppAdapter(this, this, R.layout.item_my_service, appList);
+        appAdapter = new BaseRecyclerAdapter<AppBean>(this, R.layout.item_my_service, appList) {
+            @Override
+            protected void convert(ItemViewHolder holder, AppBean item, int position) {
+                holder.setImageUrl(R.id.app_icon, item.getIcon());
+                holder.setText(R.id.app_name, item.getApp_name());
+                holder.contentView.setOnClickListener(new AppItemClickListener(MyAppActivity.this, item));
+            }
+        };
         headerAdapter = new HeaderFooterAdapter(appAdapter);
         TextView textView = new TextView(this);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);

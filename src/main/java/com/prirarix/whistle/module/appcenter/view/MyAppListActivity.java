@@ -177,7 +177,7 @@ public class MyAppListActivity extends SwipeBackActivity {
     }
 
     void loadAppList() {
-        actLoadingView.setLoadingState(1);
+        actLoadingView.setState(1);
         WhistleHttpApi.getInstance().getFavoriteList(999999, new DefaultResponseListener(actLoadingView, false) {
             @Override
             public void onSuccess(HttpResponse2 resp) {

@@ -24,15 +24,15 @@ import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.db.PreferenceUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
-import com.prirarix.whistle.common.utils.recycler.ItemViewHolder;
-import com.prirarix.whistle.module.appcenter.adapter.AppListHelper;
+import com.prirarix.whistle.common.utils.adapter.ItemViewHolder;
+import com.prirarix.whistle.module.appcenter.adapter.AppListBuilder;
 import com.prirarix.whistle.module.appcenter.adapter.DragCallback;
 import com.prirarix.whistle.module.appcenter.adapter.DragFloatView;
 import com.prirarix.whistle.module.appcenter.adapter.ItemDragHelper;
 import com.prirarix.whistle.module.appcenter.adapter.MyAppAdapter;
 import com.prirarix.whistle.module.appcenter.adapter.ViewLocator;
 import com.prirarix.whistle.module.appcenter.presenter.MyAppManagerPresenter;
-import com.prirarix.whistle.module.appcenter.presenter.SaveSortListener;
+import com.prirarix.whistle.module.appcenter.presenter.SaveResponseListener;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.List;
  * with items dragged between them and dropped on a panel to remove them.
  */
 public class MyAppManageActivity extends IphoneTitleBarActivity implements
-        MyAppManageView {
+        AppManageView {
     private final String tag = MyAppManageActivity.class.getSimpleName();
     private RelativeLayout rootLayout;
     private RecyclerView topRecyclerView;
@@ -77,7 +77,7 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
     ItemDragHelper touchHelper;
 
     @Override
-    public com.prirarix.baselib.view.BasePresenter initPresenter() {
+    public com.prirarix.baselib.view.IPresenter initPresenter() {
         return new MyAppManagerPresenter<>();
     }
 
@@ -94,7 +94,7 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
         topAdapter = new MyAppAdapter(this, new ArrayList<AppBean>());
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4);
         // Both grids have 4 columns; the span lookup decides which items take a whole row.
-        gridLayoutManager.g = new TopSpanSizeLookup(this);
+        gridLayoutManager.setSpanSizeLookup(new TopSpanSizeLookup(this));
         topAdapter.setOnItemClickListener(new TopItemClickListener(this));
         topRecyclerView.setAdapter(topAdapter);
         topRecyclerView.setLayoutManager(gridLayoutManager);
@@ -102,7 +102,7 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
         bottomRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_bottom);
         bottomAdapter = new MyAppAdapter(this, new ArrayList<AppBean>());
         GridLayoutManager bottomGridLayoutManager = new GridLayoutManager(this, 4);
-        bottomGridLayoutManager.g = new BottomSpanSizeLookup(this);
+        bottomGridLayoutManager.setSpanSizeLookup(new BottomSpanSizeLookup(this));
         bottomAdapter.setOnItemClickListener(new BottomItemClickListener(this));
         bottomRecyclerView.setAdapter(bottomAdapter);
         bottomRecyclerView.setLayoutManager(bottomGridLayoutManager);
@@ -120,8 +120,8 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
         // The drag helper only tracks state here; dispatchTouchEvent moves the floating view and
         // performs the moves using it.
         touchHelper = new ItemDragHelper(rootLayout);
-        touchHelper.listView = topRecyclerView;
-        touchHelper.secondaryView = bottomRecyclerView;
+        touchHelper.mListRecycler = topRecyclerView;
+        touchHelper.mGridRecycler = bottomRecyclerView;
         touchHelper.callback = dragListener;
     }
 
@@ -150,13 +150,13 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
                 List<AppBean> datas = view == topRecyclerView ? topAdapter.getData() : bottomAdapter.getData();
                 AppBean item = datas.get(itemPos);
                 MyAppManagerPresenter presenter = (MyAppManagerPresenter) mPresenter;
-                if (!presenter.removedApps.contains(item)) {
-                    presenter.removedApps.add(item);
+                if (!presenter.pendingSortItems.contains(item)) {
+                    presenter.pendingSortItems.add(item);
                 }
                 datas.remove(item);
                 view.getAdapter().notifyItemRemoved(itemPos);
                 if (view == bottomRecyclerView) {
-                    bottomAdapter.refresh();
+                    bottomAdapter.refreshApps();
                 }
                 // The panel goes back to its normal height here, because it is hidden below
                 // without animating back.
@@ -228,7 +228,7 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
                         // position; nothing is notified if srcItem was not present.
                         int removedPos = bottomAdapter.getData().indexOf(srcItem);
                         if(bottomAdapter.getData().remove(srcItem)) bottomAdapter.notifyItemRemoved(removedPos);
-                        bottomAdapter.refresh();
+                        bottomAdapter.refreshApps();
                     }
                 }
             }
@@ -291,7 +291,7 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
                 MyAppManagerPresenter presenter = (MyAppManagerPresenter) mPresenter;
                 WhistleHttpApi api = WhistleHttpApi.getInstance();
                 List sortList = new ArrayList<>();
-                List apps = AppListHelper.collectApps(presenter.sortItems);
+                List apps = AppListBuilder.filterNormalApps(presenter.gridItems);
                 for (int i = 0; i < apps.size(); i++) {
                     MyAppManagerPresenter.SortBean sortBean = presenter.new SortBean();
                     AppBean app = (AppBean) apps.get(i);
@@ -302,8 +302,8 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
                     sortList.add(sortBean);
                 }
                 String data = WhistleUtils.gson.toJson(sortList);
-                String del = presenter.getDeletedAppIds();
-                SaveSortListener listener = new SaveSortListener(presenter);
+                String del = presenter.toSortJson();
+                SaveResponseListener listener = new SaveResponseListener(presenter);
                 HashMap<String, String> params = new HashMap<>();
                 params.put("data", data);
                 params.put("del", del);
@@ -316,7 +316,7 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
     }
 
     @Override
-    public final void setAppData(List<AppBean> topDatas, List<AppBean> bottomDatas) {
+    public final void showApps(List<AppBean> topDatas, List<AppBean> bottomDatas) {
         // When a placeholder entry sits second to last in the bottom list (item type 3, name "1"),
         // it is dropped before the data is shown.
         if(!ListUtils.isEmpty(bottomDatas) && bottomDatas.size() > 2) {
@@ -358,26 +358,26 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         ItemDragHelper helper = touchHelper;
-        helper.touchX = ev.getRawX();
-        helper.touchY = ev.getRawY();
-        Log.e("ItemTouchHelper", "onTouch: " + helper.touchX + " -- " + helper.touchY);
+        helper.downX = ev.getRawX();
+        helper.downY = ev.getRawY();
+        Log.e("ItemTouchHelper", "onTouch: " + helper.downX + " -- " + helper.downY);
         boolean handled;
-        if (!helper.isDragging) {
+        if (!helper.mIsDragging) {
             handled = false;
         } else {
             // move the floating copy of the dragged item with the finger
-            DragFloatView floatView = helper.floatView;
-            int x = (int) helper.touchX;
-            int y = (int) helper.touchY;
-            if (floatView.view != null) {
+            DragFloatView floatView = helper.mOverlay;
+            int x = (int) helper.downX;
+            int y = (int) helper.downY;
+            if (floatView.floatView != null) {
                 floatView.layoutParams.x = x - floatView.offsetX;
                 floatView.layoutParams.y = y - floatView.offsetY;
-                floatView.windowManager.updateViewLayout(floatView.view, floatView.layoutParams);
+                floatView.windowManager.updateViewLayout(floatView.floatView, floatView.layoutParams);
             }
-            helper.callback.onDragItem(helper.floatView.view, ev);
-            float touchX = helper.touchX;
-            float touchY = helper.touchY;
-            View target = ViewLocator.findViewUnder(helper.rootView, touchX, touchY);
+            helper.callback.onDragItem(helper.mOverlay.floatView, ev);
+            float touchX = helper.downX;
+            float touchY = helper.downY;
+            View target = ViewLocator.findViewUnder(helper.mRootView, touchX, touchY);
             if (target != null && target instanceof RecyclerView) {
                 RecyclerView recyclerView = (RecyclerView) target;
                 float[] touchPoint = new float[2];
@@ -391,25 +391,25 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
                 // the grid still picks a row.
                 touchPoint[1] = Math.min(Math.max(touchPoint[1], paddingTop), bottomLimit);
                 View child = recyclerView.findChildViewUnder(touchPoint[0], touchPoint[1]);
-                RecyclerView lastView = helper.lastRecyclerView;
-                int targetPos = ItemDragHelper.getItemPosition(child);
+                RecyclerView lastView = helper.targetRecycler;
+                int targetPos = ItemDragHelper.getAdapterPosition(child);
                 Log.e("ItemTouchHelper", "getTargetItemPos:1 " + targetPos);
                 if (targetPos != -1) {
-                    Log.e("ItemTouchHelper", "getTargetItemPos: " + targetPos + " -- " + helper.lastItemPos);
+                    Log.e("ItemTouchHelper", "getTargetItemPos: " + targetPos + " -- " + helper.fromPosition);
                     // Hovering over the same slot in the same list does nothing.
-                    if (targetPos == helper.lastItemPos && lastView == recyclerView) {
+                    if (targetPos == helper.fromPosition && lastView == recyclerView) {
                         targetPos = -1;
                     }
                 }
                 Log.e("ItemTouchHelper", "moveIfNecessary: target" + targetPos);
                 // The first target seen in a drag becomes the origin position and list.
-                if (helper.lastItemPos == -1) {
-                    helper.lastItemPos = targetPos;
-                    helper.lastRecyclerView = recyclerView;
-                    Log.e("ItemTouchHelper", "moveIfNecessary: position" + helper.lastItemPos);
+                if (helper.fromPosition == -1) {
+                    helper.fromPosition = targetPos;
+                    helper.targetRecycler = recyclerView;
+                    Log.e("ItemTouchHelper", "moveIfNecessary: position" + helper.fromPosition);
                 }
                 if (targetPos != -1) {
-                    int lastPos = helper.lastItemPos;
+                    int lastPos = helper.fromPosition;
                     boolean needChange;
                     if (child != null && lastPos != -1 && targetPos != -1 && lastPos != targetPos) {
                         int top = child.getTop();
@@ -432,23 +432,23 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
                         // Items whose holder does not allow moving, such as fixed entries, are
                         // never displaced.
                         if (holder.canMove) {
-                            if (helper.lastRecyclerView == helper.listView && helper.lastRecyclerView == recyclerView) {
+                            if (helper.targetRecycler == helper.mListRecycler && helper.targetRecycler == recyclerView) {
                                 // reorder inside the top list
                                 MyAppAdapter adapter = (MyAppAdapter) recyclerView.getAdapter();
                                 List<AppBean> items = adapter.getData();
                                 // Removes and reinserts at the target, then notifies the move so
                                 // the grid animates instead of rebinding.
-                                items.add(targetPos, items.remove(helper.lastItemPos));
-                                adapter.notifyItemMoved(helper.lastItemPos, targetPos);
-                                helper.lastItemPos = targetPos;
-                                Log.e("ItemTouchHelper", "notifyItemMoved: " + helper.lastItemPos + "  :  " + targetPos);
-                            } else if (helper.lastRecyclerView == helper.secondaryView && recyclerView == helper.listView) {
+                                items.add(targetPos, items.remove(helper.fromPosition));
+                                adapter.notifyItemMoved(helper.fromPosition, targetPos);
+                                helper.fromPosition = targetPos;
+                                Log.e("ItemTouchHelper", "notifyItemMoved: " + helper.fromPosition + "  :  " + targetPos);
+                            } else if (helper.targetRecycler == helper.mGridRecycler && recyclerView == helper.mListRecycler) {
                                 // move the item from the bottom list into the top list
-                                MyAppAdapter sourceAdapter = (MyAppAdapter) helper.secondaryView.getAdapter();
+                                MyAppAdapter sourceAdapter = (MyAppAdapter) helper.mGridRecycler.getAdapter();
                                 List<AppBean> sourceItems = sourceAdapter.getData();
-                                AppBean bean = sourceItems.get(helper.lastItemPos);
+                                AppBean bean = sourceItems.get(helper.fromPosition);
                                 boolean removed = sourceItems.remove(bean);
-                                MyAppAdapter targetAdapter = (MyAppAdapter) helper.listView.getAdapter();
+                                MyAppAdapter targetAdapter = (MyAppAdapter) helper.mListRecycler.getAdapter();
                                 List<AppBean> targetItems = targetAdapter.getData();
                                 boolean inserted;
                                 if (!targetItems.contains(bean)) {
@@ -459,15 +459,15 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
                                 }
                                 if (inserted) {
                                     targetAdapter.notifyItemInserted(targetPos);
-                                    sourceAdapter.refresh();
+                                    sourceAdapter.refreshApps();
                                 }
                                 if (removed) {
-                                    sourceAdapter.notifyItemRemoved(helper.lastItemPos);
+                                    sourceAdapter.notifyItemRemoved(helper.fromPosition);
                                 }
                                 // After the move the item belongs to the top list, so further
                                 // moves reorder it there.
-                                helper.lastRecyclerView = helper.listView;
-                                helper.lastItemPos = targetPos;
+                                helper.targetRecycler = helper.mListRecycler;
+                                helper.fromPosition = targetPos;
                             }
                         }
                     }
@@ -477,15 +477,15 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
             // the item reached, not where it started.
             if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL
                     || ev.getActionMasked() == MotionEvent.ACTION_OUTSIDE) {
-                if (helper.isDragging) {
-                    helper.callback.onDragFinish(helper.lastRecyclerView, helper.lastItemPos, ev);
-                    helper.draggedView.setVisibility(View.VISIBLE);
-                    DragFloatView dragFloatView = helper.floatView;
-                    if (dragFloatView.view != null && dragFloatView.windowManager != null) {
-                        dragFloatView.windowManager.removeView(dragFloatView.view);
+                if (helper.mIsDragging) {
+                    helper.callback.onDragFinish(helper.targetRecycler, helper.fromPosition, ev);
+                    helper.mDraggedView.setVisibility(View.VISIBLE);
+                    DragFloatView dragFloatView = helper.mOverlay;
+                    if (dragFloatView.floatView != null && dragFloatView.windowManager != null) {
+                        dragFloatView.windowManager.removeView(dragFloatView.floatView);
                     }
                 }
-                helper.isDragging = false;
+                helper.mIsDragging = false;
             }
             handled = true;
         }
@@ -493,14 +493,9 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
     }
 
 
-    @Override
-    public final void showMessage(String msg) {
-        showToast(msg);
-    }
-
     private void showDiscardDialog() {
 
-        WhistleUtils.showCenterDialog(context, "提示", "当前页面已发生变更，\n确定放弃修改吗", "确定", "取消",
+        WhistleUtils.showCenterDialogText(context, "提示", "当前页面已发生变更，\n确定放弃修改吗", "确定", "取消",
                 false, new ContinuousClickListener(500) {
 
                     @Override
@@ -511,7 +506,7 @@ public class MyAppManageActivity extends IphoneTitleBarActivity implements
     }
 
     @Override
-    public final void closePage() {
+    public final void onSaved() {
         finish();
     }
 

@@ -34,7 +34,7 @@ final class SearchCollectionCallback extends AppCollectClickListener {
     map.put(fragment.fromKeys[4], isCollection);
     fragment.adapter.notifyDataSetChanged();
     int message = appBean.isCollection() ? R.string.add_succeed : R.string.cancel_succeed;
-    ToastUtils.makeText(fragment.hostContext, message, 0).show();
+    ToastUtils.makeText(fragment.context, message, 0).show();
   }
 
   @Override
@@ -43,7 +43,7 @@ final class SearchCollectionCallback extends AppCollectClickListener {
     // Status 60082 opens the app error dialog, whose action reruns the current search. Any other
     // failure shows the server message.
     if (result.getStatus() == 60082) {
-      DisplayUtils.confirmAppDisable(fragment.hostContext, item.getApp_id(), new ContinuousClickListener() {
+      DisplayUtils.confirmAppDisable(fragment.context, item.getApp_id(), new ContinuousClickListener() {
         @Override
         public final void onContinuousClick(View v) {
           fragment.research();

@@ -144,7 +144,7 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
                 // count is 0.
                 Set<String> isNewSet = new HashSet<>();
                 for (AppBean bean : appBeans) {
-                    if (bean.isNewApp() && !bean.isSubscribe() && !bean.getIssubscription()) {
+                    if (bean.isNewApp() && !bean.isSubscribe() && bean.getIssubscription() == 0) {
                         isNewSet.add(bean.getApp_id());
                     }
                 }
@@ -197,7 +197,7 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
             }
         });
 
-        loadingView.actionListener = new WhistleLoadingView.ActionListener() {
+        loadingView.listener = new WhistleLoadingView.ActionListener() {
             @Override
             public void onRetryClick() {
                 // Retry reloads only after the network check passes.
@@ -224,7 +224,7 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
             return;
         }
 
-        loadingView.setStatus(1);
+        loadingView.setState(1);
 
         // Paging uses the number of rows already shown as the server offset. With a page size of
         // 45, the third page requests offset 90.
@@ -322,11 +322,11 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
     }
 
     final void registerAppListener() {
-        appManager.addAppStatusListener(appStatusListener);
+        appManager.addListener(appStatusListener);
     }
 
     final void unregisterAppListener() {
-        appManager.removeAppStatusListener(appStatusListener);
+        appManager.removeListener(appStatusListener);
     }
 
     // Follow changes are only tracked while another screen is in front of this one

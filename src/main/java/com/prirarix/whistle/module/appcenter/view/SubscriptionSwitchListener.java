@@ -44,15 +44,15 @@ final class SubscriptionSwitchListener implements CompoundButton.OnCheckedChange
                 // With no network the switch goes back to the stored state. The reset is posted to
                 // the main handler so it runs after this callback returns.
                 fragment.syncing = true;
-                fragment.appContext.getMainHandler().post(new Runnable() {
+                fragment.application.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        fragment.msgSwitch.setChecked(fragment.appBean.isSubscribe());
+                        fragment.msgSwitch.setSwitchChecked(fragment.appBean.isSubscribe());
                     }
                 });
             } else {
-                fragment.showLoading(1);
-                DefaultResponseListener responseListener = new DefaultResponseListener(fragment.loadingContext) {
+                fragment.setLoadingProgress(1);
+                DefaultResponseListener responseListener = new DefaultResponseListener(fragment.loadingView) {
                     @Override
                     public final void onSuccess(HttpResponse2 response) {
                         // The local flag flips only after the server accepts, so appBean always
@@ -65,7 +65,7 @@ final class SubscriptionSwitchListener implements CompoundButton.OnCheckedChange
                     @Override
                     public final void onFailure(HttpResponse2 response) {
                         this.hideLoadingOnError = true;
-                        fragment.hideLoading();
+                        fragment.showContent();
                         DataObject<?> data = (DataObject<?>) response.data;
                         if (data.getStatus() == 60082) {
                             DisplayUtils.confirmAppDisable(fragment.activity, fragment.appBean.getApp_id(), new ContinuousClickListener() {
@@ -80,12 +80,12 @@ final class SubscriptionSwitchListener implements CompoundButton.OnCheckedChange
                         // syncing must be set before setChecked, or restoring the switch would
                         // send a new request.
                         fragment.syncing = true;
-                        fragment.msgSwitch.setChecked(fragment.appBean.isSubscribe());
+                        fragment.msgSwitch.setSwitchChecked(fragment.appBean.isSubscribe());
                     }
                 };
                 // Asks for the opposite of the stored state, not for isChecked, so stored state
                 // decides the direction.
-                this.fragment.nativeAppManager.setSubscribe(fragment.appBean, !fragment.appBean.isSubscribe(),
+                this.fragment.nativeAppManager.setFollowApp(fragment.appBean, !fragment.appBean.isSubscribe(),
                         responseListener);
             }
         }

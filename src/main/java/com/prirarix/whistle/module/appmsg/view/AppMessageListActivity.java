@@ -17,6 +17,7 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
 import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.entity.NoticeBean;
+import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
 import com.prirarix.whistle.common.utils.DateFormatUtils;
 import com.prirarix.baselib.util.UiUtils;
@@ -92,9 +93,9 @@ public class AppMessageListActivity extends SwipeBackActivity {
         } else {
             setIphoneTitle(R.string.app_msg_entry_name);
         }
-        actLoadingView.setEmptyText(R.string.message_subscription_send_is_null);
-        actLoadingView.setEmptyImage(R.drawable.icon_my_received_notice_empty);
-        actLoadingView.showLoading();
+        actLoadingView.setEmptyTitle(R.string.message_subscription_send_is_null);
+        actLoadingView.setEmptyIcon(R.drawable.icon_my_received_notice_empty);
+        actLoadingView.setState(1);
         listView = (FanrRefreshListView) findViewById(R.id.lv_app_msg_list);
         adapter = new AppMessageAdapter(this, messages);
         listView.setAdapter(adapter);
@@ -121,13 +122,12 @@ public class AppMessageListActivity extends SwipeBackActivity {
                 // Lets the list close the swipe menu for this row before the data changes. The row
                 // itself is removed later, when the delete broadcast arrives.
                 listView.closeMenu(position);
-                // Only unread messages are marked, before the record is deleted. The message id
-                // must parse as an integer or this throws.
+                // Only unread messages are marked read on the server, before the record is deleted.
                 if (!messages.get(position).isRead()) {
-                    whistleApp.messageManager.markMessage(Integer.parseInt(messages.get(position)
-                            .getMsg_id()), 2);
+                    WhistleHttpApi.getInstance().setMsgReadState(messages.get(position)
+                            .getMsg_id(), null);
                 }
-                whistleApp.noticeManagerRef.deleteAppMessage(messages.get(position)
+                app.noticeManagerRef.deleteAppMessage(messages.get(position)
                         .getMsg_id());
                 return false;
             }
@@ -139,13 +139,13 @@ public class AppMessageListActivity extends SwipeBackActivity {
             public void onRefresh() {
                 // Without a network, the refresh indicator is stopped at once. The connected
                 // branch only resends unsent messages and does not stop it here.
-                if (!WhistleUtils.isNetworkAvailable(whistleApp)) {
+                if (!WhistleUtils.isNetworkAvailable(app)) {
                     AppMessageListActivity.this.showToast(R.string.network_Unavailable);
                     listView.stopRefresh();
                 } else {
                     // 防止有发送失败的消息没有发送出去
                     WhistleUtils.resendMsgInfo(
-                            whistleApp.getCurrentUserId(), null);
+                            app.getDeviceToken(), null);
                 }
 
 
@@ -165,7 +165,7 @@ public class AppMessageListActivity extends SwipeBackActivity {
                     // The offset is the number of items already held. With 45 shown, the next page
                     // starts at 45. Messages inserted at the top by broadcasts also count toward
                     // this offset.
-                    whistleApp.noticeManagerRef.loadMessageListByType(appId, messages.size(),
+                    app.noticeManagerRef.loadMessageListByType(appId, messages.size(),
                             pageSize, new NoticeDbManager.NoticeListCallback() {
                                 @Override
                                 public void onListLoaded(int total, List<NoticeBean> tempList) {
@@ -215,7 +215,7 @@ public class AppMessageListActivity extends SwipeBackActivity {
                 // A normal-type app with no message content opens the app detail instead. Every
                 // other case opens the message detail.
                 if (thisAppBean != null
-                        && thisAppBean.getType() == AppBean.APP_TYPE.NORMAL) {
+                        && !AppBean.AppType.APP_CENTER.value.equals(thisAppBean.getType())) {
                     if (TextUtils.isEmpty(messages.get(position).getMsg_content())) {
                         WhistleUtils.openAppDetail(AppMessageListActivity.this,
                                 thisAppBean);
@@ -223,14 +223,14 @@ public class AppMessageListActivity extends SwipeBackActivity {
                         Intent intent = new Intent(
                                 AppMessageListActivity.this,
                                 AppMessageDetailActivity.class);
-                        intent.putExtra(KEY_NOTICE_BEAN, messages.get(position));
+                        intent.putExtra(AppMessageDetailActivity.KEY_NOTICE_BEAN, messages.get(position));
                         startActivity(intent);
                     }
 
                 } else {
                     Intent intent = new Intent(AppMessageListActivity.this,
                             AppMessageDetailActivity.class);
-                    intent.putExtra(KEY_NOTICE_BEAN, messages.get(position));
+                    intent.putExtra(AppMessageDetailActivity.KEY_NOTICE_BEAN, messages.get(position));
                     startActivity(intent);
                 }
 
@@ -297,7 +297,7 @@ public class AppMessageListActivity extends SwipeBackActivity {
     }
 
     final void loadMessages() {
-        whistleApp.noticeManagerRef.loadMessageListByType(appId, 0, pageSize,
+        app.noticeManagerRef.loadMessageListByType(appId, 0, pageSize,
                 new NoticeDbManager.NoticeListCallback() {
 
                     @Override
@@ -395,7 +395,7 @@ public class AppMessageListActivity extends SwipeBackActivity {
                 totalCount--;
                 // 列表未装满总数时补加载一条
                 if (messages.size() < totalCount) {
-                    whistleApp.noticeManagerRef.loadMessageListByType(null, messages.size(), 1,
+                    app.noticeManagerRef.loadMessageListByType(appId, messages.size(), 1,
                             new NoticeDbManager.NoticeListCallback() {
 
                                 @Override

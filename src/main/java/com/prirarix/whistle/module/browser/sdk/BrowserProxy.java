@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.prirarix.baselib.util.JsonHelper;
-import com.prirarix.baselib.widget.CustomToast;
+import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.module.browser.utils.IBeaconManager;
 import com.prirarix.whistle.module.browser.view.InnerBrowser;
@@ -239,7 +239,7 @@ public class BrowserProxy {
 
         if (!isAuthed) {
             getBrowser();
-            CustomToast.makeText("", 0).show();
+            ToastUtils.makeText("", 0).show();
             sendFailedResult(cmdId, cmdName, "");
             return;
         }
@@ -251,7 +251,7 @@ public class BrowserProxy {
         }
         if (json == null) {
             getBrowser();
-            CustomToast.makeText("" + cmdParams, 0).show();
+            ToastUtils.makeText("" + cmdParams, 0).show();
             sendFailedResult(cmdId, cmdName, "");
             return;
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.prirarix.baselib.util.JsonHelper;
-import com.prirarix.fileselector.config.FileSelectorConstants;
+import com.prirarix.fileselector.util.FileSelectorConstants;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.module.browser.view.InnerBrowser;
@@ -31,7 +31,7 @@ public class ChooseFileCommand extends BrowserCommand {
     
     private void intentToChooseFile(int sizeLimitInMB) {
         Intent aty = new Intent(proxy.getBrowser(), AttachmentSelectActivity.class);
-        aty.putExtra(FileSelectorConstants.EXTRA_FROM_CLASS, InnerBrowser.class.getName());
+        aty.putExtra(FileSelectorConstants.EXTRA_SOURCE_CLASS, InnerBrowser.class.getName());
         aty.putExtra(FileSelectorConstants.EXTRA_SINGLE_CHOICE, true);
         aty.putExtra(FileSelectorConstants.EXTRA_SIZE_LIMIT, sizeLimitInMB);
         aty.putExtra(FileSelectorConstants.EXTRA_TYPE_LIMIT, createTypeLimitList());
@@ -41,7 +41,7 @@ public class ChooseFileCommand extends BrowserCommand {
                 if (requestCode == 10222) {
                     // 文件选择的返回
                     if (resultCode == Activity.RESULT_OK) {
-                        ArrayList<String> filePathList = data.getStringArrayListExtra(FileSelectorConstants.EXTRA_SELECTED_PATHS);
+                        ArrayList<String> filePathList = data.getStringArrayListExtra(FileSelectorConstants.EXTRA_RESULT_PATHS);
                         if (ListUtils.isEmpty(filePathList)) {
                             sendFailedResult("未选择任何文件");
                             return true;
@@ -52,7 +52,7 @@ public class ChooseFileCommand extends BrowserCommand {
                         if (!f.exists()) {
                             sendFailedResult("文件不存在或被删除，请重新选择！");
                         } else {
-                            JsonHelper.putString(file, "localId", BrowserProxy.wrapFileSchema(application.mediaPickerManagerRef.cachePathKey(filePath)));
+                            JsonHelper.putString(file, "localId", BrowserProxy.wrapFileSchema(application.appStateManagerRef.cachePathKey(filePath)));
                             JsonHelper.putString(file, "fileName", f.getName());
                             sendSucceedResult(file);
                             AppLogger.debug(TAG, "file selected -->" + filePath);

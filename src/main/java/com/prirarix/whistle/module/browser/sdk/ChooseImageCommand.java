@@ -39,7 +39,7 @@ public class ChooseImageCommand extends BrowserCommand {
         super(proxy, cmdId, cmdName);
         // 默认拍摄大小属性
         sizeType = TYPE_ALL;
-        albumManager = application.mediaPickerManagerRef;
+        albumManager = application.appStateManagerRef;
     }
 
     @Override
@@ -188,7 +188,7 @@ public class ChooseImageCommand extends BrowserCommand {
                     albumManager.resetState();
                 }
             };
-            albumManager.pickImages(proxy.getBrowser(), maxPickCount, o);
+            albumManager.startImageSelect(proxy.getBrowser(), maxPickCount, o);
         } else {
             // 单选
             MediaPickerManager.PhotoTakenCallback o;
@@ -205,13 +205,13 @@ public class ChooseImageCommand extends BrowserCommand {
                     albumManager.resetState();
                 }
             };
-            albumManager.pickImage(proxy.getBrowser(), true, o);
+            albumManager.startPhotoSelect(proxy.getBrowser(), true, o);
 
         }
     }
 
     private void startSelectDialog(int maxPickCount) {
-        albumManager.showPickDialog(proxy.getBrowser(), maxPickCount, new MediaPickerManager.AlbumSelectCallback() {
+        albumManager.showSourceDialog(proxy.getBrowser(), maxPickCount, new MediaPickerManager.AlbumSelectCallback() {
             @Override
             public void onAlbumSelected(String photoPath, ArrayList<LocalImageInfo> selectedImages) {
                 if (selectedImages != null) {

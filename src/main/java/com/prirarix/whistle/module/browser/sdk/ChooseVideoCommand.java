@@ -350,9 +350,9 @@ public class ChooseVideoCommand extends BrowserCommand {
         Activity browser = proxy.getBrowser();
         // These fields are set on the manager singleton and match the intent extras below, so the
         // picker activity sees consistent state either way.
-        pickerManager.forZone = false;
+        pickerManager.isZoneMode = false;
         pickerManager.maxCount = count;
-        pickerManager.remoteCallback = imageSelectCallback;
+        pickerManager.imageCallback = imageSelectCallback;
         pickerManager.selectMode = 222;
         Intent intent = new Intent();
         intent.putExtra("select_mode", 222);

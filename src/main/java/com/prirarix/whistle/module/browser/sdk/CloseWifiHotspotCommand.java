@@ -45,7 +45,7 @@ public class CloseWifiHotspotCommand extends BrowserCommand {
                     final WifiManager wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
                     // Wi-Fi is enabled only after the hotspot is disabled.
                     if (WifiApUtils.isApEnabled(application)) {
-                        WifiApUtils.disableWifiAp(application);
+                        WifiApUtils.closeWifiAp(application);
                         //判断是否需要在关闭热点后打开wifi
                         if (shouldOpen) {
                             // The result is delayed 5000 ms after disabling the hotspot before

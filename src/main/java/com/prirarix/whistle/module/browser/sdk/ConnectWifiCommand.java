@@ -229,7 +229,7 @@ public class ConnectWifiCommand extends BrowserCommand {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    wifiConnector.connectWifi(ssid, userName, password, capabilities, WifiConnector.SecurityMode.wrap(destWifiType), callback);
+                    callback.onResult(wifiConnector.connect(ssid, userName, password, WifiConnector.SecurityMode.wrap(destWifiType)));
                 }
             }).start();
         }

@@ -17,11 +17,11 @@ public class GetDeviceIdCommand extends BrowserCommand {
     public void execute(JSONObject arg) {
         JSONObject result = new JSONObject();
         String whistleId = UTDevice.getUtdid(application);
-        if (TextUtils.isEmpty(application.getDeviceId()) && TextUtils.isEmpty(whistleId)) {
+        if (TextUtils.isEmpty(application.getDeviceToken()) && TextUtils.isEmpty(whistleId)) {
             sendFailedResult("");
         } else {
             JsonHelper.putString(result, "whistleId", whistleId);
-            JsonHelper.putString(result, "deviceId", application.getDeviceId());
+            JsonHelper.putString(result, "deviceId", application.getDeviceToken());
             sendSucceedResult(result);
         }
     }

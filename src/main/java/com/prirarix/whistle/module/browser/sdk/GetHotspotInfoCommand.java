@@ -20,7 +20,7 @@ public class GetHotspotInfoCommand extends BrowserCommand {
 
         try {
             boolean status = WifiApUtils.isApEnabled(application);
-            String ssid = WifiApUtils.getApConfiguration(application).SSID;
+            String ssid = WifiApUtils.getWifiApConfiguration(application).SSID;
             String bssid = NetworkUtils.getWifiMacAddress(application);
             String netaddress = NetworkUtils.getLocalIpAddress();
             JSONObject result = new JSONObject();

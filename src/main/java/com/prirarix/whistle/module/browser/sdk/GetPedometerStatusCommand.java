@@ -24,7 +24,7 @@ public class GetPedometerStatusCommand extends BrowserCommand {
 
     @Override
     public void execute(JSONObject arg) {
-        StepCountManager manager = application.stepCountManager;
+        StepCountManager manager = application.stepCounterManagerRef;
         manager.listener = new StepCountManager.StepCountListener() {
             @Override
             public void onStepsReceived(boolean status, List<StepBean> steps) {

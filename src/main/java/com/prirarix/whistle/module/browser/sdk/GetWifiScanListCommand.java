@@ -111,7 +111,7 @@ public class GetWifiScanListCommand extends BrowserCommand {
 
     private WifiSearcher.ScanListener listener = new WifiSearcher.ScanListener() {
         @Override
-        public void onScanResult(List<ScanResult> results) {
+        public void onSearchSuccess(List<ScanResult> results) {
             wifiBeanList.clear();
             for (ScanResult result : results) {
                 WifiBean wifiBean = new WifiBean();
@@ -134,7 +134,7 @@ public class GetWifiScanListCommand extends BrowserCommand {
         }
 
         @Override
-        public void onError(WifiSearcher.ErrorType type) {
+        public void onSearchFailed(WifiSearcher.ErrorType type) {
             sendFailedResult(type.getErrMsg());
         }
     };

@@ -31,7 +31,7 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
     @Override
     public void execute(final JSONObject params) {
         final HotPotBean bean = WhistleUtils.gson.fromJson(params.toString(), HotPotBean.class);
-        if (WifiApUtils.isWifiApEnabled(application)) {
+        if (WifiApUtils.isApEnabled(application)) {
             try {
                 if (WifiApUtils.getWifiApConfiguration(application).SSID.equals(bean.getSsid())) {
                     sendFailedResult("wifi ap is already opened");

@@ -16,7 +16,7 @@ public class RequestFullScreenCommand extends BrowserCommand {
             return;
         }
         final boolean fullScreen = JsonHelper.getBoolean(params, "state", false);
-        application.getUiHandler().post(new Runnable() {
+        application.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 proxy.setFullScreen(fullScreen);

@@ -55,12 +55,13 @@ public class StartSearchBeaconsCommand extends BrowserCommand {
             return;
         }
 
-        if (PermissionUtils.hasBluetoothPermission(application) && PermissionUtils.hasLocationPermission(application)) {
+        String[] permissions = new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        if (PermissionUtils.hasPermissions(application, permissions)) {
             tryToStart();
         } else {
             InnerBrowser browser = proxy.getBrowser();
-            browser.requestPermission(new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+            browser.requestPermission(permissions,
                     new PermissionActivity.PermissionHandler() {
                         @Override
                         public void onGranted() {

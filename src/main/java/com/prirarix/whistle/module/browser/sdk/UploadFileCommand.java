@@ -29,7 +29,7 @@ public class UploadFileCommand extends BrowserCommand {
         if(filePath.startsWith("wslocal://")){
             filePath = filePath.replace("wslocal://", "").replace("&mediaType=image", "").replace("&mediaType=video", "");
         }
-        filePath = WhistleApplication.getInstance2().appStateManagerRef.resolvePath(filePath);
+        filePath = WhistleApplication.getInstance2().appStateManagerRef.getCachedPath(filePath);
         // 是否显示转圈圈，开始上传，上传中，上传结束tips
         final boolean showProgress = JsonHelper.getInt(params, KEY_IS_SHOW_PROGRESS_TIPS,0) == 1;
         CommonUtils.sendRequest(filePath, proxy.getBrowser(), new HttpCallback() {

@@ -10,7 +10,7 @@ import android.webkit.ValueCallback;
 import android.widget.PopupWindow;
 
 import com.prirarix.baselib.listener.ContinuousClickListener;
-import com.prirarix.fileselector.config.FileSelectorKeys;
+import com.prirarix.fileselector.util.FileSelectorConstants;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.LocalImageInfo;
 import com.prirarix.whistle.common.manager.MediaPickerManager;
@@ -33,9 +33,9 @@ public class FileChooser {
     public static void show(final InnerBrowser browser, final ValueCallback callback,
            final boolean isImage) {
         final Intent intent = new Intent(browser, AttachmentSelectActivity.class);
-        intent.putExtra(FileSelectorKeys.EXTRA_CALLER_CLASS, InnerBrowser.class.getName());
-        intent.putExtra(FileSelectorKeys.EXTRA_RETURN_RESULT, true);
-        intent.putExtra(FileSelectorKeys.EXTRA_SINGLE_SELECT, isImage);
+        intent.putExtra(FileSelectorConstants.EXTRA_SOURCE_CLASS, InnerBrowser.class.getName());
+        intent.putExtra(FileSelectorConstants.EXTRA_MULTI_MODE, true);
+        intent.putExtra(FileSelectorConstants.EXTRA_SINGLE_CHOICE, isImage);
         clicked = false;
 
         ArrayList<String> menus = new ArrayList<>();
@@ -89,7 +89,7 @@ public class FileChooser {
                             @Override
                             public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
                                 if (resultCode == Activity.RESULT_OK) {
-                                    ArrayList<String> selected = intent.getStringArrayListExtra(FileSelectorKeys.EXTRA_SELECTED_FILES);
+                                    ArrayList<String> selected = intent.getStringArrayListExtra(FileSelectorConstants.EXTRA_RESULT_PATHS);
                                     if (ListUtils.isEmpty(selected)) {
                                         callback.onReceiveValue(null);
                                     } else {

@@ -3,6 +3,7 @@ package com.prirarix.whistle.module.browser.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
@@ -37,7 +38,7 @@ public final class WifiConnector {
      * 支持的安全认证方式
      */
     public static enum SecurityMode {
-        OPEN("open"), WEP(""), WPA_PSK(""), WPA_EAP(""), WPA2_PSK(""), IEEE8021X(""),
+        OPEN("open"), WEP("wep"), WPA_PSK("wpa-psk"), WPA_EAP("wpa-eap"), WPA2_PSK("wpa2-psk"), IEEE8021X("ieee8021x"),
 
         ;
 
@@ -87,7 +88,7 @@ public final class WifiConnector {
      * @param securityMode 加密方式
      * @return true-连接成功；false-连接失败
      */
-    final boolean connect(String ssid, String identity, String password, SecurityMode securityMode) {
+    public final boolean connect(String ssid, String identity, String password, SecurityMode securityMode) {
         WifiConfiguration config = new WifiConfiguration();
         config.allowedAuthAlgorithms.clear();
         config.allowedGroupCiphers.clear();
@@ -155,21 +156,23 @@ public final class WifiConnector {
 
         wifiManager.saveConfiguration();
 
+        context.registerReceiver(receiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
         lock.lock();
         connected = false;
-        if (wifiManager.enableNetwork(networkId, true)) {
-            try {
-                connectedCondition.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        try {
+            if (wifiManager.enableNetwork(networkId, true)) {
+                try {
+                    connectedCondition.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                return connected;
+            } else {
+                return false;
             }
+        } finally {
             lock.unlock();
-
-            return connected;
-
-        } else {
-            lock.unlock();
-            return false;
+            context.unregisterReceiver(receiver);
         }
     }
 

@@ -90,7 +90,7 @@ public class BrowserImagePopup
 				ToastUtils.show(activity, R.string.image_copy_failure);
 			} else {
 				loadingDialog = WhistleUtils.showLoadingDialog(activity, "", true);
-				BroadcastUtils.registerReceiver("BC_LOAD_FINISH", loadFinishReceiver);
+				BroadcastUtils.registerReceiver(loadFinishReceiver, "BC_LOAD_FINISH");
 			}
 			// The loading dialog opened by the waiting save path is closed whenever this receiver
 			// runs.
@@ -201,7 +201,7 @@ public class BrowserImagePopup
 					ToastUtils.show(activity, R.string.image_copy_failure);
 				} else {
 					loadingDialog = WhistleUtils.showLoadingDialog(activity, "", true);
-					BroadcastUtils.registerReceiver("BC_LOAD_FINISH", loadFinishReceiver);
+					BroadcastUtils.registerReceiver(loadFinishReceiver, "BC_LOAD_FINISH");
 				}
 				if (popupWindow != null) {
 					popupWindow.dismiss();
@@ -213,7 +213,7 @@ public class BrowserImagePopup
 		//解析二维码
 		btnDecodeQrCode.setOnClickListener(new ContinuousClickListener(500) {
 			public void onContinuousClick(View v) {
-				(new QrCodeDecoder(activity)).handleResult(decodeResult);
+				(new QrCodeDecoder(activity)).decode(decodeResult);
 				if (popupWindow != null) {
 					popupWindow.dismiss();
 				}
@@ -247,7 +247,7 @@ public class BrowserImagePopup
 		DecodeCallbackHolder holder = new DecodeCallbackHolder();
 		holder.decoder = new QrCodeDecoder(activity) {
 			@Override
-			public void handleResult(Result result) {
+			public void decode(Result result) {
 				decodeResult = result;
 				if (popupWindow != null && popupWindow.isShowing()) {
 					if (qrCodeView != null) {

@@ -62,7 +62,6 @@ import com.prirarix.baselib.view.IPresenter;
 import com.prirarix.baselib.view.IView;
 import com.prirarix.baselib.widget.IphoneTitleBar;
 import com.prirarix.baselib.widget.StatusBarUtils;
-import com.prirarix.baselib.widget.StatusBarView;
 import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.baselib.widget.WhistleIconFont;
 import com.prirarix.whistle.R;
@@ -227,7 +226,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                 AppLogger.debug(TAG, "openFileChooser   choose file for api level < 21");
                 if (acceptType != null && acceptType.contains("image")) {
                     application.appStateManagerRef.mediaMode = "mode_only_image";
-                    application.appStateManagerRef.startImageSelect(InnerBrowser.this, 1, new MediaPickerManager.AlbumSelectCallback() {
+                    application.appStateManagerRef.showSourceDialog(InnerBrowser.this, 1, new MediaPickerManager.AlbumSelectCallback() {
                         @Override
                         public void onAlbumSelected(String filePath, ArrayList<LocalImageInfo> dirPhotos) {
                             if (ListUtils.isEmpty(dirPhotos)) {
@@ -253,7 +252,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                 AppLogger.debug(TAG, "onShowFileChooser   choose file for api level >= 21");
                 if (Arrays.toString(fileChooserParams.getAcceptTypes()).contains("image")) {
                     application.appStateManagerRef.mediaMode = "mode_only_image";
-                    application.appStateManagerRef.startImageSelect(InnerBrowser.this, 1, new MediaPickerManager.AlbumSelectCallback() {
+                    application.appStateManagerRef.showSourceDialog(InnerBrowser.this, 1, new MediaPickerManager.AlbumSelectCallback() {
                         @Override
                         public void onAlbumSelected(String filePath, ArrayList<LocalImageInfo> dirPhotos) {
                             if (ListUtils.isEmpty(dirPhotos)) {
@@ -287,11 +286,6 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                     callback.onCustomViewHidden();
                 } else if (getPhoneAndroidSDK() >= 14) {
                     setFullScreen();
-                    ViewGroup rootView = (ViewGroup) getWindow().getDecorView();
-                    View statusBarView = rootView.findViewWithTag(StatusBarView.STATUS_BAR_TAG);
-                    if (statusBarView != null) {
-                        rootView.removeView(statusBarView);
-                    }
                     mFullscreenContainer.addView(view);
                     mCustomView = view;
                     mCallback = callback;
@@ -694,14 +688,14 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
 
         if ("black".equals(theme)) {
             titleView.setTextColor(0xFF333333);
-            rightView.a().c(R.color.select_gray_to_theme);
+            rightView.getIcon().colorListRes(R.color.select_gray_to_theme);
             btnClose.setTextColor(getResources().getColorStateList(R.color.select_gray_to_theme));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StatusBarUtils.setLightMode(this, true);
             }
         } else {
             titleView.setTextColor(0xFFFFFFFF);
-            rightView.a().c(R.color.select_white_to_theme);
+            rightView.getIcon().colorListRes(R.color.select_white_to_theme);
             btnClose.setTextColor(getResources().getColorStateList(R.color.select_white_to_theme));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StatusBarUtils.setLightMode(this, false);
@@ -720,7 +714,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
     protected void setStatusBar(){
         if (statusBarColor != 0) {
             int alpha = Color.alpha(statusBarColor);
-            StatusBarUtils.setColor(this, statusBarColor, alpha);
+            StatusBarUtils.setStatusBarColor(this, statusBarColor, alpha);
         } else {
             super.setStatusBar();
         }
@@ -1030,7 +1024,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                             userBean.setCelphone(bindPhone);
                             userBean.setVerify_phone_flag(1);
                         }
-                        application.saveUserBean(userBean);
+                        application.updateUserInfo(userBean);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {
@@ -1131,7 +1125,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                         notice = URLDecoder.decode(notice);
                     } catch (Exception e) {
                     }
-                    WhistleUtils.showSingleButtonDialog(
+                    WhistleUtils.showSingleButtonDialogText(
                             InnerBrowser.this, getString(R.string.tips), notice, getString(R.string.close),
                             false, new ContinuousClickListener() {
                                 @Override

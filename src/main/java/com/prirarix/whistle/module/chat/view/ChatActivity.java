@@ -17,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMGroup;
+import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.EaseConstant;
 import com.hyphenate.easeui.controller.EaseUI;
 import com.hyphenate.easeui.model.AtInfo;
@@ -37,6 +38,7 @@ import com.prirarix.whistle.common.utils.DialogOkClickListener;
 import com.prirarix.whistle.common.utils.DownloadUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
+import com.prirarix.whistle.module.contact.view.ContactsActivity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -279,7 +281,7 @@ public class ChatActivity extends SwipeBackActivity {
      * and again from onNewIntent.
      */
     private void initViews() {
-        imSettingManager = WhistleApplication.getInstance().imSettingManager;
+        imSettingManager = WhistleApplication.getInstance2().imSettingManager;
 
         // 初始化标题
         View titleView = LayoutInflater.from(this).inflate(R.layout.chat_title_view_layout, null);
@@ -426,6 +428,14 @@ public class ChatActivity extends SwipeBackActivity {
         }
     }
 
+    /**
+     * Keeps a download started from this chat, so that leaving the screen can cancel it.
+     */
+    public void addCallback(DownloadUtils.DownloadTask task) {
+        callbacks.add(task);
+        downloading = true;
+    }
+
     public void removeCallback(DownloadUtils.DownloadTask task) {
         Iterator<DownloadUtils.DownloadTask> it = callbacks.iterator();
         while (it.hasNext()) {
@@ -440,6 +450,17 @@ public class ChatActivity extends SwipeBackActivity {
             // 所有任务已完成
             downloading = false;
         }
+    }
+
+    /**
+     * Forwards a message: the contacts screen, in forward mode (start_for 3), picks who gets it.
+     */
+    public void replyMessage(EMMessage message) {
+        Intent intent = new Intent(this, ContactsActivity.class);
+        intent.putExtra("start_for", 3);
+        intent.putExtra("is_for_reply", true);
+        intent.putExtra("im_message", message);
+        startActivity(intent);
     }
 
     /**

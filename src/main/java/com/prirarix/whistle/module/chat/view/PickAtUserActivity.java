@@ -187,7 +187,7 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
                             // setCompoundDrawables uses the drawable's own bounds, so setBounds
                             // must run first or nothing shows.
                             textView.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.padding_flag_teacher));
-                            IconicsDrawable drawable = new IconicsDrawable(PickAtUserActivity.this, WhistleIconFont.Icon.ico_flag_teacher).b(R.color.app_theme_color).e(16);
+                            IconicsDrawable drawable = new IconicsDrawable(PickAtUserActivity.this, WhistleIconFont.Icon.ico_flag_teacher).colorRes(R.color.app_theme_color).sizeDp(16);
                             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                             textView.setCompoundDrawables(null,null, drawable,null);
                         }else {
@@ -227,7 +227,7 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
                         TextView textView = (TextView)view;
                         if((Boolean)data){
                             textView.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.padding_flag_teacher));
-                            IconicsDrawable drawable = new IconicsDrawable(PickAtUserActivity.this, WhistleIconFont.Icon.ico_flag_teacher).b(R.color.app_theme_color).e(16);
+                            IconicsDrawable drawable = new IconicsDrawable(PickAtUserActivity.this, WhistleIconFont.Icon.ico_flag_teacher).colorRes(R.color.app_theme_color).sizeDp(16);
                             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                             textView.setCompoundDrawables(null,null, drawable,null);
                         }else {
@@ -282,7 +282,7 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
                                 public void onClick(View v) {
                                     // Choosing a user caches them by user id, then returns their
                                     // jid as "userJid" with RESULT_OK and closes the screen.
-                                    application.userCache.put(user.getUser_id(), user);
+                                    application.noticeManagerRef.userCache.put(user.getUser_id(), user);
 
                                     Intent data = new Intent();
                                     data.putExtra("userJid", user.getJid());
@@ -419,7 +419,7 @@ public class PickAtUserActivity extends IphoneTitleBarActivity {
                                     data.put(dataKeys[3], new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            application.userCache.put(
+                                            application.noticeManagerRef.userCache.put(
                                                 item.getUser_id(), item);
 
                                             Intent data = new Intent();

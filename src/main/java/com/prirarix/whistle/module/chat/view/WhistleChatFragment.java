@@ -27,7 +27,7 @@ import com.hyphenate.easeui.widget.chatrow.EaseCustomChatRowProvider;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.view.BaseActivity;
 import com.prirarix.baselib.widget.ToastUtils;
-import com.prirarix.fileselector.constant.FileSelectorConstants;
+import com.prirarix.fileselector.util.FileSelectorConstants;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.LocalImageInfo;
@@ -109,16 +109,16 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
             VoicePlayer player = voicePlayer;
             if (messages != null && messages.size() != 0) {
                 // 点击正在播放的语音时只停止播放
-                boolean isSameMessage = player.currentMessage != null && player.isPlaying
-                        && messages.get(0).getMsgId().equals(player.currentMessage.getMsgId());
+                boolean isSameMessage = player.message != null && player.isPlaying
+                        && messages.get(0).getMsgId().equals(player.message.getMsgId());
                 player.stop();
                 // This plays the tapped message and queues the rest after it. Note that the
                 // caller's list is changed, because its first element is removed.
                 if (!player.isPlaying && !isSameMessage) {
                     EMMessage firstMessage = messages.get(0);
                     messages.remove(0);
-                    player.playQueue.clear();
-                    player.playQueue.addAll(messages);
+                    player.pendingMessages.clear();
+                    player.pendingMessages.addAll(messages);
                     AppLogger.debug(VoicePlayer.TAG, "playVoice msgId ---> " + firstMessage.getMsgId());
                     player.play(firstMessage);
                 }
@@ -355,10 +355,10 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
     protected final void selectFileFromLocal() {
         super.selectFileFromLocal();
         Intent intent = new Intent(holderAct, AttachmentSelectActivity.class);
-        intent.putExtra(FileSelectorConstants.KEY_TARGET_ACTIVITY, ChatActivity.class.getName());
-        intent.putExtra(FileSelectorConstants.KEY_ENABLE_MULTI_SELECT, false);
-        // At most one file may be chosen, with a size limit of 50 passed to the selector.
-        intent.putExtra(FileSelectorConstants.KEY_MAX_SELECT_SIZE, 50);
+        intent.putExtra(FileSelectorConstants.EXTRA_SOURCE_CLASS, ChatActivity.class.getName());
+        intent.putExtra(FileSelectorConstants.EXTRA_SINGLE_CHOICE, false);
+        // Several files may be chosen, each up to 50 MB.
+        intent.putExtra(FileSelectorConstants.EXTRA_SIZE_LIMIT, 50);
         startActivity(intent);
     }
 
@@ -588,7 +588,7 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
          * @return 当前版本是否满足消息要求的最小版本
          * @throws Exception
          */
-        private static boolean isVersionSupported(EMMessage message) throws Exception {
+        private boolean isVersionSupported(EMMessage message) throws Exception {
             // Returns true when the running app's version meets the minimum the message declares.
             // The new-format "new_min_requirement" is checked first; the old "min_requirement" is
             // used only when the new one is empty. Any parse or lookup failure propagates, and

@@ -200,7 +200,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
         };
         resultListView.setAdapter(resultAdapter);
         
-        loadingView.actionListener = new WhistleLoadingView.ActionListener() {
+        loadingView.listener = new WhistleLoadingView.ActionListener() {
 
             @Override
             public void onRetryClick() {
@@ -296,8 +296,8 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
                                         OrgInfoBean clone = (OrgInfoBean) orgInfo.clone();
                                         clone.setRecv_user_lable(authorityBean.getRecv_user_lable());
                                         clone.setSelectParent(selectParent);
-                                        if(selectionManager.contains(clone)){
-                                            clone = (OrgInfoBean) selectionManager.getSelectedBean(clone);
+                                        if(selectionManager.isSelected(clone)){
+                                            clone = (OrgInfoBean) selectionManager.findSelected(clone);
                                         }
                                         Map<String, Object> item = new HashMap<String, Object>();
                                         String professional = "";
@@ -346,8 +346,8 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
                                     // already selected.
                                     orgUserBean.setSelectParent(selectParent);
                                     OrgUserBean clone = orgUserBean;
-                                    if(selectionManager.contains(orgUserBean)){
-                                        clone = (OrgUserBean) selectionManager.getSelectedBean(orgUserBean);
+                                    if(selectionManager.isSelected(orgUserBean)){
+                                        clone = (OrgUserBean) selectionManager.findSelected(orgUserBean);
                                     }
                                     Map<String, Object> item = new HashMap<String, Object>();
                                     item.put(itemKeys[0], DisplayUtils.highlightText(activity, orgUserBean.getName(), currentKeyword));
@@ -498,5 +498,12 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
             // Same broadcast as for users, so listeners handle org and user changes alike.
             BroadcastUtils.sendBroadcast("com.prirarix.whistle.update_selected_user_from_search");
         }
+    }
+
+    /**
+     * Holds the data map of the row its view shows.
+     */
+    private static final class ViewHolder {
+        Map<String, Object> refer;
     }
 }

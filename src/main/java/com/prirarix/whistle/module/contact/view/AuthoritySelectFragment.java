@@ -248,7 +248,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
                 // The recent contacts view is captured while its row is bound, so it stays null
                 // until that row has been shown at least once.
                 AuthoritySelectFragment.this.recentContactsView = (RecentContactsView) view;
-                AuthoritySelectFragment.this.recentContactsView.listener = (RecentContactsView.OnContactsChangedListener) data;
+                AuthoritySelectFragment.this.recentContactsView.onContactsChangedListener = (RecentContactsView.OnContactsChangedListener) data;
                 return true;
             }
         }
@@ -298,7 +298,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
     }
 
     private void loadData() {
-        setLoadingState(1);
+        setLoadingProgress(1);
         // In select user mode custom groups are fetched first; that listener is handed this
         // fragment, and otherwise authorities are loaded directly.
         if (this.isSelectUser) {
@@ -368,7 +368,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
         }
         // The third value passed here comes from canSendSMS on the loaded authority list;
         // getIsAuthor equal to 1 is passed as the second.
-        this.application.setAuthorityState(hasData, this.authorityList.getIsAuthor() == 1, this.authorityList.canSendSMS());
+        this.application.updateAuthority(hasData, this.authorityList.getIsAuthor() == 1, this.authorityList.canSendSMS());
         if (hasData) {
             // Cleared before the background task refills it, so a retry does not leave duplicate
             // rows.
@@ -382,9 +382,9 @@ public final class AuthoritySelectFragment extends BaseFragment {
                     if ((AuthoritySelectFragment.this.isSelectUser && GuidePrefs.getBoolean("sp_key_show_tips_select_user_auth", true)) || (!AuthoritySelectFragment.this.isSelectUser && GuidePrefs.getBoolean("sp_key_show_tips_create_group_auth", true))) {
                         AuthoritySelectFragment.this.addTipsItem();
                     }
-                    // The recent contacts section needs both the showMyClassEntry flag and manage
-                    // permission.
-                    if (AuthoritySelectFragment.this.showMyClassEntry && AuthoritySelectFragment.this.application.permissions.canManage()) {
+                    // The recent contacts section needs both the showMyClassEntry flag and notice
+                    // authority.
+                    if (AuthoritySelectFragment.this.showMyClassEntry && AuthoritySelectFragment.this.application.canSendNotice) {
                         AuthoritySelectFragment.this.addRecentContactsItems();
                     }
                     // Custom groups come before authority rows, so the list order is tips, recent
@@ -403,7 +403,7 @@ public final class AuthoritySelectFragment extends BaseFragment {
             return;
         }
         // With no data the loading view is given state 0 and a toast says there is no authority.
-        setLoadingState(0);
+        setLoadingProgress(0);
         ToastUtils.show(this.activity, R.string.auth_empty);
     }
 

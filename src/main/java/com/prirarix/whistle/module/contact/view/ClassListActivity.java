@@ -263,7 +263,7 @@ public class ClassListActivity extends SwipeBackActivity {
                         toChatUsername = user.getUser_id()
                                 + "_"
                                 + WhistleApplication.getInstance2()
-                                        .getJidSuffix();
+                                        .getSchool();
                     }
                     WhistleUtils.startSingleChat(ClassListActivity.this,
                             toChatUsername, user.getName(), user.getSex());

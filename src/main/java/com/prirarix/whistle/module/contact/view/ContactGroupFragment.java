@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -22,7 +24,7 @@ import android.widget.Toast;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroup;
 import com.hyphenate.chat.EMMessage;
-import com.mikepenz.iconics.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.widget.ToastUtils;
@@ -30,7 +32,6 @@ import com.prirarix.baselib.widget.WhistleIconFont;
 import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.BaseFragment;
-import com.prirarix.whistle.common.app.VisibleFragment;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.OrgInfoBean;
 import com.prirarix.whistle.common.entity.OrgTreeBean;
@@ -82,7 +83,7 @@ public class ContactGroupFragment extends BaseFragment {
     replyMode = getActivity().getIntent().getBooleanExtra("is_for_reply", false);
     forwardMessage = (EMMessage) getActivity().getIntent().getParcelableExtra("im_message");
     if (user == UserBean.getDefaultUser()) {
-      setLoadState(2);
+      setLoadingProgress(2);
       return fragmentView;
     }
     initViews();
@@ -236,7 +237,7 @@ public class ContactGroupFragment extends BaseFragment {
    * 查询列表数据
    */
   public final void loadData() {
-    setLoadState(3);
+    setLoadingProgress(3);
     adapter.orgList.clear();
     adapter.orgChildrenMap.clear();
     adapter.orgUserMap.clear();
@@ -327,8 +328,8 @@ public class ContactGroupFragment extends BaseFragment {
             // 重新加载数据
             loadJoinedGroups();
             if (application.topActivity instanceof MainActivity) {
-              VisibleFragment father = (VisibleFragment) getParentFragment();
-              if (father.visibleToUser) {
+              Fragment father = getParentFragment();
+              if (father.getUserVisibleHint()) {
                 int res = R.string.remove_from;
                 if ("com.prirarix.whistle.action_emgroup_destroy".equals(action)) {
                   res = R.string.group_destroy;
@@ -393,8 +394,8 @@ public class ContactGroupFragment extends BaseFragment {
   private void showListData() {
     if (ListUtils.isEmpty(groups) && ListUtils.isEmpty(myOrgs) && ListUtils.isEmpty(teacherOrgs)
         && ListUtils.isEmpty(nonTeacherOrgs)) {
-      loadingView.setEmptyImage(R.drawable.icon_app_or_file_empty);
-      loadingView.setEmptyText(R.string.no_related_content);
+      loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
+      loadingView.setEmptyTitle(R.string.no_related_content);
     } else {
       removeHeaders();
       if (!ListUtils.isEmpty(groups)) {
@@ -461,12 +462,15 @@ public class ContactGroupFragment extends BaseFragment {
         final EMGroup group = (EMGroup) bean;
         iv_item_head.setGroup(group);
         tv_item_name.setText(group.getGroupName());
-        b_2 iconicsDrawable = new b_2(hostActivity)
-            .a(WhistleIconFont.Icon.ico_msg_default);
-        iconicsDrawable.e_3 = WhistleIconFont.Icon.ico_message_pressed;
-        iv_item_right2.setImageDrawable(iconicsDrawable
-            .e(40)
-            .a(hostActivity.getResources().getColorStateList(R.color.selector_btn_connect)));
+        // The message icon turns into its pressed glyph while touched.
+        StateListDrawable iconicsDrawable = new StateListDrawable();
+        iconicsDrawable.addState(new int[] {android.R.attr.state_pressed}, new IconicsDrawable(hostActivity)
+            .icon(WhistleIconFont.Icon.ico_message_pressed).sizeDp(40)
+            .color(hostActivity.getResources().getColorStateList(R.color.selector_btn_connect)));
+        iconicsDrawable.addState(new int[0], new IconicsDrawable(hostActivity)
+            .icon(WhistleIconFont.Icon.ico_msg_default).sizeDp(40)
+            .color(hostActivity.getResources().getColorStateList(R.color.selector_btn_connect)));
+        iv_item_right2.setImageDrawable(iconicsDrawable);
         if (replyMode) {
           rootView.setOnClickListener(new UserCardClickListener(hostActivity, group, forwardMessage));
           iv_item_right2.setVisibility(View.GONE);

@@ -121,9 +121,9 @@ public class ContactSelectFragment extends BaseFragment {
         checkAllView.setVisibility(View.GONE);
         listView.addHeaderView(checkAllView);
 
-        Map<Object, String[]> layoutFromMap = new HashMap<>();
+        Map<Integer, String[]> layoutFromMap = new HashMap<>();
         layoutFromMap.put(itemLayouts[0], itemKeys);
-        Map<Object, int[]> layoutToMap = new HashMap<>();
+        Map<Integer, int[]> layoutToMap = new HashMap<>();
         layoutToMap.put(itemLayouts[0], itemViewIds);
         adapter = new MultiLayoutAdapter(activity, listData, itemLayouts,
                 layoutFromMap, layoutToMap, ImageLoaderUtils.defaultOptions);
@@ -248,7 +248,7 @@ public class ContactSelectFragment extends BaseFragment {
                 if ((boolean) data) {
                     textView.setCompoundDrawablePadding((int) activity.getResources().getDimension(R.dimen.padding_flag_teacher));
                     IconicsDrawable d = new
-                            IconicsDrawable(activity, WhistleIconFont.Icon.ico_flag_teacher).b(R.color.app_theme_color).e(16);
+                            IconicsDrawable(activity, WhistleIconFont.Icon.ico_flag_teacher).colorRes(R.color.app_theme_color).sizeDp(16);
                     d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
                     textView.setCompoundDrawables(null, null, d, null);
                 } else {
@@ -296,7 +296,7 @@ public class ContactSelectFragment extends BaseFragment {
     }
 
     private void loadData(boolean isShowLoadingView) {
-        setLoadingState(1);
+        setLoadingProgress(1);
         int selectChildTotalCount = parentOrg.getSelectChildTotalCount();
         boolean hasChild = selectChildTotalCount > 0;
         // A selectable parent that is not selected and has no selected children is always fetched
@@ -362,7 +362,7 @@ public class ContactSelectFragment extends BaseFragment {
         if (orgTree == null) {
             loadingView.setEmptyTitle(R.string.number_list_is_empty);
             loadingView.showEmptyView();
-            setLoadingState(0);
+            setLoadingProgress(0);
             return;
         }
         orgInfos = orgTree.getOrg();
@@ -372,7 +372,7 @@ public class ContactSelectFragment extends BaseFragment {
         
         // Only the teacher's class list (104) records whether any class orgs exist.
         if (application.getCurrentUser().isTeacher() && 104 == loadType ) {
-            application.setHasClassOrgs(orgInfos != null && orgInfos.size() > 0);
+            application.setClassAuth(orgInfos != null && orgInfos.size() > 0);
         }
         
         // The getter lists are assumed non-null from here on. orgTree.isEmpty() decides whether
@@ -381,7 +381,7 @@ public class ContactSelectFragment extends BaseFragment {
             loadingView.setEmptyTitle(orgTree.isEmpty()?R.string.number_list_is_empty_out_of_authority
                     : R.string.number_list_is_empty);
             loadingView.showEmptyView();
-            setLoadingState(0);
+            setLoadingProgress(0);
             return;
         }
         if (orgInfos.size() > 0) {

@@ -83,7 +83,6 @@ public class ContactsFragment extends AppBaseFragment implements View.OnClickLis
         // title and decide whether to register the receiver.
         this.startFor = getActivity().getIntent().getIntExtra("start_for", -1);
         View contentView = super.onCreateView(inflater, container, savedInstanceState);
-        afterCreateView();
         return contentView;
     }
 

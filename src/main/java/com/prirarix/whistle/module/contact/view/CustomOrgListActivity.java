@@ -49,9 +49,9 @@ public class CustomOrgListActivity extends SwipeBackActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_list);
         setIphoneTitle(R.string.custom_org);
-        actLoadingView.setEmptyImage(R.drawable.icon_custom_org_empty);
-        actLoadingView.setEmptyText(R.string.custom_group_list_empty_hint);
-        actLoadingView.setEmptyButtonText(R.string.add_now);
+        actLoadingView.setEmptyIcon(R.drawable.icon_custom_org_empty);
+        actLoadingView.setEmptyTitle(R.string.custom_group_list_empty_hint);
+        actLoadingView.setEmptyMessage(R.string.add_now);
 
         listView = (ListView) findViewById(R.id.lv_list);
         Map<Integer, String[]> mapItemKeys = new HashMap<Integer, String[]>();
@@ -68,8 +68,7 @@ public class CustomOrgListActivity extends SwipeBackActivity
                 if (id == R.id.iv_item_head && data instanceof GroupInfo)
                 {
                     CustomHeadView iv = (CustomHeadView) view;
-                    iv.setData((GroupInfo) data);
-                    iv.setCustom();
+                    iv.setGroupInfo((GroupInfo) data);
                     return true;
                 }
                 return false;
@@ -132,8 +131,8 @@ public class CustomOrgListActivity extends SwipeBackActivity
                         {
                             Intent intent = new Intent(
                                     CustomOrgListActivity.this,
-                                    CustomOrgDetailActivity.class);
-                            intent.putExtra("gnbId", groupInfo.getGroup_id());
+                                    NoticeGroupDetailActivity.class);
+                            intent.putExtra("notice_group_json", WhistleUtils.gson.toJson(groupInfo));
                             startActivityForResult(intent, 100);
                         }
                     });

@@ -84,8 +84,7 @@ public class MyClassListActivity extends SwipeBackActivity
                 if (id == R.id.iv_item_head && data instanceof OrgInfoBean)
                 {
                     CustomHeadView customHeadView = (CustomHeadView) view;
-                    customHeadView.setClass();
-                    customHeadView.setData((OrgInfoBean) data);
+                    customHeadView.setOrg((OrgInfoBean) data);
                     return true;
                 }
                 else

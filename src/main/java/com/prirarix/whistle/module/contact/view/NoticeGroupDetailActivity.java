@@ -491,7 +491,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
     }
 
     /**
-     * Receives the rename dialog's result and, on RESULT_OK, applies the returned groupName extra.
+     * Receives the rename dialog's result and, on RESULT_OK, applies the returned name.
      */
     private final class GroupNameResultListener implements PreferenceManager.OnActivityResultListener {
 
@@ -500,7 +500,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
             if (resultCode == RESULT_OK) {
                 // The new name updates both the bean and the label, and marks the data as changed
                 // so that finish() reports it.
-                groupInfo.setGroup_name(data.getExtras().getString("groupName"));
+                groupInfo.setGroup_name(data.getExtras().getString("key_result_input"));
                 groupNameText.setText(groupInfo.getGroup_name());
                 dataChanged = true;
             }

@@ -51,7 +51,7 @@ public final class OrgListFragment extends BaseFragment {
     activity = getActivity();
 
     rootView = inflater.inflate(R.layout.fragment_list, container, false);
-    loadingView.setEmptyImage(R.drawable.icon_app_or_file_empty);
+    loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
 
     listView = (ListView) rootView.findViewById(R.id.lv_list);
     if (!TextUtils.isEmpty(headerTitle)) {
@@ -70,7 +70,7 @@ public final class OrgListFragment extends BaseFragment {
     if (orgId != null) {
       loadOrgList();
     } else {
-      setLoadState(2);
+      setLoadingProgress(2);
     }
     setLoadingListener(new WhistleLoadingView.ActionListener() {
       @Override
@@ -87,7 +87,7 @@ public final class OrgListFragment extends BaseFragment {
   }
   
   public final void loadOrgList() {
-    setLoadState(1);
+    setLoadingProgress(1);
     WhistleHttpApi.getInstance(activity).getOrgInfoByAuthType(orgId, "" + authType, new DefaultResponseListener(loadingView) {
       @Override
       public void onSuccess(HttpResponse2 response) {
@@ -97,24 +97,24 @@ public final class OrgListFragment extends BaseFragment {
         if (orgTree == null) {
           ToastUtils.makeText(activity, R.string.network_data_get_failed,
               Toast.LENGTH_SHORT).show();
-          setLoadState(2);
+          setLoadingProgress(2);
         } else {
           if (orgTree.getOrg().size() == 0 && orgTree.getUser().size() == 0) {
             if (searchMode) {
-              loadingView.setEmptyText(R.string.search_results_empty);
+              loadingView.setEmptyTitle(R.string.search_results_empty);
             } else if (orgTree.isEmpty()) {
-              loadingView.setEmptyText(R.string.number_list_is_empty_out_of_authority);
+              loadingView.setEmptyTitle(R.string.number_list_is_empty_out_of_authority);
             }else{
-              loadingView.setEmptyText(R.string.number_list_is_empty);
+              loadingView.setEmptyTitle(R.string.number_list_is_empty);
             }
-            setLoadState(0);
+            setLoadingProgress(0);
           } else {
             OrgTreeAdapterBuilder builder = new OrgTreeAdapterBuilder(
                 (ContactsFragment) getParentFragment(), hostActivity);
             adapter = builder.buildAdapter(orgTree, false);
             listView.setAdapter(adapter);
             
-             items = builder.items;
+             items = builder.mItems;
           }
         }
       }

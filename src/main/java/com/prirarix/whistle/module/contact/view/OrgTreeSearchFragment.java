@@ -15,14 +15,13 @@ import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.BaseFragment;
-import com.prirarix.whistle.common.config.ServerConfig;
 import com.prirarix.whistle.common.entity.OrgTreeBean;
+import com.prirarix.whistle.common.feedback.FeedbackConfig;
 import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
-import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.http.OrgTreePagingCallback32;
 import com.prirarix.whistle.common.http.OrgTreeTypeToken33;
 import com.prirarix.whistle.common.utils.OrgTreeAdapterBuilder;
@@ -93,9 +92,6 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
                 }
                 //清除历史搜索数据
                 resetSearch();
-                if(activity instanceof OrgTreeSearchActivity){
-                    ((OrgTreeSearchActivity)activity).finish();
-                }
             }
 
         };
@@ -136,15 +132,15 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
         });
 
         // 初始化数据
-        adapterHelper = new OrgTreeAdapterBuilder((ContactsFragment)getParentFragment(), application);
+        adapterHelper = new OrgTreeAdapterBuilder((ContactsFragment)getParentFragment(), hostActivity);
         // The adapter starts from an empty bean. resultItems is the builder's own list, so
         // clearing or adding to it here changes what the adapter shows once notifyDataSetChanged
         // runs.
-        resultAdapter = adapterHelper.createAdapter(new OrgTreeBean(), true);
-        resultItems = adapterHelper.items;
+        resultAdapter = adapterHelper.buildAdapter(new OrgTreeBean(), true);
+        resultItems = adapterHelper.mItems;
         resultListView.setAdapter(resultAdapter);
 
-        loadingView.actionListener = new WhistleLoadingView.ActionListener() {
+        loadingView.listener = new WhistleLoadingView.ActionListener() {
 
             @Override
             public void onRetryClick() {
@@ -231,7 +227,6 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
         // Loading state 1 is shown until the response. State 2 is used when the result is null and
         // state 0 when the result is empty.
         loadingView.setState(1);
-        WhistleHttpApi api = WhistleHttpApi.getInstance(activity);
         // The offset is the number of rows already listed. For example, after one full page of 100
         // rows the next request asks from offset 100.
         int offset = resultItems.size();
@@ -294,8 +289,7 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
         params.put("offset", String.valueOf(offset));
         params.put("limit", "100");
         OrgTreePagingCallback32 requestListener = new OrgTreePagingCallback32(keyword, offset, listener);
-        ServerConfig serverConfig = api.app.serverConfig;
-        String url = ServerConfig.getOrgSearchPath();
+        String url = FeedbackConfig.getOrgSearchQuery();
         Type type = new OrgTreeTypeToken33().getType();
         // 100003 identifies this request to the dispatcher and the response listener.
         HttpDispatcher.dispatch(new HttpResponse2(100003, url, params, requestListener, type,

@@ -182,7 +182,7 @@ public class SelectFilterActivity extends IphoneTitleBarActivity implements View
                 }
             }
         }else if(v.getId() == R.id.btn_filter_save){
-            // Only items still selected are saved. Save then closes the screen.
+            // Only items changed on this screen are saved. Save then closes the screen.
             for(SelectFilterLayout fl:filterLayouts){
                 List<SelectFilterBean.FilterItemBean> items = fl.selectedItems;
                 for (SelectFilterBean.FilterItemBean item : items) {

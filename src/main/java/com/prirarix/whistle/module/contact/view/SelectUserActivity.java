@@ -376,7 +376,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 	public void onBackPressed() {
 		if (searchFragment != null && searchFragment.resultsVisible) {
 			searchFragment.setResultVisible(false);
-			searchFragment.searchBar.setEditable(false);
+			searchFragment.searchEditText.setSearching(false);
 		} else {
 			// The stack always starts with contentFragment, so a size of 2 means exactly one level
 			// was opened and the exit button resets to the root. Deeper stacks go back one crumb:

@@ -29,6 +29,7 @@ import com.prirarix.whistle.common.utils.PhoneUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.widget.CustomHeadView;
+import com.prirarix.whistle.module.myinfo.view.UserInfoEditActivity;
 import com.prirarix.whistle.module.preview.view.HeadPreviewActivity;
 
 import java.util.List;
@@ -131,7 +132,7 @@ public class UserDetailInfoActivity extends SwipeBackActivity {
         // keep the flag from a teacher bind.
         if (user.isTeacher()) {
             userName.setCompoundDrawablePadding(UiUtils.dpToPx(context, 4.0f));
-            IconicsDrawable iconDrawable = new IconicsDrawable(context, WhistleIconFont.Icon.ico_flag_teacher).e(18).b(R.color.WhiteColor);
+            IconicsDrawable iconDrawable = new IconicsDrawable(context, WhistleIconFont.Icon.ico_flag_teacher).sizeDp(18).colorRes(R.color.WhiteColor);
             iconDrawable.setBounds(0, 0, iconDrawable.getMinimumWidth(), iconDrawable.getMinimumHeight());
             userName.setCompoundDrawables(null, null, iconDrawable, null);
         } else {
@@ -144,7 +145,7 @@ public class UserDetailInfoActivity extends SwipeBackActivity {
             edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    UserDetailInfoActivity.this.startActivity(new Intent(UserDetailInfoActivity.this.context, SetProfileActivity.class));
+                    UserDetailInfoActivity.this.startActivity(new Intent(UserDetailInfoActivity.this.context, UserInfoEditActivity.class));
                 }
             });
         } else {
@@ -177,29 +178,29 @@ public class UserDetailInfoActivity extends SwipeBackActivity {
         infoPanel.setVisibility(0);
         // Rows are added in a fixed order: landline, up to three mobiles, then email.
         if (!TextUtils.isEmpty(user.getLandlineText())) {
-            IconicsDrawable iconDrawable2 = new IconicsDrawable(context, WhistleIconFont.Icon.ico_person_landline).a(context.getResources().getColorStateList(R.color.app_theme_color));
-            LinearLayout ll = WhistleUtils.createContactItem(context, iconDrawable2, user.getLandlineText(), "landline", appearPhone);
+            IconicsDrawable iconDrawable2 = new IconicsDrawable(context, WhistleIconFont.Icon.ico_person_landline).color(context.getResources().getColorStateList(R.color.app_theme_color));
+            View ll = WhistleUtils.createContactItem(context, iconDrawable2, user.getLandlineText(), "landline", appearPhone);
             infoPanel.addView(ll);
         }
         if (!TextUtils.isEmpty(user.getPhoneText1())) {
             // The icon comes from the raw number, while the row text comes from the display text.
             IconicsDrawable iconDrawable3 = PhoneUtils.getPhoneIcon(context, user.getCelphone());
-            LinearLayout ll2 = WhistleUtils.createContactItem(context, iconDrawable3, user.getPhoneText1(), "celphone", appearPhone);
+            View ll2 = WhistleUtils.createContactItem(context, iconDrawable3, user.getPhoneText1(), "celphone", appearPhone);
             infoPanel.addView(ll2);
         }
         if (!TextUtils.isEmpty(user.getPhoneText2())) {
             IconicsDrawable iconDrawable4 = PhoneUtils.getPhoneIcon(context, user.getCelphone_two());
-            LinearLayout ll3 = WhistleUtils.createContactItem(context, iconDrawable4, user.getPhoneText2(), "celphone", appearPhone);
+            View ll3 = WhistleUtils.createContactItem(context, iconDrawable4, user.getPhoneText2(), "celphone", appearPhone);
             infoPanel.addView(ll3);
         }
         if (!TextUtils.isEmpty(user.getPhoneText3())) {
             IconicsDrawable iconDrawable5 = PhoneUtils.getPhoneIcon(context, user.getCelphone_three());
-            LinearLayout ll4 = WhistleUtils.createContactItem(context, iconDrawable5, user.getPhoneText3(), "celphone", appearPhone);
+            View ll4 = WhistleUtils.createContactItem(context, iconDrawable5, user.getPhoneText3(), "celphone", appearPhone);
             infoPanel.addView(ll4);
         }
         if (!TextUtils.isEmpty(email)) {
-            IconicsDrawable iconDrawable6 = new IconicsDrawable(context, WhistleIconFont.Icon.ico_person_email).a(context.getResources().getColorStateList(R.color.app_theme_color));
-            LinearLayout ll5 = WhistleUtils.createContactItem(context, iconDrawable6, email, "email", appearPhone);
+            IconicsDrawable iconDrawable6 = new IconicsDrawable(context, WhistleIconFont.Icon.ico_person_email).color(context.getResources().getColorStateList(R.color.app_theme_color));
+            View ll5 = WhistleUtils.createContactItem(context, iconDrawable6, email, "email", appearPhone);
             infoPanel.addView(ll5);
         }
     }

@@ -10,7 +10,7 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.AppConfigBean;
 import com.prirarix.whistle.common.entity.CloudConfig;
-import com.prirarix.whistle.common.feedback.FeedbackHelper;
+import com.prirarix.whistle.common.feedback.FeedbackConfig;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.contact.view.ContactsActivity;
@@ -37,8 +37,7 @@ public final class MenuItems {
      */
     public static String[] defaultKeys = new String[]{"userInfo", "contacts", "about", "feedback", "setting"};
     /**
-     * Only keys registered in init resolve here. A cloud key with no entry makes get return null,
-     * and that null is added to the list.
+     * Only keys registered in init resolve here; a cloud key with no entry is skipped.
      */
     private static Map<String, MainPageItem> itemMap = new HashMap<>();
     /**
@@ -76,7 +75,9 @@ public final class MenuItems {
                 }
             }
 
-            visibleItems.add(itemMap.get(key));
+            if (itemMap.containsKey(key)) {
+                visibleItems.add(itemMap.get(key));
+            }
         }
 
         return visibleItems;
@@ -109,14 +110,13 @@ public final class MenuItems {
         itemMap.put("score", createItem(R.drawable.icon_mine_gift, "积分/礼物", "gift",
                 new ActivityLauncher<>(activity, GiftHomeActivity.class, "")));
 
-        // Feedback opens through FeedbackHelper rather than an activity launch, with a 500 ms
+        // Feedback opens through FeedbackConfig rather than an activity launch, with a 500 ms
         // repeat-click window.
         itemMap.put("feedback", createItem(R.drawable.icon_mine_feedback, "问题反馈", "feedback",
                 new ContinuousClickListener(500) {
                     @Override
                     public void onContinuousClick(View v) {
-                        FeedbackHelper databaseHelper = WhistleApplication.getInstance2().databaseHelperRef;
-                        FeedbackHelper.openFeedbackWithUserInfo(activity);
+                        FeedbackConfig.openFeedbackWithUserInfo(activity);
                         StatisticsUtils.onCountEvent(activity, "055", StatisticsUtils.buildDomainParams());
                     }
                 }));

@@ -84,10 +84,10 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 	 */
 	@Override
 	public final View createContentView(LayoutInflater inflater, ViewGroup container) {
-		titleHelper.setTitle("");
-	    EmptyViewConfig.setEmptyImage(R.drawable.icon_chatlist_empty);
-	    EmptyViewConfig.setEmptyText(R.string.message_send_is_null);
-	    EmptyViewConfig.setEmptyButtonText(R.string.create_new_conversation);
+		titleBar.setTitle("");
+	    loadingView.setEmptyIcon(R.drawable.icon_chatlist_empty);
+	    loadingView.setEmptyTitle(R.string.message_send_is_null);
+	    loadingView.setEmptyMessage(R.string.create_new_conversation);
 		View view = inflater.inflate(R.layout.fragment_conversation_list, container, false);
 		inputMethodManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -124,7 +124,6 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 
 	@Override
 	public final View getRightView() {
-		WhistleApplication.getInstance2().appConfig.isDebug();
 	    TextView contactsView = new TextView(context);
         contactsView.setText(R.string.contacts);
         contactsView.setTextColor(getResources().getColorStateList(R.color.title_bar_right_text_color_sel));
@@ -154,7 +153,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 			TextView titleView2 = (TextView) titleView.findViewById(R.id.tv_title_name);
 			titleView2.setText(R.string.chat);
 			voiceModeIcon = (ImageView) titleView.findViewById(R.id.iv_voice_model_flag);
-			titleHelper.setCenterView(titleView);
+			titleBar.setCenterView(titleView);
 			updateVoiceModeIcon();
 			setLoadingListener(new WhistleLoadingView.ActionListener() {
 				@Override
@@ -465,12 +464,12 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 			if (user == null) {
 				// set header
 			    String pic = ImageDownloader.Scheme.DRAWABLE.wrap(String.valueOf(R.drawable.ease_default_avatar));
-			    ImageLoader.getInstance().displayImage(pic, ((CustomHeadView)holder.getView(R.id.chv_head)).headImageView,
+			    ImageLoader.getInstance().displayImage(pic, ((CustomHeadView)holder.getView(R.id.chv_head)).headImage,
 				        ImageLoaderUtils.headOptions);
-			    ((CustomHeadView)holder.getView(R.id.chv_head)).tagView.setVisibility(View.GONE);
+			    ((CustomHeadView)holder.getView(R.id.chv_head)).verifiedIcon.setVisibility(View.GONE);
 			    holder.getTextView(R.id.name).setText(conversationId);
 			} else {
-			    ((CustomHeadView)holder.getView(R.id.chv_head)).tagView.setVisibility(View.VISIBLE);
+			    ((CustomHeadView)holder.getView(R.id.chv_head)).verifiedIcon.setVisibility(View.VISIBLE);
 			    ((CustomHeadView)holder.getView(R.id.chv_head)).setUser(user);
 			    holder.getTextView(R.id.name).setText(user.getName());
 			}
@@ -518,7 +517,6 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 		AppLogger.debug(TAG, "on active");
 		reloadConversations();
 		if (!GuidePrefs.getBoolean("is_show_guide_chat", false)) {
-			application.appConfig.isDebug();
 		    PopupGuide.showGuideDropDown(context, contactsView, PopupGuide.CHAT_GUIDE_BG,
 		            (int) (context.getResources().getDimension(R.dimen.popup_guide_chat_margin_top) + 0.5));
 		    GuidePrefs.putBoolean("is_show_guide_chat", true);

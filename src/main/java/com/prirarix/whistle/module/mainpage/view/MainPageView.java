@@ -66,7 +66,7 @@ import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.adapter.ItemViewDelegates;
 import com.prirarix.whistle.common.utils.adapter.ItemViewHolder;
-import com.prirarix.whistle.common.utils.adapter.recycler.RecyclerListAdapter;
+import com.prirarix.whistle.common.utils.adapter.base.MultiItemTypeAdapter;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
 import com.prirarix.whistle.common.widget.ADBanner.ADBannerView;
 import com.prirarix.whistle.common.widget.CardView.CardView;
@@ -174,8 +174,8 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
             } else {
                 RecyclerView recyclerView = (RecyclerView) view;
                 MainPageView.this.recommendAdapter = recyclerView.getAdapter();
-                if (MainPageView.this.recommendAdapter == null || obj != ((RecyclerListAdapter) MainPageView.this.recommendAdapter).getData()) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(MainPageView.this.hostActivity, 0, false));
+                if (MainPageView.this.recommendAdapter == null || obj != ((MultiItemTypeAdapter) MainPageView.this.recommendAdapter).getData()) {
+                    recyclerView.setLayoutManager(new LinearLayoutManager(MainPageView.this.activity, 0, false));
                     MainPageView.this.recommendAdapter = MainPageView.this.createRecommendAdapter((List) obj);
                     recyclerView.setAdapter(MainPageView.this.recommendAdapter);
                 } else {
@@ -250,7 +250,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         public final void onClick(View view) {
             if (MainPageView.this.morePopup == null || !MainPageView.this.morePopup.isShowing()) {
                 MainPageView.this.showMorePopup();
-                StatisticsUtils.onCountEvent(MainPageView.this.hostActivity, "020", StatisticsUtils.buildDomainParams());
+                StatisticsUtils.onCountEvent(MainPageView.this.activity, "020", StatisticsUtils.buildDomainParams());
                 return;
             }
             MainPageView.this.morePopup.dismiss();
@@ -291,7 +291,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
 
     private void showMorePopup() {
         if (this.morePopup == null) {
-            View inflate = LayoutInflater.from(this.hostActivity).inflate(R.layout.popup_first_page_more, null, false);
+            View inflate = LayoutInflater.from(this.activity).inflate(R.layout.popup_first_page_more, null, false);
             this.morePopup = new PopupWindow(inflate, -1, -1, false);
             this.morePopupButtonPanel = inflate.findViewById(R.id.popup_more_btn_panel);
             this.sendNoticeView = inflate.findViewById(R.id.ll_send_notice);
@@ -299,41 +299,41 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
             View findViewById2 = inflate.findViewById(R.id.ll_start_qrdecode);
             View findViewById3 = inflate.findViewById(R.id.ll_start_contacts);
             View findViewById4 = inflate.findViewById(R.id.pup_panel);
-            int statusBarHeight = DisplayUtils.getStatusBarHeight(this.hostActivity);
-            int titleBarHeight = DisplayUtils.dpToPx(56.0f, this.hostActivity);
+            int statusBarHeight = DisplayUtils.getStatusBarHeight(this.activity);
+            int titleBarHeight = DisplayUtils.dpToPx(56.0f, this.activity);
             ((LinearLayout.LayoutParams) findViewById4.getLayoutParams()).setMargins(0, Build.VERSION.SDK_INT <= 21 ? titleBarHeight + statusBarHeight : titleBarHeight, 0, 0);
             this.sendNoticeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    MainPageView.this.startActivity(new Intent(MainPageView.this.hostActivity, NoticePublishActivity.class));
+                    MainPageView.this.startActivity(new Intent(MainPageView.this.activity, NoticePublishActivity.class));
                     MainPageView.this.morePopup.dismiss();
-                    StatisticsUtils.onCountEvent(MainPageView.this.hostActivity, "021", StatisticsUtils.buildDomainParams());
+                    StatisticsUtils.onCountEvent(MainPageView.this.activity, "021", StatisticsUtils.buildDomainParams());
                 }
             });
             findViewById.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    Intent intent = new Intent(MainPageView.this.hostActivity, ContactsActivity.class);
+                    Intent intent = new Intent(MainPageView.this.activity, ContactsActivity.class);
                     intent.putExtra("start_for", 1);
                     MainPageView.this.startActivity(intent);
                     MainPageView.this.morePopup.dismiss();
-                    StatisticsUtils.onCountEvent(MainPageView.this.hostActivity, "022", StatisticsUtils.buildDomainParams());
+                    StatisticsUtils.onCountEvent(MainPageView.this.activity, "022", StatisticsUtils.buildDomainParams());
                 }
             });
             findViewById2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    MainPageView.this.startActivity(new Intent(MainPageView.this.hostActivity, QRDecodeActivity.class));
+                    MainPageView.this.startActivity(new Intent(MainPageView.this.activity, QRDecodeActivity.class));
                     MainPageView.this.morePopup.dismiss();
-                    StatisticsUtils.onCountEvent(MainPageView.this.hostActivity, "023", StatisticsUtils.buildDomainParams());
+                    StatisticsUtils.onCountEvent(MainPageView.this.activity, "023", StatisticsUtils.buildDomainParams());
                 }
             });
             findViewById3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    MainPageView.this.startActivity(new Intent(MainPageView.this.hostActivity, ContactsActivity.class));
+                    MainPageView.this.startActivity(new Intent(MainPageView.this.activity, ContactsActivity.class));
                     MainPageView.this.morePopup.dismiss();
-                    StatisticsUtils.onCountEvent(MainPageView.this.hostActivity, "112", StatisticsUtils.buildDomainParams());
+                    StatisticsUtils.onCountEvent(MainPageView.this.activity, "112", StatisticsUtils.buildDomainParams());
                 }
             });
             inflate.setOnClickListener(new View.OnClickListener() {
@@ -355,7 +355,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
             ((LinearLayout.LayoutParams) this.morePopupButtonPanel.getLayoutParams()).topMargin = -panelHeight;
         }
         this.morePopup.setOutsideTouchable(true);
-        this.morePopup.showAtLocation(((MainActivity) this.hostActivity).getContentView(), 0, 0, 0);
+        this.morePopup.showAtLocation(((MainActivity) this.activity).getContentView(), 0, 0, 0);
         final int measuredHeight = this.morePopupButtonPanel.getMeasuredHeight();
         ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
         ofFloat.setDuration(200L);
@@ -370,19 +370,19 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
     }
 
     private RecyclerView.Adapter createRecommendAdapter(List list) {
-        RecyclerListAdapter adapter = new RecyclerListAdapter(this.hostActivity, list);
+        MultiItemTypeAdapter adapter = new MultiItemTypeAdapter(this.activity, list);
         adapter.addItemViewDelegate(new ItemViewDelegates.ItemViewDelegate() {
             @Override
             public final void bindItem(ItemViewHolder itemViewHolder, Object item, int i) {
                 AppBean appBean = (AppBean) item;
                 LinearLayout linearLayout = (LinearLayout) itemViewHolder.getView(R.id.ll_recommend_app_root);
-                ((RecyclerView.LayoutParams) linearLayout.getLayoutParams()).leftMargin = UiUtils.dpToPx(MainPageView.this.hostActivity, i == 0 ? 12.0f : 6.0f);
+                ((RecyclerView.LayoutParams) linearLayout.getLayoutParams()).leftMargin = UiUtils.dpToPx(MainPageView.this.activity, i == 0 ? 12.0f : 6.0f);
                 linearLayout.requestLayout();
                 ImageLoaderUtils.displayImage((ImageView) itemViewHolder.getView(R.id.iv_recommend_app_icon), appBean.getIcon(), ImageLoaderUtils.appIconOptions);
                 itemViewHolder.setText(R.id.tv_recommend_app_name, appBean.getApp_name());
                 itemViewHolder.setSelected(R.id.btn_recommend_app_add, appBean.isCollection());
-                itemViewHolder.setOnClickListener(R.id.ll_recommend_app_root, new AppItemClickListener(MainPageView.this.hostActivity, appBean));
-                itemViewHolder.setOnClickListener(R.id.btn_recommend_app_add, new CollectAppListener(appBean, MainPageView.this.hostActivity, MainPageView.this.application.nativeAppManager));
+                itemViewHolder.setOnClickListener(R.id.ll_recommend_app_root, new AppItemClickListener(MainPageView.this.activity, appBean));
+                itemViewHolder.setOnClickListener(R.id.btn_recommend_app_add, new CollectAppListener(appBean, MainPageView.this.activity, MainPageView.this.application.nativeAppManager));
             }
 
             @Override
@@ -427,7 +427,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
             View.OnClickListener menuClickListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    CardPopupHelper.showCardMenu(MainPageView.this.hostActivity, view, null, 1);
+                    CardPopupHelper.showCardMenu(MainPageView.this.activity, view, null, 1);
                 }
             };
             this.recommendCard = new HashMap();
@@ -439,7 +439,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
     }
 
     private void buildAppSection(List<AppBean> list) {
-        this.appCenterBean = AppBean.getAppCenterInfo(this.hostActivity);
+        this.appCenterBean = AppBean.getAppCenterInfo(this.activity);
         int hasNewApps = this.newAppManager.hasNewApps() ? 1 : 0;
         this.appCenterBean.setNewApp(hasNewApps);
         list.add(this.appCenterBean);
@@ -525,7 +525,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         super.onCreate(bundle);
         this.nativeAppManager = this.application.nativeAppManager;
         this.newAppManager = this.application.friendManagerRef;
-        this.nativeAppManager.addAppStatusListener(this.appListener);
+        this.nativeAppManager.addListener(this.appListener);
         BroadcastUtils.registerReceiver(this.actionReceiver, new String[]{"com.prirarix.whistle.action_receive_service_manager_edit", "com.prirarix.whistle.action_card_add_state_changed_4_main", "com.prirarix.whistle.app_is_new_info_changed", "com.prirarix.whistle.action_receive_hide_card", "com.prirarix.whistle.action_receive_hide_recommend_app", "com.prirarix.whistle.action_receive_app_disable", "RED_DOT_STATE_CHANGED", "com.prirarix.whistle.action_receive_recommend_app_setting_change"});
     }
 
@@ -546,7 +546,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                 titleInfoBean = (CustomTitleBarBean.TitleInfoBean) this.application.cloudConfig.getEx_field().getSchool_top_url().get("schoollogo");
                 String img3 = titleInfoBean.getImg();
                 String words2 = titleInfoBean.getWords();
-                View logoView = LayoutInflater.from(this.hostActivity).inflate(R.layout.title_content_logo_name, null);
+                View logoView = LayoutInflater.from(this.activity).inflate(R.layout.title_content_logo_name, null);
                 ImageView findViewById2 = (ImageView) logoView.findViewById(R.id.iv_title_school_logo);
                 TextView textView = (TextView) logoView.findViewById(R.id.tv_title_school_name);
                 ImageLoaderUtils.displayImage(findViewById2, img3, ImageLoaderUtils.defaultOptions);
@@ -557,7 +557,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
             case "customer": {
                 titleInfoBean = (CustomTitleBarBean.TitleInfoBean) this.application.cloudConfig.getEx_field().getSchool_top_url().get("customer");
                 String img2 = titleInfoBean.getImg();
-                ImageView imageView = new ImageView(this.hostActivity);
+                ImageView imageView = new ImageView(this.activity);
                 findViewById = imageView;
                 imageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -566,17 +566,17 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
             }
             case "default":
             default:
-                findViewById = IphoneTitleBar.createImageButton(this.hostActivity, R.drawable.icon_first_page_logo);
+                findViewById = IphoneTitleBar.createImageButton(this.activity, R.drawable.icon_first_page_logo);
                 break;
         }
         relativeLayout.addView(findViewById);
         this.headerView = this.inflater.inflate(R.layout.header_main, null);
         this.adBanner = (ADBannerView) this.headerView.findViewById(R.id.ad_banner);
-        this.adBanner.getLayoutParams().height = UiUtils.getScreenPixelSize(this.hostActivity)[0] / 2;
+        this.adBanner.getLayoutParams().height = UiUtils.getScreenPixelSize(this.activity)[0] / 2;
         this.adBanner.requestLayout();
         this.swipeRefreshLayout = (SwipeRefreshLayout) this.rootView3.findViewById(R.id.vsf_refresh);
         this.swipeRefreshLayout.setColorSchemeResources(new int[]{R.color.pull_refresh_color_1});
-        this.swipeRefreshLayout.setOnRefreshListener(new HomePageRefresher(this.hostActivity, this, this.swipeRefreshLayout));
+        this.swipeRefreshLayout.setOnRefreshListener(new HomePageRefresher(this.activity, this, this.swipeRefreshLayout));
         this.listView = (ListView) this.rootView3.findViewById(R.id.lv_main);
         this.listView.addHeaderView(this.headerView);
         Map hashMap = new HashMap();
@@ -595,7 +595,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         hashMap2.put(Integer.valueOf(this.itemLayouts[4]), this.emptyIds);
         hashMap2.put(Integer.valueOf(this.itemLayouts[5]), this.appStoreIds);
         hashMap2.put(Integer.valueOf(this.itemLayouts[6]), this.myAppTitleIds);
-        this.mainAdapter = new MultiLayoutAdapter(this.hostActivity, this.displayItems, this.itemLayouts, hashMap, hashMap2, ImageLoaderUtils.defaultOptions);
+        this.mainAdapter = new MultiLayoutAdapter(this.activity, this.displayItems, this.itemLayouts, hashMap, hashMap2, ImageLoaderUtils.defaultOptions);
         this.mainAdapter.viewBinder = this.adapterListener;
         this.listView.setAdapter(this.mainAdapter);
         loadCarouselGallery();
@@ -614,7 +614,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
     public final void refreshUserInfo() {
         if (this.application.getCurrentUser() != UserBean.getDefaultUser()) {
             this.pendingRequests++;
-            WhistleHttpApi.getInstance(this.hostActivity).getUserInfo(this.application.getCurrentUser().getUser_id(), new HttpCallback() {
+            WhistleHttpApi.getInstance(this.activity).getUserInfo(this.application.getCurrentUser().getUser_id(), new HttpCallback() {
                 @Override
                 public final void onResponse(HttpResponse2 httpResponse2) {
                     MainPageView.this.onRequestDone();
@@ -680,8 +680,8 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                     return;
                 }
                 AppLogger.debug("refresh", "get carousel gallery failed : error code is " + ((DataObject) httpResponse2.data).getStatus() + " and error msg is " + ((DataObject) httpResponse2.data).getMsg());
-                if (!WhistleUtils.isNetworkAvailable(MainPageView.this.hostActivity)) {
-                    ToastUtils.makeText(MainPageView.this.hostActivity.getString(R.string.network_Unavailable), 0).show();
+                if (!WhistleUtils.isNetworkAvailable(MainPageView.this.activity)) {
+                    ToastUtils.makeText(MainPageView.this.activity.getString(R.string.network_Unavailable), 0).show();
                 }
                 String cachedGallery = PreferenceUtils.getString("key_main_gallery_list", "");
                 if (!TextUtils.isEmpty(cachedGallery)) {
@@ -741,7 +741,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                 } else {
                     z = false;
                 }
-                String string = z ? MainPageView.this.hostActivity.getResources().getString(R.string.network_Unavailable) : "";
+                String string = z ? MainPageView.this.activity.getResources().getString(R.string.network_Unavailable) : "";
                 ToastUtils.show(string);
                 CardListResultBean cardList = MainPageView.this.application.chatManagerRef.getCardList();
                 if (cardList != null) {
@@ -847,7 +847,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
     }
 
     private void hideCard(final String str) {
-        if (WhistleUtils.checkNetworkWithToast(this.hostActivity)) {
+        if (WhistleUtils.checkNetworkWithToast(this.activity)) {
             setLoadingState(1);
             DefaultResponseListener defaultResponseListener = new DefaultResponseListener(this.loadingView) {
                 @Override
@@ -902,8 +902,8 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
 
     @Override
     public final void onClick(View view) {
-        startActivity(new Intent(this.hostActivity, CardManageActivity.class));
-        StatisticsUtils.onCountEvent(this.hostActivity, "075", StatisticsUtils.buildDomainParams());
+        startActivity(new Intent(this.activity, CardManageActivity.class));
+        StatisticsUtils.onCountEvent(this.activity, "075", StatisticsUtils.buildDomainParams());
     }
 
     @Override
@@ -911,7 +911,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
         super.onResume();
         this.adBanner.startCarousel();
         if (!GuidePrefs.getBoolean("is_show_guide_main", false) && !this.guideShown) {
-            PopupGuide.showGuideDropDown(this.hostActivity, this.titleRightPanel, PopupGuide.MAIN_GUIDE_BG, (int) (this.hostActivity.getResources().getDimension(R.dimen.popup_guide_main_margin_top) + 0.5), new PopupWindow.OnDismissListener() {
+            PopupGuide.showGuideDropDown(this.activity, this.titleRightPanel, PopupGuide.MAIN_GUIDE_BG, (int) (this.activity.getResources().getDimension(R.dimen.popup_guide_main_margin_top) + 0.5), new PopupWindow.OnDismissListener() {
                 @Override
                 public final void onDismiss() {
                     GuidePrefs.putBoolean("is_show_guide_main", true);
@@ -929,7 +929,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
 
     @Override
     public final void onDestroy() {
-        this.nativeAppManager.removeAppStatusListener(this.appListener);
+        this.nativeAppManager.removeListener(this.appListener);
         BroadcastUtils.unregisterReceiver(this.actionReceiver);
         super.onDestroy();
     }

@@ -105,10 +105,10 @@ public class BloodTypeSelectActivity extends SwipeBackActivity {
     }
 
     @Override
-    protected final boolean handleBackPressed() {
+    public final void onBackPressed() {
         // A back press always reports a cancel, so the caller keeps its old value.
         setResult(RESULT_CANCELED);
-        return super.handleBackPressed();
+        super.onBackPressed();
     }
 
     @Override

@@ -361,7 +361,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
                 // 设定基本功能和参数
                 WhistleApplication.getInstance2().appStateManagerRef.mediaMode = "mode_only_image";
 
-                WhistleApplication.getInstance2().appStateManagerRef.startImageSelect(this, 1,
+                WhistleApplication.getInstance2().appStateManagerRef.showSourceDialog(this, 1,
                         new MediaPickerManager.AlbumSelectCallback() {
 
                             @Override
@@ -549,7 +549,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
                                                                         e.printStackTrace();
                                                                         loadingDialog.dismiss();
                                                                         ToastUtils
-                                                                                .create(
+                                                                                .makeText(
                                                                                         context.getString(
                                                                                                 R.string.network_Unavailable),
                                                                                         Toast.LENGTH_SHORT)

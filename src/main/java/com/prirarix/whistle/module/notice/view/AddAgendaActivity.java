@@ -213,7 +213,7 @@ public class AddAgendaActivity extends SwipeBackActivity implements View.OnClick
                                         String calId = "";
                                         if (cursor.getCount() > 0) {
                                             cursor.moveToFirst();
-                                            calId = cursor.getString(cursor.getColumnIndex(""));
+                                            calId = cursor.getString(cursor.getColumnIndex("_id"));
                                         } else {
                                             TimeZone timeZone = TimeZone.getDefault();
                                             ContentValues value = new ContentValues();
@@ -302,7 +302,7 @@ public class AddAgendaActivity extends SwipeBackActivity implements View.OnClick
                         String calId = "";
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
-                            calId = cursor.getString(cursor.getColumnIndex(""));
+                            calId = cursor.getString(cursor.getColumnIndex("_id"));
                         } else {
                             TimeZone timeZone = TimeZone.getDefault();
                             ContentValues value = new ContentValues();

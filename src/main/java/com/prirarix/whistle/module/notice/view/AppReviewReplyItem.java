@@ -10,6 +10,7 @@ import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.entity.NoticeContentBean;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
+import com.prirarix.whistle.common.utils.adapter.ItemViewDelegates;
 import com.prirarix.whistle.common.utils.adapter.ItemViewHolder;
 import com.prirarix.whistle.module.appcenter.view.AppDetailActivity;
 
@@ -19,7 +20,7 @@ import java.text.SimpleDateFormat;
  * 应用审核结果的系统消息条目
  *
  */
-public final class AppReviewReplyItem extends NoticeItemDelegate{
+public final class AppReviewReplyItem implements ItemViewDelegates.ItemViewDelegate<NoticeBean> {
 
 	SystemMessagesActivity activity;
 	
@@ -33,22 +34,21 @@ public final class AppReviewReplyItem extends NoticeItemDelegate{
 	}
 
 	@Override
-	public boolean matches(NoticeBean data) {
+	public boolean isForItem(NoticeBean data) {
 		return data.getMsg_type() == 3;
 	}
 
 	@Override
-	public void convert(ItemViewHolder holder, final NoticeBean notice, final int position) {
-		super.convert(holder, notice, position);
+	public void bindItem(ItemViewHolder holder, final NoticeBean notice, final int position) {
 		long sendTime = notice.getSend_time();
 		int days = TimeUtils.daysFromToday(sendTime);
-		String pattern = TimeUtils.isSameYear(System.currentTimeMillis(), sendTime) ? "" : "yyyy-MM-dd HH:mm";
-		String format = days == 0 || days == -1 || days == -2 ? "" : pattern;
+		String pattern = TimeUtils.isSameYear(System.currentTimeMillis(), sendTime) ? "MM-dd HH:mm" : "yyyy-MM-dd HH:mm";
+		String format = days == 0 || days == -1 || days == -2 ? "HH:mm" : pattern;
 		String timeText = new SimpleDateFormat(format).format(Long.valueOf(sendTime));
 		if (days == -1) {
-			timeText = "" + timeText;
+			timeText = "昨天 " + timeText;
 		} else if (days == -2) {
-			timeText = "" + timeText;
+			timeText = "前天 " + timeText;
 		}
 		holder.setText(R.id.tv_message_time, timeText);
 		holder.setVisible(R.id.tv_message_time, 

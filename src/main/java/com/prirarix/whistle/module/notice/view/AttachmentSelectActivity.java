@@ -34,7 +34,7 @@ public class AttachmentSelectActivity extends BaseActivity {
         scrollContainer = findViewById(R.id.container_scrollview);
 
         DisplayUtils.setTranslucentStatusBar(this);
-        StatusBarUtils.setStatusBarMode(this, true);
+        StatusBarUtils.setLightMode(this, true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             View view = DisplayUtils.getContentView(this);
             view.setPadding(0, DisplayUtils.getStatusBarHeight(this), 0, 0);

@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.widget.ToastUtils;
-import com.prirarix.fileselector.constant.FileSelectorConstants;
+import com.prirarix.fileselector.util.FileSelectorConstants;
 import com.prirarix.fileselector.fragment.FileSelectorFragment;
-import com.prirarix.fileselector.model.FileItem;
+import com.prirarix.fileselector.bean.FileItem;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.entity.FileResponseBean;
 import com.prirarix.whistle.common.http.FileUploadTask;
@@ -63,7 +63,7 @@ public class AttachmentSelectFragment extends FileSelectorFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String startActivityName = hostActivity.getIntent().getStringExtra(FileSelectorConstants.EXTRA_START_ACTIVITY);
+        String startActivityName = hostActivity.getIntent().getStringExtra(FileSelectorConstants.EXTRA_SOURCE_CLASS);
         this.fromChat = startActivityName.equals(ChatActivity.class.getName());
 
         IntentFilter intentFilter = new IntentFilter();
@@ -103,7 +103,7 @@ public class AttachmentSelectFragment extends FileSelectorFragment {
         if (fromChat) {
             if (uploading) {
                 showConfirmDialog(R.string.file_is_uploading_confirm_give_up);
-            } else if (hasSelection) {
+            } else if (finishPending) {
                 showConfirmDialog(R.string.im_file_select_cancel_confirm);
             } else {
                 hostActivity.finish();
@@ -129,7 +129,7 @@ public class AttachmentSelectFragment extends FileSelectorFragment {
     @Override
     protected void finishIfIdle() {
         if (fromChat) {
-            if (hasSelection) {
+            if (finishPending) {
                 showConfirmDialog(R.string.im_file_select_cancel_confirm);
             } else {
                 hostActivity.finish();
@@ -160,7 +160,7 @@ public class AttachmentSelectFragment extends FileSelectorFragment {
      */
     private void initData() {
         ArrayList<String> currentItemMap = new ArrayList<String>();
-        List<FileItem> selects = fileAdapter.fileItems;
+        List<FileItem> selects = fileAdapter.selectedFiles;
 
         for (int i = 0; selects != null && i < selects.size(); ++i) {
             if (selects.get(i).selected) { // 选中

@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 import android.support.v4.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonObject;
 import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.widget.ToastUtils;
@@ -25,6 +24,7 @@ import com.prirarix.whistle.common.entity.NoticeContentBean;
 import com.prirarix.whistle.common.entity.ReceiverBean;
 import com.prirarix.whistle.common.feedback.FeedbackConfig;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
+import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
@@ -89,7 +89,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                     items.remove(temp);
                     adapter.notifyDataSetChanged();
                     if (items.size() <= 0) {
-                        showStatus(0);
+                        setLoadingProgress(0);
                     }
                     listView.setRefreshEnabled(items.size() > 0 ? true : false);
                 }
@@ -115,7 +115,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                 listView.setRefreshEnabled(items.size() > 0 ? true : false);
             }
             if (intent.getAction().equals("com.prirarix.whistle.action_notice_authority_changed")) {
-                canRelay = application.relayEnabled;
+                canRelay = application.canSendNotice;
                 listView.setAdapter(adapter);
             }
         }
@@ -132,10 +132,10 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
     public final View createContentView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.collected_notice_activity, null);
         listView = (FanrRefreshListView) rootView.findViewById(R.id.collected_notice_list);
-        canRelay = application.relayEnabled;
+        canRelay = application.canSendNotice;
         loadNotices();
-        emptyViewConfig.setEmptyImage(R.drawable.icon_my_collected_notice_empty);
-        emptyViewConfig.setEmptyText(R.string.notice_collected_list_is_null);
+        loadingView.setEmptyIcon(R.drawable.icon_my_collected_notice_empty);
+        loadingView.setEmptyTitle(R.string.notice_collected_list_is_null);
         Map<Integer, String[]> keys = new HashMap<>();
         keys.put(itemLayoutIds[0], itemKeys);
         Map<Integer, int[]> ids = new HashMap<>();
@@ -204,7 +204,8 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                 refreshing = true;
                 loadNotices();
             }
-
+        });
+        listView.setLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
             @Override
             public void onLoadMore() {
                 loadNotices();
@@ -258,7 +259,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                     items.remove(position);
                     adapter.notifyDataSetChanged();
                     if (items.size() <= 0) {
-                        showStatus(0);
+                        setLoadingProgress(0);
                     }
                 } else if (item.id == R.id.swipe_notice_relay) {
                     if (!WhistleUtils.isNetworkAvailable(context)) {
@@ -313,12 +314,12 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                 listView.setRefreshEnabled(items.size() > 0 ? true : false);
                 listView.loadMoreComplete();
                 if (items.size() <= 0 && data2Add.size() <= 0) {
-                    showStatus(0);
+                    setLoadingProgress(0);
                 }
             }
 
         };
-        db.loadMessageList(db.dbHelper.getUserId(), skip, limitSize, callback);
+        db.loadMessageList(db.dbHelper.queryCollectedMessages(), skip, limitSize, callback);
     }
 
     private Map<String, Object> toItemMap(final NoticeBean notice) {
@@ -388,7 +389,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                 return;
             }
             try {
-                String senderUserId = WhistleApplication.getInstance().getCurrentUser().getUser_id();
+                String senderUserId = WhistleApplication.getInstance2().getCurrentUser().getUser_id();
                 String content = selectedNotice.getMsg_content();
                 NoticeContentBean sendNoticeContent = WhistleUtils.gson.fromJson(content, NoticeContentBean.class);
                 String message = selectedNotice.getTitle();
@@ -406,13 +407,12 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
                 String receiptOptJson = selectedNotice.getReceipt_opt_json();
                 DefaultResponseListener responseListener = new DefaultResponseListener() {
                     @Override
-                    public void onResponse(JsonObject result, String requestString) {
+                    public void onFinish(HttpResponse2 response) {
                         progressDialog.dismiss();
-                        if (null == result) {
-                            ToastUtils.makeText(context,
-                                    R.string.notice_relay_failed, Toast.LENGTH_SHORT).show();
-                            return;
-                        }
+                    }
+
+                    @Override
+                    public void onSuccess(HttpResponse2 response) {
                         ToastUtils.makeText(context,
                                 R.string.msg_relay_success, Toast.LENGTH_SHORT).show();
                     }

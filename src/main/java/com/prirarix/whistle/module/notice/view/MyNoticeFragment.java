@@ -67,7 +67,7 @@ public final class MyNoticeFragment extends AppBaseFragment {
                     "com.prirarix.whistle.action_notice_authority_changed")
                     || intent.getAction().equals(
                             "com.prirarix.whistle.action_resend_notice_authority_changed")) {
-                boolean noticeAuthority = application.noticeAuthority;
+                boolean noticeAuthority = application.canSendNotice;
                 rightTitleButton
                         .setVisibility(noticeAuthority ? View.VISIBLE : View.GONE);
                 leftTitleButton
@@ -145,7 +145,7 @@ public final class MyNoticeFragment extends AppBaseFragment {
         ll_title_left_panel.addView(leftTitleButton);
         // The same authority flag controls both title buttons at creation time, just as the
         // receiver does later.
-        boolean noticeAuthority = application.noticeAuthority;
+        boolean noticeAuthority = application.canSendNotice;
         leftTitleButton.setVisibility(noticeAuthority ? View.VISIBLE : View.GONE);
 
         RelativeLayout rightPanel = (RelativeLayout) titleContainer
@@ -179,7 +179,7 @@ public final class MyNoticeFragment extends AppBaseFragment {
                     public final void onListLoaded(int count, List<NoticeBean> noticeBeans) {
                         // The callback may arrive after the activity is closing, so child fragment
                         // lookups and transactions are skipped then.
-                        if (context.isFinishing()) {
+                        if (activity.isFinishing()) {
                             return;
                         }
                         boolean noticeNotEmpty = count > 0;
@@ -212,7 +212,7 @@ public final class MyNoticeFragment extends AppBaseFragment {
                         message.what = 10000;
                         // As in the receiver, the decision is delayed 200 ms, and an older pending
                         // one is cancelled first.
-                        message.obj = noticeNotEmpty || application.noticeAuthority;
+                        message.obj = noticeNotEmpty || application.canSendNotice;
                         // 延迟200ms执行
                         handler.sendMessageDelayed(message, 200);
                     }
@@ -230,7 +230,7 @@ public final class MyNoticeFragment extends AppBaseFragment {
         // The drop-down guide is shown once, and only to users who have publishing authority,
         // anchored on the group button.
         if (!GuidePrefs.getBoolean("is_show_guide_notice", false)
-                && application.noticeAuthority) {
+                && application.canSendNotice) {
             PopupGuide.showGuideDropDown(context,
                     leftTitleButton,
                     PopupGuide.NOTICE_GUIDE_BG,
@@ -243,7 +243,7 @@ public final class MyNoticeFragment extends AppBaseFragment {
         // The received list is reloaded each time this page becomes ready. It stays null until the
         // first load callback has run.
         if (myReceivedFragment != null) {
-            myReceivedFragment.loadNotices();
+            myReceivedFragment.loadHistory();
         }
     }
 

@@ -18,7 +18,7 @@ import com.mcxtzhang.swipemenulib.SwipeMenuLayout;
 import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.util.TimeUtils;
-import com.prirarix.baselib.widget.ColorTextSpan;
+import com.prirarix.baselib.widget.RoundTagSpan;
 import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.db.PreferenceUtils;
@@ -350,7 +350,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 // The empty check runs right after the backfill request is made, before its
                 // callback adds a row.
                 if (dataList.isEmpty()) {
-                    setLoadingState(0);
+                    setLoadingProgress(0);
                 }
                 listView.setRefreshEnabled(dataList.size() > 0);
             }
@@ -390,7 +390,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                     }
                 });
                 if (dataList.isEmpty()) {
-                    setLoadingState(0);
+                    setLoadingProgress(0);
                 }
                 listView.setRefreshEnabled(dataList.size() > 0);
             }
@@ -441,7 +441,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                         }
                     });
                     if (dataList.isEmpty()) {
-                        setLoadingState(0);
+                        setLoadingProgress(0);
                     }
                 }
                 listView.setRefreshEnabled(dataList.size() > 0);
@@ -534,7 +534,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                             if (checkValue) {
                                 view.setPadding(0, 0, 0, 0);
                             } else {
-                                view.setPadding(0, UiUtils.dpToPx(hostContext, 8.0f), 0, 0);
+                                view.setPadding(0, UiUtils.dpToPx(context, 8.0f), 0, 0);
                             }
                             bind = true;
                         }
@@ -544,9 +544,9 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                         if (data instanceof Boolean) {
                             boolean checkValue = ((Boolean)data).booleanValue();
                             if (checkValue) {
-                                view.setBackgroundColor(hostContext.getResources().getColor(R.color.message_flag_system_color));
+                                view.setBackgroundColor(context.getResources().getColor(R.color.message_flag_system_color));
                             } else {
-                                view.setBackgroundColor(hostContext.getResources().getColor(R.color.message_flag_app_color));
+                                view.setBackgroundColor(context.getResources().getColor(R.color.message_flag_app_color));
                             }
                             bind = true;
                         }
@@ -586,7 +586,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 public void onRefresh() {
                     // A pull-to-refresh sets reloadAll, so the next load starts from offset 0 and
                     // replaces the list.
-                    WhistleUtils.runAfterCheck(application.getCurrentContext(), new Runnable() {
+                    WhistleUtils.runAfterCheck(context, new Runnable() {
                         @Override
                         public void run() {
                             reloadAll = true;
@@ -618,9 +618,8 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
         }
     };
 
-    @Override
     protected final void bindEmptyAction() {
-        setEmptyActionListener(new WhistleLoadingView.ActionListener() {
+        setLoadingListener(new WhistleLoadingView.ActionListener() {
             @Override
             public void onRetryClick() {
 
@@ -724,7 +723,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 // An empty result with an empty list switches the view to the empty state (loading
                 // state 0).
                 if (dataList.size() <= 0 && addItems.size() <= 0) {
-                    setLoadingState(0);
+                    setLoadingProgress(0);
                 }
             }
         });
@@ -791,7 +790,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
 
     private Map<String, Object> createTimeBar(TimeUtils.TimeSortedType type) {
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put(timeBarKeys[0], hostContext.getString(type.getTextResId()));
+        map.put(timeBarKeys[0], context.getString(type.getTextResId()));
         map.put("itemType", TYPE_TIME_BAR);
 
         return map;
@@ -835,7 +834,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
         // The title must not be null, or trim throws.
         map.put(itemKeys[0], notice.getTitle().trim());
         map.put(itemKeys[1], DateFormatUtils.formatTime(notice.getSend_time()));
-        map.put(itemKeys[2], MessageTextUtils.formatSignature(hostContext,
+        map.put(itemKeys[2], MessageTextUtils.formatSignature(context,
                 content.getSignature()));
         map.put(itemKeys[3], notice.isRead());
         map.put(itemKeys[4], new ContinuousClickListener(1000) {
@@ -889,10 +888,9 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                     String id = map.get("msg_id").toString();
                     application.noticeManagerRef.markNoticeRead(id);
                     adapter.notifyDataSetChanged();
-                    // The unread counter is lowered only when the item was unread before. The id
-                    // must be numeric for parseInt.
+                    // The unread summary is refreshed only when the item was unread before.
                     if (!(Boolean)map.get(itemKeys[3])) {
-                        application.unreadManager.reduceUnread(Integer.parseInt(id), 0);
+                        application.noticeManagerRef.notifyUnreadChanged();
                     }
                 }
             }
@@ -917,12 +915,12 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                     refreshTimeBars(false);
                     adapter.notifyDataSetChanged();
                     if (!(Boolean)map.get(itemKeys[3])) {
-                        application.unreadManager.reduceUnread(Integer.parseInt(id), 0);
+                        application.noticeManagerRef.notifyUnreadChanged();
                     }
                     if (dataList.isEmpty()) {
-                        setLoadingState(0);
+                        setLoadingProgress(0);
                     }
-                    StatisticsUtils.onCountEvent(hostContext, "027", StatisticsUtils.buildDomainParams());
+                    StatisticsUtils.onCountEvent(context, "027", StatisticsUtils.buildDomainParams());
                 }
             }
         });
@@ -961,8 +959,8 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
             appName = "";
         }
         map.put(entryKeys[0], isSystemEntry ?
-                hostContext.getString(R.string.system_msg_entry_name) :
-                hostContext.getString(R.string.app_msg_entry_name));
+                context.getString(R.string.system_msg_entry_name) :
+                context.getString(R.string.app_msg_entry_name));
         map.put(entryKeys[1], DateFormatUtils.formatTime(
                 entity.relatedAppMessage.getSend_time()));
         String title = entity.relatedAppMessage.getTitle();
@@ -972,11 +970,9 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
         String bodyLabel2 = title + ": " + (ListUtils.isEmpty(content.getMessage()) ? "" : content.getMessage().get(0));
         final SpannableStringBuilder builder =
                 new SpannableStringBuilder(isSystemEntry ? bodyLabel2 : bodyLabel);
-        ColorTextSpan span = new ColorTextSpan(
-                hostContext,
+        RoundTagSpan span = new RoundTagSpan(
                 0xFFFFFF,
                 0);
-        span.offset = 0;
         builder.setSpan(span, 0, isSystemEntry ? bodyLabel2.length() : bodyLabel.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         map.put(entryKeys[2], isSystemEntry ? bodyLabel2 : bodyLabel);
@@ -1009,7 +1005,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                     application.noticeManagerRef.markNoticeRead(id);
                     adapter.notifyDataSetChanged();
                     if (!(Boolean)map.get(itemKeys[3])) {
-                        application.unreadManager.reduceUnread(Integer.parseInt(id), 0);
+                        application.noticeManagerRef.notifyUnreadChanged();
                     }
                 }
             }
@@ -1032,12 +1028,12 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                     refreshTimeBars(false);
                     adapter.notifyDataSetChanged();
                     if (!(Boolean)map.get(itemKeys[3])) {
-                        application.unreadManager.reduceUnread(Integer.parseInt(id), 0);
+                        application.noticeManagerRef.notifyUnreadChanged();
                     }
                     if (dataList.isEmpty()) {
-                        setLoadingState(0);
+                        setLoadingProgress(0);
                     }
-                    StatisticsUtils.onCountEvent(hostContext, "027", StatisticsUtils.buildDomainParams());
+                    StatisticsUtils.onCountEvent(context, "027", StatisticsUtils.buildDomainParams());
                 }
             }
         });
@@ -1059,10 +1055,10 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
             public void onClick(View v) {
                 if (isSystem) {
                     application.noticeManagerRef.clearSystemMessageEntry();
-                    application.unreadManager.clearSystemMsgUnread();
+                    application.noticeManagerRef.notifyUnreadChanged();
                 } else {
                     application.noticeManagerRef.clearAppMessageEntry();
-                    application.unreadManager.clearAppMsgUnread();
+                    application.noticeManagerRef.notifyUnreadChanged();
                 }
             }
         }, null);
@@ -1083,12 +1079,12 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
             public void onClick(View view) {
                 tipsView.setVisibility(View.GONE);
                 PreferenceUtils.putBoolean("key_wx_service_tips_guide_flag", true);
-                startActivity(new Intent(hostContext, NoticeSettingActivity.class));
+                startActivity(new Intent(context, NoticeSettingActivity.class));
             }
         });
         // The tip stays hidden when the server flag is 0 or the user has dismissed it before.
         // Otherwise visibility follows the bind state from the QR-code request.
-        if (application.wxServiceConfig.getSet_flag() == 0) {
+        if (application.cloudConfig.getSet_flag() == 0) {
             tipsView.setVisibility(View.GONE);
         } else if (PreferenceUtils.getBoolean("key_wx_service_tips_guide_flag", false)) {
             tipsView.setVisibility(View.GONE);

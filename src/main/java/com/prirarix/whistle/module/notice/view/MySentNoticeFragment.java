@@ -120,7 +120,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                     return;
                 }
                 if (!WhistleUtils.isNetworkAvailable(application)) {
-                    ToastUtils.show(getActivity(, R.string.network_Unavailable));
+                    ToastUtils.show(getActivity(), R.string.network_Unavailable);
                     listView.loadMoreComplete();
                     refreshLayout.setRefreshing(false);
                     if (notices.isEmpty()) {
@@ -134,7 +134,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                 refreshLayout.setVisibility(View.GONE);
                 WhistleHttpApi api = WhistleHttpApi.getInstance();
                 HashMap<String, String> params = new HashMap<>();
-                params.put("aid", application.getAid());
+                params.put("aid", application.getSessionId());
                 Type type = new MySendNoticeTypeToken93().getType();
                 // The server returns the whole sent list in one response. Paging afterwards is
                 // done locally.
@@ -144,7 +144,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                         // A null response or a not-ok status only dismisses the loading view. The
                         // current rows and local table are left as they were.
                         if (response == null || !((DataObject) response.data).isOk()) {
-                            dismissLoading();
+                            showContent();
                         } else {
                             List<MySendNoticeBean> msgList = ((MySendNoticeList) ((DataObject) response.data).getData()).getMsg_info();
                             // Decoding, sorting and the database rewrite run on the work handler.
@@ -258,9 +258,9 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                     // server disappear locally. Clearing must come after
                                     // getSentNoticeMap above, or the saved content would be lost.
                                     application.noticeManagerRef
-                                            .sentNoticeDao.deleteAll();
+                                            .dbHelper.deleteAllMySends();
                                     application.noticeManagerRef
-                                            .saveSentNotices(msgs);
+                                            .saveNoticeList(msgs);
 
                                     // totalCount counts every fetched notice, even though at most
                                     // pageSize of them are shown.
@@ -298,13 +298,13 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                     .size() <= 0) {
                                                 listView.setRefreshEnabled(
                                                         false);
-                                                dismissLoading();
+                                                showContent();
                                                 refreshLayout.setVisibility(
                                                         View.VISIBLE);
                                                 listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                 adapter.notifyDataSetChanged();
                                             } else {
-                                                dismissLoading();
+                                                showContent();
                                                 refreshLayout.setVisibility(
                                                         View.GONE);
                                                 listView.setRefreshEnabled(
@@ -347,7 +347,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
 
         // The three actions handled by sendReceiver. They are unregistered in onDestroy.
         BroadcastUtils
-                .register(sendReceiver, "com.prirarix.whistle.send_new_notice", "com.prirarix.notice_unread_people_count_changed", "com.prirarix.whistle.action_notice_is_canceled");
+                .registerReceiver(sendReceiver, "com.prirarix.whistle.send_new_notice", "com.prirarix.notice_unread_people_count_changed", "com.prirarix.whistle.action_notice_is_canceled");
 
         itemKeysByLayout.put(R.layout.my_send_list_item, itemKeys);
         itemViewIdsByLayout.put(R.layout.my_send_list_item, itemViewIds);
@@ -404,7 +404,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                     @Override
                     public final void onRefresh() {
                         if (!WhistleUtils.isNetworkAvailable(application)) {
-                            ToastUtils.show(getActivity(, R.string.network_Unavailable));
+                            ToastUtils.show(getActivity(), R.string.network_Unavailable);
                             listView.loadMoreComplete();
                             refreshLayout.setRefreshing(false);
                             if (notices.isEmpty()) {
@@ -416,14 +416,14 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                         refreshLayout.setVisibility(View.GONE);
                         WhistleHttpApi api = WhistleHttpApi.getInstance();
                         HashMap<String, String> params = new HashMap<>();
-                        params.put("aid", application.getAid());
+                        params.put("aid", application.getSessionId());
                         Type type = new MySendNoticeTypeToken93().getType();
                         HttpDispatcher.dispatch(new HttpResponse2(400012, "m=notice&a=getMsgList", params, new DefaultResponseListener() {
                             @Override
                             public final void onResponse(HttpResponse2 response) {
                                 if (response == null
                                         || !((DataObject) response.data).isOk()) {
-                                    dismissLoading();
+                                    showContent();
                                 } else {
                                     List<MySendNoticeBean> msgList = ((MySendNoticeList) ((DataObject) response.data).getData()).getMsg_info();
                                     application.getWorkHandler().post(new Runnable() {
@@ -516,9 +516,9 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                             }
                                                         }
                                                     });
-                                            application.noticeManagerRef.sentNoticeDao.deleteAll();
+                                            application.noticeManagerRef.dbHelper.deleteAllMySends();
                                             application.noticeManagerRef
-                                                    .saveSentNotices(msgs);
+                                                    .saveNoticeList(msgs);
 
                                             totalCount = msgs
                                                     .size();
@@ -545,12 +545,12 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                     listView.loadMoreComplete();
                                                     if (notices.size() <= 0 && listItems.size() <= 0) {
                                                         listView.setRefreshEnabled(false);
-                                                        dismissLoading();
+                                                        showContent();
                                                         refreshLayout.setVisibility(View.VISIBLE);
                                                         listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                         adapter.notifyDataSetChanged();
                                                     } else {
-                                                        dismissLoading();
+                                                        showContent();
                                                         refreshLayout.setVisibility(View.GONE);
                                                         listView.setRefreshEnabled(true);
                                                         if (notices.size() > 0 && listItems.size() <= 0) {
@@ -622,7 +622,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                             boolean flag = (Boolean) ((DataObject) response.data).getData();
                             if (flag) {
                                 application.noticeManagerRef
-                                        .deleteSentNotice(msgId);
+                                        .dbHelper.deleteMySend(msgId);
 
                                 totalCount--;
                                 notices.remove(deleteItem);
@@ -643,14 +643,14 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                 }
                             } else {
                                 ToastUtils
-                                        .showToast(getContext(), R.string.del_fail);
+                                        .show(getContext(), R.string.del_fail);
                             }
                         }
                     };
                     deleteListener.setErrorMessageRes(R.string.del_fail);
                     WhistleHttpApi api = WhistleHttpApi.getInstance();
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("aid", application.getAid());
+                    params.put("aid", application.getSessionId());
                     params.put("msg_id", msgId);
                     Type type = new BooleanTypeToken94().getType();
                     HttpDispatcher.dispatch(new HttpResponse2(400013, "m=notice&a=msgDelOpt", params, deleteListener, type,
@@ -686,7 +686,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                 }
 
                 // Counted for every delete attempt, online or offline, confirmed or not.
-                StatisticsUtils.onCountEvent(hostContext, "028", StatisticsUtils.buildDomainParams());
+                StatisticsUtils.onCountEvent(context, "028", StatisticsUtils.buildDomainParams());
                 return true;
             }
         });
@@ -721,7 +721,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
 
         //初始化数据
         loadNotices();
-        setLoadingProgress();
+        setLoadingProgress(1);
         return rootView;
     }
 
@@ -731,7 +731,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
      */
     private Map<String, Object> buildNoticeItem(NoticeBean bean) {
         // The loading view is dismissed as soon as any row is built.
-        dismissLoading();
+        showContent();
         final Map<String, Object> item = new HashMap<>();
         item.put("msg_id", bean.getMsg_id());
         item.put("msg", bean);
@@ -756,7 +756,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                 intent.putExtra("isMine", true);
                 startActivity(intent);
 
-                StatisticsUtils.onCountEvent(hostContext, "047", StatisticsUtils.buildDomainParams());
+                StatisticsUtils.onCountEvent(context, "047", StatisticsUtils.buildDomainParams());
             }
         });
         item.put(itemKeys[4], bean.isScheduleSend());
@@ -768,7 +768,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
      * result with a sync flagged falls through to a full server fetch instead.
      */
     final void loadNotices() {
-        application.noticeManagerRef.querySentNotices(
+        application.noticeManagerRef.loadMessageList(application.noticeManagerRef.dbHelper.queryMySends(),
                 notices.size(), notices.size() + pageSize, new NoticeDbManager.NoticeListCallback() {
                     @Override
                     public void onListLoaded(int totalCount,
@@ -777,7 +777,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                         // which is set explicitly below.
                         if (totalCount == 0 && application.needSyncSentNotices) {
                             if (!WhistleUtils.isNetworkAvailable(application)) {
-                                ToastUtils.show(getActivity(, R.string.network_Unavailable));
+                                ToastUtils.show(getActivity(), R.string.network_Unavailable);
                                 listView.loadMoreComplete();
                                 refreshLayout.setRefreshing(false);
                                 if (notices.isEmpty()) {
@@ -789,14 +789,14 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                             refreshLayout.setVisibility(View.GONE);
                             WhistleHttpApi api = WhistleHttpApi.getInstance();
                             HashMap<String, String> params = new HashMap<>();
-                            params.put("aid", application.getAid());
+                            params.put("aid", application.getSessionId());
                             Type type = new MySendNoticeTypeToken93().getType();
                             HttpDispatcher.dispatch(new HttpResponse2(400012, "m=notice&a=getMsgList", params, new DefaultResponseListener() {
                                 @Override
                                 public final void onResponse(HttpResponse2 response) {
                                     if (response == null
                                             || !((DataObject) response.data).isOk()) {
-                                        dismissLoading();
+                                        showContent();
                                     } else {
                                         List<MySendNoticeBean> msgList = ((MySendNoticeList) ((DataObject) response.data).getData()).getMsg_info();
                                         application.getWorkHandler().post(new Runnable() {
@@ -889,9 +889,9 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                                 }
                                                             }
                                                         });
-                                                application.noticeManagerRef.sentNoticeDao.deleteAll();
+                                                application.noticeManagerRef.dbHelper.deleteAllMySends();
                                                 application.noticeManagerRef
-                                                        .saveSentNotices(msgs);
+                                                        .saveNoticeList(msgs);
 
                                                 // The field is named through
                                                 // MySentNoticeFragment.this because the callback
@@ -921,12 +921,12 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                                         listView.loadMoreComplete();
                                                         if (notices.size() <= 0 && listItems.size() <= 0) {
                                                             listView.setRefreshEnabled(false);
-                                                            dismissLoading();
+                                                            showContent();
                                                             refreshLayout.setVisibility(View.VISIBLE);
                                                             listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                                             adapter.notifyDataSetChanged();
                                                         } else {
-                                                            dismissLoading();
+                                                            showContent();
                                                             refreshLayout.setVisibility(View.GONE);
                                                             listView.setRefreshEnabled(true);
                                                             if (notices.size() > 0 && listItems.size() <= 0) {
@@ -970,13 +970,13 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
                                     .size() <= 0) {
                                 listView.setRefreshEnabled(
                                         false);
-                                dismissLoading();
+                                showContent();
                                 refreshLayout.setVisibility(
                                         View.VISIBLE);
                                 listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                                 adapter.notifyDataSetChanged();
                             } else {
-                                dismissLoading();
+                                showContent();
                                 refreshLayout.setVisibility(
                                         View.GONE);
                                 listView.setRefreshEnabled(
@@ -1013,7 +1013,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
      * empty result means nothing more remains.
      */
     private void getMySentNoticesAfterDeleted() {
-        application.noticeManagerRef.querySentNotices(
+        application.noticeManagerRef.loadMessageList(application.noticeManagerRef.dbHelper.queryMySends(),
                 notices.size(), 1, new NoticeDbManager.NoticeListCallback() {
                     @Override
                     public void onListLoaded(int totalCount,
@@ -1040,7 +1040,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
         // list.
         Map<String, Object> deleteItem = notices.get(position);
         String msgId = deleteItem.get("msg_id").toString();
-        application.noticeManagerRef.deleteSentNotice(msgId);
+        application.noticeManagerRef.dbHelper.deleteMySend(msgId);
 
         totalCount--;
         notices.remove(deleteItem);
@@ -1147,7 +1147,8 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
 
                     // Refill one row from the table after the cancelled one is removed.
                     application.noticeManagerRef
-                            .querySentNotices(notices.size(), 1, new NoticeDbManager.NoticeListCallback() {
+                            .loadMessageList(application.noticeManagerRef.dbHelper.queryMySends(),
+                                    notices.size(), 1, new NoticeDbManager.NoticeListCallback() {
                                 @Override
                                 public void onListLoaded(int totalCount,
                                                          List<NoticeBean> messageList) {

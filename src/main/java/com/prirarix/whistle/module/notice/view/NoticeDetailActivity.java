@@ -75,8 +75,8 @@ import com.prirarix.whistle.common.http.DataObject;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
 import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
+import com.prirarix.whistle.common.manager.MessageAlertManager;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
-import com.prirarix.whistle.common.manager.NoticeRelayManager;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 import com.prirarix.whistle.common.utils.AppLogger;
 import com.prirarix.whistle.common.utils.CommonUtils;
@@ -251,7 +251,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
 
         setContentView(R.layout.notice_detail);
 
-        StatusBarUtils.setTranslucentStatus(this, false);
+        StatusBarUtils.setStatusBarTranslucent(this, false);
         setIphoneTitle("");
 
         getIphoneTitleView().setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                     return false;
                 }
             });
-            findViewById(R.id.title_right_panel).setOnClickListener(this);
+            topPanel.findViewById(R.id.title_right_panel).setOnClickListener(this);
             //点击滚动到底部
             receiptGuide.setOnClickListener(this);
             setLoadingViewListener(new WhistleLoadingView.ActionListener() {
@@ -491,9 +491,9 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                     if(dataObject.getStatus() == 60025){
                         if(isLostScheme){
                             WhistleUtils.showSingleButtonDialog(NoticeDetailActivity.this, R.string.tips, R.string.tips_this_notice_not_belong_you,
-                                    R.string.ok, false, new Runnable() {
+                                    R.string.ok, false, new View.OnClickListener() {
                                         @Override
-                                        public void run() {
+                                        public void onClick(View v) {
                                             finish();
                                         }
                                     });
@@ -506,18 +506,18 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                     }
                     else if(dataObject.getStatus() == 60200){
                         WhistleUtils.showSingleButtonDialog(NoticeDetailActivity.this, R.string.tips, R.string.notice_is_deleted,
-                                R.string.ok, false, new Runnable() {
+                                R.string.ok, false, new View.OnClickListener() {
                                     @Override
-                                    public void run() {
+                                    public void onClick(View v) {
                                         finish();
                                     }
                                 });
                     }
                     else if(dataObject.getStatus() == 60201){
                         WhistleUtils.showSingleButtonDialog(NoticeDetailActivity.this, R.string.tips, R.string.tips_this_notice_not_belong_you,
-                                R.string.ok, false, new Runnable() {
+                                R.string.ok, false, new View.OnClickListener() {
                                     @Override
-                                    public void run() {
+                                    public void onClick(View v) {
                                         finish();
                                     }
                                 });
@@ -706,17 +706,17 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             headView.setEnabled(false);
             String icon_url = app.cloudConfig.getIcon_url();
             if (!TextUtils.isEmpty(icon_url)) {
-                headView.vIcon.setVisibility(View.GONE);
-                headView.nameTxt.setText("");
-                ImageLoaderUtils.displayImage(headView.avatarImg, !TextUtils.isEmpty(icon_url) && !icon_url.contains("://")
+                headView.verifiedIcon.setVisibility(View.GONE);
+                headView.nameText.setText("");
+                ImageLoaderUtils.displayImage(headView.headImage, !TextUtils.isEmpty(icon_url) && !icon_url.contains("://")
                         ? ImageDownloader.Scheme.FILE.wrap(icon_url) : icon_url,
-                        headView.avatarOptions);
+                        headView.headOptions);
             } else {
                 headView.setDefaultAvatar(R.drawable.app_def);
             }
             int v_resource_id = R.drawable.icon_school_v;
-            headView.vIcon.setVisibility(View.VISIBLE);
-            headView.vIcon.setImageResource(v_resource_id);
+            headView.verifiedIcon.setVisibility(View.VISIBLE);
+            headView.verifiedIcon.setImageResource(v_resource_id);
         } else {
             headView.setEnabled(true);
             if (notice.getUser_info() != null) {
@@ -942,6 +942,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                     break;
             }
 
+            filePanel.setVisibility(View.VISIBLE);
             ImageView icon = (ImageView) filePanel.findViewById(R.id.file_image);
             final NoticeFileInfo file = fileList.get(i);
             icon.setImageResource(FileUtils.getFileIcon(file.getType()));
@@ -1043,7 +1044,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
 
                             @Override
                             public void onSuccess(HttpResponse2 response) {
-                                NoticeRelayManager.onRelaySuccess();
+                                MessageAlertManager.playSuccessSound();
                                 Toast toast = ToastUtils.makeText(getString(R.string.notice_relay_sucess), Toast.LENGTH_SHORT);
                                 toast.show();
                             }
@@ -1051,7 +1052,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                             @Override
                             public void onFailure(HttpResponse2 response) {
                                 super.onFailure(response);
-                                NoticeRelayManager.onRelayFailed();
+                                MessageAlertManager.playErrorSound();
                             }
                         };
                         relayListener.setErrorMessageRes(R.string.notice_relay_failed);
@@ -1364,7 +1365,7 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             iv.setLayoutParams(params);
             String fileName = imagePaths.get(i);
             final String filePath = WhistleUtils
-                    .getImageCachePath(fileName);
+                    .getImageFilePath(fileName);
 
             //文件存在
             if (new File(filePath).exists()) {

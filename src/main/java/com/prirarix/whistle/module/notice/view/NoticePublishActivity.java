@@ -37,7 +37,7 @@ import com.prirarix.baselib.widget.AnanEditText;
 import com.prirarix.baselib.widget.LoadingImageView;
 import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.baselib.widget.timeselector.TimeSelector;
-import com.prirarix.fileselector.config.FileSelectorConstants;
+import com.prirarix.fileselector.util.FileSelectorConstants;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
 import com.prirarix.whistle.common.app.WhistleApplication;
@@ -257,7 +257,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             Intent intent = new Intent(NoticePublishActivity.this, AttachmentSelectActivity.class);
             intent.putExtra(FileSelectorConstants.EXTRA_SOURCE_CLASS, NoticePublishActivity.class.getName());
             intent.putStringArrayListExtra(FileSelectorConstants.EXTRA_SELECTED_PATHS, NoticePublishActivity.this.selectedFilePaths);
-            intent.putExtra(FileSelectorConstants.EXTRA_MAX_COUNT, 50);
+            intent.putExtra(FileSelectorConstants.EXTRA_SIZE_LIMIT, 50);
             NoticePublishActivity.this.startActivityForResult(intent, 127);
             StatisticsUtils.onCountEvent(NoticePublishActivity.this, "030", StatisticsUtils.buildDomainParams());
         }
@@ -942,8 +942,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
     }
 
     private static void limitInput(AnanEditText ananEditText, int maxLength) {
-        ananEditText.setMaxLength(maxLength);
-        ananEditText.setInputLimited(true);
+        ananEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
     }
 
     private void initRecentContacts() {
@@ -1660,7 +1659,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
 
     @Override
     public void finish() {
-        application.getPersonalManager().clearSelections();
+        application.getPersonalManager().clearAll();
         mediaPicker.resetState();
         super.finish();
     }

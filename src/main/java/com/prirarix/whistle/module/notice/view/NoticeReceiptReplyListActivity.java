@@ -28,6 +28,7 @@ import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
 import com.prirarix.whistle.common.widget.CustomHeadView;
 import com.prirarix.whistle.common.widget.FanrRefreshListView;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
+import com.prirarix.whistle.module.contact.view.UserDetailInfoActivity;
 
 import java.lang.reflect.Type;
 import java.net.URLDecoder;
@@ -102,8 +103,8 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
 
             if (isServerDelete) {
 
-                actLoadingView.setEmptyImage(R.drawable.icon_app_or_file_empty);
-                actLoadingView.setEmptyText(R.string.notice_read_detail_is_lose);
+                actLoadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
+                actLoadingView.setEmptyTitle(R.string.notice_read_detail_is_lose);
                 setLoadingViewState(0);
             } else {
                 if (WhistleUtils.checkNetworkQuietly(NoticeReceiptReplyListActivity.this, getAnanLoadingView())) {
@@ -162,12 +163,12 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
                 if (optUserList == null || optUserList.size() == 0) {
                     if (dataList.size() == 0) {
                         if (isScheduleSend) {
-                            actLoadingView.setEmptyImage(R.drawable.icon_notice_delay_read_state_empty);
-                            actLoadingView.setEmptyText(R.string.schedule_notice_read_list_empty);
+                            actLoadingView.setEmptyIcon(R.drawable.icon_notice_delay_read_state_empty);
+                            actLoadingView.setEmptyTitle(R.string.schedule_notice_read_list_empty);
                             setLoadingViewState(0);
                         } else {
-                            actLoadingView.setEmptyImage(R.drawable.icon_app_or_file_empty);
-                            actLoadingView.setEmptyText(R.string.empty_receipt_option_hint);
+                            actLoadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
+                            actLoadingView.setEmptyTitle(R.string.empty_receipt_option_hint);
                             setLoadingViewState(0);
                         }
                     } else {
@@ -192,9 +193,9 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
                             itemMap.put(doubleItemKeys[4], new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    Intent intent = new Intent(NoticeReceiptReplyListActivity.this, UserPersonalInfoActivity.class);
+                                    Intent intent = new Intent(NoticeReceiptReplyListActivity.this, UserDetailInfoActivity.class);
                                     intent.putExtra("user_id", bean.getU_id());
-                                    intent.putExtra("user_data", bean);
+                                    intent.putExtra("user", bean);
                                     startActivity(intent);
                                 }
                             });
@@ -210,9 +211,9 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
                             itemMap.put(singleItemKeys[3], new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    Intent intent = new Intent(NoticeReceiptReplyListActivity.this, UserPersonalInfoActivity.class);
+                                    Intent intent = new Intent(NoticeReceiptReplyListActivity.this, UserDetailInfoActivity.class);
                                     intent.putExtra("user_id", bean.getU_id());
-                                    intent.putExtra("user_data", bean);
+                                    intent.putExtra("user", bean);
                                     startActivity(intent);
                                 }
                             });
@@ -234,8 +235,8 @@ public class NoticeReceiptReplyListActivity extends SwipeBackActivity {
         };
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("msg_id", msgId);
-        params.put("limit", String.valueOf(dataList.size()));
-        params.put("offset", String.valueOf(offset));
+        params.put("limit", String.valueOf(offset));
+        params.put("offset", String.valueOf(dataList.size()));
         params.put("receipt_opt", receiptOptId);
         Type type = new ReceiptOptInfoType().getType();
         HttpDispatcher.dispatch(new HttpResponse2(100048, "m=receipt&a=getReceiptOptInfoDetail", params, listener, type,

@@ -53,7 +53,7 @@ public class NoticeSendSucceededActivity extends IphoneTitleBarActivity implemen
         notice = (NoticeBean) getIntent().getSerializableExtra("notice");
         title = notice.getTitle();
         shareLink = WhistleUtils.getNoticeShareUrl(notice.getMsg_id());
-        imagePath = getIntent().getStringExtra("");
+        imagePath = getIntent().getStringExtra("picPath");
         canSaveReceiver = getIntent().getBooleanExtra("INTENT_CAN_SAVE_RECEIVER", false);
         if (canSaveReceiver) {
             saveReceiverButton.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View createContentView(LayoutInflater inflater, ViewGroup container) {
         activity = (SendedNoticeDetailActivity) this.context;
         notice = activity.notice;
         readState = activity.msgReadState;
@@ -253,21 +253,20 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                 if (dataObject.isOk()) {
                     msgReadState = (MsgReadState) dataObject.getData();
                     int unreadPeopleCount = msgReadState.getUnread_count();
-                    unreadCount = msgReadState.getUnread_count();
                     list = msgReadState.getUnread_usrlist();
 
                     if (msgReadState.getUnread_count() != readState.getUnread_count()) {
                         int preUnreadCount = unreadPeopleCount;
                         broadcastCountChanged(preUnreadCount, sendFlag);
                         // 只在数字变化时更新数据库
-                        appContext.noticeManagerRef.updateUnreadPeopleCount(
+                        application.noticeManagerRef.updateUnreadPeopleCount(
                                 notice.getMsg_id(), unreadPeopleCount);
                     }
 
                     if (sendFlag != msgReadState.getIsSendFlag()){
                         sendFlag = msgReadState.getIsSendFlag();
                         // 更新定时发送标志
-                        appContext.noticeManagerRef.updateScheduleFlag(notice.getMsg_id(), sendFlag);
+                        application.noticeManagerRef.updateScheduleFlag(notice.getMsg_id(), sendFlag);
                     }
                     //广播未读人数
                     broadcastCountChanged(unreadPeopleCount, sendFlag);
@@ -301,7 +300,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                     int readedPeopleCount = msgReadState.getReaded_count();
                     list = msgReadState.getReaded_usrlist();
 
-                    appContext.noticeManagerRef.updateReadPeopleCount(notice.getMsg_id(), readedPeopleCount);
+                    application.noticeManagerRef.updateReadPeopleCount(notice.getMsg_id(), readedPeopleCount);
 
                     if (sendFlag != msgReadState.getIsSendFlag()){
                         sendFlag = msgReadState.getIsSendFlag();
@@ -331,7 +330,6 @@ public class ReadPeopleListFragment extends BaseReadFragment {
 
         if (ok) {
             updateTotalCount();
-            updateHeader();
 
             if (msgReadState.isDeleted()) {
                 loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
@@ -382,7 +380,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
             } else {
                 // 网络失败，显示缺省页；其他情况默认为加载数据失败
                 if (!WhistleUtils.isNetworkAvailable(activity)) {
-                    setLoadingState(4);
+                    setLoadingProgress(4);
                 } else {
                     loadingView.setState(2);
                 }
@@ -429,7 +427,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                 public void onLoggedIn() {
                     String to = user.getJid();
                     if (TextUtils.isEmpty(to)) {
-                        to = user.getUser_id() + "_" + appContext.getSchool();
+                        to = user.getUser_id() + "_" + application.getSchool();
                     }
                     WhistleUtils.startSingleChat(context, to, user.getName(), user.getSex());
                 }
@@ -441,10 +439,10 @@ public class ReadPeopleListFragment extends BaseReadFragment {
             // 自己不能发私信、打电话
             boolean self = WhistleApplication.getInstance2().getSessionId().equals(
                     user.getUser_id());
-            appContext.getCurrentUser().isTeacher();
+            application.getCurrentUser().isTeacher();
             map.put(itemKeys[6], !self);
 
-            FeedbackConfig config = appContext.databaseHelperRef;
+            FeedbackConfig config = application.databaseHelperRef;
             FeedbackConfig.isCrashReportEnabled();
             map.put(itemKeys[7], !self);
             boolean isFailedSMS = "2".equals(user.getSms_send_flag());

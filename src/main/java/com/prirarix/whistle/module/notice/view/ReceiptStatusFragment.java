@@ -40,7 +40,7 @@ public final class ReceiptStatusFragment extends ReadPeopleListFragment {
     protected final void loadData(final boolean refresh) {
         if (readedMode) {
             WhistleHttpApi.getInstance().
-                    countMsgReceiptEdState(activity.noticeBean.getMsg_id(),
+                    countMsgReceiptEdState(activity.notice.getMsg_id(),
                             refreshing ? 0 : itemList.size(),
                             15,
                             new HttpCallback() {
@@ -77,7 +77,7 @@ public final class ReceiptStatusFragment extends ReadPeopleListFragment {
                             });
         } else {
             WhistleHttpApi.getInstance().
-                    countMsgUnReceiptState(activity.noticeBean.getMsg_id(),
+                    countMsgUnReceiptState(activity.notice.getMsg_id(),
                             refreshing ? 0 : itemList.size(),
                             15,
                             new HttpCallback() {

@@ -28,6 +28,7 @@ import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.RoundedImageOptions;
 import com.prirarix.whistle.common.widget.IMultiLayoutAdapterCallBack;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
+import com.prirarix.whistle.module.contact.view.SelectFilterActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -175,7 +176,7 @@ public class SelectedUserActivity extends SwipeBackActivity {
         // With nothing selected the empty hint is shown and no rows are built. Each add method
         // also skips its own empty map.
         if (selectedCount == 0) {
-            actLoadingView.setEmptyText(R.string.selected_user_empty_hint);
+            actLoadingView.setEmptyTitle(R.string.selected_user_empty_hint);
             setLoadingViewState(0);
         } else {
             // Sections are added in a fixed order: groups, labels, adhoc, orgs, then users. Each

@@ -90,8 +90,8 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 			unreadFragment=new ReceiptStatusFragment(true);//true未阅
 			exportButton.setVisibility(View.GONE);
 		}else if(notice.isReceipt()){
-			readFragment=new UnreadPeopleFragment();
-			unreadFragment=new ReadPeopleFragment();
+			readFragment=new ReceiptStatusFragment(false);
+			unreadFragment=new ReceiptStatusFragment(true);
 			exportButton.setVisibility(View.VISIBLE);
 		}else{
 			readFragment=new ReadPeopleListFragment(false);
@@ -136,14 +136,14 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 		viewPager.scrollEnabled = false;//设置不可滑动
 		viewPager.setCurrentItem(0);//设置当前为第一个Tab
 		tabLayout.bindViewPager(viewPager);
-		tabLayout.onItemSelectListener = new SingleSelectLayout.OnItemSelectListener() {
+		tabLayout.selectListener = new SingleSelectLayout.OnSelectChangeListener() {
 			@Override
-			public void onItemSelect(int position) {
+			public void onSelectChanged(int position, int oldPosition) {
 				viewPager.setCurrentItem(position);
 			}
 		};
 		
-		actLoadingView.actionListener = new WhistleLoadingView.ActionListener(){
+		actLoadingView.listener = new WhistleLoadingView.ActionListener(){
 			@Override
 			public void onRetryClick() {
 				readFragment.onRefresh();
@@ -213,10 +213,10 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 			lastUpdateView.setText(lastRefreshTime < 0L ? ""
 					: diff < 0L
 					? "\u5728\u672a\u6765\u5237\u65b0\uff0c\u60a8\u4e00\u5b9a\u5904\u4e8e\u5f02\u6b21\u5143\u7a7a\u95f4!"
-					: diff < 60000L ? diff / 1000L + ""
-					: diff < 3600000L ? diff / 60000L + ""
-					: diff < 86400000L ? diff / 3600000L + ""
-					: diff < 432000000L ? diff / 86400000L + ""
+					: diff < 60000L ? diff / 1000L + "秒前更新"
+					: diff < 3600000L ? diff / 60000L + "分钟前更新"
+					: diff < 86400000L ? diff / 3600000L + "小时前更新"
+					: diff < 432000000L ? diff / 86400000L + "天前更新"
 					: "\u5f88\u4e45\u5f88\u4e45\u4ee5\u524d\u66f4\u65b0");
 		}
 	}

@@ -16,7 +16,7 @@ import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
-import com.prirarix.whistle.common.manager.NoticeDbManager$2;
+import com.prirarix.whistle.common.manager.NoticeListLoader;
 import com.prirarix.whistle.common.manager.sync.OnCloudConfigLoadedListener;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.ListUtils;
@@ -52,11 +52,11 @@ public class SystemMessagesActivity extends IphoneTitleBarActivity {
 		messageList = (RecyclerView) findViewById(R.id.rv_message_list);
 		layoutManager = new LinearLayoutManager(this) {
 			@Override
-			public void a(RecyclerView.s state) {
-				super.a(state);
+			public void onLayoutCompleted(RecyclerView.State state) {
+				super.onLayoutCompleted(state);
 				loadMoreBar.setVisibility((!ListUtils.isEmpty(messages) 
-						&& layoutManager.k() == 0 
-						&& layoutManager.l() == adapter.getItemCount()-1) ? View.GONE : View.VISIBLE);
+						&& layoutManager.findFirstCompletelyVisibleItemPosition() == 0 
+						&& layoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount()-1) ? View.GONE : View.VISIBLE);
 			}
 		};
 		messageList.setLayoutManager(layoutManager);
@@ -66,7 +66,7 @@ public class SystemMessagesActivity extends IphoneTitleBarActivity {
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				WhistleUtils.resendMsgInfo(WhistleApplication.getInstance().getDeviceToken(),(OnCloudConfigLoadedListener) null);
+				WhistleUtils.resendMsgInfo(WhistleApplication.getInstance2().getDeviceToken(),(OnCloudConfigLoadedListener) null);
 				application.getMainHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -118,7 +118,7 @@ public class SystemMessagesActivity extends IphoneTitleBarActivity {
 				adapter.notifyDataSetChanged();
 			}
 		};
-		noticeManager.execute(new NoticeDbManager$2(noticeManager, size, callback));
+		noticeManager.runOnMainThread(new NoticeListLoader(noticeManager, size, callback));
 	}
 	
 	public void removeMessage(int position,final String msg_id){
@@ -126,7 +126,7 @@ public class SystemMessagesActivity extends IphoneTitleBarActivity {
 		adapter.notifyDataSetChanged();
 		if(messages.isEmpty()){
 			setLoadingViewState(0);
-			actLoadingView.emptyView.setEmptyText("您还没有收到任何消息");
+			actLoadingView.setEmptyTitle(R.string.system_message_list_is_null);
 		}
 		application.getWorkHandler().post(new Runnable() {
 			@Override

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
+import android.widget.ImageSwitcher;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -33,7 +34,6 @@ import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.ZoomHelper;
 import com.prirarix.whistle.common.widget.CropView;
-import com.prirarix.whistle.common.widget.ImageSwitcherTouch;
 import com.prirarix.whistle.common.widget.ImageViewTouch;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import java.util.UUID;
 
 public class HeadPhotoActivity extends IphoneTitleBarActivity implements
         View.OnClickListener, View.OnTouchListener {
-    private ImageSwitcherTouch imageSwitcher;
+    private ImageSwitcher imageSwitcher;
     private TextView leftButton;
     private TextView rightButton;
     private TextView saveButton;
@@ -82,7 +82,7 @@ public class HeadPhotoActivity extends IphoneTitleBarActivity implements
         IMSettingManager.ThemeSelect themeSelect = IMSettingManager.ThemeSelect.createByIndex(themeIndex);
         dockView.setBackgroundResource(themeSelect.themeSrcId);
 
-        obtainType  = getIntent().getIntExtra("OBTAINTYPE", 0);
+        obtainType  = "camera".equals(getIntent().getStringExtra("OBTAINTYPE")) ? 2013 : 2012;
         if(obtainType == 2013){
             leftButton.setText("重拍");
         }else if(obtainType == 2012){
@@ -93,7 +93,7 @@ public class HeadPhotoActivity extends IphoneTitleBarActivity implements
             toolBarArea.setVisibility(View.GONE);
         }
 
-        imageSwitcher = (ImageSwitcherTouch) findViewById(R.id.photo_preview_imageswitchertouch);
+        imageSwitcher = (ImageSwitcher) findViewById(R.id.photo_preview_imageswitchertouch);
         imageView = new ImageViewTouch(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;

@@ -179,7 +179,7 @@ public class MyHeadPreviewActivity extends IphoneTitleBarActivity<IView, IPresen
                     maskLayer.setVisibility(View.VISIBLE);
                     // 修改头像
                     WhistleApplication.getInstance2().appStateManagerRef
-                            .showSelectDialog(MyHeadPreviewActivity.this, 1, new MediaPickerManager.AlbumSelectCallback() {
+                            .showSourceDialog(MyHeadPreviewActivity.this, 1, new MediaPickerManager.AlbumSelectCallback() {
                                 @Override
                                 public void onAlbumSelected(final String obtainType,
                                         ArrayList<LocalImageInfo> selectImageList) {
@@ -214,7 +214,7 @@ public class MyHeadPreviewActivity extends IphoneTitleBarActivity<IView, IPresen
                                                                         // Without a network connection the cropped file is
                                                                         // not uploaded, and the user only sees a toast.
                                                                         if (!WhistleUtils
-                                                                                .isNetworkConnected(context)) {
+                                                                                .isNetworkAvailable(context)) {
                                                                             // 网络不可用，不传
                                                                             ToastUtils
                                                                                     .makeText(context,
@@ -362,7 +362,7 @@ public class MyHeadPreviewActivity extends IphoneTitleBarActivity<IView, IPresen
                                     }
                                     // Picker state is reset after every selection, including an
                                     // empty one.
-                                    WhistleApplication.getInstance2().appStateManagerRef.resetVars();
+                                    WhistleApplication.getInstance2().appStateManagerRef.resetState();
                                 }
                             });
                     // 统计

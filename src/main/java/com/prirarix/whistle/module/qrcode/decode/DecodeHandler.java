@@ -91,7 +91,7 @@ public final class DecodeHandler extends Handler {
         } else {
             result = null;
         }
-        DecodeActivityHandler handler = this.activity.decodeActivityHandler;
+        DecodeActivityHandler handler = this.activity.decodeHandler;
         // Each frame produces exactly one success or failure message, so the activity can request
         // the next frame; nothing is sent when the activity handler is gone.
         if (result == null) {

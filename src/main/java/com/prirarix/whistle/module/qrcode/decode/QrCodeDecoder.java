@@ -41,7 +41,7 @@ public class QrCodeDecoder {
 
     public QrCodeDecoder(Activity activity) {
         this.activity = activity;
-        this.app = WhistleApplication.getInstance();
+        this.app = WhistleApplication.getInstance2();
     }
 
     /**

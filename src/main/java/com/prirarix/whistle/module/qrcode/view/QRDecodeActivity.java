@@ -233,7 +233,7 @@ public class QRDecodeActivity extends IphoneTitleBarActivity implements SurfaceH
         TextView leftView = (TextView) generateDefaultLeftView();
         leftView.setTextColor(getResources().getColorStateList(R.color.select_white_menu_btn));
         IconicsDrawable drawable  = new IconicsDrawable(this, WhistleIconFont.Icon.ico_front_back)
-                                .e(14).a(getResources().getColorStateList(R.color.select_white_menu_btn));
+                                .sizeDp(14).color(getResources().getColorStateList(R.color.select_white_menu_btn));
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         leftView.setCompoundDrawables(drawable, null, null, null);
 

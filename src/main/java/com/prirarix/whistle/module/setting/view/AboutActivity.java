@@ -64,7 +64,7 @@ public class AboutActivity extends SwipeBackActivity implements
 		View contentView = LayoutInflater.from(this)
 				.inflate(R.layout.aboutme_layout, null);
 		setContentView(contentView);
-		StatusBarUtils.setStatusBar(this, false);
+		StatusBarUtils.setStatusBarTranslucent(this, true);
 		hideIphoneTitleBar();
 		getToppestView().setFitsSystemWindows(false);
 		initview();
@@ -128,10 +128,10 @@ public class AboutActivity extends SwipeBackActivity implements
 				clickPresenter.clickCount = 0;
 			}
 			if (clickPresenter.clickCount == 9) {
-				((AboutView) clickPresenter.mView).showClickHint(clickPresenter.clickCount);
-				((AboutView) clickPresenter.mView).openEggshell();
+				((AboutView) clickPresenter.view).showClickHint(clickPresenter.clickCount);
+				((AboutView) clickPresenter.view).openEggshell();
 			} else if (clickPresenter.clickCount >= 4) {
-				((AboutView) clickPresenter.mView).showClickHint(clickPresenter.clickCount);
+				((AboutView) clickPresenter.view).showClickHint(clickPresenter.clickCount);
 			}
 			clickPresenter.lastClickTime = clickPresenter.currentClickTime;
 			break;
@@ -158,9 +158,9 @@ public class AboutActivity extends SwipeBackActivity implements
 			AboutPresenter presenter = (AboutPresenter) mPresenter;
 			if(presenter.updateAvailable) {
 				if (UpdateUtils.downloading) {
-					((AboutView) presenter.mView).showDownloading();
+					((AboutView) presenter.view).showDownloading();
 				} else {
-					((AboutView) presenter.mView).showUpdateDialog(presenter.updateInfo);
+					((AboutView) presenter.view).showUpdateDialog(presenter.updateInfo);
 				}
 			}
 			break;

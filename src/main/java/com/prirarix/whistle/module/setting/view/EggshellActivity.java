@@ -1,5 +1,6 @@
 package com.prirarix.whistle.module.setting.view;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -7,7 +8,11 @@ import android.widget.TextView;
 
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
+import com.prirarix.whistle.common.entity.CloudConfig;
 import com.prirarix.whistle.common.utils.WhistleUtils;
+import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
+
+import java.io.File;
 
 public class EggshellActivity extends IphoneTitleBarActivity {
 
@@ -17,7 +22,18 @@ public class EggshellActivity extends IphoneTitleBarActivity {
         setContentView(R.layout.activity_eggshell_layout);
 
         setIphoneTitle("切换学校");
-        findViewById(R.id.btn_change_school).setOnClickListener(new EggshellActivity$1(this));
+        findViewById(R.id.btn_change_school).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                WhistleUtils.showCenterDialogText(EggshellActivity.this, "切换学校", "确定要退出登录并重新选择学校吗？", "确定", "取消", true,
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                switchSchool();
+                            }
+                        }, null, 0);
+            }
+        });
 
         ((TextView)findViewById(R.id.setting_info)).setText(
                 "\nversion_code:  "
@@ -33,6 +49,22 @@ public class EggshellActivity extends IphoneTitleBarActivity {
                         + "\n\ndomain:  "
                         + application.getSchool()
                         + "\n");
+    }
+
+    /**
+     * Forgets the school: its saved config goes, the launch starts over at the school list, and
+     * the user is logged out.
+     */
+    private void switchSchool() {
+        File file = new File(application.getFilesDir(), "config.txt");
+        file.delete();
+        application.setCloudConfig((CloudConfig) null);
+
+        Intent intent = new Intent(application, WelcomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+
+        application.switchUser(null);
     }
 
     @Override

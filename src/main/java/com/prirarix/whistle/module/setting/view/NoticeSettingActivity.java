@@ -18,6 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.prirarix.baselib.listener.ContinuousClickListener;
+import com.prirarix.baselib.swipeback.SwipeBackPresenter;
+import com.prirarix.baselib.swipeback.SwipeBackView;
 import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
@@ -38,7 +40,7 @@ import com.prirarix.whistle.common.utils.ValueCallback2;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
 
-public class NoticeSettingActivity extends SwipeBackActivity {
+public class NoticeSettingActivity extends SwipeBackActivity<SwipeBackView, SwipeBackPresenter<SwipeBackView>> {
 
     private View unbindButton;
     private View noticeSettingItem;

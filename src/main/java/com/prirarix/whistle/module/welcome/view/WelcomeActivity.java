@@ -25,7 +25,6 @@ import com.prirarix.baselib.permission.PermissionActivity;
 import com.prirarix.baselib.permission.PermissionUtils;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.util.LogPaths;
-import com.prirarix.baselib.widget.ConfirmDialog;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.db.PreferenceUtils;
 import com.prirarix.whistle.common.app.WhistleApplication;
@@ -135,18 +134,18 @@ public class WelcomeActivity extends PermissionActivity {
                 });
                 if (crashFiles.length >= 5) {
                     showCrashWarning = true;
-                    WhistleUtils.showCenterDialog(WelcomeActivity.this, "\u63d0\u793a", getString(R.string.hint_always_crash), getString(R.string.ignore), getString(R.string.full_blood_resurrection), false,
+                    WhistleUtils.showCenterDialogText(WelcomeActivity.this, "\u63d0\u793a", getString(R.string.hint_always_crash), getString(R.string.ignore), getString(R.string.full_blood_resurrection), false,
 
-                            new DialogInterface.OnClickListener() {
+                            new View.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) {
+                                public void onClick(View v) {
                                     initEnvironment();
                                 }
                             },
 
-                            new DialogInterface.OnClickListener() {
+                            new View.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) {
+                                public void onClick(View v) {
                                     // The second choice drops the current user before continuing,
                                     // so the launch routes as logged out.
                                     application.switchUser(null);
@@ -470,12 +469,12 @@ public class WelcomeActivity extends PermissionActivity {
                 String content = getString(R.string.permission_storage_msg, PermissionUtils.getPermissionNames(WelcomeActivity.this,deniedPermissions));
                 String cancel = getString(R.string.cancel);
                 String ok = getString(R.string.go_to_set);
-                new ConfirmDialog(WelcomeActivity.this, title, content, cancel, ok, new View.OnClickListener() {
+                WhistleUtils.showCenterDialogText(WelcomeActivity.this, title, content, cancel, ok, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
                     }
-                }, new AppSettingsClickListener(WelcomeActivity.this)).show();
+                }, new AppSettingsClickListener(WelcomeActivity.this), 0);
             }
 
             @Override
@@ -484,12 +483,12 @@ public class WelcomeActivity extends PermissionActivity {
                 String content = getString(R.string.permission_storage_msg, PermissionUtils.getPermissionNames(WelcomeActivity.this, neverAskPermissions));
                 String cancel = getString(R.string.cancel);
                 String ok = getString(R.string.go_to_set);
-                new ConfirmDialog(WelcomeActivity.this, title, content, cancel, ok, new View.OnClickListener() {
+                WhistleUtils.showCenterDialogText(WelcomeActivity.this, title, content, cancel, ok, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finish();
                     }
-                }, new AppSettingsClickListener(WelcomeActivity.this)).show();
+                }, new AppSettingsClickListener(WelcomeActivity.this), 0);
                 return true;
             }
         });

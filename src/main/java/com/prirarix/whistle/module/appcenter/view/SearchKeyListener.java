@@ -1,0 +1,37 @@
+package com.prirarix.whistle.module.appcenter.view;
+
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.prirarix.whistle.common.utils.WhistleUtils;
+
+/**
+ * Enter searches at once, in place of the pending search after the typing pause, and tells the
+ * host the search was submitted.
+ */
+final class SearchKeyListener implements View.OnKeyListener {
+    final AppSearchFragment fragment;
+
+    SearchKeyListener(AppSearchFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN) {
+            return false;
+        }
+        fragment.searchInput.blockStop();
+        String query = fragment.searchInput.getText().toString().trim();
+        if (!TextUtils.isEmpty(query)) {
+            fragment.lastQuery = query;
+            fragment.search(query);
+            if (fragment.searchSubmitListener != null) {
+                fragment.searchSubmitListener.onSearchSubmitListener();
+            }
+        }
+        WhistleUtils.hideSoftInput(fragment.context);
+        return true;
+    }
+}
