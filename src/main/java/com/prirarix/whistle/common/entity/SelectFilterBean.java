@@ -1,5 +1,6 @@
 package com.prirarix.whistle.common.entity;
 
+import com.google.gson.annotations.Expose;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 
 import java.util.List;
@@ -13,6 +14,7 @@ public class SelectFilterBean {
     private String field;
     private String name;
     private String opt;
+    @Expose(serialize = false)
     private List<FilterItemBean> value;
 
     public String getField() {

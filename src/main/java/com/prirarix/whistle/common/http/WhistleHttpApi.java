@@ -994,6 +994,16 @@ public class WhistleHttpApi {
     }
 
     /**
+     * 校园卡二维码：取得当前用户的限时短串
+     */
+    public final void getTimeLimitedStr(final HttpCallback l) {
+        HashMap<String, String> map = new HashMap<>();
+        Type type = new QRCodeTypeToken107().getType();
+        HttpResponse2 req = new HttpResponse2(100042, "m=QRCode&a=getTimeLimitedStr", map, l, type, HttpMethod.GET);
+        HttpDispatcher.dispatch(req);
+    }
+
+    /**
      * 扫码登录网页：查询二维码状态
      */
     public final void getScanStatus(String student_number, String qrcode, final HttpCallback l) {

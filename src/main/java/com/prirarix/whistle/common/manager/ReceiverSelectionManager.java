@@ -2,8 +2,6 @@ package com.prirarix.whistle.common.manager;
 
 import android.text.TextUtils;
 
-import com.google.gson.ExclusionStrategy;
-import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -11,7 +9,6 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.annotations.Expose;
 import com.google.gson.reflect.TypeToken;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.AuthAdhocBean;
@@ -477,22 +474,7 @@ public class ReceiverSelectionManager {
 		
 		// Only fields whose @Expose says serialize=false are skipped. Unannotated fields are still
 		// written, unlike excludeFieldsWithoutExposeAnnotation.
-		Gson gson = new GsonBuilder()  
-				.setExclusionStrategies(new ExclusionStrategy() {
-
-					
-
-					@Override
-					public boolean shouldSkipField(FieldAttributes fieldAttributes) {
-						Expose expose = fieldAttributes.getAnnotation(Expose.class);
-						return expose != null && !expose.serialize();  
-					}
-
-					@Override
-					public boolean shouldSkipClass(Class<?> arg0) {
-						return false;
-					}
-				}).create();  
+		Gson gson = new GsonBuilder().setExclusionStrategies(new FilterExclusionStrategy()).create();
 		// On any serialization failure this returns an empty string rather than null.
 		String json = "";
 		try {
@@ -504,6 +486,28 @@ public class ReceiverSelectionManager {
 		return json;
 	}
 	
+	/**
+	 * After a draft's selection is loaded, puts each selected bean, with its chain of parents, back
+	 * into the loaded org tree in place of the tree's own copy, so the tree shows the selection and
+	 * the parents' counts of selected children again.
+	 */
+	public final void rebuildParentCheck() {
+		List<List<? extends BaseOrgBean>> lists = new ArrayList<>();
+		lists.addAll(orgInfoListMap.values());
+		lists.addAll(authAdhocListMap.values());
+		lists.addAll(authLabelListMap.values());
+		for (List<? extends BaseOrgBean> list : lists) {
+			for (BaseOrgBean bean : list) {
+				bean.rebuildParentTree();
+			}
+		}
+		for (List<OrgUserBean> users : orgUserListMap.values()) {
+			for (OrgUserBean user : users) {
+				user.rebuildParentTree();
+			}
+		}
+	}
+
 	public final boolean hasSelectedKeys() {
 		return selectedKeyPaths.size() > 0;
 	}

@@ -97,7 +97,7 @@ import com.prirarix.whistle.module.browser.view.InnerBrowser;
 import com.prirarix.whistle.module.browser.view.LoginBindBrowser;
 import com.prirarix.whistle.module.chat.view.ChatActivity;
 import com.prirarix.whistle.module.contact.view.UserDetailInfoActivity;
-import com.prirarix.whistle.module.mine.view.ModifyInfoActivity;
+import com.prirarix.whistle.module.myinfo.view.UserInfoEditActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -724,7 +724,7 @@ public final class WhistleUtils {
                 public void onClick(View arg0) {
                     hideSoftInput(context);
                     Intent it = new Intent();
-                    it.setClass(context, ModifyInfoActivity.class);
+                    it.setClass(context, UserInfoEditActivity.class);
                     context.startActivity(it);
 
                 }

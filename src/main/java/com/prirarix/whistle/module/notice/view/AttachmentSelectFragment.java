@@ -64,7 +64,7 @@ public class AttachmentSelectFragment extends FileSelectorFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String startActivityName = hostActivity.getIntent().getStringExtra(FileSelectorConstants.EXTRA_SOURCE_CLASS);
-        this.fromChat = startActivityName.equals(ChatActivity.class.getName());
+        this.fromChat = ChatActivity.class.getName().equals(startActivityName);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

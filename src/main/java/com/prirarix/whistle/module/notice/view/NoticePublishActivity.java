@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.prirarix.baselib.listener.ContinuousClickListener;
 import com.prirarix.baselib.util.JsonHelper;
@@ -64,6 +65,7 @@ import com.prirarix.whistle.common.http.ServerUrls;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.MediaPickerManager;
 import com.prirarix.whistle.common.manager.MessageAlertManager;
+import com.prirarix.whistle.common.manager.FilterExclusionStrategy;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 import com.prirarix.whistle.common.db.GuidePrefs;
 import com.prirarix.whistle.common.utils.AppLogger;
@@ -85,6 +87,7 @@ import com.prirarix.whistle.module.contact.view.SelectUserActivity;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -619,7 +622,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
         showImageAttachments(pickedFiles);
     }
 
-    // Writes the current notice into the draft preferences and leaves the page
+    // Writes the current notice, its options and receivers into the draft preferences and leaves the page
     @SuppressLint("StaticFieldLeak")
     private void saveDraft() {
         NoticeContentBean draftContent = new NoticeContentBean();
@@ -630,11 +633,30 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
         draftContent.setFile(new ArrayList<>(attachedFiles));
         draftContent.setSignature(signatureEdit.getText().toString());
         draftContent.setSignatureTime(signatureDateEdit.getText().toString());
-        draftContent.setLocation(locationEdit.getText().toString());
+        // Time and location are kept only while their panel is open; a time that does not parse
+        // is left out.
+        if (hasTimePanel) {
+            draftContent.setLocation(locationEdit.getText().toString());
+            try {
+                draftContent.setTime(dateTimeFormat.parse(activityTimeText.getText().toString()).getTime());
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
         final NoticeBean draft = new NoticeBean();
         draft.setTitle(titleEdit.getText().toString());
         draft.setMsg_content(WhistleUtils.gson.toJson(draftContent));
         draft.setSms_content(smsContentJson);
+        draft.setIs_receipt(receiptMode);
+        draft.setReceipt_opt_json(receiptOptJson);
+        draft.setIs_authoritative(authoritativeFlag);
+        if (!TextUtils.isEmpty(sendTimeText)) {
+            try {
+                draft.setSend_time(dateTimeFormat.parse(sendTimeText).getTime());
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
         final boolean smsChecked = smsCheckBox.isChecked();
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -642,6 +664,35 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                 NoticePublishActivity.this.prefsEditor.putString("notice_bean", WhistleUtils.gson.toJson(draft));
                 NoticePublishActivity.this.prefsEditor.putInt("key_sms_send_time_flag", NoticePublishActivity.this.smsSendTimeFlag);
                 NoticePublishActivity.this.prefsEditor.putBoolean("key_sms_send_check_state", smsChecked);
+                // The org tree is always kept; each non-empty kind of receiver is kept under the
+                // key restoreDraftPrefs reads.
+                SharedPreferences.Editor editor = NoticePublishActivity.this.prefsEditor;
+                ReceiverSelectionManager manager = NoticePublishActivity.this.receiverManager;
+                editor.putString("ORG_TREE", WhistleUtils.gson.toJson(manager.getOrgTreeMap()));
+                if (manager.hasSelectedKeys()) {
+                    editor.putString("SELECT_PATH_JSON", WhistleUtils.gson.toJson(manager.selectedKeyPaths));
+                    if (manager.groupInfoListMap.size() > 0) {
+                        editor.putString("SELECT_CUSTOM_ORG_JSON", WhistleUtils.gson.toJson(manager.groupInfoListMap));
+                    }
+                    if (manager.authAdhocListMap.size() > 0) {
+                        editor.putString("SELECT_ADHOC_JSON", WhistleUtils.gson.toJson(manager.authAdhocListMap));
+                    }
+                    if (manager.authLabelListMap.size() > 0) {
+                        editor.putString("SELECT_LABEL_JSON", WhistleUtils.gson.toJson(manager.authLabelListMap));
+                    }
+                    if (manager.orgInfoListMap.size() > 0) {
+                        editor.putString("SELECT_ORG_JSON", WhistleUtils.gson.toJson(manager.orgInfoListMap));
+                    }
+                    if (manager.orgUserListMap.size() > 0) {
+                        editor.putString("SELECT_USER_JSON", WhistleUtils.gson.toJson(manager.orgUserListMap));
+                    }
+                    if (manager.getFilterItemMap().size() > 0) {
+                        // A filter item links to its group, which lists the items again; that
+                        // list is left out.
+                        editor.putString("SELECT_FILTER_JSON", new GsonBuilder().setExclusionStrategies(new FilterExclusionStrategy())
+                                .create().toJson(manager.getFilterItemMap()));
+                    }
+                }
                 NoticePublishActivity.this.prefsEditor.commit();
                 return null;
             }
@@ -680,13 +731,39 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
         resizeRelativeLayout.onResizeChangedListener = new ResizeRelativeLayout.OnResizeChangedListener() {
             @Override
             public final void onResizeChanged(int heightChange) {
+                // Changes under 50dp are not the keyboard. Each handler waits 50ms for the layout
+                // to settle.
+                if (Math.abs(heightChange) < UiUtils.dpToPx(NoticePublishActivity.this.context, 50.0F)) {
+                    return;
+                }
                 // a shrinking layout means the soft keyboard came up
                 if (heightChange < 0) {
-                    NoticePublishActivity.this.hideInputButton.setVisibility(0);
-                    NoticePublishActivity.this.contentPanel.getLocationInWindow(location);
+                    NoticePublishActivity.this.application.getMainHandler().postDelayed(new Runnable() {
+                        @Override
+                        public final void run() {
+                            // Unless the first input has focus, the content panel is scrolled up
+                            // under the title bar.
+                            View focus = NoticePublishActivity.this.getCurrentFocus();
+                            if (focus != null && focus != NoticePublishActivity.this.inputViews[0]) {
+                                NoticePublishActivity.this.contentPanel.getLocationOnScreen(location);
+                                NoticePublishActivity.this.pendingState = location[1]
+                                        - DisplayUtils.getStatusBarHeight(NoticePublishActivity.this.context)
+                                        - UiUtils.dpToPx(NoticePublishActivity.this.context, 56.0F);
+                                if (NoticePublishActivity.this.pendingState > 0) {
+                                    NoticePublishActivity.this.scrollView.smoothScrollBy(0, NoticePublishActivity.this.pendingState);
+                                }
+                            }
+                            NoticePublishActivity.this.hideInputButton.setVisibility(0);
+                        }
+                    }, 50L);
                 } else {
-                    NoticePublishActivity.this.hideInputButton.setVisibility(8);
-                    NoticePublishActivity.this.clearCurrentFocus();
+                    NoticePublishActivity.this.application.getMainHandler().postDelayed(new Runnable() {
+                        @Override
+                        public final void run() {
+                            NoticePublishActivity.this.clearCurrentFocus();
+                            NoticePublishActivity.this.hideInputButton.setVisibility(8);
+                        }
+                    }, 50L);
                 }
             }
         };
@@ -793,8 +870,10 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             @Override
             public void afterTextChanged(Editable s) {
                 NoticePublishActivity.this.sendButton.setEnabled(
-                        !TextUtils.isEmpty(NoticePublishActivity.this.contentEdit.getText().toString().trim())
-                                && !TextUtils.isEmpty(NoticePublishActivity.this.receiverCountText.getText()));
+                        !TextUtils.isEmpty(NoticePublishActivity.this.titleEdit.getText().toString().trim())
+                                && !TextUtils.isEmpty(NoticePublishActivity.this.contentEdit.getText().toString().trim())
+                                && !TextUtils.isEmpty(NoticePublishActivity.this.receiverCountText.getText().toString().trim()));
+                NoticePublishActivity.this.sendButtonWasEnabled = NoticePublishActivity.this.sendButton.isEnabled();
             }
         };
         receiverCountText.addTextChangedListener(formTextWatcher);
@@ -834,9 +913,28 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             public final void onSuccess(HttpResponse2 response) {
                 AuthorityListBean authority = (AuthorityListBean) ((DataObject) response.data).getData();
                 NoticePublishActivity.this.isAuthor = authority.getIsAuthor() == 1;
+                NoticePublishActivity.this.initialSmsChecked = authority.isSendSMSOpen();
+                // A check state saved with the draft wins over the server's default.
+                if (!NoticePublishActivity.this.hasSmsCheckState) {
+                    NoticePublishActivity.this.sendSmsChecked = authority.isSendSMSOpen();
+                    NoticePublishActivity.this.application.setSmsOpen(NoticePublishActivity.this.sendSmsChecked);
+                }
+                NoticePublishActivity.this.smsCheckBox.setChecked(NoticePublishActivity.this.sendSmsChecked);
                 NoticePublishActivity.this.application.updateAuthority(authority.getFlag() == 1,
                         NoticePublishActivity.this.isAuthor, authority.canSendSMS());
+                WhistleUtils.setLoginInfo(authority.getSms_template_flag(), authority.getSms_template_text());
+                NoticePublishActivity.this.application.ticket = authority.getSms_url_flag();
                 NoticePublishActivity.this.editSmsButton.setVisibility(authority.canSendSMS() ? 0 : 8);
+                NoticePublishActivity.this.loadingView.setVisibility(8);
+                NoticePublishActivity.this.sendButton.setVisibility(0);
+            }
+
+            @Override
+            public final void onFailure(HttpResponse2 response) {
+                super.onFailure(response);
+                // The authority stays as it was, but Send is offered all the same.
+                NoticePublishActivity.this.loadingView.setVisibility(8);
+                NoticePublishActivity.this.sendButton.setVisibility(0);
             }
         });
     }
