@@ -82,8 +82,8 @@ final class Routes {
                     throw new BackendServer.Failure(60020, "账号不存在");
                 }
                 int failures = user.has("failures") ? user.get("failures").getAsInt() : 0;
-                if (failures >= FAILURES_BEFORE_CAPTCHA
-                        && !request.get("verfiy_image_code").equalsIgnoreCase(user.has("captcha") ? user.get("captcha").getAsString() : "")) {
+                if (failures >= FAILURES_BEFORE_CAPTCHA && (!user.has("captcha")
+                        || !request.get("verfiy_image_code").equalsIgnoreCase(user.get("captcha").getAsString()))) {
                     JsonObject data = new JsonObject();
                     data.addProperty("image", newCaptcha(user));
                     throw new BackendServer.Failure(60061, "请输入验证码", data);

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.prirarix.whistle.common.app.WhistleApplication;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,6 +58,19 @@ public final class Program {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         return backend;
+    }
+
+    /**
+     * What a new process of the program starts with: no user in memory (the stored login is read
+     * again when asked for), no screen up.
+     */
+    public static void restart() throws Exception {
+        WhistleApplication app = WhistleApplication.getInstance2();
+        Field currentUser = WhistleApplication.class.getDeclaredField("currentUser");
+        currentUser.setAccessible(true);
+        currentUser.set(app, null);
+        app.setDebugMode(false);
+        app.topActivity = null;
     }
 
     /** Runs the main looper, while the requests go to the stand-in, until the condition holds. */
