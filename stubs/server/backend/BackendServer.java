@@ -17,7 +17,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -28,13 +31,15 @@ import java.util.concurrent.Executors;
  * in memory for the run; every reply is computed from the request and that state.
  */
 public final class BackendServer {
-    /** The port the app's assets/newwhistle_config.json points at. */
-    public static final int DEFAULT_PORT = 18080;
+    /** The port the app's assets/newwhistle_config.json points at (a run may set backend.port). */
+    public static final int DEFAULT_PORT = Integer.getInteger("backend.port", 18080);
     static final String PATH = "/whistlenew/index.php";
 
     JsonObject state;
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
+    /** The data files beside this class: the shared one, then those a module's routes add. */
+    private final List<String> dataFiles = new ArrayList<>(Collections.singletonList("backend-data.json"));
 
     /** One route: computes the reply data from the request, or throws Failure. */
     interface Route {
@@ -82,11 +87,11 @@ public final class BackendServer {
     }
 
     private BackendServer(int port) throws IOException {
-        reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         Routes.register(this);
+        reset();
     }
 
     /** Starts a server on the port (0 for a free one) with a fresh copy of the data file. */
@@ -98,11 +103,17 @@ public final class BackendServer {
 
     /** Drops every change of the run: the state is the data file's again. */
     public void reset() throws IOException {
-        try (InputStream in = BackendServer.class.getResourceAsStream("backend-data.json")) {
-            JsonObject fresh = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            synchronized (this) {
-                state = fresh;
+        JsonObject fresh = new JsonObject();
+        for (String file : dataFiles) {
+            try (InputStream in = BackendServer.class.getResourceAsStream(file)) {
+                for (Map.Entry<String, JsonElement> entry : JsonParser.parseReader(
+                        new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
+                    fresh.add(entry.getKey(), entry.getValue());
+                }
             }
+        }
+        synchronized (this) {
+            state = fresh;
         }
     }
 
@@ -113,6 +124,11 @@ public final class BackendServer {
     /** This server's base URL, http://127.0.0.1:port. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Adds a module's data file, whose top-level keys join the state. */
+    void data(String file) {
+        dataFiles.add(file);
     }
 
     void route(String module, String action, Route route) {

@@ -29,6 +29,18 @@ final class Routes {
     }
 
     static void register(final BackendServer backend) {
+        HomeRoutes.register(backend);
+        NoticeRoutes.register(backend);
+        PublishRoutes.register(backend);
+        ContactRoutes.register(backend);
+        ChatRoutes.register(backend);
+        CalendarRoutes.register(backend);
+        GiftRoutes.register(backend);
+        ProfileRoutes.register(backend);
+        BrowserRoutes.register(backend);
+        QrRoutes.register(backend);
+        SettingRoutes.register(backend);
+
         // bootstrap: the system config names the server, which then lists the schools and
         // serves each school's cloud config
         backend.route("confInfo", "standin", new BackendServer.Route() {

@@ -1,0 +1,13 @@
+package backend;
+
+/**
+ * The backend stand-in's routes for the in-app browser's JS bridge.
+ */
+final class BrowserRoutes {
+
+    private BrowserRoutes() {
+    }
+
+    static void register(final BackendServer backend) {
+    }
+}
