@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -39,6 +40,8 @@ public final class BackendServer {
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
     /** The data files beside this class: the shared one, then those a module's routes add. */
+    /** The uploaded files of the run, by their path under /files/. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final List<String> dataFiles = new ArrayList<>(Collections.singletonList("backend-data.json"));
 
     /** One route: computes the reply data from the request, or throws Failure. */
@@ -136,6 +139,15 @@ public final class BackendServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/upload")) {
+            upload(exchange);
+            return;
+        }
+        if (path.startsWith("/files/")) {
+            download(exchange, path.substring("/files/".length()));
+            return;
+        }
         Map<String, String> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         byte[] body = readAll(exchange.getRequestBody());
@@ -171,6 +183,70 @@ public final class BackendServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /**
+     * Keeps each file of a multipart upload for the run and answers where it can be fetched:
+     * {"file_url": full URL, "uri": the path under url_download}.
+     */
+    private void upload(HttpExchange exchange) throws IOException {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = readAll(exchange.getRequestBody());
+        JsonObject reply = new JsonObject();
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (b >= 0) {
+            byte[] boundary = ("--" + contentType.substring(b + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+            for (int start = indexOf(body, boundary, 0); start >= 0; ) {
+                int next = indexOf(body, boundary, start + boundary.length);
+                int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                if (next < 0 || headersEnd < 0 || headersEnd > next) {
+                    break;
+                }
+                String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+                int f = headers.indexOf("filename=\"");
+                if (f >= 0) {
+                    String name = headers.substring(f + 10, headers.indexOf('"', f + 10));
+                    String uri = files.size() + "/" + name;
+                    byte[] content = new byte[next - 2 - (headersEnd + 4)];
+                    System.arraycopy(body, headersEnd + 4, content, 0, content.length);
+                    files.put(uri, content);
+                    reply.addProperty("uri", uri);
+                    reply.addProperty("file_url", url() + "/files/" + uri);
+                }
+                start = next;
+            }
+        }
+        byte[] out = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private void download(HttpExchange exchange, String uri) throws IOException {
+        byte[] content = files.get(URLDecoder.decode(uri, "UTF-8"));
+        if (content == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, content.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(content);
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

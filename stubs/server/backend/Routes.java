@@ -82,17 +82,7 @@ final class Routes {
         backend.route("user", "login", new BackendServer.Route() {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
-                JsonObject user = null;
-                for (JsonElement element : backend.array("users")) {
-                    JsonObject candidate = element.getAsJsonObject();
-                    if (candidate.get("student_number").getAsString().equals(request.require("student_number"))
-                            && candidate.get("school").getAsString().equals(request.get("school"))) {
-                        user = candidate;
-                    }
-                }
-                if (user == null) {
-                    throw new BackendServer.Failure(60020, "账号不存在");
-                }
+                JsonObject user = account(backend, request);
                 int failures = user.has("failures") ? user.get("failures").getAsInt() : 0;
                 if (failures >= FAILURES_BEFORE_CAPTCHA && (!user.has("captcha")
                         || !request.get("verfiy_image_code").equalsIgnoreCase(user.get("captcha").getAsString()))) {
@@ -119,17 +109,7 @@ final class Routes {
         backend.route("user", "checkVerifyImageCode", new BackendServer.Route() {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
-                JsonObject user = null;
-                for (JsonElement element : backend.array("users")) {
-                    JsonObject candidate = element.getAsJsonObject();
-                    if (candidate.get("student_number").getAsString().equals(request.require("student_number"))
-                            && candidate.get("school").getAsString().equals(request.get("school"))) {
-                        user = candidate;
-                    }
-                }
-                if (user == null) {
-                    throw new BackendServer.Failure(60020, "账号不存在");
-                }
+                JsonObject user = account(backend, request);
                 JsonObject data = new JsonObject();
                 data.addProperty("image", newCaptcha(user));
                 return data;
@@ -280,6 +260,18 @@ final class Routes {
         group.addProperty("new_count", 0);
         group.addProperty("new_app_count", 0);
         return group;
+    }
+
+    /** The user a login names by school and student number. */
+    static JsonObject account(BackendServer backend, BackendServer.Request request) throws BackendServer.Failure {
+        for (JsonElement element : backend.array("users")) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.get("student_number").getAsString().equals(request.require("student_number"))
+                    && user.get("school").getAsString().equals(request.get("school"))) {
+                return user;
+            }
+        }
+        throw new BackendServer.Failure(60020, "账号不存在");
     }
 
     /** The logged-in user the request names by aid, if its verify code is the current one. */

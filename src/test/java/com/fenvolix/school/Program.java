@@ -5,8 +5,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.fenvolix.school.activity.SelectSchoolActivity;
+import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
+import com.prirarix.whistle.module.login.view.LoginActivity;
+import com.prirarix.whistle.module.mainpage.view.MainActivity;
+import com.prirarix.whistle.module.welcome.view.GuideActivity;
+import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +27,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import backend.StartProgram;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,5 +111,60 @@ public final class Program {
             }
         });
         return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+
+    /** Picks the school on the school list the program shows. */
+    public static void chooseSchool(final SelectSchoolActivity select, final String name) throws Exception {
+        final ListView list = (ListView) select.findViewById(R.id.friends_display);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StartProgram.texts(list).contains(name);
+            }
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (StartProgram.texts(list.getChildAt(i)).contains(name)) {
+                list.getChildAt(i).findViewById(R.id.friends_item).performClick();
+            }
+        }
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return select.isFinishing();
+            }
+        });
+    }
+
+    public static void typeLogin(LoginActivity login, String user, String password) {
+        // a person takes a moment to type, longer than the login button's double-tap guard
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) login.findViewById(R.id.et_login_user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Launcher, the guide to its last page, login, and the school chosen from the login screen. */
+    public static LoginActivity loginScreenOfSchool(String school) throws Exception {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        GuideActivity guide = next(GuideActivity.class);
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
+        int last = pager.getAdapter().getCount() - 1;
+        pager.setCurrentItem(last);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((FragmentPagerAdapter) pager.getAdapter()).getItem(last).getView().performClick();
+
+        LoginActivity login = next(LoginActivity.class);
+        login.findViewById(R.id.tv_login_school).performClick();
+        Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
+        SelectSchoolActivity select = Robolectric.buildActivity(SelectSchoolActivity.class, pick).setup().get();
+        chooseSchool(select, school);
+        shadowOf(login).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        return login;
+    }
+
+    /** A fresh start through to the main screen, logged in as the stand-in user. */
+    public static MainActivity loginAs(String school, String studentNumber, String password) throws Exception {
+        typeLogin(loginScreenOfSchool(school), studentNumber, password);
+        return next(MainActivity.class);
     }
 }

@@ -2,19 +2,14 @@ package com.fenvolix.school;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvolix.school.activity.SelectSchoolActivity;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.module.login.view.LoginActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
-import com.prirarix.whistle.module.welcome.view.GuideActivity;
 import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
 import org.junit.Before;
@@ -30,7 +25,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,61 +49,12 @@ public class StartTest {
         backend = Program.start();
     }
 
-    /** Picks the school on the school list the program shows. */
-    private void chooseSchool(final SelectSchoolActivity select, final String name) throws Exception {
-        final ListView list = (ListView) select.findViewById(R.id.friends_display);
-        Program.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return StartProgram.texts(list).contains(name);
-            }
-        });
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (StartProgram.texts(list.getChildAt(i)).contains(name)) {
-                list.getChildAt(i).findViewById(R.id.friends_item).performClick();
-            }
-        }
-        Program.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return select.isFinishing();
-            }
-        });
-    }
-
-    private static void typeLogin(LoginActivity login, String user, String password) {
-        // a person takes a moment to type, longer than the login button's double-tap guard
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((EditText) login.findViewById(R.id.et_login_user_name)).setText(user);
-        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-    }
-
-    /** Launcher, the guide to its last page, login, and the school chosen from the login screen. */
-    private LoginActivity loginScreenOfSchool(String school) throws Exception {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        GuideActivity guide = Program.next(GuideActivity.class);
-        ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
-        int last = pager.getAdapter().getCount() - 1;
-        pager.setCurrentItem(last);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((FragmentPagerAdapter) pager.getAdapter()).getItem(last).getView().performClick();
-
-        LoginActivity login = Program.next(LoginActivity.class);
-        login.findViewById(R.id.tv_login_school).performClick();
-        Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
-        SelectSchoolActivity select = Robolectric.buildActivity(SelectSchoolActivity.class, pick).setup().get();
-        chooseSchool(select, school);
-        shadowOf(login).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        return login;
-    }
-
     @Test
     public void freshStartGoesThroughGuideAndSchoolToLoginAndTheMainScreen() throws Exception {
-        LoginActivity login = loginScreenOfSchool("示范中学");
+        LoginActivity login = Program.loginScreenOfSchool("示范中学");
         assertEquals("示范中学", ((TextView) login.findViewById(R.id.tv_login_school)).getText().toString());
 
-        typeLogin(login, "20230001", "123456");
+        Program.typeLogin(login, "20230001", "123456");
         MainActivity main = Program.next(MainActivity.class);
         List<String> texts = StartProgram.texts(main.findViewById(android.R.id.content));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("首页", "通知", "消息", "我的")));
@@ -118,8 +63,8 @@ public class StartTest {
 
     @Test
     public void wrongPasswordShowsTheServersErrorAndStaysOnLogin() throws Exception {
-        final LoginActivity login = loginScreenOfSchool("示范中学");
-        typeLogin(login, "20230001", "wrong");
+        final LoginActivity login = Program.loginScreenOfSchool("示范中学");
+        Program.typeLogin(login, "20230001", "wrong");
         Program.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -135,7 +80,7 @@ public class StartTest {
 
     @Test
     public void storedLoginGoesStraightToTheMainScreen() throws Exception {
-        typeLogin(loginScreenOfSchool("示范中学"), "20230002", "123456");
+        Program.typeLogin(Program.loginScreenOfSchool("示范中学"), "20230002", "123456");
         Program.next(MainActivity.class);
 
         Program.restart();
@@ -146,9 +91,9 @@ public class StartTest {
 
     @Test
     public void threeWrongPasswordsAskForTheImageCode() throws Exception {
-        LoginActivity login = loginScreenOfSchool("示范中学");
+        LoginActivity login = Program.loginScreenOfSchool("示范中学");
         for (int i = 0; i < 3; i++) {
-            typeLogin(login, "20230001", "wrong" + i);
+            Program.typeLogin(login, "20230001", "wrong" + i);
             final int attempt = i;
             Program.waitUntil(new Callable<Boolean>() {
                 @Override
@@ -158,7 +103,7 @@ public class StartTest {
                 }
             });
         }
-        typeLogin(login, "20230001", "123456");
+        Program.typeLogin(login, "20230001", "123456");
         Program.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -175,7 +120,7 @@ public class StartTest {
 
     @Test
     public void aLoginElsewhereKicksBackToLoginWithTheNotice() throws Exception {
-        typeLogin(loginScreenOfSchool("示范中学"), "20230001", "123456");
+        Program.typeLogin(Program.loginScreenOfSchool("示范中学"), "20230001", "123456");
         MainActivity main = Program.next(MainActivity.class);
         final String firstVerify = backend.user("20230001").get("verify").getAsString();
 
