@@ -39,6 +39,7 @@ public final class BackendServer {
     JsonObject state;
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
+    private final Map<String, Route> pages = new HashMap<>();
     /** The data files beside this class: the shared one, then those a module's routes add. */
     /** The uploaded files of the run, by their path under /files/. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -134,6 +135,11 @@ public final class BackendServer {
         dataFiles.add(file);
     }
 
+    /** A route at a path of its own (an app's card_url), whose data is the whole reply. */
+    void page(String path, Route route) {
+        pages.put(path, route);
+    }
+
     void route(String module, String action, Route route) {
         routes.put(module + "/" + action, route);
     }
@@ -157,7 +163,17 @@ public final class BackendServer {
         }
         JsonObject reply = new JsonObject();
         Route route = routes.get(params.get("m") + "/" + params.get("a"));
-        if (route == null) {
+        Route page = path.lastIndexOf('/') > 0 ? pages.get(path.substring(0, path.lastIndexOf('/') + 1)) : null;
+        if (page != null) {
+            try {
+                synchronized (this) {
+                    reply = page.handle(new Request(path, params)).getAsJsonObject();
+                }
+            } catch (Failure failure) {
+                reply.addProperty("errcode", failure.code);
+                reply.addProperty("errmsg", failure.getMessage());
+            }
+        } else if (route == null) {
             reply.addProperty("errcode", 1);
             reply.addProperty("errmsg", "no route " + params.get("m") + "/" + params.get("a"));
         } else {
@@ -195,7 +211,8 @@ public final class BackendServer {
         JsonObject reply = new JsonObject();
         int b = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (b >= 0) {
-            byte[] boundary = ("--" + contentType.substring(b + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+            String boundaryName = contentType.substring(b + 9).split(";")[0].replace("\"", "").trim();
+            byte[] boundary = ("--" + boundaryName).getBytes(StandardCharsets.ISO_8859_1);
             for (int start = indexOf(body, boundary, 0); start >= 0; ) {
                 int next = indexOf(body, boundary, start + boundary.length);
                 int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
@@ -268,6 +285,11 @@ public final class BackendServer {
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
             params.put(key, value);
         }
+    }
+
+    /** The whole state of the run, as the routes see and change it. */
+    public synchronized JsonObject state() {
+        return state;
     }
 
     /** The stored record of the user with this student number, as the routes see it. */

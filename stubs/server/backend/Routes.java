@@ -129,6 +129,12 @@ final class Routes {
                     if (user == null) {
                         user = backend.find("users", "jid", other);
                     }
+                    if (user == null && backend.state.has("people")) {
+                        user = backend.find("people", "user_id", other);
+                        if (user == null) {
+                            user = backend.find("people", "jid", other);
+                        }
+                    }
                     if (user == null) {
                         throw new BackendServer.Failure(60020, "用户不存在");
                     }
@@ -159,7 +165,7 @@ final class Routes {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 session(backend, request).addProperty("client_id", request.get("client_id"));
-                return new JsonObject();
+                return new JsonPrimitive(request.get("client_id"));
             }
         });
         backend.route("statistics", "setFunInfo", new BackendServer.Route() {
@@ -188,7 +194,7 @@ final class Routes {
                 JsonArray collected = new JsonArray();
                 JsonArray recommended = new JsonArray();
                 for (JsonElement element : backend.array("apps")) {
-                    JsonObject app = element.getAsJsonObject().deepCopy();
+                    JsonObject app = HomeRoutes.view(backend, user, element.getAsJsonObject());
                     boolean isCollected = user.getAsJsonArray("collection").contains(app.get("app_id"));
                     app.addProperty("iscollection", isCollected ? 1 : 0);
                     (isCollected ? collected : recommended).add(app);
@@ -207,7 +213,7 @@ final class Routes {
                 for (JsonElement element : backend.array("apps")) {
                     JsonObject app = element.getAsJsonObject();
                     if (user.getAsJsonArray("cards").contains(app.get("app_id"))) {
-                        JsonObject card = app.deepCopy();
+                        JsonObject card = HomeRoutes.view(backend, user, app);
                         card.addProperty("is_add_card", 1);
                         cards.add(card);
                     }
@@ -276,7 +282,9 @@ final class Routes {
 
     /** The logged-in user the request names by aid, if its verify code is the current one. */
     static JsonObject session(BackendServer backend, BackendServer.Request request) throws BackendServer.Failure {
-        JsonObject user = backend.find("users", "user_id", request.get("aid"));
+        // the Retrofit stack sends the session id under the app's unnamed key
+        String aid = request.get("aid").isEmpty() ? request.get("") : request.get("aid");
+        JsonObject user = backend.find("users", "user_id", aid);
         if (user == null) {
             throw new BackendServer.Failure(10000, "请先登录");
         }
@@ -334,6 +342,7 @@ final class Routes {
         config.addProperty("url_upload", base + "/upload");
         config.addProperty("url_download", base + "/files/");
         config.addProperty("app_url", base);
+        config.addProperty("QRUrl", base + "/qr/");
         return config;
     }
 }

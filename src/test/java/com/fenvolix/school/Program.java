@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.fenvolix.school.activity.SelectSchoolActivity;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
+import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.module.login.view.LoginActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
 import com.prirarix.whistle.module.welcome.view.GuideActivity;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 import backend.StartProgram;
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Program {
     private static BackendServer backend;
+    private static Runnable stopBackend;
 
     /** Singletons that outlive the application Robolectric makes anew for each test. */
     private static final String[][] SINGLETONS = {
@@ -49,6 +52,7 @@ public final class Program {
             {"com.prirarix.whistle.common.manager.MediaPickerManager", "instance"},
             {"com.prirarix.whistle.common.widget.CardView.CardInfoRequester", "instance"},
             {"com.prirarix.baselib.util.StorageInfo", "instance"},
+            {"com.prirarix.whistle.common.app.GetuiIntentService", "isFetchingConfig"},
     };
 
     private Program() {
@@ -56,14 +60,41 @@ public final class Program {
 
     /** The stand-in server with the data file's state, and a device that may use storage. */
     public static BackendServer start() throws Exception {
-        if (backend == null) {
+        // tests of another Robolectric configuration run in another class loader, with a server
+        // of their own on the same port: the one whose stop is on record holds the port
+        if (backend == null || System.getProperties().get("backend.stop") != stopBackend) {
+            Object other = System.getProperties().get("backend.stop");
+            if (other instanceof Runnable) {
+                ((Runnable) other).run();
+            }
             backend = BackendServer.start(BackendServer.DEFAULT_PORT);
+            final BackendServer started = backend;
+            stopBackend = new Runnable() {
+                @Override
+                public void run() {
+                    started.stop();
+                }
+            };
+            System.getProperties().put("backend.stop", stopBackend);
         }
         backend.reset();
+        // replies to the last test's requests belong to a program that is gone: let them land,
+        // then drop them before they reach this one
+        Field pool = HttpDispatcher.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(null);
+        for (int i = 0; i < 100 && requests.getActiveCount() > 0; i++) {
+            Thread.sleep(50);
+        }
+        HttpDispatcher.handler.removeCallbacksAndMessages(null);
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            if (field.getType() == boolean.class) {
+                field.setBoolean(null, false);
+            } else {
+                field.set(null, null);
+            }
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -50,7 +50,7 @@ public class IphoneTitleBar extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(this.context);
         // The inflated title layout is added as a child of this bar. The ids looked up below must
         // exist in iphone_title, or the calls on them throw.
-        View contentView = inflater.inflate(R.layout.iphone_title, null);
+        View contentView = inflater.inflate(R.layout.iphone_title, this, false);
         addView(contentView);
 
         rightRedDot = (ImageView) findViewById(R.id.iv_right_reddot);

@@ -26,6 +26,8 @@ public class GiftList {
         private String name;
         private String image;
         private String price;
+        /** the gift's own greeting */
+        private String words;
 
         public String getGift_id() {
             return gift_id;
@@ -41,6 +43,10 @@ public class GiftList {
 
         public String getPrice() {
             return price;
+        }
+
+        public String getWords() {
+            return words;
         }
     }
 }

@@ -42,6 +42,7 @@ public class ReceiveGiftList {
             name = gift.getName();
             image = gift.getImage();
             price = gift.getPrice();
+            words = gift.getWords();
         }
 
         public String getRecv_gift_id() {

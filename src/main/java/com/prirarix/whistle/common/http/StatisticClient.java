@@ -122,13 +122,15 @@ public class StatisticClient {
                         lastResumeTime = System.currentTimeMillis();
                     }
 
-                    // The caller's callback runs for both success and failure, but never when the
-                    // upload is skipped.
+                    // The caller's callback runs for both success and failure.
                     if (callback != null) {
                         callback.onResponse(response);
                     }
                 }
             });
+        } else if (callback != null) {
+            // Nothing to upload to: the caller still goes on, with no response.
+            callback.onResponse(null);
         }
     }
 

@@ -50,6 +50,9 @@ public class AppItemClickListener implements View.OnClickListener {
 				activity.startActivity(intent);
 	        	WhistleApplication.getInstance2().friendManagerRef.clearNewApps();
 				break;
+			case "lightapp":
+			case "proxy":
+			case "native":
 			case "websso":
 				launchApp(activity, appBean);
 				break;
@@ -79,7 +82,7 @@ public class AppItemClickListener implements View.OnClickListener {
 				new DefaultResponseListener(null, false) {
 					@Override
 					public void onSuccess(HttpResponse2 resp) {
-						app.setPopularity((Integer.valueOf(app.getPopularity()) + 1) + "");
+						app.setPopularity((TextUtils.isEmpty(app.getPopularity()) ? 1 : Integer.valueOf(app.getPopularity()) + 1) + "");
 						//发送热度增加广播，通知主页面更新UI
 						BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_service_hot_changed", app);
 					}

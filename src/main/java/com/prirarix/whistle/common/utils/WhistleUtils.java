@@ -98,6 +98,7 @@ import com.prirarix.whistle.module.browser.view.LoginBindBrowser;
 import com.prirarix.whistle.module.chat.view.ChatActivity;
 import com.prirarix.whistle.module.contact.view.UserDetailInfoActivity;
 import com.prirarix.whistle.module.myinfo.view.UserInfoEditActivity;
+import com.prirarix.whistle.module.setting.view.BindPhoneActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -493,7 +494,7 @@ public final class WhistleUtils {
             List<String> atMeMsgIds = EaseAtMessageHelper.get().getAtMeMsgIds(uid);
             if (hasAtMeMsg && !ListUtils.isEmpty(atMeMsgIds)) {
                 it.putExtra("hasAtMeMsg", true);
-                it.putExtra("", atMeMsgIds.get(0));
+                it.putExtra("firstAtMeMsgId", atMeMsgIds.get(0));
             }
         }
     }
@@ -575,6 +576,9 @@ public final class WhistleUtils {
             }
             intent.putExtra("url", url);
             context.startActivity(intent);
+        } else {
+            // no bind page from the school: the app's own screen binds the phone
+            context.startActivity(new Intent(context, BindPhoneActivity.class));
         }
     }
 

@@ -78,17 +78,19 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
         wordsArrow = findViewById(R.id.iv_gift_detail_arrow_words);
         sendButton = (Button) findViewById(R.id.btn_gift_detail);
 
-        userView.addTextChangedListener(new TextWatcher() {
+        TextWatcher sendEnabler = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {  }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {  }
             @Override public void afterTextChanged(Editable s) {
                 boolean enable = true;
-                if (s.length() == 0 || wordsView.getText().length() == 0) {
+                if (userView.getText().length() == 0 || wordsView.getText().length() == 0) {
                     enable = false;
                 }
                 sendButton.setEnabled(enable);
             }
-        });
+        };
+        userView.addTextChangedListener(sendEnabler);
+        wordsView.addTextChangedListener(sendEnabler);
 
         ReceiveGiftDetailPresenter presenter = (ReceiveGiftDetailPresenter) mPresenter;
         String giftJson = presenter.intent.getStringExtra("key_gift_detail_data");

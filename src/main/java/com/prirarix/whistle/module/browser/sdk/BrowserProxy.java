@@ -264,6 +264,8 @@ public class BrowserProxy {
             if (method != null) {
                 method.invoke(command, json);
             }
+        } catch (ClassNotFoundException e) {
+            sendFailedResult(cmdId, cmdName, "不支持的命令：" + cmdName);
         } catch (SecurityException e) {
             e.printStackTrace();
             AppLogger.error(TAG, "Exception:" + e.getLocalizedMessage());

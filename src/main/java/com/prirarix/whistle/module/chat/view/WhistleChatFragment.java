@@ -596,7 +596,7 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
             boolean isSupport = false;
             //检查最小版本号
             String netVer = WhistleUtils.getVersionName(WhistleApplication.getInstance2());
-            String new_min_requirement = message.getStringAttribute("new_min_requirement");
+            String new_min_requirement = message.getStringAttribute("new_min_requirement", "");
             // The attribute may be stored either as a string or as a JSON object, so the object
             // form is the fallback when no string is present.
             if (new_min_requirement == null) {

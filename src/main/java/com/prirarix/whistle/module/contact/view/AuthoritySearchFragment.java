@@ -134,8 +134,8 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
 
             @Override
             public void onSuccess(String str) {
-                // Compares the kept keyword against itself.
-                if (!currentKeyword.equals(currentKeyword)) {
+                // Typed text that no longer matches the searched keyword drops its results.
+                if (!TextUtils.equals(str.trim(), currentKeyword)) {
                     if (!TextUtils.isEmpty(currentKeyword)) {
                         clearSearch();
                     }

@@ -419,10 +419,10 @@ public class ContactGroupFragment extends BaseFragment {
       if (listView.getAdapter() == null) {
         listView.setAdapter(adapter);
       }
+      adapter.dataLoaded = true;
       if (teacherOrgs.size() == 1) {
         loadOrgChildren(teacherOrgs.get(0).getOrganization_id(), 0, adapter.getGroupView(0, false, null, null));
       } else {
-        adapter.dataLoaded = true;
         adapter.notifyDataSetChanged();
         showContent();
       }

@@ -99,12 +99,13 @@ public class ContactsFragment extends AppBaseFragment implements View.OnClickLis
                 break;
         }
         setTitle(title);
-        // Only in gift mode, a broadcast of a selected user closes the activity. The receiver is
-        // unregistered in onDestroy.
+        // Only in gift mode, a user picked in a class list comes back to the gift screen as the
+        // result, and the activity closes. The receiver is unregistered in onDestroy.
         if (this.startFor == 2) {
             this.selectUserReceiver = new BroadcastReceiver() {
                 @Override
                 public final void onReceive(Context context, Intent intent) {
+                    ContactsFragment.this.activity.setResult(-1, new Intent().putExtras(intent));
                     ContactsFragment.this.activity.finish();
                 }
             };

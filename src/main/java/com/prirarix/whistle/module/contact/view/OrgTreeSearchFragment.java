@@ -75,7 +75,7 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
                 if (activity == null) {
                     return;
                 }
-                contentView.setVisibility(View.VISIBLE);
+                setResultVisible(true);
                 searchEditText.setCancelVisibility(true);
                 StatisticsUtils.onCountEvent(application, "047");
             }
@@ -85,7 +85,7 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
             @Override
             public void onSearchCancel() {
                 searchEditText.setInputClear();
-                contentView.setVisibility(View.GONE);
+                setResultVisible(false);
                 searchEditText.setCancelVisibility(false);
                 if (activity == null) {
                     return;
@@ -108,7 +108,7 @@ public final class OrgTreeSearchFragment extends BaseFragment implements View.On
                 // Reacts only when the keyword last submitted with Enter differs from the keyword
                 // whose results are shown. A non-empty shown keyword is then wiped so stale
                 // results are not left under changed text.
-                if (!currentKeyword.equals(searchKeyword)) {
+                if (!TextUtils.equals(currentKeyword, searchKeyword)) {
                     if (!TextUtils.isEmpty(searchKeyword)) {
                         resetSearch();
                     }

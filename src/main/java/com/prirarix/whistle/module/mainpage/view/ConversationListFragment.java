@@ -47,6 +47,7 @@ import com.prirarix.whistle.common.app.AppBaseFragment;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
+import com.prirarix.whistle.common.listener.EaseLoginClickListener;
 import com.prirarix.whistle.common.manager.ChatMessageHelper;
 import com.prirarix.whistle.common.db.GuidePrefs;
 import com.prirarix.whistle.common.utils.AppLogger;
@@ -388,10 +389,10 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 				
 			});
 			
-			holder.getView(R.id.item_container).setOnClickListener(new ContinuousClickListener() {
+			holder.getView(R.id.item_container).setOnClickListener(new EaseLoginClickListener() {
 				
 				@Override
-				public void onContinuousClick(View v) {
+				public void onLoggedIn() {
 					EMConversation conversation = adapter.getItem(position);
 					if (conversation.isGroup()) {
 						WhistleUtils.startGroupChat(getActivity(), conversation.conversationId());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.prirarix.baselib.view.IPresenter;
 import com.prirarix.baselib.view.IView;
+import com.prirarix.calendar.view.CalendarListFragment;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.AppBaseFragment;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
@@ -32,8 +33,11 @@ import com.prirarix.whistle.push.PushHelper;
  */
 public class MainActivity extends IphoneTitleBarActivity<IView, IPresenter<IView>> {
     private static final int TAB_MINE = 3;
+    private static final int TAB_CALENDAR = 4;
 
     private final AppBaseFragment[] tabFragments = {new MainPageView(), new MyNoticeFragment(), new ConversationListFragment()};
+    /** the agendas, a tab of its own when the school's schedules are on; made when first shown */
+    private CalendarListFragment calendarFragment;
     private View[] tabButtons;
     private ListView mineList;
     private int currentTab = -1;
@@ -44,7 +48,8 @@ public class MainActivity extends IphoneTitleBarActivity<IView, IPresenter<IView
         hideIphoneTitleBar();
         setContentView(R.layout.activity_main);
         tabButtons = new View[]{findViewById(R.id.tab_main), findViewById(R.id.tab_notice),
-                findViewById(R.id.tab_chat), findViewById(R.id.tab_mine)};
+                findViewById(R.id.tab_chat), findViewById(R.id.tab_mine), findViewById(R.id.tab_calendar)};
+        tabButtons[TAB_CALENDAR].setVisibility(application.cloudConfig.isScheduleOpen() ? View.VISIBLE : View.GONE);
         mineList = (ListView) findViewById(R.id.lv_mine);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -101,6 +106,16 @@ public class MainActivity extends IphoneTitleBarActivity<IView, IPresenter<IView
                 transaction.show(tabFragments[i]);
             } else {
                 transaction.hide(tabFragments[i]);
+            }
+        }
+        if (tab == TAB_CALENDAR && calendarFragment == null) {
+            calendarFragment = new CalendarListFragment();
+            transaction.add(R.id.main_fragment_container, calendarFragment);
+        } else if (calendarFragment != null) {
+            if (tab == TAB_CALENDAR) {
+                transaction.show(calendarFragment);
+            } else {
+                transaction.hide(calendarFragment);
             }
         }
         transaction.commitNow();

@@ -1564,8 +1564,8 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             appName = appName.substring(0, 7) + "…";
         }
         String content;
-        if (application.isRunning()) {
-            String template = application.lastError;
+        if (application.isSmsTemplateFixed()) {
+            String template = application.smsTemplate;
             if (template.contains("${placeholder_app_name}")) {
                 template = template.replace("${placeholder_app_name}", appName);
             }

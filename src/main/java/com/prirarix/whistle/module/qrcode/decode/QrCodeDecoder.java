@@ -96,14 +96,15 @@ public class QrCodeDecoder {
             default:
                 final String qrUrl = this.resultText;
                 WhistleHttpApi api = WhistleHttpApi.getInstance();
-                CommonListener<QRUrl> qrUrlListener = new CommonListener<QRUrl>() {
+                CommonListener<DataObject<QRUrl>> qrUrlListener = new CommonListener<DataObject<QRUrl>>() {
                     @Override
                     public final void onFailure(Exception exception) {
                         QrCodeDecoder.this.showDecodeFailed();
                     }
 
                     @Override
-                    public final void onSuccess(QRUrl urlStatus) {
+                    public final void onSuccess(DataObject<QRUrl> reply) {
+                        QRUrl urlStatus = reply.getData() != null ? reply.getData() : new QRUrl();
                         // Only code 2 with a non-empty web_url opens a page; every other reply,
                         // including code 2 with an empty url, falls back to showing the raw text.
                         if (urlStatus.code != 2 || TextUtils.isEmpty(urlStatus.web_url)) {
@@ -116,7 +117,7 @@ public class QrCodeDecoder {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("url", qrUrl);
                 params.put("school", api.app.getSchool());
-                HttpDispatcher.dispatch(new HttpResponse2(400016, "m=QRCode&a=getQRUrlStatus", params, qrUrlListener, new TypeToken<QRUrl>() {
+                HttpDispatcher.dispatch(new HttpResponse2(400016, "m=QRCode&a=getQRUrlStatus", params, qrUrlListener, new TypeToken<DataObject<QRUrl>>() {
                 }.getType(), HttpRequest.HttpMethod.POST));
                 return;
         }

@@ -90,7 +90,7 @@ public class AccountSafeActivity extends
 
     private void refreshPhoneText() {
         if (user != null && user.hasBindPhone()) {
-            String phone = user.getCelphone();
+            String phone = user.getVerify_phone();
             if(!TextUtils.isEmpty(phone)) {
                 phone = WhistleUtils.maskPhone(phone);
                 phoneText.setText(phone);

@@ -341,6 +341,7 @@ public final class BindPhoneFragment extends BaseFragment {
 					public void onSuccess(HttpResponse2 response) {
 						UserBean ub = application.getCurrentUser();
 						ub.setVerify_phone(PreferenceUtils.getString("key_bind_phone", ""));
+						ub.setVerify_phone_flag(1);
 						application.updateUserInfo(ub);
 						ToastUtils.show(activity, R.string.bind_phone_successfully);
 						activity.finish();

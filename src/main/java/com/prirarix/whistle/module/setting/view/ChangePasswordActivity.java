@@ -111,6 +111,12 @@ public class ChangePasswordActivity extends SwipeBackActivity implements View.On
 
 			DefaultResponseListener listener = new DefaultResponseListener(
 					actLoadingView) {
+				@Override
+				public void onSuccess(HttpResponse2 response) {
+					super.onSuccess(response);
+					ToastUtils.show(ChangePasswordActivity.this, R.string.modify_success);
+					finish();
+				}
 			};
 			listener.setErrorMessageRes(R.string.modify_fail);
 			listener.showToast = true;

@@ -1,0 +1,417 @@
+package com.fenvolix.school;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.fenvolix.school.activity.SelectSchoolActivity;
+import com.google.gson.JsonObject;
+import com.prirarix.baselib.view.TitleBarActivity;
+import com.prirarix.whistle.R;
+import com.prirarix.whistle.common.utils.recycler.drag.ItemDragHelper;
+import com.prirarix.whistle.module.appcenter.view.AppCenterActivity;
+import com.prirarix.whistle.module.appcenter.view.AppCommentActivity;
+import com.prirarix.whistle.module.appcenter.view.AppDetailActivity;
+import com.prirarix.whistle.module.appcenter.view.AppManageActivity;
+import com.prirarix.whistle.module.appcenter.view.CardManageActivity;
+import com.prirarix.whistle.module.appcenter.view.CardSortActivity;
+import com.prirarix.whistle.module.appcenter.view.MyAppActivity;
+import com.prirarix.whistle.module.appcenter.view.MyAppListActivity;
+import com.prirarix.whistle.module.appcenter.view.MyAppManageActivity;
+import com.prirarix.whistle.module.appcenter.view.SubscriptionManageActivity;
+import com.prirarix.whistle.module.appmsg.view.AppMessageListActivity;
+import com.prirarix.whistle.module.contact.view.ContactsActivity;
+import com.prirarix.whistle.module.login.view.LoginActivity;
+import com.prirarix.whistle.module.mainpage.view.MainActivity;
+import com.prirarix.whistle.module.mainpage.view.MainPageView;
+import com.prirarix.whistle.module.welcome.view.GuideActivity;
+import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import backend.StartProgram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home tab, the app center, my apps, the home cards and the subscription accounts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class HomeTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Program.start();
+    }
+
+    /** Launcher, guide, the school picked on the login screen, and the user logged in. */
+    private MainActivity logIn(String user) throws Exception {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        GuideActivity guide = Program.next(GuideActivity.class);
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
+        int last = pager.getAdapter().getCount() - 1;
+        pager.setCurrentItem(last);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((FragmentPagerAdapter) pager.getAdapter()).getItem(last).getView().performClick();
+
+        LoginActivity login = Program.next(LoginActivity.class);
+        login.findViewById(R.id.tv_login_school).performClick();
+        Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
+        final SelectSchoolActivity select = Robolectric.buildActivity(SelectSchoolActivity.class, pick).setup().get();
+        final ListView schools = (ListView) select.findViewById(R.id.friends_display);
+        showing(schools, "示范中学");
+        for (int i = 0; i < schools.getChildCount(); i++) {
+            if (StartProgram.texts(schools.getChildAt(i)).contains("示范中学")) {
+                schools.getChildAt(i).findViewById(R.id.friends_item).performClick();
+            }
+        }
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return select.isFinishing();
+            }
+        });
+        shadowOf(login).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) login.findViewById(R.id.et_login_user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.et_login_pwd)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        return Program.next(MainActivity.class);
+    }
+
+    private static void showing(final View view, final String text) throws Exception {
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StartProgram.texts(view).contains(text);
+            }
+        });
+    }
+
+    /** Taps the view showing the text, or the nearest clickable view that holds it. */
+    private static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The app center, from the home tab's app store row. */
+    private AppCenterActivity appCenter() throws Exception {
+        MainActivity main = logIn("20230001");
+        View home = main.findViewById(R.id.lv_main);
+        showing(home, "我的应用");
+        home.findViewById(R.id.ll_item_main_app_store).performClick();
+        AppCenterActivity center = Program.next(AppCenterActivity.class);
+        showing(center.getWindow().getDecorView(), "成绩查询");
+        return center;
+    }
+
+    @Test
+    public void homeTabShowsMyAppsAndRecommendedApps() throws Exception {
+        MainActivity main = logIn("20230001");
+        View home = main.findViewById(R.id.lv_main);
+        showing(home, "课程表");
+        showing(home, "成绩查询");
+        List<String> texts = StartProgram.texts(home);
+        assertTrue(texts.toString(), texts.indexOf("推荐应用") < texts.indexOf("成绩查询"));
+        assertTrue(texts.toString(), texts.indexOf("我的应用") < texts.indexOf("课程表"));
+    }
+
+    @Test
+    public void openingAnAppFromMyAppsCountsTowardsItsPopularity() throws Exception {
+        MainActivity main = logIn("20230001");
+        View home = main.findViewById(R.id.lv_main);
+        showing(home, "课程表");
+        tap(home, "课程表");
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return state().getAsJsonObject("app_stats").getAsJsonObject("a1").get("popularity").getAsInt() == 321;
+            }
+        });
+    }
+
+    @Test
+    public void homeCardShowsTheDataAtTheAppsCardUrl() throws Exception {
+        backend.user("20230001").getAsJsonArray("cards").add("a1");
+        MainActivity main = logIn("20230001");
+        showing(main.findViewById(R.id.lv_main), "今日课程：语文、数学、英语");
+    }
+
+    @Test
+    public void collectingARecommendedAppAddsItToMyApps() throws Exception {
+        MainActivity main = logIn("20230001");
+        View home = main.findViewById(R.id.lv_main);
+        showing(home, "成绩查询");
+        home.findViewById(R.id.btn_recommend_app_add).performClick();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.user("20230001").getAsJsonArray("collection").toString().contains("a2");
+            }
+        });
+    }
+
+    @Test
+    public void appCenterListsTheAppsByPopularity() throws Exception {
+        List<String> texts = StartProgram.texts(appCenter().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.indexOf("课程表") < texts.indexOf("成绩查询"));
+    }
+
+    @Test
+    public void appDetailShowsTheCommentsAndTakesANewOne() throws Exception {
+        tap(appCenter().getWindow().getDecorView(), "成绩查询");
+        AppDetailActivity detail = Program.next(AppDetailActivity.class);
+        showing(detail.getWindow().getDecorView(), "教务处");
+        ((ViewPager) detail.findViewById(R.id.fragment_container)).setCurrentItem(1);
+        detail.findViewById(R.id.app_user_comment).performClick();
+        final AppCommentActivity comment = Program.next(AppCommentActivity.class);
+        ((RatingBar) comment.findViewById(R.id.comment_ratingBar)).setRating(5);
+        ((EditText) comment.findViewById(R.id.comment_content_et)).setText("成绩出得很快");
+        tap(comment.getWindow().getDecorView(), comment.getString(R.string.commit));
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return comment.isFinishing();
+            }
+        });
+        Intent started = shadowOf(detail).getNextStartedActivityForResult().intent;
+        shadowOf(detail).receiveResult(started, shadowOf(comment).getResultCode(), null);
+        showing(detail.findViewById(R.id.app_comment_list), "成绩出得很快");
+    }
+
+    @Test
+    public void anAppSwitchedOffMeanwhileSaysSoOnItsDetail() throws Exception {
+        AppCenterActivity center = appCenter();
+        state().getAsJsonArray("apps").get(1).getAsJsonObject().addProperty("status", "closed");
+        tap(center.getWindow().getDecorView(), "成绩查询");
+        Program.next(AppDetailActivity.class);
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && StartProgram.texts(dialog.getWindow().getDecorView()).contains("该应用已停用或已从应用中心移除");
+            }
+        });
+    }
+
+    @Test
+    public void cardManagerAddsACard() throws Exception {
+        MainActivity main = logIn("20230001");
+        View home = main.findViewById(R.id.lv_main);
+        showing(home, "我的应用");
+        ((ListView) home).setSelection(((ListView) home).getAdapter().getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        home.findViewById(R.id.ll_main_manager_card).performClick();
+        CardManageActivity manage = Program.next(CardManageActivity.class);
+        showing(manage.getWindow().getDecorView(), "课程表");
+        manage.findViewById(R.id.btn_card_add).performClick();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.user("20230001").getAsJsonArray("cards").toString().contains("a1");
+            }
+        });
+    }
+
+    @Test
+    public void searchFindsAnAppAfterTypingAndCollectsItFromTheRow() throws Exception {
+        AppCenterActivity center = appCenter();
+        center.rightView.performClick();
+        ((EditText) center.findViewById(R.id.item_search_et)).setText("成绩");
+        final View results = center.findViewById(R.id.fm_search_lv_result);
+        showing(results, "成绩查询");
+        assertFalse(StartProgram.texts(results).contains("课程表"));
+        results.findViewById(R.id.app_add_icon).performClick();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.user("20230001").getAsJsonArray("collection").toString().contains("a2");
+            }
+        });
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheSectionsTheServerNames() throws Exception {
+        MainActivity main = logIn("20230001");
+        final ListView home = (ListView) main.findViewById(R.id.lv_main);
+        showing(home, "成绩查询");
+        // the user collects the app on another device
+        backend.user("20230001").getAsJsonArray("collection").add("a2");
+        state().getAsJsonObject("changed").addProperty("list", System.currentTimeMillis() + 60000);
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.vsf_refresh);
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !refresh.isRefreshing() && !StartProgram.texts(home).contains("推荐应用");
+            }
+        });
+        assertTrue(StartProgram.texts(home).contains("成绩查询"));
+    }
+
+    @Test
+    public void myAppsManagerTakesAnAppOutOfTheHomeBlockAndSaves() throws Exception {
+        MainActivity main = logIn("20230001");
+        View home = main.findViewById(R.id.lv_main);
+        showing(home, "应用中心");
+        tap(home, "应用中心");
+        MyAppListActivity list = Program.next(MyAppListActivity.class);
+        showing(list.getWindow().getDecorView(), "课程表");
+        list.rightView.performClick();
+        MyAppManageActivity manage = Program.next(MyAppManageActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_know).performClick();
+        RecyclerView top = (RecyclerView) manage.findViewById(R.id.recyclerView_top);
+        showing(top, "课程表");
+        tap(top, "课程表");
+        ((TitleBarActivity) manage).rightView.performClick();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return state().getAsJsonObject("main").has("1001");
+            }
+        });
+        assertEquals("[]", state().getAsJsonObject("main").get("1001").toString());
+        assertTrue(backend.user("20230001").getAsJsonArray("collection").toString().contains("a1"));
+    }
+
+    @Test
+    public void cardSortSavesTheDraggedOrder() throws Exception {
+        backend.user("20230001").getAsJsonArray("cards").add("a1");
+        backend.user("20230001").getAsJsonArray("cards").add("a2");
+        MainActivity main = logIn("20230001");
+        ListView home = (ListView) main.findViewById(R.id.lv_main);
+        showing(home, "我的应用");
+        home.setSelection(home.getAdapter().getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        home.findViewById(R.id.ll_main_manager_card).performClick();
+        CardManageActivity manage = Program.next(CardManageActivity.class);
+        showing(manage.getWindow().getDecorView(), "成绩查询");
+        ((TitleBarActivity) manage).rightView.performClick();
+        CardSortActivity sort = Program.next(CardSortActivity.class);
+        RecyclerView rows = (RecyclerView) sort.findViewById(R.id.rv_card_drag);
+        showing(rows, "成绩查询");
+        // the second card dragged by its handle above the first
+        Field helper = CardSortActivity.class.getDeclaredField("touchHelper");
+        helper.setAccessible(true);
+        ((ItemDragHelper) helper.get(sort)).callback.onMove(rows,
+                rows.findViewHolderForAdapterPosition(2), rows.findViewHolderForAdapterPosition(1));
+        sort.rightView.performClick();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.user("20230001").getAsJsonArray("cards").toString().equals("[\"a2\",\"a1\"]");
+            }
+        });
+    }
+
+    @Test
+    public void morePopupOffersNoticeChatScanAndContacts() throws Exception {
+        MainActivity main = logIn("20230001");
+        showing(main.findViewById(R.id.lv_main), "我的应用");
+        main.findViewById(R.id.main_title_right_panel).performClick();
+        Field field = MainPageView.class.getDeclaredField("morePopup");
+        field.setAccessible(true);
+        PopupWindow more = (PopupWindow) field.get(main.getSupportFragmentManager().getFragments().get(0));
+        assertTrue(more.isShowing());
+        View popup = more.getContentView();
+        assertTrue(StartProgram.texts(popup).containsAll(Arrays.asList("发通知", "发起聊天", "扫一扫", "通讯录")));
+        popup.findViewById(R.id.ll_start_contacts).performClick();
+        Program.next(ContactsActivity.class);
+    }
+
+    @Test
+    public void olderMyAppsScreenRemovesAnAppAndSaves() throws Exception {
+        backend.user("20230001").getAsJsonArray("collection").add("a2");
+        logIn("20230001");
+        // nothing in the program opens this older screen: it is started as the system would
+        MyAppActivity mine = Robolectric.buildActivity(MyAppActivity.class).setup().get();
+        showing(mine.getWindow().getDecorView(), "成绩查询");
+        mine.rightView.performClick();
+        AppManageActivity manage = Program.next(AppManageActivity.class);
+        RecyclerView rows = (RecyclerView) manage.findViewById(R.id.rv_service_drag);
+        showing(rows, "课程表");
+        tap(rows, "课程表");
+        assertFalse(StartProgram.texts(rows).contains("课程表"));
+        ((TitleBarActivity) manage).rightView.performClick();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.user("20230001").getAsJsonArray("collection").toString().equals("[\"a2\"]");
+            }
+        });
+    }
+
+    @Test
+    public void subscriptionManagerListsAccountsAndFollowsOne() throws Exception {
+        logIn("20230001");
+        // the notice tab's app-message entry opens this list, whose manage button leads on
+        AppMessageListActivity messages = Robolectric.buildActivity(AppMessageListActivity.class).setup().get();
+        ((TitleBarActivity) messages).rightView.performClick();
+        SubscriptionManageActivity subscriptions = Program.next(SubscriptionManageActivity.class);
+        View list = subscriptions.findViewById(R.id.subscription_lv);
+        showing(list, "校园广播站");
+        list.findViewById(R.id.add_subscription).performClick();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return state().getAsJsonObject("follows").toString().contains("s1");
+            }
+        });
+    }
+
+    /** The stand-in's whole state, for what no user record holds. */
+    private JsonObject state() {
+        return backend.state();
+    }
+}
