@@ -1,28 +1,18 @@
 package com.fenvolix.school;
 
-import android.content.Intent;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 
-import com.fenvolix.school.activity.SelectSchoolActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prirarix.calendar.parse.DateParser;
 import com.prirarix.whistle.R;
-import com.prirarix.whistle.module.login.view.LoginActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
-import com.prirarix.whistle.module.welcome.view.GuideActivity;
-import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStreamReader;
@@ -31,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -41,7 +30,6 @@ import backend.StartProgram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The calendar: the agenda tab of the main screen with its month, day list and to-dos.
@@ -57,36 +45,7 @@ public class CalendarTest {
 
     /** Launcher, guide, school 示范中学 and login to the main screen. */
     private MainActivity login(String user) throws Exception {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        GuideActivity guide = Program.next(GuideActivity.class);
-        ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
-        int last = pager.getAdapter().getCount() - 1;
-        pager.setCurrentItem(last);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((FragmentPagerAdapter) pager.getAdapter()).getItem(last).getView().performClick();
-        LoginActivity login = Program.next(LoginActivity.class);
-        login.findViewById(R.id.tv_login_school).performClick();
-        Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
-        final SelectSchoolActivity select = Robolectric.buildActivity(SelectSchoolActivity.class, pick).setup().get();
-        final ListView list = (ListView) select.findViewById(R.id.friends_display);
-        waitFor(list, "示范中学");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (StartProgram.texts(list.getChildAt(i)).contains("示范中学")) {
-                list.getChildAt(i).findViewById(R.id.friends_item).performClick();
-            }
-        }
-        Program.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return select.isFinishing();
-            }
-        });
-        shadowOf(login).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((EditText) login.findViewById(R.id.et_login_user_name)).setText(user);
-        ((EditText) login.findViewById(R.id.et_login_pwd)).setText("123456");
-        login.findViewById(R.id.btn_login).performClick();
-        return Program.next(MainActivity.class);
+        return Program.loginAs("示范中学", user, "123456");
     }
 
     /** Opens the agenda tab and waits for today's agendas. */

@@ -2,7 +2,6 @@ package com.fenvolix.school;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +13,6 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.fenvolix.school.activity.SelectSchoolActivity;
 import com.google.gson.JsonObject;
 import com.prirarix.baselib.view.TitleBarActivity;
 import com.prirarix.whistle.R;
@@ -31,11 +29,8 @@ import com.prirarix.whistle.module.appcenter.view.MyAppManageActivity;
 import com.prirarix.whistle.module.appcenter.view.SubscriptionManageActivity;
 import com.prirarix.whistle.module.appmsg.view.AppMessageListActivity;
 import com.prirarix.whistle.module.contact.view.ContactsActivity;
-import com.prirarix.whistle.module.login.view.LoginActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
 import com.prirarix.whistle.module.mainpage.view.MainPageView;
-import com.prirarix.whistle.module.welcome.view.GuideActivity;
-import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -74,38 +68,7 @@ public class HomeTest {
 
     /** Launcher, guide, the school picked on the login screen, and the user logged in. */
     private MainActivity logIn(String user) throws Exception {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        GuideActivity guide = Program.next(GuideActivity.class);
-        ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
-        int last = pager.getAdapter().getCount() - 1;
-        pager.setCurrentItem(last);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((FragmentPagerAdapter) pager.getAdapter()).getItem(last).getView().performClick();
-
-        LoginActivity login = Program.next(LoginActivity.class);
-        login.findViewById(R.id.tv_login_school).performClick();
-        Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
-        final SelectSchoolActivity select = Robolectric.buildActivity(SelectSchoolActivity.class, pick).setup().get();
-        final ListView schools = (ListView) select.findViewById(R.id.friends_display);
-        showing(schools, "示范中学");
-        for (int i = 0; i < schools.getChildCount(); i++) {
-            if (StartProgram.texts(schools.getChildAt(i)).contains("示范中学")) {
-                schools.getChildAt(i).findViewById(R.id.friends_item).performClick();
-            }
-        }
-        Program.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return select.isFinishing();
-            }
-        });
-        shadowOf(login).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((EditText) login.findViewById(R.id.et_login_user_name)).setText(user);
-        ((EditText) login.findViewById(R.id.et_login_pwd)).setText("123456");
-        login.findViewById(R.id.btn_login).performClick();
-        return Program.next(MainActivity.class);
+        return Program.loginAs("示范中学", user, "123456");
     }
 
     private static void showing(final View view, final String text) throws Exception {

@@ -4,30 +4,23 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvolix.school.activity.NoticeReceiptActivity;
-import com.fenvolix.school.activity.SelectSchoolActivity;
 import com.google.gson.JsonObject;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.entity.OrgUserBean;
 import com.prirarix.whistle.common.widget.CountEditText;
 import com.prirarix.whistle.module.contact.view.SelectUserActivity;
-import com.prirarix.whistle.module.login.view.LoginActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
 import com.prirarix.whistle.module.notice.view.NoticePublishActivity;
 import com.prirarix.whistle.module.notice.view.NoticeSendSucceededActivity;
-import com.prirarix.whistle.module.welcome.view.GuideActivity;
-import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
@@ -65,41 +57,7 @@ public class PublishTest {
 
     /** Logs the user in from the launcher as StartTest does, up to the main screen. */
     private MainActivity login(String user) throws Exception {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        GuideActivity guide = Program.next(GuideActivity.class);
-        ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
-        int last = pager.getAdapter().getCount() - 1;
-        pager.setCurrentItem(last);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((FragmentPagerAdapter) pager.getAdapter()).getItem(last).getView().performClick();
-        LoginActivity login = Program.next(LoginActivity.class);
-        login.findViewById(R.id.tv_login_school).performClick();
-        Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
-        final SelectSchoolActivity select = Robolectric.buildActivity(SelectSchoolActivity.class, pick).setup().get();
-        final ListView list = (ListView) select.findViewById(R.id.friends_display);
-        Program.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return StartProgram.texts(list).contains("示范中学");
-            }
-        });
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (StartProgram.texts(list.getChildAt(i)).contains("示范中学")) {
-                list.getChildAt(i).findViewById(R.id.friends_item).performClick();
-            }
-        }
-        Program.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return select.isFinishing();
-            }
-        });
-        shadowOf(login).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((EditText) login.findViewById(R.id.et_login_user_name)).setText(user);
-        ((EditText) login.findViewById(R.id.et_login_pwd)).setText("123456");
-        login.findViewById(R.id.btn_login).performClick();
-        return Program.next(MainActivity.class);
+        return Program.loginAs("示范中学", user, "123456");
     }
 
     /** The home page's "more" popup, then its publish entry; waits until Send is offered. */
