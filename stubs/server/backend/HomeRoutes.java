@@ -1,3 +1,4 @@
+// Part of the backend stand-in: a small server written for this project in place of the school backend.
 package backend;
 
 import com.google.gson.JsonArray;

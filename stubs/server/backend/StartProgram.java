@@ -1,3 +1,4 @@
+// The start command: runs the backend stand-in and the program under Robolectric.
 package backend;
 
 import android.Manifest;
