@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 
 /**
  * The backend stand-in's routes for reading notices, system and app messages. Every message is an
- * object of the state's "notices" array (msg_type 1 notice, 2 app message, 3 system message) with
+ * object of the state's "notices" array (msg_type 0 notice, 2 app message, 3 system message) with
  * its "recipients" and "read_by" user ids, "receipts" the answers, and "deleted" set when its
  * sender deletes it. What is sent to a user waits among the ids of the user's "pending" record
  * until fetched.

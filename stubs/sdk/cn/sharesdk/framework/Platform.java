@@ -2,7 +2,7 @@
 package cn.sharesdk.framework;
 
 /**
- * A share platform such as Wechat or QQ. The stand-in reaches no platform, so none is ever made.
+ * A share platform such as Wechat or QQ. The stand-in hands shares to the client apps, so none is ever made.
  */
 public abstract class Platform {
 }

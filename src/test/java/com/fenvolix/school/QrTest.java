@@ -3,6 +3,7 @@ package com.fenvolix.school;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,6 +20,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,6 +44,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.igexin.sdk.PushManager;
+import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.GetuiIntentService;
 import com.prirarix.whistle.common.app.WhistleApplication;
@@ -60,6 +64,7 @@ import com.prirarix.whistle.module.qrcode.view.QRCodeLoginActivity;
 import com.prirarix.whistle.module.qrcode.view.QRDecodeActivity;
 import com.prirarix.whistle.module.stepcount.AutoSaveAlarmHelper;
 import com.prirarix.whistle.module.stepcount.StepCountService;
+import com.prirarix.whistle.module.videorecord.view.RecordVideoActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -70,6 +75,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -77,7 +83,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -336,16 +345,8 @@ public class QrTest {
         return escape.appendTail(text).toString();
     }
 
-    @Test
-    public void aWebAppStartsThePedometerAndReadsAWeekWithTheMissingDaysAtZero() throws Exception {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
-        // the service the program binds at its start on a device with the sensor
-        StepCountService service = Robolectric.buildService(StepCountService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), StepCountService.class), service.onBind(new Intent()));
-        long day = 24L * 60 * 60 * 1000;
-        new StepRecord(RuntimeEnvironment.getApplication()).save(800, AutoSaveAlarmHelper.getCurrentTime() - 3 * day);
+    /** Logs 李明 in and opens the web app 课程表 from the home tab; returns the page's bridge. */
+    private BrowserProxy openWebApp() throws Exception {
         backend.state().getAsJsonArray("apps").get(0).getAsJsonObject().addProperty("url", "https://run.demo.example/");
         MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
 
@@ -356,10 +357,50 @@ public class QrTest {
             app = (View) app.getParent();
         }
         app.performClick();
-        InnerBrowser browser = Program.next(InnerBrowser.class);
         Field field = InnerBrowser.class.getDeclaredField("browserProxy");
         field.setAccessible(true);
-        BrowserProxy page = (BrowserProxy) field.get(browser);
+        return (BrowserProxy) field.get(Program.next(InnerBrowser.class));
+    }
+
+    @Test
+    public void aWebAppRecordsAVideoWithTheCameraForAtMostItsTimeLimit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        BrowserProxy page = openWebApp();
+        InnerBrowser browser = page.getBrowser();
+        page.issueCommand("1", "chooseVideo", "{\"sourceType\":[\"camera\"],\"timeLimit\":5}");
+        Program.waitUntil(() -> shadowOf(browser).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult asked = shadowOf(browser).getNextStartedActivityForResult();
+        assertEquals(927, asked.requestCode);
+        RecordVideoActivity recorder = Robolectric.buildActivity(RecordVideoActivity.class, asked.intent).setup().get();
+        SurfaceView preview = (SurfaceView) recorder.findViewById(R.id.record_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+
+        recorder.findViewById(R.id.record_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // the time limit stopped the recording, and the button now sends it
+        assertEquals("5/5", ((TextView) recorder.findViewById(R.id.record_time)).getText().toString().replaceAll("[^0-9/]", ""));
+        recorder.findViewById(R.id.record_btn).performClick();
+        assertTrue(recorder.isFinishing());
+        shadowOf(browser).receiveResult(asked.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+        Program.waitUntil(() -> lastResult(browser).contains("__onCommandSuccessCallback('1'"));
+        assertTrue(lastResult(browser), lastResult(browser).contains("chooseVideo:ok"));
+    }
+
+    @Test
+    public void aWebAppStartsThePedometerAndReadsAWeekWithTheMissingDaysAtZero() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        // the service the program binds at its start on a device with the sensor
+        StepCountService service = Robolectric.buildService(StepCountService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), StepCountService.class), service.onBind(new Intent()));
+        long day = 24L * 60 * 60 * 1000;
+        new StepRecord(RuntimeEnvironment.getApplication()).save(800, AutoSaveAlarmHelper.getCurrentTime() - 3 * day);
+        BrowserProxy page = openWebApp();
+        InnerBrowser browser = page.getBrowser();
 
         page.issueCommand("1", "startPedometer", "{}");
         Program.waitUntil(() -> lastResult(browser).contains("__onCommandSuccessCallback('1'"));
@@ -406,5 +447,42 @@ public class QrTest {
         final String clientId = started.getStringExtra("clientid");
         Program.waitUntil(() -> backend.user("20230001").has("client_id")
                 && clientId.equals(backend.user("20230001").get("client_id").getAsString()));
+    }
+
+    /** The push service, which Android runs, handed first what the push SDK sent it, then a payload. */
+    private static void push(String payload) {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Robolectric.buildService(GetuiIntentService.class, started).create().startCommand(0, 1);
+        }
+        Robolectric.buildService(GetuiIntentService.class, new Intent().putExtra("payload", payload.getBytes()))
+                .create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pushesAnnounceGiftsOrFetchNoticesWhichTheLauncherBadgeCounts() throws Exception {
+        Program.loginAs("示范中学", "20230002", "123456");
+        final List<String> heard = new ArrayList<>();
+        BroadcastUtils.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, "com.prirarix.whistle.action_receive_new_gift");
+        push("{\"msgType\":\"gift_notice\"}");
+        Program.waitUntil(() -> heard.contains("com.prirarix.whistle.action_receive_new_gift"));
+
+        JsonArray ids = new JsonArray();
+        ids.add("501");
+        backend.user("20230002").getAsJsonObject("pending").add("msg_id", ids);
+        push("{}");
+        final int[] badge = {-1};
+        Program.waitUntil(() -> {
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) {
+                    badge[0] = sent.getIntExtra("badge_count", 0);
+                }
+            }
+            return badge[0] == 1;
+        });
     }
 }

@@ -2,6 +2,9 @@ package com.fenvolix.school;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -31,12 +34,15 @@ import com.prirarix.whistle.module.setting.view.EggshellActivity;
 import com.prirarix.whistle.module.setting.view.GetBackPasswordActivity;
 import com.prirarix.whistle.module.setting.view.NoticeSettingActivity;
 import com.prirarix.whistle.module.setting.view.SettingActivity;
+import com.prirarix.whistle.module.setting.view.VersionIntroActivity;
 import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +56,7 @@ import backend.StartProgram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +209,40 @@ public class SettingTest {
     }
 
     @Test
+    public void invitingFriendsHandsTheAppToWeChatOnlyWhenItIsInstalled() throws Exception {
+        AboutActivity about = openMine(loggedIn("20230001"), "关于", AboutActivity.class);
+        about.findViewById(R.id.share_to_friends).performClick();
+        clickLatestPopup("微信");
+        assertNull(shadowOf(about).getNextStartedActivity());
+
+        ApplicationInfo weChat = new ApplicationInfo();
+        weChat.packageName = "com.tencent.mm";
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = weChat.packageName;
+        installed.applicationInfo = weChat;
+        shadowOf(about.getPackageManager()).installPackage(installed);
+        about.findViewById(R.id.share_to_friends).performClick();
+        clickLatestPopup("微信");
+        Intent send = shadowOf(about).getNextStartedActivity();
+        assertEquals("com.tencent.mm", send.getPackage());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(
+                WhistleApplication.getInstance2().cloudConfig.getApp_cfg().getVersion_url()));
+        waitForToast("分享成功");
+    }
+
+    private static void clickLatestPopup(String text) {
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
+    }
+
+    @Test
+    public void versionHistoryShowsTheBundledVersions() throws Exception {
+        loggedIn("20230001");
+        VersionIntroActivity intro = Robolectric.buildActivity(VersionIntroActivity.class).setup().get();
+        List<String> texts = StartProgram.texts(intro.findViewById(android.R.id.content));
+        assertTrue(texts.toString(), texts.contains("V5.3"));
+    }
+
+    @Test
     public void nineTapsOnTheLogoLeadToSwitchingTheSchool() throws Exception {
         AboutActivity about = openMine(loggedIn("20230001"), "关于", AboutActivity.class);
         for (int i = 0; i < 10; i++) {
@@ -279,6 +320,33 @@ public class SettingTest {
         waitForToast("手机绑定成功");
         assertEquals("13800138000", backend.user("20230002").get("verify_phone").getAsString());
         assertTrue(WhistleApplication.getInstance2().getCurrentUser().hasBindPhone());
+    }
+
+    @Test
+    public void aNewCodeForTheSamePhoneWaitsOutThe120SecondLock() throws Exception {
+        BindPhoneActivity bind = sendBindCode();
+        JsonObject sent = state().getAsJsonObject("sms_codes").getAsJsonObject("1002");
+        bind.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(top(bind), R.id.et1, "13800138000");
+        type(top(bind), R.id.et2, "123456");
+        top(bind).findViewById(R.id.tv_commit_btn).performClick();
+        assertTrue(StartProgram.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("验证码已发送，120秒内请勿重复获取"));
+        assertSame(sent, state().getAsJsonObject("sms_codes").getAsJsonObject("1002"));
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        bind.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        type(top(bind), R.id.et1, "13800138000");
+        type(top(bind), R.id.et2, "123456");
+        top(bind).findViewById(R.id.tv_commit_btn).performClick();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return state().getAsJsonObject("sms_codes").getAsJsonObject("1002") != sent;
+            }
+        });
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.prirarix.baselib.BaseApplication;
 import com.prirarix.baselib.permission.PermissionUtils;
 import com.prirarix.baselib.util.BroadcastUtils;
+import com.prirarix.whistle.common.listener.BadgeChangeReceiver;
 import com.prirarix.baselib.util.FileLogger;
 import com.prirarix.baselib.view.CrashHandler;
 import com.prirarix.baselib.widget.ToastUtils;
@@ -541,6 +542,9 @@ public class WhistleApplication extends BaseApplication {
             EMClient.getInstance().groupManager().addGroupChangeListener(new ChatGroupChangeListener(chatHelper));
 
             PushHelper.init(this);
+            // the unread counts are sent in-app, so the launcher badge listens in-app too
+            BroadcastUtils.registerReceiver(new BadgeChangeReceiver(), "com.prirarix.whistle.unread_count_changed",
+                    "com.prirarix.whistle.converastion_unread_changed");
 
             StepCountManager stepCountManager = stepCounterManagerRef;
             AppLogger.debug(StepCountManager.TAG, "bindStepCounter");
