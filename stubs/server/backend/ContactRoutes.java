@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -66,7 +67,43 @@ final class ContactRoutes {
             }
         };
         backend.route("orginfo", "getOrgInfo", orgInfo);
-        backend.route("authority", "getAuthorityOrgInfo", orgInfo);
+
+        // an org's children and members when the picker drills down (in an authority, a group or
+        // the default org); a label that names an identity keeps only the members of it
+        backend.route("authority", "getAuthorityOrgInfo", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                JsonObject user = Routes.session(backend, request);
+                JsonObject parent = schoolOrg(backend, user, request.require("parent_id"));
+                String label = request.get("recv_user_lable");
+                boolean byIdentity = Arrays.asList("teacher", "student", "parent").contains(label);
+                JsonArray orgs = new JsonArray();
+                for (JsonElement element : backend.array("orgs")) {
+                    if (element.getAsJsonObject().get("parent_id").equals(parent.get("organization_id"))) {
+                        JsonObject org = org(backend, element.getAsJsonObject());
+                        if (byIdentity) {
+                            org.addProperty("recv_user_lable", label);
+                        }
+                        orgs.add(org);
+                    }
+                }
+                JsonArray users = new JsonArray();
+                for (JsonElement id : parent.getAsJsonArray("members")) {
+                    JsonObject member = person(backend, id.getAsString());
+                    if (!byIdentity || member.get("identity").getAsString().equals(label)) {
+                        member.addProperty("org_name", parent.get("name").getAsString());
+                        users.add(member);
+                    }
+                }
+                JsonObject data = new JsonObject();
+                data.add("org", orgs);
+                data.add("user", users);
+                data.addProperty("orgCount", orgs.size());
+                data.addProperty("userCount", users.size());
+                data.addProperty("empty", orgs.size() + users.size() == 0 ? 1 : 0);
+                return data;
+            }
+        });
 
         // people of the user's school whose name or number holds the keyword, a page at a time
         BackendServer.Route search = new BackendServer.Route() {
@@ -133,7 +170,7 @@ final class ContactRoutes {
                 for (JsonElement element : backend.array("custom_groups")) {
                     JsonObject group = element.getAsJsonObject();
                     last = Math.max(last, group.get("group_id").getAsInt());
-                    if (group.get("owner").equals(user.get("user_id")) && group.get("group_name").getAsString().equals(name)) {
+                    if (group.get("owner").equals(user.get("user_id")) && plain(group.get("group_name").getAsString()).equals(plain(name))) {
                         throw new BackendServer.Failure(100361, "组名已存在");
                     }
                 }
@@ -164,7 +201,15 @@ final class ContactRoutes {
                 } else if (type.equals("2")) {
                     addMembers(group, request.require("group_num"));
                 } else {
-                    group.addProperty("group_name", request.require("group_name"));
+                    String name = request.require("group_name");
+                    for (JsonElement element : backend.array("custom_groups")) {
+                        JsonObject other = element.getAsJsonObject();
+                        if (other != group && other.get("owner").equals(group.get("owner"))
+                                && plain(other.get("group_name").getAsString()).equals(plain(name))) {
+                            throw new BackendServer.Failure(100361, "组名已存在");
+                        }
+                    }
+                    group.addProperty("group_name", name);
                 }
                 return new JsonObject();
             }
@@ -271,14 +316,21 @@ final class ContactRoutes {
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 JsonObject user = Routes.session(backend, request);
                 String authority = request.require("authority_id");
-                JsonArray orgs = new JsonArray();
+                JsonObject granted = null;
                 for (JsonElement element : user.getAsJsonObject("authority").getAsJsonArray("authority")) {
-                    JsonObject granted = element.getAsJsonObject();
-                    if (granted.get("authority_id").getAsString().equals(authority) && granted.has("orgs")) {
-                        for (JsonElement id : granted.getAsJsonArray("orgs")) {
-                            orgs.add(org(backend, schoolOrg(backend, user, id.getAsString())));
-                        }
+                    if (element.getAsJsonObject().get("authority_id").getAsString().equals(authority)) {
+                        granted = element.getAsJsonObject();
                     }
+                }
+                if (granted == null) {
+                    throw new BackendServer.Failure(100340, "没有该权限");
+                }
+                JsonArray reach = backend.state().getAsJsonObject("authority_orgs").getAsJsonArray(authority);
+                JsonArray orgs = new JsonArray();
+                for (JsonElement id : reach == null ? new JsonArray() : reach) {
+                    JsonObject org = org(backend, schoolOrg(backend, user, id.getAsString()));
+                    org.add("recv_user_lable", granted.get("recv_user_lable"));
+                    orgs.add(org);
                 }
                 JsonObject data = new JsonObject();
                 data.add("org", orgs);
@@ -360,6 +412,15 @@ final class ContactRoutes {
             if (!group.getAsJsonArray("user").contains(id)) {
                 group.getAsJsonArray("user").add(id);
             }
+        }
+    }
+
+    /** A group name as the user reads it: the app sends a renamed group's name URL-encoded. */
+    private static String plain(String name) {
+        try {
+            return java.net.URLDecoder.decode(name, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+            return name;
         }
     }
 

@@ -253,7 +253,8 @@ final class HomeRoutes {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 // the card of the app the path names, for the user whose verify code it carries
-                if (backend.find("users", "verify", request.require("verify")) == null) {
+                JsonObject user = backend.find("users", "verify", request.require("verify"));
+                if (user == null) {
                     throw new BackendServer.Failure(10001, "账号已在其他设备登录");
                 }
                 JsonObject card = backend.state.getAsJsonObject("card_data")
@@ -261,7 +262,7 @@ final class HomeRoutes {
                 if (card == null) {
                     throw new BackendServer.Failure(2, "该应用没有卡片");
                 }
-                return card;
+                return cardPage(backend, user, card, request.get("tab"), request.get("span"));
             }
         });
 
@@ -330,6 +331,79 @@ final class HomeRoutes {
                 return new JsonPrimitive("ok");
             }
         });
+    }
+
+    /**
+     * A card as its app serves it: the tab asked for (the first if none) with its template and
+     * rows, the tab names when there are several, and the badge and action of the card. A calendar
+     * tab's rows are the days of the span asked for (yyyyMMdd-yyyyMMdd, else this week from
+     * Sunday) with the events of its weekly timetable; an apps tab lists the user's apps.
+     */
+    private static JsonObject cardPage(BackendServer backend, JsonObject user, JsonObject card, String tab,
+                                       String span) throws BackendServer.Failure {
+        JsonArray tabs = card.getAsJsonArray("tabs");
+        int index = tab.isEmpty() ? 0 : Integer.parseInt(tab);
+        if (index < 0 || index >= tabs.size()) {
+            throw new BackendServer.Failure(2, "没有这个页签");
+        }
+        JsonObject page = tabs.get(index).getAsJsonObject();
+        JsonObject reply = new JsonObject();
+        JsonObject meta = new JsonObject();
+        meta.add("template", page.get("template"));
+        reply.add("meta", meta);
+        reply.add("global", card.get("global"));
+        if (tabs.size() > 1) {
+            JsonArray names = new JsonArray();
+            for (JsonElement each : tabs) {
+                JsonObject name = new JsonObject();
+                name.add("name", each.getAsJsonObject().get("name"));
+                names.add(name);
+            }
+            JsonObject strip = new JsonObject();
+            strip.add("data", names);
+            reply.add("tabs", strip);
+        }
+        if (page.has("timetable")) {
+            reply.add("data", days(page.getAsJsonObject("timetable"), span));
+        } else if (page.has("collected_apps")) {
+            JsonArray apps = new JsonArray();
+            for (JsonElement id : user.getAsJsonArray("collection")) {
+                JsonObject app = view(backend, user, backend.find("apps", "app_id", id.getAsString()));
+                JsonObject item = new JsonObject();
+                item.add("icon", app.get("icon"));
+                item.add("name", app.get("app_name"));
+                item.add("url", app.get("url"));
+                apps.add(item);
+            }
+            reply.add("data", apps);
+        } else {
+            reply.add("data", page.get("data"));
+        }
+        return reply;
+    }
+
+    /** One calendar row per day of the span: the day (seconds, local midnight) and its events. */
+    private static JsonArray days(JsonObject timetable, String span) {
+        java.time.LocalDate from;
+        java.time.LocalDate to;
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.BASIC_ISO_DATE;
+        if (span.contains("-")) {
+            from = java.time.LocalDate.parse(span.substring(0, span.indexOf('-')), format);
+            to = java.time.LocalDate.parse(span.substring(span.indexOf('-') + 1), format);
+        } else {
+            java.time.LocalDate today = java.time.LocalDate.now();
+            from = today.minusDays(today.getDayOfWeek().getValue() % 7);
+            to = from.plusDays(6);
+        }
+        JsonArray days = new JsonArray();
+        for (java.time.LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+            String weekday = String.valueOf(day.getDayOfWeek().getValue());
+            JsonObject row = new JsonObject();
+            row.addProperty("day", day.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond());
+            row.add("events", timetable.has(weekday) ? timetable.get(weekday) : new JsonArray());
+            days.add(row);
+        }
+        return days;
     }
 
     /** The apps of a list type: the subscription accounts, or the school's apps. */
@@ -404,6 +478,11 @@ final class HomeRoutes {
         copy.add("score", score);
         copy.addProperty("popularity", stats.get("popularity").getAsString());
         copy.add("cs_mtime", stats.get("cs_mtime"));
+        if (stats.has("url")) {
+            // a web app signed on through the school (websso): its page is on this server
+            copy.add("type", stats.get("type"));
+            copy.addProperty("url", backend.url() + stats.get("url").getAsString());
+        }
         copy.addProperty("iscollection", user.getAsJsonArray("collection").contains(app.get("app_id")) ? 1 : 0);
         copy.addProperty("issubscription", userList(backend, "follows", user).contains(app.get("app_id")) ? 1 : 0);
         copy.addProperty("is_add_card", user.getAsJsonArray("cards").contains(app.get("app_id")) ? 1 : 0);

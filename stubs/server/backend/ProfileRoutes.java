@@ -22,7 +22,8 @@ final class ProfileRoutes {
     }
 
     static void register(final BackendServer backend) {
-        // stores each field of the JSON "param" the user may change
+        // stores each field of the JSON "param" the user may change; a new head photo's address
+        // (photo_live) becomes the head everyone is shown
         backend.route("orginfo", "setUserInfo", new BackendServer.Route() {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
@@ -34,7 +35,7 @@ final class ProfileRoutes {
                     }
                 }
                 for (Map.Entry<String, JsonElement> field : param.entrySet()) {
-                    user.add(field.getKey(), field.getValue());
+                    user.add(field.getKey().equals("photo_live") ? "head" : field.getKey(), field.getValue());
                 }
                 return new JsonPrimitive("");
             }

@@ -101,11 +101,26 @@ final class PublishRoutes {
                 ids.add(user.getAsString());
             }
         }
-        if (selection.has("org") && backend.state.has("orgs")) {
-            Set<String> orgs = new LinkedHashSet<>();
+        Set<String> orgs = new LinkedHashSet<>();
+        if (selection.has("org")) {
             for (JsonElement org : selection.getAsJsonArray("org")) {
                 orgs.add(org.getAsJsonObject().get("org").getAsString());
             }
+        }
+        // a custom group reaches its users and the members of its organisations
+        if (selection.has("group") && backend.state.has("custom_groups")) {
+            for (JsonElement id : selection.getAsJsonArray("group")) {
+                JsonObject group = backend.find("custom_groups", "group_id", id.getAsString());
+                for (String kind : new String[]{"user", "org"}) {
+                    if (group != null && group.has(kind)) {
+                        for (JsonElement member : group.getAsJsonArray(kind)) {
+                            (kind.equals("user") ? ids : orgs).add(member.getAsString());
+                        }
+                    }
+                }
+            }
+        }
+        if (!orgs.isEmpty() && backend.state.has("orgs")) {
             // each pass adds the children of the organisations found so far
             for (int size = -1; size != orgs.size(); ) {
                 size = orgs.size();
@@ -121,16 +136,6 @@ final class PublishRoutes {
                 if (orgs.contains(org.get("organization_id").getAsString())) {
                     for (JsonElement member : org.getAsJsonArray("members")) {
                         ids.add(member.getAsString());
-                    }
-                }
-            }
-        }
-        if (selection.has("group") && backend.state.has("custom_groups")) {
-            for (JsonElement id : selection.getAsJsonArray("group")) {
-                JsonObject group = backend.find("custom_groups", "group_id", id.getAsString());
-                if (group != null && group.has("members")) {
-                    for (JsonElement member : group.getAsJsonArray("members")) {
-                        ids.add(member.isJsonObject() ? member.getAsJsonObject().get("user_id").getAsString() : member.getAsString());
                     }
                 }
             }

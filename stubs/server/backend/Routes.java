@@ -341,6 +341,8 @@ final class Routes {
         config.addProperty("url_main_server", base + BackendServer.PATH);
         config.addProperty("api_server", base + BackendServer.PATH);
         config.addProperty("url_upload", base + "/upload");
+        config.addProperty("uploadurl_hx", base + "/upload");
+        config.addProperty("uploadvideourl", base + "/upload");
         config.addProperty("url_download", base + "/files/");
         config.addProperty("app_url", base);
         config.addProperty("QRUrl", base + "/qr/");

@@ -5,8 +5,15 @@ import com.hyphenate.EMCallBack;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.exceptions.HyphenateException;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class EMChatManager {
     private final Map<String, EMConversation> conversations = new ConcurrentHashMap<>();
     private final List<EMMessageListener> messageListeners = new CopyOnWriteArrayList<>();
+    /** The conversations of users who logged out, back at their next login. */
+    private final Map<String, Map<String, EMConversation>> putAway = new HashMap<>();
 
     EMChatManager() {
     }
@@ -100,8 +109,9 @@ public class EMChatManager {
     }
 
     /**
-     * Stores the message in its conversation and sends it: a file is uploaded first, and sending
-     * fails when no user is logged in or the file is missing.
+     * Stores the message in its conversation and sends it through the IM server, which keeps it
+     * for its receivers: a file is uploaded first, and sending fails when no user is logged in,
+     * the file is missing or the server refuses the message.
      */
     public void sendMessage(EMMessage message) {
         getConversation(conversationIdOf(message), conversationTypeOf(message), true).putMessage(message);
@@ -119,7 +129,87 @@ public class EMChatManager {
             }
             body.remoteUrl = body.localUrl;
         }
+        try {
+            IMServer.call("send", relayed(message));
+        } catch (HyphenateException e) {
+            finish(message, EMMessage.Status.FAIL, e.getErrorCode(), e.getMessage());
+            return;
+        }
         finish(message, EMMessage.Status.SUCCESS, 0, null);
+    }
+
+    /** A sent message as the IM server keeps it: the body's content and the attributes as JSON. */
+    private static Map<String, String> relayed(EMMessage message) {
+        Map<String, String> params = new HashMap<>();
+        params.put("username", message.getFrom());
+        params.put("to", message.getTo());
+        params.put("chat_type", message.getChatType().name());
+        params.put("type", message.getType().name());
+        params.put("attributes", new JSONObject(message.attributes).toString());
+        if (message.getBody() instanceof EMTextMessageBody) {
+            params.put("content", ((EMTextMessageBody) message.getBody()).getMessage());
+        } else {
+            params.put("content", ((EMFileMessageBody) message.getBody()).remoteUrl);
+        }
+        if (message.getBody() instanceof EMVoiceMessageBody) {
+            params.put("length", String.valueOf(((EMVoiceMessageBody) message.getBody()).getLength()));
+        }
+        return params;
+    }
+
+    /**
+     * Fetches from the IM server what was sent to the user while away, and delivers it.
+     */
+    void receiveOfflineMessages(String user) throws HyphenateException {
+        JSONArray kept = (JSONArray) IMServer.call("fetch", Collections.singletonMap("username", user));
+        List<EMMessage> messages = new ArrayList<>();
+        try {
+            for (int i = 0; i < kept.length(); i++) {
+                JSONObject item = kept.getJSONObject(i);
+                EMMessage.Type type = EMMessage.Type.valueOf(item.getString("type"));
+                EMMessage message = EMMessage.createReceiveMessage(type);
+                message.setFrom(item.getString("from"));
+                message.setTo(item.getString("to"));
+                message.setChatType(EMMessage.ChatType.valueOf(item.getString("chat_type")));
+                String content = item.getString("content");
+                if (type == EMMessage.Type.TXT) {
+                    message.addBody(new EMTextMessageBody(content));
+                } else if (type == EMMessage.Type.IMAGE) {
+                    message.addBody(new EMImageMessageBody(new File(content)));
+                } else {
+                    message.addBody(new EMVoiceMessageBody(new File(content), item.optInt("length")));
+                }
+                JSONObject attributes = new JSONObject(item.getString("attributes"));
+                for (Iterator<String> keys = attributes.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    message.attributes.put(key, attributes.get(key));
+                }
+                messages.add(message);
+            }
+        } catch (JSONException e) {
+            throw new HyphenateException(IMServer.NETWORK_ERROR, e.toString());
+        }
+        if (!messages.isEmpty()) {
+            receiveMessages(messages);
+        }
+    }
+
+    /** The user logs out: the conversations go with them, so the next user starts without them. */
+    synchronized void putAway(String user) {
+        putAway.put(user, new HashMap<>(conversations));
+        conversations.clear();
+    }
+
+    /** The user logs in: the conversations they had at their last logout come back. */
+    synchronized void bringBack(String user) {
+        Map<String, EMConversation> kept = putAway.remove(user);
+        if (kept != null) {
+            for (Map.Entry<String, EMConversation> entry : kept.entrySet()) {
+                if (!conversations.containsKey(entry.getKey())) {
+                    conversations.put(entry.getKey(), entry.getValue());
+                }
+            }
+        }
     }
 
     /**

@@ -5,14 +5,17 @@ import android.text.TextUtils;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMConnectionListener;
+import com.hyphenate.exceptions.HyphenateException;
 import com.hyphenate.util.EMLog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Entry point of the chat SDK. This stand-in keeps everything in memory: there is no server, so any
- * non-empty user name logs in once {@link #init} has run.
+ * Entry point of the chat SDK. This stand-in keeps conversations and messages in memory; login,
+ * groups and the relay of messages go to its IM server (see IMServer).
  */
 public class EMClient {
     private static final String TAG = "EMClient";
@@ -58,7 +61,11 @@ public class EMClient {
         return currentUser;
     }
 
-    public void login(String username, String password, EMCallBack callback) {
+    /**
+     * Logs in at the IM server on a thread of its own and answers there, as the SDK does; the
+     * user's groups are then fetched, and after the answer the messages kept for the user.
+     */
+    public void login(final String username, final String password, final EMCallBack callback) {
         if (!initialized) {
             callback.onError(1, "the SDK is not initialized");
             return;
@@ -67,19 +74,47 @@ public class EMClient {
             callback.onError(101, "invalid user name");
             return;
         }
-        currentUser = username;
-        if (debugMode) {
-            EMLog.d(TAG, "logged in as " + username);
-        }
-        callback.onSuccess();
-        for (EMConnectionListener listener : connectionListeners) {
-            listener.onConnected();
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, String> params = new HashMap<>();
+                params.put("username", username);
+                params.put("password", password == null ? "" : password);
+                try {
+                    IMServer.call("login", params);
+                } catch (HyphenateException e) {
+                    callback.onError(e.getErrorCode(), e.getMessage());
+                    return;
+                }
+                currentUser = username;
+                chatManager.bringBack(username);
+                if (debugMode) {
+                    EMLog.d(TAG, "logged in as " + username);
+                }
+                try {
+                    groupManager.getJoinedGroupsFromServer();
+                } catch (HyphenateException e) {
+                    EMLog.d(TAG, "groups not loaded: " + e.getMessage());
+                }
+                callback.onSuccess();
+                for (EMConnectionListener listener : connectionListeners) {
+                    listener.onConnected();
+                }
+                try {
+                    chatManager.receiveOfflineMessages(username);
+                } catch (HyphenateException e) {
+                    EMLog.d(TAG, "offline messages not fetched: " + e.getMessage());
+                }
+            }
+        }).start();
     }
 
     public void logout(boolean unbindToken) {
         if (debugMode) {
             EMLog.d(TAG, "logged out " + currentUser);
+        }
+        if (currentUser != null) {
+            chatManager.putAway(currentUser);
         }
         currentUser = null;
         for (EMConnectionListener listener : connectionListeners) {

@@ -29,7 +29,7 @@ public class EMMessage implements Parcelable {
     private String from;
     private String to;
     private EMMessageBody body;
-    private final Map<String, Object> attributes = new HashMap<>();
+    final Map<String, Object> attributes = new HashMap<>();
     private boolean acked;
     private boolean listened;
     boolean unread;

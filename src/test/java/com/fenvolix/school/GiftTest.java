@@ -128,6 +128,22 @@ public class GiftTest {
     }
 
     @Test
+    public void aSentGiftShowsUnderSentAndOpensForReadingOnly() throws Exception {
+        GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230001", "123456"));
+        tap(home, "我的礼物");
+        MyGiftsActivity gifts = Program.next(MyGiftsActivity.class);
+        waitFor(gifts, "送出的");
+        tap(gifts, "送出的");
+        waitFor(gifts, "鲜花", "送给：李明");
+
+        tap(gifts, "鲜花");
+        GiftDetailActivity detail = Program.next(GiftDetailActivity.class);
+        waitFor(detail, "送出的礼物", "鲜花", "5", "李明", "李明，这学期进步很大");
+        assertNull(find(detail.getWindow().getDecorView(), "赠送"));
+        assertNull(find(detail.getWindow().getDecorView(), "回赠礼物"));
+    }
+
+    @Test
     public void theStoreRefusesAGiftAboveTheScoreAndOpensOneWithinIt() throws Exception {
         GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230002", "123456"));
         tap(home, "礼物商城");

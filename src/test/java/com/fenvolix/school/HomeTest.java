@@ -14,8 +14,15 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.prirarix.baselib.view.TitleBarActivity;
+import com.prirarix.baselib.widget.SettingSwitch;
 import com.prirarix.whistle.R;
+import com.prirarix.whistle.common.app.WhistleApplication;
+import com.prirarix.whistle.common.widget.ADBanner.ADBannerView;
+import com.prirarix.whistle.common.widget.SearchEditText;
+import com.prirarix.whistle.common.widget.CardView.CardView;
+import com.prirarix.whistle.module.browser.view.InnerBrowser;
 import com.prirarix.whistle.common.utils.recycler.drag.ItemDragHelper;
 import com.prirarix.whistle.module.appcenter.view.AppCenterActivity;
 import com.prirarix.whistle.module.appcenter.view.AppCommentActivity;
@@ -37,8 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -246,13 +255,18 @@ public class HomeTest {
         MainActivity main = logIn("20230001");
         final ListView home = (ListView) main.findViewById(R.id.lv_main);
         showing(home, "成绩查询");
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.vsf_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        // nothing changed: the spinner stops all the same
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        Program.waitUntil(() -> !refresh.isRefreshing());
+        assertTrue(StartProgram.texts(home).contains("推荐应用"));
         // the user collects the app on another device
         backend.user("20230001").getAsJsonArray("collection").add("a2");
         state().getAsJsonObject("changed").addProperty("list", System.currentTimeMillis() + 60000);
-        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.vsf_refresh);
         refresh.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         Program.waitUntil(new Callable<Boolean>() {
             @Override
@@ -295,8 +309,12 @@ public class HomeTest {
         MainActivity main = logIn("20230001");
         ListView home = (ListView) main.findViewById(R.id.lv_main);
         showing(home, "我的应用");
-        home.setSelection(home.getAdapter().getCount() - 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the footer comes once the cards are in
+        Program.waitUntil(() -> {
+            home.setSelection(home.getAdapter().getCount() - 1);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return home.findViewById(R.id.ll_main_manager_card) != null;
+        });
         home.findViewById(R.id.ll_main_manager_card).performClick();
         CardManageActivity manage = Program.next(CardManageActivity.class);
         showing(manage.getWindow().getDecorView(), "成绩查询");
@@ -371,6 +389,317 @@ public class HomeTest {
                 return state().getAsJsonObject("follows").toString().contains("s1");
             }
         });
+    }
+
+    /** The first card on the home tab. */
+    private static CardView card(View view) {
+        if (view instanceof CardView) {
+            return (CardView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CardView found = card(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private JsonObject cardTab(String appId, int tab) {
+        return state().getAsJsonObject("card_data").getAsJsonObject(appId).getAsJsonArray("tabs").get(tab).getAsJsonObject();
+    }
+
+    @Test
+    public void timetableCardShowsTextCalendarTableAndScrollTabs() throws Exception {
+        backend.user("20230001").getAsJsonArray("cards").add("a1");
+        MainActivity main = logIn("20230001");
+        showing(main.findViewById(R.id.lv_main), "今日课程：语文、数学、英语");
+        CardView card = card(main.findViewById(R.id.lv_main));
+        assertTrue(StartProgram.texts(card).contains("1"));
+        tap(card, "展开");
+        showing(card, "收起");
+        tap(card, "本周");
+        java.time.LocalDate today = java.time.LocalDate.now();
+        String course = cardTab("a1", 1).getAsJsonObject("timetable")
+                .getAsJsonArray(String.valueOf(today.getDayOfWeek().getValue()))
+                .get(0).getAsJsonObject().get("name").getAsString();
+        showing(card, course);
+        showing(card, today.getYear() + "年" + today.getMonthValue() + "月" + today.getDayOfMonth() + "日");
+        tap(card, "课表");
+        showing(card, "第一节");
+        assertTrue(StartProgram.texts(card).containsAll(Arrays.asList("周一", "语文", "物理")));
+        tap(card, "教室");
+        showing(card, "实验楼301");
+        assertFalse(StartProgram.texts(card).contains("第一节"));
+    }
+
+    @Test
+    public void scoresCardShowsPictureTextDataAndAppTabs() throws Exception {
+        backend.user("20230001").getAsJsonArray("cards").add("a2");
+        MainActivity main = logIn("20230001");
+        showing(main.findViewById(R.id.lv_main), "期中考试成绩已发布");
+        CardView card = card(main.findViewById(R.id.lv_main));
+        assertTrue(StartProgram.texts(card).containsAll(Arrays.asList("补考安排", "查成绩")));
+        tap(card, "统计");
+        showing(card, "86.5");
+        assertTrue(StartProgram.texts(card).contains("班级排名"));
+        // the apps tab lists the user's own apps
+        backend.user("20230001").getAsJsonArray("collection").add("a2");
+        tap(card, "常用");
+        showing(card, "课程表");
+        assertTrue(StartProgram.texts(card).contains("成绩查询"));
+    }
+
+    @Test
+    public void cardMenuHidesTheCardFromHome() throws Exception {
+        backend.user("20230001").getAsJsonArray("cards").add("a1");
+        MainActivity main = logIn("20230001");
+        final View home = main.findViewById(R.id.lv_main);
+        showing(home, "今日课程：语文、数学、英语");
+        card(home).findViewById(R.id.iv_card_menu).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(StartProgram.texts(menu.getContentView()).contains("卡片管理"));
+        tap(menu.getContentView(), "暂时隐藏");
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.user("20230001").getAsJsonArray("cards").size() == 0
+                        && !StartProgram.texts(home).contains("今日课程：语文、数学、英语");
+            }
+        });
+    }
+
+    @Test
+    public void cardPreviewShowsTheCardAndAddsIt() throws Exception {
+        CardManageActivity manage = cardManager(logIn("20230001"));
+        tap(manage.getWindow().getDecorView(), "成绩查询");
+        View preview = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        showing(preview, "期中考试成绩已发布");
+        final TextView add = (TextView) preview.findViewById(R.id.btn_card_pre_add);
+        assertEquals("添加卡片", add.getText().toString());
+        add.performClick();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.user("20230001").getAsJsonArray("cards").toString().contains("a2")
+                        && "已添加".equals(add.getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void webAppOpensSignedOnInTheBrowserAndIsRecentlyUsed() throws Exception {
+        backend.user("20230001").getAsJsonArray("collection").add("a2");
+        MainActivity main = logIn("20230001");
+        View home = main.findViewById(R.id.lv_main);
+        showing(home, "成绩查询");
+        tap(home, "成绩查询");
+        InnerBrowser browser = Program.next(InnerBrowser.class);
+        String url = browser.getIntent().getStringExtra("url");
+        JsonObject user = backend.user("20230001");
+        assertTrue(url, url.startsWith(backend.url() + "/sso/scores?"));
+        assertTrue(url, url.contains("verify=" + user.get("verify").getAsString()));
+        assertTrue(url, url.contains("domain=" + user.get("school").getAsString()));
+        tap(home, "应用中心");
+        MyAppListActivity list = Program.next(MyAppListActivity.class);
+        showing(list.getWindow().getDecorView(), "最近使用");
+        List<String> texts = StartProgram.texts(list.getWindow().getDecorView());
+        assertEquals(texts.toString(), "成绩查询", texts.get(texts.indexOf("最近使用") + 1));
+    }
+
+    @Test
+    public void appCenterSortsByTimeAndFiltersByCategory() throws Exception {
+        AppCenterActivity center = appCenter();
+        final View lists = center.findViewById(R.id.service_list_container);
+        tap(center.getWindow().getDecorView(), "按时间");
+        Program.waitUntil(() -> {
+            List<String> texts = StartProgram.texts(lists);
+            return texts.contains("课程表") && texts.indexOf("成绩查询") < texts.indexOf("课程表");
+        });
+        center.findViewById(R.id.category_service_life).performClick();
+        Program.waitUntil(() -> !StartProgram.texts(lists).contains("课程表"));
+        assertFalse(StartProgram.texts(lists).contains("成绩查询"));
+        center.findViewById(R.id.category_service_study).performClick();
+        showing(lists, "课程表");
+    }
+
+    @Test
+    public void appDetailSubscribesOpensTheAppAndItsRecentMessages() throws Exception {
+        tap(appCenter().getWindow().getDecorView(), "成绩查询");
+        AppDetailActivity detail = Program.next(AppDetailActivity.class);
+        showing(detail.getWindow().getDecorView(), "教务处");
+        SettingSwitch subscribe = (SettingSwitch) detail.findViewById(R.id.btn_msg_switch);
+        assertFalse(subscribe.switchButton.isChecked());
+        subscribe.switchButton.performClick();
+        Program.waitUntil(() -> state().getAsJsonObject("follows").toString().contains("a2"));
+        subscribe.switchButton.performClick();
+        Program.waitUntil(() -> !state().getAsJsonObject("follows").toString().contains("a2"));
+        detail.findViewById(R.id.btn_recent_msg).performClick();
+        AppMessageListActivity messages = Program.next(AppMessageListActivity.class);
+        assertTrue(messages.getIntent().getBooleanExtra("fromAppDetail", false));
+        detail.findViewById(R.id.app_open_btn).performClick();
+        assertTrue(Program.next(InnerBrowser.class).getIntent().getStringExtra("url").startsWith(backend.url() + "/sso/scores?"));
+    }
+
+    @Test
+    public void commentingTwiceIsRefusedAsAlreadyCommented() throws Exception {
+        tap(appCenter().getWindow().getDecorView(), "课程表");
+        AppDetailActivity detail = Program.next(AppDetailActivity.class);
+        ((ViewPager) detail.findViewById(R.id.fragment_container)).setCurrentItem(1);
+        showing(detail.findViewById(R.id.app_comment_list), "查课很方便");
+        detail.findViewById(R.id.app_user_comment).performClick();
+        final AppCommentActivity comment = Program.next(AppCommentActivity.class);
+        // meanwhile the same user comments on another phone
+        JsonObject other = new JsonObject();
+        other.addProperty("user_id", "1001");
+        other.addProperty("score", 3);
+        other.addProperty("comment", "还行");
+        other.addProperty("reply_info", "");
+        other.addProperty("add_time", "1793579500");
+        state().getAsJsonObject("comments").getAsJsonArray("a1").add(other);
+        ((RatingBar) comment.findViewById(R.id.comment_ratingBar)).setRating(5);
+        ((EditText) comment.findViewById(R.id.comment_content_et)).setText("查课很方便");
+        tap(comment.getWindow().getDecorView(), comment.getString(R.string.commit));
+        Program.waitUntil(() -> comment.isFinishing());
+        assertEquals("您已评论过此应用", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, state().getAsJsonObject("comments").getAsJsonArray("a1").size());
+    }
+
+    @Test
+    public void recommendedAppsMenuHidesTheSection() throws Exception {
+        MainActivity main = logIn("20230001");
+        final View home = main.findViewById(R.id.lv_main);
+        showing(home, "推荐应用");
+        home.findViewById(R.id.iv_recommend_app_menu).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertFalse(StartProgram.texts(menu).contains("卡片管理"));
+        tap(menu, "暂时隐藏（当有新推荐时将再次显示）");
+        Program.waitUntil(() -> !StartProgram.texts(home).contains("推荐应用"));
+        assertTrue(StartProgram.texts(home).contains("课程表"));
+    }
+
+    @Test
+    public void cardManagerRemovesACard() throws Exception {
+        backend.user("20230001").getAsJsonArray("cards").add("a1");
+        CardManageActivity manage = cardManager(logIn("20230001"));
+        assertTrue(manage.findViewById(R.id.btn_card_add).isSelected());
+        manage.findViewById(R.id.btn_card_add).performClick();
+        Program.waitUntil(() -> backend.user("20230001").getAsJsonArray("cards").size() == 0);
+    }
+
+    @Test
+    public void homeHeaderShowsTheSchoolsTitleAndTurnsItsGallery() throws Exception {
+        JsonObject school = state().getAsJsonArray("schools").get(0).getAsJsonObject();
+        school.getAsJsonObject("config").add("ex_field", JsonParser.parseString("{\"school_top_flag\": \"schoollogo\","
+                + " \"school_top_url\": {\"schoollogo\": {\"img\": \"\", \"words\": \"示范中学欢迎你\"}}}"));
+        final String link = backend.url() + "/news/1";
+        JsonObject news = new JsonObject();
+        news.addProperty("img_url", "");
+        news.addProperty("link_url", link);
+        school.getAsJsonArray("gallery").add(news);
+        MainActivity main = logIn("20230001");
+        showing(main.getWindow().getDecorView(), "示范中学欢迎你");
+        final ADBannerView banner = (ADBannerView) main.findViewById(R.id.ad_banner);
+        Program.waitUntil(() -> banner.getAdapter().getCount() == 2 && banner.getCurrentItem() == 1);
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            if (banner.getChildAt(i).hasOnClickListeners()) {
+                banner.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(link, Program.next(InnerBrowser.class).getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void homeRefreshesTheUsersOwnInfoShortlyAfterStart() throws Exception {
+        logIn("20230001");
+        // changed by the school meanwhile
+        backend.user("20230001").addProperty("name", "李明远");
+        Program.waitUntil(() -> "李明远".equals(WhistleApplication.getInstance2().getCurrentUser().getName()));
+    }
+
+    /** The card manager, from the footer under the home cards. */
+    private CardManageActivity cardManager(MainActivity main) throws Exception {
+        ListView home = (ListView) main.findViewById(R.id.lv_main);
+        showing(home, "我的应用");
+        home.setSelection(home.getAdapter().getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        home.findViewById(R.id.ll_main_manager_card).performClick();
+        CardManageActivity manage = Program.next(CardManageActivity.class);
+        showing(manage.getWindow().getDecorView(), "成绩查询");
+        return manage;
+    }
+
+    @Test
+    public void cardManagerSearchFindsACardAndAddsIt() throws Exception {
+        CardManageActivity manage = cardManager(logIn("20230001"));
+        SearchEditText search = (SearchEditText) manage.findViewById(R.id.fm_search_et);
+        search.editText.performClick();
+        search.editText.setText("成绩");
+        View results = manage.findViewById(R.id.fm_search_lv_result);
+        showing(results, "成绩查询");
+        assertFalse(StartProgram.texts(results).contains("课程表"));
+        results.findViewById(R.id.btn_card_add).performClick();
+        Program.waitUntil(() -> backend.user("20230001").getAsJsonArray("cards").toString().contains("a2"));
+    }
+
+    @Test
+    public void subscriptionSearchFindsAnAccountAndOpensItsDetail() throws Exception {
+        logIn("20230001");
+        AppMessageListActivity messages = Robolectric.buildActivity(AppMessageListActivity.class).setup().get();
+        ((TitleBarActivity) messages).rightView.performClick();
+        SubscriptionManageActivity subscriptions = Program.next(SubscriptionManageActivity.class);
+        showing(subscriptions.findViewById(R.id.subscription_lv), "校园广播站");
+        SearchEditText search = (SearchEditText) subscriptions.findViewById(R.id.fm_search_et);
+        search.editText.performClick();
+        search.editText.setText("广播");
+        View results = subscriptions.findViewById(R.id.fm_search_lv_result);
+        showing(results, "校园广播站");
+        tap(results, "校园广播站");
+        AppDetailActivity detail = Program.next(AppDetailActivity.class);
+        showing(detail.getWindow().getDecorView(), "团委");
+    }
+
+    @Test
+    public void myAppsManagerAsksBeforeDiscardingChanges() throws Exception {
+        MainActivity main = logIn("20230001");
+        View home = main.findViewById(R.id.lv_main);
+        showing(home, "应用中心");
+        tap(home, "应用中心");
+        MyAppListActivity list = Program.next(MyAppListActivity.class);
+        showing(list.getWindow().getDecorView(), "课程表");
+        list.rightView.performClick();
+        final MyAppManageActivity manage = Program.next(MyAppManageActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_know).performClick();
+        RecyclerView top = (RecyclerView) manage.findViewById(R.id.recyclerView_top);
+        showing(top, "课程表");
+        tap(top, "课程表");
+        manage.onBackPressed();
+        View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(StartProgram.texts(confirm).contains("当前页面已发生变更，\n确定放弃修改吗"));
+        tap(confirm, "确定");
+        Program.waitUntil(() -> manage.isFinishing());
+        assertFalse(state().getAsJsonObject("main").has("1001"));
+    }
+
+    @Test
+    public void olderMyAppsScreenSavesTheDraggedOrder() throws Exception {
+        backend.user("20230001").getAsJsonArray("collection").add("a2");
+        logIn("20230001");
+        MyAppActivity mine = Robolectric.buildActivity(MyAppActivity.class).setup().get();
+        showing(mine.getWindow().getDecorView(), "成绩查询");
+        mine.rightView.performClick();
+        AppManageActivity manage = Program.next(AppManageActivity.class);
+        RecyclerView rows = (RecyclerView) manage.findViewById(R.id.rv_service_drag);
+        showing(rows, "成绩查询");
+        // the second app dragged before the first (the hint above them is row 0)
+        Field helper = AppManageActivity.class.getDeclaredField("dragHelper");
+        helper.setAccessible(true);
+        ((ItemDragHelper) helper.get(manage)).callback.onMove(rows,
+                rows.findViewHolderForAdapterPosition(2), rows.findViewHolderForAdapterPosition(1));
+        ((TitleBarActivity) manage).rightView.performClick();
+        Program.waitUntil(() -> backend.user("20230001").getAsJsonArray("collection").toString().equals("[\"a2\",\"a1\"]"));
     }
 
     /** The stand-in's whole state, for what no user record holds. */

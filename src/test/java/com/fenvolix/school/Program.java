@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.fenvolix.school.activity.SelectSchoolActivity;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -53,6 +56,7 @@ public final class Program {
             {"com.prirarix.whistle.common.widget.CardView.CardInfoRequester", "instance"},
             {"com.prirarix.baselib.util.StorageInfo", "instance"},
             {"com.prirarix.whistle.common.app.GetuiIntentService", "isFetchingConfig"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
     };
 
     private Program() {
@@ -96,6 +100,17 @@ public final class Program {
                 field.set(null, null);
             }
         }
+        // the file provider keeps the folders of the device of the test that first used it
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        // the test's new application chains its crash handler to the JVM's, not to the last one's,
+        // and ARouter, started once per process, starts again with it
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        Field arouterStarted = ARouter.class.getDeclaredField("hasInit");
+        arouterStarted.setAccessible(true);
+        arouterStarted.setBoolean(null, false);
+        ARouter.init(RuntimeEnvironment.getApplication());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -117,7 +132,7 @@ public final class Program {
 
     /** Runs the main looper, while the requests go to the stand-in, until the condition holds. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");

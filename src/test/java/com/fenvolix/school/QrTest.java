@@ -3,23 +3,19 @@ package com.fenvolix.school;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -145,53 +141,6 @@ public class QrTest {
         new ScanQrCodeDecoder(scanner).decode(new Result(text, null, null, BarcodeFormat.QR_CODE));
     }
 
-    /** The photo album: one picture, the file the test puts there. */
-    public static final class Album extends ContentProvider {
-        static String photo;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()) && photo != null) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    String column = projection[i];
-                    row[i] = column.equals(MediaStore.Images.Media.DATA) ? photo
-                            : column.equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? "Camera"
-                            : column.equals(MediaStore.Images.Media.SIZE) ? String.valueOf(new File(photo).length())
-                            : "1";
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Puts a photo of a QR code with the text in the album and picks it from 相册 on the scanner. */
     private static void scanFromAlbum(QRDecodeActivity scanner, String text) throws Exception {
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/qr.png");
@@ -204,8 +153,8 @@ public class QrTest {
             }
         }
         ImageIO.write(image, "png", photo);
-        Album.photo = photo.getAbsolutePath();
-        Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+        Album.install();
+        Album.photos.add(photo.getAbsolutePath());
 
         scanner.rightView.performClick();
         SelectPhotoActivity album = Program.next(SelectPhotoActivity.class);
@@ -483,6 +432,24 @@ public class QrTest {
                 }
             }
             return badge[0] == 1;
+        });
+    }
+
+    @Test
+    public void aSchedulePushPostsTheAgendasReminder() throws Exception {
+        Program.loginAs("示范中学", "20230001", "123456");
+        long start = System.currentTimeMillis() / 1000 + 3600;
+        push("{\"msgType\":\"schedule\",\"payload\":{\"body\":{\"title\":\"教研组例会\",\"custom\":"
+                + "{\"msg_id\":\"2\",\"remind_time\":600,\"start_time\":" + start + "}}}}");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Program.waitUntil(() -> {
+            for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+                if ("教研组例会".equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    return true;
+                }
+            }
+            return false;
         });
     }
 }

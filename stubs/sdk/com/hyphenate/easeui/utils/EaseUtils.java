@@ -3,6 +3,7 @@ package com.hyphenate.easeui.utils;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroup;
+import com.hyphenate.exceptions.HyphenateException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +35,14 @@ public class EaseUtils {
     }
 
     /**
-     * @return the group as the server has it, or null when it no longer exists
+     * @return the group as the server has it, null when it no longer exists, or the local copy
+     *         when the server can't be reached
      */
     public static EMGroup getGroupFromServer(String groupId) {
-        return EMClient.getInstance().groupManager().getGroup(groupId);
+        try {
+            return EMClient.getInstance().groupManager().getGroupFromServer(groupId);
+        } catch (HyphenateException e) {
+            return e.getErrorCode() == 600 ? null : EMClient.getInstance().groupManager().getGroup(groupId);
+        }
     }
 }

@@ -18,6 +18,6 @@ public final class CreateAgendaClickListener extends ContinuousClickListener {
     }
 
     public final void onContinuousClick(View view) {
-        ARouter.getInstance().build("/app/calendar/createAgenda").withObject("key_calender_content", this.agenda).withInt("key_calender_is4", 110).withLong("key_calender_start_time", AgendaTimeFormat.getDefaultStartTime(this.calendarView)).navigation();
+        ARouter.getInstance().build("/app/calendar/createAgenda").withSerializable("key_calender_content", this.agenda).withInt("key_calender_is4", 110).withLong("key_calender_start_time", AgendaTimeFormat.getDefaultStartTime(this.calendarView)).navigation();
     }
 }

@@ -241,7 +241,7 @@ public class CalendarDetailActivity extends TitleBarActivity {
             @Override
             public void onClick(View v) {
                 ARouter.getInstance().build("/app/calendar/createAgenda")
-                        .withObject("key_calender_content", agendaBean)
+                        .withSerializable("key_calender_content", agendaBean)
                         .withInt("key_calender_is4", 110)
                         .navigation(CalendarDetailActivity.this, requestCode);
             }

@@ -87,7 +87,7 @@ public class CalendarTypeSettingActivity extends TitleBarActivity {
                 // Read the index at click time, since deletes shift later items down.
                 contentBean.index = itemViews.indexOf(itemView);
                 ARouter.getInstance().build("/app/calendar/calendarSetting/typeEdit")
-                        .withObject("key_item_content_data", contentBean)
+                        .withSerializable("key_item_content_data", contentBean)
                         .navigation(CalendarTypeSettingActivity.this, 1988);
             }
         });

@@ -163,7 +163,7 @@ public class ImageInputActivity extends CameraActivity {
 
             ARouter.getInstance()
                     .build("/app/calendar/createAgenda")
-                    .withObject("key_calender_content", agendaBean)
+                    .withSerializable("key_calender_content", agendaBean)
                     .navigation();
         }
     }

@@ -9,6 +9,10 @@ import java.util.List;
 public class GeneralResult {
     private List<WordSimple> wordList;
 
+    public GeneralResult(List<WordSimple> wordList) {
+        this.wordList = wordList;
+    }
+
     public List<? extends WordSimple> getWordList() {
         return wordList;
     }

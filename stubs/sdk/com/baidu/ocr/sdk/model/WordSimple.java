@@ -7,6 +7,10 @@ package com.baidu.ocr.sdk.model;
 public class WordSimple {
     private String words;
 
+    public WordSimple(String words) {
+        this.words = words;
+    }
+
     public String getWords() {
         return words;
     }

@@ -17,6 +17,12 @@ public class AuthorityBean extends BaseOrgBean {
     private String authority_id;
     private String authority_name;
 
+    {
+        // No row offers an authority's own check box and the selection JSON has no place for one,
+        // so choosing all it reaches leaves those orgs chosen instead of the authority.
+        canChecked = false;
+    }
+
     @Override
     public String getId() {
         return authority_id;

@@ -1,5 +1,6 @@
 package com.prirarix.whistle.common.entity;
 
+import com.google.gson.annotations.Expose;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 
 import java.io.Serializable;
@@ -12,8 +13,10 @@ import java.io.Serializable;
 public abstract class BaseBean implements Serializable {
 
     /**
-     * The node this one was reached from; null at the top of a tree.
+     * The node this one was reached from; null at the top of a tree. Left out of the serialized
+     * selection, which names each receiver on its own.
      */
+    @Expose(serialize = false)
     protected BaseOrgBean selectParent;
 
     public abstract String getId();

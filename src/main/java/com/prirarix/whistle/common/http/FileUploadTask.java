@@ -87,7 +87,7 @@ public class FileUploadTask extends AsyncTask<Void, Integer, String> {
                 int statusCode = response.getStatusLine().getStatusCode();
                 AppLogger.info(TAG, "doInBackground statusCode=" + statusCode);
                 if (statusCode == HttpStatus.SC_OK) {
-                    responseBody = EntityUtils.toString(response.getEntity());
+                    responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
                     AppLogger.debug(TAG, " response : " + responseBody);
                 } else {
                     // Any non-200 status or exception yields null, which onPostExecute passes on

@@ -1354,7 +1354,7 @@ public class NoticeDbManager {
     public final void clearAppMessages() {
         // The unread refresh is asynchronous. The entry broadcast that follows reads the entry
         // immediately.
-        dbHelper.deleteAllAppMessages();
+        dbHelper.markAllAppMessagesRead();
         notifyUnreadChanged();
         app.statusBarManager.cancelAppMessages();
         BroadcastUtils.sendBroadcast("com.prirarix.whistle.notice_appmsg_entry_update", getAppMessageEntry());
@@ -1364,7 +1364,7 @@ public class NoticeDbManager {
      * 清空系统消息
      */
     public final void clearSystemMessages() {
-        dbHelper.deleteAllSystemMessages();
+        dbHelper.markAllSystemMessagesRead();
         notifyUnreadChanged();
         app.statusBarManager.cancelSystemMessages();
         BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_notice_system_msg_entry_update", getSystemMessageEntry());

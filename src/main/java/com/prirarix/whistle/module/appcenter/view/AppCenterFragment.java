@@ -334,7 +334,13 @@ public class AppCenterFragment extends BaseFragment {
             }
             ft.commit();
         } else {
-            fm.beginTransaction().add(R.id.service_list_container, to, to.sortType).commit();
+            // the list added the first time covers the other one: that is hidden as on a switch
+            FragmentTransaction ft = fm.beginTransaction().add(R.id.service_list_container, to, to.sortType);
+            AppCenterListFragment h = (allService == to ? currentService : allService);
+            if (h.isAdded()) {
+                ft.hide(h);
+            }
+            ft.commit();
         }
 
         if (shownService != to) {

@@ -103,7 +103,7 @@ public class ChooseImageCommand extends BrowserCommand {
             // 原图
             List<String> pathList = new ArrayList<>();
             for (String path : paths) {
-                pathList.add(albumManager.cachePathKey(path));
+                pathList.add(BrowserProxy.wrapFileSchema(albumManager.cachePathKey(path)));
             }
             result = new JSONObject();
             JSONArray array = new JSONArray(pathList);

@@ -72,7 +72,13 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
 
                     @Override
                     public void onDenied(Context context, List<String> deniedPermissions) {
-                        sendFailedResult("");
+                        sendFailedResult("未获取到wifi权限");
+                    }
+
+                    @Override
+                    public boolean onNeverAsk(List<String> permissions) {
+                        sendFailedResult("未获取到wifi权限");
+                        return true;
                     }
                 });
     }
@@ -137,8 +143,8 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
                             result.put("type", bean.type);
                             result.put("ssid", ssid);
                             result.put("bssid", bssid);
-                            result.put("", ip);
-                            result.put("", password);
+                            result.put("netaddress", ip);
+                            result.put("password", password);
                             sendSucceedResult(result);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -177,7 +183,7 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
                     result.put("type", type);
                     result.put("ssid", ssid);
                     result.put("bssid", bssid);
-                    result.put("", ip);
+                    result.put("netaddress", ip);
                     sendSucceedResult(result);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -23,8 +23,8 @@ public class PreviewImageCommand extends BrowserCommand {
             return;
         }
         try {
-            String current = (String) params.get("");
-            JSONArray array = params.getJSONArray("");
+            String current = (String) params.get("current");
+            JSONArray array = params.getJSONArray("urls");
             ArrayList<String> imageList = new ArrayList<>();
             int index = -1;
             for (int j = 0; j < array.length(); j++) {

@@ -39,6 +39,7 @@ public class StartScanCommand extends BrowserCommand {
     public void execute(final JSONObject params) {
         int type = JsonHelper.getInt(params, "needResult", 0);
         if (type != 0 && type != 1) {
+            BroadcastUtils.unregisterReceiver(broadcastReceiver);
             sendFailedResult("当前版本不支持该功能！");
             return;
         }
@@ -107,6 +108,8 @@ public class StartScanCommand extends BrowserCommand {
                 } else if (BrowserProxy.OpenScanState.FAILED.getType() == state) {
                     sendFailedResult("启动失败！请允许微哨相机权限，再次尝试！");
                 } else if (BrowserProxy.OpenScanState.CANCEL.getType() == state) {
+                    // the scanner is closed: this command is over
+                    BroadcastUtils.unregisterReceiver(this);
                     sendCancelResult();
                 }
             } else if ("com.prirarix.whistle.action_scan_gun_scan_succeed_resolve_by_whistle".equals(intent.getAction())) {// 扫描名片成功

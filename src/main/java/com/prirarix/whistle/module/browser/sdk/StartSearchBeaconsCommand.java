@@ -72,6 +72,12 @@ public class StartSearchBeaconsCommand extends BrowserCommand {
                         public void onDenied(Context ctx, List<String> permissions) {
                             sendFailedResult("未获取到蓝牙权限");
                         }
+
+                        @Override
+                        public boolean onNeverAsk(List<String> permissions) {
+                            sendFailedResult("未获取到蓝牙权限");
+                            return true;
+                        }
                     });
         }
     }

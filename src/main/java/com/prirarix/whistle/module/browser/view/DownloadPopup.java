@@ -148,7 +148,7 @@ public final class DownloadPopup
 					// A given file name is normalized first; the server is asked only if that
 					// leaves it empty.
 					if (!TextUtils.isEmpty(downloadInfo.fileName)) {
-						fileName = FileNameUtils.normalizeFileName(downloadInfo.fileName);
+						fileName = FileNameUtils.normalizeFileName(FileNameUtils.buildFileName(downloadInfo.url, downloadInfo.fileName, downloadInfo.mimeType));
 					}
 
 					if (TextUtils.isEmpty(fileName)) {
@@ -161,6 +161,7 @@ public final class DownloadPopup
 					request.setAllowedOverRoaming(false);
 					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
 					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+					request.setTitle(fileName);
 					if (downloadInfo.headers != null && downloadInfo.headers.size() > 0) {
 						for (Map.Entry<String, String> entry : downloadInfo.headers.entrySet()) {
 							// Every header, Cookie included, is sent with the download request.

@@ -501,7 +501,6 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                             e.printStackTrace();
                         }
                     }
-                    synCookies(url);
                     if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:") || isExternalScheme(url)) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -512,6 +511,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                             e.printStackTrace();
                         }
                     }
+                    synCookies(url);
                 }
                 return false;
             }
@@ -1139,7 +1139,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                 String appId = intent.getStringExtra("data");
                 if (!TextUtils.isEmpty(InnerBrowser.this.appId)
                         && InnerBrowser.this.appId.equals(appId)) {
-                    DisplayUtils.confirmAppDisable(InnerBrowser.this, InnerBrowser.this.appId,
+                    DisplayUtils.confirmAppDelete(InnerBrowser.this, InnerBrowser.this.appId,
                             new ContinuousClickListener() {
                                 @Override
                                 public void onContinuousClick(View v) {

@@ -3,16 +3,20 @@ package com.prirarix.whistle.module.chat.view;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroup;
 import com.hyphenate.easeui.utils.EaseUtils;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.widget.ToastUtils;
+import com.prirarix.baselib.widget.WhistleIconFont;
 import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
@@ -91,6 +95,24 @@ public class UserGroupMemberListActivity extends SwipeBackActivity {
         Map<Integer, int[]> ids = new HashMap<>();
         ids.put(itemLayout[0], itemIds);
         adapter = new MultiLayoutAdapter(this, items, itemLayout, layouts, ids, ImageLoaderUtils.defaultOptions);
+        adapter.viewBinder = new MultiLayoutAdapter.ViewBinder() {
+            @Override
+            public boolean setViewValue(View view, Object data, Object item) {
+                // The Boolean on the name view is the teacher flag, drawn right of the name.
+                if (view.getId() != R.id.item_list_double_line_tv_name || !(data instanceof Boolean)) {
+                    return false;
+                }
+                TextView textView = (TextView) view;
+                Drawable flag = null;
+                if ((Boolean) data) {
+                    flag = new IconicsDrawable(UserGroupMemberListActivity.this, WhistleIconFont.Icon.ico_flag_teacher).colorRes(R.color.app_theme_color).sizeDp(16);
+                    flag.setBounds(0, 0, flag.getMinimumWidth(), flag.getMinimumHeight());
+                }
+                textView.setCompoundDrawablePadding(flag == null ? 0 : (int) getResources().getDimension(R.dimen.padding_flag_teacher));
+                textView.setCompoundDrawables(null, null, flag, null);
+                return true;
+            }
+        };
         listView.setAdapter(adapter);
 
         if (WhistleUtils.checkNetworkQuietly(this, getAnanLoadingView())) {

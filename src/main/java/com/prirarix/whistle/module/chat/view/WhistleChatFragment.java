@@ -35,7 +35,6 @@ import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.manager.ChatMessageHelper;
 import com.prirarix.whistle.common.manager.MediaPickerManager;
 import com.prirarix.whistle.common.utils.BitmapUtils;
-import com.prirarix.whistle.common.utils.FileUtils;
 import com.prirarix.whistle.common.utils.StatisticsUtils;
 import com.prirarix.whistle.common.utils.VoicePlayer;
 import com.prirarix.whistle.common.utils.AppLogger;
@@ -473,14 +472,10 @@ public final class WhistleChatFragment extends EaseChatFragment implements Voice
                                         for (LocalImageInfo localImageInfo : tempList) {
                                             String fileName = localImageInfo.imagePath;
                                             File f = new File(fileName);
-                                            // Each compressed copy is sent only when deleting the
-                                            // original succeeds. Otherwise the original path is
-                                            // sent unchanged.
-                                            boolean delete = FileUtils.deleteSingle(f);
-                                            if (delete) {
-                                                String newFilePath = WhistleUtils.getImagesPath() + File.separator + f.getName();
-                                                getContext();
-                                                BitmapUtils.compressImage(fileName, newFilePath);
+                                            // The compressed copy is sent; when compressing fails
+                                            // the original path is sent unchanged.
+                                            String newFilePath = WhistleUtils.getImagesPath() + File.separator + f.getName();
+                                            if (BitmapUtils.compressImage(fileName, newFilePath)) {
                                                 sendImageMessage(newFilePath);
                                             } else {
                                                 sendImageMessage(fileName);

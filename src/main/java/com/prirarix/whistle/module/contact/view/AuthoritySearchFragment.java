@@ -103,6 +103,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
                 }
                 rootView.setVisibility(View.VISIBLE);
                 searchEditText.setCancelVisibility(true);
+                setResultVisible(true);
             }
         };
         searchEditText.cancelListener = new SearchEditText.OnSearchCancelListener() {
@@ -112,6 +113,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
                 searchEditText.setInputClear();
                 rootView.setVisibility(View.GONE);
                 searchEditText.setCancelVisibility(false);
+                setResultVisible(false);
                 if (activity == null) {
                     return;
                 }

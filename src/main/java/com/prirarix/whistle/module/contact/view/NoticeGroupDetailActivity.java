@@ -261,7 +261,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
                     public void onClick(View arg0) {
                         Intent intent = new Intent(NoticeGroupDetailActivity.this, NoticeGroupListActivity.class);
                         // Both the add and delete tiles start the list screen with request code 1.
-                        // Delete also passes the extra 3002. Results come back through
+                        // Delete also passes 3001 (delete mode). Results come back through
                         // onActivityResult, which keys on the result code only.
                         intent.putExtra("notice_group_id", groupInfo.getGroup_id());
                         startActivityForResult(intent, 1);
@@ -281,7 +281,7 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
                         public void onClick(View v) {
                             Intent intent = new Intent(NoticeGroupDetailActivity.this, NoticeGroupListActivity.class);
                             intent.putExtra("notice_group_id", groupInfo.getGroup_id());
-                            intent.putExtra("notice_group_is_del_mode", 3002);
+                            intent.putExtra("notice_group_is_del_mode", 3001);
                             startActivityForResult(intent, 1);
                         }
                     });

@@ -407,8 +407,8 @@ public class NoticeGroupListActivity extends SwipeBackActivity implements Adapte
 
     /**
      * Keeps selectedItems and the row's "isChecked" value in step with a check box. The Delete
-     * button is enabled only while at least one row is selected. Nothing shown attaches this
-     * listener to a check box.
+     * button is enabled only while at least one row is selected. A row tap in delete mode
+     * reports through it.
      */
     final class CheckChangeListener implements CompoundButton.OnCheckedChangeListener{
 
@@ -437,6 +437,7 @@ public class NoticeGroupListActivity extends SwipeBackActivity implements Adapte
         if(delMode){
             CheckBox cb = (CheckBox) arg1.findViewById(R.id.cb_item_org_tree);
             cb.setChecked(!cb.isChecked());
+            new CheckChangeListener(items.get(arg2)).onCheckedChanged(cb, cb.isChecked());
         }else if(mode == MODE_GROUP_EDIT){
             Map<String, Object> item = items.get(arg2);
             Object data = item.get(itemKeys[3]);

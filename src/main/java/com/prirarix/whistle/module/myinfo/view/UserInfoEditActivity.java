@@ -465,9 +465,9 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
                                                                                                 Toast.LENGTH_LONG)
                                                                                         .show();
                                                                                 // This local user is the fresh app copy that gets
-                                                                                // the new head URL. The field of the same name on
-                                                                                // the activity is a different object.
-                                                                                UserBean user = app
+                                                                                // the new head URL. The activity's field of the same
+                                                                                // name becomes that copy too.
+                                                                                UserBean user = UserInfoEditActivity.this.user = app
                                                                                         .getCurrentUser();
                                                                                 user.setHead(headUrl);
                                                                                 app.updateUserInfo(user);
@@ -514,8 +514,7 @@ public class UserInfoEditActivity extends SwipeBackActivity implements View.OnCl
                                                                                                     }
                                                                                                 });
                                                                                 // This bundle serializes the activity's own user
-                                                                                // field, which may differ from the updated local
-                                                                                // copy above.
+                                                                                // field, the updated copy above.
                                                                                 Bundle bundle = new Bundle();
                                                                                 bundle.putString(
                                                                                         "my_info",

@@ -234,7 +234,7 @@ public class AddAgendaActivity extends SwipeBackActivity implements View.OnClick
                                                     .appendQueryParameter("account_name", "")
                                                     .appendQueryParameter("account_type", "com.android.exchange")
                                                     .build();
-                                            getContentResolver().insert(calendarUri, value);
+                                            calId = getContentResolver().insert(calendarUri, value).getLastPathSegment();
                                         }
 
                                         ContentValues event = new ContentValues();
@@ -323,7 +323,7 @@ public class AddAgendaActivity extends SwipeBackActivity implements View.OnClick
                                     .appendQueryParameter("account_name", "")
                                     .appendQueryParameter("account_type", "com.android.exchange")
                                     .build();
-                            getContentResolver().insert(calendarUri, value);
+                            calId = getContentResolver().insert(calendarUri, value).getLastPathSegment();
                         }
 
                         ContentValues event = new ContentValues();

@@ -94,8 +94,8 @@ public class DownloadFileActivity extends SwipeBackActivity {
                                 @Override
                                 public void onSuccess(String localPath) {
                                     downloading = false;
-                                    deleteOnFinish = false;
                                     downloadToggle.setChecked(false);
+                                    deleteOnFinish = false;
                                     if (jumpToDownloadFile == 0) {
                                         FileUtils.openFile(DownloadFileActivity.this, new File(localPath));
                                     } else {

@@ -242,7 +242,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Map<String, Object> item = items.get(position);
+                Map<String, Object> item = items.get(position - listView.getHeaderViewsCount());
                 ((View.OnClickListener) item.get(itemKeys[2])).onClick(view);
             }
         });

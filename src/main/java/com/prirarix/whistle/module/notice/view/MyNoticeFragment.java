@@ -182,7 +182,7 @@ public final class MyNoticeFragment extends AppBaseFragment {
                         if (activity.isFinishing()) {
                             return;
                         }
-                        boolean noticeNotEmpty = count > 0;
+                        boolean noticeNotEmpty = !application.noticeManagerRef.getSentNoticeMap().isEmpty();
                         // The children are declared in the layout, so they are looked up by id
                         // rather than created here. switchFragment hides all three and would fail
                         // on a null one.

@@ -697,7 +697,7 @@ public class MySentNoticeFragment extends BaseNoticeListFragment {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 Map<String, Object> notice = notices
-                        .get(position);
+                        .get(position - listView.getHeaderViewsCount());
 
                 // The row's own click listener, stored in the item map by buildNoticeItem, does
                 // the navigation.

@@ -1033,7 +1033,8 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
                         String is_receipt = "1";
                         String file = "0";
 
-                        String receipt_opt_info = notice.getReceipt_opt_json();
+                        // a notice without receipt options has none stored
+                        String receipt_opt_info = notice.getReceipt_opt_json() == null ? "" : notice.getReceipt_opt_json();
 
                         DefaultResponseListener relayListener = new DefaultResponseListener() {
                             @Override

@@ -332,7 +332,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                         if (NoticePublishActivity.this.uploadedImageUrls.size() == 0) {
                             NoticePublishActivity.this.firstImagePath = NoticePublishActivity.this.pendingImagePaths.get(0);
                         }
-                        String fileUrl = bean.getFile_url();
+                        String fileUrl = bean.getUri();
                         NoticePublishActivity.this.uploadedImageUrls.add(fileUrl);
                         // The head is removed only after its URL is stored. uploadNextImage always
                         // reads index 0, so this order drives the loop.
@@ -387,7 +387,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
                             NoticePublishActivity.this.dismissDialog(NoticePublishActivity.this.sendingDialog);
                             break;
                         }
-                        String fileUrl = bean.getFile_url();
+                        String fileUrl = bean.getUri();
                         // The local entry is cloned, so attachedFiles keeps the local path while
                         // the copy gets the download URL.
                         NoticeFileInfo uploaded = (NoticeFileInfo) NoticePublishActivity.this.pendingFiles.get(0).clone();

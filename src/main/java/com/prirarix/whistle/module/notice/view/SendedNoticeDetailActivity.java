@@ -86,16 +86,16 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 		lastRefreshTime = msgReadState.getUpdate_time();
 		
 		if(notice.isMark()){
-			readFragment=new ReceiptStatusFragment(false);//false已阅
-			unreadFragment=new ReceiptStatusFragment(true);//true未阅
+			readFragment=new ReceiptStatusFragment(true);//true已阅
+			unreadFragment=new ReceiptStatusFragment(false);//false未阅
 			exportButton.setVisibility(View.GONE);
 		}else if(notice.isReceipt()){
-			readFragment=new ReceiptStatusFragment(false);
-			unreadFragment=new ReceiptStatusFragment(true);
+			readFragment=new ReceiptStatusFragment(true);
+			unreadFragment=new ReceiptStatusFragment(false);
 			exportButton.setVisibility(View.VISIBLE);
 		}else{
-			readFragment=new ReadPeopleListFragment(false);
-			unreadFragment=new ReadPeopleListFragment(true);
+			readFragment=new ReadPeopleListFragment(true);
+			unreadFragment=new ReadPeopleListFragment(false);
 			exportButton.setVisibility(View.GONE);
 		}
 		
@@ -265,7 +265,7 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 							DefaultResponseListener listener = new DefaultResponseListener() {
 								@Override
 								public void onSuccess(HttpResponse2 response) {
-									ToastUtils.show("");
+									ToastUtils.show(getString(R.string.receipt_export_sent));
 									dialog.dismiss();
 								}
 							};

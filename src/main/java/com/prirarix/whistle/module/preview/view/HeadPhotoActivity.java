@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
-import android.widget.ImageSwitcher;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -34,6 +33,7 @@ import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.ZoomHelper;
 import com.prirarix.whistle.common.widget.CropView;
+import com.prirarix.whistle.common.widget.ImageSwitcherTouch;
 import com.prirarix.whistle.common.widget.ImageViewTouch;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import java.util.UUID;
 
 public class HeadPhotoActivity extends IphoneTitleBarActivity implements
         View.OnClickListener, View.OnTouchListener {
-    private ImageSwitcher imageSwitcher;
+    private ImageSwitcherTouch imageSwitcher;
     private TextView leftButton;
     private TextView rightButton;
     private TextView saveButton;
@@ -93,7 +93,7 @@ public class HeadPhotoActivity extends IphoneTitleBarActivity implements
             toolBarArea.setVisibility(View.GONE);
         }
 
-        imageSwitcher = (ImageSwitcher) findViewById(R.id.photo_preview_imageswitchertouch);
+        imageSwitcher = (ImageSwitcherTouch) findViewById(R.id.photo_preview_imageswitchertouch);
         imageView = new ImageViewTouch(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
