@@ -149,7 +149,10 @@ final class Routes {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 JsonObject authority = session(backend, request).getAsJsonObject("authority").deepCopy();
-                authority.addProperty("flag", 1);
+                // a user may publish unless the data says otherwise
+                if (!authority.has("flag")) {
+                    authority.addProperty("flag", 1);
+                }
                 return authority;
             }
         });

@@ -216,13 +216,7 @@ public class HomeTest {
 
     @Test
     public void cardManagerAddsACard() throws Exception {
-        MainActivity main = logIn("20230001");
-        View home = main.findViewById(R.id.lv_main);
-        showing(home, "我的应用");
-        ((ListView) home).setSelection(((ListView) home).getAdapter().getCount() - 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        home.findViewById(R.id.ll_main_manager_card).performClick();
-        CardManageActivity manage = Program.next(CardManageActivity.class);
+        CardManageActivity manage = openCardManager(logIn("20230001"));
         showing(manage.getWindow().getDecorView(), "课程表");
         manage.findViewById(R.id.btn_card_add).performClick();
         Program.waitUntil(new Callable<Boolean>() {
@@ -306,18 +300,7 @@ public class HomeTest {
     public void cardSortSavesTheDraggedOrder() throws Exception {
         backend.user("20230001").getAsJsonArray("cards").add("a1");
         backend.user("20230001").getAsJsonArray("cards").add("a2");
-        MainActivity main = logIn("20230001");
-        ListView home = (ListView) main.findViewById(R.id.lv_main);
-        showing(home, "我的应用");
-        // the footer comes once the cards are in
-        Program.waitUntil(() -> {
-            home.setSelection(home.getAdapter().getCount() - 1);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            return home.findViewById(R.id.ll_main_manager_card) != null;
-        });
-        home.findViewById(R.id.ll_main_manager_card).performClick();
-        CardManageActivity manage = Program.next(CardManageActivity.class);
-        showing(manage.getWindow().getDecorView(), "成绩查询");
+        CardManageActivity manage = cardManager(logIn("20230001"));
         ((TitleBarActivity) manage).rightView.performClick();
         CardSortActivity sort = Program.next(CardSortActivity.class);
         RecyclerView rows = (RecyclerView) sort.findViewById(R.id.rv_card_drag);
@@ -349,6 +332,21 @@ public class HomeTest {
         assertTrue(StartProgram.texts(popup).containsAll(Arrays.asList("发通知", "发起聊天", "扫一扫", "通讯录")));
         popup.findViewById(R.id.ll_start_contacts).performClick();
         Program.next(ContactsActivity.class);
+    }
+
+    @Test
+    public void morePopupLeavesOutPublishingOnceTheRefreshFindsNoAuthority() throws Exception {
+        MainActivity main = logIn("20230001");
+        showing(main.findViewById(R.id.lv_main), "我的应用");
+        backend.user("20230001").getAsJsonObject("authority").addProperty("flag", 0);
+        // the refresh 1.5 s after the start
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Program.waitUntil(() -> !WhistleApplication.getInstance2().canSendNotice);
+        main.findViewById(R.id.main_title_right_panel).performClick();
+        Field field = MainPageView.class.getDeclaredField("morePopup");
+        field.setAccessible(true);
+        View popup = ((PopupWindow) field.get(main.getSupportFragmentManager().getFragments().get(0))).getContentView();
+        assertEquals(View.GONE, popup.findViewById(R.id.ll_send_notice).getVisibility());
     }
 
     @Test
@@ -621,14 +619,22 @@ public class HomeTest {
 
     /** The card manager, from the footer under the home cards. */
     private CardManageActivity cardManager(MainActivity main) throws Exception {
-        ListView home = (ListView) main.findViewById(R.id.lv_main);
-        showing(home, "我的应用");
-        home.setSelection(home.getAdapter().getCount() - 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        home.findViewById(R.id.ll_main_manager_card).performClick();
-        CardManageActivity manage = Program.next(CardManageActivity.class);
+        CardManageActivity manage = openCardManager(main);
         showing(manage.getWindow().getDecorView(), "成绩查询");
         return manage;
+    }
+
+    /** Scrolls the home list to the footer, which comes once the cards are in, and taps it. */
+    private static CardManageActivity openCardManager(MainActivity main) throws Exception {
+        ListView home = (ListView) main.findViewById(R.id.lv_main);
+        showing(home, "我的应用");
+        Program.waitUntil(() -> {
+            home.setSelection(home.getAdapter().getCount() - 1);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return home.findViewById(R.id.ll_main_manager_card) != null;
+        });
+        home.findViewById(R.id.ll_main_manager_card).performClick();
+        return Program.next(CardManageActivity.class);
     }
 
     @Test

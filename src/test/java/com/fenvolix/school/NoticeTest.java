@@ -210,6 +210,18 @@ public class NoticeTest {
     }
 
     @Test
+    public void theSentTabIsLeftOutWithoutAuthorityOrSentNotices() throws Exception {
+        backend.user("20230002").getAsJsonObject("authority").addProperty("flag", 0);
+        MainActivity main = login("20230002");
+        main.findViewById(R.id.tab_notice).performClick();
+        Program.waitUntil(() -> StartProgram.texts(main.findViewById(R.id.notice_list_history)) != null
+                && !WhistleApplication.getInstance2().canSendNotice);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        View sent = main.findViewById(R.id.tv_sended_notice_panel);
+        assertTrue(sent == null || !sent.isShown());
+    }
+
+    @Test
     public void aPushedNoticeShowsInTheNoticeTab() throws Exception {
         MainActivity main = login("20230002");
         main.findViewById(R.id.tab_notice).performClick();

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.prirarix.baselib.widget.WhistleLoadingView;
+import com.prirarix.baselib.widget.timeselector.CalendarTimePickerView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.GetuiIntentService;
 import com.prirarix.whistle.common.app.WhistleApplication;
@@ -261,6 +262,20 @@ public class PublishTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
         return file;
+    }
+
+    /** The time picker's wheels inside the view. */
+    private static CalendarTimePickerView wheels(View view) {
+        if (view instanceof CalendarTimePickerView) {
+            return (CalendarTimePickerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CalendarTimePickerView found = wheels(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Picks the album's one picture through the publish screen's picture button. */
@@ -552,7 +567,10 @@ public class PublishTest {
         type(publish, "定时通知", "明早八点");
         publish.findViewById(R.id.tool_btn_set_advance).performClick();
         view(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "定时发送").performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog timePicker = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the wheels turned an hour on
+        wheels(timePicker.getWindow().getDecorView()).selectedCalendar.add(java.util.Calendar.HOUR_OF_DAY, 1);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(publish.findViewById(R.id.tool_btn_set_advance).isSelected());
         long at = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(publish.sendTimeText).getTime() / 1000L;
 
