@@ -5,10 +5,6 @@ import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -17,7 +13,6 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.GridView;
@@ -782,50 +777,6 @@ public class BrowserTest {
         assertEquals("Library-5G", connected.getJSONObject("result").getJSONObject("wifiInfo").getString("ssid"));
     }
 
-    /** The photo album: one picture, the file the test puts there. */
-    public static final class Album extends ContentProvider {
-        static String photo;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    row[i] = projection[i].equals(MediaStore.Images.Media.DATA) ? photo
-                            : projection[i].equals(MediaStore.Images.Media.SIZE) ? String.valueOf(new File(photo).length()) : "1";
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void chooseImageHandsThePageTheCompressedAndOriginalPicture() throws Exception {
         openTimetable();
@@ -834,8 +785,8 @@ public class BrowserTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Album.photo = photo.getAbsolutePath();
-        Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+        Album.install();
+        Album.photos.add(photo.getAbsolutePath());
         issue("40", "chooseImage", "{\"count\": 3, \"sourceType\": [\"album\"]}");
         SelectPhotoActivity album = Program.next(SelectPhotoActivity.class);
         final GridView grid = (GridView) album.findViewById(R.id.select_photo_gridview);
