@@ -6,6 +6,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+
+import com.prirarix.whistle.module.album.view.SelectPhotoActivity;
 
 import org.robolectric.Robolectric;
 
@@ -24,6 +28,22 @@ public final class Album extends ContentProvider {
     static void install() {
         photos.clear();
         Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Selects the newest photo in the picker and finishes, once the album has loaded: until then the
+     * grid holds only its take-photo cell.
+     */
+    static void pickNewest(SelectPhotoActivity picker) throws Exception {
+        final GridView grid = (GridView) picker.findViewById(R.id.select_photo_gridview);
+        Program.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0
+                && newest(grid).findViewById(R.id.image_grid_item_isselected).getVisibility() == View.VISIBLE);
+        newest(grid).findViewById(R.id.image_grid_item_bg).performClick();
+        picker.findViewById(R.id.finish_select).performClick();
+    }
+
+    private static View newest(GridView grid) {
+        return grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
     }
 
     @Override

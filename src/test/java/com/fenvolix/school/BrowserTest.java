@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.widget.GridView;
 import com.google.zxing.Result;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.module.album.view.SelectPhotoActivity;
@@ -788,16 +787,7 @@ public class BrowserTest {
         Album.install();
         Album.photos.add(photo.getAbsolutePath());
         issue("40", "chooseImage", "{\"count\": 3, \"sourceType\": [\"album\"]}");
-        SelectPhotoActivity album = Program.next(SelectPhotoActivity.class);
-        final GridView grid = (GridView) album.findViewById(R.id.select_photo_gridview);
-        Program.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
-            }
-        });
-        grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.image_grid_item_bg).performClick();
-        album.findViewById(R.id.finish_select).performClick();
+        Album.pickNewest(Program.next(SelectPhotoActivity.class));
         JSONObject chosen = answer("40").getJSONObject("result");
         String original = chosen.getJSONArray("uncompressIds").getString(0);
         String compressed = chosen.getJSONArray("localIds").getString(0);

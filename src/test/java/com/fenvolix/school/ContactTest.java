@@ -19,7 +19,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import com.prirarix.whistle.R;
-import com.prirarix.whistle.common.app.GetuiIntentService;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 import com.prirarix.whistle.common.utils.CheckBtnResID;
 import com.prirarix.whistle.common.widget.SearchEditText;
@@ -446,11 +445,7 @@ public class ContactTest {
         MainActivity main = login("20230001");
         main.findViewById(R.id.tab_notice).performClick();
         // the push that tells the program to fetch what waits for it
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Robolectric.buildService(GetuiIntentService.class, started).create().startCommand(0, 1);
-        }
-        Robolectric.buildService(GetuiIntentService.class, new Intent().putExtra("payload", "{}".getBytes()))
-                .create().startCommand(0, 2);
+        Program.push("{}");
         View list = main.findViewById(R.id.notice_list_history);
         waitFor(list, "运动会报名");
         click(list, "运动会报名");

@@ -2,7 +2,6 @@ package com.fenvolix.school;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.ContentProvider;
@@ -32,7 +31,6 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.prirarix.baselib.view.TitleBarActivity;
 import com.prirarix.whistle.R;
-import com.prirarix.whistle.common.app.GetuiIntentService;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.AppBean;
 import com.prirarix.whistle.common.entity.OrgUserBean;
@@ -126,19 +124,7 @@ public class NoticeTest {
             ids.add(msgId);
         }
         pending.add(kind, ids);
-        // a push reaches only a device whose push client has registered
-        final Application app = RuntimeEnvironment.getApplication();
-        Program.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                    Robolectric.buildService(GetuiIntentService.class, started).create().startCommand(0, 1);
-                }
-                return WhistleApplication.getInstance2().getDeviceToken() != null;
-            }
-        });
-        Robolectric.buildService(GetuiIntentService.class, new Intent().putExtra("payload", "{}".getBytes()))
-                .create().startCommand(0, 2);
+        Program.push("{}");
     }
 
     /** Logs 李明 in, sends him the notice and opens it from the notice tab. */

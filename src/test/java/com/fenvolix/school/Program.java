@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.fenvolix.school.activity.SelectSchoolActivity;
 import com.prirarix.whistle.R;
+import com.prirarix.whistle.common.app.GetuiIntentService;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.module.login.view.LoginActivity;
@@ -140,6 +141,21 @@ public final class Program {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * A push as the push SDK hands it to the push service, which Android runs: it reaches only a
+     * device whose push client has registered, and the service reads it once the config is in.
+     */
+    public static void push(String payload) throws Exception {
+        waitUntil(() -> {
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildService(GetuiIntentService.class, started).create().startCommand(0, 1);
+            }
+            return WhistleApplication.getInstance2().getDeviceToken() != null && WhistleApplication.getInstance2().cloudConfig != null;
+        });
+        Robolectric.buildService(GetuiIntentService.class, new Intent().putExtra("payload", payload.getBytes()))
+                .create().startCommand(0, 2);
     }
 
     /** Waits for the screen the program starts next and brings it up as Android would. */

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import com.google.gson.JsonPrimitive;
 import com.prirarix.baselib.widget.WhistleLoadingView;
 import com.prirarix.baselib.widget.timeselector.CalendarTimePickerView;
 import com.prirarix.whistle.R;
-import com.prirarix.whistle.common.app.GetuiIntentService;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.entity.OrgUserBean;
@@ -283,11 +281,7 @@ public class PublishTest {
         Album.install();
         Album.photos.add(photo.getAbsolutePath());
         publish.findViewById(R.id.tool_btn_select_images).performClick();
-        SelectPhotoActivity album = Program.next(SelectPhotoActivity.class);
-        final GridView grid = (GridView) album.findViewById(R.id.select_photo_gridview);
-        Program.waitUntil(() -> grid.getAdapter().getCount() > 0);
-        grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.image_grid_item_bg).performClick();
-        album.findViewById(R.id.finish_select).performClick();
+        Album.pickNewest(Program.next(SelectPhotoActivity.class));
     }
 
     /** The file selector as the publish screen opens it, once its scan counted the documents. */
@@ -328,11 +322,7 @@ public class PublishTest {
         Program.typeLogin(Program.next(LoginActivity.class), "20230002", "123456");
         MainActivity main = Program.next(MainActivity.class);
         main.findViewById(R.id.tab_notice).performClick();
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Robolectric.buildService(GetuiIntentService.class, started).create().startCommand(0, 1);
-        }
-        Robolectric.buildService(GetuiIntentService.class, new Intent().putExtra("payload", "{}".getBytes()))
-                .create().startCommand(0, 2);
+        Program.push("{}");
         return main.findViewById(R.id.notice_list_history);
     }
 

@@ -398,15 +398,6 @@ public class QrTest {
                 && clientId.equals(backend.user("20230001").get("client_id").getAsString()));
     }
 
-    /** The push service, which Android runs, handed first what the push SDK sent it, then a payload. */
-    private static void push(String payload) {
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Robolectric.buildService(GetuiIntentService.class, started).create().startCommand(0, 1);
-        }
-        Robolectric.buildService(GetuiIntentService.class, new Intent().putExtra("payload", payload.getBytes()))
-                .create().startCommand(0, 1);
-    }
-
     @Test
     public void pushesAnnounceGiftsOrFetchNoticesWhichTheLauncherBadgeCounts() throws Exception {
         Program.loginAs("示范中学", "20230002", "123456");
@@ -417,13 +408,13 @@ public class QrTest {
                 heard.add(intent.getAction());
             }
         }, "com.prirarix.whistle.action_receive_new_gift");
-        push("{\"msgType\":\"gift_notice\"}");
+        Program.push("{\"msgType\":\"gift_notice\"}");
         Program.waitUntil(() -> heard.contains("com.prirarix.whistle.action_receive_new_gift"));
 
         JsonArray ids = new JsonArray();
         ids.add("501");
         backend.user("20230002").getAsJsonObject("pending").add("msg_id", ids);
-        push("{}");
+        Program.push("{}");
         final int[] badge = {-1};
         Program.waitUntil(() -> {
             for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -439,7 +430,7 @@ public class QrTest {
     public void aSchedulePushPostsTheAgendasReminder() throws Exception {
         Program.loginAs("示范中学", "20230001", "123456");
         long start = System.currentTimeMillis() / 1000 + 3600;
-        push("{\"msgType\":\"schedule\",\"payload\":{\"body\":{\"title\":\"教研组例会\",\"custom\":"
+        Program.push("{\"msgType\":\"schedule\",\"payload\":{\"body\":{\"title\":\"教研组例会\",\"custom\":"
                 + "{\"msg_id\":\"2\",\"remind_time\":600,\"start_time\":" + start + "}}}}");
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
