@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -521,6 +523,43 @@ public class HomeTest {
         assertFalse(StartProgram.texts(lists).contains("成绩查询"));
         center.findViewById(R.id.category_service_study).performClick();
         showing(lists, "课程表");
+    }
+
+    @Test
+    public void appCenterLoadsTheNextTwentyAtTheBottomAndRanksEveryRow() throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            String id = String.format("b%02d", i);
+            JsonObject app = state().getAsJsonArray("apps").get(0).getAsJsonObject().deepCopy();
+            app.addProperty("app_id", id);
+            app.addProperty("app_name", "应用" + id);
+            state().getAsJsonArray("apps").add(app);
+            JsonObject stats = state().getAsJsonObject("app_stats").getAsJsonObject("a1").deepCopy();
+            stats.addProperty("popularity", 100 - i);
+            state().getAsJsonObject("app_stats").add(id, stats);
+        }
+        final RecyclerView rows = (RecyclerView) appCenter().findViewById(R.id.app_lv);
+        // a page of twenty and the footer
+        Program.waitUntil(() -> rows.getAdapter().getItemCount() == 21);
+        rows.scrollToPosition(20);
+        Program.waitUntil(() -> ((LinearLayoutManager) rows.getLayoutManager()).findLastVisibleItemPosition() == 20);
+        Method scrollState = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
+        scrollState.setAccessible(true);
+        scrollState.invoke(rows, RecyclerView.SCROLL_STATE_DRAGGING);
+        scrollState.invoke(rows, RecyclerView.SCROLL_STATE_IDLE);
+        Program.waitUntil(() -> rows.getAdapter().getItemCount() == 24);
+        assertEquals(View.VISIBLE, row(rows, 2).findViewById(R.id.iv_top).getVisibility());
+        View last = row(rows, 22);
+        assertEquals("应用b21", ((TextView) last.findViewById(R.id.app_name)).getText().toString());
+        assertEquals("23", ((TextView) last.findViewById(R.id.tv_top)).getText().toString());
+        assertEquals(View.GONE, last.findViewById(R.id.iv_top).getVisibility());
+    }
+
+    /** The list's row at the position, as its adapter binds it. */
+    private static View row(RecyclerView rows, int position) {
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     @Test
