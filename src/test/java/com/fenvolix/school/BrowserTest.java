@@ -78,6 +78,7 @@ import com.prirarix.whistle.module.mainpage.view.MainActivity;
 import com.prirarix.whistle.module.qrcode.view.QRDecodeActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +124,11 @@ public class BrowserTest {
     @Before
     public void setUp() throws Exception {
         backend = Program.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Program.stop();
     }
 
     /** Logs in, taps the 课程表 tile on the home tab (its page on the stand-in) and waits for the browser. */

@@ -111,6 +111,7 @@ public class CalendarTest {
                 return System.currentTimeMillis() > settled;
             }
         });
+        Program.stop();
     }
 
     /** Launcher, guide, school 示范中学 and login to the main screen. */

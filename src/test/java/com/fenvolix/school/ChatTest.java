@@ -52,6 +52,7 @@ import com.prirarix.whistle.module.chat.view.UserGroupDetailActivity;
 import com.prirarix.whistle.module.chat.view.UserGroupMemberListActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,11 @@ public class ChatTest {
         backend = Program.start();
         teacherJid = backend.user("20230001").get("jid").getAsString();
         studentJid = backend.user("20230002").get("jid").getAsString();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Program.stop();
     }
 
     /** What the IM server does when another user sends: the message arrives at this device. */

@@ -41,6 +41,7 @@ import com.prirarix.whistle.module.notice.view.SelectedUserActivity;
 import com.prirarix.whistle.module.preview.view.HeadPreviewActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class ContactTest {
     @Before
     public void setUp() throws Exception {
         backend = Program.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Program.stop();
     }
 
     /** Launcher, guide, the school chosen on the login screen, and login to the main screen. */

@@ -22,6 +22,7 @@ import com.prirarix.whistle.module.login.view.LoginActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
 import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class GiftTest {
     @Before
     public void setUp() throws Exception {
         Program.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Program.stop();
     }
 
     /** 积分/礼物 opened from the main screen's "mine" tab. */

@@ -40,6 +40,7 @@ import com.prirarix.whistle.module.contact.view.ContactsActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
 import com.prirarix.whistle.module.mainpage.view.MainPageView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         backend = Program.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Program.stop();
     }
 
     /** Launcher, guide, the school picked on the login screen, and the user logged in. */
@@ -296,6 +302,8 @@ public class HomeTest {
         });
         assertEquals("[]", state().getAsJsonObject("main").get("1001").toString());
         assertTrue(backend.user("20230001").getAsJsonArray("collection").toString().contains("a1"));
+        // saved, the manager closes
+        Program.waitUntil(manage::isFinishing);
     }
 
     @Test

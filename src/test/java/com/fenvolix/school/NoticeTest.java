@@ -52,6 +52,7 @@ import com.prirarix.whistle.module.notice.view.NoticeReceiptReplyListActivity;
 import com.prirarix.whistle.module.notice.view.SendedNoticeDetailActivity;
 import com.prirarix.whistle.module.notice.view.SystemMessagesActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +99,11 @@ public class NoticeTest {
     @Before
     public void setUp() throws Exception {
         backend = Program.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Program.stop();
     }
 
     private static MainActivity login(String user) throws Exception {

@@ -39,6 +39,7 @@ import com.prirarix.whistle.module.notice.view.NoticePublishActivity;
 import com.prirarix.whistle.module.preview.view.HeadPhotoActivity;
 import com.prirarix.whistle.module.preview.view.HeadPreviewActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,11 @@ public class ProfileTest {
     public void setUp() throws Exception {
         backend = Program.start();
         Album.install();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Program.stop();
     }
 
     /** Puts a photo of one colour in the album. */

@@ -83,15 +83,7 @@ public final class Program {
             System.getProperties().put("backend.stop", stopBackend);
         }
         backend.reset();
-        // replies to the last test's requests belong to a program that is gone: let them land,
-        // then drop them before they reach this one
-        Field pool = HttpDispatcher.class.getDeclaredField("executor");
-        pool.setAccessible(true);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(null);
-        for (int i = 0; i < 100 && requests.getActiveCount() > 0; i++) {
-            Thread.sleep(50);
-        }
-        HttpDispatcher.handler.removeCallbacksAndMessages(null);
+        stop();
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
@@ -116,6 +108,20 @@ public final class Program {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         return backend;
+    }
+
+    /**
+     * Ends the test's program: replies to its requests belong to a program that is gone, so they
+     * are let land, then dropped before they reach the next test's.
+     */
+    public static void stop() throws Exception {
+        Field pool = HttpDispatcher.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(null);
+        for (int i = 0; i < 100 && requests.getActiveCount() > 0; i++) {
+            Thread.sleep(50);
+        }
+        HttpDispatcher.handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -47,6 +47,7 @@ import com.prirarix.whistle.module.notice.view.SelectedUserActivity;
 import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,11 @@ public class PublishTest {
     @Before
     public void setUp() throws Exception {
         backend = Program.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Program.stop();
     }
 
     /** Logs the user in from the launcher as StartTest does, up to the main screen. */

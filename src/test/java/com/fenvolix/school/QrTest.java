@@ -63,6 +63,7 @@ import com.prirarix.whistle.module.stepcount.StepCountService;
 import com.prirarix.whistle.module.videorecord.view.RecordVideoActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,11 @@ public class QrTest {
     @Before
     public void setUp() throws Exception {
         backend = Program.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Program.stop();
     }
 
     private JsonObject find(String array, String field, String value) {

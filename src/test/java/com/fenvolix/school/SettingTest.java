@@ -37,6 +37,7 @@ import com.prirarix.whistle.module.setting.view.SettingActivity;
 import com.prirarix.whistle.module.setting.view.VersionIntroActivity;
 import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class SettingTest {
     public void setUp() throws Exception {
         backend = Program.start();
         FeedbackAPI.openedWith = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Program.stop();
     }
 
     private JsonObject state() {
