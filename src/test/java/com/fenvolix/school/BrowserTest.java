@@ -147,26 +147,13 @@ public class BrowserTest {
                 return StartProgram.texts(home).contains("课程表");
             }
         });
-        View tile = find(home, "课程表");
+        View tile = Program.find(home, "课程表");
         while (!tile.isClickable()) {
             tile = (View) tile.getParent();
         }
         tile.performClick();
         browser = Program.next(InnerBrowser.class);
         return browser;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private ShadowWebView web() {
@@ -852,7 +839,7 @@ public class BrowserTest {
         };
         WebView view = (WebView) browser.findViewById(R.id.webview_player);
         assertTrue(web().getWebChromeClient().onShowFileChooser(view, input, docs));
-        tap(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "选择文件上传"));
+        tap(Program.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "选择文件上传"));
         Intent picker = shadowOf(browser).getNextStartedActivityForResult().intent;
         assertEquals(AttachmentSelectActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(browser).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra(

@@ -164,24 +164,11 @@ public class CalendarTest {
 
     /** Clicks the view of the screen that shows exactly this text. */
     private static void click(View root, String text) {
-        View view = find(root, text);
+        View view = Program.find(root, text);
         if (view == null) {
             throw new AssertionError(text + " not in " + StartProgram.texts(root));
         }
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Clicks the entry of the list popup the screen shows. */

@@ -143,22 +143,6 @@ public class ChatTest {
         });
     }
 
-    /** The visible view showing exactly this text. */
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The student on the chat tab, with a message from the teacher; the tab's row is tapped. */
     private ChatActivity openChatFromTheChatTab(String text) throws Exception {
         MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
@@ -203,9 +187,9 @@ public class ChatTest {
     public void theChatScreenSendsTheTypedTextToTheOtherUser() throws Exception {
         ChatActivity chat = openChatFromTheChatTab("明天交作业");
         View content = chat.findViewById(android.R.id.content);
-        EditText input = (EditText) ((ViewGroup) viewWithText(content, "发送").getParent()).getChildAt(0);
+        EditText input = (EditText) ((ViewGroup) Program.shown(content, "发送").getParent()).getChildAt(0);
         input.setText("收到");
-        viewWithText(content, "发送").performClick();
+        Program.shown(content, "发送").performClick();
         waitFor(content, "明天交作业", "收到");
 
         EMMessage sent = EMClient.getInstance().chatManager().getConversation(teacherJid).getLastMessage();
@@ -217,12 +201,12 @@ public class ChatTest {
     @Test
     public void longPressingAMessageOffersCopyAndDelete() throws Exception {
         ChatActivity chat = openChatFromTheChatTab("明天交作业");
-        viewWithText(chat.findViewById(android.R.id.content), "明天交作业").performLongClick();
+        Program.shown(chat.findViewById(android.R.id.content), "明天交作业").performLongClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("明天交作业", clipboard.getText().toString());
 
-        viewWithText(chat.findViewById(android.R.id.content), "明天交作业").performLongClick();
+        Program.shown(chat.findViewById(android.R.id.content), "明天交作业").performLongClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_delete).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
@@ -247,7 +231,7 @@ public class ChatTest {
     @Test
     public void theGroupDetailShowsTheMembersAndItsSwitchMutesTheGroup() throws Exception {
         ChatActivity chat = openGroupChatFromTheChatTab();
-        viewWithText(chat.getWindow().getDecorView(), "群详情").performClick();
+        Program.shown(chat.getWindow().getDecorView(), "群详情").performClick();
         UserGroupDetailActivity detail = Program.next(UserGroupDetailActivity.class);
         View content = detail.findViewById(android.R.id.content);
         waitFor(content, "初二(3)班家校群", "张老师", "王老师", "赵小红", "李爸爸", "全部成员(5)");
@@ -282,7 +266,7 @@ public class ChatTest {
         View content = picker.findViewById(android.R.id.content);
         waitFor(content, name);
         assertFalse(StartProgram.texts(content).contains("李明"));
-        ((View) viewWithText(content, name).getParent().getParent()).performClick();
+        ((View) Program.shown(content, name).getParent().getParent()).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -292,7 +276,7 @@ public class ChatTest {
     public void anAtInAGroupPicksAMemberWhoseMentionBackspaceRemovesWhole() throws Exception {
         ChatActivity chat = openGroupChatFromTheChatTab();
         View content = chat.findViewById(android.R.id.content);
-        EditText input = (EditText) ((ViewGroup) viewWithText(content, "发送").getParent()).getChildAt(0);
+        EditText input = (EditText) ((ViewGroup) Program.shown(content, "发送").getParent()).getChildAt(0);
         mention(chat, input, "王老师");
         assertEquals("@王老师\u200e", input.getText().toString());
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
@@ -300,7 +284,7 @@ public class ChatTest {
 
         mention(chat, input, "赵小红");
         input.getText().append("请来一下");
-        viewWithText(content, "发送").performClick();
+        Program.shown(content, "发送").performClick();
         EMMessage sent = EMClient.getInstance().chatManager().getConversation("g_demo_c23").getLastMessage();
         assertEquals("[\"3002_demo\"]", sent.getStringAttribute("em_at_list", null));
 
@@ -330,6 +314,19 @@ public class ChatTest {
         return message;
     }
 
+    /** 李明's chat with 张老师, opened from the chat tab once the homework file 张老师 sent him is in. */
+    private ChatActivity chatWithTheHomeworkFile() throws Exception {
+        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
+        main.findViewById(R.id.tab_chat).performClick();
+        deliverFile("作业要求.txt", upload("homework.txt", "第三章习题"), System.currentTimeMillis());
+        View tab = main.findViewById(android.R.id.content);
+        waitFor(tab, "张老师");
+        tab.findViewById(R.id.item_container).performClick();
+        ChatActivity chat = Program.next(ChatActivity.class);
+        waitFor(chat.findViewById(android.R.id.content), "作业要求.txt");
+        return chat;
+    }
+
     @Test
     public void aFileOlderThanTheSchoolsLimitOrGoneFromTheServerIsExpired() throws Exception {
         MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
@@ -343,12 +340,12 @@ public class ChatTest {
         View content = Program.next(ChatActivity.class).findViewById(android.R.id.content);
         waitFor(content, "旧课件.pdf", "新课件.pdf");
 
-        bubbleOf(viewWithText(content, "旧课件.pdf")).performClick();
+        bubbleOf(Program.shown(content, "旧课件.pdf")).performClick();
         assertEquals("文件已过期，无法下载", StartProgram.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(1));
         ShadowDialog.getLatestDialog().dismiss();
 
         // on mobile data the download waits for the size to be confirmed
-        bubbleOf(viewWithText(content, "新课件.pdf")).performClick();
+        bubbleOf(Program.shown(content, "新课件.pdf")).performClick();
         View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(StartProgram.texts(confirm).toString(), StartProgram.texts(confirm).contains("文件大小：2.00KB"));
         confirm.findViewById(R.id.ok).performClick();
@@ -366,8 +363,8 @@ public class ChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         ChatActivity chat = openChatFromTheChatTab("拍一下黑板");
         View content = chat.findViewById(android.R.id.content);
-        viewWithText(content, "+").performClick();
-        viewWithText(content, "拍照").performClick();
+        Program.shown(content, "+").performClick();
+        Program.shown(content, "拍照").performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         // the camera app writes the photo where it was asked to
@@ -418,7 +415,7 @@ public class ChatTest {
         View content = Program.next(ChatActivity.class).findViewById(android.R.id.content);
         waitFor(content, "2\"", "5\"");
 
-        bubbleOf(viewWithText(content, "2\"")).performClick();
+        bubbleOf(Program.shown(content, "2\"")).performClick();
         assertEquals(first.getMsgId(), VoicePlayer.currentMsgId);
         assertTrue(first.isListened());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
@@ -428,7 +425,7 @@ public class ChatTest {
         assertTrue(second.isListened());
 
         // the long-press menu switches playing from the earpiece to the speaker
-        bubbleOf(viewWithText(content, "2\"")).performLongClick();
+        bubbleOf(Program.shown(content, "2\"")).performLongClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.popup_voice_model_change_tv).performClick();
         assertFalse(WhistleApplication.getInstance2().imSettingManager.isHeadPhoneModel());
@@ -441,7 +438,7 @@ public class ChatTest {
         for (JsonElement group : backend.state().getAsJsonArray("im_groups")) {
             group.getAsJsonObject().getAsJsonArray("members").remove(new JsonPrimitive(studentJid));
         }
-        viewWithText(chat.getWindow().getDecorView(), "群详情").performClick();
+        Program.shown(chat.getWindow().getDecorView(), "群详情").performClick();
         final UserGroupDetailActivity detail = Program.next(UserGroupDetailActivity.class);
         Program.waitUntil(new Callable<Boolean>() {
             @Override
@@ -471,7 +468,7 @@ public class ChatTest {
         assertFalse(StartProgram.texts(content).contains("王老师"));
         assertTrue(StartProgram.texts(content).contains("张老师"));
 
-        viewWithText(content, "通讯录").performClick();
+        Program.shown(content, "通讯录").performClick();
         Program.next(ContactsActivity.class);
     }
 
@@ -491,16 +488,9 @@ public class ChatTest {
 
     @Test
     public void aReceivedFileIsDownloadedAfterTheSizeConfirmAndOpened() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
-        deliverFile("作业要求.txt", upload("homework.txt", "第三章习题"), System.currentTimeMillis());
-        View tab = main.findViewById(android.R.id.content);
-        waitFor(tab, "张老师");
-        tab.findViewById(R.id.item_container).performClick();
-        View content = Program.next(ChatActivity.class).findViewById(android.R.id.content);
-        waitFor(content, "作业要求.txt");
+        View content = chatWithTheHomeworkFile().findViewById(android.R.id.content);
 
-        bubbleOf(viewWithText(content, "作业要求.txt")).performClick();
+        bubbleOf(Program.shown(content, "作业要求.txt")).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         OpenFileActivity opened = Program.next(OpenFileActivity.class);
         String path = opened.getIntent().getStringExtra("filePath");
@@ -512,12 +502,12 @@ public class ChatTest {
 
     /** The input of a chat screen and its send button. */
     private static EditText inputOf(Activity chat) {
-        return (EditText) ((ViewGroup) viewWithText(chat.findViewById(android.R.id.content), "发送").getParent()).getChildAt(0);
+        return (EditText) ((ViewGroup) Program.shown(chat.findViewById(android.R.id.content), "发送").getParent()).getChildAt(0);
     }
 
     private static void send(Activity chat, String text) {
         inputOf(chat).setText(text);
-        viewWithText(chat.findViewById(android.R.id.content), "发送").performClick();
+        Program.shown(chat.findViewById(android.R.id.content), "发送").performClick();
     }
 
     /** Taps the shown text, or the clickable view it is in. */
@@ -525,7 +515,7 @@ public class ChatTest {
         waitFor(root, text);
         // a person takes a moment between taps, longer than the lists' double-tap guards
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View found = viewWithText(root, text);
+        View found = Program.shown(root, text);
         while (!found.isClickable()) {
             found = (View) found.getParent();
         }
@@ -535,7 +525,7 @@ public class ChatTest {
     /** The row of an org list that shows the person, with its message icon. */
     private static View messageIconOf(View screen, String name) throws Exception {
         waitFor(screen, name);
-        View row = viewWithText(screen, name);
+        View row = Program.shown(screen, name);
         while (row.findViewById(R.id.iv_item_org_tree_msg) == null) {
             row = (View) row.getParent();
         }
@@ -591,8 +581,8 @@ public class ChatTest {
         Files.write(plan.toPath(), "%PDF-1.4 route".getBytes(StandardCharsets.UTF_8));
         ChatActivity chat = openChatFromTheChatTab("发一下路线");
         View content = chat.findViewById(android.R.id.content);
-        viewWithText(content, "+").performClick();
-        viewWithText(content, "文件").performClick();
+        Program.shown(content, "+").performClick();
+        Program.shown(content, "文件").performClick();
 
         final AttachmentSelectActivity picker = Program.next(AttachmentSelectActivity.class);
         Program.waitUntil(() -> picker.findViewById(R.id.loading_view).getVisibility() != View.VISIBLE
@@ -636,7 +626,7 @@ public class ChatTest {
     public void aTextTheTeacherSendsReachesTheStudentsChatTabUnread() throws Exception {
         MainActivity main = Program.loginAs("示范中学", "20230001", "123456");
         main.findViewById(R.id.tab_chat).performClick();
-        viewWithText(main.findViewById(android.R.id.content), "通讯录").performClick();
+        Program.shown(main.findViewById(android.R.id.content), "通讯录").performClick();
         View contacts = Program.next(ContactsActivity.class).findViewById(android.R.id.content);
         tap(contacts, "高一年级");
         tap(contacts, "高一(1)班");
@@ -663,7 +653,7 @@ public class ChatTest {
         assertFalse(StartProgram.texts(tab).contains("明天交作业"));
 
         // the first chat the student opens logs in to the chat server, which hands over what waits
-        viewWithText(tab, "通讯录").performClick();
+        Program.shown(tab, "通讯录").performClick();
         View studentContacts = Program.next(ContactsActivity.class).findViewById(android.R.id.content);
         tap(studentContacts, "高一(1)班");
         messageIconOf(studentContacts, "赵小红").performClick();
@@ -714,24 +704,17 @@ public class ChatTest {
         tab.findViewById(R.id.item_container).performClick();
         final ChatActivity again = nextChat().get();
         Program.waitUntil(() -> "@赵小红\u200e请来一下".equals(inputOf(again).getText().toString()));
-        viewWithText(again.findViewById(android.R.id.content), "发送").performClick();
+        Program.shown(again.findViewById(android.R.id.content), "发送").performClick();
         EMMessage sent = EMClient.getInstance().chatManager().getConversation("g_demo_c23").getLastMessage();
         assertEquals("[\"3002_demo\"]", sent.getStringAttribute("em_at_list", null));
     }
 
     @Test
     public void leavingDuringADownloadAsksFirstAndCancelsIt() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
-        deliverFile("作业要求.txt", upload("homework.txt", "第三章习题"), System.currentTimeMillis());
-        View tab = main.findViewById(android.R.id.content);
-        waitFor(tab, "张老师");
-        tab.findViewById(R.id.item_container).performClick();
-        ChatActivity chat = Program.next(ChatActivity.class);
+        ChatActivity chat = chatWithTheHomeworkFile();
         View content = chat.findViewById(android.R.id.content);
-        waitFor(content, "作业要求.txt");
 
-        bubbleOf(viewWithText(content, "作业要求.txt")).performClick();
+        bubbleOf(Program.shown(content, "作业要求.txt")).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         // the screen hears that the download started, and nothing more yet
         long deadline = System.currentTimeMillis() + 15000;
@@ -755,17 +738,10 @@ public class ChatTest {
 
     @Test
     public void aFileIsForwardedToAGroupAndSharedOnceDownloaded() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
-        deliverFile("作业要求.txt", upload("homework.txt", "第三章习题"), System.currentTimeMillis());
-        View tab = main.findViewById(android.R.id.content);
-        waitFor(tab, "张老师");
-        tab.findViewById(R.id.item_container).performClick();
-        ChatActivity chat = Program.next(ChatActivity.class);
+        ChatActivity chat = chatWithTheHomeworkFile();
         View content = chat.findViewById(android.R.id.content);
-        waitFor(content, "作业要求.txt");
 
-        bubbleOf(viewWithText(content, "作业要求.txt")).performLongClick();
+        bubbleOf(Program.shown(content, "作业要求.txt")).performLongClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_item_reply).performClick();
         ContactsActivity contacts = Program.next(ContactsActivity.class);
         tap(contacts.findViewById(android.R.id.content), "初二(3)班家校群");
@@ -777,7 +753,7 @@ public class ChatTest {
         assertTrue(keptFor(teacherJid).get(0).get("attributes").getAsString().contains("作业要求.txt"));
 
         // sharing waits for the download, then hands the file to the system's share sheet
-        bubbleOf(viewWithText(content, "作业要求.txt")).performLongClick();
+        bubbleOf(Program.shown(content, "作业要求.txt")).performLongClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_item_share).performClick();
         assertEquals("需要下载完成后才能分享", ShadowToast.getTextOfLatestToast());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();

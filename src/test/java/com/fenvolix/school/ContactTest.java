@@ -377,15 +377,21 @@ public class ContactTest {
         assertEquals(CheckBtnResID.CHECKED_PART.getResId(), boxState(level(picker, "年级组"), "年级组"));
     }
 
-    @Test
-    public void groupMembersAreAddedThroughThePickerAndRemovedInDeleteMode() throws Exception {
-        customGroup("语文组", new String[0], "3001");
+    /** 张老师's 语文组, opened from his list of custom groups once it shows its member 王老师. */
+    private NoticeGroupDetailActivity detailOfTheChineseGroup() throws Exception {
         login("20230001");
         CustomOrgListActivity groups = Robolectric.buildActivity(CustomOrgListActivity.class).setup().get();
         waitFor(groups.findViewById(android.R.id.content), "语文组");
         click(groups.findViewById(android.R.id.content), "语文组");
         NoticeGroupDetailActivity detail = Program.next(NoticeGroupDetailActivity.class);
         waitFor(detail.findViewById(android.R.id.content), "王老师");
+        return detail;
+    }
+
+    @Test
+    public void groupMembersAreAddedThroughThePickerAndRemovedInDeleteMode() throws Exception {
+        customGroup("语文组", new String[0], "3001");
+        NoticeGroupDetailActivity detail = detailOfTheChineseGroup();
 
         // add: the member list, its add button, the picker in its add-members mode
         click(detail.findViewById(android.R.id.content), "添加");
@@ -508,12 +514,7 @@ public class ContactTest {
     @Test
     public void aCustomGroupIsRenamedAndANoticeIsStartedForIt() throws Exception {
         customGroup("语文组", new String[0], "3001");
-        login("20230001");
-        CustomOrgListActivity groups = Robolectric.buildActivity(CustomOrgListActivity.class).setup().get();
-        waitFor(groups.findViewById(android.R.id.content), "语文组");
-        click(groups.findViewById(android.R.id.content), "语文组");
-        final NoticeGroupDetailActivity detail = Program.next(NoticeGroupDetailActivity.class);
-        waitFor(detail.findViewById(android.R.id.content), "王老师");
+        final NoticeGroupDetailActivity detail = detailOfTheChineseGroup();
 
         detail.findViewById(R.id.ll_chat_group_name).performClick();
         final ContentInputActivity input = Program.next(ContentInputActivity.class);
@@ -604,12 +605,7 @@ public class ContactTest {
         customGroup("语文组", new String[0], "3001");
         customGroup("数学组", new String[0], "1001");
         backend.state().getAsJsonArray("custom_groups").get(1).getAsJsonObject().addProperty("group_id", "2");
-        login("20230001");
-        CustomOrgListActivity groups = Robolectric.buildActivity(CustomOrgListActivity.class).setup().get();
-        waitFor(groups.findViewById(android.R.id.content), "语文组");
-        click(groups.findViewById(android.R.id.content), "语文组");
-        NoticeGroupDetailActivity detail = Program.next(NoticeGroupDetailActivity.class);
-        waitFor(detail.findViewById(android.R.id.content), "王老师");
+        NoticeGroupDetailActivity detail = detailOfTheChineseGroup();
 
         detail.findViewById(R.id.ll_chat_group_name).performClick();
         ContentInputActivity input = Program.next(ContentInputActivity.class);
@@ -628,12 +624,7 @@ public class ContactTest {
     @Test
     public void aGroupDeletedElsewhereCannotBeDeletedAgainAndItsScreenStays() throws Exception {
         customGroup("语文组", new String[0], "3001");
-        login("20230001");
-        CustomOrgListActivity groups = Robolectric.buildActivity(CustomOrgListActivity.class).setup().get();
-        waitFor(groups.findViewById(android.R.id.content), "语文组");
-        click(groups.findViewById(android.R.id.content), "语文组");
-        NoticeGroupDetailActivity detail = Program.next(NoticeGroupDetailActivity.class);
-        waitFor(detail.findViewById(android.R.id.content), "王老师");
+        NoticeGroupDetailActivity detail = detailOfTheChineseGroup();
         backend.state().getAsJsonArray("custom_groups").remove(0);
 
         ((ViewGroup) detail.findViewById(R.id.title_right_panel)).getChildAt(0).performClick();
@@ -670,12 +661,7 @@ public class ContactTest {
     @Test
     public void aMemberSwipedAsideInTheMemberListIsDeleted() throws Exception {
         customGroup("语文组", new String[0], "3001", "1001");
-        login("20230001");
-        CustomOrgListActivity groups = Robolectric.buildActivity(CustomOrgListActivity.class).setup().get();
-        waitFor(groups.findViewById(android.R.id.content), "语文组");
-        click(groups.findViewById(android.R.id.content), "语文组");
-        NoticeGroupDetailActivity detail = Program.next(NoticeGroupDetailActivity.class);
-        waitFor(detail.findViewById(android.R.id.content), "王老师");
+        NoticeGroupDetailActivity detail = detailOfTheChineseGroup();
         click(detail.findViewById(android.R.id.content), "添加");
         NoticeGroupListActivity members = Program.next(NoticeGroupListActivity.class);
         waitFor(members.findViewById(android.R.id.content), "王老师");

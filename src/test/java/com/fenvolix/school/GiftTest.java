@@ -3,10 +3,8 @@ package com.fenvolix.school;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
@@ -75,27 +73,11 @@ public class GiftTest {
 
     /** Taps what shows the text: the row or button it is on. */
     private static void tap(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
+        View view = Program.shown(screen.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -123,13 +105,13 @@ public class GiftTest {
         tap(home, "我的礼物");
         MyGiftsActivity gifts = Program.next(MyGiftsActivity.class);
         waitFor(gifts, "鲜花", "来自：张老师");
-        View unread = ((View) find(gifts.getWindow().getDecorView(), "鲜花").getParent()).findViewById(R.id.icon_gift_new);
+        View unread = ((View) Program.shown(gifts.getWindow().getDecorView(), "鲜花").getParent()).findViewById(R.id.icon_gift_new);
         assertEquals(View.VISIBLE, unread.getVisibility());
 
         tap(gifts, "鲜花");
         GiftDetailActivity detail = Program.next(GiftDetailActivity.class);
         waitFor(detail, "收到的礼物", "鲜花", "来自", "张老师", "李明，这学期进步很大", "回赠礼物");
-        Program.waitUntil(() -> ((View) find(gifts.getWindow().getDecorView(), "鲜花").getParent())
+        Program.waitUntil(() -> ((View) Program.shown(gifts.getWindow().getDecorView(), "鲜花").getParent())
                 .findViewById(R.id.icon_gift_new).getVisibility() == View.GONE);
     }
 
@@ -145,8 +127,8 @@ public class GiftTest {
         tap(gifts, "鲜花");
         GiftDetailActivity detail = Program.next(GiftDetailActivity.class);
         waitFor(detail, "送出的礼物", "鲜花", "5", "李明", "李明，这学期进步很大");
-        assertNull(find(detail.getWindow().getDecorView(), "赠送"));
-        assertNull(find(detail.getWindow().getDecorView(), "回赠礼物"));
+        assertNull(Program.shown(detail.getWindow().getDecorView(), "赠送"));
+        assertNull(Program.shown(detail.getWindow().getDecorView(), "回赠礼物"));
     }
 
     @Test

@@ -99,27 +99,12 @@ public class HomeTest {
 
     /** Taps the view showing the text, or the nearest clickable view that holds it. */
     private static void tap(View root, String text) {
-        View view = find(root, text);
+        View view = Program.shown(root, text);
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
         view.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The app center, from the home tab's app store row. */
@@ -359,15 +344,22 @@ public class HomeTest {
         assertEquals(View.GONE, popup.findViewById(R.id.ll_send_notice).getVisibility());
     }
 
-    @Test
-    public void olderMyAppsScreenRemovesAnAppAndSaves() throws Exception {
+    /**
+     * The manager of the older my-apps screen, with 成绩查询 collected beside 课程表. Nothing in the
+     * program opens that screen: it is started as the system would.
+     */
+    private AppManageActivity olderAppManager() throws Exception {
         backend.user("20230001").getAsJsonArray("collection").add("a2");
         logIn("20230001");
-        // nothing in the program opens this older screen: it is started as the system would
         MyAppActivity mine = Robolectric.buildActivity(MyAppActivity.class).setup().get();
         showing(mine.getWindow().getDecorView(), "成绩查询");
         mine.rightView.performClick();
-        AppManageActivity manage = Program.next(AppManageActivity.class);
+        return Program.next(AppManageActivity.class);
+    }
+
+    @Test
+    public void olderMyAppsScreenRemovesAnAppAndSaves() throws Exception {
+        AppManageActivity manage = olderAppManager();
         RecyclerView rows = (RecyclerView) manage.findViewById(R.id.rv_service_drag);
         showing(rows, "课程表");
         tap(rows, "课程表");
@@ -738,12 +730,7 @@ public class HomeTest {
 
     @Test
     public void olderMyAppsScreenSavesTheDraggedOrder() throws Exception {
-        backend.user("20230001").getAsJsonArray("collection").add("a2");
-        logIn("20230001");
-        MyAppActivity mine = Robolectric.buildActivity(MyAppActivity.class).setup().get();
-        showing(mine.getWindow().getDecorView(), "成绩查询");
-        mine.rightView.performClick();
-        AppManageActivity manage = Program.next(AppManageActivity.class);
+        AppManageActivity manage = olderAppManager();
         RecyclerView rows = (RecyclerView) manage.findViewById(R.id.rv_service_drag);
         showing(rows, "成绩查询");
         // the second app dragged before the first (the hint above them is row 0)

@@ -106,20 +106,6 @@ public class ProfileTest {
         return file.getAbsolutePath();
     }
 
-    /** The view showing the text, or a view inside the root that does. */
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The picker grid's cell at the position, as the user sees it. */
     private static View cell(SelectPhotoActivity picker, final int position, final int count) throws Exception {
         final GridView grid = (GridView) picker.findViewById(R.id.select_photo_gridview);
@@ -187,7 +173,7 @@ public class ProfileTest {
         photo("head.png", 0x3366cc);
         final UserInfoEditActivity info = openMyInfo();
         info.findViewById(R.id.head_panel).performClick();
-        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "从相册选择")
+        Program.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "从相册选择")
                 .performClick();
         SelectPhotoActivity picker = Program.next(SelectPhotoActivity.class);
         cell(picker, 1, 2).performClick();
@@ -237,7 +223,7 @@ public class ProfileTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         UserInfoEditActivity info = openMyInfo();
         info.findViewById(R.id.head_panel).performClick();
-        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "拍照")
+        Program.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "拍照")
                 .performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -342,13 +328,13 @@ public class ProfileTest {
             Program.waitUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return find(screen, text) != null;
+                    return Program.find(screen, text) != null;
                 }
             });
         } catch (AssertionError e) {
             throw new AssertionError(text + " not in " + StartProgram.texts(screen));
         }
-        View row = find(screen, text);
+        View row = Program.find(screen, text);
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
@@ -441,7 +427,7 @@ public class ProfileTest {
         touch(shown[0], 1000);
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(StartProgram.texts(popup).toString(), StartProgram.texts(popup).contains("保存图片"));
-        find(popup, "取消").performClick();
+        Program.find(popup, "取消").performClick();
 
         touch(shown[0], 50);
         assertTrue(pager.isFinishing());

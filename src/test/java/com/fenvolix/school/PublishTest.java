@@ -118,7 +118,7 @@ public class PublishTest {
         Program.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return view(publish.getWindow().getDecorView(), "发送") != null;
+                return Program.shown(publish.getWindow().getDecorView(), "发送") != null;
             }
         });
         return publish;
@@ -183,7 +183,7 @@ public class PublishTest {
     @Test
     public void theNoticeTabOffersPublishingInItsTitleAndItsEmptyReceivedList() throws Exception {
         final View tab = noticeTab(login("20230001"));
-        view(tab.findViewById(R.id.ll_title_container), "发通知").performClick();
+        Program.shown(tab.findViewById(R.id.ll_title_container), "发通知").performClick();
         ready(Program.next(NoticePublishActivity.class)).finish();
         Program.waitUntil(() -> emptyState(tab) != null);
         emptyState(tab).performClick();
@@ -196,8 +196,8 @@ public class PublishTest {
                 .getChildAt(0).performClick();
         CustomOrgListActivity groups = Program.next(CustomOrgListActivity.class);
         final View list = groups.findViewById(android.R.id.content);
-        Program.waitUntil(() -> view(list, name) != null);
-        View row = view(list, name);
+        Program.waitUntil(() -> Program.shown(list, name) != null);
+        View row = Program.shown(list, name);
         while (!row.hasOnClickListeners() && !(row.getParent() instanceof android.widget.AdapterView)) {
             row = (View) row.getParent();
         }
@@ -208,25 +208,6 @@ public class PublishTest {
             rows.performItemClick(row, rows.indexOfChild(row) + rows.getFirstVisiblePosition(), 0);
         }
         return Program.next(NoticeGroupDetailActivity.class);
-    }
-
-    /** The shown view whose text is the given one, or null. */
-    private static View view(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = view(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The receiver picker, where the user ticks the named person and goes back. */
@@ -249,7 +230,7 @@ public class PublishTest {
 
     /** Sends, and returns the after-send screen. */
     private static NoticeSendSucceededActivity send(NoticePublishActivity publish) throws Exception {
-        view(publish.getWindow().getDecorView(), "发送").performClick();
+        Program.shown(publish.getWindow().getDecorView(), "发送").performClick();
         NoticeSendSucceededActivity done = Program.next(NoticeSendSucceededActivity.class);
         assertTrue(publish.isFinishing());
         return done;
@@ -413,12 +394,12 @@ public class PublishTest {
         assertEquals("语文组", name.getText().toString());
 
         name.setText("  ");
-        view(input.getWindow().getDecorView(), "完成").performClick();
+        Program.shown(input.getWindow().getDecorView(), "完成").performClick();
         assertEquals(input.getString(R.string.group_name_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(input.isFinishing());
 
         name.setText("语文教研组");
-        view(input.getWindow().getDecorView(), "完成").performClick();
+        Program.shown(input.getWindow().getDecorView(), "完成").performClick();
         Program.waitUntil(input::isFinishing);
         shadowOf(detail).receiveResult(open, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
         assertEquals("语文教研组", ((TextView) detail.findViewById(R.id.tv_chat_group_name)).getText().toString());
@@ -439,7 +420,7 @@ public class PublishTest {
         EditText text = (EditText) sms.findViewById(R.id.edit_sms_content);
         assertTrue(text.getText().toString(), text.getText().toString().contains("放假通知"));
         text.setText("明天放假，详见通知");
-        view(sms.getWindow().getDecorView(), Constants.remindTimeOptions[2]).performClick();
+        Program.shown(sms.getWindow().getDecorView(), Constants.remindTimeOptions[2]).performClick();
         sms.onBackPressed();
         shadowOf(publish).receiveResult(open, shadowOf(sms).getResultCode(), shadowOf(sms).getResultIntent());
         assertEquals(Constants.remindTimeOptions[2] + "发送", ((TextView) publish.findViewById(R.id.tv_sms_time)).getText().toString());
@@ -505,11 +486,11 @@ public class PublishTest {
         NoticeReceiptActivity receipt = Robolectric.buildActivity(NoticeReceiptActivity.class, open).setup().get();
         receipt.findViewById(R.id.btn_add_receipt_mould).performClick();
         View templates = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        view(templates, "A/B/C/D").performClick();
+        Program.shown(templates, "A/B/C/D").performClick();
         templates.findViewById(R.id.confirm).performClick();
         assertEquals("B", ((CountEditText) receipt.findViewById(R.id.cet2)).editText.getText().toString());
         assertEquals(2, ((ViewGroup) receipt.findViewById(R.id.edit_text_container)).getChildCount());
-        view(receipt.getWindow().getDecorView(), "保存").performClick();
+        Program.shown(receipt.getWindow().getDecorView(), "保存").performClick();
         shadowOf(publish).receiveResult(open, shadowOf(receipt).getResultCode(), shadowOf(receipt).getResultIntent());
         assertTrue(publish.findViewById(R.id.tool_btn_set_mark_receipt).isSelected());
 
@@ -562,7 +543,7 @@ public class PublishTest {
         pickReceiver(publish, "1002", "李明");
         type(publish, "定时通知", "明早八点");
         publish.findViewById(R.id.tool_btn_set_advance).performClick();
-        view(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "定时发送").performClick();
+        Program.shown(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "定时发送").performClick();
         AlertDialog timePicker = (AlertDialog) ShadowDialog.getLatestDialog();
         // the wheels turned an hour on
         wheels(timePicker.getWindow().getDecorView()).selectedCalendar.add(java.util.Calendar.HOUR_OF_DAY, 1);
@@ -612,7 +593,7 @@ public class PublishTest {
         send(publish).findViewById(R.id.btn_send_once_more).performClick();
         NoticePublishActivity again = ready(Program.next(NoticePublishActivity.class));
         assertEquals("", ((TextView) again.findViewById(R.id.receiver_count)).getText().toString());
-        CheckBox recent = (CheckBox) view(again.findViewById(R.id.rc_notice_publish), "李明");
+        CheckBox recent = (CheckBox) Program.shown(again.findViewById(R.id.rc_notice_publish), "李明");
         assertFalse(recent.isChecked());
         recent.performClick();
         assertEquals("李明", ((TextView) again.findViewById(R.id.receiver_count)).getText().toString());
@@ -646,7 +627,7 @@ public class PublishTest {
         ((EditText) receipt.findViewById(R.id.et_receipt_title)).setText("是否参加");
         ((CountEditText) receipt.findViewById(R.id.cet1)).editText.setText("参加");
         ((CountEditText) receipt.findViewById(R.id.cet2)).editText.setText("不参加");
-        view(receipt.getWindow().getDecorView(), "保存").performClick();
+        Program.shown(receipt.getWindow().getDecorView(), "保存").performClick();
         shadowOf(publish).receiveResult(open, shadowOf(receipt).getResultCode(), shadowOf(receipt).getResultIntent());
         assertTrue(publish.findViewById(R.id.tool_btn_set_mark_receipt).isSelected());
 
@@ -717,7 +698,7 @@ public class PublishTest {
     @Test
     public void sendNeedsTitleBodyAndReceiversAndAWithdrawnOfficialRightSendsPlain() throws Exception {
         NoticePublishActivity publish = openPublish(login("20230001"));
-        View sendButton = view(publish.getWindow().getDecorView(), "发送");
+        View sendButton = Program.shown(publish.getWindow().getDecorView(), "发送");
         type(publish, "", "正文");
         pickReceiver(publish, "1002", "李明");
         assertFalse(sendButton.isEnabled());
@@ -728,7 +709,7 @@ public class PublishTest {
 
         // published as the school, while the stand-in withdraws that right
         publish.findViewById(R.id.tool_btn_set_advance).performClick();
-        view(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "以学校官方身份发布").performClick();
+        Program.shown(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "以学校官方身份发布").performClick();
         assertEquals(1, publish.authoritativeFlag);
         backend.user("20230001").getAsJsonObject("authority").addProperty("isAuthor", 0);
         sendButton.performClick();

@@ -307,7 +307,7 @@ public class QrTest {
 
         View home = main.findViewById(R.id.lv_main);
         Program.waitUntil(() -> StartProgram.texts(home).contains("课程表"));
-        View app = find(home, "课程表");
+        View app = Program.find(home, "课程表");
         while (!app.isClickable()) {
             app = (View) app.getParent();
         }
@@ -373,19 +373,6 @@ public class QrTest {
         JSONObject result = new JSONObject(lastResult(browser).replaceAll("^.*?'2', '(.*)'\\);$", "$1"));
         assertTrue(result.getBoolean("status"));
         assertEquals("[251,0,0,800]", result.getJSONArray("steps").toString());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
