@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import com.google.common.io.ByteStreams;
 import com.google.zxing.Result;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.module.album.view.SelectPhotoActivity;
@@ -254,12 +255,12 @@ public class BrowserTest {
         // the page shows the picked file through its wslocal:// id
         WebResourceResponse local = web().getWebViewClient().shouldInterceptRequest(
                 (WebView) browser.findViewById(R.id.webview_player), chosen.getString("localId"));
-        assertEquals("第三周作业", new String(readAll(local.getData()), StandardCharsets.UTF_8));
+        assertEquals("第三周作业", new String(ByteStreams.toByteArray(local.getData()), StandardCharsets.UTF_8));
 
         JSONObject uploaded = command("6", "uploadFile", "{\"localId\": " + JSONObject.quote(chosen.getString("localId")) + "}");
         assertEquals("Success", uploaded.getString("callback"));
         try (InputStream in = new URL(uploaded.getJSONObject("result").getString("fileUrl")).openStream()) {
-            assertEquals("第三周作业", new String(readAll(in), StandardCharsets.UTF_8));
+            assertEquals("第三周作业", new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
         }
     }
 
@@ -286,7 +287,7 @@ public class BrowserTest {
             out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = upload.getInputStream()) {
-            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8)).getString("file_url");
+            return new JSONObject(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8)).getString("file_url");
         }
     }
 
@@ -371,7 +372,7 @@ public class BrowserTest {
         // the system downloads it and the service's notification opens it
         target.getParentFile().mkdirs();
         try (InputStream in = new URL(url).openStream(); FileOutputStream out = new FileOutputStream(target)) {
-            out.write(readAll(in));
+            out.write(ByteStreams.toByteArray(in));
         }
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         DownloadService service = Robolectric.buildService(DownloadService.class, follow[0]).create().startCommand(0, 1).get();
@@ -786,8 +787,8 @@ public class BrowserTest {
         String compressed = chosen.getJSONArray("localIds").getString(0);
         WebView view = (WebView) browser.findViewById(R.id.webview_player);
         assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
-                readAll(web().getWebViewClient().shouldInterceptRequest(view, original).getData())));
-        byte[] jpeg = readAll(web().getWebViewClient().shouldInterceptRequest(view, compressed).getData());
+                ByteStreams.toByteArray(web().getWebViewClient().shouldInterceptRequest(view, original).getData())));
+        byte[] jpeg = ByteStreams.toByteArray(web().getWebViewClient().shouldInterceptRequest(view, compressed).getData());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
     }
@@ -902,14 +903,5 @@ public class BrowserTest {
         assertEquals("13800001111", WhistleApplication.getInstance2().getCurrentUser().getCelphone());
         assertEquals("13900002222", WhistleApplication.getInstance2().getCurrentUser().getCelphone_two());
         assertTrue(bind.isFinishing());
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

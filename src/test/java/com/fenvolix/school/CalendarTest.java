@@ -331,14 +331,19 @@ public class CalendarTest {
         assertFalse(StartProgram.texts(list).toString(), StartProgram.texts(list).contains("批改作业"));
     }
 
-    @Test
-    public void tappingAnEmptyDayCreatesARepeatingAgendaDatedFromItsText() throws Exception {
+    /** 李明's agenda editor, opened by tapping the calendar tab's empty day. */
+    private CreateAgendaActivity createFromAnEmptyDay() throws Exception {
         MainActivity main = login("20230002");
         main.findViewById(R.id.tab_calendar).performClick();
         View content = main.findViewById(android.R.id.content);
         waitFor(content, "暂无日程，点击添加");
         click(content, "暂无日程，点击添加");
-        CreateAgendaActivity create = Program.next(CreateAgendaActivity.class);
+        return Program.next(CreateAgendaActivity.class);
+    }
+
+    @Test
+    public void tappingAnEmptyDayCreatesARepeatingAgendaDatedFromItsText() throws Exception {
+        CreateAgendaActivity create = createFromAnEmptyDay();
         ((EditText) create.findViewById(R.id.et_agenda_title)).setText("明天上午9点开班会");
         create.findViewById(R.id.rl_agenda_repeat).performClick();
         AgendaOptionActivity repeat = forResult(create, AgendaOptionActivity.class);
@@ -480,12 +485,7 @@ public class CalendarTest {
 
     @Test
     public void thePhotoOfANoticeBecomesADraftAgendaToSave() throws Exception {
-        MainActivity main = login("20230002");
-        main.findViewById(R.id.tab_calendar).performClick();
-        View content = main.findViewById(android.R.id.content);
-        waitFor(content, "暂无日程，点击添加");
-        click(content, "暂无日程，点击添加");
-        CreateAgendaActivity create = Program.next(CreateAgendaActivity.class);
+        CreateAgendaActivity create = createFromAnEmptyDay();
         create.findViewById(R.id.iv_agenda_img_input).performClick();
         ImageInputActivity camera = Program.next(ImageInputActivity.class);
         Intent shot = shadowOf(camera).getNextStartedActivityForResult().intent;
@@ -566,12 +566,7 @@ public class CalendarTest {
         speech.serviceInfo.packageName = "com.android.speech";
         speech.serviceInfo.name = "com.android.speech.RecognitionService";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), speech);
-        MainActivity main = login("20230002");
-        main.findViewById(R.id.tab_calendar).performClick();
-        View content = main.findViewById(android.R.id.content);
-        waitFor(content, "暂无日程，点击添加");
-        click(content, "暂无日程，点击添加");
-        CreateAgendaActivity create = Program.next(CreateAgendaActivity.class);
+        CreateAgendaActivity create = createFromAnEmptyDay();
         create.findViewById(R.id.iv_agenda_voice_input).performClick();
         VoiceInputActivity voice = forResult(create, VoiceInputActivity.class);
         View button = voice.findViewById(R.id.btn_voice_input);

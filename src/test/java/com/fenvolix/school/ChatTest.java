@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.google.common.io.ByteStreams;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.prirarix.whistle.module.login.view.LoginActivity;
@@ -63,7 +64,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -608,18 +608,9 @@ public class ChatTest {
         assertEquals(plan.getPath(), sent.getStringAttribute("file_local_path", null));
         assertEquals(EMMessage.Status.SUCCESS, sent.status());
         try (InputStream in = new URL(sent.getStringAttribute("file_path", null)).openStream()) {
-            assertEquals("%PDF-1.4 route", new String(readAll(in), StandardCharsets.UTF_8));
+            assertEquals("%PDF-1.4 route", new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
         }
         assertEquals("[文件]route-plan.pdf", keptFor(teacherJid).get(0).get("content").getAsString());
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     @Test

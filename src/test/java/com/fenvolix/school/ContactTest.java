@@ -235,13 +235,18 @@ public class ContactTest {
         waitFor(contacts.findViewById(R.id.lv_search_result), "王老师");
     }
 
-    @Test
-    public void userCardShowsThePersonsRowsAndOpensAChat() throws Exception {
-        ContactsActivity contacts = openContacts();
-        View screen = contacts.findViewById(android.R.id.content);
+    /** The address book opened at 教务处, once it shows the person. */
+    private View officeInContacts(String person) throws Exception {
+        View screen = openContacts().findViewById(android.R.id.content);
         waitFor(screen, "教务处");
         click(screen, "教务处");
-        waitFor(screen, "王老师");
+        waitFor(screen, person);
+        return screen;
+    }
+
+    @Test
+    public void userCardShowsThePersonsRowsAndOpensAChat() throws Exception {
+        View screen = officeInContacts("王老师");
         click(screen, "王老师");
         UserDetailInfoActivity card = Program.next(UserDetailInfoActivity.class);
         View cardScreen = card.findViewById(android.R.id.content);
@@ -546,11 +551,7 @@ public class ContactTest {
 
     @Test
     public void theOwnCardEditsTheProfileAndTheAvatarOpensItsPreview() throws Exception {
-        ContactsActivity contacts = openContacts();
-        View screen = contacts.findViewById(android.R.id.content);
-        waitFor(screen, "教务处");
-        click(screen, "教务处");
-        waitFor(screen, "张老师");
+        View screen = officeInContacts("张老师");
         click(screen, "张老师");
         UserDetailInfoActivity card = Program.next(UserDetailInfoActivity.class);
         waitFor(card.findViewById(android.R.id.content), "修改个人资料");
@@ -641,11 +642,7 @@ public class ContactTest {
 
     @Test
     public void aPersonGoneFromTheServerKeepsTheCardFromTheListAndSaysTheRefreshFailed() throws Exception {
-        ContactsActivity contacts = openContacts();
-        View screen = contacts.findViewById(android.R.id.content);
-        waitFor(screen, "教务处");
-        click(screen, "教务处");
-        waitFor(screen, "王老师");
+        View screen = officeInContacts("王老师");
         backend.state().getAsJsonArray("people").remove(0);
         click(screen, "王老师");
         UserDetailInfoActivity card = Program.next(UserDetailInfoActivity.class);

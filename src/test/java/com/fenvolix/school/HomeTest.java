@@ -107,6 +107,14 @@ public class HomeTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** 张老师's home list with the app's card added, once the card shows the line. */
+    private View homeWithCard(String appId, String line) throws Exception {
+        backend.user("20230001").getAsJsonArray("cards").add(appId);
+        View home = logIn("20230001").findViewById(R.id.lv_main);
+        showing(home, line);
+        return home;
+    }
+
     /** The app center, from the home tab's app store row. */
     private AppCenterActivity appCenter() throws Exception {
         MainActivity main = logIn("20230001");
@@ -145,9 +153,7 @@ public class HomeTest {
 
     @Test
     public void homeCardShowsTheDataAtTheAppsCardUrl() throws Exception {
-        backend.user("20230001").getAsJsonArray("cards").add("a1");
-        MainActivity main = logIn("20230001");
-        showing(main.findViewById(R.id.lv_main), "今日课程：语文、数学、英语");
+        homeWithCard("a1", "今日课程：语文、数学、英语");
     }
 
     @Test
@@ -413,10 +419,7 @@ public class HomeTest {
 
     @Test
     public void timetableCardShowsTextCalendarTableAndScrollTabs() throws Exception {
-        backend.user("20230001").getAsJsonArray("cards").add("a1");
-        MainActivity main = logIn("20230001");
-        showing(main.findViewById(R.id.lv_main), "今日课程：语文、数学、英语");
-        CardView card = card(main.findViewById(R.id.lv_main));
+        CardView card = card(homeWithCard("a1", "今日课程：语文、数学、英语"));
         assertTrue(StartProgram.texts(card).contains("1"));
         tap(card, "展开");
         showing(card, "收起");
@@ -437,10 +440,7 @@ public class HomeTest {
 
     @Test
     public void scoresCardShowsPictureTextDataAndAppTabs() throws Exception {
-        backend.user("20230001").getAsJsonArray("cards").add("a2");
-        MainActivity main = logIn("20230001");
-        showing(main.findViewById(R.id.lv_main), "期中考试成绩已发布");
-        CardView card = card(main.findViewById(R.id.lv_main));
+        CardView card = card(homeWithCard("a2", "期中考试成绩已发布"));
         assertTrue(StartProgram.texts(card).containsAll(Arrays.asList("补考安排", "查成绩")));
         tap(card, "统计");
         showing(card, "86.5");
@@ -454,10 +454,7 @@ public class HomeTest {
 
     @Test
     public void cardMenuHidesTheCardFromHome() throws Exception {
-        backend.user("20230001").getAsJsonArray("cards").add("a1");
-        MainActivity main = logIn("20230001");
-        final View home = main.findViewById(R.id.lv_main);
-        showing(home, "今日课程：语文、数学、英语");
+        final View home = homeWithCard("a1", "今日课程：语文、数学、英语");
         card(home).findViewById(R.id.iv_card_menu).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(StartProgram.texts(menu.getContentView()).contains("卡片管理"));

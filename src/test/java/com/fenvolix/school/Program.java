@@ -198,6 +198,20 @@ public final class Program {
         return null;
     }
 
+    /** The first view under the root, itself included, that takes clicks, or null. */
+    public static View clickable(View root) {
+        if (root.hasOnClickListeners()) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Waits for the screen the program starts next and brings it up as Android would. */
     public static <T extends Activity> T next(final Class<T> screen) throws Exception {
         final Intent[] started = new Intent[1];

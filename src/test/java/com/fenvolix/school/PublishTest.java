@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.common.io.ByteStreams;
 import com.fenvolix.school.activity.NoticeReceiptActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -58,7 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -156,23 +156,10 @@ public class PublishTest {
             return null;
         }
         if (root instanceof WhistleLoadingView) {
-            return clickable(root);
+            return Program.clickable(root);
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             View found = emptyState(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View clickable(View view) {
-        if (view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }
@@ -341,7 +328,7 @@ public class PublishTest {
         String fileUrl = content.getAsJsonArray("file").get(0).getAsJsonObject().get("path").getAsString();
         String fileName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
         try (InputStream in = new URL(fileUrl.replace(fileName, URLEncoder.encode(fileName, "UTF-8"))).openStream()) {
-            assertArrayEquals(plan, readAll(in));
+            assertArrayEquals(plan, ByteStreams.toByteArray(in));
         }
         assertTrue(content.getAsJsonArray("img_path").get(0).getAsString().startsWith(backend.url() + "/files/"));
 
@@ -357,15 +344,6 @@ public class PublishTest {
             }
         }
         throw new AssertionError("not stored: " + notice.getMsg_id());
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -167,20 +166,7 @@ public class QrTest {
         final GridView grid = (GridView) album.findViewById(R.id.select_photo_gridview);
         Program.waitUntil(() -> grid.getAdapter().getCount() == 1);
         View cell = grid.getAdapter().getView(0, null, grid);
-        clickable(cell).performClick();
-    }
-
-    private static View clickable(View view) {
-        if (view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        Program.clickable(cell).performClick();
     }
 
     private static String decode(Bitmap bitmap) throws Exception {
