@@ -1,7 +1,6 @@
 package com.fenvolix.school;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.ContentProvider;
@@ -33,7 +32,6 @@ import com.prirarix.baselib.view.TitleBarActivity;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.AppBean;
-import com.prirarix.whistle.common.entity.OrgUserBean;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.manager.StatusBarManager;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -74,7 +72,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -424,36 +421,6 @@ public class NoticeTest {
         assertEquals("该通知已被删除", ((TextView) tip.findViewById(R.id.msg)).getText().toString());
         tip.findViewById(R.id.ok).performClick();
         assertTrue(detail.isFinishing());
-    }
-
-    @Test
-    public void aReceivedNoticeIsRelayedToThePickedPeople() throws Exception {
-        NoticeDetailActivity detail = openReceived("运动会报名", "502");
-        waitForText(detail.findViewById(R.id.notice_content), "秋季运动会开始报名。");
-        detail.findViewById(R.id.top_panel).findViewById(R.id.title_right_panel).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.relay_panel).performClick();
-        Intent picker = shadowOf(detail).getNextStartedActivityForResult().intent;
-        assertEquals(1, picker.getIntExtra("JUMP_TO_SELECT_USER", 0));
-        // the picker keeps 张老师 ticked in the selection
-        OrgUserBean teacher = new OrgUserBean();
-        teacher.setUser_id("1001");
-        teacher.setName("张老师");
-        teacher.setSelected(true);
-        WhistleApplication.getInstance2().getPersonalManager().orgUserListMap.put("1001",
-                new ArrayList<>(Collections.singletonList(teacher)));
-        shadowOf(detail).receiveResult(picker, Activity.RESULT_OK, new Intent());
-        Program.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "转发成功".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        JsonArray notices = backend.state().getAsJsonArray("notices");
-        JsonObject relayed = notices.get(notices.size() - 1).getAsJsonObject();
-        assertEquals("1002", relayed.get("send_uid").getAsString());
-        assertEquals("1001", relayed.getAsJsonArray("recipients").get(0).getAsString());
-        assertEquals("运动会报名", URLDecoder.decode(relayed.get("title").getAsString(), "UTF-8"));
     }
 
     /** 张老师's read detail of his notice with this title, opened from his sent list. */

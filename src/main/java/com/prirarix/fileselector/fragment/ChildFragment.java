@@ -25,6 +25,7 @@ public class ChildFragment extends Fragment {
     protected View contentView;
     protected View fromDirButton;
     protected View menuButton;
+    protected View confirmButton;
     protected View emptyView;
     protected ListView fileListView;
 
@@ -41,6 +42,7 @@ public class ChildFragment extends Fragment {
         contentView = inflater.inflate(R.layout.fragment_file_list, container, false);
         fromDirButton = contentView.findViewById(R.id.btn_from_dir);
         menuButton = contentView.findViewById(R.id.btn_menu);
+        confirmButton = contentView.findViewById(R.id.btn_confirm);
         emptyView = contentView.findViewById(R.id.empty_view);
         fileListView = (ListView) contentView.findViewById(R.id.lv);
         return contentView;

@@ -84,6 +84,28 @@ public final class DirectoryBrowserFragment extends ChildFragment {
             }
         });
 
+        // 确认选择
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // The ROOT constant cannot be returned as a selection, so it is swapped for the
+                // phone storage root before the result is built.
+                if (currentPath.equals(FileSelectorConstants.ROOT))
+                    // 当前为Root目录，应该变为从手机存储。
+                    currentPath = FileUtils.getRootPath();
+
+                // 选择结果返回
+                Intent resultIntent = new Intent(activity, host.getResultClass());
+                Bundle resultBundle = new Bundle();
+                resultBundle.putInt(FileSelectorConstants.LIST_POS, host.listPosition);
+                resultBundle.putString(FileSelectorConstants.SELECTED_PATH, currentPath);
+                resultIntent.putExtras(resultBundle);
+                activity.setResult(Activity.RESULT_OK, resultIntent);
+                activity.finish();
+            }
+        });
+
         rootView = contentView;
 
         pathLayout = (LinearLayout) contentView

@@ -49,6 +49,7 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
     protected FileSelectorAdapter fileAdapter;
     protected Class<?> resultClass;
     ArrayList<String> storageRoots = new ArrayList<>();
+    int listPosition;
     // The directory browser's path bar, kept here while the browser's view is rebuilt.
     List<String> savedCrumbPaths = new ArrayList<>();
     public boolean finishPending = false;
@@ -106,6 +107,7 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
         multiSelect = activity.getIntent().getBooleanExtra(FileSelectorConstants.EXTRA_MULTI_MODE, false);
         fileType = activity.getIntent().getIntExtra(FileSelectorConstants.EXTRA_SIZE_LIMIT, 0);
         excludedPaths = activity.getIntent().getStringArrayListExtra(FileSelectorConstants.EXTRA_TYPE_LIMIT);
+        listPosition = activity.getIntent().getIntExtra(FileSelectorConstants.LIST_POS, 0);
         wordCountView = rootView.findViewById(R.id.word_count);
         excelCountView = rootView.findViewById(R.id.excel_count);
         pptCountView = rootView.findViewById(R.id.ppt_count);

@@ -42,6 +42,19 @@ public final class FileSelectorConstants {
     public static final String EXTRA_SINGLE_TYPE_MODE = "extra_single_type_mode";
 
     /**
+     * The position in the caller's list that a chosen folder is for; given back with the folder.
+     */
+    public static final String LIST_POS = "list_pos";
+    /**
+     * The chosen folder, in the directory browser's result.
+     */
+    public static final String SELECTED_PATH = "selected_path";
+    /**
+     * The path of the directory browser's first crumb, the list of the storage roots.
+     */
+    public static final String ROOT = "rootPath";
+
+    /**
      * What the selector's goBack answers when the directory browser is all it shows, so leaving
      * the browser leaves the selector.
      */

@@ -61,8 +61,8 @@ public class AppBean implements Serializable {
      */
     public static AppBean getAppCenterInfo(Context context) {
         AppBean appCenter = new AppBean();
-        appCenter.app_id = AppType.APP_CENTER.value;
-        appCenter.type = AppType.APP_CENTER.value;
+        appCenter.app_id = AppInfo.AppType.APP_CENTER.value;
+        appCenter.type = AppInfo.AppType.APP_CENTER.value;
         appCenter.app_name = context.getString(R.string.app_center);
         return appCenter;
     }
@@ -273,21 +273,6 @@ public class AppBean implements Serializable {
     @Override
     public int hashCode() {
         return app_id == null ? System.identityHashCode(this) : app_id.hashCode();
-    }
-
-    // App类型
-    public enum AppType {
-        WEBSSO("websso"),      // 校内网址
-        PROXY("proxy"),      // 校外网址
-        NATIVE_APP("native"),  // 本地应用
-        LIGHT_APP("lightapp"),  // 轻应用
-        APP_CENTER("app_center"); // app_center
-
-        private AppType(String value) {
-            this.value = value;
-        }
-
-        public String value;
     }
 
     public static class Developer implements Serializable {

@@ -14,6 +14,7 @@ import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.AppBean;
+import com.prirarix.whistle.common.entity.AppInfo;
 import com.prirarix.whistle.common.entity.OpenWithBean;
 import com.prirarix.whistle.common.entity.UserBean;
 import com.prirarix.whistle.common.http.DefaultResponseListener;
@@ -50,9 +51,6 @@ public class AppItemClickListener implements View.OnClickListener {
 				activity.startActivity(intent);
 	        	WhistleApplication.getInstance2().friendManagerRef.clearNewApps();
 				break;
-			case "lightapp":
-			case "proxy":
-			case "native":
 			case "websso":
 				launchApp(activity, appBean);
 				break;
@@ -67,7 +65,7 @@ public class AppItemClickListener implements View.OnClickListener {
 	 * @param app
 	 */
 	public static void increasePopularity(final AppBean app) {
-		if (app.getType().equals(AppBean.AppType.APP_CENTER.value))
+		if (app.getType().equals(AppInfo.AppType.APP_CENTER.value))
 			return;
 
 		UserBean currentUser = WhistleApplication.getInstance2().getCurrentUser();

@@ -301,13 +301,6 @@ public final class FileUtils {
         }, true);
     }
 
-    /**
-     * Deletes one file (not a folder); true when it is gone.
-     */
-    public static boolean deleteSingle(File file) {
-        return file != null && file.isFile() && file.delete();
-    }
-
     private static String getMimeType(File file) {
         String extension = getFileExtension(file.getName()).toLowerCase(Locale.US);
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

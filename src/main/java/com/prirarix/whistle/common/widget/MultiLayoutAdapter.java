@@ -43,6 +43,7 @@ public class MultiLayoutAdapter extends BaseAdapter {
     public ItemCallback itemCallback;
     public IMultiLayoutAdapterCallBack callBack;
     public OnDataUpdateListener dataUpdateListener;
+    public ActionListener actionListener;
 
     public MultiLayoutAdapter(Context context, List<? extends Map<String, ?>> data, int[] layoutIds,
             Map<Integer, String[]> keysMap, Map<Integer, int[]> idsMap, DisplayImageOptions imageOptions) {
@@ -220,5 +221,12 @@ public class MultiLayoutAdapter extends BaseAdapter {
 
     public interface OnDataUpdateListener {
         void onDataUpdate();
+    }
+
+    /**
+     * Told of an action taken on a row, with the row's map.
+     */
+    public interface ActionListener {
+        void onAction(int action, Map<String, Object> item);
     }
 }

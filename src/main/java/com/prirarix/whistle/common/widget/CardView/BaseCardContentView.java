@@ -2,6 +2,8 @@ package com.prirarix.whistle.common.widget.CardView;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.prirarix.baselib.util.UiUtils;
@@ -28,6 +30,11 @@ public class BaseCardContentView<T> extends FrameLayout {
 
     public BaseCardContentView(@NonNull Context context) {
         super(context);
+        this.context = context;
+    }
+
+    public BaseCardContentView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
         this.context = context;
     }
 

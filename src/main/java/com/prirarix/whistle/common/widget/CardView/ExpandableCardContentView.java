@@ -3,6 +3,8 @@ package com.prirarix.whistle.common.widget.CardView;
 import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
 import android.view.View;
 
 import com.prirarix.whistle.common.listener.AppItemClickListener;
@@ -28,6 +30,10 @@ public abstract class ExpandableCardContentView<T> extends BaseCardContentView<T
 
     public ExpandableCardContentView(@NonNull Context context) {
         super(context);
+    }
+
+    public ExpandableCardContentView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

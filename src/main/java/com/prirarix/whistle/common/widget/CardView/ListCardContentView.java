@@ -2,6 +2,8 @@ package com.prirarix.whistle.common.widget.CardView;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,10 @@ public abstract class ListCardContentView extends ExpandableCardContentView<Obje
 
     public ListCardContentView(@NonNull Context context) {
         super(context);
+    }
+
+    public ListCardContentView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**

@@ -2,7 +2,9 @@ package com.prirarix.whistle.common.widget.CardView;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -21,6 +23,11 @@ import java.util.List;
 public class TableCardView extends ListCardContentView {
     public TableCardView(@NonNull Context context) {
         super(context);
+        init();
+    }
+
+    public TableCardView(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
         init();
     }
 

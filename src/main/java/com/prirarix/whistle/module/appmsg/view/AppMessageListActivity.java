@@ -16,6 +16,7 @@ import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
 import com.prirarix.whistle.common.entity.AppBean;
+import com.prirarix.whistle.common.entity.AppInfo;
 import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
@@ -215,7 +216,7 @@ public class AppMessageListActivity extends SwipeBackActivity {
                 // A normal-type app with no message content opens the app detail instead. Every
                 // other case opens the message detail.
                 if (thisAppBean != null
-                        && !AppBean.AppType.APP_CENTER.value.equals(thisAppBean.getType())) {
+                        && !AppInfo.AppType.APP_CENTER.value.equals(thisAppBean.getType())) {
                     if (TextUtils.isEmpty(messages.get(position).getMsg_content())) {
                         WhistleUtils.openAppDetail(AppMessageListActivity.this,
                                 thisAppBean);

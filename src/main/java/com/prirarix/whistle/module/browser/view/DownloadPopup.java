@@ -152,7 +152,9 @@ public final class DownloadPopup
 					}
 
 					if (TextUtils.isEmpty(fileName)) {
-						fileName = fetchFileName(downloadInfo.url, downloadInfo.headers == null ? null : downloadInfo.headers.get("Cookie"));
+						// headers is dereferenced here without a null check, even though the check
+						// below allows null.
+						fileName = fetchFileName(downloadInfo.url, downloadInfo.headers.get("Cookie"));
 					}
 
 					AppLogger.error("FILE_NAME", "url --> " + downloadInfo.url + " | File name -----> " + fileName);

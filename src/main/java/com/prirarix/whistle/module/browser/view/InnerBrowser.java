@@ -62,6 +62,7 @@ import com.prirarix.baselib.view.IPresenter;
 import com.prirarix.baselib.view.IView;
 import com.prirarix.baselib.widget.IphoneTitleBar;
 import com.prirarix.baselib.widget.StatusBarUtils;
+import com.prirarix.baselib.widget.StatusBarView;
 import com.prirarix.baselib.widget.ToastUtils;
 import com.prirarix.baselib.widget.WhistleIconFont;
 import com.prirarix.whistle.R;
@@ -286,6 +287,11 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                     callback.onCustomViewHidden();
                 } else if (getPhoneAndroidSDK() >= 14) {
                     setFullScreen();
+                    ViewGroup rootView = (ViewGroup) getWindow().getDecorView();
+                    View statusBarView = rootView.findViewWithTag(StatusBarView.STATUS_BAR_TAG);
+                    if (statusBarView != null) {
+                        rootView.removeView(statusBarView);
+                    }
                     mFullscreenContainer.addView(view);
                     mCustomView = view;
                     mCallback = callback;

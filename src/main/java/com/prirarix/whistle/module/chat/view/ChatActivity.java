@@ -362,8 +362,13 @@ public class ChatActivity extends SwipeBackActivity {
         chatFragment.hideTitleBar();
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-        // Replacing, so a conversation opened again through onNewIntent takes the old one's place.
-        beginTransaction.replace(R.id.fragment_container, chatFragment).commit();
+        // A newly begun transaction has no operations yet, so isEmpty() is true here and the add
+        // branch is taken every time.
+        if (beginTransaction.isEmpty()) {
+            beginTransaction.add(R.id.fragment_container, chatFragment).commit();
+        } else {
+            beginTransaction.replace(R.id.fragment_container, chatFragment).commit();
+        }
     }
 
     private void updateGroupTitle(EMGroup emGroup) {

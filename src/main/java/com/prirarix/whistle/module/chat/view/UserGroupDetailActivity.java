@@ -175,6 +175,7 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
             ids.put(itemLayout[0], itemIds);
             // Every item map must fill all three itemKeys for the single grid layout.
             adapter = new MultiLayoutAdapter(this, items, itemLayout, layouts, ids, ImageLoaderUtils.defaultOptions);
+            adapter.actionListener = new UserGroupDetailTextActionListener();
             gridView.setAdapter(adapter);
             loadGroupData();
 
@@ -340,6 +341,13 @@ public class UserGroupDetailActivity extends SwipeBackActivity implements View.O
                     }
                 }
             }.execute();
+        }
+    }
+
+    private class UserGroupDetailTextActionListener implements MultiLayoutAdapter.ActionListener {
+
+        @Override
+        public void onAction(int action, Map<String, Object> item) {
         }
     }
 

@@ -95,6 +95,7 @@ public class UserGroupMemberListActivity extends SwipeBackActivity {
         Map<Integer, int[]> ids = new HashMap<>();
         ids.put(itemLayout[0], itemIds);
         adapter = new MultiLayoutAdapter(this, items, itemLayout, layouts, ids, ImageLoaderUtils.defaultOptions);
+        adapter.actionListener = new UserGroupMemberTextActionListener();
         adapter.viewBinder = new MultiLayoutAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Object data, Object item) {
@@ -212,6 +213,13 @@ public class UserGroupMemberListActivity extends SwipeBackActivity {
             items.add(item);
         }
         adapter.notifyDataSetChanged();
+    }
+
+    private class UserGroupMemberTextActionListener implements MultiLayoutAdapter.ActionListener {
+
+        @Override
+        public void onAction(int action, Map<String, Object> item) {
+        }
     }
 
     @Override
