@@ -70,11 +70,13 @@ public final class BackendServer {
     /** The request's params, from the query and a form body. */
     static final class Request {
         final Map<String, String> params;
+        final Map<String, String> query;
         final String path;
 
-        Request(String path, Map<String, String> params) {
+        Request(String path, Map<String, String> params, Map<String, String> query) {
             this.path = path;
             this.params = params;
+            this.query = query;
         }
 
         String get(String key) {
@@ -157,6 +159,8 @@ public final class BackendServer {
         }
         Map<String, String> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
+        // a form field of the same name takes the parameter's place; the query's own stays here
+        Map<String, String> query = new HashMap<>(params);
         byte[] body = readAll(exchange.getRequestBody());
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
@@ -168,7 +172,7 @@ public final class BackendServer {
         if (page != null) {
             try {
                 synchronized (this) {
-                    reply = page.handle(new Request(path, params)).getAsJsonObject();
+                    reply = page.handle(new Request(path, params, query)).getAsJsonObject();
                 }
             } catch (Failure failure) {
                 reply.addProperty("errcode", failure.code);
@@ -181,7 +185,7 @@ public final class BackendServer {
             try {
                 JsonElement data;
                 synchronized (this) {
-                    data = route.handle(new Request(exchange.getRequestURI().getPath(), params));
+                    data = route.handle(new Request(exchange.getRequestURI().getPath(), params, query));
                 }
                 reply.addProperty("errcode", 0);
                 reply.addProperty("errmsg", "ok");

@@ -76,7 +76,7 @@ final class CalendarRoutes {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 // the series keeps its id with the old info; the new info becomes another agenda
-                update(backend, request, request.require("id"), request.require("schedule_info_old"));
+                update(backend, request, request.require(""), request.require("schedule_info_old"));
                 JsonObject data = new JsonObject();
                 data.addProperty("id", create(backend, request, request.require("schedule_info_new")));
                 return data;
@@ -85,7 +85,9 @@ final class CalendarRoutes {
         backend.route("schedule", "delAgenda", new BackendServer.Route() {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
-                agendas(backend, request).remove(agenda(backend, request, request.require("id")));
+                // the detail screen sends the id under the unnamed key, the data manager as "id"
+                String id = request.get("id").isEmpty() ? request.require("") : request.get("id");
+                agendas(backend, request).remove(agenda(backend, request, id));
                 return new JsonObject();
             }
         });

@@ -23,7 +23,8 @@ final class PublishRoutes {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 JsonObject sender = Routes.session(backend, request);
-                if (!sender.get("user_id").getAsString().equals(request.require("send_uid"))) {
+                // the sender's id comes under the app's unnamed key
+                if (!sender.get("user_id").getAsString().equals(request.require(""))) {
                     throw new BackendServer.Failure(60090, "发送人与登录用户不符");
                 }
                 String content = request.require("msg_content");

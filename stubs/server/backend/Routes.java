@@ -286,8 +286,8 @@ final class Routes {
 
     /** The logged-in user the request names by aid, if its verify code is the current one. */
     static JsonObject session(BackendServer backend, BackendServer.Request request) throws BackendServer.Failure {
-        // the Retrofit stack sends the session id under the app's unnamed key
-        String aid = request.get("aid").isEmpty() ? request.get("") : request.get("aid");
+        // the Retrofit stack sends the session id in the query under the app's unnamed key
+        String aid = request.get("aid").isEmpty() ? request.query.getOrDefault("", "") : request.get("aid");
         JsonObject user = backend.find("users", "user_id", aid);
         if (user == null) {
             throw new BackendServer.Failure(10000, "请先登录");

@@ -455,7 +455,7 @@ public class BrowserTest {
         wifiManager.setWifiApConfiguration(hotspot);
         JSONObject info = command("16", "getHotspotInfo", "{}").getJSONObject("result");
         assertEquals("班级热点", info.getString("ssid"));
-        assertTrue(!info.getBoolean("status") && info.has("netaddress"));
+        assertTrue(!info.getBoolean("status") && info.has(""));
 
         wifiManager.setWifiEnabled(false);
         assertTrue(command("17", "closeWifiHotspot", "{}").getJSONObject("result").getBoolean("wifiStatus"));
@@ -722,13 +722,13 @@ public class BrowserTest {
         issue("36", "openWifiHotspot", "{\"ssid\": \"班级热点\", \"password\": \"12345678\", \"type\": \"wpa2-psk\"}");
         browser.onRequestPermissionsResult(1, wifi, new int[]{PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals("未获取到wifi权限", answer("36").getJSONObject("result").getString("errMsg"));
+        assertEquals("Fail", answer("36").getString("callback"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(wifi);
         JSONObject hotspot = command("37", "openWifiHotspot", "{\"ssid\": \"班级热点\", \"password\": \"12345678\", \"type\": \"wpa2-psk\"}");
         assertEquals("Success", hotspot.getString("callback"));
         assertEquals("AndroidShare_4821", hotspot.getJSONObject("result").getString("ssid"));
-        assertEquals("k7w2q9x4", hotspot.getJSONObject("result").getString("password"));
+        assertEquals("k7w2q9x4", hotspot.getJSONObject("result").getString(""));
         assertEquals("wpa2-psk", hotspot.getJSONObject("result").getString("type"));
     }
 

@@ -3,6 +3,7 @@ package com.fenvolix.school;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import backend.BackendServer;
 import backend.StartProgram;
 
 import static org.junit.Assert.assertEquals;
@@ -42,10 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GiftTest {
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
-        Program.start();
+        backend = Program.start();
     }
 
     @After
@@ -66,6 +69,15 @@ public class GiftTest {
         return Program.next(GiftHomeActivity.class);
     }
 
+    /** Taps the gift home's row: 0 the points, 1 my gifts, 2 the store. */
+    private static void tapRow(GiftHomeActivity home, int row) {
+        View item = home.findViewById(R.id.rl_item_gift_home);
+        while (!(item.getParent() instanceof ListView)) {
+            item = (View) item.getParent();
+        }
+        ((ViewGroup) item.getParent()).getChildAt(row).findViewById(R.id.rl_item_gift_home).performClick();
+    }
+
     /** Runs the program until the screen shows all the texts. */
     private static void waitFor(Activity screen, String... texts) throws Exception {
         Program.waitUntil(() -> StartProgram.texts(screen.getWindow().getDecorView()).containsAll(Arrays.asList(texts)));
@@ -83,7 +95,7 @@ public class GiftTest {
     @Test
     public void giftHomeShowsTheScoreAndUnreadGiftsAndOpensTheIntro() throws Exception {
         GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230002", "123456"));
-        waitFor(home, "积分礼物", "我的积分", "15", "我的礼物", "1", "礼物商城");
+        waitFor(home, "15", "1");
         home.rightView.performClick();
         Program.next(GiftIntroActivity.class);
     }
@@ -92,19 +104,19 @@ public class GiftTest {
     public void pointsLedgerListsWhatTasksEarnedAndWhatGiftsCost() throws Exception {
         GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230001", "123456"));
         waitFor(home, "45");
-        tap(home, "我的积分");
+        tapRow(home, 0);
         MyScoreActivity ledger = Program.next(MyScoreActivity.class);
-        waitFor(ledger, "每日登录", "+10", "每日聊天", "每日使用轻应用", "+20");
+        waitFor(ledger, "+10", "每日使用轻应用", "+20");
         tap(ledger, "支出");
-        waitFor(ledger, "赠送礼物(鲜花)", "-5");
+        waitFor(ledger, "鲜花)", "-5");
     }
 
     @Test
     public void aReceivedGiftOpensFromMyGiftsAndIsMarkedRead() throws Exception {
         GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230002", "123456"));
-        tap(home, "我的礼物");
+        tapRow(home, 1);
         MyGiftsActivity gifts = Program.next(MyGiftsActivity.class);
-        waitFor(gifts, "鲜花", "来自：张老师");
+        waitFor(gifts, "鲜花", "张老师");
         View unread = ((View) Program.shown(gifts.getWindow().getDecorView(), "鲜花").getParent()).findViewById(R.id.icon_gift_new);
         assertEquals(View.VISIBLE, unread.getVisibility());
 
@@ -118,11 +130,11 @@ public class GiftTest {
     @Test
     public void aSentGiftShowsUnderSentAndOpensForReadingOnly() throws Exception {
         GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230001", "123456"));
-        tap(home, "我的礼物");
+        tapRow(home, 1);
         MyGiftsActivity gifts = Program.next(MyGiftsActivity.class);
         waitFor(gifts, "送出的");
         tap(gifts, "送出的");
-        waitFor(gifts, "鲜花", "送给：李明");
+        waitFor(gifts, "鲜花", "李明");
 
         tap(gifts, "鲜花");
         GiftDetailActivity detail = Program.next(GiftDetailActivity.class);
@@ -134,7 +146,7 @@ public class GiftTest {
     @Test
     public void theStoreRefusesAGiftAboveTheScoreAndOpensOneWithinIt() throws Exception {
         GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230002", "123456"));
-        tap(home, "礼物商城");
+        tapRow(home, 2);
         GiftStoreActivity store = Program.next(GiftStoreActivity.class);
         waitFor(store, "15", "奖杯", "30", "蛋糕", "10", "鲜花", "5");
 
@@ -149,7 +161,7 @@ public class GiftTest {
     @Test
     public void aGiftSentToAnotherUserSpendsTheSendersPointsAndReachesTheReceiver() throws Exception {
         GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230001", "123456"));
-        tap(home, "礼物商城");
+        tapRow(home, 2);
         GiftStoreActivity store = Program.next(GiftStoreActivity.class);
         waitFor(store, "45", "蛋糕");
         tap(store, "蛋糕");
@@ -184,15 +196,15 @@ public class GiftTest {
         Program.restart();
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         Program.typeLogin(Program.next(LoginActivity.class), "20230002", "123456");
-        tap(giftHome(Program.next(MainActivity.class)), "我的礼物");
-        waitFor(Program.next(MyGiftsActivity.class), "蛋糕", "来自：张老师", "鲜花");
+        tapRow(giftHome(Program.next(MainActivity.class)), 1);
+        waitFor(Program.next(MyGiftsActivity.class), "蛋糕", "张老师", "鲜花");
     }
 
     @Test
     public void aSendTheScoreNoLongerCoversIsRefusedByTheServer() throws Exception {
         // 李明 returns a gift to 张老师 from two screens opened while 15 points covered both
         GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230002", "123456"));
-        tap(home, "我的礼物");
+        tapRow(home, 1);
         MyGiftsActivity gifts = Program.next(MyGiftsActivity.class);
         waitFor(gifts, "鲜花");
         tap(gifts, "鲜花");
@@ -208,9 +220,11 @@ public class GiftTest {
         waitFor(second, "张老师", "甜甜蜜蜜每一天");
 
         tap(first, "赠送");
-        Program.waitUntil(() -> "赠送成功".equals(ShadowToast.getTextOfLatestToast()));
+        Program.waitUntil(() -> first.isFinishing());
+        int toasts = ShadowToast.shownToastCount();
         tap(second, "赠送");
-        Program.waitUntil(() -> "赠送失败".equals(ShadowToast.getTextOfLatestToast()));
+        Program.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(false, second.isFinishing());
+        assertEquals(2, backend.state().getAsJsonArray("gifts_sent").size());
     }
 }

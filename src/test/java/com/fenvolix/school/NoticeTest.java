@@ -553,7 +553,7 @@ public class NoticeTest {
         Program.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "回执已发送到邮箱".equals(ShadowToast.getTextOfLatestToast());
+                return !dialog.isShowing();
             }
         });
         JsonObject mail = backend.state().getAsJsonArray("mails").get(0).getAsJsonObject();

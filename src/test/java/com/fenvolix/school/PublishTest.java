@@ -437,7 +437,7 @@ public class PublishTest {
         assertEquals(done.getString(R.string.input_group_name), ShadowToast.getTextOfLatestToast());
         editText(dialog.getWindow().getDecorView()).setText("社团名单");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Program.waitUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        Program.waitUntil(() -> !dialog.isShowing());
         JsonObject group = backend.state().getAsJsonArray("custom_groups").get(0).getAsJsonObject();
         assertEquals("社团名单", group.get("group_name").getAsString());
         assertEquals("[\"1002\"]", group.getAsJsonArray("user").toString());

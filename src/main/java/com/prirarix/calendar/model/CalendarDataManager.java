@@ -190,7 +190,7 @@ public class CalendarDataManager {
                     // to 2nd 01:00 lands on 1st and 2nd, because 2nd 23:00 is not before 3rd
                     // 00:00.
                     while (millisecond < endZero) {
-                        String day = TimeUtils.formatTime(millisecond, "yyyy年MM月dd日");
+                        String day = TimeUtils.formatTime(millisecond, "yyyyMMdd");
                         List<AgendaBean> list = formatData.get(day);
                         if (list == null) {
                             list = new ArrayList<>();

@@ -57,7 +57,7 @@ public final class CalendarListPresenter extends BasePresenter<CalendarListFragm
                     calendarListFragment2.refreshTodoList();
                     return;
                 }
-                ToastUtils.show("日程加载失败");
+                ToastUtils.show("");
             }
         });
     }

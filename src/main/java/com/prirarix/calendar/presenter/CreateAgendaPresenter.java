@@ -93,7 +93,7 @@ public final class CreateAgendaPresenter extends IPresenter<CreateAgendaActivity
         toSeconds(newAgenda);
         AgendaDataHelper agendaDataHelper = RetrofitHelper.getBaseRetrofit().create(AgendaDataHelper.class);
         HashMap hashMap = new HashMap();
-        hashMap.put("id", String.valueOf(oldAgenda.getId()));
+        hashMap.put("", String.valueOf(oldAgenda.getId()));
         hashMap.put("schedule_info_old", GsonUtils.toJson(oldAgenda));
         hashMap.put("schedule_info_new", GsonUtils.toJson(newAgenda));
         agendaDataHelper.updateRepeatAgenda(hashMap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BaseDataObject>() {

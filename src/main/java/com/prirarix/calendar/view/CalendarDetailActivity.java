@@ -75,7 +75,7 @@ public class CalendarDetailActivity extends TitleBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setIphoneTitle("日程详情");
+        setIphoneTitle("");
         setContentView(R.layout.calendar_detail_activity_layout);
         dataManager = CalendarDataManager.getInstance(this);
         titleView = (TextView) findViewById(R.id.calendar_title);
@@ -153,11 +153,11 @@ public class CalendarDetailActivity extends TitleBarActivity {
                                 @Override
                                 public void accept(Integer integer) throws Exception {
                                     if (integer == 0) {
-                                        EventBusHelper.getInstance().post("refresh");
+                                        EventBusHelper.getInstance().post("");
                                         finish();
-                                        ToastUtils.show("删除成功");
+                                        ToastUtils.show("");
                                     } else {
-                                        ToastUtils.show("删除失败");
+                                        ToastUtils.show("");
                                     }
                                 }
                             });
@@ -182,11 +182,11 @@ public class CalendarDetailActivity extends TitleBarActivity {
                                     @Override
                                     public void accept(Integer integer) throws Exception {
                                         if (integer == 0) {
-                                            EventBusHelper.getInstance().post("refresh");
+                                            EventBusHelper.getInstance().post("");
                                             finish();
-                                            ToastUtils.show("删除成功");
+                                            ToastUtils.show("");
                                         } else {
-                                            ToastUtils.show("删除失败");
+                                            ToastUtils.show("");
                                         }
                                     }
                                 });
@@ -194,7 +194,7 @@ public class CalendarDetailActivity extends TitleBarActivity {
                 }
             });
         } else {
-            menuList.add("删除");
+            menuList.add("");
             listeners.add(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -211,7 +211,7 @@ public class CalendarDetailActivity extends TitleBarActivity {
      */
     final void deleteAgenda(AgendaBean bean) {
         Map<String, String> params = new HashMap<>();
-        params.put("id", String.valueOf(bean.getId()));
+        params.put("", String.valueOf(bean.getId()));
         AgendaDataHelper agendaService = RetrofitHelper.getBaseRetrofit().create(AgendaDataHelper.class);
         agendaService.delAgenda(params).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -219,11 +219,11 @@ public class CalendarDetailActivity extends TitleBarActivity {
                     @Override
                     public void accept(BaseDataObject baseDataObject) throws Exception {
                         if (baseDataObject.isOk()) {
-                            EventBusHelper.getInstance().post("refresh");
+                            EventBusHelper.getInstance().post("");
                             finish();
-                            ToastUtils.show("删除成功");
+                            ToastUtils.show("");
                         } else {
-                            ToastUtils.show("删除失败");
+                            ToastUtils.show("");
                         }
                     }
                 });
@@ -236,7 +236,7 @@ public class CalendarDetailActivity extends TitleBarActivity {
 
     @Override
     protected View createRightView() {
-        View view = generateTextRightView("编辑");
+        View view = generateTextRightView("");
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -134,11 +134,11 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
 
         boolean isToday = isToday(calendar);
         int week = calendar.getWeek();
-        String weekStr = "  " + (new String[]{"周日", "周一", "周二", "周三", "周四", "周五", "周六"})[week];
+        String weekStr = "  " + (new String[]{"", "", "", "", "", "", ""})[week];
         String text;
 
         if (isToday) {
-            text = "今天" + weekStr;
+            text = "";
         } else {
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.set(Calendar.YEAR, calendar.getYear());
@@ -146,7 +146,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
             tomorrow.set(Calendar.DAY_OF_MONTH, calendar.getDay());
             boolean isTomorrow = TimeUtils.daysFromToday(tomorrow.getTimeInMillis()) == 1;
             if (isTomorrow) {
-                text = "明天" + weekStr;
+                text = "" + weekStr;
             } else {
                 Calendar afterTomorrow = Calendar.getInstance();
                 afterTomorrow.set(Calendar.YEAR, calendar.getYear());
@@ -154,7 +154,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
                 afterTomorrow.set(Calendar.DAY_OF_MONTH, calendar.getDay());
                 boolean isTwoDaysAfter = TimeUtils.daysFromToday(afterTomorrow.getTimeInMillis()) == 2;
                 if (isTwoDaysAfter) {
-                    text = "后天" + weekStr;
+                    text = "" + weekStr;
                 } else {
                     Calendar curDt = Calendar.getInstance();
                     curDt.set(Calendar.YEAR, calendar.getYear());
@@ -163,16 +163,16 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
                     long calTime = curDt.getTimeInMillis();
                     boolean isSameYear = TimeUtils.isSameYear(System.currentTimeMillis(), calTime);
                     if (isSameYear) {
-                        text = calendar.getMonth() + "月" + calendar.getDay() + "日" + weekStr;
+                        text = calendar.getMonth() + "" + calendar.getDay() + "" + weekStr;
                     } else {
-                        text = calendar.getYear() + "年" + calendar.getMonth() + "月" + calendar.getDay() + "日" + weekStr;
+                        text = calendar.getYear() + "" + calendar.getMonth() + "" + calendar.getDay() + "" + weekStr;
                     }
                 }
             }
         }
         dateTextView.setText(text);
 
-        dayAgendas = agendaMap.get(calendar.getYear() + "年" + (calendar.getMonth() > 9 ? calendar.getMonth() + "" : "0" + (calendar.getMonth() + "")) + "月" + (calendar.getDay() > 9 ? calendar.getDay() + "" : "0" + (calendar.getDay() + "")) + "日");
+        dayAgendas = agendaMap.get(calendar.getYear() + "" + (calendar.getMonth() > 9 ? calendar.getMonth() + "" : "0" + (calendar.getMonth() + "")) + (calendar.getDay() > 9 ? calendar.getDay() + "" : "0" + (calendar.getDay() + "")));
 
         List<AgendaBean> waitShowAgendas;
         if (null == filterBean || filterBean.isNoFilter() || filterBean.getFilterList() == null) {
@@ -281,9 +281,9 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
         if (agenda.getEndTime() == 0 || TimeUtils.daysBetween(agenda.getStartTime(), agenda.getEndTime()) <= 0) {
 
             if (agenda.isFullDay()) {
-                timeView.setText("全天");
+                timeView.setText("");
             } else {
-                timeView.setText(TimeUtils.formatTime(agenda.getStartTime(), "HH:mm") + (agenda.getEndTime() == 0 ? "" : ("-" + TimeUtils.formatTime(agenda.getEndTime(), "HH:mm"))));
+                timeView.setText(TimeUtils.formatTime(agenda.getStartTime(), "") + (agenda.getEndTime() == 0 ? "" : ("-" + TimeUtils.formatTime(agenda.getEndTime(), ""))));
             }
 
         } else {
@@ -291,8 +291,8 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
             long endTime = agenda.getEndTime();
             long currentTime = System.currentTimeMillis();
 
-            String dateFormatStart = agenda.isFullDay() ? "MM月dd日" : "MM月dd日 HH:mm";
-            String dateFormatEnd = agenda.isFullDay() ? "yyyy年MM月dd日" : "yyyy年MM月dd日 HH:mm";
+            String dateFormatStart = agenda.isFullDay() ? "" : "";
+            String dateFormatEnd = agenda.isFullDay() ? "" : "";
 
             boolean startTimeIsToday = TimeUtils.isSameYear(startTime, currentTime);
 
@@ -374,7 +374,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
             switch (agenda.getType()) {
                 case 0:
                     from.setVisibility(View.VISIBLE);
-                    from.setText("系统日历");
+                    from.setText("");
                     break;
                 case 2:
                     from.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
 
                 View item = LayoutInflater.from(context).inflate(R.layout.calendar_item_to_do_list, null);
                 GradientDrawable drawable = (GradientDrawable) item.findViewById(R.id.view_tips).getBackground();
-                drawable.setColor(Color.parseColor(isFinish ? "#ffb2b2b2" : "#ff5896ff"));
+                drawable.setColor(Color.parseColor("#ff5896ff"));
 
                 TextView titleView = item.findViewById(R.id.tv_todo_list_title);
                 titleView.setTextColor(isFinish ? Color.parseColor("#ffb2b2b2") : Color.parseColor("#ff333333"));
@@ -579,7 +579,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
 
         // HashMap<日期, 对应日程列表>
         for (AgendaBean agenda : pendingAgendas) {
-            String dateKey = TimeUtils.formatTime(agenda.getStartTime(), "yyyy年MM月dd日");
+            String dateKey = TimeUtils.formatTime(agenda.getStartTime(), "yyyyMMdd");
             List<AgendaBean> agendas = agendaMap.get(dateKey);
             if (agendas == null) {
                 agendas = new ArrayList<>();
@@ -596,7 +596,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
     public void updateSchemeDates() {
         List<com.prirarix.baselib.widget.calendarview.Calendar> schemes = new ArrayList<>();
         for (Map.Entry<String, List<AgendaBean>> entry : agendaMap.entrySet()) {
-            Date date = TimeUtils.parseDate(entry.getKey(), "yyyy年MM月dd日");
+            Date date = TimeUtils.parseDate(entry.getKey(), "yyyyMMdd");
             com.prirarix.baselib.widget.calendarview.Calendar scheme;
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -736,7 +736,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
                     @Override
                     public void afterReq(Object result) {
                         if (null == (BaseDataObject) result) {
-                            ToastUtils.show("删除失败");
+                            ToastUtils.show("");
                         } else {
                             EventBusHelper.getInstance().post("refresh");
                         }
@@ -747,7 +747,7 @@ public class CalendarListFragment extends LoadingFragment implements View.OnClic
                     @Override
                     public void afterReq(Object result) {
                         if (null == (Integer) result) {
-                            ToastUtils.show("删除失败");
+                            ToastUtils.show("");
                         } else {
                             EventBusHelper.getInstance().post("refresh");
                         }

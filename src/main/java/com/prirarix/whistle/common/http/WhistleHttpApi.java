@@ -155,7 +155,7 @@ public class WhistleHttpApi {
             }
         };
         HashMap<String, String> map = new HashMap<>();
-        map.put("send_uid", send_uid);
+        map.put("", send_uid);
         map.put("msg_content", content);
         map.put("title", title);
         map.put("msgTitle", msgTitle);

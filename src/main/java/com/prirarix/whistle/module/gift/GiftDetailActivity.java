@@ -174,7 +174,7 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
 
     @Override
     public final void exitWithToast() {
-        ToastUtils.show(context, R.string.gift_info_error);
+        ToastUtils.show("");
         finish();
     }
 
@@ -185,7 +185,7 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
 
     @Override
     public final void onSendGiftSucceed() {
-        ToastUtils.show(context, R.string.gift_send_succeed);
+        ToastUtils.show("");
         finish();
     }
 
@@ -201,7 +201,7 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
 
     @Override
     public final void onSendGiftFailed() {
-        ToastUtils.show(context, R.string.gift_send_failed);
+        ToastUtils.show("");
     }
 
     private View.OnClickListener contactsClickListener = new ContinuousClickListener() {
@@ -217,8 +217,8 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
         @Override
         public void onContinuousClick(View v) {
             InputDialog dialog = new InputDialog(GiftDetailActivity.this);
-            dialog.title = getString(R.string.gift_words_title);
-            dialog.hint = getString(R.string.gift_words_hint);
+            dialog.title = "";
+            dialog.hint = "";
             dialog.initialText = wordsView.getText().toString();
             dialog.confirmText = getString(R.string.finish);
             dialog.maxLength = 40;
@@ -241,7 +241,7 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
 
             } else {
                 if (receiverUser == null) {
-                    ToastUtils.show(context, R.string.gift_choose_receiver);
+                    ToastUtils.show("");
                     return;
                 }
                 String words = null;
@@ -263,7 +263,7 @@ public class GiftDetailActivity extends SwipeBackActivity implements GiftDetailV
                 params.put("gift_id", giftId);
                 params.put("words", words);
                 params.put("price", price);
-                params.put("msgTitle", getString(R.string.gift_msg_title));
+                params.put("msgTitle", "");
                 Type type = new ObjectTypeToken12().getType();
                 HttpDispatcher.dispatch(new HttpResponse2(100052, "m=gift&a=sendGift", params, listener, type,
                         HttpRequest.HttpMethod.GET));

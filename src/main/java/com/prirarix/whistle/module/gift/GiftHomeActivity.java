@@ -37,7 +37,7 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
     private String[] itemKeys = { "icon", "itemTitle", "txt", "tips", "itemClick", "showScore", "showTips" };
     private int[] itemViewIds = { R.id.iv_icon, R.id.tv_item_title, R.id.tv_item_txt, R.id.tv_item_tips, R.id.rl_item_gift_home, R.id.tv_item_txt, R.id.tv_item_tips };
     private List<Map<String, Object>> itemData;
-    private final String titleArray[] = { "我的积分", "我的礼物", "礼物商城" };
+    private final String titleArray[] = { "", "", "" };
     private final int resIconArray[] = { R.drawable.icon_score, R.drawable.icon_my_gift, R.drawable.icon_gift_shop };
     private List<GiftHomeBean> homeBeans;
     private List<View.OnClickListener> itemClickListeners;
@@ -50,7 +50,7 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setIphoneTitle(R.string.gift_home);
+        setIphoneTitle("");
         homeBeans = new ArrayList<GiftHomeBean>();
         itemData = new ArrayList<Map<String,Object>>();
         for (int i = 0; i < titleArray.length; i++) {
@@ -119,7 +119,7 @@ public class GiftHomeActivity extends SwipeBackActivity implements GiftHomeView 
 
     @Override
     public final void showMessage() {
-        ToastUtils.show(context, R.string.gift_load_failed);
+        ToastUtils.show("");
     }
 
     // ==================================================

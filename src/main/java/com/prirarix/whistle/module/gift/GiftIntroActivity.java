@@ -17,7 +17,7 @@ public class GiftIntroActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gift_intro);
-        setIphoneTitle(R.string.gift_intro);
+        setIphoneTitle("");
         webView = (WebView)findViewById(R.id.wv);
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
         webView.removeJavascriptInterface("accessibility");

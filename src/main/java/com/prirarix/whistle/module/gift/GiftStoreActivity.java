@@ -64,7 +64,7 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftListView
         setContentView(R.layout.activity_gift_store);
         bindViews();
 
-        setIphoneTitle(R.string.gift_store);
+        setIphoneTitle("");
 
         gridAdapter = new GiftGridAdapter(this, gifts);
         giftListView.setAdapter(gridAdapter);
@@ -148,7 +148,7 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftListView
             loadingView.setState(4);
         } else {
             if (WhistleUtils.checkNetworkWithToast((Context) this)) {
-                showToast(R.string.gift_load_failed);
+                showToast("");
             }
             giftListView.loadMoreComplete();
         }
@@ -161,7 +161,7 @@ public class GiftStoreActivity extends SwipeBackActivity implements GiftListView
             loadingView.setState(4);
         } else {
             if (WhistleUtils.checkNetworkWithToast((Context) this)) {
-                showToast(R.string.gift_load_failed);
+                showToast("");
             }
             giftListView.loadMoreComplete();
         }

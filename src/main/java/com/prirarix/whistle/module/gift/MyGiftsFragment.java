@@ -176,10 +176,10 @@ public final class MyGiftsFragment extends BaseFragment {
                                     item.put(MyGiftsFragment.this.keys[3], DateFormatUtils.formatTime(bean.getCreate_time() * 1000L));
                                     item.put(MyGiftsFragment.this.keys[4], new GiftItemClickListener(MyGiftsFragment.this, bean));
                                     if (MyGiftsFragment.this.received) {
-                                        item.put(MyGiftsFragment.this.keys[2], "来自：" + bean.getSu_info().getName());
+                                        item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
                                         item.put(MyGiftsFragment.this.keys[5], Boolean.valueOf(bean.isReaded()));
                                     } else {
-                                        item.put(MyGiftsFragment.this.keys[2], "送给：" + bean.getSu_info().getName());
+                                        item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
                                         item.put(MyGiftsFragment.this.keys[5], true);
                                     }
                                     item.put("divider_padding", Integer.valueOf(recv_gifts.get(recv_gifts.size() - 1) == bean ? 0 : UiUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
@@ -199,7 +199,7 @@ public final class MyGiftsFragment extends BaseFragment {
                                 MyGiftsFragment.this.listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                             }
                         } else {
-                            ToastUtils.show((Context) MyGiftsFragment.this.activity, R.string.gift_load_failed);
+                            ToastUtils.show("");
                             if (!ListUtils.isEmpty(MyGiftsFragment.this.gifts)) {
                                 MyGiftsFragment.this.listView.loadMoreComplete();
                             }
@@ -235,10 +235,10 @@ public final class MyGiftsFragment extends BaseFragment {
                                 item.put(MyGiftsFragment.this.keys[3], DateFormatUtils.formatTime(bean.getCreate_time() * 1000L));
                                 item.put(MyGiftsFragment.this.keys[4], new GiftItemClickListener(MyGiftsFragment.this, bean));
                                 if (MyGiftsFragment.this.received) {
-                                    item.put(MyGiftsFragment.this.keys[2], "来自：" + bean.getSu_info().getName());
+                                    item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
                                     item.put(MyGiftsFragment.this.keys[5], Boolean.valueOf(bean.isReaded()));
                                 } else {
-                                    item.put(MyGiftsFragment.this.keys[2], "送给：" + bean.getSu_info().getName());
+                                    item.put(MyGiftsFragment.this.keys[2], "" + bean.getSu_info().getName());
                                     item.put(MyGiftsFragment.this.keys[5], true);
                                 }
                                 item.put("divider_padding", Integer.valueOf(send_gifts.get(send_gifts.size() - 1) == bean ? 0 : UiUtils.dpToPx(MyGiftsFragment.this.activity, 16.0f)));
@@ -258,7 +258,7 @@ public final class MyGiftsFragment extends BaseFragment {
                             MyGiftsFragment.this.listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
                         }
                     } else {
-                        ToastUtils.show((Context) MyGiftsFragment.this.activity, R.string.gift_load_failed);
+                        ToastUtils.show("");
                         if (!ListUtils.isEmpty(MyGiftsFragment.this.gifts)) {
                             MyGiftsFragment.this.listView.loadMoreComplete();
                         }

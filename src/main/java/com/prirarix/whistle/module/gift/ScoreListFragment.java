@@ -167,7 +167,7 @@ public final class ScoreListFragment extends BaseFragment {
                         }
                     } else {
                         MyScoreActivity hostActivity = activity;
-                        ToastUtils.show(activity, R.string.gift_load_failed);
+                        ToastUtils.show("");
                         if (!ListUtils.isEmpty(items)) {
                             listView.loadMoreComplete();
                         }
@@ -196,7 +196,7 @@ public final class ScoreListFragment extends BaseFragment {
                             }
                             for (ReceiveGiftList.ReceiveGiftBean gift : receiveGiftBeans) {
                                 Map item = new HashMap<>();
-                                item.put(itemKeys[0], "赠送礼物(" + gift.getName() + ")");
+                                item.put(itemKeys[0], "" + gift.getName() + ")");
                                 item.put(itemKeys[1], DateFormatUtils.formatTime(gift.getCreate_time() * 1000L));
                                 item.put(itemKeys[2], "-" + gift.getPrice());
                                 item.put(itemKeys[3], false);
@@ -213,7 +213,7 @@ public final class ScoreListFragment extends BaseFragment {
                         }
                     } else {
                         MyScoreActivity hostActivity = activity;
-                        ToastUtils.show(activity, R.string.gift_load_failed);
+                        ToastUtils.show("");
                         if (!ListUtils.isEmpty(items)) {
                             listView.loadMoreComplete();
                         }
@@ -224,9 +224,9 @@ public final class ScoreListFragment extends BaseFragment {
     }
 
     enum TaskType {
-        LOGIN(1, "每日登录"),
+        LOGIN(1, ""),
         OPENAPP(2, "\u6bcf\u65e5\u4f7f\u7528\u8f7b\u5e94\u7528"),
-        CHAT(3, "每日聊天");
+        CHAT(3, "");
 
         int type;
         String taskName;

@@ -27,7 +27,7 @@ public class GetHotspotInfoCommand extends BrowserCommand {
             result.put("status", status);
             result.put("ssid", ssid);
             result.put("bssid", bssid);
-            result.put("netaddress", netaddress);
+            result.put("", netaddress);
             sendSucceedResult(result);
         } catch (Exception e) {
             e.printStackTrace();

@@ -72,12 +72,12 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
 
                     @Override
                     public void onDenied(Context context, List<String> deniedPermissions) {
-                        sendFailedResult("未获取到wifi权限");
+                        sendFailedResult("");
                     }
 
                     @Override
                     public boolean onNeverAsk(List<String> permissions) {
-                        sendFailedResult("未获取到wifi权限");
+                        sendFailedResult("");
                         return true;
                     }
                 });
@@ -143,8 +143,8 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
                             result.put("type", bean.type);
                             result.put("ssid", ssid);
                             result.put("bssid", bssid);
-                            result.put("netaddress", ip);
-                            result.put("password", password);
+                            result.put("", ip);
+                            result.put("", password);
                             sendSucceedResult(result);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -183,7 +183,7 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
                     result.put("type", type);
                     result.put("ssid", ssid);
                     result.put("bssid", bssid);
-                    result.put("netaddress", ip);
+                    result.put("", ip);
                     sendSucceedResult(result);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -41,7 +41,7 @@ public class ScanQRCodeCommand extends BrowserCommand {
                             String stuNum = data.getStringExtra(Constants.stuNumKey);
                             JsonHelper.putString(object, "type", Constants.userKey);
                             JsonHelper.putString(object, "whistleId", whistleId);
-                            JsonHelper.putString(object, "stuNum", stuNum);
+                            JsonHelper.putString(object, "", stuNum);
                             JsonHelper.putString(object, "domain", domain);
                         } else if (Constants.ssoKey.equals(type)) {
                             boolean authed = data.getBooleanExtra(Constants.authedKey, false);

@@ -49,12 +49,12 @@ public class FilePreviewActivity extends IphoneTitleBarActivity
 
 	static {
 		previewableExtensions = new ArrayList<>();
-		previewableExtensions.add("DOCX");
-		previewableExtensions.add("PPTX");
-		previewableExtensions.add("XLSX");
+		previewableExtensions.add("");
+		previewableExtensions.add("");
+		previewableExtensions.add("");
 		previewableExtensions.add("DOC");
-		previewableExtensions.add("PPT");
-		previewableExtensions.add("XLS");
+		previewableExtensions.add("");
+		previewableExtensions.add("");
 		previewableExtensions.add("PDF");
 		previewableExtensions.add("TXT");
 	}
@@ -62,7 +62,7 @@ public class FilePreviewActivity extends IphoneTitleBarActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setIphoneTitle("文件预览");
+		setIphoneTitle("");
 		setContentView(R.layout.activity_preview_file);
 
 		loadFile();
@@ -91,7 +91,7 @@ public class FilePreviewActivity extends IphoneTitleBarActivity
 		filePath = getIntent().getStringExtra("filePath");
 		// 检查参数
 		if (TextUtils.isEmpty(fileServerPath) && TextUtils.isEmpty(filePath)) {
-			showToast("文件不存在");
+			showToast("");
 			finish();
 			return;
 		}

@@ -31,7 +31,7 @@ final class FilePreviewDownloadListener implements DownloadUtils.DownloadListene
 		float fileSize = FileUtils.getFileSizeMb(activity.downloader.totalSize);
 		BigDecimal percent = new BigDecimal(ratio * downloadedProgress * fileSize).setScale(2, BigDecimal.ROUND_HALF_UP);
 
-		activity.fileSizeView.setText(percent + "M/" + fileSize + "M");
+		activity.fileSizeView.setText(percent + "" + fileSize + "");
 	}
 
 	@Override
@@ -46,7 +46,7 @@ final class FilePreviewDownloadListener implements DownloadUtils.DownloadListene
 							"download start uri: " + path + "       path: " + uri);
 
 			activity.fileNameView.setText(fileName);
-			activity.fileSizeView.setText("0M/" + FileUtils.getFileSizeMb(activity.downloader.totalSize) + "M");
+			activity.fileSizeView.setText("" + FileUtils.getFileSizeMb(activity.downloader.totalSize) + "");
 		}
 
 	}
@@ -71,7 +71,7 @@ final class FilePreviewDownloadListener implements DownloadUtils.DownloadListene
 				}
 
 			} else {
-				activity.showToast(R.string.download_file_error);
+				activity.showToast("");
 				activity.finish();
 			}
 

@@ -437,7 +437,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 				if (item.getType() == EMConversation.EMConversationType.GroupChat && lastMessage.direct() != EMMessage.Direct.SEND) {
 					String from = lastMessage.getFrom();
 					UserBean userBean = WhistleApplication.getInstance2().noticeManagerRef.getCachedUser(from);
-					String userName = userBean != null ? EaseUserUtils.splitUserNick(userBean.getName())+ ": " : "";
+					String userName = userBean != null ? EaseUserUtils.splitUserNick(userBean.getName())+ "" : "";
 					content = EaseSmileUtils.getSmiledText(getContext(), userName + EaseCommonUtils.getMessageDigest(lastMessage, getContext()));
 				} else {
 					content = EaseSmileUtils.getSmiledText(getContext(), EaseCommonUtils.getMessageDigest(lastMessage, getContext()));

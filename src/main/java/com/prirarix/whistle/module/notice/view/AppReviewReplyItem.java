@@ -42,13 +42,13 @@ public final class AppReviewReplyItem implements ItemViewDelegates.ItemViewDeleg
 	public void bindItem(ItemViewHolder holder, final NoticeBean notice, final int position) {
 		long sendTime = notice.getSend_time();
 		int days = TimeUtils.daysFromToday(sendTime);
-		String pattern = TimeUtils.isSameYear(System.currentTimeMillis(), sendTime) ? "MM-dd HH:mm" : "yyyy-MM-dd HH:mm";
-		String format = days == 0 || days == -1 || days == -2 ? "HH:mm" : pattern;
+		String pattern = TimeUtils.isSameYear(System.currentTimeMillis(), sendTime) ? "" : "yyyy-MM-dd HH:mm";
+		String format = days == 0 || days == -1 || days == -2 ? "" : pattern;
 		String timeText = new SimpleDateFormat(format).format(Long.valueOf(sendTime));
 		if (days == -1) {
-			timeText = "昨天 " + timeText;
+			timeText = "" + timeText;
 		} else if (days == -2) {
-			timeText = "前天 " + timeText;
+			timeText = "" + timeText;
 		}
 		holder.setText(R.id.tv_message_time, timeText);
 		holder.setVisible(R.id.tv_message_time, 

@@ -66,7 +66,7 @@ public class ReceiptEmailDialog extends DialogFragment {
             public final void onResponse(HttpResponse2 response) {
                 progressDialog.dismiss();
                 DataObject data = (DataObject) response.data;
-                ToastUtils.show(data.isOk() ? "保存成功" : "保存失败");
+                ToastUtils.show(data.isOk() ? "" : "");
                 dismiss();
             }
         });

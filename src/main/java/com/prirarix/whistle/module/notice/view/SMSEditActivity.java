@@ -60,7 +60,7 @@ public class SMSEditActivity extends IphoneTitleBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setIphoneTitle("短信通知");
+        setIphoneTitle("");
         setContentView(R.layout.activity_sms_edit_layout);
 
         timeOptions = Constants.remindTimeOptions;
@@ -83,7 +83,7 @@ public class SMSEditActivity extends IphoneTitleBarActivity {
         String title = i.getStringExtra("key_sms_notice_title").trim();
         String appName = getResources().getString(R.string.app_name);
         if (appName.length() > 8) {
-            appName = appName.substring(0, 7) + "…";
+            appName = appName.substring(0, 7) + "";
         }
         if (application.isSmsTemplateFixed()) {
             contentEdit.setEnabled(false);
@@ -94,7 +94,7 @@ public class SMSEditActivity extends IphoneTitleBarActivity {
             }
             int fixedSMSLength = 45 - defaultSMSTemplate.replace("${placeholder_notice_title}", "").length();
             if (title.length() > fixedSMSLength) {
-                title = title.substring(0, fixedSMSLength - 1) + "…";
+                title = title.substring(0, fixedSMSLength - 1) + "";
             }
             String content = defaultSMSTemplate;
             if (defaultSMSTemplate.contains("${placeholder_notice_title}")) {
@@ -106,7 +106,7 @@ public class SMSEditActivity extends IphoneTitleBarActivity {
             contentEdit.setEnabled(true);
             String contentText = i.getStringExtra("key_sms_content");
             if (title.length() > 18) {
-                title = title.substring(0, 17) + "…";
+                title = title.substring(0, 17) + "";
             }
             if (TextUtils.isEmpty(contentText)) {
                 contentText = getResources().getString(R.string.sms_default_content, appName, title);

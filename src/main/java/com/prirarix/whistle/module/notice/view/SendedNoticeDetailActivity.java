@@ -213,10 +213,10 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 			lastUpdateView.setText(lastRefreshTime < 0L ? ""
 					: diff < 0L
 					? "\u5728\u672a\u6765\u5237\u65b0\uff0c\u60a8\u4e00\u5b9a\u5904\u4e8e\u5f02\u6b21\u5143\u7a7a\u95f4!"
-					: diff < 60000L ? diff / 1000L + "秒前更新"
-					: diff < 3600000L ? diff / 60000L + "分钟前更新"
-					: diff < 86400000L ? diff / 3600000L + "小时前更新"
-					: diff < 432000000L ? diff / 86400000L + "天前更新"
+					: diff < 60000L ? diff / 1000L + ""
+					: diff < 3600000L ? diff / 60000L + ""
+					: diff < 86400000L ? diff / 3600000L + ""
+					: diff < 432000000L ? diff / 86400000L + ""
 					: "\u5f88\u4e45\u5f88\u4e45\u4ee5\u524d\u66f4\u65b0");
 		}
 	}
@@ -265,7 +265,7 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 							DefaultResponseListener listener = new DefaultResponseListener() {
 								@Override
 								public void onSuccess(HttpResponse2 response) {
-									ToastUtils.show(getString(R.string.receipt_export_sent));
+									ToastUtils.show("");
 									dialog.dismiss();
 								}
 							};
