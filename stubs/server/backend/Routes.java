@@ -169,6 +169,7 @@ final class Routes {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 session(backend, request).addProperty("client_id", request.get("client_id"));
+                session(backend, request).addProperty("client_id_ex", request.get("client_id_ex"));
                 return new JsonPrimitive(request.get("client_id"));
             }
         });
@@ -305,6 +306,7 @@ final class Routes {
         copy.remove("failures");
         copy.remove("captcha");
         copy.remove("client_id");
+        copy.remove("client_id_ex");
         return copy;
     }
 

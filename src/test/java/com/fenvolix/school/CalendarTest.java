@@ -307,11 +307,20 @@ public class CalendarTest {
     @Test
     public void deletingTodaysOccurrenceKeepsTheRestOfTheSeries() throws Exception {
         final View content = calendarTab(login("20230001"));
-        row(content, R.id.ll_calendar_item_container, "晨读").findViewById(R.id.delete_item).performClick();
+        View reading = row(content, R.id.ll_calendar_item_container, "晨读");
+        reading.findViewById(R.id.delete_item).performClick();
         Program.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return stored("20230001", 1).getAsJsonObject("data").getAsJsonArray("delDays").size() == 1
+                return stored("20230001", 1).getAsJsonObject("data").getAsJsonArray("delDays").size() == 1;
+            }
+        });
+        // ticked before the list reloads: the series is saved again from the same bean
+        reading.findViewById(R.id.cb_agenda_list_finish).performClick();
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return stored("20230001", 1).getAsJsonObject("data").getAsJsonArray("finishDays").size() == 1
                         && !StartProgram.texts(content).toString().contains("晨读");
             }
         });
@@ -371,6 +380,7 @@ public class CalendarTest {
         CalendarDetailActivity detail = Program.next(CalendarDetailActivity.class);
         List<String> texts = StartProgram.texts(detail.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("晨读", "教学楼", "每天", "个人日历")));
+        assertEquals("", ((TextView) detail.findViewById(R.id.end_time)).getText().toString());
         detail.findViewById(R.id.calendar_delete).performClick();
         choose("删除所有将来日程");
         Program.waitUntil(new Callable<Boolean>() {
@@ -503,6 +513,7 @@ public class CalendarTest {
         JsonObject agenda = agendas("1002").get(0).getAsJsonObject();
         assertEquals("学校礼堂", agenda.get("location").getAsString());
         assertEquals(new GregorianCalendar(2030, 4, 6, 15, 0).getTimeInMillis() / 1000, agenda.get("startTime").getAsLong());
+        assertEquals(1, agenda.get("type").getAsInt());
     }
 
     @Test
@@ -584,5 +595,6 @@ public class CalendarTest {
         JsonObject agenda = agendaTitled("1002", "明天下午3点在会议室开家长会");
         assertEquals(today(15, 0) + 24 * 3600, agenda.get("startTime").getAsLong());
         assertEquals("会议室", agenda.get("location").getAsString());
+        assertEquals(1, agenda.get("type").getAsInt());
     }
 }

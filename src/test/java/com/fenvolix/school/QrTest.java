@@ -60,6 +60,7 @@ import com.prirarix.whistle.module.qrcode.view.QRDecodeActivity;
 import com.prirarix.whistle.module.stepcount.AutoSaveAlarmHelper;
 import com.prirarix.whistle.module.stepcount.StepCountService;
 import com.prirarix.whistle.module.videorecord.view.RecordVideoActivity;
+import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,16 +70,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,13 +97,14 @@ import backend.BackendServer;
 import backend.StartProgram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * QR codes: scanning (an album photo, or the text the scanner decoded) and where a code leads —
  * a desktop login to confirm, a campus card, a school page or plain text —, the campus card's own
- * code, and the push client id reaching the server.
+ * code, and the push client ids (Getui's, and Mi's or HMS's on those phones) reaching the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -361,10 +367,26 @@ public class QrTest {
         assertEquals("[251,0,0,800]", result.getJSONArray("steps").toString());
     }
 
-    @Test
-    public void thePushClientIdReachesTheUsersRecord() throws Exception {
-        Program.loginAs("示范中学", "20230001", "123456");
-        // the push SDK hands the device's client id to the app's intent service once it connects
+    /** A Xiaomi phone: its ROM tells its MIUI version to the program that starts on it. */
+    public static class XiaomiPhone extends BranchApplication {
+        @Override
+        public void onCreate() {
+            ShadowSystemProperties.override("ro.miui.ui.version.name", "V125");
+            super.onCreate();
+        }
+    }
+
+    /** A Huawei phone: its ROM tells its EMUI version to the program that starts on it. */
+    public static class HuaweiPhone extends BranchApplication {
+        @Override
+        public void onCreate() {
+            ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_10.1.0");
+            super.onCreate();
+        }
+    }
+
+    /** The Getui client id the push SDK hands the app's intent service, once it is on the user's record. */
+    private String getuiClientIdReachesTheUsersRecord() throws Exception {
         PushManager.getInstance().registerPushIntentService(RuntimeEnvironment.getApplication(), GetuiIntentService.class);
         Intent started;
         do {
@@ -375,6 +397,39 @@ public class QrTest {
         final String clientId = started.getStringExtra("clientid");
         Program.waitUntil(() -> backend.user("20230001").has("client_id")
                 && clientId.equals(backend.user("20230001").get("client_id").getAsString()));
+        return clientId;
+    }
+
+    @Test
+    @Config(application = XiaomiPhone.class)
+    public void thePushClientIdAndTheMiRegistrationIdReachTheUsersRecord() throws Exception {
+        Program.loginAs("示范中学", "20230001", "123456");
+        // Mi push registered the app when it started; the Getui client id comes once its SDK connects
+        getuiClientIdReachesTheUsersRecord();
+        assertNotNull(WhistleApplication.getInstance2().pushToken);
+        assertEquals(WhistleApplication.getInstance2().pushToken, backend.user("20230001").get("client_id_ex").getAsString());
+    }
+
+    @Test
+    @Config(application = HuaweiPhone.class)
+    public void theHmsTokenOfEachStartJoinsTheClientIdAndHmsPushesReachTheReceiver() throws Exception {
+        Program.loginAs("示范中学", "20230001", "123456");
+        String clientId = getuiClientIdReachesTheUsersRecord();
+        // the program starts again with the user logged in, and HMS hands the receiver this start's token
+        Program.restart();
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Program.next(MainActivity.class);
+        WhistleApplication app = WhistleApplication.getInstance2();
+        Program.waitUntil(() -> backend.user("20230001").has("client_id_ex")
+                && app.pushToken.equals(backend.user("20230001").get("client_id_ex").getAsString()));
+        assertEquals(clientId, backend.user("20230001").get("client_id").getAsString());
+
+        // HMS hands a pushed pass-through message to the receiver
+        String payload = "{\"msgType\":\"gift_notice\"}";
+        app.sendBroadcast(new Intent("com.huawei.android.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("msg_data", payload.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("HuaweiPushReceiver").stream().anyMatch(log -> log.msg.endsWith(payload)));
     }
 
     @Test

@@ -12,6 +12,12 @@ public class MiPushCommandMessage {
     private long resultCode;
     private List<String> commandArguments;
 
+    MiPushCommandMessage(String command, long resultCode, List<String> commandArguments) {
+        this.command = command;
+        this.resultCode = resultCode;
+        this.commandArguments = commandArguments;
+    }
+
     public String getCommand() {
         return command;
     }

@@ -97,19 +97,21 @@ public final class AgendaCheckClickListener extends ContinuousClickListener {
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
                 public final void accept(Integer num) throws Exception {
-                    // seconds back to milliseconds
-                    AgendaBean bean = agenda;
-                    if (bean.getStartTime() != 0) {
-                        bean.setStartTime(bean.getStartTime() * 1000);
-                    }
-                    if (bean.getEndTime() != 0) {
-                        bean.setEndTime(bean.getEndTime() * 1000);
-                    }
-                    if (bean.getCustomRemind() != 0) {
-                        bean.setCustomRemind(bean.getCustomRemind() * 1000);
-                    }
-                    if (bean.getRepeatEndTime() != 0) {
-                        bean.setRepeatEndTime(bean.getRepeatEndTime() * 1000);
+                    // seconds back to milliseconds, for the occurrence of a series turned into seconds above
+                    if (agenda.getAgendaType() != 1 && agenda.getRepeats() != 0) {
+                        AgendaBean bean = agenda;
+                        if (bean.getStartTime() != 0) {
+                            bean.setStartTime(bean.getStartTime() * 1000);
+                        }
+                        if (bean.getEndTime() != 0) {
+                            bean.setEndTime(bean.getEndTime() * 1000);
+                        }
+                        if (bean.getCustomRemind() != 0) {
+                            bean.setCustomRemind(bean.getCustomRemind() * 1000);
+                        }
+                        if (bean.getRepeatEndTime() != 0) {
+                            bean.setRepeatEndTime(bean.getRepeatEndTime() * 1000);
+                        }
                     }
                     if (num.intValue() == 0) {
                         ((CheckBox) view).setChecked(z);

@@ -25,7 +25,7 @@ public class AgendaBean implements Serializable, Cloneable, Comparable<AgendaBea
     private int remind;
     private long customRemind;
     /** 0 system, 1 own, 2 from an app, 3 birthday, or a custom calendar type */
-    private int type;
+    private int type = 1;
     private String remark;
     /** 0 agenda, 1 to-do */
     private int agendaType;

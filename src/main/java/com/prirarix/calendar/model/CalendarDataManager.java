@@ -346,8 +346,7 @@ public class CalendarDataManager {
             @Override
             public void subscribe(ObservableEmitter<Integer> e) throws Exception {
                 AgendaBean rawEvent = agendaBean.getRaw();
-                // Mutates the shared raw bean, and modifyAgenda then converts its times to seconds
-                // in place.
+                // Mutates the shared raw bean.
                 rawEvent.getDelDays().add(agendaBean.getStartTime() / 1000);
                 e.onNext(CalendarDataManager
                         .getInstance(context)
@@ -379,17 +378,23 @@ public class CalendarDataManager {
     }
 
     /**
-     * Blocks on the network and converts the bean's times to seconds in place. Returns -1 on
-     * IOException.
+     * Blocks on the network and sends a copy of the bean with its times in seconds; the caller's
+     * bean stays as it was. Returns -1 on IOException.
      */
     public int modifyAgenda(AgendaBean agenda) {
-        parseTime(agenda);
+        AgendaBean copy;
+        try {
+            copy = (AgendaBean) agenda.clone();
+        } catch (CloneNotSupportedException e) {
+            return -1;
+        }
+        parseTime(copy);
 
         int status = -1;
 
         Map<String, String> map = new HashMap<>();
-        map.put("id", String.valueOf(agenda.getId()));
-        map.put("schedule_info", GsonUtils.toJson(agenda));
+        map.put("id", String.valueOf(copy.getId()));
+        map.put("schedule_info", GsonUtils.toJson(copy));
         AgendaDataHelper helper = RetrofitHelper.getBaseRetrofit().create(AgendaDataHelper.class);
         try {
             Response<BaseDataObject> response = helper.updateAgenda(map).execute();

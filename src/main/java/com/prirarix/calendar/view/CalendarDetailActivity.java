@@ -95,7 +95,7 @@ public class CalendarDetailActivity extends TitleBarActivity {
         titleView.setText(agendaBean.getTitle());
         String beginStr = (agendaBean.getStartTime() == 0) ? "" : ("" + dateFormat.format(agendaBean.getStartTime()));
         beginTimeView.setText(beginStr);
-        String endStr = (agendaBean.getStartTime() == 0) ? "" : ("" + dateFormat.format(agendaBean.getEndTime()));
+        String endStr = (agendaBean.getEndTime() == 0) ? "" : ("" + dateFormat.format(agendaBean.getEndTime()));
         endTimeView.setText(endStr);
         locationView.setText(agendaBean.getLocation());
         repeatView.setText(AgendaOptHelper.getRepeatText()[agendaBean.getRepeats()]);

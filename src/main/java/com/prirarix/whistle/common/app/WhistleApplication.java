@@ -222,13 +222,9 @@ public class WhistleApplication extends BaseApplication {
         return cachedDeviceToken;
     }
 
-    /**
-     * Uploads with the cached client id as it stands. That is null unless getDeviceToken has
-     * already been called.
-     */
     public final void setPushToken(String deviceToken) {
         this.pushToken = deviceToken;
-        uploadDeviceToken(cachedDeviceToken, pushToken);
+        uploadDeviceToken(getDeviceToken(), pushToken);
     }
 
     public final void refreshPushToken(String token) {
