@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,7 +138,10 @@ public final class BackendServer {
         dataFiles.add(file);
     }
 
-    /** A route at a path of its own (an app's card_url), whose data is the whole reply. */
+    /**
+     * A route at the paths under its own (an app's card_url, a web page), whose data is the whole
+     * reply: a JSON object, or the HTML of a page made by html.
+     */
     void page(String path, Route route) {
         pages.put(path, route);
     }
@@ -167,9 +172,15 @@ public final class BackendServer {
         Route page = path.lastIndexOf('/') > 0 ? pages.get(path.substring(0, path.lastIndexOf('/') + 1)) : null;
         if (page != null) {
             try {
+                JsonElement answer;
                 synchronized (this) {
-                    reply = page.handle(new Request(path, params)).getAsJsonObject();
+                    answer = page.handle(new Request(path, params));
                 }
+                if (answer.isJsonPrimitive()) {
+                    send(exchange, "text/html; charset=utf-8", answer.getAsString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                reply = answer.getAsJsonObject();
             } catch (Failure failure) {
                 reply.addProperty("errcode", failure.code);
                 reply.addProperty("errmsg", failure.getMessage());
@@ -194,12 +205,25 @@ public final class BackendServer {
                 }
             }
         }
-        byte[] out = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, "application/json; charset=utf-8", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, String contentType, byte[] out) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /** A plain HTML page of the lines, the first also its title: what a page route answers with. */
+    static JsonPrimitive html(String... lines) {
+        StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(lines[0]).append("</title></head><body>");
+        for (String line : lines) {
+            page.append("<p>").append(line).append("</p>");
+        }
+        return new JsonPrimitive(page.append("</body></html>").toString());
     }
 
     /**
@@ -224,25 +248,23 @@ public final class BackendServer {
                 int f = headers.indexOf("filename=\"");
                 if (f >= 0) {
                     String name = headers.substring(f + 10, headers.indexOf('"', f + 10));
-                    String uri = files.size() + "/" + name;
+                    String folder = files.size() + "/";
+                    String uri = folder + name;
                     byte[] content = new byte[next - 2 - (headersEnd + 4)];
                     System.arraycopy(body, headersEnd + 4, content, 0, content.length);
                     files.put(uri, content);
                     reply.addProperty("uri", uri);
-                    reply.addProperty("file_url", url() + "/files/" + uri);
+                    reply.addProperty("file_url", url() + "/files/" + folder
+                            + URLEncoder.encode(name, "UTF-8").replace("+", "%20"));
                 }
                 start = next;
             }
         }
-        byte[] out = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        send(exchange, "application/json; charset=utf-8", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
     private void download(HttpExchange exchange, String uri) throws IOException {
-        byte[] content = files.get(URLDecoder.decode(uri, "UTF-8"));
+        byte[] content = file(URLDecoder.decode(uri, "UTF-8"));
         if (content == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -251,6 +273,16 @@ public final class BackendServer {
         exchange.sendResponseHeaders(200, content.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(content);
+        }
+    }
+
+    /** The file served under /files/: an upload of the run, or one of the files/ beside this class. */
+    byte[] file(String uri) throws IOException {
+        if (files.containsKey(uri)) {
+            return files.get(uri);
+        }
+        try (InputStream in = BackendServer.class.getResourceAsStream("files/" + uri)) {
+            return in == null ? null : readAll(in);
         }
     }
 

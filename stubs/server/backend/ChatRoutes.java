@@ -51,10 +51,7 @@ final class ChatRoutes {
                 }
                 JsonArray users = new JsonArray();
                 for (JsonElement jid : jids) {
-                    JsonObject user = backend.find("users", "jid", jid.getAsString());
-                    if (user == null && backend.state.has("people")) {
-                        user = backend.find("people", "jid", jid.getAsString());
-                    }
+                    JsonObject user = person(backend, jid.getAsString());
                     if (user != null) {
                         users.add(profile(backend, user));
                     }
@@ -104,8 +101,8 @@ final class ChatRoutes {
                 return group;
             }
         });
-        // the relay: a sent message is kept for each receiver (the other user, or the group's other
-        // members) until the receiver's device fetches it after logging in
+        // the relay: a sent message is kept for each receiver (the other user or org-tree person,
+        // or the group's other members) until the receiver's device fetches it after logging in
         backend.route("im", "send", new BackendServer.Route() {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
@@ -125,7 +122,7 @@ final class ChatRoutes {
                     }
                     receivers.addAll(group.getAsJsonArray("members"));
                     receivers.remove(new JsonPrimitive(from));
-                } else if (backend.find("users", "jid", to) == null) {
+                } else if (person(backend, to) == null) {
                     throw new BackendServer.Failure(204, "用户不存在");
                 } else {
                     receivers.add(to);
@@ -161,6 +158,12 @@ final class ChatRoutes {
                 return fetched;
             }
         });
+    }
+
+    /** The user, or else the org-tree person, with the jid; null when there is none. */
+    private static JsonObject person(BackendServer backend, String jid) {
+        JsonObject user = backend.find("users", "jid", jid);
+        return user == null && backend.state.has("people") ? backend.find("people", "jid", jid) : user;
     }
 
     /** A chat user as others see them: no session keys, with the name of their first org. */

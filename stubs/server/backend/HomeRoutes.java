@@ -34,12 +34,15 @@ final class HomeRoutes {
                 JsonObject user = Routes.session(backend, request);
                 String category = request.get("category");
                 List<JsonObject> apps = new ArrayList<>();
+                int fresh = 0;
                 for (JsonElement element : backend.array(listOf(request.get("list_type")))) {
                     JsonObject app = element.getAsJsonObject();
                     if ("opening".equals(app.get("status").getAsString())
                             && (category.isEmpty() || "all".equals(category)
                             || category.equals(app.get("category").getAsString()))) {
-                        apps.add(view(backend, user, app));
+                        JsonObject shown = view(backend, user, app);
+                        apps.add(shown);
+                        fresh += shown.get("is_new").getAsInt();
                     }
                 }
                 final String order = "time".equals(request.get("type")) ? "cs_mtime" : "popularity";
@@ -55,7 +58,9 @@ final class HomeRoutes {
                 for (int i = offset; i < apps.size() && i < offset + limit; i++) {
                     page.add(apps.get(i));
                 }
-                return appList(page, apps.size());
+                JsonObject data = appList(page, apps.size());
+                data.addProperty("new_app_count", fresh);
+                return data;
             }
         });
         backend.route("app", "search", new BackendServer.Route() {
@@ -78,9 +83,15 @@ final class HomeRoutes {
         backend.route("app", "detail", new BackendServer.Route() {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
-                // a switched-off app is still described, with its status, for the app to say so
+                // a switched-off app is still described, with its status, for the app to say so;
+                // once the user has seen it, it is no longer new to them
                 JsonObject user = Routes.session(backend, request);
-                return view(backend, user, app(backend, request.require("app_id")));
+                JsonObject app = app(backend, request.require("app_id"));
+                JsonArray seen = userList(backend, "seen", user);
+                if (!seen.contains(app.get("app_id"))) {
+                    seen.add(app.get("app_id"));
+                }
+                return view(backend, user, app);
             }
         });
         backend.route("app", "setAppPV", new BackendServer.Route() {
@@ -148,7 +159,10 @@ final class HomeRoutes {
                 JsonObject user = Routes.session(backend, request);
                 JsonElement id = app(backend, request.require("app_id")).get("app_id");
                 user.getAsJsonArray("collection").remove(id);
-                userList(backend, "main", user).remove(id);
+                JsonArray main = backend.state.getAsJsonObject("main").getAsJsonArray(user.get("user_id").getAsString());
+                if (main != null) {
+                    main.remove(id);
+                }
                 return new JsonObject();
             }
         });
@@ -253,16 +267,30 @@ final class HomeRoutes {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 // the card of the app the path names, for the user whose verify code it carries
-                JsonObject user = backend.find("users", "verify", request.require("verify"));
-                if (user == null) {
-                    throw new BackendServer.Failure(10001, "账号已在其他设备登录");
-                }
+                JsonObject user = signedOn(backend, request);
                 JsonObject card = backend.state.getAsJsonObject("card_data")
                         .getAsJsonObject(request.path.substring("/card/".length()));
                 if (card == null) {
                     throw new BackendServer.Failure(2, "该应用没有卡片");
                 }
                 return cardPage(backend, user, card, request.get("tab"), request.get("span"));
+            }
+        });
+
+        backend.page("/sso/", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                // the pages of the web apps signed on through the school (websso): the one whose
+                // url this is, for the user whose verify code it carries
+                JsonObject user = signedOn(backend, request);
+                for (java.util.Map.Entry<String, JsonElement> stats : backend.state.getAsJsonObject("app_stats").entrySet()) {
+                    JsonElement url = stats.getValue().getAsJsonObject().get("url");
+                    if (url != null && url.getAsString().equals(request.path)) {
+                        return BackendServer.html(app(backend, stats.getKey()).get("app_name").getAsString(),
+                                user.get("name").getAsString());
+                    }
+                }
+                throw new BackendServer.Failure(2, "页面不存在");
             }
         });
 
@@ -406,6 +434,15 @@ final class HomeRoutes {
         return days;
     }
 
+    /** The user whose verify code a page's request carries. */
+    private static JsonObject signedOn(BackendServer backend, BackendServer.Request request) throws BackendServer.Failure {
+        JsonObject user = backend.find("users", "verify", request.require("verify"));
+        if (user == null) {
+            throw new BackendServer.Failure(10001, "账号已在其他设备登录");
+        }
+        return user;
+    }
+
     /** The apps of a list type: the subscription accounts, or the school's apps. */
     private static String listOf(String listType) {
         return "subscription".equals(listType) ? "subscription_apps" : "apps";
@@ -466,7 +503,10 @@ final class HomeRoutes {
         return comments.size() == 0 ? 0 : Math.round(sum / comments.size() * 10) / 10.0;
     }
 
-    /** The app as this user sees it: its numbers, and whether it is collected, followed, a card. */
+    /**
+     * The app as this user sees it: its numbers, and whether it is collected, followed, a card, and
+     * new to the user (its detail not yet opened).
+     */
     static JsonObject view(BackendServer backend, JsonObject user, JsonObject app) {
         JsonObject copy = app.deepCopy();
         JsonObject stats = stats(backend, app);
@@ -486,6 +526,7 @@ final class HomeRoutes {
         copy.addProperty("iscollection", user.getAsJsonArray("collection").contains(app.get("app_id")) ? 1 : 0);
         copy.addProperty("issubscription", userList(backend, "follows", user).contains(app.get("app_id")) ? 1 : 0);
         copy.addProperty("is_add_card", user.getAsJsonArray("cards").contains(app.get("app_id")) ? 1 : 0);
+        copy.addProperty("is_new", userList(backend, "seen", user).contains(app.get("app_id")) ? 0 : 1);
         if (offersCard(backend, app)) {
             copy.addProperty("card_url", backend.url() + "/card/" + app.get("app_id").getAsString());
         }

@@ -12,6 +12,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Random;
 import java.util.UUID;
@@ -159,9 +162,20 @@ final class Routes {
         backend.route("user", "userVersionOpt", new BackendServer.Route() {
             @Override
             public JsonElement handle(BackendServer.Request request) {
+                // the package is the file served at url; its md5 and size are the served file's
                 JsonObject release = backend.state.getAsJsonObject("release").deepCopy();
-                release.addProperty("url", backend.url() + "/files/" + release.get("file").getAsString());
-                release.remove("file");
+                String file = release.remove("file").getAsString();
+                byte[] apk;
+                byte[] md5;
+                try {
+                    apk = backend.file(file);
+                    md5 = MessageDigest.getInstance("MD5").digest(apk);
+                } catch (IOException | NoSuchAlgorithmException e) {
+                    throw new IllegalStateException(e);
+                }
+                release.addProperty("url", backend.url() + "/files/" + file);
+                release.addProperty("md5", String.format("%032x", new BigInteger(1, md5)));
+                release.addProperty("file_size", apk.length);
                 return release;
             }
         });
@@ -194,33 +208,46 @@ final class Routes {
         backend.route("collection", "list", new BackendServer.Route() {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                // my apps in their saved order, the home block as last saved (until then all of
+                // them), and the apps not collected as recommended; "new" counts those new to the
+                // user and published after begin_time
                 JsonObject user = session(backend, request);
+                long since = Long.parseLong(request.require("begin_time"));
                 JsonArray collected = new JsonArray();
+                for (JsonElement id : user.getAsJsonArray("collection")) {
+                    collected.add(HomeRoutes.view(backend, user, HomeRoutes.app(backend, id.getAsString())));
+                }
+                JsonArray main = collected;
+                JsonArray saved = backend.state.getAsJsonObject("main").getAsJsonArray(user.get("user_id").getAsString());
+                if (saved != null) {
+                    main = new JsonArray();
+                    for (JsonElement id : saved) {
+                        if (user.getAsJsonArray("collection").contains(id)) {
+                            main.add(HomeRoutes.view(backend, user, HomeRoutes.app(backend, id.getAsString())));
+                        }
+                    }
+                }
                 JsonArray recommended = new JsonArray();
                 for (JsonElement element : backend.array("apps")) {
                     JsonObject app = HomeRoutes.view(backend, user, element.getAsJsonObject());
-                    boolean isCollected = user.getAsJsonArray("collection").contains(app.get("app_id"));
-                    app.addProperty("iscollection", isCollected ? 1 : 0);
-                    (isCollected ? collected : recommended).add(app);
+                    if (app.get("iscollection").getAsInt() == 0) {
+                        recommended.add(app);
+                    }
                 }
                 JsonObject data = new JsonObject();
-                data.add("collection", appGroup(collected));
-                data.add("recommend", appGroup(recommended));
+                data.add("collection", appGroup(collected, main, since));
+                data.add("recommend", appGroup(recommended, recommended, since));
                 return data;
             }
         });
         backend.route("app", "collectCard", new BackendServer.Route() {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
+                // the user's cards in their saved order
                 JsonObject user = session(backend, request);
                 JsonArray cards = new JsonArray();
-                for (JsonElement element : backend.array("apps")) {
-                    JsonObject app = element.getAsJsonObject();
-                    if (user.getAsJsonArray("cards").contains(app.get("app_id"))) {
-                        JsonObject card = HomeRoutes.view(backend, user, app);
-                        card.addProperty("is_add_card", 1);
-                        cards.add(card);
-                    }
+                for (JsonElement id : user.getAsJsonArray("cards")) {
+                    cards.add(HomeRoutes.view(backend, user, HomeRoutes.app(backend, id.getAsString())));
                 }
                 JsonObject data = new JsonObject();
                 data.add("list_data", cards);
@@ -260,15 +287,25 @@ final class Routes {
         });
     }
 
-    /** A group of apps as the favourites list sends it. */
-    static JsonObject appGroup(JsonArray apps) {
+    /**
+     * A group of apps as the favourites list sends it, with the home block's; new are the apps
+     * new to the user (see HomeRoutes.view) published after the time given, in seconds.
+     */
+    static JsonObject appGroup(JsonArray apps, JsonArray main, long since) {
+        int fresh = 0;
+        for (JsonElement app : apps) {
+            JsonObject shown = app.getAsJsonObject();
+            if (shown.get("is_new").getAsInt() == 1 && shown.get("cs_mtime").getAsLong() > since) {
+                fresh++;
+            }
+        }
         JsonObject group = new JsonObject();
         group.add("list_data", apps);
-        group.add("main_data", apps);
+        group.add("main_data", main);
         group.addProperty("total", apps.size());
         group.addProperty("count", apps.size());
-        group.addProperty("new_count", 0);
-        group.addProperty("new_app_count", 0);
+        group.addProperty("new_count", fresh);
+        group.addProperty("new_app_count", fresh);
         return group;
     }
 
@@ -349,6 +386,9 @@ final class Routes {
         config.addProperty("url_download", base + "/files/");
         config.addProperty("app_url", base);
         config.addProperty("QRUrl", base + "/qr/");
+        // the service agreement and the version notes: pages of SettingRoutes
+        config.getAsJsonObject("app_cfg").addProperty("protocol_url", base + "/agreements/");
+        config.getAsJsonObject("app_cfg").addProperty("version_url", base + "/versions/");
         return config;
     }
 }

@@ -8,8 +8,8 @@ import java.util.Random;
 
 /**
  * The backend stand-in's routes for settings, account and password: the school's WeChat service
- * and its binding codes, changing the password, binding a phone and recovering the password by
- * SMS code. The SMS codes it "sends" are kept in the state under sms_codes, by user_id.
+ * and its binding codes, About's agreement and version pages, changing the password, binding a
+ * phone and recovering the password by SMS code. The SMS codes it "sends" are kept in the state under sms_codes, by user_id.
  */
 final class SettingRoutes {
     /** Seconds an auth code for the WeChat service stays valid. */
@@ -58,6 +58,23 @@ final class SettingRoutes {
                 }
                 backend.state.getAsJsonObject("wx_bound").addProperty(user.get("user_id").getAsString(), 0);
                 return new JsonObject();
+            }
+        });
+
+        // About's pages, for a school's domain or the app's own name ("he" in an app built without
+        // a domain): the service agreement, and the notes of the current release
+        backend.page("/agreements/", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) {
+                return BackendServer.html(owner(backend, request));
+            }
+        });
+        backend.page("/versions/", new BackendServer.Route() {
+            @Override
+            public JsonElement handle(BackendServer.Request request) {
+                JsonObject release = backend.state.getAsJsonObject("release");
+                return BackendServer.html(owner(backend, request), release.get("version").getAsString(),
+                        release.get("msg").getAsString());
             }
         });
 
@@ -153,6 +170,13 @@ final class SettingRoutes {
                 return new JsonObject();
             }
         });
+    }
+
+    /** Whose page the path names: the school with that domain, else the name as given. */
+    private static String owner(BackendServer backend, BackendServer.Request request) {
+        String name = request.path.substring(request.path.lastIndexOf('/') + 1);
+        JsonObject school = backend.find("schools", "domain", name);
+        return school == null ? name : school.get("name").getAsString();
     }
 
     private static boolean bound(BackendServer backend, JsonObject user) {

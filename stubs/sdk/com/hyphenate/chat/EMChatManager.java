@@ -3,6 +3,7 @@ package com.hyphenate.chat;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMMessageListener;
+import com.hyphenate.easeui.model.EaseAtMessageHelper;
 import com.hyphenate.exceptions.HyphenateException;
 
 import org.json.JSONArray;
@@ -213,9 +214,9 @@ public class EMChatManager {
     }
 
     /**
-     * Delivers messages pushed by the server: each is stored unread in its conversation, and then
-     * the message listeners are told. The files of received messages are already on the server,
-     * at their local paths.
+     * Delivers messages pushed by the server: each is stored unread in its conversation, the UI
+     * kit notes those that @ the user, and then the message listeners are told. The files of
+     * received messages are already on the server, at their local paths.
      */
     public void receiveMessages(List<EMMessage> messages) {
         for (EMMessage message : messages) {
@@ -227,6 +228,7 @@ public class EMChatManager {
             message.unread = true;
             getConversation(conversationIdOf(message), conversationTypeOf(message), true).putMessage(message);
         }
+        EaseAtMessageHelper.get().parseMessages(messages);
         for (EMMessageListener listener : messageListeners) {
             listener.onMessageReceived(messages);
         }

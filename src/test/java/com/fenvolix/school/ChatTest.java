@@ -143,14 +143,19 @@ public class ChatTest {
         });
     }
 
-    /** The student on the chat tab, with a message from the teacher; the tab's row is tapped. */
-    private ChatActivity openChatFromTheChatTab(String text) throws Exception {
+    /** The student's chat tab, once the message from the teacher shows on it unread. */
+    private View chatTabWith(String text) throws Exception {
         MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
         main.findViewById(R.id.tab_chat).performClick();
         deliver(teacherJid, studentJid, EMMessage.ChatType.Chat, text);
         View content = main.findViewById(android.R.id.content);
         waitFor(content, "张老师", text, "1");
-        content.findViewById(R.id.item_container).performClick();
+        return content;
+    }
+
+    /** The student on the chat tab, with a message from the teacher; the tab's row is tapped. */
+    private ChatActivity openChatFromTheChatTab(String text) throws Exception {
+        chatTabWith(text).findViewById(R.id.item_container).performClick();
         ChatActivity chat = Program.next(ChatActivity.class);
         waitFor(chat.findViewById(android.R.id.content), text);
         return chat;
@@ -171,12 +176,7 @@ public class ChatTest {
 
     @Test
     public void aTextFromTheTeacherShowsUnreadOnTheStudentsChatTabUntilMarkedRead() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
-        deliver(teacherJid, studentJid, EMMessage.ChatType.Chat, "明天交作业");
-        View content = main.findViewById(android.R.id.content);
-        waitFor(content, "张老师", "明天交作业", "1");
-
+        View content = chatTabWith("明天交作业");
         content.findViewById(R.id.notice_item_set_read).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, EMClient.getInstance().chatManager().getConversation(teacherJid).getUnreadMsgCount());
@@ -576,7 +576,7 @@ public class ChatTest {
 
     @Test
     public void aFileChosenInTheChatIsUploadedAndSentAsAFileMessage() throws Exception {
-        File plan = new File(Environment.getExternalStorageDirectory(), "Documents/route-plan.pdf");
+        File plan = new File(Environment.getExternalStorageDirectory(), "Documents/路线图.pdf");
         plan.getParentFile().mkdirs();
         Files.write(plan.toPath(), "%PDF-1.4 route".getBytes(StandardCharsets.UTF_8));
         ChatActivity chat = openChatFromTheChatTab("发一下路线");
@@ -592,7 +592,7 @@ public class ChatTest {
             ListView list = (ListView) picker.findViewById(R.id.lv);
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
-                if (StartProgram.texts(row).contains("route-plan.pdf")) {
+                if (StartProgram.texts(row).contains("路线图.pdf")) {
                     row.findViewById(R.id.layout_body).performClick();
                     return true;
                 }
@@ -601,7 +601,7 @@ public class ChatTest {
         });
         picker.findViewById(R.id.confirm_btn).performClick();
         Program.waitUntil(picker::isFinishing);
-        waitFor(content, "route-plan.pdf");
+        waitFor(content, "路线图.pdf");
 
         EMMessage sent = EMClient.getInstance().chatManager().getConversation(teacherJid).getLastMessage();
         assertEquals(1, sent.getIntAttribute("msg_type", 0));
@@ -610,7 +610,7 @@ public class ChatTest {
         try (InputStream in = new URL(sent.getStringAttribute("file_path", null)).openStream()) {
             assertEquals("%PDF-1.4 route", new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
         }
-        assertEquals("[文件]route-plan.pdf", keptFor(teacherJid).get(0).get("content").getAsString());
+        assertEquals("[文件]路线图.pdf", keptFor(teacherJid).get(0).get("content").getAsString());
     }
 
     @Test
@@ -625,6 +625,11 @@ public class ChatTest {
         ChatActivity chat = Program.next(ChatActivity.class);
         send(chat, "明天交作业");
         assertEquals(EMMessage.Status.SUCCESS, EMClient.getInstance().chatManager().getConversation(studentJid).getLastMessage().status());
+        // a classmate who is in the org tree only is a receiver too: the message waits for her
+        messageIconOf(contacts, "赵小红").performClick();
+        send(Program.next(ChatActivity.class), "明天交作业");
+        assertEquals(EMMessage.Status.SUCCESS, EMClient.getInstance().chatManager().getConversation("3002_demo").getLastMessage().status());
+        assertEquals("明天交作业", keptFor("3002_demo").get(0).get("content").getAsString());
 
         // the teacher logs out, the student logs in on this phone
         main.findViewById(R.id.tab_mine).performClick();
@@ -651,6 +656,27 @@ public class ChatTest {
         Program.next(ChatActivity.class);
         waitFor(tab, "张老师", "明天交作业", "1");
         assertTrue(keptFor(studentJid).isEmpty());
+    }
+
+    @Test
+    public void aGroupMessageThatAtsTheStudentMarksItsRowAndTheChatItOpens() throws Exception {
+        View tab = chatTabWith("明天交作业");
+        // opening a chat logs in to the chat server, which then delivers to this device
+        tab.findViewById(R.id.item_container).performClick();
+        Program.next(ChatActivity.class).finish();
+        Program.waitUntil(() -> studentJid.equals(EMClient.getInstance().getCurrentUser()));
+        EMMessage at = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        at.setFrom(teacherJid);
+        at.setTo("g_demo_c23");
+        at.setChatType(EMMessage.ChatType.GroupChat);
+        at.addBody(new EMTextMessageBody("@李明\u200e请来一下"));
+        at.setAttribute("em_at_list", "[\"" + studentJid + "\"]");
+        EMClient.getInstance().chatManager().receiveMessages(Collections.singletonList(at));
+        waitFor(tab, "初二(3)班家校群");
+        assertTrue(visibleWithId(tab, R.id.mentioned) != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tab.findViewById(R.id.item_container).performClick();
+        assertTrue(nextChat().get().getIntent().getBooleanExtra("hasAtMeMsg", false));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.fenvolix.school;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.view.TitleBarActivity;
 import com.prirarix.baselib.widget.SettingSwitch;
 import com.prirarix.whistle.R;
@@ -243,24 +246,29 @@ public class HomeTest {
         });
     }
 
+    /** Pulls the home list down, as a user does to refresh it; returns its spinner. */
+    private static SwipeRefreshLayout pullToRefresh(MainActivity main) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.vsf_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
+    }
+
     @Test
     public void pullToRefreshReloadsTheSectionsTheServerNames() throws Exception {
         MainActivity main = logIn("20230001");
         final ListView home = (ListView) main.findViewById(R.id.lv_main);
         showing(home, "成绩查询");
-        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.vsf_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         // nothing changed: the spinner stops all the same
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        Program.waitUntil(() -> !refresh.isRefreshing());
+        SwipeRefreshLayout first = pullToRefresh(main);
+        Program.waitUntil(() -> !first.isRefreshing());
         assertTrue(StartProgram.texts(home).contains("推荐应用"));
         // the user collects the app on another device
         backend.user("20230001").getAsJsonArray("collection").add("a2");
         state().getAsJsonObject("changed").addProperty("list", System.currentTimeMillis() + 60000);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        final SwipeRefreshLayout refresh = pullToRefresh(main);
         Program.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -293,15 +301,16 @@ public class HomeTest {
         });
         assertEquals("[]", state().getAsJsonObject("main").get("1001").toString());
         assertTrue(backend.user("20230001").getAsJsonArray("collection").toString().contains("a1"));
-        // saved, the manager closes
+        // saved, the manager closes and the home shows the block as saved
         Program.waitUntil(manage::isFinishing);
+        Program.waitUntil(() -> !StartProgram.texts(home).contains("课程表"));
     }
 
     @Test
     public void cardSortSavesTheDraggedOrder() throws Exception {
         backend.user("20230001").getAsJsonArray("cards").add("a1");
         backend.user("20230001").getAsJsonArray("cards").add("a2");
-        CardManageActivity manage = cardManager(logIn("20230001"));
+        final CardManageActivity manage = cardManager(logIn("20230001"));
         ((TitleBarActivity) manage).rightView.performClick();
         CardSortActivity sort = Program.next(CardSortActivity.class);
         RecyclerView rows = (RecyclerView) sort.findViewById(R.id.rv_card_drag);
@@ -317,6 +326,11 @@ public class HomeTest {
             public Boolean call() {
                 return backend.user("20230001").getAsJsonArray("cards").toString().equals("[\"a2\",\"a1\"]");
             }
+        });
+        // the manager reloads the cards in the saved order
+        Program.waitUntil(() -> {
+            List<String> texts = StartProgram.texts(manage.getWindow().getDecorView());
+            return texts.contains("课程表") && texts.indexOf("成绩查询") < texts.indexOf("课程表");
         });
     }
 
@@ -395,6 +409,17 @@ public class HomeTest {
                 return state().getAsJsonObject("follows").toString().contains("s1");
             }
         });
+        // leaving tells the app center how many accounts are new to the user: 校园广播站 is
+        final Intent[] told = new Intent[1];
+        BroadcastUtils.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told[0] = intent;
+            }
+        }, "com.prirarix.whistle.action_app_center_new_app_count");
+        subscriptions.finish();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, told[0].getSerializableExtra("data"));
     }
 
     /** The first card on the home tab. */
@@ -499,6 +524,7 @@ public class HomeTest {
         assertTrue(url, url.startsWith(backend.url() + "/sso/scores?"));
         assertTrue(url, url.contains("verify=" + user.get("verify").getAsString()));
         assertTrue(url, url.contains("domain=" + user.get("school").getAsString()));
+        assertTrue(Program.fetch(url).contains("成绩查询"));
         tap(home, "应用中心");
         MyAppListActivity list = Program.next(MyAppListActivity.class);
         showing(list.getWindow().getDecorView(), "最近使用");
@@ -612,6 +638,11 @@ public class HomeTest {
         tap(menu, "暂时隐藏（当有新推荐时将再次显示）");
         Program.waitUntil(() -> !StartProgram.texts(home).contains("推荐应用"));
         assertTrue(StartProgram.texts(home).contains("课程表"));
+        // the school publishes 成绩查询 anew: the next refresh shows the section again
+        state().getAsJsonObject("app_stats").getAsJsonObject("a2").addProperty("cs_mtime", System.currentTimeMillis() / 1000 + 1);
+        state().getAsJsonObject("changed").addProperty("list", System.currentTimeMillis() + 60000);
+        pullToRefresh(main);
+        showing(home, "推荐应用");
     }
 
     @Test

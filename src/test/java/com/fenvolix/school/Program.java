@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.google.common.io.ByteStreams;
 import com.fenvolix.school.activity.SelectSchoolActivity;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.GetuiIntentService;
@@ -29,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -196,6 +200,13 @@ public final class Program {
             }
         }
         return null;
+    }
+
+    /** The page at the URL, as the browser the program opens on it gets it. */
+    public static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
+        }
     }
 
     /** The first view under the root, itself included, that takes clicks, or null. */

@@ -192,6 +192,9 @@ public class SettingTest {
         waitVisible(notice.findViewById(R.id.code_progress_panel));
         String code = state().getAsJsonObject("auth_codes").get("1001").getAsString();
         assertEquals(code, String.join("", StartProgram.texts(notice.findViewById(R.id.auth_code_container))));
+
+        notice.findViewById(R.id.btn_save_qr_image).performClick();
+        waitForToast("保存成功！");
     }
 
     @Test
@@ -211,7 +214,12 @@ public class SettingTest {
 
         about.findViewById(R.id.service_agreement).performClick();
         String page = Program.next(InnerBrowser.class).getIntent().getStringExtra("url");
-        assertTrue(page, page.contains("/agreements/") && page.endsWith("?platform=android&version=53"));
+        assertEquals(backend.url() + "/agreements/he?platform=android&version=53", page);
+        assertFalse(Program.fetch(page).contains("errcode"));
+        about.findViewById(R.id.version_intro).performClick();
+        String notes = Program.next(InnerBrowser.class).getIntent().getStringExtra("url");
+        assertTrue(notes, notes.startsWith(backend.url() + "/versions/he?"));
+        assertTrue(Program.fetch(notes).contains("新的课表"));
     }
 
     @Test
@@ -406,7 +414,7 @@ public class SettingTest {
     }
 
     @Test
-    public void aForcedUpdateCannotBeDismissed() throws Exception {
+    public void aForcedUpdateCannotBeDismissedAndItsPackageIsDownloadedForInstalling() throws Exception {
         state().getAsJsonObject("release").addProperty("version", "9.0");
         state().getAsJsonObject("release").addProperty("force_update", 1);
         loggedIn("20230001");
@@ -421,5 +429,11 @@ public class SettingTest {
         update.onBackPressed();
         assertTrue(update.isShowing());
         assertEquals(View.GONE, update.findViewById(R.id.btn_update_dialog_close).getVisibility());
+
+        update.findViewById(R.id.btn_update).performClick();
+        Program.waitUntil(() -> {
+            Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return install != null && "application/vnd.android.package-archive".equals(install.getType());
+        });
     }
 }
