@@ -62,6 +62,8 @@ import backend.StartProgram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -504,16 +506,19 @@ public class ContactTest {
         level(picker, "教务处");
         EditText search = ((SearchEditText) picker.findViewById(R.id.fm_search_et)).editText;
         search.performClick();
-        search.setText("王");
+        // the student numbers find teachers and students alike; only teachers bear the flag
+        search.setText("2023000");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         View results = picker.findViewById(R.id.lv_search_result);
-        waitFor(results, "王老师");
-        box(results, "王老师").performClick();
+        waitFor(results, "赵小红");
+        assertNotNull(((TextView) find(results, "王老师")).getCompoundDrawables()[2]);
+        assertNull(((TextView) find(results, "赵小红")).getCompoundDrawables()[2]);
+        box(results, "赵小红").performClick();
         summary(picker, "1个人");
 
         picker.findViewById(R.id.ll_act_select_user_selected).performClick();
         SelectedUserActivity selected = Program.next(SelectedUserActivity.class);
-        waitFor(selected.findViewById(android.R.id.content), "王老师");
+        waitFor(selected.findViewById(android.R.id.content), "赵小红");
     }
 
     @Test
@@ -657,11 +662,13 @@ public class ContactTest {
 
     @Test
     public void aMemberSwipedAsideInTheMemberListIsDeleted() throws Exception {
-        customGroup("语文组", new String[0], "3001", "1001");
+        customGroup("语文组", new String[]{"121"}, "3001", "1001");
         NoticeGroupDetailActivity detail = detailOfTheChineseGroup();
         click(detail.findViewById(android.R.id.content), "添加");
         NoticeGroupListActivity members = Program.next(NoticeGroupListActivity.class);
         waitFor(members.findViewById(android.R.id.content), "王老师");
+        // an org's row shows its name, as a teacher's does
+        waitFor(members.findViewById(android.R.id.content), "高一(1)班");
 
         ListView list = (ListView) members.findViewById(R.id.common_swipe_list_lv);
         shadowOf(Looper.getMainLooper()).idle();

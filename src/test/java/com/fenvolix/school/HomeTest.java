@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -241,6 +242,11 @@ public class HomeTest {
                 return backend.user("20230001").getAsJsonArray("collection").toString().contains("a2");
             }
         });
+        // Enter right after typing searches what was typed
+        EditText search = (EditText) center.findViewById(R.id.item_search_et);
+        search.setText("课程");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        showing(results, "课程表");
     }
 
     @Test

@@ -287,7 +287,7 @@ public class NoticeTest {
     }
 
     @Test
-    public void aCollectedNoticeShowsInTheCollectedTabUntilUncollected() throws Exception {
+    public void aCollectedNoticeIsRelayedFromTheCollectedTabAndShowsThereUntilUncollected() throws Exception {
         NoticeDetailActivity detail = openReceived("运动会报名", "502");
         waitForText(detail.findViewById(R.id.notice_content), "秋季运动会开始报名。");
         detail.findViewById(R.id.top_panel).findViewById(R.id.title_right_panel).performClick();
@@ -301,6 +301,14 @@ public class NoticeTest {
         final ViewGroup list = (ViewGroup) main.findViewById(R.id.collected_notice_list);
         waitForText(list, "运动会报名");
         ViewGroup row = row(list, "运动会报名");
+        // relay is the first of the row's actions; the notice has no receipt options
+        final JsonArray notices = backend.state().getAsJsonArray("notices");
+        final int sent = notices.size();
+        swipeLeft(list, row);
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        relayToTheTeacher(main);
+        Program.waitUntil(() -> notices.size() > sent);
+        assertEquals("1002", notices.get(sent).getAsJsonObject().get("send_uid").getAsString());
         swipeLeft(list, row);
         ViewGroup menu = (ViewGroup) row.getChildAt(1);
         // un-collect is the last of the row's actions
@@ -433,16 +441,7 @@ public class NoticeTest {
         detail.findViewById(R.id.top_panel).findViewById(R.id.title_right_panel).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.relay_panel).performClick();
-        Intent picker = shadowOf(detail).getNextStartedActivityForResult().intent;
-        assertEquals(1, picker.getIntExtra("JUMP_TO_SELECT_USER", 0));
-        // the picker keeps 张老师 ticked in the selection
-        OrgUserBean teacher = new OrgUserBean();
-        teacher.setUser_id("1001");
-        teacher.setName("张老师");
-        teacher.setSelected(true);
-        WhistleApplication.getInstance2().getPersonalManager().orgUserListMap.put("1001",
-                new ArrayList<>(Collections.singletonList(teacher)));
-        shadowOf(detail).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        relayToTheTeacher(detail);
         Program.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -454,6 +453,19 @@ public class NoticeTest {
         assertEquals("1002", relayed.get("send_uid").getAsString());
         assertEquals("1001", relayed.getAsJsonArray("recipients").get(0).getAsString());
         assertEquals("运动会报名", URLDecoder.decode(relayed.get("title").getAsString(), "UTF-8"));
+    }
+
+    /** The relay's receiver picker, which the screen started, comes back with 张老师 ticked. */
+    private static void relayToTheTeacher(Activity screen) {
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(1, picker.getIntExtra("JUMP_TO_SELECT_USER", 0));
+        OrgUserBean teacher = new OrgUserBean();
+        teacher.setUser_id("1001");
+        teacher.setName("张老师");
+        teacher.setSelected(true);
+        WhistleApplication.getInstance2().getPersonalManager().orgUserListMap.put("1001",
+                new ArrayList<>(Collections.singletonList(teacher)));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent());
     }
 
     /** 张老师's read detail of his notice with this title, opened from his sent list. */

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
+import com.fenvolix.school.activity.SelectSchoolActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.prirarix.baselib.widget.SettingSwitch;
@@ -260,9 +261,13 @@ public class SettingTest {
 
         eggshell.findViewById(R.id.btn_change_school).performClick();
         confirmDialog();
+        // logged out as from the settings, the old screens closed, the launch starts at the school list
         Program.next(WelcomeActivity.class);
+        Program.next(SelectSchoolActivity.class);
         assertFalse(new File(WhistleApplication.getInstance2().getFilesDir(), "config.txt").exists());
         assertSame(UserBean.getDefaultUser(), WhistleApplication.getInstance2().getCurrentUser());
+        assertEquals("", backend.user("20230001").get("client_id").getAsString());
+        assertTrue(about.isFinishing());
     }
 
     private ChangePasswordActivity changePasswordScreen() throws Exception {

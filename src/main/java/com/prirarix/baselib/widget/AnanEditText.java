@@ -89,10 +89,11 @@ public class AnanEditText extends EditText {
     }
 
     /**
-     * Drops the pending timeout, so text already handled (on Enter, say) is not told again.
+     * Tells the timeout listener the text now, in place of the pending timeout (on Enter, say).
      */
     public void blockStop() {
         removeCallbacks(timeoutTask);
+        timeoutTask.run();
     }
 
     public void setMaxLength(int maxLength) {

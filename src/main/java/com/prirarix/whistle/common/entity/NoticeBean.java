@@ -34,7 +34,7 @@ public class NoticeBean implements Serializable {
     /** the chosen option, its remark, and the JSON of the options (a ReceiptOptBean) */
     private String receipt_opt;
     private String receipt_opt_info;
-    private String receipt_opt_json;
+    private String receipt_opt_json = "";
     private String sms_content;
     private boolean is_read;
     private boolean is_collected;

@@ -95,22 +95,40 @@ public final class OrgTreeAdapterBuilder {
                     } else if (view.getId() != R.id.tv_item_org_tree_name || !(obj instanceof Boolean)) {
                         return false;
                     } else {
-                        TextView textView = (TextView) view;
-                        if (((Boolean) obj).booleanValue()) {
-                            textView.setCompoundDrawablePadding((int) OrgTreeAdapterBuilder.this.mTargetActivity.getResources().getDimension(R.dimen.padding_flag_teacher));
-                            IconicsDrawable iconicsDrawable = new IconicsDrawable(OrgTreeAdapterBuilder.this.mTargetActivity, WhistleIconFont.Icon.ico_flag_teacher).sizeDp(16).colorRes(R.color.app_theme_color);
-                            iconicsDrawable.setBounds(0, 0, iconicsDrawable.getMinimumWidth(), iconicsDrawable.getMinimumHeight());
-                            textView.setCompoundDrawables(null, null, iconicsDrawable, null);
-                        } else {
-                            textView.setCompoundDrawablePadding(0);
-                            textView.setCompoundDrawables(null, null, null, null);
-                        }
+                        setTeacherFlag((TextView) view, ((Boolean) obj).booleanValue());
                         return true;
                     }
                 }
             };
         }
         return multiLayoutAdapter;
+    }
+
+    // Binds "isTeacher" on the name view of a list as the teacher flag, not as the name's visibility.
+    public static MultiLayoutAdapter.ViewBinder teacherFlagBinder(final int nameViewId) {
+        return new MultiLayoutAdapter.ViewBinder() {
+            @Override
+            public boolean setViewValue(View view, Object data, Object textRepresentation) {
+                if (view.getId() == nameViewId && data instanceof Boolean) {
+                    setTeacherFlag((TextView) view, (Boolean) data);
+                    return true;
+                }
+                return false;
+            }
+        };
+    }
+
+    // The flag after a teacher's name on the name view; other names have none.
+    public static void setTeacherFlag(TextView textView, boolean isTeacher) {
+        if (isTeacher) {
+            textView.setCompoundDrawablePadding((int) textView.getResources().getDimension(R.dimen.padding_flag_teacher));
+            IconicsDrawable iconicsDrawable = new IconicsDrawable(textView.getContext(), WhistleIconFont.Icon.ico_flag_teacher).sizeDp(16).colorRes(R.color.app_theme_color);
+            iconicsDrawable.setBounds(0, 0, iconicsDrawable.getMinimumWidth(), iconicsDrawable.getMinimumHeight());
+            textView.setCompoundDrawables(null, null, iconicsDrawable, null);
+        } else {
+            textView.setCompoundDrawablePadding(0);
+            textView.setCompoundDrawables(null, null, null, null);
+        }
     }
 
     // With a null searchText, names are plain; otherwise the keyword is highlighted in them.

@@ -1,6 +1,5 @@
 package com.prirarix.whistle.module.appcenter.view;
 
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -22,11 +21,6 @@ final class InputKeyListener implements View.OnKeyListener {
             return false;
         }
         fragment.searchInput.blockStop();
-        String query = fragment.searchInput.getText().toString().trim();
-        if (!TextUtils.isEmpty(query)) {
-            fragment.keyword = query;
-            fragment.search(query);
-        }
         WhistleUtils.hideSoftInput(fragment.context);
         return true;
     }

@@ -23,13 +23,8 @@ final class SearchKeyListener implements View.OnKeyListener {
             return false;
         }
         fragment.searchInput.blockStop();
-        String query = fragment.searchInput.getText().toString().trim();
-        if (!TextUtils.isEmpty(query)) {
-            fragment.lastQuery = query;
-            fragment.search(query);
-            if (fragment.searchSubmitListener != null) {
-                fragment.searchSubmitListener.onSearchSubmitListener();
-            }
+        if (!TextUtils.isEmpty(fragment.lastQuery) && fragment.searchSubmitListener != null) {
+            fragment.searchSubmitListener.onSearchSubmitListener();
         }
         WhistleUtils.hideSoftInput(fragment.context);
         return true;

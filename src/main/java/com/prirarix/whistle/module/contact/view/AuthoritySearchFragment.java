@@ -34,6 +34,7 @@ import com.prirarix.whistle.common.http.OrgTreeTypeToken100;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 import com.prirarix.whistle.common.utils.CheckBtnResID;
 import com.prirarix.whistle.common.utils.DisplayUtils;
+import com.prirarix.whistle.common.utils.OrgTreeAdapterBuilder;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
 import com.prirarix.whistle.common.widget.FanrRefreshListView;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
@@ -168,6 +169,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
         itemViewIdsMap.put(itemLayout[0], itemViewIds);
         resultAdapter = new MultiLayoutAdapter(activity, resultItems, itemLayout, itemKeysMap, itemViewIdsMap,
                 ImageLoaderUtils.defaultOptions);
+        resultAdapter.viewBinder = OrgTreeAdapterBuilder.teacherFlagBinder(R.id.tv_item_name);
         // 初始化ListView 添加item点击监听事件
         resultAdapter.customBinder = new MultiLayoutAdapter.CustomBinder() {
 

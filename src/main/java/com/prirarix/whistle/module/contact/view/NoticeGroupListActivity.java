@@ -27,6 +27,7 @@ import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.listener.CallClickListener;
 import com.prirarix.whistle.common.listener.EaseLoginClickListener;
 import com.prirarix.baselib.util.UiUtils;
+import com.prirarix.whistle.common.utils.OrgTreeAdapterBuilder;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.ImageLoaderUtils;
 import com.prirarix.whistle.common.widget.MultiLayoutAdapter;
@@ -326,6 +327,9 @@ public class NoticeGroupListActivity extends SwipeBackActivity implements Adapte
                     // The check box shows only in delete mode. Returning true stops the default
                     // binding for this view.
                     view.setVisibility(delMode ? View.VISIBLE : View.GONE);
+                    return true;
+                } else if (view.getId() == R.id.tv_item_org_tree_name && data instanceof Boolean) {
+                    OrgTreeAdapterBuilder.setTeacherFlag((TextView) view, (Boolean) data);
                     return true;
                 }
                 return false;

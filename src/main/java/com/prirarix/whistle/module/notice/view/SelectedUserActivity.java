@@ -23,6 +23,7 @@ import com.prirarix.whistle.common.entity.OrgUserBean;
 import com.prirarix.whistle.common.entity.SelectFilterBean;
 import com.prirarix.whistle.common.manager.ReceiverSelectionManager;
 import com.prirarix.whistle.common.utils.CheckBtnResID;
+import com.prirarix.whistle.common.utils.OrgTreeAdapterBuilder;
 import com.prirarix.whistle.common.utils.PinyinComparator;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.common.utils.imageloader.RoundedImageOptions;
@@ -163,6 +164,7 @@ public class SelectedUserActivity extends SwipeBackActivity {
                 }
             }
         };
+        adapter.viewBinder = OrgTreeAdapterBuilder.teacherFlagBinder(R.id.tv_item_name);
 
 
         listView.setAdapter(adapter);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.IphoneTitleBarActivity;
 import com.prirarix.whistle.common.entity.CloudConfig;
+import com.prirarix.whistle.common.manager.callback.ConfirmCallback;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.welcome.view.WelcomeActivity;
 
@@ -52,19 +53,28 @@ public class EggshellActivity extends IphoneTitleBarActivity {
     }
 
     /**
-     * Forgets the school: its saved config goes, the launch starts over at the school list, and
-     * the user is logged out.
+     * Forgets the school: the user is logged out as from the settings, its saved config goes, and
+     * the launch starts over, in full, at the school list.
      */
     private void switchSchool() {
-        File file = new File(application.getFilesDir(), "config.txt");
-        file.delete();
-        application.setCloudConfig((CloudConfig) null);
+        application.logout2(this, new ConfirmCallback() {
+            @Override
+            public void onConfirm() {
+                File file = new File(application.getFilesDir(), "config.txt");
+                file.delete();
+                application.setCloudConfig((CloudConfig) null);
+                // the app no longer counts as started, so the launch screen does not close at once
+                application.setDebugMode(false);
 
-        Intent intent = new Intent(application, WelcomeActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
+                Intent intent = new Intent(application, WelcomeActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+            }
 
-        application.switchUser(null);
+            @Override
+            public void onCancel() {
+            }
+        });
     }
 
     @Override
