@@ -1,16 +1,13 @@
 package com.fenvolix.school;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +59,8 @@ import backend.StartProgram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,38 +146,9 @@ public class ContactTest {
         return Program.next(SelectUserActivity.class);
     }
 
-    /** Hands a finished screen's result back to the screen that started it for one. */
-    private static void returnTo(Activity caller, Activity finished) {
-        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    /** Waits until the picker's top level shows the text, and returns that level's view. */
-    private static View level(final SelectUserActivity picker, final String text) throws Exception {
-        final View[] top = new View[1];
-        Program.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                List<Fragment> levels = picker.getSupportFragmentManager().getFragments();
-                top[0] = levels.get(levels.size() - 1).getView();
-                return top[0] != null && StartProgram.texts(top[0]).contains(text);
-            }
-        });
-        return top[0];
-    }
-
-    /** The check box of the picker row that shows the name. */
-    private static ImageView box(View level, String name) {
-        View row = find(level, name);
-        while (row.findViewById(R.id.cb_item) == null) {
-            row = (View) row.getParent();
-        }
-        return (ImageView) row.findViewById(R.id.cb_item);
-    }
-
     private static int boxState(View level, String name) {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(box(level, name).getDrawable()).getCreatedFromResId();
+        return shadowOf(Program.box(level, name).getDrawable()).getCreatedFromResId();
     }
 
     /** Waits for the picker's summary line of what is chosen to read so. */
@@ -307,19 +277,19 @@ public class ContactTest {
     public void noticeReceiversArePickedForPublishingAndACancelledChangeIsRolledBack() throws Exception {
         NoticePublishActivity publish = openPublish();
         SelectUserActivity picker = openPicker(publish, publish.findViewById(R.id.add_btn));
-        click(level(picker, "教务处"), "教务处");
-        box(level(picker, "王老师"), "王老师").performClick();
+        click(Program.level(picker, "教务处"), "教务处");
+        Program.box(Program.level(picker, "王老师"), "王老师").performClick();
         summary(picker, "1个人");
         picker.findViewById(R.id.btn_act_select_user_ok).performClick();
-        returnTo(publish, picker);
+        Program.returnTo(publish, picker);
         assertEquals("王老师", ((TextView) publish.findViewById(R.id.receiver_count)).getText().toString());
 
         // the next visit unticks him, then closes and gives the change up: he stays a receiver
         picker = openPicker(publish, publish.findViewById(R.id.add_btn));
-        click(level(picker, "教务处"), "教务处");
-        View office = level(picker, "王老师");
+        click(Program.level(picker, "教务处"), "教务处");
+        View office = Program.level(picker, "王老师");
         assertEquals(CheckBtnResID.CHECKED.getResId(), boxState(office, "王老师"));
-        box(office, "王老师").performClick();
+        Program.box(office, "王老师").performClick();
         summary(picker, "");
         click(picker.getWindow().getDecorView(), "关闭");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
@@ -330,7 +300,7 @@ public class ContactTest {
                 return closing.isFinishing();
             }
         });
-        returnTo(publish, picker);
+        Program.returnTo(publish, picker);
         assertEquals("王老师", ((TextView) publish.findViewById(R.id.receiver_count)).getText().toString());
         assertEquals("{\"user\":[\"3001\"]}", ReceiverSelectionManager.getInstance().buildSelectionJson());
     }
@@ -339,14 +309,14 @@ public class ContactTest {
     public void filterConditionsChosenInThePickerJoinTheSelection() throws Exception {
         NoticePublishActivity publish = openPublish();
         SelectUserActivity picker = openPicker(publish, publish.findViewById(R.id.add_btn));
-        level(picker, "教务处");
+        Program.level(picker, "教务处");
         click(picker.getWindow().getDecorView(), "筛选");
         SelectFilterActivity filter = Program.next(SelectFilterActivity.class);
         waitFor(filter.findViewById(android.R.id.content), "男");
         ((CheckBox) find(filter.findViewById(android.R.id.content), "男")).performClick();
         filter.findViewById(R.id.btn_filter_save).performClick();
         assertTrue(filter.isFinishing());
-        returnTo(picker, filter);
+        Program.returnTo(picker, filter);
         summary(picker, "筛选条件");
         assertEquals("[{\"field\":\"sex\",\"opt\":\"in\",\"value\":[\"boy\"]}]",
                 java.net.URLDecoder.decode(ReceiverSelectionManager.getEncodedFilters(), "UTF-8"));
@@ -357,13 +327,13 @@ public class ContactTest {
         customGroup("年级组", new String[]{"120"}, "3001");
         NoticePublishActivity publish = openPublish();
         SelectUserActivity picker = openPicker(publish, publish.findViewById(R.id.add_btn));
-        click(level(picker, "年级组"), "年级组");
-        click(level(picker, "高一年级"), "高一年级");
-        click(level(picker, "高一(1)班"), "高一(1)班");
-        View grade = level(picker, "赵小红");
+        click(Program.level(picker, "年级组"), "年级组");
+        click(Program.level(picker, "高一年级"), "高一年级");
+        click(Program.level(picker, "高一(1)班"), "高一(1)班");
+        View grade = Program.level(picker, "赵小红");
 
         // one of two: the class is part-chosen, its check-all stays off
-        box(grade, "李明").performClick();
+        Program.box(grade, "李明").performClick();
         CheckBox all = (CheckBox) grade.findViewById(R.id.cb_item_check_all);
         assertFalse(all.isChecked());
         summary(picker, "1个人");
@@ -379,7 +349,7 @@ public class ContactTest {
 
         // back at the top, the group with one of its two members chosen shows part-checked
         picker.findViewById(R.id.act_select_user_exit).performClick();
-        assertEquals(CheckBtnResID.CHECKED_PART.getResId(), boxState(level(picker, "年级组"), "年级组"));
+        assertEquals(CheckBtnResID.CHECKED_PART.getResId(), boxState(Program.level(picker, "年级组"), "年级组"));
     }
 
     /** 张老师's 语文组, opened from his list of custom groups once it shows its member 王老师. */
@@ -403,9 +373,7 @@ public class ContactTest {
         NoticeGroupListActivity members = Program.next(NoticeGroupListActivity.class);
         waitFor(members.findViewById(android.R.id.content), "王老师");
         SelectUserActivity picker = openPicker(members, find(members.getWindow().getDecorView(), "添加"));
-        click(level(picker, "教务处"), "教务处");
-        box(level(picker, "张老师"), "张老师").performClick();
-        picker.findViewById(R.id.btn_act_select_user_ok).performClick();
+        Program.pick(picker, "教务处", "张老师");
         final SelectUserActivity adding = picker;
         Program.waitUntil(new Callable<Boolean>() {
             @Override
@@ -415,10 +383,10 @@ public class ContactTest {
         });
         assertEquals(10, shadowOf(picker).getResultCode());
         assertEquals("[\"3001\",\"1001\"]", backend.state().getAsJsonArray("custom_groups").get(0).getAsJsonObject().get("user").toString());
-        returnTo(members, picker);
+        Program.returnTo(members, picker);
         waitFor(members.findViewById(android.R.id.content), "张老师");
         members.finish();
-        returnTo(detail, members);
+        Program.returnTo(detail, members);
 
         // delete: tick 王老师 in the delete-mode list and delete him
         waitFor(detail.findViewById(android.R.id.content), "张老师");
@@ -473,9 +441,7 @@ public class ContactTest {
 
         final SelectUserActivity picker = Program.next(SelectUserActivity.class);
         assertTrue(StartProgram.texts(picker.getWindow().getDecorView()).contains("转发"));
-        click(level(picker, "教务处"), "教务处");
-        box(level(picker, "王老师"), "王老师").performClick();
-        picker.findViewById(R.id.btn_act_select_user_ok).performClick();
+        Program.pick(picker, "教务处", "王老师");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发");
         Program.waitUntil(new Callable<Boolean>() {
             @Override
@@ -485,7 +451,7 @@ public class ContactTest {
         });
         final JsonArray notices = backend.state().getAsJsonArray("notices");
         final int before = notices.size();
-        returnTo(detail, picker);
+        Program.returnTo(detail, picker);
         Program.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -501,19 +467,22 @@ public class ContactTest {
     public void aReceiverFoundBySearchInThePickerIsAmongTheSelected() throws Exception {
         NoticePublishActivity publish = openPublish();
         SelectUserActivity picker = openPicker(publish, publish.findViewById(R.id.add_btn));
-        level(picker, "教务处");
+        Program.level(picker, "教务处");
         EditText search = ((SearchEditText) picker.findViewById(R.id.fm_search_et)).editText;
         search.performClick();
-        search.setText("王");
+        // the student numbers find teachers and students alike; only teachers bear the flag
+        search.setText("2023000");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         View results = picker.findViewById(R.id.lv_search_result);
-        waitFor(results, "王老师");
-        box(results, "王老师").performClick();
+        waitFor(results, "赵小红");
+        assertNotNull(((TextView) find(results, "王老师")).getCompoundDrawables()[2]);
+        assertNull(((TextView) find(results, "赵小红")).getCompoundDrawables()[2]);
+        Program.box(results, "赵小红").performClick();
         summary(picker, "1个人");
 
         picker.findViewById(R.id.ll_act_select_user_selected).performClick();
         SelectedUserActivity selected = Program.next(SelectedUserActivity.class);
-        waitFor(selected.findViewById(android.R.id.content), "王老师");
+        waitFor(selected.findViewById(android.R.id.content), "赵小红");
     }
 
     @Test
@@ -531,7 +500,7 @@ public class ContactTest {
                 return input.isFinishing();
             }
         });
-        returnTo(detail, input);
+        Program.returnTo(detail, input);
         assertEquals("数学组", ((TextView) detail.findViewById(R.id.tv_chat_group_name)).getText().toString());
         JsonObject stored = backend.state().getAsJsonArray("custom_groups").get(0).getAsJsonObject();
         assertEquals("数学组", java.net.URLDecoder.decode(stored.get("group_name").getAsString(), "UTF-8"));
@@ -567,11 +536,11 @@ public class ContactTest {
     public void anAuthorityOpensTheOrgsItReachesAndSendsItsLabelWithThem() throws Exception {
         NoticePublishActivity publish = openPublish();
         SelectUserActivity picker = openPicker(publish, publish.findViewById(R.id.add_btn));
-        click(level(picker, "年级通知"), "年级通知");
-        click(level(picker, "高一年级"), "高一年级");
-        View grade = level(picker, "高一(1)班");
+        click(Program.level(picker, "年级通知"), "年级通知");
+        click(Program.level(picker, "高一年级"), "高一年级");
+        View grade = Program.level(picker, "高一(1)班");
         // the grade's only class: the grade is chosen, not the authority above it
-        box(grade, "高一(1)班").performClick();
+        Program.box(grade, "高一(1)班").performClick();
         summary(picker, "1个组织");
         JSONObject sent = new JSONObject(ReceiverSelectionManager.getInstance().buildSelectionJson());
         assertEquals("120", sent.getJSONArray("org").getJSONObject(0).getString("org"));
@@ -588,9 +557,7 @@ public class ContactTest {
         click(groups.findViewById(android.R.id.content), "创建");
 
         SelectUserActivity picker = Program.next(SelectUserActivity.class);
-        click(level(picker, "教务处"), "教务处");
-        box(level(picker, "张老师"), "张老师").performClick();
-        picker.findViewById(R.id.btn_act_select_user_ok).performClick();
+        Program.pick(picker, "教务处", "张老师");
         Program.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -657,11 +624,13 @@ public class ContactTest {
 
     @Test
     public void aMemberSwipedAsideInTheMemberListIsDeleted() throws Exception {
-        customGroup("语文组", new String[0], "3001", "1001");
+        customGroup("语文组", new String[]{"121"}, "3001", "1001");
         NoticeGroupDetailActivity detail = detailOfTheChineseGroup();
         click(detail.findViewById(android.R.id.content), "添加");
         NoticeGroupListActivity members = Program.next(NoticeGroupListActivity.class);
         waitFor(members.findViewById(android.R.id.content), "王老师");
+        // an org's row shows its name, as a teacher's does
+        waitFor(members.findViewById(android.R.id.content), "高一(1)班");
 
         ListView list = (ListView) members.findViewById(R.id.common_swipe_list_lv);
         shadowOf(Looper.getMainLooper()).idle();

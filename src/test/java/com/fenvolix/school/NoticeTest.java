@@ -40,6 +40,7 @@ import com.prirarix.whistle.module.appcenter.view.SubscriptionManageActivity;
 import com.prirarix.whistle.module.appmsg.view.AppMessageDetailActivity;
 import com.prirarix.whistle.module.appmsg.view.AppMessageListActivity;
 import com.prirarix.whistle.module.contact.view.UserDetailInfoActivity;
+import com.prirarix.whistle.module.contact.view.SelectUserActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
 import com.prirarix.whistle.module.notice.view.AddAgendaActivity;
 import com.prirarix.whistle.module.notice.view.AgendaRemindTimeActivity;
@@ -284,7 +285,7 @@ public class NoticeTest {
     }
 
     @Test
-    public void aCollectedNoticeShowsInTheCollectedTabUntilUncollected() throws Exception {
+    public void aCollectedNoticeIsRelayedFromTheCollectedTabAndShowsThereUntilUncollected() throws Exception {
         NoticeDetailActivity detail = openReceived("运动会报名", "502");
         waitForText(detail.findViewById(R.id.notice_content), "秋季运动会开始报名。");
         detail.findViewById(R.id.top_panel).findViewById(R.id.title_right_panel).performClick();
@@ -298,6 +299,19 @@ public class NoticeTest {
         final ViewGroup list = (ViewGroup) main.findViewById(R.id.collected_notice_list);
         waitForText(list, "运动会报名");
         ViewGroup row = row(list, "运动会报名");
+        // relay is the first of the row's actions; the notice has no receipt options
+        final JsonArray notices = backend.state().getAsJsonArray("notices");
+        final int sent = notices.size();
+        swipeLeft(list, row);
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        final SelectUserActivity picker = Program.next(SelectUserActivity.class);
+        Program.pick(picker, "教务处", "王老师");
+        Program.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发").performClick();
+        Program.waitUntil(() -> picker.isFinishing());
+        Program.returnTo(main, picker);
+        Program.waitUntil(() -> notices.size() > sent);
+        assertEquals("1002", notices.get(sent).getAsJsonObject().get("send_uid").getAsString());
+        assertEquals("[\"3001\"]", notices.get(sent).getAsJsonObject().get("recipients").toString());
         swipeLeft(list, row);
         ViewGroup menu = (ViewGroup) row.getChildAt(1);
         // un-collect is the last of the row's actions

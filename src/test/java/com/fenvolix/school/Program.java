@@ -5,12 +5,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.GetuiIntentService;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.http.HttpDispatcher;
+import com.prirarix.whistle.module.contact.view.SelectUserActivity;
 import com.prirarix.whistle.module.login.view.LoginActivity;
 import com.prirarix.whistle.module.mainpage.view.MainActivity;
 import com.prirarix.whistle.module.welcome.view.GuideActivity;
@@ -35,6 +38,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -221,6 +225,46 @@ public final class Program {
             }
         }
         return null;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for one. */
+    public static void returnTo(Activity caller, Activity finished) {
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Waits until the picker's top level shows the text, and returns that level's view. */
+    public static View level(final SelectUserActivity picker, final String text) throws Exception {
+        final View[] top = new View[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<Fragment> levels = picker.getSupportFragmentManager().getFragments();
+                top[0] = levels.get(levels.size() - 1).getView();
+                return top[0] != null && StartProgram.texts(top[0]).contains(text);
+            }
+        });
+        return top[0];
+    }
+
+    /** The check box of the picker row that shows the name. */
+    public static ImageView box(View level, String name) {
+        View row = find(level, name);
+        while (row.findViewById(R.id.cb_item) == null) {
+            row = (View) row.getParent();
+        }
+        return (ImageView) row.findViewById(R.id.cb_item);
+    }
+
+    /** In the receiver picker: opens the org, ticks the person in it and confirms the choice. */
+    public static void pick(SelectUserActivity picker, String org, String person) throws Exception {
+        View orgRow = find(level(picker, org), org);
+        while (!orgRow.isClickable()) {
+            orgRow = (View) orgRow.getParent();
+        }
+        orgRow.performClick();
+        box(level(picker, person), person).performClick();
+        picker.findViewById(R.id.btn_act_select_user_ok).performClick();
     }
 
     /** Waits for the screen the program starts next and brings it up as Android would. */
