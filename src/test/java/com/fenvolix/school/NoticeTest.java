@@ -286,7 +286,12 @@ public class NoticeTest {
 
     @Test
     public void aCollectedNoticeIsRelayedFromTheCollectedTabAndShowsThereUntilUncollected() throws Exception {
-        NoticeDetailActivity detail = openReceived("运动会报名", "502");
+        // 李明 sent it to 张老师, whose picker holds the school's people
+        serverNotice("502").addProperty("send_uid", "1002");
+        serverNotice("502").getAsJsonArray("recipients").add("1001");
+        ViewGroup received = receivedAfterPush("20230001", "msg_id", "502", "运动会报名");
+        row(received, "运动会报名").findViewById(R.id.container).performClick();
+        NoticeDetailActivity detail = Program.next(NoticeDetailActivity.class);
         waitForText(detail.findViewById(R.id.notice_content), "秋季运动会开始报名。");
         detail.findViewById(R.id.top_panel).findViewById(R.id.title_right_panel).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -310,7 +315,7 @@ public class NoticeTest {
         Program.waitUntil(() -> picker.isFinishing());
         Program.returnTo(main, picker);
         Program.waitUntil(() -> notices.size() > sent);
-        assertEquals("1002", notices.get(sent).getAsJsonObject().get("send_uid").getAsString());
+        assertEquals("1001", notices.get(sent).getAsJsonObject().get("send_uid").getAsString());
         assertEquals("[\"3001\"]", notices.get(sent).getAsJsonObject().get("recipients").toString());
         swipeLeft(list, row);
         ViewGroup menu = (ViewGroup) row.getChildAt(1);
@@ -327,9 +332,14 @@ public class NoticeTest {
 
     /** 李明's notice tab after the server sent him the messages of this kind. */
     private ViewGroup receivedAfterPush(String kind, String msgId, String entry) throws Exception {
-        main = login("20230002");
+        return receivedAfterPush("20230002", kind, msgId, entry);
+    }
+
+    /** The user's notice tab after the server sent them the messages of this kind. */
+    private ViewGroup receivedAfterPush(String studentNumber, String kind, String msgId, String entry) throws Exception {
+        main = login(studentNumber);
         main.findViewById(R.id.tab_notice).performClick();
-        send("20230002", kind, msgId);
+        send(studentNumber, kind, msgId);
         ViewGroup list = (ViewGroup) main.findViewById(R.id.notice_list_history);
         waitForText(list, entry);
         return list;
