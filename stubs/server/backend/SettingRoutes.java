@@ -9,7 +9,8 @@ import java.util.Random;
 /**
  * The backend stand-in's routes for settings, account and password: the school's WeChat service
  * and its binding codes, About's agreement and version pages, changing the password, binding a
- * phone and recovering the password by SMS code. The SMS codes it "sends" are kept in the state under sms_codes, by user_id.
+ * phone and recovering the password by SMS code. The SMS codes it "sends" are kept in the state
+ * under sms_codes, by user_id.
  */
 final class SettingRoutes {
     /** Seconds an auth code for the WeChat service stays valid. */
