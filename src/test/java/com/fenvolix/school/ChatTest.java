@@ -143,35 +143,40 @@ public class ChatTest {
         });
     }
 
-    /** The student's chat tab, once the message from the teacher shows on it unread. */
-    private View chatTabWith(String text) throws Exception {
+    /** 李明 logged in, on his chat tab. */
+    private static View studentsChatTab() throws Exception {
         MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
         main.findViewById(R.id.tab_chat).performClick();
+        return main.findViewById(android.R.id.content);
+    }
+
+    /** Taps the chat tab's conversation row; the chat opens showing the text. */
+    private static ChatActivity openRow(View tab, String text) throws Exception {
+        tab.findViewById(R.id.item_container).performClick();
+        ChatActivity chat = Program.next(ChatActivity.class);
+        waitFor(chat.findViewById(android.R.id.content), text);
+        return chat;
+    }
+
+    /** The student's chat tab, once the message from the teacher shows on it unread. */
+    private View chatTabWith(String text) throws Exception {
+        View content = studentsChatTab();
         deliver(teacherJid, studentJid, EMMessage.ChatType.Chat, text);
-        View content = main.findViewById(android.R.id.content);
         waitFor(content, "张老师", text, "1");
         return content;
     }
 
     /** The student on the chat tab, with a message from the teacher; the tab's row is tapped. */
     private ChatActivity openChatFromTheChatTab(String text) throws Exception {
-        chatTabWith(text).findViewById(R.id.item_container).performClick();
-        ChatActivity chat = Program.next(ChatActivity.class);
-        waitFor(chat.findViewById(android.R.id.content), text);
-        return chat;
+        return openRow(chatTabWith(text), text);
     }
 
     /** The student on the chat tab, with a message in the class group; the group chat is opened. */
     private ChatActivity openGroupChatFromTheChatTab() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
+        View content = studentsChatTab();
         deliver(teacherJid, "g_demo_c23", EMMessage.ChatType.GroupChat, "家长会改到周五");
-        View content = main.findViewById(android.R.id.content);
         waitFor(content, "初二(3)班家校群");
-        content.findViewById(R.id.item_container).performClick();
-        ChatActivity chat = Program.next(ChatActivity.class);
-        waitFor(chat.findViewById(android.R.id.content), "家长会改到周五");
-        return chat;
+        return openRow(content, "家长会改到周五");
     }
 
     @Test
@@ -216,11 +221,9 @@ public class ChatTest {
 
     @Test
     public void aMessageNeedingANewerAppShowsTheUpdateHint() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
+        View content = studentsChatTab();
         deliver(teacherJid, studentJid, EMMessage.ChatType.Chat, "旧版也能看").setAttribute("new_min_requirement", "{\"android\":\"5.3\"}");
         deliver(teacherJid, studentJid, EMMessage.ChatType.Chat, "新功能消息").setAttribute("min_requirement", "{\"android\":\"9.1\"}");
-        View content = main.findViewById(android.R.id.content);
         waitFor(content, "张老师");
         content.findViewById(R.id.item_container).performClick();
         View chat = Program.next(ChatActivity.class).findViewById(android.R.id.content);
@@ -316,25 +319,18 @@ public class ChatTest {
 
     /** 李明's chat with 张老师, opened from the chat tab once the homework file 张老师 sent him is in. */
     private ChatActivity chatWithTheHomeworkFile() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
+        View tab = studentsChatTab();
         deliverFile("作业要求.txt", upload("homework.txt", "第三章习题"), System.currentTimeMillis());
-        View tab = main.findViewById(android.R.id.content);
         waitFor(tab, "张老师");
-        tab.findViewById(R.id.item_container).performClick();
-        ChatActivity chat = Program.next(ChatActivity.class);
-        waitFor(chat.findViewById(android.R.id.content), "作业要求.txt");
-        return chat;
+        return openRow(tab, "作业要求.txt");
     }
 
     @Test
     public void aFileOlderThanTheSchoolsLimitOrGoneFromTheServerIsExpired() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
+        View tab = studentsChatTab();
         long day = 24L * 60 * 60 * 1000;
         deliverFile("旧课件.pdf", "1/old.pdf", System.currentTimeMillis() - 8 * day);
         final EMMessage gone = deliverFile("新课件.pdf", "1/gone.pdf", System.currentTimeMillis() - day);
-        View tab = main.findViewById(android.R.id.content);
         waitFor(tab, "张老师");
         tab.findViewById(R.id.item_container).performClick();
         View content = Program.next(ChatActivity.class).findViewById(android.R.id.content);
@@ -405,11 +401,9 @@ public class ChatTest {
 
     @Test
     public void tappingAVoiceMessagePlaysItAndThenTheUnheardOnesAfterIt() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
+        View tab = studentsChatTab();
         EMMessage first = deliverVoice("first.amr", 2);
         EMMessage second = deliverVoice("second.amr", 5);
-        View tab = main.findViewById(android.R.id.content);
         waitFor(tab, "张老师");
         tab.findViewById(R.id.item_container).performClick();
         View content = Program.next(ChatActivity.class).findViewById(android.R.id.content);
@@ -452,12 +446,10 @@ public class ChatTest {
 
     @Test
     public void theChatTabListsTheNewestFirstDeletesASwipedRowAndOpensTheContacts() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
+        View content = studentsChatTab();
         deliver(teacherJid, studentJid, EMMessage.ChatType.Chat, "明天交作业");
         Thread.sleep(10);
         deliver("3001_demo", studentJid, EMMessage.ChatType.Chat, "下午开会");
-        View content = main.findViewById(android.R.id.content);
         waitFor(content, "王老师", "张老师");
         List<String> shown = StartProgram.texts(content);
         assertTrue(shown.toString(), shown.indexOf("王老师") < shown.indexOf("张老师"));
@@ -703,10 +695,8 @@ public class ChatTest {
 
     @Test
     public void theDraftAndItsMentionAreKeptForTheConversationUntilItIsOpenedAgain() throws Exception {
-        MainActivity main = Program.loginAs("示范中学", "20230002", "123456");
-        main.findViewById(R.id.tab_chat).performClick();
+        View tab = studentsChatTab();
         deliver(teacherJid, "g_demo_c23", EMMessage.ChatType.GroupChat, "家长会改到周五");
-        View tab = main.findViewById(android.R.id.content);
         waitFor(tab, "初二(3)班家校群");
         tab.findViewById(R.id.item_container).performClick();
         ActivityController<ChatActivity> first = nextChat();
