@@ -177,28 +177,23 @@ public final class Program {
 
     /** The first view under the root that shows exactly the text, or null. */
     public static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find(root, text, false);
     }
 
     /** As find, among the views that are shown only. */
     public static View shown(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
+        return find(root, text, true);
+    }
+
+    private static View find(View root, String text, boolean shownOnly) {
+        if (shownOnly && root.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = shown(((ViewGroup) root).getChildAt(i), text);
+            View found = find(((ViewGroup) root).getChildAt(i), text, shownOnly);
             if (found != null) {
                 return found;
             }
