@@ -269,7 +269,7 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Resumes locating only when a settings dialog or the REJECT row asked for it and the
+        // Resumes locating only when the settings dialog asked for it and the
         // school list has already loaded; the flag is cleared first so one return from settings
         // triggers just one attempt.
         if (!ListUtils.isEmpty(schoolList) && locateOnResume) {
@@ -397,9 +397,9 @@ public class SelectSchoolActivity extends IphoneTitleBarActivity {
 
                     @Override
                     public void onClick(View v) {
-                        // Only sets a flag; locating actually restarts in onResume once the user
-                        // comes back from granting the permission elsewhere.
-                        locateOnResume = true;
+                        // Asks for the permission again; on never-ask the handler opens the
+                        // settings dialog and locating restarts in onResume.
+                        locate();
                     }
                 };
                 break;
