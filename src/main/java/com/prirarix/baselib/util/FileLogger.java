@@ -92,9 +92,9 @@ public final class FileLogger {
 				deleteOldLogs();
 			} catch (Exception e) {
 				e.printStackTrace();
-				// If opening fails, this recurses into writeLog with writer possibly still null;
-				// the write below then throws and is caught.
-				error("LogError", e.getMessage());
+				// If opening fails, the error only goes to the recent buffer, with writer possibly
+				// still null; the write below then throws and is caught.
+				addToBuffer("E/LogError    " + e.getMessage());
 			}
 		}
 
