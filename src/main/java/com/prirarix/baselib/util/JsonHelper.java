@@ -144,7 +144,7 @@ public final class JsonHelper {
         Object value = null;
         if (jsonObject != null && jsonObject.has(key)) {
             try {
-                value = jsonObject.getString(key);
+                value = jsonObject.isNull(key) ? null : jsonObject.getString(key);
                 // Maps the JSON null marker to a Java null; a present but non-string value ends up
                 // in the catch and also yields null.
                 result = value == null||value==JSONObject.NULL ? null : value.toString();
