@@ -258,6 +258,10 @@ public class BaseActivity<V extends BaseView2, T extends BasePresenter2<V>> exte
                     baseApp.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            View focused = getCurrentFocus();
+                            if (focused != v && focused instanceof EditText) {
+                                return;
+                            }
                             //将焦点移到内容view上
                             View content = findViewById(android.R.id.content);
                             // The content view takes focus, so the EditText loses it and
