@@ -76,7 +76,7 @@ public class FlowLayout extends ViewGroup {
             int childHeight = child.getMeasuredHeight() + param.topMargin + param.bottomMargin;
             //超出宽度则换行
             if (lineWidth + childWidth > iWidth) {
-                width = Math.max(lineWidth, childWidth);// 取最大的
+                width = Math.max(width, Math.max(lineWidth, childWidth));// 取最大的
                 lineWidth = childWidth; // 新的一行从当前child开始
                 height += lineHeight;
                 lineHeight = childHeight;
