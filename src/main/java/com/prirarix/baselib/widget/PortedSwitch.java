@@ -44,7 +44,9 @@ public class PortedSwitch extends CompoundButton {
 
     private static final int TOUCH_MODE_DRAGGING = 2;
     // 滑块当前位置
-    private float thumbPosition;
+    private volatile float thumbPosition;
+    // 当前滑块动画的序号，新动画或拖动开始时递增，旧动画线程随之退出
+    private volatile int animGeneration;
     // 可否允许拖动
     private boolean dragEnabled = true;
     private float downX;
@@ -328,6 +330,7 @@ public class PortedSwitch extends CompoundButton {
                                 && dragEnabled) {
                             FileLogger.debug("Switch", "set touchmode TOUCH_MODE_DRAGGING");
                             touchMode = TOUCH_MODE_DRAGGING;
+                            animGeneration++;
                             // Once dragging, the parent may no longer intercept, so a scrolling
                             // container cannot steal the horizontal drag.
                             getParent().requestDisallowInterceptTouchEvent(true);
@@ -399,7 +402,7 @@ public class PortedSwitch extends CompoundButton {
                     result = true;
                 } else {
                     if (dragEnabled) {
-                        if (touchMode == TOUCH_MODE_DOWN) {
+                        if (touchMode == TOUCH_MODE_DOWN && action == MotionEvent.ACTION_UP) {
                             // A tap that never became a drag is delivered as a click here.
                             performClick();
                         }
@@ -440,6 +443,7 @@ public class PortedSwitch extends CompoundButton {
      */
     public final void setCheckedWithAnimation(final boolean checked) {
         FileLogger.debug("Switch", "setCheckedWithAnimation    " + checked);
+        final int generation = ++animGeneration;
         final int maxLength = getMaxThumbTravel();
         if (checked) {
             if (thumbPosition >= maxLength) {
@@ -459,7 +463,7 @@ public class PortedSwitch extends CompoundButton {
             @Override
             public void run() {
                 if (checked) {
-                    while (true) {
+                    while (generation == animGeneration) {
                         // Each step moves 2px, so travel of 40px takes about 20 steps of 10ms,
                         // roughly 200ms.
                         setThumbPosition(Math.min(thumbPosition + 2, maxLength));
@@ -468,7 +472,9 @@ public class PortedSwitch extends CompoundButton {
 
                                 @Override
                                 public void run() {
-                                    setChecked(checked);
+                                    if (generation == animGeneration) {
+                                        setChecked(checked);
+                                    }
                                 }
                             });
                             break;
@@ -480,7 +486,7 @@ public class PortedSwitch extends CompoundButton {
                         }
                     }
                 } else {
-                    while (true) {
+                    while (generation == animGeneration) {
                         setThumbPosition(Math.max(thumbPosition - 2, 0));
                         if (thumbPosition <= 0) {
                             handler.post(new Runnable() {
@@ -490,7 +496,9 @@ public class PortedSwitch extends CompoundButton {
                                     // Only the unchecking path re-enables the view before setting
                                     // the state.
                                     setEnabled(true);
-                                    setChecked(checked);
+                                    if (generation == animGeneration) {
+                                        setChecked(checked);
+                                    }
                                 }
                             });
                             break;
