@@ -79,14 +79,11 @@ public class WhistleLoadingView extends FrameLayout {
             super.setVisibility(VISIBLE);
         }
 
-        // When leaving LOADING before its 500 ms delay ends, the pending runnable is cancelled
-        // only while the view is not visible.
+        // When leaving LOADING before its 500 ms delay ends, the pending runnable is cancelled.
         if (state2 != StateGroup.LOADING && state == StateGroup.LOADING && delayPending) {
-            if (getVisibility() != VISIBLE) {
-                FileLogger.debug(logTag,"setState    current state is loading, and is waiting for 500ms to run. but the next state is " + state2 + ", so remove the delayed runnable");
-                handler.removeCallbacks(delayedShowRunnable);
-                delayPending = false;
-            }
+            FileLogger.debug(logTag,"setState    current state is loading, and is waiting for 500ms to run. but the next state is " + state2 + ", so remove the delayed runnable");
+            handler.removeCallbacks(delayedShowRunnable);
+            delayPending = false;
         }
 
         state = state2;
@@ -202,6 +199,7 @@ public class WhistleLoadingView extends FrameLayout {
                 state = StateGroup.LOADING;
             }
 
+            super.setVisibility(VISIBLE);
             showLoadingView(true);
 
         } else {
