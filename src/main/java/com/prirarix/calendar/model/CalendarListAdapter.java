@@ -22,6 +22,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -35,7 +36,7 @@ public class CalendarListAdapter extends SectionAdapter {
 
     // key 是每个section的标题（日期），value 是该section内部的子项
     private Map<String, List<AgendaBean>> dataList;
-    private List<String> headers;
+    private List<String> headers = new ArrayList<>();
 
     private Context context;
 
@@ -65,6 +66,7 @@ public class CalendarListAdapter extends SectionAdapter {
 
     @Override
     public View getItemView(int section, int position, View view, ViewGroup viewGroup) {
+        context = viewGroup.getContext();
         if (view == null) {
             view = LayoutInflater.from(context)
                     .inflate(R.layout.calendar_item_calendar_list,null);
@@ -84,11 +86,12 @@ public class CalendarListAdapter extends SectionAdapter {
         title.setText(agenda.getTitle());
         String location = agenda.getLocation();
         if (TextUtils.isEmpty(location)) {
-            // In a recycled view, a previously hidden location stays hidden, because the other
-            // branch never resets visibility.
+            // In a recycled view, the other branch makes a previously hidden location visible
+            // again.
             view.findViewById(R.id.tv_agenda_item_location).setVisibility(View.INVISIBLE);
         } else {
             TextView locationTv = view.findViewById(R.id.tv_agenda_item_location);
+            locationTv.setVisibility(View.VISIBLE);
             locationTv.setText(location);
         }
 
@@ -135,6 +138,7 @@ public class CalendarListAdapter extends SectionAdapter {
 
     @Override
     public View getSectionHeaderView(int i, View view, ViewGroup viewGroup) {
+        context = viewGroup.getContext();
         LinearLayout layout;
         if (view == null) {
             layout = (LinearLayout) (LayoutInflater.from(context)
