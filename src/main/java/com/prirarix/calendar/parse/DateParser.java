@@ -54,7 +54,8 @@ public final class DateParser {
     private static Pattern timeLabelPattern = Pattern.compile(".*时间:?\\s*(.*)");
 
     /** 编译`时间范围`正则 */
-    private static Pattern rangePattern = Pattern.compile("(.*)[-,至](.*)");
+    private static Pattern rangePattern = Pattern
+            .compile("(.*)(?:(?<!\\d{4})(?<!\\d{4}[-.]\\d{1,2})-|[,至])(.*)");
 
     /** 编译`xxxx年XX月XX日`正则 */
     private static Pattern fullDatePattern = Pattern.compile(".*(\\d{4}年\\d{1,2}月\\d{1,2}(日|号)?)(.*)");
@@ -119,8 +120,9 @@ public final class DateParser {
      */
     public static String[] parseRange(String res) {
         String[] result = null;
-        // find() on a greedy pattern splits at the last -, comma or 至 in the string. The separator
-        // class is written "[-,至]", so a comma also counts as a separator.
+        // find() on a greedy pattern splits at the last -, comma or 至 in the string, skipping a dash
+        // inside a dash-separated date that starts with a four-digit year. A comma also counts as a
+        // separator.
         Matcher match = rangePattern.matcher(res);
         if (match.find()) {
             String startRes = match.group(1);
@@ -213,9 +215,10 @@ public final class DateParser {
                 } else {
                     match = weekdayPattern.matcher(res);
                     if (match.find() && match.group(1) != null && match.group(3) != null) {
-                        // Assumes group(1) is one of 本, 这 or 下; any other character before 周, 星期
-                        // or 礼拜 makes indexOf return -1 and indexing the offsets array throws.
-                        int weekOffset = weekPrefixOffsets[weekPrefixes.indexOf(match.group(1))];
+                        // group(1) is usually one of 本, 这 or 下; any other character before 周, 星期
+                        // or 礼拜 is treated as the current week.
+                        int prefixIndex = weekPrefixes.indexOf(match.group(1));
+                        int weekOffset = prefixIndex < 0 ? 0 : weekPrefixOffsets[prefixIndex];
                         // The index list starts with "" so that 日 maps to 1 and 一 to 2, which
                         // matches Calendar.SUNDAY = 1 and Calendar.MONDAY = 2.
                         int dayofWeekOffset = weekdayIndexes.indexOf(match.group(3));
@@ -230,12 +233,13 @@ public final class DateParser {
                         if (match.find() && match.group(1) != null) {
                             // The 本 prefix keeps the current month; 下 and 下个 both add one month.
                             int monthOffset = match.group(1).startsWith("本") ? 0 : 1;
-                            // Calendar.MONTH starts at 0, hence the +1. In December, 下月 gives
-                            // month 13 with the current year, because the month is not wrapped.
-                            int month = Calendar.getInstance().get(Calendar.MONTH) + 1
-                                    + monthOffset;
+                            Calendar c = Calendar.getInstance();
+                            c.add(Calendar.MONTH, monthOffset);
+                            // Calendar.MONTH starts at 0, hence the +1. In December, 下月 wraps to
+                            // January of the next year.
+                            int month = c.get(Calendar.MONTH) + 1;
                             StringBuffer buf = new StringBuffer();
-                            buf.append(Calendar.getInstance().get(Calendar.YEAR)).append("年")
+                            buf.append(c.get(Calendar.YEAR)).append("年")
                                     .append(month).append("月");
                             String dayStr = match.group(3);
                             int day = TextUtils.isDigitsOnly(dayStr) ? Integer.valueOf(dayStr)
@@ -293,9 +297,9 @@ public final class DateParser {
                     : chineseToInt(hourStr);
             // 除上午外的时段都加12小时
             match = periodPattern.matcher(res);
-            // Any period word except 上午 adds 12 hours, including 中午. So "中午12点" becomes 24:00, and
-            // an hour that is already 24-hour time, such as "下午14点", becomes 26.
-            if (match.find() && !"上午".equals(match.group(1))) {
+            // Any period word except 上午 adds 12 hours to an hour below 12, including 中午. So
+            // "中午12点" stays 12:00, and "下午14点", already 24-hour time, stays 14:00.
+            if (match.find() && !"上午".equals(match.group(1)) && hour < 12) {
                 hour += 12;
             }
             // Pads to two digits: 9 becomes "09". A -1 from chineseToInt is also less than 10 and
