@@ -87,15 +87,14 @@ public class ImageInputActivity extends CameraActivity {
             if(TextUtils.isEmpty(content) || TextUtils.isEmpty(location) || (TextUtils.isEmpty(date) && TextUtils.isEmpty(time))){
                 for (WordSimple w : words) {
                     String str = w.getWords();
-                    // This reuses time2 from the first pass, which is the last label found there
-                    // (possibly empty), so the same parse is repeated for every line rather than
-                    // once per line.
+                    // No usable time label came from the first pass, so each line is parsed
+                    // directly until a date or time is found.
                     if (TextUtils.isEmpty(date) && TextUtils.isEmpty(time)) {
                         //如果识别到时间段 则识别为一个时间段
-                        String[] rangeDatetime = DateParser.parseRange(time2);
+                        String[] rangeDatetime = DateParser.parseRange(str);
                         if (rangeDatetime == null) {
-                            date = DateParser.parseDate(time2);
-                            time = DateParser.parseTime(time2);
+                            date = DateParser.parseDate(str);
+                            time = DateParser.parseTime(str);
                         } else {
                             date = rangeDatetime[0];
                             time = rangeDatetime[1];
