@@ -146,6 +146,8 @@ public class VoiceInputActivity extends VoiceInputBaseActivity {
                             initRecognizer();
                             initialized = true;
                         }
+                        asrDone = false;
+                        submitRequested = false;
                         startRecognition();
                     } else {
                         recordAllowed = false;
