@@ -225,9 +225,8 @@ public final class FileSelectorAdapter extends BaseAdapter {
                         }
                     }
 
-                    // Unlike the single-pick branch there is no fileType > 0 guard here, so a
-                    // fileType of 0 rejects any file larger than 0 bytes.
-                    if (!FileSelectorAdapter.this.selectorConfig.multiSelect && clickedItem.size > FileSelectorAdapter.this.selectorConfig.fileType * 1024 * 1024) {
+                    // As in the single-pick branch, a fileType of zero or below means no limit.
+                    if (!FileSelectorAdapter.this.selectorConfig.multiSelect && FileSelectorAdapter.this.selectorConfig.fileType > 0 && clickedItem.size > FileSelectorAdapter.this.selectorConfig.fileType * 1024 * 1024) {
                         ToastUtils.show(FileSelectorAdapter.this.context, FileSelectorAdapter.this.selectorConfig.getResources().getString(R.string.attachment_limit_M, FileSelectorAdapter.this.selectorConfig.fileType));
                     } else {
                         clickedItem.selected = !clickedItem.selected;
