@@ -189,6 +189,7 @@ public final class DirectoryBrowserFragment extends ChildFragment {
 
             // 添加面包屑
             addCrumb(file);
+            currentPath = file.getAbsolutePath();
 
             // 遍历
             // 分为两类，文件和文件夹
@@ -418,6 +419,7 @@ public final class DirectoryBrowserFragment extends ChildFragment {
 
         // 添加根目录面包屑
         addRootCrumb();
+        currentPath = FileSelectorConstants.ROOT;
 
         emptyView.setVisibility(View.GONE);
 
