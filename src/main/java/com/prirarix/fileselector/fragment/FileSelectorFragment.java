@@ -423,7 +423,10 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
     private void openTypeList(String title, String type) {
         // The type list gets a snapshot copy, so later scan updates reach it only through the
         // handler message sent in saveSelectedPaths.
-        HashSet<String> filePaths = new HashSet<>(savedPaths);
+        HashSet<String> filePaths;
+        synchronized (savedPaths) {
+            filePaths = new HashSet<>(savedPaths);
+        }
         typeFragment = new FilteredFileFragment(filePaths, title, type);
         fragmentManager.beginTransaction().add(R.id.fragment_container, typeFragment).commit();
         fragmentContainer.setVisibility(View.VISIBLE);
@@ -459,6 +462,12 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
      */
     private void startScanTasks() {
         if (scanTasks == null || scanTasks.isEmpty()) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    hideLoading();
+                }
+            });
             return;
         }
         // Tasks are grouped so that only one batch runs on the thread pool at a time. The first
@@ -479,8 +488,12 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
     private void saveSelectedPaths(Set<String> filePaths) {
         // Clears and refills savedPaths in place, so anything holding that set sees the new
         // contents. Any open type list gets the new paths through its handler with what = 1388.
-        savedPaths.clear();
-        savedPaths.addAll(filePaths);
+        synchronized (savedPaths) {
+            savedPaths.clear();
+            synchronized (filePaths) {
+                savedPaths.addAll(filePaths);
+            }
+        }
         if (typeFragment != null) {
             Message message = new Message();
             message.obj = filePaths;
@@ -492,7 +505,9 @@ public class FileSelectorFragment extends Fragment implements View.OnClickListen
             // clear() first, so only path_key is left in this preferences file. The set is stored
             // with putStringSet and written asynchronously with apply().
             prefsEditor.clear();
-            prefsEditor.putStringSet("path_key", filePaths);
+            synchronized (filePaths) {
+                prefsEditor.putStringSet("path_key", filePaths);
+            }
             prefsEditor.apply();
         }
     }
