@@ -43,6 +43,7 @@ public final class FilteredFileFragment extends ChildFragment {
     private TextView titleView;
 
     public FilteredFileFragment() {
+        this.selectedFiles = new HashSet<>();
     }
 
     public FilteredFileFragment(Set<String> selectedFiles, String title, String filterExtensions) {
