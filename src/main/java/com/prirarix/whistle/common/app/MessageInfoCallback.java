@@ -99,9 +99,10 @@ public final class MessageInfoCallback extends HttpCallback {
                         }
                         noticeDbManager.notifyUnreadChanged();
                     }
-                    // A notification is shown even for an already-stored message. getApp_info()
-                    // must be non-null here, even though the insert path checks it.
-                    NotificationSummaryInfo summaryInfo = new NotificationSummaryInfo(noticeBean1.getSend_uid(), noticeBean1.getMsg_id(), noticeBean1.getApp_info().getApp_name(), noticeBean1.getSend_time(), title, WhistleUtils.gson.toJson(noticeBean1));
+                    // A notification is shown even for an already-stored message. Without app
+                    // info, the title stands in for the app name.
+                    String appName = noticeBean1.getApp_info() != null ? noticeBean1.getApp_info().getApp_name() : title;
+                    NotificationSummaryInfo summaryInfo = new NotificationSummaryInfo(noticeBean1.getSend_uid(), noticeBean1.getMsg_id(), appName, noticeBean1.getSend_time(), title, WhistleUtils.gson.toJson(noticeBean1));
                     StatusBarManager statusBarManager = application.statusBarManager;
                     // An icon id of 1111 suppresses the status-bar notification.
                     if (statusBarManager.getNotificationIconId(statusBarManager.application) != 1111) {
