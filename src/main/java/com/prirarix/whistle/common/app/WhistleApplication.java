@@ -610,7 +610,7 @@ public class WhistleApplication extends BaseApplication {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (fontScale != newConfig.fontScale || !locale.equals(newConfig.locale)) {
+        if (locale != null && (fontScale != newConfig.fontScale || !locale.equals(newConfig.locale))) {
             // 字体大小或语言发生变化时退出进程
             System.exit(0);
         }
