@@ -28,7 +28,7 @@ public final class RunnableController implements Runnable {
     private static final Map<String, int[]> sizeCache = new HashMap<>();
 
 
-    private Runnable[] runnableSlots;
+    private Runnable[] runnableSlots = new Runnable[2];
 
     private Runnable pendingRunnable;
 
@@ -47,7 +47,7 @@ public final class RunnableController implements Runnable {
                 runnableSlots[1] = pendingRunnable;
                 if (worker != null) {
                     AppLogger.info(tag, "run()  : post an Runnable to Worker");
-                    worker.post(runnableSlots[1]);
+                    worker.post(wrap(runnableSlots[1]));
                 } else {
                     AppLogger.info(tag, "run()  : but Worker is null");
                 }
@@ -66,6 +66,29 @@ public final class RunnableController implements Runnable {
 
         }
 
+    }
+
+    private Runnable wrap(final Runnable task) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    onFinished();
+                }
+            }
+        };
+    }
+
+    private void onFinished() {
+        synchronized (runnableSlots) {
+            runnableSlots[1] = runnableSlots[0];
+            runnableSlots[0] = null;
+            if (runnableSlots[1] != null && worker != null) {
+                worker.post(wrap(runnableSlots[1]));
+            }
+        }
     }
 
     private void ignoreMode() {
