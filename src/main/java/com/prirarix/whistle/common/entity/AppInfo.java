@@ -300,10 +300,10 @@ public class AppInfo implements JsonConvertible{
 
     @Override
     public boolean equals(Object o) {
-        // Equality is by appCode only; a null appCode on this side's argument throws. hashCode is
+        // Equality is by appCode only; a null appCode on the argument gives false. hashCode is
         // not overridden, so hash collections will not treat equal apps as duplicates.
         if (o != null && o instanceof AppInfo) {
-            return ((AppInfo) o).appCode.equals(appCode);
+            return ((AppInfo) o).appCode != null && ((AppInfo) o).appCode.equals(appCode);
         }
         return false;
     }
