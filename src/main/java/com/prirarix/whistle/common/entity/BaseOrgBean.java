@@ -269,19 +269,32 @@ public abstract class BaseOrgBean extends BaseBean{
 
     /**
      * 检查是否子节点都已经选中<br/>
-     * 注意，不是单纯的看每个兄弟都选中，是找到自己上次更新时的计数，检查是否与上次更新的计数相等
+     * 注意，只统计直接子节点中已选中的项，部分选中的子节点不算作选中
      */
     public void checkIsAllChildSelect() {
 
         int allCount = 0 ;
+        int selectedCount = 0;
 
         OrgTreeBean bean = selectedManager.getOrgTreeMap().get(getSelectPath()+"-"+getId());
         if(bean == null){
             allCount = 0;
         }else{
             // Example: 2 orgs, 3 users, 0 ad-hoc groups and 1 label give 6; the node selects
-            // itself only when the four counts also sum to 6.
+            // itself only when all 6 direct children are selected.
             allCount = bean.getOrg().size() + bean.getUser().size()+ bean.getAdhoc().size() + bean.getLabel().size();
+            for (OrgUserBean temp : bean.getUser()) {
+                if (temp.isSelected()) selectedCount++;
+            }
+            for (OrgInfoBean temp : bean.getOrg()) {
+                if (temp.isSelected()) selectedCount++;
+            }
+            for (AuthAdhocBean temp : bean.getAdhoc()) {
+                if (temp.isSelected()) selectedCount++;
+            }
+            for (AuthLabelBean temp : bean.getLabel()) {
+                if (temp.isSelected()) selectedCount++;
+            }
         }
         // A node with no known children is never auto-selected.
         if ( allCount == 0) {
@@ -289,7 +302,7 @@ public abstract class BaseOrgBean extends BaseBean{
         }
         AppLogger.debug(BaseOrgBean.class.getSimpleName(), getName() + " total : " + allCount);
         AppLogger.debug(BaseOrgBean.class.getSimpleName(), getName() + " : " + selectChildUserCount + " - " + selectChildOrgCount + " - "+ selectChildAdhocCount + " - " + selectChildLabelCount);
-        if (allCount == selectChildUserCount + selectChildOrgCount + selectChildAdhocCount + selectChildLabelCount) {
+        if (allCount == selectedCount) {
             setSelected(true);
             return;
         }
