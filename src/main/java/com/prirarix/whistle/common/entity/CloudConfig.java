@@ -31,8 +31,9 @@ public class CloudConfig implements Serializable {
                 flag =  false;
             } else {
                 DisclaimerBean msgBox = (DisclaimerBean)o;
-                // Throws NullPointerException if the other bean has a null content or title.
-                flag =  msgBox.content.equals(content) && msgBox.title.equals(title);
+                // A null content or title only matches a null content or title.
+                flag =  (content == null ? msgBox.content == null : content.equals(msgBox.content))
+                        && (title == null ? msgBox.title == null : title.equals(msgBox.title));
             }
             // When content or title differ, the result comes from Object.equals (identity), which
             // is already false here. hashCode is not overridden to match.
@@ -217,7 +218,7 @@ public class CloudConfig implements Serializable {
     /**
      * A non-static inner class, so each instance holds a reference to its outer CloudConfig.
      */
-    public class SchoolCardBg{
+    public class SchoolCardBg implements Serializable{
         private String teacher_bkg_img;
         private String student_bkg_img;
         private String other_bkg_img;
