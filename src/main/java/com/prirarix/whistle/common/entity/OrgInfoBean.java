@@ -145,9 +145,10 @@ public class OrgInfoBean extends BaseOrgBean implements Serializable, Cloneable,
 	
 	public void setSelectedFrom(AuthorityBean from, boolean selected, boolean isFireChildChecked) {
 		
-		// The selected-org map is fetched again on every call, because the transient field is null
-		// after deserialization.
+		// The selected-org and org-tree maps are fetched again on every call, because the transient
+		// fields are null after deserialization.
 		selectedOrgInfoManager = WhistleApplication.getInstance2().getPersonalManager().getOrgInfoMap();
+		orgTreeInfoManager = WhistleApplication.getInstance2().getPersonalManager().getOrgTreeMap();
 		
 		// Parents are keyed per authority id, so the same org can sit under a different parent for
 		// each authority.
@@ -169,11 +170,8 @@ public class OrgInfoBean extends BaseOrgBean implements Serializable, Cloneable,
 			selectedOrgInfoManager.put(ReceiverSelectionManager.buildOrgKey(this, from), this);
 		} else {
 			removeSelectedFrom(from);
-			// The cache entry is dropped only once no authority selects this org, so it stays
-			// while any other authority still selects it.
-			if (selectedFrom.size() == 0) {
-				selectedOrgInfoManager.remove(ReceiverSelectionManager.buildOrgKey(this, from));
-			}
+			// The cache entry for this authority is dropped; entries for other authorities stay.
+			selectedOrgInfoManager.remove(ReceiverSelectionManager.buildOrgKey(this, from));
 		}
 		
 		// Only a change made directly on this node is propagated up by one org; removals driven by
@@ -237,14 +235,16 @@ public class OrgInfoBean extends BaseOrgBean implements Serializable, Cloneable,
 			List<OrgInfoBean> orgList = orgTree.getOrg();
 			if (orgList != null) {
 				int removeCount = 0;
-				// A child that is partly selected through its own children also counts, so the
-				// whole subtree is cleared.
+				// A child that is partly selected through its own children is also cleared, so the
+				// whole subtree is cleared; only children selected themselves are counted here.
 				for (OrgInfoBean org : orgList) {
 					if (org.isSelectedFrom(authority) || 
 							org.getSelectedChildOrgCount(authority.getAuthority_id()) != 0 ||
 							org.getSelectedChildUserCount(authority.getAuthority_id()) != 0) {
+						if (org.isSelectedFrom(authority)) {
+							removeCount++;
+						}
 						org.setSelectedFrom(authority, false, false);
-						removeCount++;
 					}
 				}
 				if (removeCount != 0) {
@@ -368,6 +368,7 @@ public class OrgInfoBean extends BaseOrgBean implements Serializable, Cloneable,
 	}
 	
 	public void checkIsAllChildChecked(AuthorityBean authority) {
+		orgTreeInfoManager = WhistleApplication.getInstance2().getPersonalManager().getOrgTreeMap();
 		OrgTreeBean orgTree = orgTreeInfoManager.get(ReceiverSelectionManager.buildOrgKey((BaseOrgBean) this, authority));
 		
 		// A missing or empty subtree never makes this node selected automatically.
@@ -385,10 +386,20 @@ public class OrgInfoBean extends BaseOrgBean implements Serializable, Cloneable,
 		
 		int selectUserCount = userCount == null? 0 : userCount;
 		
-		// Totals include grandchildren passed up by onChildSelectedChange, so this only matches
-		// when direct children alone make up the counts; e.g. 2 orgs + 3 users selected against 5
-		// listed children.
-		if (TotalCount == selectOrgCount + selectUserCount) {
+		// Totals include grandchildren passed up by onChildSelectedChange, so the direct children
+		// that are themselves selected are counted here instead.
+		int selectDirectCount = 0;
+		for (OrgInfoBean org : orgTree.getOrg()) {
+			if (org.isSelectedFrom(authority)) {
+				selectDirectCount++;
+			}
+		}
+		for (OrgUserBean user : orgTree.getUser()) {
+			if (user.isSelectedFrom(authority)) {
+				selectDirectCount++;
+			}
+		}
+		if (TotalCount == selectDirectCount) {
 			setSelectedFrom(authority, true, true);
 		}
 		
