@@ -327,8 +327,14 @@ public class OrgUserBean extends UserBean implements Comparable<OrgUserBean> {
         OrgTreeBean orgTree = orgTreeInfoManager.get(orgInfoBean.getOrganization_id() + "_" + authority_id);
         if (orgTree != null) {
             List<OrgUserBean> userList = orgTree.getUser();
-            // indexOf uses equals, which is identity here, so this finds only this same instance.
-            int index = userList.indexOf(this);
+            // Matches by user_id rather than identity, so another bean for the same user is found.
+            int index = -1;
+            for (int i = 0; i < userList.size(); i++) {
+                if (userList.get(i).getUser_id().equals(getUser_id())) {
+                    index = i;
+                    break;
+                }
+            }
             if (index != -1) {
                 userList.set(index, this);
                 OrgInfoBean parentInfoBean = orgInfoBean.getParentInfo(authority_id);
