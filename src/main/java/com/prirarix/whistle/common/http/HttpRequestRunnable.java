@@ -74,7 +74,11 @@ public class HttpRequestRunnable implements Runnable {
                 // An empty result is replaced by the not-found error object so later casts to
                 // DataObject do not meet null; a 200 status is then rewritten to 0 to mark the
                 // failure.
-                result = gson.fromJson(ErrorJson.errorNotFoundJson, requestParams.responseType);
+                if (requestParams.responseType == null) {
+                    result = ErrorJson.errorNotFoundJson;
+                } else {
+                    result = gson.fromJson(ErrorJson.errorNotFoundJson, requestParams.responseType);
+                }
                 if (200 == requestParams.httpStatus) {
                     requestParams.httpStatus = 0;
                     requestParams.errorMessage = "response is null";
