@@ -17,10 +17,10 @@ public final class ServerUrls {
             } else {
                 baseUrl = "" + getMainServerUrlAlt();
             }
-            // Adds "&" only if the base already has "&" and does not end with it. Example:
+            // Adds "&" if the base has "?" and ends with neither "?" nor "&". Example:
             // "h/x?a=1&b=2" plus "m=app" gives "h/x?a=1&b=2&m=app". A base with no "?" gets one.
             if (baseUrl.contains("?")) {
-                if (baseUrl.contains("&")) {
+                if (!baseUrl.endsWith("?")) {
                     //判断是否已有&
                     boolean haveMore = baseUrl.lastIndexOf("&") != (baseUrl.length() - 1);
                     if (haveMore) {
