@@ -58,7 +58,7 @@ public class StatisticClient {
         usedTimeHistory.addAll(history);
         if (application.cloudConfig != null
                 && WhistleApplication.getInstance2().getCurrentUser() != UserBean.getDefaultUser()) {
-            uploadUsedTime(WhistleUtils.gson.toJson(usedTimeHistory), callback);
+            uploadUsedTime(WhistleUtils.gson.toJson(usedTimeHistory), new ClearUsedTimeCallback(this));
         }
     }
 
