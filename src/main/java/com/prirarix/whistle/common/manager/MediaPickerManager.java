@@ -112,7 +112,9 @@ public class MediaPickerManager {
             // The selection is pruned only when someone is listening. filterSelectedImages reads
             // albums.get(0), which would throw on the empty list left by a failed query.
             if (observers.size() != 0) {
-                filterSelectedImages(albums);
+                if (!albums.isEmpty()) {
+                    filterSelectedImages(albums);
+                }
                 WhistleApplication.getInstance2().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -124,14 +126,15 @@ public class MediaPickerManager {
             }
         }
 
-        // Index 0 is the combined album that queryAlbums inserts, and it holds only images.
-        // Anything selected that is not in that image list is dropped, including selected videos.
+        // Index 0 is the combined album that queryAlbums inserts, and it holds images and videos.
+        // Anything selected that is in neither of its lists is dropped.
         // The loop runs backwards so removals do not shift indexes still to be visited.
         private void filterSelectedImages(List<AlbumInfo> albums) {
             AlbumInfo album = albums.get(0);
             if (selectedImages.size() != 0) {
                 for (int i = selectedImages.size() - 1; i >= 0; --i) {
-                    if (!album.imageList.contains(selectedImages.get(i))) {
+                    if (!album.imageList.contains(selectedImages.get(i))
+                            && !album.videoList.contains(selectedImages.get(i))) {
                         selectedImages.remove(i);
                     }
                 }
@@ -250,7 +253,8 @@ public class MediaPickerManager {
         if (context == null) {
             context = con;
             contentResolver = context.getContentResolver();
-            contentResolver.registerContentObserver(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, true, contentObserver);
+            contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
+            contentResolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
             albumMap = Collections.synchronizedMap(albumMap);
         }
     }
@@ -395,10 +399,11 @@ public class MediaPickerManager {
         finishActivities();
         PhotoTakenCallback tempPhotoCallback = photoCallback;
         ImageSelectCallback tempImageCallback = imageCallback;
+        int tempSelectMode = selectMode;
         applySelection(isZoneMode, true);
 
         // Both callbacks are invoked with isCancel set to true.
-        if (selectMode == 111) {
+        if (tempSelectMode == 111) {
             if (tempPhotoCallback != null) {
                 tempPhotoCallback.onPhotoTaken(true, null);
             }
