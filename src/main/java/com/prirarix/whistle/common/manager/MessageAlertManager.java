@@ -39,8 +39,12 @@ public class MessageAlertManager {
         playTone(ToneGenerator.TONE_PROP_NACK);
     }
 
-    private static void playTone(int tone) {
-        ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
-        generator.startTone(tone, 200);
+    private static ToneGenerator toneGenerator;
+
+    private static synchronized void playTone(int tone) {
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        }
+        toneGenerator.startTone(tone, 200);
     }
 }
