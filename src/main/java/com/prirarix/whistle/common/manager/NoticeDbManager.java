@@ -1079,7 +1079,7 @@ public class NoticeDbManager {
     }
 
     public final void loadSystemMessages(int offset, int limit, NoticeListCallback callback) {
-        loadMessageList(dbHelper.queryNotices(), offset, limit, callback);
+        runOnMainThread(new NoticeListLoader(this, offset, callback));
     }
 
     /**
