@@ -103,9 +103,9 @@ public final class AppLogger {
 				deleteExpiredLogs();
 			} catch (Exception e) {
 				e.printStackTrace();
-				// This logs recursively into writeLog. It stops once logWriter is non-null, or
-				// repeats while opening keeps failing.
-				AppLogger.error("LogError", e.getMessage());
+				// This records the error in memory only, so a failed open does not re-enter
+				// writeLog.
+				AppLogger.addRecentLog("E/LogError    " + e.getMessage());
 			}
 		}
 
