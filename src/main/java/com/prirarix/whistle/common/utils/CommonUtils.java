@@ -240,8 +240,8 @@ public final class CommonUtils {
 		String extra1 = "";
 		if (!TextUtils.isEmpty(timeStr)) {
 			try {
-				// The input is seconds. 125 gives "02:05". 3725 gives "02:05" too, because the
-				// hour is computed but not shown. Non-numeric input yields "".
+				// The input is seconds. 125 gives "02:05". 3725 gives "01:02:05", with the
+				// hour shown first. Non-numeric input yields "".
 				int time = Integer.parseInt(timeStr);
 				if (time < 3600) {
 					int min = time/60;
@@ -251,7 +251,7 @@ public final class CommonUtils {
 					int hour = time/3600;
 					int min = ((time-hour*3600)/60);
 					int sec = time%60;
-					extra1 = String.format("%02d:%02d", min, sec);
+					extra1 = String.format("%02d:%02d:%02d", hour, min, sec);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
