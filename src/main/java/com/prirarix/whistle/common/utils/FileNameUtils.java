@@ -169,7 +169,7 @@ public final class FileNameUtils {
             try {
                 // URLDecoder also turns '+' into a space.
                 return URLDecoder.decode(encodedName, charset);
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -181,10 +181,10 @@ public final class FileNameUtils {
             String encoding = matcher.group(3);
             if (!TextUtils.isEmpty(charset) && !TextUtils.isEmpty(encoding) && !TextUtils.isEmpty(encodedName)
                     && "B".equals(encoding.toUpperCase())) {
-                byte[] bytes = Base64.decode(encodedName, Base64.DEFAULT);
                 try {
+                    byte[] bytes = Base64.decode(encodedName, Base64.DEFAULT);
                     return new String(bytes, charset.toString());
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
