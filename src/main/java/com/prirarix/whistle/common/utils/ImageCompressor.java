@@ -124,7 +124,12 @@ public final class ImageCompressor {
         // Recreated on every pass, which throws away the larger output of the previous try.
         File file = createFile(destFile);
         if (file == null) {
-            callback.onError(new IOException("create dest file failed"));
+            whistleApplication.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onError(new IOException("create dest file failed"));
+                }
+            });
             return;
         }
         OutputStream fos = null;
