@@ -74,6 +74,8 @@ public class VoicePlayer implements SensorEventListener{
             if (!settingManager.isHeadPhoneModel()) {
                 sensorManager.unregisterListener(this);
                 AppLogger.debug(TAG, "unregister sensor listener ");
+            } else {
+                audioManager.setMode(AudioManager.MODE_NORMAL);
             }
         }
     }
@@ -163,6 +165,8 @@ public class VoicePlayer implements SensorEventListener{
                     if (!settingManager.isHeadPhoneModel()) {
                         sensorManager.unregisterListener(VoicePlayer.this);
                         AppLogger.debug(TAG, "unregister sensor listener ");
+                    } else {
+                        audioManager.setMode(AudioManager.MODE_NORMAL);
                     }
                     playNext();
                 }
@@ -195,6 +199,13 @@ public class VoicePlayer implements SensorEventListener{
         } catch (IOException e) {
             e.printStackTrace();
             listener.onPlayError(message.getMsgId());
+            mediaPlayer.release();
+            mediaPlayer = null;
+            if (!settingManager.isHeadPhoneModel()) {
+                sensorManager.unregisterListener(this);
+            } else {
+                audioManager.setMode(AudioManager.MODE_NORMAL);
+            }
 
             currentMsgId = null;
             isPlaying = false;
