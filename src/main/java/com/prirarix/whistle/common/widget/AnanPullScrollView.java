@@ -313,6 +313,7 @@ public class AnanPullScrollView extends ScrollView
             android.view.ViewGroup.LayoutParams params = target.getLayoutParams();
             params.height = (int) targetHeight1;
             params.width = (int) targetWidth1;
+            target.setLayoutParams(params);
 
             // The items follow the height in the current frame, measured from originalHeight.
             applyStretch(targetHeight1 - originalHeight);
