@@ -103,9 +103,9 @@ public class AnanSimpleListView extends ListView implements AbsListView.OnScroll
             flingAdapter = ( FlingAdapter ) adapter;
         }
         else {
-            // With no adapter set, getAdapter() returns null and this line throws.
+            // With no adapter set, getAdapter() returns null and the log shows "null" as the type.
             AppLogger.error("AnanSimpleListView", "The type of this adapter is "
-                    + adapter.getClass().getCanonicalName() + ", which is not supported in this class");
+                    + (adapter == null ? "null" : adapter.getClass().getCanonicalName()) + ", which is not supported in this class");
             return;
         }
 
