@@ -84,4 +84,8 @@ public class AnanTabSwitch extends RelativeLayout {
 		});
 
 	}
+
+	public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
+		checkedChangeListener = listener;
+	}
 }
