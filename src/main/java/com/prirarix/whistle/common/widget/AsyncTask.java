@@ -185,6 +185,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
                 AppLogger.warn("AsyncTask", e);
             } catch (ExecutionException e) {
                 AppLogger.warn("AsyncTask", e);
+                postResult(null);
             } catch (CancellationException e) {
                 if (!taskInvoked.get()) postResult(null);
             }
