@@ -114,8 +114,8 @@ public class AutoRotateImageView extends RelativeLayout {
     }
 
     private String getBackgroundColor(boolean expand) {
-        // The strings have 8 hex digits (alpha first), so ColorEvaluator's substrings 1..7 read
-        // alpha, red and green, not red, green and blue.
+        // The strings have 8 hex digits (alpha first); ColorEvaluator reads red, green and blue
+        // from the last six digits.
         return expand ? "#ff505050" : "#ff0dac67";
     }
 
@@ -143,13 +143,16 @@ public class AutoRotateImageView extends RelativeLayout {
             final String startColor = (String) startValue;
             final String endColor = (String) endValue;
 
-            int startRed = Integer.parseInt(startColor.substring(1, 3), 16);
-            int startGreen = Integer.parseInt(startColor.substring(3, 5), 16);
-            int startBlue = Integer.parseInt(startColor.substring(5, 7), 16);
+            final int s = startColor.length() - 6;
+            final int e = endColor.length() - 6;
 
-            int endRed = Integer.parseInt(endColor.substring(1, 3), 16);
-            int endGreen = Integer.parseInt(endColor.substring(3, 5), 16);
-            int endBlue = Integer.parseInt(endColor.substring(5, 7), 16);
+            int startRed = Integer.parseInt(startColor.substring(s, s + 2), 16);
+            int startGreen = Integer.parseInt(startColor.substring(s + 2, s + 4), 16);
+            int startBlue = Integer.parseInt(startColor.substring(s + 4, s + 6), 16);
+
+            int endRed = Integer.parseInt(endColor.substring(e, e + 2), 16);
+            int endGreen = Integer.parseInt(endColor.substring(e + 2, e + 4), 16);
+            int endBlue = Integer.parseInt(endColor.substring(e + 4, e + 6), 16);
 
             if (lastRed == -1) lastRed = startRed;
             if (lastGreen == -1) lastGreen = startGreen;
@@ -171,7 +174,7 @@ public class AutoRotateImageView extends RelativeLayout {
                 lastBlue = interpolateComponent(startBlue, endBlue, sum, diffRed + diffGreen, fraction);
             }
 
-            return '#' + toHexPair(lastRed) + toHexPair(lastGreen) + toHexPair(lastBlue);
+            return '#' + endColor.substring(1, e) + toHexPair(lastRed) + toHexPair(lastGreen) + toHexPair(lastBlue);
         }
 
         private static int interpolateComponent(int start, int end, int globalRange, int lastOffset, float fraction) {
