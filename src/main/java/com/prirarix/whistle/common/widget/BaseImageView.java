@@ -50,6 +50,12 @@ public abstract class BaseImageView extends AppCompatImageView {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		invalidate();
+	}
+
+	@Override
 	public void invalidate() {
 		// Drops both caches so the next draw rebuilds them for the current drawable and size.
 		cachedBitmap = null;
