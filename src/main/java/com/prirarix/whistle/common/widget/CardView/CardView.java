@@ -1,5 +1,6 @@
 package com.prirarix.whistle.common.widget.CardView;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -111,7 +112,7 @@ public class CardView extends FrameLayout implements View.OnClickListener {
         this.context = context;
         TypedArray arr = context.obtainStyledAttributes(attrs, ATTRS);
         // Stays -1 unless a fixed dimension is given; MATCH_PARENT and WRAP_CONTENT come back
-        // negative, and only -1 turns scaling off.
+        // negative, and only a positive width turns scaling on.
         layoutWidth = arr.getLayoutDimension(0, -1);
         tabsContainerWidth = getResources().getDimensionPixelOffset(R.dimen.main_card_tabs_container_width);
         tabMinWidth = getResources().getDimensionPixelOffset(R.dimen.main_card_tab_item_min_width);
@@ -145,7 +146,7 @@ public class CardView extends FrameLayout implements View.OnClickListener {
         expandView = ((TextView) findViewById(R.id.tv_card_exp));
 
         // attr
-        if (layoutWidth != -1) {
+        if (layoutWidth > 0) {
             // Ratio of the card width to the screen width, e.g. 540 px on a 1080 px screen gives
             // 0.5, and every title size below is halved.
             scale = layoutWidth / UiUtils.getScreenPixelSize(context)[0];
@@ -314,7 +315,11 @@ public class CardView extends FrameLayout implements View.OnClickListener {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(action.getUrl()));
-                            context.startActivity(intent);
+                            try {
+                                context.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     });
                 }
@@ -639,6 +644,9 @@ public class CardView extends FrameLayout implements View.OnClickListener {
      * view shows nothing from the previous app.
      */
     public final void bindApp(@NonNull final AppBean appBean) {
+        if (this.appBean == null || !TextUtils.equals(this.appBean.getCard_url(), appBean.getCard_url())) {
+            cardInfo = null;
+        }
         this.appBean = appBean;
 
         // title
