@@ -33,11 +33,13 @@ public class CopyEditText extends EditText {
         switch (id) {
             case android.R.id.paste:
                 ClipboardManager clip = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                // Throws when the clipboard has no text, because getText() is then null.
-                String content = clip.getText().toString();
-                CommonUtils.matchesAllowedChars(content);
-                // Returning true consumes the paste, so super never inserts the clipboard text.
-                return true;
+                // getText() is null when the clipboard has no text.
+                String content = clip.getText() == null ? null : clip.getText().toString();
+                // Returning true consumes the paste, so super never inserts disallowed clipboard text.
+                if (content != null && !CommonUtils.matchesAllowedChars(content)) {
+                    return true;
+                }
+                break;
             default:
         }
         return super.onTextContextMenuItem(id);
