@@ -78,8 +78,8 @@ public class CustomHeadView extends RelativeLayout {
 			// The attrs array order must match widthIndex 0 and heightIndex 1, since values are
 			// read by position.
 			TypedArray a = context.obtainStyledAttributes(attrs, this.attrs);
-			float widthAttr = a.getDimension(widthIndex, -1);
-			float heightAttr = a.getDimension(heightIndex, -1);
+			float widthAttr = a.getLayoutDimension(widthIndex, -1);
+			float heightAttr = a.getLayoutDimension(heightIndex, -1);
 			a.recycle();
 			// 按布局宽高减去内边距设置头像大小
 			if (widthAttr != -1 && widthAttr != ViewGroup.LayoutParams.WRAP_CONTENT) {
