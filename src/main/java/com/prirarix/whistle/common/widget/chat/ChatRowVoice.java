@@ -162,10 +162,12 @@ public final class ChatRowVoice extends BaseChatRow {
 
     @Override
     protected final void onDetachedFromWindow() {
-        // Leaving the window stops playback through the adapter, so audio does not continue for a
-        // row that is no longer shown.
+        // Leaving the window stops playback through the adapter when this row's clip is the one
+        // playing, so audio does not continue for a row that is no longer shown.
         super.onDetachedFromWindow();
         // 停止语音播放
-        adapter.stopPlayVoice();
+        if (message.getMsgId().equals(VoicePlayer.currentMsgId)) {
+            adapter.stopPlayVoice();
+        }
     }
 }
