@@ -60,7 +60,12 @@ public class SelectPhotoActivity extends IphoneTitleBarActivity {
         public void onAlbumsChanged(List<AlbumInfo> newList) {
             imageList.clear();
             // albumPosition indexes into the new album list; if albums were removed so the list is
-            // shorter, this get throws.
+            // shorter, the grid is shown empty.
+            if (albumPosition >= newList.size()) {
+                refreshGrid();
+                updateButtons();
+                return;
+            }
             final AlbumInfo album = newList.get(albumPosition);
             currentAlbumId = album.id;
             // Videos are added before images, so they always appear first in the grid.
