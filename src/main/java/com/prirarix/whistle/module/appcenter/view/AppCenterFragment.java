@@ -306,7 +306,7 @@ public class AppCenterFragment extends BaseFragment {
                     } else {
                         switchFragment(currentService, false);
                     }
-                    isIgnoreCheckChange = true;
+                    isIgnoreCheckChange = !tabButtons[i].isChecked();
                     tabButtons[i].setChecked(true);
                 }
             }
