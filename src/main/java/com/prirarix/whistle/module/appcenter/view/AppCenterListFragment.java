@@ -257,11 +257,15 @@ public class AppCenterListFragment extends BaseFragment {
                     });
 
                 }else {
-                    // A toast is shown only for a user refresh that failed while offline; when
-                    // offline no other state changes here.
+                    // A toast is shown only for a user refresh that failed while offline; the
+                    // refresh state is then cleared.
                     if(refreshing && !WhistleUtils.isNetworkAvailable(context)){
                         ToastUtils.makeText(context, R.string.network_Unavailable, Toast.LENGTH_SHORT).show();
                     }
+                    if (refreshing) {
+                        refreshLayout.setRefreshing(false);
+                    }
+                    refreshing = false;
                     if (WhistleUtils.isNetworkAvailable(context)){
                         // Status 408 puts the loading view into state 2; any other server error
                         // shows the server message and hides the loading view.
