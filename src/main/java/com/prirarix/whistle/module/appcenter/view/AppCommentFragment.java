@@ -158,11 +158,12 @@ public class AppCommentFragment extends BaseFragment
         }
         // loadedCount is the offset for the next page request, so it must count exactly the
         // comments received so far.
-        AppCommentFragment.this.loadedCount += appCommentBeanList.size();
+        AppCommentFragment.this.loadedCount = appCommentBeanList.size();
         if (statistics != null)
         {
           AppCommentFragment.this.updateStatistics(statistics);
         }
+        AppCommentFragment.this.commentItems.clear();
         addCommentItems(appCommentBeanList);
         // The layout maps and adapter are rebuilt on every success, so the list is always bound to
         // a fresh adapter over commentItems.
