@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.mikepenz.iconics.IconicsDrawable;
@@ -116,6 +117,18 @@ public class AppDetailActivity extends SwipeBackActivity {
         @Override
         public Fragment getItem(int position) {
             return pages.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            pages.set(position, fragment);
+            if (position == 0) {
+                infoFragment = (AppDetailFragment) fragment;
+            } else {
+                commentFragment = (AppCommentFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
