@@ -175,7 +175,7 @@ public final class AppSearchFragment extends BaseFragment {
                 }
             }
             if (data != null) {
-                data.put(subscriptionKeys[5], isFollowed);
+                data.put(subscriptionKeys[4], isFollowed);
                 adapter.notifyDataSetChanged();
                 for (AppBean bean : appBeans) {
                     if (bean.getApp_id().equals(appBean.getApp_id())) {
@@ -256,6 +256,7 @@ public final class AppSearchFragment extends BaseFragment {
 				// empty state.
 				if (resultBean == null || resultBean.getList_data() == null || resultBean.getList_data().size() == 0) {
 					displayItems.clear();
+					adapter.notifyDataSetChanged();
 					loadingView.setEmptyTitle(R.string.search_results_empty);
 					loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
 					loadingView.setState(0);
