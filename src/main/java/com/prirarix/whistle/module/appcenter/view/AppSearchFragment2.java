@@ -84,7 +84,7 @@ public final class AppSearchFragment2 extends BaseFragment {
           }
           if (map != null) {
             // Index 10 is the "app_top" popularity slot bound to R.id.app_top.
-            map.put(fromKeys[10], data.getAppPopularity());
+            map.put(fromKeys[10], "人气 " + data.getAppPopularity());
             adapter.notifyDataSetChanged();
           }
         }
@@ -179,7 +179,7 @@ public final class AppSearchFragment2 extends BaseFragment {
     resultList.setAdapter(adapter);
 
     BroadcastUtils.registerReceiver(receiver,
-        "com.prirarix.whistle.app_is_new_info_changed", "com.prirarix.whistle.action_receive_app_disable");
+        "com.prirarix.whistle.action_service_hot_changed", "com.prirarix.whistle.action_receive_app_disable");
 
     // 清空
     clearButton.setOnClickListener(new View.OnClickListener() {
@@ -302,6 +302,7 @@ public final class AppSearchFragment2 extends BaseFragment {
           adapter.notifyDataSetChanged();
         } else {
           resultData.clear();
+          adapter.notifyDataSetChanged();
           loadingView.setEmptyTitle(R.string.search_results_empty);
           loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
           loadingView.setState(0);
