@@ -50,7 +50,9 @@ final class CardAddClickListener extends ContinuousClickListener {
                     bean.setIsAddCard(false);
                     // removeItem is null if the row left the list while the request ran, for
                     // example after a new search.
-                    removeItem.put(fragment.mapKeys[3], bean.isAddCard());
+                    if (removeItem != null) {
+                        removeItem.put(fragment.mapKeys[3], bean.isAddCard());
+                    }
                     fragment.adapter.notifyDataSetChanged();
                     // Sent without the bean, so the fragment's own receiver ignores it; the row
                     // was already updated here.
@@ -103,7 +105,9 @@ final class CardAddClickListener extends ContinuousClickListener {
                                 }
                             }
                             bean.setIsAddCard(true);
-                            removeItem.put(fragment.mapKeys[3], bean.isAddCard());
+                            if (removeItem != null) {
+                                removeItem.put(fragment.mapKeys[3], bean.isAddCard());
+                            }
                             fragment.adapter.notifyDataSetChanged();
                             BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_card_add_state_changed");
                             super.onSuccess(response);
