@@ -251,9 +251,10 @@ public final class CardManageSearchFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
                     super.onSuccess(response);
                 } else {
-                    // The adapter is not notified here; the old rows stay on screen under the
-                    // empty view until the next change.
+                    // The adapter is notified here so the old rows do not stay on screen under
+                    // the empty view.
                     items.clear();
+                    adapter.notifyDataSetChanged();
                     loadingView.setEmptyTitle(R.string.search_results_empty);
                     loadingView.setEmptyIcon(R.drawable.icon_app_or_file_empty);
                     loadingView.setState(0);
