@@ -241,9 +241,13 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
                 int total = bean.getTotal();
                 newAppCount = bean.getNew_app_count();
                 // A first-page load replaces the rows, while a load-more appends to them. appBeans
-                // is only ever appended to, so it keeps beans from earlier loads.
+                // follows the same rule.
                 if (!loadMore) {
                     appMaps.clear();
+                    appBeans.clear();
+                }
+                if (list_data == null) {
+                    list_data = new ArrayList<>();
                 }
                 if (list_data != null) {
                    appBeans.addAll(list_data);
