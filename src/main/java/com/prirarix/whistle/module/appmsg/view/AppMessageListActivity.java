@@ -385,12 +385,15 @@ public class AppMessageListActivity extends SwipeBackActivity {
             } else if (action.equals("com.prirarix.whistle.app_message_delete")
                     || action.equals("com.prirarix.whistle.action_app_msg_is_canceled")) {
                 String id = (String) intent.getSerializableExtra("data");
-                int index = 0;
+                int index = -1;
                 for (int i = 0; i < messages.size(); i++) {
                     if (messages.get(i).getMsg_id().equals(id)) {
                         index = i;
                         break;
                     }
+                }
+                if (index < 0) {
+                    return;
                 }
                 messages.remove(index);
                 totalCount--;
