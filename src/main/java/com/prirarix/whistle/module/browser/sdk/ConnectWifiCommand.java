@@ -43,7 +43,7 @@ public class ConnectWifiCommand extends BrowserCommand {
     @Override
     public void execute(final JSONObject params) {
         AppLogger.debug(TAG, "execute connect wifi command");
-        if (!params.has("wifis")) {
+        if (params.optJSONArray("wifis") == null) {
             sendFailedResult("参数错误");
         } else {
             JSONArray wifis = params.optJSONArray("wifis");
