@@ -83,11 +83,11 @@ public class BrowserImagePopup
 				MediaStore.Images.Media.insertImage(activity.getContentResolver(), obj, "", "");
 				AppLogger.error(logTag, "save to album finish --> " + imageUrl);
 				ToastUtils.show(activity.getString(R.string.image_copy, "系统相册"));
-				// Unregistered only after a save; after a failure it stays registered until
-				// cancel.
+				// Unregistered after a save, and likewise after a failure.
 				BroadcastUtils.unregisterReceiver(loadFinishReceiver);
 			} else if (loadFailed) {
 				ToastUtils.show(activity, R.string.image_copy_failure);
+				BroadcastUtils.unregisterReceiver(loadFinishReceiver);
 			} else {
 				loadingDialog = WhistleUtils.showLoadingDialog(activity, "", true);
 				BroadcastUtils.registerReceiver(loadFinishReceiver, "BC_LOAD_FINISH");
