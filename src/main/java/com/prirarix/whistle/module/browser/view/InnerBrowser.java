@@ -214,7 +214,7 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
         mSettings.setAppCacheEnabled(true);
         mSettings.setAppCachePath(WhistleUtils.getCachePath());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWebView.setDownloadListener(new DownloadStartListener());
         browserProxy = new BrowserProxy(this, mWebView, appId);
