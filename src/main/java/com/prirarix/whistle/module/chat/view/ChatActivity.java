@@ -231,9 +231,12 @@ public class ChatActivity extends SwipeBackActivity {
         rightView.setOnClickListener(new ContinuousClickListener(1000) {
             @Override
             public void onContinuousClick(View v) {
-                // The button is visible only for group chats. emGroup is dereferenced without a
-                // check, so the group must be in the local cache.
+                // The button is visible only for group chats. Nothing opens while the group is not
+                // yet in the local cache.
                 EMGroup emGroup = EMClient.getInstance().groupManager().getGroup(chatJid);
+                if (emGroup == null) {
+                    return;
+                }
                 Intent intent = new Intent(ChatActivity.this, UserGroupDetailActivity.class);
                 intent.putExtra("groupId", emGroup.getGroupId());
                 startActivity(intent);
@@ -362,9 +365,9 @@ public class ChatActivity extends SwipeBackActivity {
         chatFragment.hideTitleBar();
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-        // A newly begun transaction has no operations yet, so isEmpty() is true here and the add
-        // branch is taken every time.
-        if (beginTransaction.isEmpty()) {
+        // The fragment is added the first time and replaced when a chat fragment is already in
+        // the container.
+        if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
             beginTransaction.add(R.id.fragment_container, chatFragment).commit();
         } else {
             beginTransaction.replace(R.id.fragment_container, chatFragment).commit();
