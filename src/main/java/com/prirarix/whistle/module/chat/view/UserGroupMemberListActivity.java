@@ -72,7 +72,7 @@ public class UserGroupMemberListActivity extends SwipeBackActivity {
             String groupName = intent.getExtras().getString("groupName");
             if ("com.prirarix.whistle.action_emgroup_user_removed".equals(action)
                     || "com.prirarix.whistle.action_emgroup_destroy".equals(action)) {
-                if(group.getGroupId().equals(groupId)){
+                if(groupId != null && groupId.equals(getIntent().getStringExtra("groupId"))){
                     if(application.topActivity instanceof UserGroupMemberListActivity){
                         finish();
                         ToastUtils.makeText("com.prirarix.whistle.action_emgroup_user_removed".equals(action)?getString(R.string.remove_from, groupName):getString(R.string.group_destroy, groupName), Toast.LENGTH_SHORT).show();
