@@ -83,6 +83,8 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
     private Map<String, OrgUserBean> userInfoMap;
     private Map<String, OrgInfoBean> orgInfoMap;
     ReceiverSelectionManager selectionManager;
+    // 已从服务器加载的记录数
+    private int loadedCount;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -256,7 +258,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
     public final void search(final String keyword) {
         loadingView.setState(1);
         WhistleHttpApi api = WhistleHttpApi.getInstance(activity);
-        int offset = resultItems.size();
+        int offset = loadedCount;
         // super.onSuccess is called only when rows exist. Otherwise state 0 is set, so the loading
         // view shows the empty layout.
         DefaultResponseListener listener = new DefaultResponseListener(loadingView) {
@@ -281,6 +283,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
                             if (searchResult.getOffset() == 0 && resultItems.size() > 0) {
                                 resultItems.clear();
                             }
+                            loadedCount = searchResult.getOffset() + resultSize;
 
                             List<OrgInfoBean> lstOrgInfo = searchResult.getOrg();
                             if(lstOrgInfo.size() != 0){
@@ -436,6 +439,7 @@ public final class AuthoritySearchFragment extends Fragment implements View.OnKe
         // Clearing the keyword before the list keeps load-more and highlighting from using the old
         // search.
         currentKeyword = "";
+        loadedCount = 0;
         loadingView.hide();
         if (resultItems != null) {
             resultItems.clear();
