@@ -357,10 +357,10 @@ public final class AuthoritySelectFragment extends BaseFragment {
             hasData = true;
         }
         boolean showFm = this.schoolOrgs != null && this.schoolOrgs.size() > 0;
-        // In admin mode the result is false only when there is no data and there are school orgs;
-        // with no school orgs the list is still shown even when empty.
+        // In admin mode the list is also shown when there are school orgs, even with no other
+        // data.
         if (this.isAdminMode) {
-            if (hasData || !showFm) {
+            if (hasData || showFm) {
                 hasData = true;
             } else {
                 hasData = false;
@@ -370,13 +370,18 @@ public final class AuthoritySelectFragment extends BaseFragment {
         // getIsAuthor equal to 1 is passed as the second.
         this.application.updateAuthority(hasData, this.authorityList.getIsAuthor() == 1, this.authorityList.canSendSMS());
         if (hasData) {
-            // Cleared before the background task refills it, so a retry does not leave duplicate
-            // rows.
-            this.listData.clear();
-            // the list rows are built in the background and shown afterwards
+            // the list rows are built on the UI thread once the task completes
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected final Void doInBackground() {
+                    return null;
+                }
+
+                @Override
+                protected final void onPostExecute() {
+                    // Cleared before the rows are rebuilt, so a retry does not leave duplicate
+                    // rows.
+                    AuthoritySelectFragment.this.listData.clear();
                     // The tip row is shown until the user closes it; each mode keeps its own
                     // preference key, and both default to true.
                     if ((AuthoritySelectFragment.this.isSelectUser && GuidePrefs.getBoolean("sp_key_show_tips_select_user_auth", true)) || (!AuthoritySelectFragment.this.isSelectUser && GuidePrefs.getBoolean("sp_key_show_tips_create_group_auth", true))) {
@@ -391,11 +396,6 @@ public final class AuthoritySelectFragment extends BaseFragment {
                     // contacts, custom groups, then authorities.
                     AuthoritySelectFragment.this.addCustomGroupItems();
                     AuthoritySelectFragment.this.addAuthorityItems();
-                    return null;
-                }
-
-                @Override
-                protected final void onPostExecute() {
                     AuthoritySelectFragment.this.showContent();
                     AuthoritySelectFragment.this.adapter.notifyDataSetChanged();
                 }
