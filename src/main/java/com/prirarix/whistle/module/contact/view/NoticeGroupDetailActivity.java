@@ -148,9 +148,9 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
                             head.setBackgroundResource(R.drawable.icon_class);
                         } else if (value instanceof OrgUserBean) {
                             String url = ((OrgUserBean) value).getHead();
-                            // The user icon is wrapped with the file scheme, so it is loaded as a
-                            // local file path, not fetched as a remote URL.
-                            ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(url), head, ImageLoaderUtils.defaultOptions);
+                            // The user icon address from the server is passed as is, so it is
+                            // fetched as a remote URL.
+                            ImageLoader.getInstance().displayImage(url, head, ImageLoaderUtils.defaultOptions);
                         } else {
                             // This cast throws for any head value that is none of the four bean
                             // types and not an Integer, so new tile kinds need a branch above.
@@ -379,8 +379,9 @@ public class NoticeGroupDetailActivity extends SwipeBackActivity {
                 ToastUtils.makeText(NoticeGroupDetailActivity.this, R.string.del_success, Toast.LENGTH_SHORT).show();
                 Intent data = new Intent();
                 data.putExtra("groupId", groupInfo.getGroup_id());
-                // Result 11 with the group id lets the caller drop the deleted group. finish()
-                // below then runs and, if the name was also changed, replaces this with 12.
+                // Result 11 with the group id lets the caller drop the deleted group. The rename
+                // flag is cleared so that finish() below keeps this result.
+                dataChanged = false;
                 setResult(11, data);
                 finish();
             }
