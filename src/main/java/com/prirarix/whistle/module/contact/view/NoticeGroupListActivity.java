@@ -376,8 +376,8 @@ public class NoticeGroupListActivity extends SwipeBackActivity implements Adapte
 
         @Override
         public boolean onMenuItemClick(int position, SwipeMenuItem item) {
-            // The swiped row is added to selectedItems, which is never cleared here. A failed
-            // request therefore leaves it queued, and it is resent along with the next swipe.
+            // selectedItems is cleared first, so each swipe sends only the swiped row.
+            selectedItems.clear();
             selectedItems.add(items.get(position));
             if(WhistleUtils.checkNetworkWithToast(NoticeGroupListActivity.this)) {
                 setLoadingViewState(1);
