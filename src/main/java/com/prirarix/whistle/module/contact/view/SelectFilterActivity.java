@@ -94,8 +94,11 @@ public class SelectFilterActivity extends IphoneTitleBarActivity implements View
                             for(SelectFilterBean.FilterItemBean item:items){
                                 // Relies on FilterItemBean equality to find the stored item in the
                                 // server list. If the item is absent, indexOf returns -1 and
-                                // set(-1) throws.
+                                // the item is skipped.
                                 int indexOf = group.getValue().indexOf(item);
+                                if(indexOf<0){
+                                    continue;
+                                }
                                 item.setSelected(true);
                                 // A restored selection counts as unchanged, so that only edits
                                 // made on this screen are flagged.
