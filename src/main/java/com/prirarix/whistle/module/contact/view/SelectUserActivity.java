@@ -345,7 +345,7 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 			Map<K, List<V>> oldMap) {
 		for (Map.Entry<K, List<V>> entry : newMap.entrySet()) {
 			if (!oldMap.containsKey(entry.getKey())) {
-				return false;
+				return true;
 			}
 			List<V> newList = entry.getValue();
 			List<V> oldList = oldMap.get(entry.getKey());
