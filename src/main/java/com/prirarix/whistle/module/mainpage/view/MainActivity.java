@@ -2,6 +2,7 @@ package com.prirarix.whistle.module.mainpage.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -53,6 +54,11 @@ public class MainActivity extends IphoneTitleBarActivity<IView, IPresenter<IView
         mineList = (ListView) findViewById(R.id.lv_mine);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (savedInstanceState != null) {
+            for (Fragment restored : getSupportFragmentManager().getFragments()) {
+                transaction.remove(restored);
+            }
+        }
         for (AppBaseFragment fragment : tabFragments) {
             transaction.add(R.id.main_fragment_container, fragment).hide(fragment);
         }
