@@ -91,6 +91,7 @@ public class EditContactActivity extends IphoneTitleBarActivity {
                     public void onClick(View v) {
                         // 移除逻辑及布局
                         childView.setVisibility(View.GONE);
+                        addButton.setVisibility(View.VISIBLE);
                         updateAddButtonState();
                     }
                 });
