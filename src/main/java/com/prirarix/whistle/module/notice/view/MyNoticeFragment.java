@@ -196,7 +196,9 @@ public final class MyNoticeFragment extends AppBaseFragment {
                         tabLayout.selectListener = new SingleSelectLayout.OnSelectChangeListener() {
                             @Override
                             public void onSelectChanged(int newPos, int oldPos) {
-                                switchFragment(fragments.get(newPos));
+                                if (newPos >= 0 && newPos < fragments.size()) {
+                                    switchFragment(fragments.get(newPos));
+                                }
                             }
                         };
                         // The received list is always the first selected tab, and it is selected
