@@ -184,7 +184,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 {
                     @Override
                     public void onListLoaded(int count, List<NoticeBean> list) {
-                        if (dataList.size() < count) {
+                        if (dataList.size() - countTimeBars() < count) {
                             listView.setHasMore();
                         } else {
                             listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
@@ -325,7 +325,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                         new NoticeDbManager.NoticeListCallback() {
                             @Override
                             public void onListLoaded(int count, List<NoticeBean> list) {
-                                if (dataList.size() < count) {
+                                if (dataList.size() - countTimeBars() < count) {
                                     listView.setHasMore();
                                 } else {
                                     listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
@@ -367,7 +367,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                         new NoticeDbManager.NoticeListCallback() {
                     @Override
                     public void onListLoaded(int count, List<NoticeBean> list) {
-                        if (dataList.size() < count) {
+                        if (dataList.size() - countTimeBars() < count) {
                             listView.setHasMore();
                         } else {
                             listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
@@ -418,7 +418,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                     {
                         @Override
                         public void onListLoaded(int count, List<NoticeBean> list) {
-                            if (dataList.size() < count) {
+                            if (dataList.size() - countTimeBars() < count) {
                                 listView.setHasMore();
                             } else {
                                 listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
@@ -711,9 +711,9 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
                 refreshTimeBars(false);
                 adapter.notifyDataSetChanged();
                 listView.setRefreshEnabled(dataList.size() > 0);
-                // dataList.size() includes time-bar rows when it is compared with the database
-                // total count.
-                if (dataList.size() < count) {
+                // Time-bar rows are left out of dataList.size() when it is compared with the
+                // database total count.
+                if (dataList.size() - countTimeBars() < count) {
                     listView.setHasMore();
                 } else {
                     listView.setNoMore(FanrRefreshListView.NoMoreHandler.NO_MORE_LOAD_SHOW_FOOTER_VIEW);
