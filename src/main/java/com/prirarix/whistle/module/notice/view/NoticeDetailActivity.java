@@ -1556,8 +1556,10 @@ public class NoticeDetailActivity extends SwipeBackActivity implements View.OnCl
             List<String> paths =  Arrays.asList(imgPathStr.split("#"));
             NoticeBean bean = WhistleUtils.gson.fromJson(messageJson,NoticeBean.class);
             c_bean.setImg_path(paths);
-            bean.setMsg_content(WhistleUtils.gson.toJson(c_bean));
-            messageJson = WhistleUtils.gson.toJson(bean);
+            if (bean != null) {
+                bean.setMsg_content(WhistleUtils.gson.toJson(c_bean));
+                messageJson = WhistleUtils.gson.toJson(bean);
+            }
         }
     }
 
