@@ -1695,6 +1695,7 @@ public class NoticePublishActivity extends IphoneTitleBarActivity<IView, IPresen
             } else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, keyEvent);
     }
