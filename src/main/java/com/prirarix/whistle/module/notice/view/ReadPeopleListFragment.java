@@ -51,7 +51,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
     MultiLayoutAdapter adapter;
     protected List<Map<String, Object>> itemList;
     protected boolean readedMode = false;
-    /** 最近一次加载的成员列表，从短信失败名单切回时显示 */
+    /** 已加载的成员列表，从短信失败名单切回时显示 */
     private List<UserBean> userList = new ArrayList<UserBean>();
     protected boolean refreshing = false;
     private WhistleLoadingView loadingView;
@@ -198,7 +198,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                                         if (!ListUtils.isEmpty(list)) {
                                             failedSmsUsers.addAll(list);
                                         }
-                                        appendItems(failedSmsUsers);
+                                        appendItems(list != null ? list : new ArrayList<UserBean>());
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
@@ -253,6 +253,7 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                 if (dataObject.isOk()) {
                     msgReadState = (MsgReadState) dataObject.getData();
                     int unreadPeopleCount = msgReadState.getUnread_count();
+                    unreadCount = unreadPeopleCount;
                     list = msgReadState.getUnread_usrlist();
 
                     if (msgReadState.getUnread_count() != readState.getUnread_count()) {
@@ -318,13 +319,13 @@ public class ReadPeopleListFragment extends BaseReadFragment {
 
         if (refreshing) {
             itemList.clear();
+            userList.clear();
             activity.onLoadFinished(ok, showError);
             refreshing = false;
         }
 
-        // 缓存本次加载的列表，从短信失败名单切回时使用
+        // 缓存已加载的列表，从短信失败名单切回时使用
         if (!ListUtils.isEmpty(list)) {
-            userList.clear();
             userList.addAll(list);
         }
 
@@ -479,6 +480,9 @@ public class ReadPeopleListFragment extends BaseReadFragment {
                         smsButton.setText("");
                         final SpannableStringBuilder builder = new SpannableStringBuilder();
                         final ForegroundColorSpan responseSpan = new ForegroundColorSpan(getResources().getColor(R.color.app_theme_color));
+                        if (countDownTimer != null) {
+                            countDownTimer.cancel();
+                        }
 
                         countDownTimer = new CallbackCountDownTimer(time, new CallbackCountDownTimer.CountDownListener() {
                             @Override
