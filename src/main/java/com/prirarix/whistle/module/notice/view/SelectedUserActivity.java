@@ -114,6 +114,7 @@ public class SelectedUserActivity extends SwipeBackActivity {
                 // itself toggles it before its own listener runs, so that listener only copies the
                 // state.
                 checkAll.setChecked(!checkAll.isChecked());
+                selectedCount = checkAll.isChecked() ? items.size() : 0;
                 for (Map<String, Object> map : items) {
                     map.put(mapKeys[3], checkAll.isChecked());
                 }
@@ -123,6 +124,7 @@ public class SelectedUserActivity extends SwipeBackActivity {
         checkAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                selectedCount = checkAll.isChecked() ? items.size() : 0;
                 for (Map<String, Object> map : items) {
                     map.put(mapKeys[3], checkAll.isChecked());
                 }
@@ -366,8 +368,8 @@ public class SelectedUserActivity extends SwipeBackActivity {
             boolean bBtnState = (Boolean) itemData.get(mapKeys[3]);
             ImageView cbItem = (ImageView) v.findViewById(R.id.cb_item);
             cbItem.setImageResource(bBtnState ? CheckBtnResID.CHECKED.getResId() : CheckBtnResID.UNCHECKED.getResId());
-            // Check-all does not update selectedCount. After check-all is cleared, the count stays
-            // at the full total, so the next single tick pushes it one past items.size().
+            // Check-all sets selectedCount to the full total or to zero, so the count follows the
+            // ticked rows here.
             selectedCount = bBtnState ? selectedCount + 1 : selectedCount - 1;
             // 更新全选状态
             checkAll.setChecked(items.size() == selectedCount);
