@@ -413,7 +413,7 @@ public class MyHeadPreviewActivity extends IphoneTitleBarActivity<IView, IPresen
             // Vertical offset from the panel centre to the tapped thumbnail, with the status bar
             // added because clickLocation is in screen coordinates. Example: headSize 1080, click
             // y 300, status bar 72 gives 540 - 300 + 72 = 312.
-            final int startY = headSize / 2 - clickLocation.y
+            final int startY = clickLocation == null ? 0 : headSize / 2 - clickLocation.y
                     + DisplayUtils.getStatusBarHeight(application);
             // Change in size between the thumbnail and the full preview. For example, with
             // headSize 1080 and viewWidth 120 the change is 960, so at value 0.5 the image is 120
