@@ -54,8 +54,11 @@ public final class DecodeHandler extends Handler {
     private void decode(byte[] data, int frameHeight) {
         Result result;
         CameraManager cameraManager = this.activity.cameraManager;
-        // size is dereferenced right below, so this path needs an open camera.
+        // size is dereferenced right below, so a frame arriving after the camera is closed is dropped.
         Camera.Size size = cameraManager.camera != null ? cameraManager.camera.getParameters().getPreviewSize() : null;
+        if (size == null) {
+            return;
+        }
         // rotate the preview frame by 90 degrees
         byte[] rotated = new byte[data.length];
         for (int y = 0; y < size.height; y++) {
@@ -92,7 +95,7 @@ public final class DecodeHandler extends Handler {
             result = null;
         }
         DecodeActivityHandler handler = this.activity.decodeHandler;
-        // Each frame produces exactly one success or failure message, so the activity can request
+        // Each frame read from an open camera produces exactly one success or failure message, so the activity can request
         // the next frame; nothing is sent when the activity handler is gone.
         if (result == null) {
             if (handler != null) {
