@@ -34,7 +34,9 @@ public class GetBackPasswordActivity extends IphoneTitleBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The steps are not restored: they have no empty constructor and read the user and phone
+        // kept in this activity, which are not saved.
+        super.onCreate(null);
         setContentView(R.layout.activity_get_back_password_layout);
         setIphoneTitle(R.string.get_back_password);
 
