@@ -62,6 +62,7 @@ public class NoticeSettingActivity extends SwipeBackActivity<SwipeBackView, Swip
     String serviceName;
     String qrcodeUrl;
     CallbackCountDownTimer countDownTimer;
+    boolean destroyed;
 
     TextView[] authCodeViews = new TextView[6];
 
@@ -300,6 +301,12 @@ public class NoticeSettingActivity extends SwipeBackActivity<SwipeBackView, Swip
                                 activity.authCodeViews[i].setText(String.valueOf(authCode.charAt(i)));
                             }
 
+                            if (activity.countDownTimer != null) {
+                                activity.countDownTimer.cancel();
+                            }
+                            if (activity.destroyed) {
+                                return;
+                            }
                             activity.remainingSeconds = activity.authCodeTime;
 
                             final SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -372,6 +379,7 @@ public class NoticeSettingActivity extends SwipeBackActivity<SwipeBackView, Swip
         super.onDestroy();
         // The timer is cancelled when the screen is destroyed, so it cannot keep ticking or
         // request a new code through a finished activity.
+        destroyed = true;
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
