@@ -163,7 +163,7 @@ public class StepCountService extends Service implements SensorEventListener {
         @Override
         public final void onReceive(Context context, Intent intent) {
             if ("com.prirarix.whistle.action_save_current_steps".equals(intent.getAction())){
-                if(pedometerOn) {
+                if(pedometerOn && sensorSteps >= 0) {
 
                     if (!baselineSaved)
                         initBaseline();
