@@ -203,6 +203,12 @@ public class RecordVideoActivity extends BaseActivity implements SurfaceHolder.C
             recorder.stop();
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRecorder();
+            new File(videoPath).delete();
+            recordBtn.setText(R.string.record_video_start);
+            timeText.setText(getString(R.string.record_video_time, 0, duration));
+            ToastUtils.show(this, R.string.record_video_failed);
+            return;
         }
         releaseRecorder();
         recorded = true;
