@@ -236,7 +236,7 @@ public class AnanRefreshListView extends ListView implements View.OnClickListene
 		}
 		else
 		{
-			AppLogger.error("AnanRefreshListView", "The type of this adapter is " + listAdapter.getClass().getCanonicalName() + ", which is not supported in this class");
+			AppLogger.error("AnanRefreshListView", "The type of this adapter is " + (listAdapter == null ? "null" : listAdapter.getClass().getCanonicalName()) + ", which is not supported in this class");
 			return;
 		}
 
