@@ -38,7 +38,8 @@ public class GuideActivity extends FragmentActivity implements ViewPager.OnPageC
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are built again from the assets below; restored ones would have no bitmap.
+        super.onCreate(null);
 
         AppLogger.debug(TAG, "onCreate enter");
 
