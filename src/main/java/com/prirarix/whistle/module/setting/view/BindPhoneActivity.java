@@ -21,7 +21,8 @@ public class BindPhoneActivity extends IphoneTitleBarActivity  {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragments are made again below, so restored ones are not kept.
+		super.onCreate(null);
 		setContentView(R.layout.activity_bind_phone_layout);
 		setIphoneTitle(R.string.bind_phone);
 
