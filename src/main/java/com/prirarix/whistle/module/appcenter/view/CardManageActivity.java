@@ -23,7 +23,8 @@ public class CardManageActivity extends SwipeBackActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are made again below, so restored ones are not kept.
+        super.onCreate(null);
         // If the layout or fragment lookup throws, manageFragment stays null and the sort button
         // would fail on its first click.
         try {
