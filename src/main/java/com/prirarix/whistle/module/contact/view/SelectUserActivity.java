@@ -81,7 +81,8 @@ public class SelectUserActivity extends IphoneTitleBarActivity implements
 		}
 		// Every branch below depends on selectType; a missing extra leaves it at 0, which matches
 		// no case, so the activity behaves as the plain receiver picker.
-		super.onCreate(savedInstanceState);
+		// The fragments are made again below, so restored ones are not kept.
+		super.onCreate(null);
 		setContentView(R.layout.activity_select_user);
 
 		setIphoneTitle("添加接收范围");
