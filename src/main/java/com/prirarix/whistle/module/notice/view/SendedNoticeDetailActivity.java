@@ -75,7 +75,8 @@ public class SendedNoticeDetailActivity extends SwipeBackActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragments are made again below, so restored ones are not kept.
+		super.onCreate(null);
 
 		setIphoneTitle(R.string.notice_read_detail);//设置title标题
 		setContentView(R.layout.activity_sended_notice_detail);
