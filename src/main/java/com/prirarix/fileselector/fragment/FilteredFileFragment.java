@@ -174,7 +174,10 @@ public final class FilteredFileFragment extends ChildFragment {
             switch (message.what) {
                 case 1388:
                     // 复制一份，避免原Set被清空时影响此处的元素。
-                    Set<String> files = new HashSet<>((Set<String>) message.obj);
+                    Set<String> files;
+                    synchronized (message.obj) {
+                        files = new HashSet<>((Set<String>) message.obj);
+                    }
                     Log.d(TAG, "received files update & size is: " + files.size());
                     refreshList(files, true);
                     break;
