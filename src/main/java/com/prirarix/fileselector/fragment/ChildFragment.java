@@ -39,6 +39,8 @@ public class ChildFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Taken again here: a restored child is attached before the host has made its adapter.
+        fileAdapter = host.fileAdapter;
         contentView = inflater.inflate(R.layout.fragment_file_list, container, false);
         fromDirButton = contentView.findViewById(R.id.btn_from_dir);
         menuButton = contentView.findViewById(R.id.btn_menu);
