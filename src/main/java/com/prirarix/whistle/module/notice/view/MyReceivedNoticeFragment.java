@@ -954,7 +954,7 @@ public class MyReceivedNoticeFragment extends BaseNoticeListFragment
         // The entry's msg_type is fixed at 10086 or 10087, so findNoticeByMsgType can find it and
         // the click handlers can branch on it.
         map.put("msg_type", isSystemEntry ? 10087 : 10086);
-        String appName = isSystemEntry ? null : entity.relatedAppMessage.getApp_info().getApp_name();
+        String appName = isSystemEntry || entity.relatedAppMessage.getApp_info() == null ? null : entity.relatedAppMessage.getApp_info().getApp_name();
         if (appName == null) {
             appName = "";
         }
