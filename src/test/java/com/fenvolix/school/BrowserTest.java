@@ -794,6 +794,15 @@ public class BrowserTest {
     }
 
     @Test
+    public void leavingTheAlbumOfASinglePictureCancelsTheChoice() throws Exception {
+        openTimetable();
+        Album.install();
+        issue("41", "chooseImage", "{\"count\": 1, \"sourceType\": [\"album\"]}");
+        Program.next(SelectPhotoActivity.class).onBackPressed();
+        assertEquals("Cancel", answer("41").getString("callback"));
+    }
+
+    @Test
     public void aFileInputTakesTheFilePickedOrNothingWhenDismissed() throws Exception {
         openTimetable();
         File file = new File(Environment.getExternalStorageDirectory(), "report.docx");

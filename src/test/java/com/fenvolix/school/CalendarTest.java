@@ -83,6 +83,7 @@ import java.util.zip.CRC32;
 import backend.BackendServer;
 import backend.StartProgram;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -563,6 +564,17 @@ public class CalendarTest {
         assertEquals("09:00", DateParser.parseTime("明天上午9点上课"));
         assertEquals("", DateParser.parseDate("记得买牛奶"));
         assertEquals("", DateParser.parseTime("记得买牛奶"));
+        // noon and 24-hour times keep their hour; next month wraps into the next year in December
+        assertEquals("12:00", DateParser.parseTime("中午12点吃饭"));
+        assertEquals("14:00", DateParser.parseTime("下午14点开会"));
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.add(java.util.Calendar.MONTH, 1);
+        assertEquals(next.get(java.util.Calendar.YEAR) + "年" + (next.get(java.util.Calendar.MONTH) + 1) + "月5日",
+                DateParser.parseDate("下月5号开会"));
+        // a week word with another prefix is this week's day, and a range of dashed dates splits between them
+        assertFalse(DateParser.parseDate("每周三开会").isEmpty());
+        assertArrayEquals(new String[] {"2024年3月5日", "09:00", "2024年3月6日", "10:00"},
+                DateParser.parseRange("2024-03-05 9:00-2024-03-06 10:00"));
     }
 
     @Test

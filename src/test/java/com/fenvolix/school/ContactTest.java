@@ -323,6 +323,18 @@ public class ContactTest {
     }
 
     @Test
+    public void aFilterFromAnOlderDraftThatTheServerNoLongerOffersIsLeftOut() throws Exception {
+        NoticePublishActivity publish = openPublish();
+        SelectUserActivity picker = openPicker(publish, publish.findViewById(R.id.add_btn));
+        Program.level(picker, "教务处");
+        ReceiverSelectionManager.getInstance().loadFilterItem("{\"sex\":[{\"key\":\"gone\",\"name\":\"旧\"}]}");
+        click(picker.getWindow().getDecorView(), "筛选");
+        SelectFilterActivity filter = Program.next(SelectFilterActivity.class);
+        waitFor(filter.findViewById(android.R.id.content), "男");
+        assertFalse(filter.isFinishing());
+    }
+
+    @Test
     public void aWholeClassTickedMemberByMemberOrAllAtOnceCountsUpToItsParents() throws Exception {
         customGroup("年级组", new String[]{"120"}, "3001");
         NoticePublishActivity publish = openPublish();

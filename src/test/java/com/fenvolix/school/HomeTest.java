@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -552,6 +553,10 @@ public class HomeTest {
         assertFalse(StartProgram.texts(lists).contains("成绩查询"));
         center.findViewById(R.id.category_service_study).performClick();
         showing(lists, "课程表");
+        // the chosen category tapped again leaves its tabs working
+        center.findViewById(R.id.category_service_study).performClick();
+        ((RadioGroup) center.findViewById(R.id.text_tab_container)).getChildAt(2).performClick();
+        Program.waitUntil(() -> !StartProgram.texts(lists).contains("课程表"));
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.baselib.view.TitleBarActivity;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
@@ -81,6 +82,7 @@ import backend.StartProgram;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -370,6 +372,30 @@ public class NoticeTest {
         rows.performItemClick(row, rows.getFirstVisiblePosition() + rows.indexOfChild(row), 0);
         AppMessageDetailActivity detail = Program.next(AppMessageDetailActivity.class);
         assertTrue(StartProgram.texts(detail.findViewById(android.R.id.content)).contains("本周五下午的物理课改到周四上午。"));
+    }
+
+    @Test
+    public void anAppMessageOfAnUnknownAppIsListedAndNotified() throws Exception {
+        serverNotice("701").remove("app_id");
+        receivedAfterPush("app_msg_id", "701", "应用消息");
+        Program.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notification(701) != null;
+            }
+        });
+    }
+
+    @Test
+    public void cancellingAMessageThatIsNotListedLeavesTheAppsMessages() throws Exception {
+        row(receivedAfterPush("app_msg_id", "701", "应用消息"), "应用消息").findViewById(R.id.container).performClick();
+        AppMessageListActivity messages = Program.next(AppMessageListActivity.class);
+        ListView rows = (ListView) messages.findViewById(R.id.lv_app_msg_list);
+        waitForText(rows, "课表更新");
+        BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_app_msg_is_canceled", "no-such-message");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StartProgram.texts(rows).contains("课表更新"));
+        assertFalse(messages.isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenvolix.school;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -602,7 +603,9 @@ public class PublishTest {
         publish.findViewById(R.id.tool_btn_set_mark_receipt).performClick();
         Intent open = shadowOf(publish).getNextStartedActivityForResult().intent;
         NoticeReceiptActivity receipt = Robolectric.buildActivity(NoticeReceiptActivity.class, open).setup().get();
-        ((EditText) receipt.findViewById(R.id.et_receipt_title)).setText("是否参加");
+        // the title is pasted
+        ((ClipboardManager) receipt.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, "是否参加"));
+        ((EditText) receipt.findViewById(R.id.et_receipt_title)).onTextContextMenuItem(android.R.id.paste);
         ((CountEditText) receipt.findViewById(R.id.cet1)).editText.setText("参加");
         ((CountEditText) receipt.findViewById(R.id.cet2)).editText.setText("不参加");
         Program.shown(receipt.getWindow().getDecorView(), "保存").performClick();
@@ -612,6 +615,7 @@ public class PublishTest {
         NoticeBean notice = sent(publish);
         assertEquals(2, notice.getIs_receipt());
         assertTrue(notice.getReceipt_opt_json(), notice.getReceipt_opt_json().contains("不参加"));
+        assertTrue(notice.getReceipt_opt_json(), notice.getReceipt_opt_json().contains("是否参加"));
     }
 
     @Test
@@ -651,7 +655,10 @@ public class PublishTest {
         NoticePublishActivity publish = openPublish(main);
         pickReceiver(publish, "1002", "李明");
         type(publish, "草稿标题", "草稿正文");
-        publish.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        publish.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        publish.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // the exit prompt stays until it is answered
+        assertFalse(publish.isFinishing());
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.save_notice).performClick();
         final NoticePublishActivity first = publish;
