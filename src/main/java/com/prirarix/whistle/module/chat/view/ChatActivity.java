@@ -24,6 +24,7 @@ import com.hyphenate.easeui.model.AtInfo;
 import com.hyphenate.easeui.model.EaseAtMessageHelper;
 import com.hyphenate.easeui.utils.EaseUtils;
 import com.prirarix.baselib.listener.ContinuousClickListener;
+import com.prirarix.baselib.swipeback.SwipeBackLayout;
 import com.prirarix.baselib.util.BroadcastUtils;
 import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.SwipeBackActivity;
@@ -293,7 +294,7 @@ public class ChatActivity extends SwipeBackActivity {
         notDisturbIcon = (ImageView) titleView.findViewById(R.id.iv_not_disturb_flag);
         setTitleCenterView(titleView);
         updateVoiceModelIcon();
-        swipeBackLayout.addSwipeListener(new ChatActivity$6(this));
+        swipeBackLayout.addSwipeListener(new DownloadCancelSwipeListener(this));
 
         // 初始化Fragment
         Intent intent = getIntent();
@@ -328,7 +329,7 @@ public class ChatActivity extends SwipeBackActivity {
             EMGroup emGroup = EMClient.getInstance().groupManager().getGroup(chatJid);
             // The server fetch runs on the work handler, off the main thread. If it returns a
             // different group object, a broadcast makes the receiver redraw the title.
-            WhistleApplication.getInstance().getWorkHandler().post(new ChatActivity$5(this, emGroup));
+            WhistleApplication.getInstance().getWorkHandler().post(new GroupFetchTask(this, emGroup));
 
             if (emGroup != null) {
                 updateGroupTitle(emGroup);
@@ -484,5 +485,56 @@ public class ChatActivity extends SwipeBackActivity {
     @Override
     public void onBackPressed() {
         handleExit();
+    }
+
+    /**
+     * Work-handler task that fetches the group from the server, off the main thread.
+     */
+    static final class GroupFetchTask implements Runnable {
+        final ChatActivity activity;
+        final EMGroup group;
+
+        GroupFetchTask(ChatActivity activity, EMGroup group) {
+            this.activity = activity;
+            this.group = group;
+        }
+
+        @Override
+        public void run() {
+            EMGroup emGroup2 = EaseUtils.getGroupFromServer(activity.chatJid);
+            // A reference comparison with the cached group: any new object, or null, sends the refresh
+            // broadcast.
+            if (group != emGroup2) {
+                BroadcastUtils.sendBroadcast("com.prirarix.whistle.action_fetch_group_info_succeed");
+            }
+        }
+    }
+
+    /**
+     * Cancels pending downloads when the screen is swiped away, since swiping skips handleExit.
+     */
+    static final class DownloadCancelSwipeListener implements SwipeBackLayout.SwipeListener {
+        final ChatActivity activity;
+
+        DownloadCancelSwipeListener(ChatActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSwipeStart() {
+
+        }
+
+        @Override
+        public void onSwipeFinish() {
+            if (!ListUtils.isEmpty(activity.callbacks)) {
+                for (DownloadUtils.DownloadTask callback : activity.callbacks) {
+                    callback.cancel();
+                }
+                // Clears the list so later code sees no pending tasks. The downloading flag is left
+                // unchanged.
+                activity.callbacks.clear();
+            }
+        }
     }
 }
