@@ -17,11 +17,8 @@ import com.prirarix.whistle.common.http.HttpCallback;
 import com.prirarix.whistle.common.http.HttpDispatcher;
 import com.prirarix.whistle.common.http.HttpRequest;
 import com.prirarix.whistle.common.http.HttpResponse2;
-import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.http.ObjectTypeToken12;
 import com.prirarix.whistle.common.manager.NativeAppManager;
-import com.prirarix.whistle.common.manager.NativeAppManager$5;
-import com.prirarix.whistle.common.manager.NativeAppManager$6;
 import com.prirarix.whistle.common.utils.DisplayUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.appcenter.view.AppSearchFragment;
@@ -79,7 +76,6 @@ public final class AppEditClickListener extends ContinuousClickListener {
 
             if (appBean.isRecommend()) {//该应用已经推荐了的,则取消推荐/再推荐
                 if(appBean.getIsCanelRecomend()){//取消的推荐再推荐
-                    NativeAppManager manager = appManager;
                     String sessionId = WhistleApplication.getInstance2().getSessionId();
                     String appId = appBean.getApp_id();
                     HttpCallback resultCallback = new HttpCallback() {
@@ -104,8 +100,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                             dismissLoadingDialog();
                         }
                     };
-                    WhistleHttpApi api = WhistleHttpApi.getInstance();
-                    NativeAppManager$6 wrappedCallback = new NativeAppManager$6(manager, resultCallback, appId);
+                    NativeAppManager.AppStatusOnCallback wrappedCallback = new NativeAppManager.AppStatusOnCallback(appManager, resultCallback, appId);
                     HashMap<String, String> params = new HashMap<>();
                     params.put("aid", sessionId);
                     params.put("app_id", appId);
@@ -114,7 +109,6 @@ public final class AppEditClickListener extends ContinuousClickListener {
                             type, HttpRequest.HttpMethod.GET));
 
                 }else{//推荐了的
-                    NativeAppManager manager = appManager;
                     String sessionId = WhistleApplication.getInstance2().getSessionId();
                     String appId = appBean.getApp_id();
                     HttpCallback resultCallback = new HttpCallback() {
@@ -159,8 +153,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                             dismissLoadingDialog();
                         }
                     };
-                    WhistleHttpApi api = WhistleHttpApi.getInstance();
-                    NativeAppManager$5 wrappedCallback = new NativeAppManager$5(manager, resultCallback, appId);
+                    NativeAppManager.AppStatusOffCallback wrappedCallback = new NativeAppManager.AppStatusOffCallback(appManager, resultCallback, appId);
                     HashMap<String, String> params = new HashMap<>();
                     params.put("aid", sessionId);
                     params.put("app_id", appId);

@@ -224,4 +224,65 @@ public class NativeAppManager {
         Type type = new ObjectTypeToken90().getType();
         HttpDispatcher.dispatch(new HttpResponse2(100031, "m=app&a=setFollowApp", hashMap, callback, type, HttpRequest.HttpMethod.GET));
     }
+
+    /**
+     * Wraps a caller callback and, on success, tells every listener that the app setting for appId is
+     * now off.
+     */
+    public static final class AppStatusOffCallback extends HttpCallback {
+        final NativeAppManager manager;
+        final HttpCallback callback;
+        final String appId;
+
+        public AppStatusOffCallback(NativeAppManager manager, HttpCallback callback, String appId) {
+            super();
+            this.manager = manager;
+            this.callback = callback;
+            this.appId = appId;
+        }
+
+        @Override
+        public final void onResponse(HttpResponse2 httpResponse2) {
+            // The caller is notified on every response, success or not, before the listeners.
+            if (callback != null) {
+                callback.onResponse(httpResponse2);
+            }
+            // Listeners are told only when the response is OK, always with false.
+            if (((DataObject) httpResponse2.data).isOk()) {
+                for (NativeAppManager.AppStatusListener listener : manager.listeners) {
+                    listener.onAppStatusChanged(appId, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Same as AppStatusOffCallback except that listeners are told the setting is now on.
+     */
+    public static final class AppStatusOnCallback extends HttpCallback {
+        final NativeAppManager manager;
+        final HttpCallback callback;
+        final String appId;
+
+        public AppStatusOnCallback(NativeAppManager manager, HttpCallback callback, String appId) {
+            super();
+            this.manager = manager;
+            this.callback = callback;
+            this.appId = appId;
+        }
+
+        @Override
+        public final void onResponse(HttpResponse2 httpResponse2) {
+            // The caller is notified on every response, success or not, before the listeners.
+            if (callback != null) {
+                callback.onResponse(httpResponse2);
+            }
+            // Listeners are told only when the response is OK, always with true.
+            if (((DataObject) httpResponse2.data).isOk()) {
+                for (NativeAppManager.AppStatusListener listener : manager.listeners) {
+                    listener.onAppStatusChanged(appId, true);
+                }
+            }
+        }
+    }
 }
