@@ -16,7 +16,6 @@ import com.prirarix.baselib.util.NetworkUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.browser.utils.IBeacon;
 import com.prirarix.whistle.module.browser.utils.IBeaconManager;
-import com.prirarix.whistle.module.browser.utils.IBeaconManager$1;
 import com.prirarix.whistle.module.browser.view.InnerBrowser;
 
 import java.util.ArrayList;
@@ -145,7 +144,7 @@ public class StartSearchBeaconsCommand extends BrowserCommand {
                 }
             } else {
                 Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-                iBeaconManager.browser.startActivityForResult(intent, 1111, new IBeaconManager$1(iBeaconManager, callback));
+                iBeaconManager.browser.startActivityForResult(intent, 1111, new IBeaconManager.BluetoothEnableListener(iBeaconManager, callback));
             }
         }
     }

@@ -1,7 +1,10 @@
 package com.prirarix.whistle.module.browser.utils;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.prirarix.whistle.common.utils.WhistleUtils;
 import com.prirarix.whistle.module.browser.sdk.BrowserProxy;
@@ -78,5 +81,31 @@ public class IBeaconManager implements BeaconConsumer, RangeNotifier {
             beaconManager.unbind(this);
         }
         callback = null;
+    }
+
+    /**
+     * Result of the request to turn Bluetooth on: binds the beacon search when the user agreed.
+     */
+    public static class BluetoothEnableListener implements PreferenceManager.OnActivityResultListener {
+        private IBeaconManager manager;
+        private IBeaconManager.BeaconCallback callback;
+
+        public BluetoothEnableListener(IBeaconManager manager, IBeaconManager.BeaconCallback callback) {
+            this.manager = manager;
+            this.callback = callback;
+        }
+
+        @Override
+        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+            if (requestCode != 1111) {
+                return false;
+            }
+            if (resultCode == Activity.RESULT_OK) {
+                manager.beaconManager.bind(manager);
+            } else {
+                callback.onFailed();
+            }
+            return true;
+        }
     }
 }
