@@ -2,8 +2,6 @@ package com.prirarix.whistle.common.http;
 
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.prirarix.whistle.common.app.ForceLogoutHelper;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.entity.UserBean;
@@ -16,9 +14,6 @@ import java.util.HashMap;
 public class HttpRequestRunnable implements Runnable {
 
     private static final String TAG = HttpRequestRunnable.class.getSimpleName();
-    private static final Gson gson = new GsonBuilder()
-            .setDateFormat("yyyy-MM-dd HH:mm:ss")
-            .create();
 
     private HttpResponse2 requestParams;
     private Object result;
@@ -74,11 +69,7 @@ public class HttpRequestRunnable implements Runnable {
                 // An empty result is replaced by the not-found error object so later casts to
                 // DataObject do not meet null; a 200 status is then rewritten to 0 to mark the
                 // failure.
-                if (requestParams.responseType == null) {
-                    result = ErrorJson.errorNotFoundJson;
-                } else {
-                    result = gson.fromJson(ErrorJson.errorNotFoundJson, requestParams.responseType);
-                }
+                result = HttpRequest.parseJson(ErrorJson.errorNotFoundJson, requestParams.responseType);
                 if (200 == requestParams.httpStatus) {
                     requestParams.httpStatus = 0;
                     requestParams.errorMessage = "response is null";
@@ -88,11 +79,7 @@ public class HttpRequestRunnable implements Runnable {
         } else {
             // Without a response type the raw error JSON string is kept, since it cannot be
             // parsed.
-            if (requestParams.responseType == null) {
-                result = ErrorJson.errorNotFoundJson;
-            } else {
-                result = gson.fromJson(ErrorJson.errorNotFoundJson, requestParams.responseType);
-            }
+            result = HttpRequest.parseJson(ErrorJson.errorNotFoundJson, requestParams.responseType);
             // Only overwrites a status still at 200, so an earlier status or message is kept.
             if (200 == requestParams.httpStatus) {
                 requestParams.httpStatus = 404;
