@@ -100,7 +100,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                             dismissLoadingDialog();
                         }
                     };
-                    NativeAppManager.AppStatusOnCallback wrappedCallback = new NativeAppManager.AppStatusOnCallback(appManager, resultCallback, appId);
+                    NativeAppManager.AppStatusCallback wrappedCallback = new NativeAppManager.AppStatusCallback(appManager, resultCallback, appId, true);
                     HashMap<String, String> params = new HashMap<>();
                     params.put("aid", sessionId);
                     params.put("app_id", appId);
@@ -153,7 +153,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                             dismissLoadingDialog();
                         }
                     };
-                    NativeAppManager.AppStatusOffCallback wrappedCallback = new NativeAppManager.AppStatusOffCallback(appManager, resultCallback, appId);
+                    NativeAppManager.AppStatusCallback wrappedCallback = new NativeAppManager.AppStatusCallback(appManager, resultCallback, appId, false);
                     HashMap<String, String> params = new HashMap<>();
                     params.put("aid", sessionId);
                     params.put("app_id", appId);

@@ -227,18 +227,20 @@ public class NativeAppManager {
 
     /**
      * Wraps a caller callback and, on success, tells every listener that the app setting for appId is
-     * now off.
+     * now on or off.
      */
-    public static final class AppStatusOffCallback extends HttpCallback {
+    public static final class AppStatusCallback extends HttpCallback {
         final NativeAppManager manager;
         final HttpCallback callback;
         final String appId;
+        final boolean status;
 
-        public AppStatusOffCallback(NativeAppManager manager, HttpCallback callback, String appId) {
+        public AppStatusCallback(NativeAppManager manager, HttpCallback callback, String appId, boolean status) {
             super();
             this.manager = manager;
             this.callback = callback;
             this.appId = appId;
+            this.status = status;
         }
 
         @Override
@@ -247,40 +249,10 @@ public class NativeAppManager {
             if (callback != null) {
                 callback.onResponse(httpResponse2);
             }
-            // Listeners are told only when the response is OK, always with false.
+            // Listeners are told only when the response is OK.
             if (((DataObject) httpResponse2.data).isOk()) {
                 for (NativeAppManager.AppStatusListener listener : manager.listeners) {
-                    listener.onAppStatusChanged(appId, false);
-                }
-            }
-        }
-    }
-
-    /**
-     * Same as AppStatusOffCallback except that listeners are told the setting is now on.
-     */
-    public static final class AppStatusOnCallback extends HttpCallback {
-        final NativeAppManager manager;
-        final HttpCallback callback;
-        final String appId;
-
-        public AppStatusOnCallback(NativeAppManager manager, HttpCallback callback, String appId) {
-            super();
-            this.manager = manager;
-            this.callback = callback;
-            this.appId = appId;
-        }
-
-        @Override
-        public final void onResponse(HttpResponse2 httpResponse2) {
-            // The caller is notified on every response, success or not, before the listeners.
-            if (callback != null) {
-                callback.onResponse(httpResponse2);
-            }
-            // Listeners are told only when the response is OK, always with true.
-            if (((DataObject) httpResponse2.data).isOk()) {
-                for (NativeAppManager.AppStatusListener listener : manager.listeners) {
-                    listener.onAppStatusChanged(appId, true);
+                    listener.onAppStatusChanged(appId, status);
                 }
             }
         }
