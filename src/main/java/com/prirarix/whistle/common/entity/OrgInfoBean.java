@@ -378,14 +378,6 @@ public class OrgInfoBean extends BaseOrgBean implements Serializable, Cloneable,
 		
 		int TotalCount = orgTree.getOrg().size() + orgTree.getUser().size();
 		
-		Integer orgCount = selectChildOrgCountList.get(authority.getAuthority_id());
-		
-		int selectOrgCount = orgCount == null? 0 : orgCount;
-		
-		Integer userCount = selectChildUserCountList.get(authority.getAuthority_id());
-		
-		int selectUserCount = userCount == null? 0 : userCount;
-		
 		// Totals include grandchildren passed up by onChildSelectedChange, so the direct children
 		// that are themselves selected are counted here instead.
 		int selectDirectCount = 0;
