@@ -62,7 +62,6 @@ public class NoticeSettingActivity extends SwipeBackActivity<SwipeBackView, Swip
     String serviceName;
     String qrcodeUrl;
     CallbackCountDownTimer countDownTimer;
-    boolean destroyed;
 
     TextView[] authCodeViews = new TextView[6];
 
@@ -304,7 +303,7 @@ public class NoticeSettingActivity extends SwipeBackActivity<SwipeBackView, Swip
                             if (activity.countDownTimer != null) {
                                 activity.countDownTimer.cancel();
                             }
-                            if (activity.destroyed) {
+                            if (activity.isDestroyed()) {
                                 return;
                             }
                             activity.remainingSeconds = activity.authCodeTime;
@@ -379,7 +378,6 @@ public class NoticeSettingActivity extends SwipeBackActivity<SwipeBackView, Swip
         super.onDestroy();
         // The timer is cancelled when the screen is destroyed, so it cannot keep ticking or
         // request a new code through a finished activity.
-        destroyed = true;
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
