@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -31,6 +32,7 @@ import com.prirarix.whistle.common.widget.CardView.CardView;
 import com.prirarix.whistle.module.browser.view.InnerBrowser;
 import com.prirarix.whistle.common.utils.recycler.drag.ItemDragHelper;
 import com.prirarix.whistle.module.appcenter.view.AppCenterActivity;
+import com.prirarix.whistle.module.appcenter.view.AppCenterListFragment;
 import com.prirarix.whistle.module.appcenter.view.AppCommentActivity;
 import com.prirarix.whistle.module.appcenter.view.AppDetailActivity;
 import com.prirarix.whistle.module.appcenter.view.AppManageActivity;
@@ -553,8 +555,14 @@ public class HomeTest {
         assertFalse(StartProgram.texts(lists).contains("成绩查询"));
         center.findViewById(R.id.category_service_study).performClick();
         showing(lists, "课程表");
-        // the chosen category tapped again leaves its tabs working
+        // the chosen category tapped again reloads it and leaves its tabs working; the reload ends
+        // first, as its reply would otherwise race the tab's
+        Fragment byTime = center.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .getChildFragmentManager().findFragmentByTag("time");
+        Field loaded = AppCenterListFragment.class.getDeclaredField("dataLoaded");
+        loaded.setAccessible(true);
         center.findViewById(R.id.category_service_study).performClick();
+        Program.waitUntil(() -> loaded.getBoolean(byTime));
         ((RadioGroup) center.findViewById(R.id.text_tab_container)).getChildAt(2).performClick();
         Program.waitUntil(() -> !StartProgram.texts(lists).contains("课程表"));
     }
