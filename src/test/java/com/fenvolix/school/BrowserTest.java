@@ -109,6 +109,7 @@ import backend.BackendServer;
 import backend.StartProgram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -412,6 +413,12 @@ public class BrowserTest {
         String localId = saved.getJSONObject("result").getString("localId");
         assertTrue(localId, localId.startsWith("wslocal://" + WhistleUtils.getDcimPath()) && localId.endsWith(".png"));
         assertTrue(Arrays.equals(photo, java.nio.file.Files.readAllBytes(new File(localId.substring(10)).toPath())));
+        // the page sees the saved picture through its id, and no private file of the app
+        WebView view = (WebView) browser.findViewById(R.id.webview_player);
+        assertTrue(Arrays.equals(photo, ByteStreams.toByteArray(web().getWebViewClient().shouldInterceptRequest(view, localId).getData())));
+        File own = new File(browser.getFilesDir(), "own.png");
+        java.nio.file.Files.write(own.toPath(), photo);
+        assertNull(web().getWebViewClient().shouldInterceptRequest(view, "wslocal://" + own.getPath()));
 
         ((BrowserProxy) web().getJavascriptInterface("__nativeWhistleProxy")).issueCommand("12", "previewImage",
                 "{\"current\": \"b.png\", \"urls\": [\"a.png\", \"b.png\"]}");

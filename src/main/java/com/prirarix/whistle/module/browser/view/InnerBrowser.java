@@ -85,7 +85,7 @@ import com.prirarix.whistle.module.browser.utils.FileChooser;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -582,14 +582,16 @@ public class InnerBrowser extends IphoneTitleBarActivity<IView, IPresenter<IView
                     else
                         imgFile = new File(localP绝对Folder);
                     try {
-                        if (!imgFile.exists())
+                        // A path that is no cache key must lie in the folder downloadImage saves to.
+                        if (!imgFile.exists() || localP绝对Folder == null && !imgFile.getCanonicalPath()
+                                .startsWith(new File(WhistleUtils.getDcimPath()).getCanonicalPath() + File.separator))
                             imgFile = null;
                         if (imgFile != null) {
                             FileInputStream is = new FileInputStream(imgFile);
                             return new WebResourceResponse("image/*", "UTF-8", is);
                         } else
                             return super.shouldInterceptRequest(view, url);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
