@@ -519,6 +519,11 @@ public class BrowserTest {
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.tencent.mobileqq", send.getPackage());
         assertEquals("下周五举行\nhttps://demo.example/sports", send.getStringExtra(Intent.EXTRA_TEXT));
+        // without a picture the share goes out with the default icon
+        assertEquals("Success", command("26", "onMenuShareQQ", "{\"title\": \"运动会\", \"link\": \"https://demo.example/sports\"}")
+                .getString("callback"));
+        assertEquals("运动会", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test

@@ -45,6 +45,9 @@ public class OnMenuShareQQCommand extends BrowserCommand {
                 && TextUtils.isEmpty(link) && TextUtils.isEmpty(imgUrl)) {
             // 特殊处理仅分享文本内容
             shareText2QQ(desc);
+        } else if (TextUtils.isEmpty(imgUrl)) {
+            // 无图片时用默认图标
+            doShare(proxy.getBrowser(), title, link, desc, null, musicUrl);
         } else {
             DownloadUtils.download(imgUrl, WhistleUtils.getImageFilePath(imgUrl), new DownloadUtils.DownloadListener2() {
                 @Override
