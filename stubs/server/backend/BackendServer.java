@@ -93,6 +93,14 @@ public final class BackendServer {
             }
             return value;
         }
+
+        /** A password, which is taken from the form body only. */
+        String secret(String key) throws Failure {
+            if (query.containsKey(key)) {
+                throw new Failure(1, "密码不能放在网址中 " + key);
+            }
+            return require(key);
+        }
     }
 
     private BackendServer(int port) throws IOException {

@@ -83,10 +83,10 @@ final class SettingRoutes {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 JsonObject user = Routes.session(backend, request);
-                if (!user.get("password").getAsString().equals(request.get("oldPass"))) {
+                if (!user.get("password").getAsString().equals(request.secret("oldPass"))) {
                     throw new BackendServer.Failure(80011, "原密码错误");
                 }
-                user.addProperty("password", request.require("newPass"));
+                user.addProperty("password", request.secret("newPass"));
                 return new JsonObject();
             }
         });
@@ -96,7 +96,7 @@ final class SettingRoutes {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 JsonObject user = Routes.session(backend, request);
-                if (!user.get("password").getAsString().equals(request.get("password"))) {
+                if (!user.get("password").getAsString().equals(request.secret("password"))) {
                     throw new BackendServer.Failure(80011, "密码错误");
                 }
                 String phone = request.require("verify_phone");
@@ -164,7 +164,7 @@ final class SettingRoutes {
             @Override
             public JsonElement handle(BackendServer.Request request) throws BackendServer.Failure {
                 JsonObject user = Routes.account(backend, request);
-                String password = request.require("password");
+                String password = request.secret("password");
                 useCode(backend, user, request.require("code"));
                 user.addProperty("password", password);
                 user.addProperty("failures", 0);

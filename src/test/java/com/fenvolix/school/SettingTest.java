@@ -22,6 +22,7 @@ import com.prirarix.whistle.R;
 import com.prirarix.whistle.common.app.WhistleApplication;
 import com.prirarix.whistle.common.db.PreferenceUtils;
 import com.prirarix.whistle.common.entity.UserBean;
+import com.prirarix.whistle.common.utils.CommonUtils;
 import com.prirarix.whistle.common.widget.XEditText;
 import com.prirarix.whistle.module.login.view.LoginActivity;
 import com.prirarix.whistle.module.browser.view.InnerBrowser;
@@ -345,9 +346,15 @@ public class SettingTest {
     public void aNewCodeForTheSamePhoneWaitsOutThe120SecondLock() throws Exception {
         BindPhoneActivity bind = sendBindCode();
         JsonObject sent = state().getAsJsonObject("sms_codes").getAsJsonObject("1002");
+        // the password is kept for the lock only as a salted hash, and another one is refused
+        assertFalse(PreferenceUtils.getString("key_virgin", "").contains(CommonUtils.md5("123456")));
         bind.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         type(top(bind), R.id.et1, "13800138000");
+        type(top(bind), R.id.et2, "654321");
+        top(bind).findViewById(R.id.tv_commit_btn).performClick();
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         type(top(bind), R.id.et2, "123456");
         top(bind).findViewById(R.id.tv_commit_btn).performClick();
         assertTrue(StartProgram.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())

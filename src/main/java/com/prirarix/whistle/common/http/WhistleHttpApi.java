@@ -272,7 +272,7 @@ public class WhistleHttpApi {
 
         Type type = new TypeToken<DataObject<Object>>() {
         }.getType();
-        HttpDispatcher.dispatch(new HttpResponse2(100081, "m=user&a=checkVerifyCodeAndSavePassword", map, l, type, HttpMethod.GET));
+        HttpDispatcher.dispatch(new HttpResponse2(100081, "m=user&a=checkVerifyCodeAndSavePassword", map, l, type, HttpMethod.POST));
     }
 
     public final void getUserInfoByAid(String aid) {

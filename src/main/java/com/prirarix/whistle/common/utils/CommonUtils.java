@@ -17,11 +17,17 @@ import com.prirarix.whistle.common.http.HttpResponse2;
 import com.prirarix.whistle.common.http.ServerUrls;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public final class CommonUtils {
 	
@@ -137,6 +143,23 @@ public final class CommonUtils {
 			hexString.append(Integer.toHexString(b & 0xff));
 		}
 		return hexString.toString();
+	}
+
+	/**
+	 * Salted PBKDF2 hash of a password, as "salt:hash". An empty salt draws a new one; a password
+	 * is checked by hashing it with the salt part of the stored value.
+	 */
+	public static String hashPassword(String password, String salt) {
+		if (TextUtils.isEmpty(salt)) {
+			salt = new BigInteger(64, new SecureRandom()).toString(16);
+		}
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+			return salt + ":" + new BigInteger(1, hash).toString(16);
+		} catch (GeneralSecurityException | UnsupportedEncodingException ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 	
 	private static String ALLOWED_CHARS_PATTERN = "^[-/:;()¥@“”。，、？！.【】{}#%^*+=_—|~《》$&,?!'\\a-zA-Z\\u4E00-\\u9FA5\\\\d]*$";

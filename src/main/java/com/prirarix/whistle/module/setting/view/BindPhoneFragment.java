@@ -304,7 +304,7 @@ public final class BindPhoneFragment extends BaseFragment {
 					String bindPhone = phoneInput.getText().toString();
 
 					String virginCode = PreferenceUtils.getString("key_virgin", "");
-					String virgin = CommonUtils.md5(codeInput.getText().toString());
+					String virgin = CommonUtils.hashPassword(codeInput.getText().toString(), virginCode.split(":")[0]);
 
 					// 发过验证码的号码与当前所填的号码不一样
 					if ((!TextUtils.isEmpty(bindNumber) && !bindPhone.equals(bindNumber))) {
@@ -422,7 +422,7 @@ public final class BindPhoneFragment extends BaseFragment {
 
 							activity.titleText = password;
 							returnToPreviousStep();
-							PreferenceUtils.putString("key_virgin", CommonUtils.md5(password));
+							PreferenceUtils.putString("key_virgin", CommonUtils.hashPassword(password, null));
 							PreferenceUtils.putString("key_bind_phone", phone);
 						} else {
 							new VerifyCodeTimer().start();
@@ -498,7 +498,7 @@ public final class BindPhoneFragment extends BaseFragment {
 		params.put("verify_phone", phone);
 		Type type = new ObjectTypeToken34().getType();
 		HttpDispatcher.dispatch(new HttpResponse2(100077, "m=user&a=bindPhoneNumber", params, listener, type,
-				HttpRequest.HttpMethod.GET));
+				HttpRequest.HttpMethod.POST));
 	}
 
 	@Override

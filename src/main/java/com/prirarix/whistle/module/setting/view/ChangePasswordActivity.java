@@ -127,7 +127,7 @@ public class ChangePasswordActivity extends SwipeBackActivity implements View.On
 			params.put("newPass", newPass);
 			Type type = new ObjectTypeToken68().getType();
 			HttpDispatcher.dispatch(new HttpResponse2(100018, "m=orginfo&a=setUserPassInfo", params, listener, type,
-					HttpRequest.HttpMethod.GET));
+					HttpRequest.HttpMethod.POST));
 		}
 	}
 
