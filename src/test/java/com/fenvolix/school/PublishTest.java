@@ -69,6 +69,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
@@ -463,10 +464,18 @@ public class PublishTest {
         publish.findViewById(R.id.tool_btn_set_mark_receipt).performClick();
         Intent open = shadowOf(publish).getNextStartedActivityForResult().intent;
         NoticeReceiptActivity receipt = Robolectric.buildActivity(NoticeReceiptActivity.class, open).setup().get();
+        // ten options in all hide the add button; the template's fewer bring it back
+        View add = receipt.findViewById(R.id.btn_add_new_receipt);
+        for (int i = 0; i < 8; i++) {
+            add.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(View.GONE, add.getVisibility());
         receipt.findViewById(R.id.btn_add_receipt_mould).performClick();
         View templates = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Program.shown(templates, "A/B/C/D").performClick();
         templates.findViewById(R.id.confirm).performClick();
+        assertEquals(View.VISIBLE, add.getVisibility());
         assertEquals("B", ((CountEditText) receipt.findViewById(R.id.cet2)).editText.getText().toString());
         assertEquals(2, ((ViewGroup) receipt.findViewById(R.id.edit_text_container)).getChildCount());
         Program.shown(receipt.getWindow().getDecorView(), "保存").performClick();

@@ -21,8 +21,9 @@ final class MouldConfirmClickListener implements View.OnClickListener {
             activity.editTexts.clear();
             if (activity.presetOptions != null) {
                 // The extra rows are replaced, and the fixed fields are overwritten only by the
-                // first two template options.
+                // first two template options. With the rows gone, more may be added again.
                 activity.editContainer.removeAllViews();
+                activity.addOptionButton.setVisibility(View.VISIBLE);
                 for (int i = 0; i < activity.presetOptions.length; i++) {
                     String option = activity.presetOptions[i];
                     if (i == 0) {

@@ -57,7 +57,7 @@ public class NoticeReceiptActivity extends IphoneTitleBarActivity{
 
     private SettingSwitch remarkSwitch;
 
-    private View addOptionButton;
+    View addOptionButton;
     private View addMouldButton;
     View deleteButton;
     private View saveButton;
