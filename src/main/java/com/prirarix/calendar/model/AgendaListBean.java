@@ -1,6 +1,7 @@
 package com.prirarix.calendar.model;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public class AgendaListBean {
     private List<AgendaBean> birthday = new ArrayList<>();
     private List<AgendaBean> agendaRepeat = new ArrayList<>();
     private List<AgendaBean> todo = new ArrayList<>();
-    private transient Map<String, List<AgendaBean>> formatData;
+    private transient Map<String, List<AgendaBean>> formatData = new LinkedHashMap<>();
 
     public List<AgendaBean> getAgenda() {
         return agenda;

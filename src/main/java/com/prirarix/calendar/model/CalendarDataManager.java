@@ -226,7 +226,8 @@ public class CalendarDataManager {
         }
 
 
-        return data;
+        // An ok reply without data gives the same empty list as a failed one.
+        return data != null ? data : new AgendaListBean();
 
     }
 
@@ -411,7 +412,8 @@ public class CalendarDataManager {
     public List<AgendaBean> getAgendaItemsFinishedAndAfterToday() {
         long now = System.currentTimeMillis() / 1000;
         List<AgendaBean> list = new ArrayList<>();
-        for (AgendaBean todo : getAgendaList(now, now).getTodo()) {
+        List<AgendaBean> todos = getAgendaList(now, now).getTodo();
+        for (AgendaBean todo : todos != null ? todos : Collections.<AgendaBean>emptyList()) {
             if (todo.getState() == 1) {
                 list.add(todo);
             }
