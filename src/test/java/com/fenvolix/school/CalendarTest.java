@@ -32,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mikepenz.iconics.view.IconicsCheckBox;
 import com.prirarix.baselib.util.LocalDataStore;
+import com.prirarix.baselib.util.LogPaths;
 import com.prirarix.baselib.widget.SettingSwitch;
 import com.prirarix.calendar.model.AgendaBean;
 import com.prirarix.calendar.model.CalendarDataManager;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -422,6 +424,15 @@ public class CalendarTest {
         });
         returnResult(detail, edit);
         assertEquals("英语晨读", ((TextView) detail.findViewById(R.id.calendar_title)).getText().toString());
+
+        // the agenda back from the editor has no series of its own: deleting its future asks the
+        // server to delete it, and the program does not crash on the missing series
+        detail.findViewById(R.id.calendar_delete).performClick();
+        choose("删除所有将来日程");
+        final long answered = System.currentTimeMillis() + 2000;
+        Program.waitUntil(() -> System.currentTimeMillis() > answered);
+        assertFalse(new File(new File(LogPaths.getLogPath()).getParentFile(), "crash").exists());
+        assertTrue(agendaTitled("1001", "晨读") != null);
     }
 
     @Test

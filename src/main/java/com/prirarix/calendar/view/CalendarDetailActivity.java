@@ -145,8 +145,10 @@ public class CalendarDetailActivity extends TitleBarActivity {
                     Observable.create(new ObservableOnSubscribe<Integer>() {
                         @Override
                         public void subscribe(ObservableEmitter<Integer> e) throws Exception {
-                            agendaBean.getRaw().getDelDays().add(agendaBean.getStartTime() / 1000L);
-                            e.onNext(CalendarDataManager.getInstance(baseApp).modifyAgenda(agendaBean.getRaw()));
+                            // An agenda back from the editor has no raw series: it is its own.
+                            AgendaBean raw = agendaBean.getRaw() != null ? agendaBean.getRaw() : agendaBean;
+                            raw.getDelDays().add(agendaBean.getStartTime() / 1000L);
+                            e.onNext(CalendarDataManager.getInstance(baseApp).modifyAgenda(raw));
                         }
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<Integer>() {
@@ -167,8 +169,8 @@ public class CalendarDetailActivity extends TitleBarActivity {
                 @Override
                 public void onClick(View v) {
                     final AgendaBean agendaBean = CalendarDetailActivity.this.agendaBean;
-                    if (agendaBean.getRaw() != null && agendaBean.getRaw().getStartTime() == agendaBean.getStartTime()) {
-                        // 删除第一个日程 结束日程
+                    if (agendaBean.getRaw() == null || agendaBean.getRaw().getStartTime() == agendaBean.getStartTime()) {
+                        // 删除第一个日程 结束日程; without a raw series the agenda is its own first one
                         deleteAgenda(agendaBean);
                     } else {//本地删除
                         Observable.create(new ObservableOnSubscribe<Integer>() {
