@@ -130,6 +130,12 @@ public class ContactTest {
         return Program.next(ContactsActivity.class);
     }
 
+    @Test
+    public void theAddressBookWithNoOneLoggedInShowsItsRetryInsteadOfLoading() throws Exception {
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        assertTrue(StartProgram.texts(contacts.findViewById(android.R.id.content)).contains("重新加载"));
+    }
+
     /** The notice publishing screen, from the home page's "more" popup. */
     private NoticePublishActivity openPublish() throws Exception {
         MainActivity main = login("20230001");

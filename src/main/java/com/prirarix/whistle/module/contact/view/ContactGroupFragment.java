@@ -94,7 +94,10 @@ public class ContactGroupFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = super.onCreateView(inflater, container, savedInstanceState);
     loaded = false;
-    loadData();
+    // without a logged-in user the views are not set up, and the retry tells so
+    if (application.getCurrentUser() != UserBean.getDefaultUser()) {
+      loadData();
+    }
     setLoadingListener(new WhistleLoadingView.ActionListener() {
       @Override
       public void onRetryClick() {
