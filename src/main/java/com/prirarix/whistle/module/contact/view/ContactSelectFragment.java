@@ -384,11 +384,9 @@ public class ContactSelectFragment extends BaseFragment {
             setLoadingProgress(0);
             return;
         }
+        selectedOrgCount = 0;
+        selectedUserCount = 0;
         if (orgInfos.size() > 0) {
-            // Both counters are reset only when the org list is non-empty; with users only,
-            // selectedUserCount keeps the value from the last load.
-            selectedOrgCount = 0;
-            selectedUserCount = 0;
             for (int i = 0; i < orgInfos.size(); i++) {
                 OrgInfoBean org = orgInfos.get(i);
                 // Links each row to this level's parent before the selection lookup.
