@@ -105,7 +105,9 @@ public class GiftTest {
         GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230001", "123456"));
         waitFor(home, "45");
         tapRow(home, 0);
-        MyScoreActivity ledger = Program.next(MyScoreActivity.class);
+        // turned, the screen is made again and still lists the income first
+        MyScoreActivity ledger = Robolectric.buildActivity(MyScoreActivity.class, Program.next(MyScoreActivity.class).getIntent())
+                .setup().recreate().get();
         waitFor(ledger, "+10", "每日使用轻应用", "+20");
         tap(ledger, "支出");
         waitFor(ledger, "鲜花)", "-5");
@@ -115,7 +117,9 @@ public class GiftTest {
     public void aReceivedGiftOpensFromMyGiftsAndIsMarkedRead() throws Exception {
         GiftHomeActivity home = giftHome(Program.loginAs("示范中学", "20230002", "123456"));
         tapRow(home, 1);
-        MyGiftsActivity gifts = Program.next(MyGiftsActivity.class);
+        // turned, the screen is made again and still opens on the received gifts
+        MyGiftsActivity gifts = Robolectric.buildActivity(MyGiftsActivity.class, Program.next(MyGiftsActivity.class).getIntent())
+                .setup().recreate().get();
         waitFor(gifts, "鲜花", "张老师");
         View unread = ((View) Program.shown(gifts.getWindow().getDecorView(), "鲜花").getParent()).findViewById(R.id.icon_gift_new);
         assertEquals(View.VISIBLE, unread.getVisibility());

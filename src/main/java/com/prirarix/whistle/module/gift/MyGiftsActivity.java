@@ -39,7 +39,8 @@ public class MyGiftsActivity extends SwipeBackActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are made again below, so restored ones are not kept.
+        super.onCreate(null);
         hideTitleDivider();
         setIphoneTitle(R.string.my_gifts);
         setContentView(R.layout.activity_my_gifts_layout);

@@ -24,7 +24,8 @@ public class MyScoreActivity extends SwipeBackActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are made again below, so restored ones are not kept.
+        super.onCreate(null);
         hideTitleDivider();
         setIphoneTitle(R.string.score_record);
         setContentView(R.layout.activity_my_score_layout);
