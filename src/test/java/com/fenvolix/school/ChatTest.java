@@ -464,6 +464,22 @@ public class ChatTest {
         Program.next(ContactsActivity.class);
     }
 
+    @Test
+    public void scrollingToTheEndOfTheChatTabShowsTheNextPageOfConversations() throws Exception {
+        View content = studentsChatTab();
+        for (int i = 0; i < 50; i++) {
+            deliver((8100 + i) + "_demo", studentJid, EMMessage.ChatType.Chat, "第" + i + "条");
+        }
+        final ListView list = (ListView) content.findViewById(R.id.conversation_list);
+        final int rows = list.getHeaderViewsCount() + list.getFooterViewsCount();
+        Program.waitUntil(() -> list.getAdapter().getCount() - rows == 45);
+        // scrolled to its end, the list loads the next page
+        for (int i = 0; i < 20; i++) {
+            list.scrollListBy(list.getHeight());
+        }
+        Program.waitUntil(() -> list.getAdapter().getCount() - rows == 50);
+    }
+
     /** What the sender's upload leaves on the backend: the file, at the path the reply names. */
     private String upload(String name, String content) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + "/upload").openConnection();

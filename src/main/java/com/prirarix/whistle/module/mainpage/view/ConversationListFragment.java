@@ -77,6 +77,8 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 	protected FanrRefreshListView conversationListView;
 	protected List<EMConversation> allConversations = new ArrayList<>();
 	private final int pageSize = 45;
+	// conversations shown: a page more with each load-more
+	private int shownCount = pageSize;
 	private View contactsView;
     private ImageView voiceModeIcon;
 
@@ -117,6 +119,7 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 		conversationListView.setLoadMoreListener(new FanrRefreshListView.LoadMoreListener() {
 			@Override
 			public void onLoadMore() {
+				shownCount += pageSize;
 				updateDisplayedConversations();
 			}
 		});
@@ -488,8 +491,8 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 	}
 
 	private void updateDisplayedConversations() {
-		int fetchCount = pageSize;
-		if (allConversations.size() <= pageSize) {
+		int fetchCount = shownCount;
+		if (allConversations.size() <= shownCount) {
 			fetchCount = allConversations.size();
 		}
 		conversations.clear();
