@@ -582,6 +582,32 @@ public class ChatTest {
         return null;
     }
 
+    /** The chat's file picker, opened from its "+" panel and showing the PDFs on the phone. */
+    private static AttachmentSelectActivity pdfPicker(View content) throws Exception {
+        Program.shown(content, "+").performClick();
+        Program.shown(content, "文件").performClick();
+        final AttachmentSelectActivity picker = Program.next(AttachmentSelectActivity.class);
+        Program.waitUntil(() -> picker.findViewById(R.id.loading_view).getVisibility() != View.VISIBLE
+                && !"0".equals(((TextView) picker.findViewById(R.id.pdf_count)).getText().toString()));
+        picker.findViewById(R.id.select_pdf).performClick();
+        return picker;
+    }
+
+    /** Taps the row of the file in the file picker's list, once the list shows it. */
+    private static void tick(AttachmentSelectActivity picker, String name) throws Exception {
+        Program.waitUntil(() -> {
+            ListView list = (ListView) picker.findViewById(R.id.lv);
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (StartProgram.texts(row).contains(name)) {
+                    row.findViewById(R.id.layout_body).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     @Test
     public void aFileChosenInTheChatIsUploadedAndSentAsAFileMessage() throws Exception {
         File plan = new File(Environment.getExternalStorageDirectory(), "Documents/路线图.pdf");
@@ -589,24 +615,8 @@ public class ChatTest {
         Files.write(plan.toPath(), "%PDF-1.4 route".getBytes(StandardCharsets.UTF_8));
         ChatActivity chat = openChatFromTheChatTab("发一下路线");
         View content = chat.findViewById(android.R.id.content);
-        Program.shown(content, "+").performClick();
-        Program.shown(content, "文件").performClick();
-
-        final AttachmentSelectActivity picker = Program.next(AttachmentSelectActivity.class);
-        Program.waitUntil(() -> picker.findViewById(R.id.loading_view).getVisibility() != View.VISIBLE
-                && !"0".equals(((TextView) picker.findViewById(R.id.pdf_count)).getText().toString()));
-        picker.findViewById(R.id.select_pdf).performClick();
-        Program.waitUntil(() -> {
-            ListView list = (ListView) picker.findViewById(R.id.lv);
-            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                if (StartProgram.texts(row).contains("路线图.pdf")) {
-                    row.findViewById(R.id.layout_body).performClick();
-                    return true;
-                }
-            }
-            return false;
-        });
+        final AttachmentSelectActivity picker = pdfPicker(content);
+        tick(picker, "路线图.pdf");
         picker.findViewById(R.id.confirm_btn).performClick();
         Program.waitUntil(picker::isFinishing);
         waitFor(content, "路线图.pdf");
@@ -619,6 +629,30 @@ public class ChatTest {
             assertEquals("%PDF-1.4 route", new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
         }
         assertEquals("[文件]路线图.pdf", keptFor(teacherJid).get(0).get("content").getAsString());
+    }
+
+    @Test
+    public void aFileChosenAfterOneThatFailedToUploadIsTheOneSent() throws Exception {
+        File gone = new File(Environment.getExternalStorageDirectory(), "Documents/旧计划.pdf");
+        File plan = new File(gone.getParentFile(), "路线图.pdf");
+        gone.getParentFile().mkdirs();
+        Files.write(gone.toPath(), "%PDF-1.4 old".getBytes(StandardCharsets.UTF_8));
+        Files.write(plan.toPath(), "%PDF-1.4 route".getBytes(StandardCharsets.UTF_8));
+        ChatActivity chat = openChatFromTheChatTab("发一下路线");
+        View content = chat.findViewById(android.R.id.content);
+        final AttachmentSelectActivity picker = pdfPicker(content);
+        tick(picker, "旧计划.pdf");
+        assertTrue(gone.delete());
+        picker.findViewById(R.id.confirm_btn).performClick();
+
+        // the failed one is let go and the other chosen in its place
+        tick(picker, "旧计划.pdf");
+        tick(picker, "路线图.pdf");
+        picker.findViewById(R.id.confirm_btn).performClick();
+        Program.waitUntil(picker::isFinishing);
+        waitFor(content, "路线图.pdf");
+        assertEquals(plan.getPath(), EMClient.getInstance().chatManager().getConversation(teacherJid).getLastMessage()
+                .getStringAttribute("file_local_path", null));
     }
 
     @Test

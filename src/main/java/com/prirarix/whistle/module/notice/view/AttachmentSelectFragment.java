@@ -173,6 +173,8 @@ public class AttachmentSelectFragment extends FileSelectorFragment {
         }
 
 
+        // the paths stand beside itemViews, which start again with this selection
+        this.selectedFilePaths.clear();
         this.selectedFilePaths.addAll(currentItemMap);
         int size = currentItemMap.size();
         itemContainer = hostActivity.uploadItemContainer;
