@@ -115,7 +115,7 @@ public class NoticeSendSucceededActivity extends IphoneTitleBarActivity implemen
             @Override
             public void onError(Platform platformTemp, int arg1, Throwable paramThrowable) {
                 AppLogger.debug("zzzz", "zzzzzzzzone key share error + platform" + platformTemp + "  throwable--" + paramThrowable);
-                ((Exception) paramThrowable).printStackTrace();
+                paramThrowable.printStackTrace();
             }
         }, platform);
     }
