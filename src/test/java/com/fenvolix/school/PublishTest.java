@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -400,6 +401,8 @@ public class PublishTest {
         EditText text = (EditText) sms.findViewById(R.id.edit_sms_content);
         assertTrue(text.getText().toString(), text.getText().toString().contains("放假通知"));
         text.setText("明天放假，详见通知");
+        // the keyboard's action button reports no key event
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Program.shown(sms.getWindow().getDecorView(), Constants.remindTimeOptions[2]).performClick();
         sms.onBackPressed();
         shadowOf(publish).receiveResult(open, shadowOf(sms).getResultCode(), shadowOf(sms).getResultIntent());
