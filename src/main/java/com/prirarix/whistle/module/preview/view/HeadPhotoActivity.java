@@ -82,7 +82,8 @@ public class HeadPhotoActivity extends IphoneTitleBarActivity implements
         IMSettingManager.ThemeSelect themeSelect = IMSettingManager.ThemeSelect.createByIndex(themeIndex);
         dockView.setBackgroundResource(themeSelect.themeSrcId);
 
-        obtainType  = "camera".equals(getIntent().getStringExtra("OBTAINTYPE")) ? 2013 : 2012;
+        // the pickers hand their source by name, a caller of another mode its number
+        obtainType  = getIntent().getIntExtra("OBTAINTYPE", "camera".equals(getIntent().getStringExtra("OBTAINTYPE")) ? 2013 : 2012);
         if(obtainType == 2013){
             leftButton.setText("重拍");
         }else if(obtainType == 2012){
