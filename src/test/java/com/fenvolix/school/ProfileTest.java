@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -279,7 +280,10 @@ public class ProfileTest {
         // 相册 lists the folders; the one chosen fills the grid without the camera cell
         picker.rightView.performClick();
         Intent albums = shadowOf(picker).getNextStartedActivityForResult().intent;
-        AlbumListActivity list = Robolectric.buildActivity(AlbumListActivity.class, albums).setup().get();
+        List<?> observers = WhistleApplication.getInstance2().appStateManagerRef.observers;
+        int watching = observers.size();
+        ActivityController<AlbumListActivity> listScreen = Robolectric.buildActivity(AlbumListActivity.class, albums).setup();
+        AlbumListActivity list = listScreen.get();
         final ListView folders = (ListView) list.findViewById(R.id.album_list_listview);
         Program.waitUntil(new Callable<Boolean>() {
             @Override
@@ -291,6 +295,9 @@ public class ProfileTest {
         assertEquals(Arrays.asList("Camera", "6张照片"), StartProgram.texts(folders.getChildAt(1)));
         folders.performItemClick(folders.getChildAt(1), 1, 1);
         shadowOf(picker).receiveResult(albums, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        // the closed folder list no longer hears of album changes
+        listScreen.pause().stop().destroy();
+        assertEquals(watching, observers.size());
         cell(picker, 5, 6);
 
         finish.performClick();

@@ -142,8 +142,8 @@ public class AlbumListActivity extends IphoneTitleBarActivity {
 			}
 		});
 
-		// The observer is registered after the initial load is requested, and onDestroy only
-		// removes the activity, not this listener.
+		// The observer is registered after the initial load is requested; onDestroy removes it
+		// with the activity.
 		application.appStateManagerRef.addObserver(albumListener);
 		application.appStateManagerRef.addActivity(this);
 	}
@@ -152,6 +152,7 @@ public class AlbumListActivity extends IphoneTitleBarActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		application.appStateManagerRef.removeActivity(this);
+		application.appStateManagerRef.observers.remove(albumListener);
 	}
 
 	@Override
