@@ -74,8 +74,10 @@ public class CalendarDataManager {
         AgendaDataHelper helper = RetrofitHelper.getBaseRetrofit().create(AgendaDataHelper.class);
         try {
             Response<BaseDataObject> response = helper.createAgenda(map).execute();
-            // A response with no body throws NullPointerException here instead of returning -1.
-            status = response.body().getStatus();
+            // an HTTP error has no body: the status stays -1
+            if (response.body() != null) {
+                status = response.body().getStatus();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -380,7 +382,7 @@ public class CalendarDataManager {
 
     /**
      * Blocks on the network and sends a copy of the bean with its times in seconds; the caller's
-     * bean stays as it was. Returns -1 on IOException.
+     * bean stays as it was. Returns -1 on IOException or an HTTP error.
      */
     public int modifyAgenda(AgendaBean agenda) {
         AgendaBean copy;
@@ -399,7 +401,9 @@ public class CalendarDataManager {
         AgendaDataHelper helper = RetrofitHelper.getBaseRetrofit().create(AgendaDataHelper.class);
         try {
             Response<BaseDataObject> response = helper.updateAgenda(map).execute();
-            status = response.body().getStatus();
+            if (response.body() != null) {
+                status = response.body().getStatus();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -434,6 +438,7 @@ public class CalendarDataManager {
             AgendaBean agend = getAgenda(c);
             list.add(agend);
         }
+        c.close();
         return  list;
     }
 
