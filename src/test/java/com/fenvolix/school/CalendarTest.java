@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -303,6 +304,23 @@ public class CalendarTest {
         });
         long finished = stored("20230001", 3).getAsJsonObject("data").get("finishTime").getAsLong();
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - finished) < 60);
+    }
+
+    @Test
+    public void aToDoTheServerNoLongerHasIsUncheckedAgain() throws Exception {
+        View content = calendarTab(login("20230001"));
+        final CheckBox box = (CheckBox) row(content, R.id.ll_calendar_todo_item_container, "批改作业").findViewById(R.id.cb_todo_list);
+        // deleted on another device meanwhile: the server refuses to finish it
+        JsonArray agendas = backend.state().getAsJsonObject("agendas")
+                .getAsJsonArray(backend.user("20230001").get("user_id").getAsString());
+        for (int i = agendas.size() - 1; i >= 0; i--) {
+            if (agendas.get(i).getAsJsonObject().get("id").getAsInt() == 3) {
+                agendas.remove(i);
+            }
+        }
+        box.performClick();
+        assertTrue(box.isChecked());
+        Program.waitUntil(() -> !box.isChecked());
     }
 
     @Test

@@ -116,6 +116,9 @@ public final class AgendaCheckClickListener extends ContinuousClickListener {
                     if (num.intValue() == 0) {
                         ((CheckBox) view).setChecked(z);
                         EventBusHelper.getInstance().post(view.getTag());
+                    } else {
+                        // nothing was saved: the box goes back, as without a network
+                        ((CheckBox) view).setChecked(!z);
                     }
                 }
             });
