@@ -228,6 +228,11 @@ public class CalendarDetailActivity extends TitleBarActivity {
                             ToastUtils.show("");
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        ToastUtils.show("");
+                    }
                 });
     }
 
