@@ -195,6 +195,10 @@ public class AppBean implements Serializable {
         return is_canel_recomend == 1;
     }
 
+    public void setIsCanelRecomend(boolean canceled) {
+        this.is_canel_recomend = canceled ? 1 : 0;
+    }
+
     public int getIssubscription() {
         return issubscription;
     }

@@ -91,6 +91,7 @@ public final class AppEditClickListener extends ContinuousClickListener {
                                 }
                             } else {
                                 appBean.setIsRecommend(true);
+                                appBean.setIsCanelRecomend(false);
                                 icon.setSelected(true);
                                 if (extras != null && keys != null) {
                                 	extras.put(keys[4], true);
