@@ -1551,7 +1551,7 @@ public final class WhistleUtils {
 
         JSONObject jo = new JSONObject();
         JsonHelper.putObject(jo, "msgId", (Object) msgId);
-        CloudConfig config = WhistleApplication.getInstance2().cloudConfig;
+        CloudConfig config = null != cloudConfig ? cloudConfig : new CloudConfig();
         JsonHelper.putObject(jo, "domain", (Object) config.getDomain());
         JsonHelper.putObject(jo, "version", (Object) WhistleUtils.getVersionName(WhistleApplication.getInstance2()));
         JsonHelper.putObject(jo, "package_name", (Object) WhistleUtils.getPackageName(WhistleApplication.getInstance2()));
