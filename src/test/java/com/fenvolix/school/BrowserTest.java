@@ -429,6 +429,12 @@ public class BrowserTest {
         JSONObject video = command("13", "chooseVideo", "{\"count\": 1}");
         assertEquals("Fail", video.getString("callback"));
         assertEquals("sourceType 参数不存在！", video.getJSONObject("result").getString("errMsg"));
+        // with both sources a menu asks, and closing it without a choice cancels
+        ((BrowserProxy) web().getJavascriptInterface("__nativeWhistleProxy")).issueCommand("15", "chooseVideo",
+                "{\"sourceType\": [\"camera\", \"album\"]}");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.cancel_panel).performClick();
+        assertEquals("Cancel", answer("15").getString("callback"));
     }
 
     @Test

@@ -52,6 +52,9 @@ public class ChooseVideoCommand extends BrowserCommand {
     //广场自动发表倒计时
     private final String KEY_AUTO_LUNCH_LIMIT_TIME = "autoLuanchLimitTime";
 
+    /** Set when an item of the source menu is tapped, so closing the menu sends no cancel. */
+    private boolean sourceChosen;
+
     public ChooseVideoCommand(BrowserProxy proxy, String packageName, String callId) {
         super(proxy, packageName, callId);
     }
@@ -110,6 +113,7 @@ public class ChooseVideoCommand extends BrowserCommand {
         View.OnClickListener intentRecord = new ContinuousClickListener(500) {
             @Override
             public void onContinuousClick(View view) {
+                sourceChosen = true;
                 checkPermission(params);
             }
         };
@@ -117,6 +121,7 @@ public class ChooseVideoCommand extends BrowserCommand {
         View.OnClickListener intentAlbum = new ContinuousClickListener(500) {
             @Override
             public void onContinuousClick(View view) {
+                sourceChosen = true;
                 ChooseVideoCommand.this.intentAlbum(params);
             }
         };
@@ -127,12 +132,13 @@ public class ChooseVideoCommand extends BrowserCommand {
         listeners.add(intentAlbum);
 
         CommonListPopup bottomMenuPopup = new CommonListPopup(proxy.getBrowser(), menuStrs, listeners);
-        // The dismiss listener is empty, so closing the menu without a choice sends no result to
-        // the page.
+        // Closing the menu without a choice tells the page it was cancelled.
         bottomMenuPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-
+                if (!sourceChosen) {
+                    sendCancelResult();
+                }
             }
         });
     }
