@@ -64,7 +64,7 @@ final class FilePreviewDownloadListener implements DownloadUtils.DownloadListene
 			if (oldFile.renameTo(destFile)) {
 				activity.filePath = destFile.getAbsolutePath();
 				// 用腾讯doc的方式打开
-				if (FilePreviewActivity.previewableExtensions.contains(FileUtils.getFileExtension(localPath).toUpperCase())) {
+				if (FilePreviewActivity.previewableExtensions.contains(FileUtils.getFileExtension(activity.filePath).toUpperCase())) {
 					activity.openPreview();
 				} else {
 					FileUtils.openFile(activity, new File(activity.filePath));
