@@ -211,6 +211,19 @@ public class ContactTest {
         waitFor(contacts.findViewById(R.id.lv_search_result), "王老师");
     }
 
+    @Test
+    public void theOnlyOrgWithNothingUnderItStillShowsTheAddressBook() throws Exception {
+        // the school's one top org, opened at once, has no departments and no members
+        JsonArray orgs = backend.state().getAsJsonArray("orgs");
+        for (int i = orgs.size() - 1; i >= 0; i--) {
+            if (!orgs.get(i).getAsJsonObject().get("parent_id").getAsString().equals("0")) {
+                orgs.remove(i);
+            }
+        }
+        final View loading = openContacts().findViewById(R.id.act_contacts_list).findViewById(R.id.anan_loading);
+        Program.waitUntil(() -> loading.getVisibility() != View.VISIBLE);
+    }
+
     /** The address book opened at 教务处, once it shows the person. */
     private View officeInContacts(String person) throws Exception {
         View screen = openContacts().findViewById(android.R.id.content);

@@ -218,6 +218,8 @@ public class ContactGroupFragment extends BaseFragment {
             emptyText.setText(R.string.number_list_is_empty);
           }
           adapter.notifyDataSetChanged();
+          // the only org is loaded before the list is shown
+          showContent();
         } else {
           emptyPanel.setVisibility(View.GONE);
           Message message = handler.obtainMessage();
@@ -258,6 +260,7 @@ public class ContactGroupFragment extends BaseFragment {
         DataObject data = (DataObject) response.data;
         orgTree = (OrgTreeBean) data.getData();
         if (orgTree == null) {
+          showContent();
           return;
         }
         parentFragment.index = orgTree.getAuth_type();
