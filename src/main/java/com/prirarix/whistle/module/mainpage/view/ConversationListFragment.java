@@ -252,6 +252,8 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 
 	    	final EMConversation item = getItem(position);
 	    	final String conversationId = item.conversationId();
+	    	// the conversation the row shows now, for a late group fetch to check
+	    	view.setTag(R.id.chv_head, conversationId);
 
 			if (item.getType() == EMConversation.EMConversationType.GroupChat) {
 			    final String groupId = item.conversationId();
@@ -271,6 +273,9 @@ public class ConversationListFragment extends AppBaseFragment implements EMMessa
 
 				                            @Override
                                             public void run() {
+                                                if (!groupId.equals(view.getTag(R.id.chv_head))) {
+                                                    return;
+                                                }
                                                 holder.getTextView(R.id.name).setText(group.getGroupName());
                                                 ((CustomHeadView)holder.getView(R.id.chv_head)).setGroup(group);
                                             }
