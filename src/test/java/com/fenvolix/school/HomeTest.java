@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prirarix.baselib.util.BroadcastUtils;
@@ -644,6 +645,17 @@ public class HomeTest {
         Program.waitUntil(() -> comment.isFinishing());
         assertEquals("您已评论过此应用", ShadowToast.getTextOfLatestToast());
         assertEquals(2, state().getAsJsonObject("comments").getAsJsonArray("a1").size());
+    }
+
+    @Test
+    public void aHomeWithNoAppsOfItsOwnTakesTheNewAppDotChange() throws Exception {
+        backend.user("20230001").add("collection", new JsonArray());
+        MainActivity main = logIn("20230001");
+        View home = main.findViewById(R.id.lv_main);
+        showing(home, "推荐应用");
+        WhistleApplication.getInstance2().friendManagerRef.setHasNewApp(true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(StartProgram.texts(home).contains("推荐应用"));
     }
 
     @Test

@@ -200,7 +200,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                 MainPageView.this.loadFavoriteApps(true);
             } else if ("com.prirarix.whistle.action_card_add_state_changed_4_main".equals(intent.getAction())) {
                 MainPageView.this.loadHomeCards();
-            } else if ("com.prirarix.whistle.app_is_new_info_changed".equals(intent.getAction())) {
+            } else if ("com.prirarix.whistle.app_is_new_info_changed".equals(intent.getAction()) && MainPageView.this.appCenterBean != null) {
                 MainPageView.this.appCenterBean.setNewApp(MainPageView.this.appCenterBean.getIsNewApp() - 1);
                 MainPageView.this.mainAdapter.notifyDataSetChanged();
             } else if ("com.prirarix.whistle.action_receive_hide_card".equals(intent.getAction())) {
@@ -210,7 +210,7 @@ public final class MainPageView extends AppBaseFragment implements View.OnClickL
                 PreferenceUtils.putInt("SP_KEY_MAIN_RECOMMEND_STATE", 111);
                 PreferenceUtils.putLong("sp_key_main_recommend_state_close_time", System.currentTimeMillis() / 1000L);
                 MainPageView.this.removeRecommendSection();
-            } else if ("RED_DOT_STATE_CHANGED".equals(intent.getAction())) {
+            } else if ("RED_DOT_STATE_CHANGED".equals(intent.getAction()) && MainPageView.this.appCenterBean != null) {
                 MainPageView.this.appCenterBean.setNewApp(MainPageView.this.newAppManager.hasNewApps() ? 1 : 0);
                 MainPageView.this.mainAdapter.notifyDataSetChanged();
             } else if ("com.prirarix.whistle.action_receive_recommend_app_setting_change".equals(intent.getAction())) {
