@@ -313,6 +313,16 @@ public class SubscriptionManageActivity extends SwipeBackActivity {
                 // The base listener runs last, after the list has been rebuilt.
                 super.onSuccess(response);
             }
+
+            @Override
+            public void onFailure(HttpResponse2 response) {
+                // a failed refresh completes the pull header too
+                if (refreshing) {
+                    refreshing = false;
+                    refreshListView.stopRefresh();
+                }
+                super.onFailure(response);
+            }
         };
 
         HashMap<String, String> params = new HashMap<>();
