@@ -139,6 +139,7 @@ public final class WifiConnector {
             case WEP:
                 config.wepKeys[0] = "\"" + password + "\"";
                 config.wepTxKeyIndex = 0;
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 break;
             case OPEN:
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
