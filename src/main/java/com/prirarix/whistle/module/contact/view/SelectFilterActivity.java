@@ -184,11 +184,23 @@ public class SelectFilterActivity extends IphoneTitleBarActivity implements View
                     }
                 }
             }
+            // groups not drawn yet have no check boxes: their items are cleared as well
+            for (Map<String, Object> map : dataList) {
+                for (SelectFilterBean.FilterItemBean item : ((SelectFilterBean) map.get(itemKeys[1])).getValue()) {
+                    item.setSelected(false);
+                }
+            }
         }else if(v.getId() == R.id.btn_filter_save){
             // Only items changed on this screen are saved. Save then closes the screen.
             for(SelectFilterLayout fl:filterLayouts){
                 List<SelectFilterBean.FilterItemBean> items = fl.selectedItems;
                 for (SelectFilterBean.FilterItemBean item : items) {
+                    item.save();
+                }
+            }
+            // so are those of groups never drawn, which only a reset changes
+            for (Map<String, Object> map : dataList) {
+                for (SelectFilterBean.FilterItemBean item : ((SelectFilterBean) map.get(itemKeys[1])).getValue()) {
                     item.save();
                 }
             }
