@@ -131,6 +131,7 @@ public final class MyGiftsFragment extends BaseFragment {
             return;
         }
         this.gifts.clear();
+        this.adapter.notifyDataSetChanged();
         loadGifts();
     }
 

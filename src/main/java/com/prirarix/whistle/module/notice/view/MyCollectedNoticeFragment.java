@@ -201,6 +201,7 @@ public class MyCollectedNoticeFragment extends BaseNoticeListFragment {
             public void onRefresh() {
                 listView.setHasMore();
                 items.clear();
+                adapter.notifyDataSetChanged();
                 refreshing = true;
                 loadNotices();
             }
