@@ -80,6 +80,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 
@@ -579,6 +580,34 @@ public class CalendarTest {
         assertFalse(reading.contains(key.format((first + 2 * day) * 1000)));
         // weekly
         assertEquals(Arrays.asList(key.format(first * 1000), key.format((first + 7 * day) * 1000)), meeting);
+    }
+
+    @Test
+    public void aMonthlyAgendaKeepsItsDayThroughShortMonthsAndSummerTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            MainActivity main = login("20230001");
+            // Jan 31 2024, 8:00; summer time starts on Mar 10
+            long first = 1706706000L;
+            JsonObject meeting = agendaTitled("1001", "教研组例会");
+            meeting.addProperty("repeats", 4);
+            meeting.addProperty("startTime", first);
+            meeting.addProperty("endTime", first + 3600);
+            Map<String, List<AgendaBean>> days = CalendarDataManager.getInstance(main)
+                    .getAgendaList(first - 3600, first + 100 * 24 * 3600).getFormatData();
+            List<String> dates = new ArrayList<>();
+            for (Map.Entry<String, List<AgendaBean>> date : days.entrySet()) {
+                for (AgendaBean agenda : date.getValue()) {
+                    if (agenda.getTitle().equals("教研组例会")) {
+                        dates.add(date.getKey());
+                    }
+                }
+            }
+            assertEquals(Arrays.asList("20240131", "20240229", "20240331", "20240430"), dates);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -455,19 +455,20 @@ public class CalendarDataManager {
         } else if (repeat == REPEAT_DAY.length) { // 每月重复事件
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(agenda.getStartTime());
-            // HOUR is the 12-hour field, so a PM time stays at noon. The day count divides by 24h
-            // with truncation, so a month with a DST shift can lose a day. For example, from Jan
-            // 31, the next month rolls over to Mar 2 or 3.
+            // HOUR is the 12-hour field, so a PM time stays at noon. The day count is rounded, so
+            // a month with a DST shift keeps its days.
             calendar.set(Calendar.HOUR, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             long beginMonth = calendar.getTimeInMillis();
-            // The step is taken from this instance's start, so the clone's month length drives the
-            // next jump.
+            // The step is taken from this instance's start to the series' day of the next month,
+            // or to its last day when that month is shorter: from Jan 31, Feb 28 or 29 and then Mar 31.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(getSeriesDay(agenda), calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
             long nextMonth = calendar.getTimeInMillis();
-            repeatDay = (int) ((nextMonth - beginMonth) / (24 * 3600 * 1000));
+            repeatDay = Math.round((nextMonth - beginMonth) / (24 * 3600 * 1000f));
         } else if (repeat == REPEAT_DAY.length+ 1) { // 每年重复事件
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(agenda.getStartTime());
@@ -476,13 +477,25 @@ public class CalendarDataManager {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             long beginMonth = calendar.getTimeInMillis();
+            // A series from Feb 29 falls on Feb 28 in other years.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(getSeriesDay(agenda), calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
             long nextMonth = calendar.getTimeInMillis();
-            repeatDay = (int) ((nextMonth - beginMonth) / (24 * 3600 * 1000));
+            repeatDay = Math.round((nextMonth - beginMonth) / (24 * 3600 * 1000f));
         } else {
             repeatDay = 1;
         }
         return repeatDay;
+    }
+
+    /**
+     * The day of the month of the series' first start; an instance's raw event holds it.
+     */
+    private int getSeriesDay(AgendaBean agenda) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis((agenda.getRaw() != null ? agenda.getRaw() : agenda).getStartTime());
+        return calendar.get(Calendar.DAY_OF_MONTH);
     }
 
 
