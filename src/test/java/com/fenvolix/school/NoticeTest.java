@@ -365,9 +365,15 @@ public class NoticeTest {
         ViewGroup list = receivedAfterPush("app_msg_id", "701", "应用消息");
         row(list, "应用消息").findViewById(R.id.container).performClick();
         AppMessageListActivity messages = Program.next(AppMessageListActivity.class);
-        ListView rows = (ListView) messages.findViewById(R.id.lv_app_msg_list);
+        final ListView rows = (ListView) messages.findViewById(R.id.lv_app_msg_list);
         waitForText(rows, "课表更新");
         assertTrue(StartProgram.texts(rows).contains("课程表"));
+        // a pull asks for what was missed and lets go once the answer is in
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 1000, 0));
+        final View pulled = Program.find(rows, messages.getString(R.string.list_refreshing));
+        Program.waitUntil(() -> pulled.getLayoutParams().height == 0);
         View row = row(rows, "课表更新");
         rows.performItemClick(row, rows.getFirstVisiblePosition() + rows.indexOfChild(row), 0);
         AppMessageDetailActivity detail = Program.next(AppMessageDetailActivity.class);

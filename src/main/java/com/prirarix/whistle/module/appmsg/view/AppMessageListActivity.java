@@ -20,6 +20,7 @@ import com.prirarix.whistle.common.entity.AppInfo;
 import com.prirarix.whistle.common.entity.NoticeBean;
 import com.prirarix.whistle.common.http.WhistleHttpApi;
 import com.prirarix.whistle.common.manager.NoticeDbManager;
+import com.prirarix.whistle.common.manager.sync.OnCloudConfigLoadedListener;
 import com.prirarix.whistle.common.utils.DateFormatUtils;
 import com.prirarix.baselib.util.UiUtils;
 import com.prirarix.whistle.common.utils.WhistleUtils;
@@ -139,14 +140,19 @@ public class AppMessageListActivity extends SwipeBackActivity {
             @Override
             public void onRefresh() {
                 // Without a network, the refresh indicator is stopped at once. The connected
-                // branch only resends unsent messages and does not stop it here.
+                // branch resends unsent messages and stops it when the resend is done.
                 if (!WhistleUtils.isNetworkAvailable(app)) {
                     AppMessageListActivity.this.showToast(R.string.network_Unavailable);
                     listView.stopRefresh();
                 } else {
                     // 防止有发送失败的消息没有发送出去
                     WhistleUtils.resendMsgInfo(
-                            app.getDeviceToken(), null);
+                            app.getDeviceToken(), new OnCloudConfigLoadedListener() {
+                                @Override
+                                public void onLoaded() {
+                                    listView.stopRefresh();
+                                }
+                            });
                 }
 
 
