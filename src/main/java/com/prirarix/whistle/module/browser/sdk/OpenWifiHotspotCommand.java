@@ -90,7 +90,7 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
             return true;
         }
 
-        if (bean.getType().equals("open")) {
+        if ("open".equals(bean.getType())) {
             if (TextUtils.isEmpty(bean.getSsid())) {
                 sendFailedResult("热点ssid不能为空");
                 return false;
@@ -103,7 +103,7 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
         }
 
         // 开放热点不需要密码
-        if (!bean.getType().equals("open")) {
+        if (!"open".equals(bean.getType())) {
             if (bean.getPassword().length() < 8) {
                 sendFailedResult("热点password不能少于8位");
                 return false;
@@ -163,6 +163,8 @@ public class OpenWifiHotspotCommand extends BrowserCommand {
             } else {
                 if (WifiApUtils.openWifiAP(application, bean.getSsid(), bean.getPassword(), bean.getType())) {
                     getReturnData(bean.getType());
+                } else {
+                    sendFailedResult("开启热点失败");
                 }
             }
         } catch (Exception e) {
