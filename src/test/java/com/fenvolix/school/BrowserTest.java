@@ -109,6 +109,7 @@ import backend.BackendServer;
 import backend.StartProgram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -402,6 +403,20 @@ public class BrowserTest {
         });
         assertEquals("期中复习提纲", new String(java.nio.file.Files.readAllBytes(new File(
                 WhistleUtils.getDownloadsPath(), "notes.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aPreviewClosedDuringItsDownloadStopsIt() throws Exception {
+        openTimetable();
+        String url = serverFile("draft.txt", "草稿".getBytes(StandardCharsets.UTF_8));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FilePreviewActivity.class).putExtra("fileServerPath", url);
+        Robolectric.buildActivity(FilePreviewActivity.class, open).create().destroy();
+        // the download would have started, saved and renamed the file by now
+        for (int i = 0; i < 20; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertFalse(new File(WhistleUtils.getDownloadsPath(), "draft.txt").exists());
     }
 
     @Test

@@ -123,6 +123,7 @@ public class FilePreviewActivity extends IphoneTitleBarActivity
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		stopReaderView();
+		cancelDownload();
 		setIntent(intent);
 		loadFile();
 	}
@@ -179,7 +180,14 @@ public class FilePreviewActivity extends IphoneTitleBarActivity
 	@Override
 	protected void onDestroy() {
 		stopReaderView();
+		cancelDownload();
 		super.onDestroy();
+	}
+
+	private void cancelDownload() {
+		if (downloader != null) {
+			downloader.cancel();
+		}
 	}
 
 	private void stopReaderView() {
