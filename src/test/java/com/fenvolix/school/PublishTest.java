@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -434,8 +435,12 @@ public class PublishTest {
         NoticePublishActivity publish = openPublish(login("20230001"));
         pickReceiver(publish, "1002", "李明");
         type(publish, "社团活动", "周四社团");
-        NoticeSendSucceededActivity done = send(publish);
-        done.findViewById(R.id.btn_save_receiver).performClick();
+        ActivityController<NoticeSendSucceededActivity> screen = Robolectric.buildActivity(
+                NoticeSendSucceededActivity.class, send(publish).getIntent()).setup();
+        screen.get().findViewById(R.id.btn_save_receiver).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the screen turns while the dialog asks, and Android makes both again
+        NoticeSendSucceededActivity done = screen.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -37,8 +37,7 @@ public class NoticeSendSucceededActivity extends IphoneTitleBarActivity implemen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The save-group dialog has no empty constructor, so it is not restored.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
         context = this;
         getIphoneTitleView().setVisibility(View.GONE);
         setContentView(R.layout.notice_send_succed_activity_layout);

@@ -21,10 +21,17 @@ import com.prirarix.whistle.common.utils.WhistleUtils;
  * Asks for a group name and saves the receivers of the sent notice as a custom group.
  */
 public class ReceiptEmailDialog extends DialogFragment {
-    private String receiverJson;
+
+    /**
+     * The system makes the dialog again with this constructor; the receivers are in the arguments.
+     */
+    public ReceiptEmailDialog() {
+    }
 
     public ReceiptEmailDialog(String receiverJson) {
-        this.receiverJson = receiverJson;
+        Bundle arguments = new Bundle();
+        arguments.putString("receiverJson", receiverJson);
+        setArguments(arguments);
     }
 
     @Override
@@ -61,7 +68,7 @@ public class ReceiptEmailDialog extends DialogFragment {
     private void saveGroup(String groupName) {
         final Dialog progressDialog = WhistleUtils.showLoadingDialog(getActivity(),
                 getString(R.string.saving), false);
-        WhistleHttpApi.getInstance().setCustomAuthorityGroupInfo(groupName, receiverJson, new HttpCallback() {
+        WhistleHttpApi.getInstance().setCustomAuthorityGroupInfo(groupName, getArguments().getString("receiverJson"), new HttpCallback() {
             @Override
             public final void onResponse(HttpResponse2 response) {
                 progressDialog.dismiss();
